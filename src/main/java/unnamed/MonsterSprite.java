@@ -1,0 +1,206 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Sprite bound to a Hero record; paint applies queued heal, mana changes and damage, then handles
+ * low health and death.
+ */
+public final class MonsterSprite extends Monster
+{
+    public Hero monsterData;
+    public int hitCount;
+    public int pendingDamage;
+    public int lastX;
+    public int lastY;
+
+    public MonsterSprite(final SpriteSheet sheet, final Hero hero)
+    {
+        super(sheet);
+        monsterData = hero;
+        owner = hero;
+        isMonster = true;
+        animFrames = new int[7][];
+        hitboxes = new int[6][];
+    }
+
+    public final void paint(final Graphics g)
+    {
+        // A sprite with canJump set is not drawn at all.
+        if (canJump) return;
+        final int screenX = maxHealth + GameClock.offsetX;
+        final int screenY = attackPower + GameClock.offsetY;
+        if (timer2 > 0){
+            monsterData.count += timer2;
+            timer2 = 0;
+            if (monsterData.count > monsterData.cost)
+            {
+                monsterData.count = monsterData.cost;
+            }
+        }
+        // Mana cost is deducted and floored at 0. The second identical block never runs, because
+        // cost is already 0 here.
+        if (cost > 0){
+            monsterData.mp -= cost;
+            cost = 0;
+            if (monsterData.mp < 0)
+            {
+                monsterData.mp = 0;
+            }
+        }
+        if (cost > 0){
+            monsterData.mp -= cost;
+            cost = 0;
+            if (monsterData.mp < 0)
+            {
+                monsterData.mp = 0;
+            }
+        }
+        // targetX holds queued mana gain, capped at maxMp.
+        if (targetX > 0){
+            monsterData.mp += targetX;
+            targetX = 0;
+            if (monsterData.mp > monsterData.maxMp)
+            {
+                monsterData.mp = monsterData.maxMp;
+            }
+        }
+        if (velocityX != 0) score = 6;
+        if (monsterData.count - velocityX <= 0) invincible = true;
+        else invincible = false;
+        // If health drops below 0 it is clamped to 0 and animationStep is set to 7; death itself
+        // is handled on the next frame that takes no damage.
+        if (pendingDamage > 0){
+            monsterData.count -= pendingDamage;
+            pendingDamage = 0;
+            if (monsterData.count < 0){
+                monsterData.count = 0;
+                animationStep = 7;
+            }
+            if (monsterData.mp < 0) monsterData.mp = 0;
+        }
+        else {
+            hitCount = 0;
+            pendingDamage = 0;
+            // On death the buffs, hitboxes and animation frames are cleared, so later code must
+            // not expect them to be non-null.
+            if (monsterData.count <= 0){
+                setAnimation(8);
+                animationStep = 7;
+                alive = false;
+                attacking = false;
+                hitX = 0;
+                hitW = 0;
+                hitY = 0;
+                for (int i = 0; i < hitboxes.length; i++) hitboxes[i] = null;
+                for (int i = 0; i < animFrames.length; i++) animFrames[i] = null;
+            }
+            // At or below 33% of cost, idle switches to the low-health row 4 (boss row 3) and
+            // collidable is set; setAnimation(0) reads that flag.
+            if (monsterData.count <= GameClock.percentOf(monsterData.cost, 33)) {
+                if (score == 0){
+                    setSequence(4, (byte)0);
+                    if (boss) setSequence(3, (byte)0);
+                }
+                collidable = true;
+            }
+            else {
+                if (score == 0){
+                    if (boss) setSequence(3, (byte)0);
+                    else setSequence(0, (byte)0);
+                }
+                collidable = false;
+            }
+        }
+        Utils.drawImageAt(g, GameClock.shadowImage, screenX - GameClock.shadowImage.getWidth() / 2, screenY - GameClock.shadowImage.getHeight() / 2);
+        drawAt(g, screenX, screenY);
+        if (state == 0 || state == 1)
+        {
+            int dy = 0;
+            if (attacking) dy = 30;
+            if (hitX > 0) GameClock.drawAttackIcon(g, x + getHalfWidth(0) / 5, -dy + y - getHeight(0) - 10 - (hitY > 0 ? 15 : 0));
+            if (hitY > 0) GameClock.drawDefenseIcon(g, x + getHalfWidth(0) / 5, -dy + y - getHeight(0) - 10);
+            if (attacking) GameClock.drawSpeedIcon(g, x + getHalfWidth(0) / 4, y - getHeight(0) - 10);
+            if (alive) GameClock.drawOverlay(g, this);
+        }
+        refreshAnimation();
+        if (score == 0) GameClock.drawOverlay(g, this);
+        // Repeats the walking and invincible update after drawing, so refreshAnimation cannot
+        // leave a stale score.
+        if (velocityX != 0) score = 6;
+        if (score != 8) if (monsterData.count - velocityX <= 0) invincible = true;
+        else invincible = false;
+    }
+
+    /**
+     * Row 5 is the death sequence and row 4 the hurt or low-health idle; bosses use row 3 for idle
+     * and walking.
+     */
+    public final void setAnimation(final int id)
+    {
+        score = id;
+        switch (id){
+            case 0: {
+                if (boss) targetY = 3;
+                else if (collidable) targetY = 4;
+                else targetY = 0;
+                break;
+            }
+            case 6: {
+                if (boss) targetY = 3;
+                else targetY = 0;
+                break;
+            }
+            case 18: {
+                targetY = 0;
+                break;
+            }
+            case 1:
+            case 10:
+            case 11: {
+                targetY = 0;
+                break;
+            }
+            case 3: {
+                targetY = 1;
+                break;
+            }
+            case 4: {
+                targetY = 2;
+                break;
+            }
+            case 7: {
+                targetY = 4;
+                break;
+            }
+            case 2: {
+                targetY = 0;
+                break;
+            }
+            case 8: {
+                targetY = 5;
+                break;
+            }
+            case 9: {
+                targetY = 0;
+                break;
+            }
+        }
+        setSequence(targetY, getDirection());
+    }
+
+    public final int getSpeed()
+    {
+        return monsterData.attackBonus + hitX;
+    }
+
+    public final int getRange()
+    {
+        return monsterData.speedBonus + hitY;
+    }
+
+    public final int getCooldown()
+    {
+        return monsterData.defenseBonus + hitW;
+    }
+}

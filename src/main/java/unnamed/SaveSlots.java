@@ -1,0 +1,69 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * maxHealth and attackPower hold the draw position, copied from x and y by the constructors.
+ */
+public final class SaveSlots extends Monster {
+
+    public int frameWidth,  frameHeight,  offsetX,  offsetY,  originX,  originY;
+    public boolean visible = true;
+    public int speedX,  speedY,  accelX,  accelY,  rotation;
+    public boolean flipped2;
+    public int startX,  startY,  lifeTime;
+    public boolean looping,  finished;
+    public int alpha,  layer;
+    public Image image;
+
+    public SaveSlots(SpriteSheet sprite) {
+        super(null);
+        pressed = true;
+    }
+
+    public SaveSlots(int xv, int yv) {
+
+        x = xv;
+        y = yv;
+
+        maxHealth = x;
+        attackPower = y;
+        pressed = true;
+    }
+
+    public SaveSlots(SpriteSheet sprite, int xv, int yv) {
+        super(sprite);
+
+        x = xv;
+        y = yv;
+
+        maxHealth = x;
+        attackPower = y;
+        pressed = true;
+    }
+
+    public final void paint(Graphics g) {
+        // Level -19 skips both drawing and animation advance.
+        if (level == -19) {
+            return;
+        }
+        draw(g, maxHealth, attackPower);
+        advance();
+
+        switch (getAnimation()) {
+            default:
+                break;
+            // Once animation 2 finishes, score becomes 11, the same field setAnimation writes.
+            case 2:
+                if (isFinished()) {
+                    score = 11;
+                }
+                break;
+        }
+    }
+
+    public final void setAnimation(int index) {
+        score = index;
+    }
+}

@@ -1,0 +1,566 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+// ════════════════════════════════════════════════════════════════════════════
+// ScriptRunner
+// 讀取 .gut → 維護指令清單 → 逐條執行
+// ════════════════════════════════════════════════════════════════════════════
+
+public final class ScriptRunner {
+  
+    /**
+     * Every run() step calls into this scene, so setGame must precede the first run() or any
+     * command that starts will throw.
+     */
+    private Scene game;          // 指令的執行對象
+    /**
+     * Holds only commands not yet terminated; run() removes entries once their state reaches 2, so
+     * its size shrinks as the script progresses.
+     */
+    private ObjectList commands;    // List<ItemData>
+
+    /**
+     * Never reset by load(), so event slots keep rising across scripts and each queued event gets
+     * a distinct slot for its consume check.
+     */
+    private int slotCounter;                        // 事件編號計數
+
+    // 二分查找表：itemId 需有序
+    private short[] idTable;
+    /**
+     * Indexed in parallel with idTable, not with commands; entries stay after their command is
+     * removed, which is what lets dependencies on removed commands still read as done.
+     */
+    private byte[]  states;   // 0=init 1=running 2=terminated
+
+    // ── 初始化 ────────────────────────────────────────────────────────────
+
+    public final void setGame(Scene game) {
+        this.game = game;
+    }
+
+    /**
+     * Clears all prior state before reading, so a failed load leaves idTable and states null even
+     * when some commands were already parsed.
+     */
+    public final void load(String filePath) {
+        commands  = new ObjectList();
+        idTable    = null;
+        states     = null;
+
+        DataInputStream dis = null;
+        try {
+            // The first four characters of the path are dropped before lookup inside the gut pack;
+            // a path shorter than four characters throws and ends the load with an empty list.
+            byte[] bytes = ResourceLoader.loadBytes(filePath.substring(4, filePath.length()), "/gut/gut.JFS");
+            dis = new DataInputStream(new ByteArrayInputStream(bytes));
+
+            // A negative count read from the header means the loop never runs and the script is
+            // empty.
+            short count = dis.readShort();
+            for (int i = 0; i < count; i++) {
+                ItemData item = new ItemData();
+                item.itemId = dis.readShort();
+                item.kind    = dis.readByte();
+                item.count  = dis.readByte();
+                item.label    = dis.readUTF();
+
+                // 依賴清單（byte 表示數量，最多 127）
+                int depCount   = dis.readByte();
+                // A negative depCount from the byte would make this allocation throw, abandoning
+                // the rest of the load.
+                item.attributes = new short[depCount];
+                for (int d = 0; d < depCount; d++) {
+                    item.attributes[d] = dis.readShort();
+                }
+                commands.add(item);
+            }
+
+            // Sorting must come before idTable is filled, because lookupIndex relies on binary
+            // search over ascending ids.
+            sortCommands();
+            idTable = new short[commands.size()];
+            for (int i = 0; i < idTable.length; i++) {
+                idTable[i] = ((ItemData) commands.get(i)).itemId;
+            }
+            // All states start at 0, meaning every command is run from its init branch on its
+            // first eligible pass.
+            states = new byte[idTable.length];
+
+        } catch (Exception e) {
+            // 讀取失敗時保留已載入的部分
+        } finally {
+            // Close failures are swallowed so they cannot mask what was already loaded.
+            try { if (dis != null) dis.close(); } catch (Exception ignored) {}
+        }
+    }
+
+    // ── 主執行迴圈 ───────────────────────────────────────────────────────
+
+    public final void run() {
+        // Called once per frame; each pass either starts a command, polls a waiting one, or skips
+        // it when its dependencies are not yet terminated.
+        for (int i = 0; i < commands.size(); i++) {
+            ItemData cmd = (ItemData) commands.get(i);
+            int cmdIdx = lookupIndex(cmd.itemId);
+
+            // 檢查所有依賴是否已完成
+            boolean depsOk = true;
+            if (cmd.attributes != null) {
+                for (int d = 0; d < cmd.attributes.length; d++) {
+                    // A dependency id absent from idTable gives whatever index binarySearch
+                    // returns; this assumes every listed dependency exists in the script.
+                    if (states[lookupIndex(cmd.attributes[d])] != 2) {
+                        depsOk = false; break;
+                    }
+                }
+            }
+
+            // Commands whose dependencies are unfinished stay in the list and are retried on the
+            // next pass, so order in the file never blocks later independent commands.
+            if (!depsOk || states[cmdIdx] == 2) {
+                // Decrementing i keeps the loop from skipping the element that shifts into this
+                // position after removal.
+                if (states[cmdIdx] == 2) { commands.removeAt(i); i--; }
+                continue;
+            }
+
+            // 首次執行時啟動指令；需等待者之後每輪輪詢直到完成
+            boolean init = (states[cmdIdx] == 0);
+
+      
+            switch (cmd.kind) {
+
+                case 0:
+                    // Commands with kind and count outside the handled cases never change state,
+                    // so they remain pending and isFinished never returns true.
+                    switch (cmd.count) {
+                        case 0:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.focusSprite(a[0]);
+                                markDone(cmd);
+                            }
+                            break;
+                        case 1:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.scrollTo(a[0], a[1]);
+                                markDone(cmd);
+                            }
+                            break;
+                        case 2:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.startPan(a[0], a[1], a[2]);
+                                // Waiting commands are polled on later passes through the else
+                                // branch until the scene reports completion.
+                                markWaiting(cmd);
+                            } else if (game.stepPan()) markDone(cmd);
+                            break;
+                        case 3:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.paintMap(a[0], a[1], a[2]);
+                                markWaiting(cmd);
+                            } else if (game.isMapIdle()) markDone(cmd);
+                            break;
+                        case 4:
+                            if (init) {
+                                // A null separator is passed when the label holds a single value.
+                                int[] a = Scene.parseIntList(cmd.label, null);
+                                game.startEffect(a[0]);
+                                markDone(cmd);
+                            }
+                            break;
+                        case 5:
+                            if (init) {
+                               game.stopEffect();
+                                markDone(cmd);
+                            }
+                            break;
+                        case 6:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                               game.placeSprite(a[0], a[1], a[2]);
+                                markWaiting(cmd);
+                            } else if (game.isPlacementDone()) markDone(cmd);
+                            break;
+                    }
+                    break;
+
+                case 1:
+                    switch (cmd.count) {
+                        case 0:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.setTileOffset(a[0], a[1]);
+                                markDone(cmd);
+                            }
+                            break;
+                        case 1:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.setLayer(a[0]);
+                                markDone(cmd);
+                            }
+                            break;
+                        case 2:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.setSpriteFrame(a[0], a[1], a[2], a[3]);
+                                markDone(cmd);
+                            }
+                            break;
+                        case 3:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.setSpriteFacing(a[0], a[1], a[2]);
+                                markDone(cmd);
+                            }
+                            break;
+                        case 4:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.updateSprite(a[0], a[1], a[2], a[3]);
+                                markDone(cmd);
+                            }
+                            break;
+                        case 5:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                               game.showSpriteImage(a[0], a[1], a[2], a[3], a[4]);
+                                // The sprite id is kept in price because the label is released by
+                                // markWaiting and polling needs the id again.
+                                cmd.price = a[0];
+                                markWaiting(cmd);
+                            } else if (game.isSpriteIdle(cmd.price)) markDone(cmd);
+                            break;
+                        case 6:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                               game.queueWalk(a[0], a[1], a[2]);
+                                cmd.price = a[0];
+                                markWaiting(cmd);
+                            } else if (game.advanceWalk(cmd.price)) markDone(cmd);
+                            break;
+                        case 7:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.setWorldValue(a[0], a[1]);
+                                markDone(cmd);
+                            }
+                            break;
+                        case 8:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.adjustWorldValue(a[0], a[1]);
+                                markDone(cmd);
+                            }
+                            break;
+                        case 9:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.setSceneVar(a[0], a[1]);
+                                markDone(cmd);
+                            }
+                            break;
+                        case 10:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.setSceneOffset(a[0], a[1]);
+                                markDone(cmd);
+                            }
+                            break;
+                        case 11:
+                            if (init) {
+                               int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.setSceneRect(a[0], a[1], a[2]);
+                                markDone(cmd);
+                            }
+                            break;
+                        case 12:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, null);
+                                game.setSceneMode(a[0]);
+                                markDone(cmd);
+                            }
+                            break;
+                        case 13:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, null);
+                               game.setSceneBackground(a[0]);
+                                markDone(cmd);
+                            }
+                            break;
+                       
+                    }
+                    break;
+
+                case 2:
+                    switch (cmd.count) {
+                        // For example "3,1/2/3,4/5/6" gives id 3 and two slash-separated int
+                        // lists.
+                        case 0: // 三段格式 "id,a/b/...,c/d/..."
+                            if (init) {
+                                String[] parts = Scene.splitString(cmd.label, ",", -1);
+                               // A label with fewer than three comma parts throws here and aborts
+                               // the rest of this run() pass.
+                               game.startMove(Scene.parseIntList(parts[0], null)[0], Scene.parseIntList(parts[1], "/"), Scene.parseIntList(parts[2], "/"));
+                                markWaiting(cmd);
+                            } else if (game.isFinished()) markDone(cmd);
+                            break;
+                        case 1: // 同上格式
+                            if (init) {
+                                String[] parts = Scene.splitString(cmd.label, ",", -1);
+                                game.startMoveAlt(Scene.parseIntList(parts[0], null)[0], Scene.parseIntList(parts[1], "/"), Scene.parseIntList(parts[2], "/"));
+                                markWaiting(cmd);
+                            } else if (game.isPaused()) markDone(cmd);
+                            break;
+                        case 2:
+                            if (init) {
+                               game.openDialog();
+                                markWaiting(cmd);
+                            } else if (game.consumeReady()) markDone(cmd);
+                            break;
+                        case 3:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.playCutsceneStep(a[0], a[1], a[2], a[3], a[4], a[5], a[6]);
+                               markWaiting(cmd);
+                            } else if (game.isCutsceneBusy()) markDone(cmd);
+                            break;
+                        case 4:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.setCutsceneTarget(a[0], a[1], a[2], a[3]);
+                               markWaiting(cmd);
+                            } else if (game.isTransitionDone()) markDone(cmd);
+                            break;
+                        case 5:
+                            if (init) {
+                               int[] a = Scene.parseIntList(cmd.label, ",");
+                               game.queueTransition(a[0], a[1], a[2]);
+                               markWaiting(cmd);
+                            } else if (game.isFadeRunning()) markDone(cmd);
+                            break;
+                        case 6:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, null);
+                                game.setAmbientVolume(a[0]);
+                                cmd.price = a[0];
+                               markWaiting(cmd);
+                            } else if (game.isAllowed(cmd.price)) markDone(cmd);
+                            break;
+                        case 7:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, null);
+                                game.setCutsceneSpeed(a[0]);
+                                cmd.price = a[0];
+                              markWaiting(cmd);
+                            } else if (game.hasSaveSlot(cmd.price)) markDone(cmd);
+                            break;
+                        case 8:
+                            if (init) {
+                               int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.setShakeParams(a[0], a[1], a[2]);
+                               markWaiting(cmd);
+                            } else if (game.isShaking()) markDone(cmd);
+                            break;
+                         case 9:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.startFlash(a[0], a[1], a[2]);
+                                markWaiting(cmd);
+                            } else if (game.isFlashing()) markDone(cmd);
+                            break;
+                        case 10:
+                            if (init) {
+                                int[] a  = Scene.parseIntList(cmd.label, ",");
+                                game.startFlashLoop(a[0], a[1], a[2]);
+                                markWaiting(cmd);
+                            } else if (game.isFadeDone()) markDone(cmd);
+                            break;
+                        case 11:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.setFadeAlpha(a[0], a[1]);
+                                markWaiting(cmd);
+                            } else if (game.isFadeActive()) markDone(cmd);
+                            break;
+                       
+                    }
+                    break;
+
+                case 3:
+                    switch (cmd.count) {
+                        // For example, with slotCounter at 7 the event is queued as slot 7, price
+                        // becomes 7, and the next queued event uses 8.
+                        case 0: // 以遞增的事件編號排入，等待該事件完成
+                            if (init) {
+                                int[] gut = Scene.parseIntList(cmd.label, null);
+                                game.queueEvent(slotCounter, gut[0]);
+                                cmd.price = slotCounter; slotCounter++;
+                              markWaiting(cmd);
+                            } else if (game.consumeEvent(cmd.price)) markDone(cmd);
+                            break;
+                        case 1:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.startEffectSequence(a[0], a[1], a[2]);
+                                markWaiting(cmd);
+                            } else if (game.updateNotice()) markDone(cmd);
+                            break;
+                        case 2:
+                            if (init) {
+                                // The label is parsed as rows split by "/" and fields split by
+                                // ":".
+                                game.beginScript(Scene.parseIntGrid(cmd.label, "/", ":"));
+                                markWaiting(cmd);
+                            } else if (game.updateDialog()) markDone(cmd);
+                            break;
+                        case 3:
+                            if (init) {
+                               game.refreshScene();
+                              markWaiting(cmd);
+                            } else if (game.isSceneDone()) markDone(cmd);
+                            break;
+                        case 4:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, null);
+                                game.setTint(a[0]);
+                                markDone(cmd);
+                            }
+                            break;
+                        case 5:
+                            if (init) {
+                                game.clearTint();
+                                markDone(cmd);
+                            }
+                            break;
+                        case 6:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.addEffect(a[0], a[1], a[2], a[3], a[4], a[5]);
+                                cmd.price = a[0];
+                              markWaiting(cmd);
+                            } else if (game.updateEffect(cmd.price)) markDone(cmd);
+                            break;
+                        case 7:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, null);
+                                game.setSceneIndex(a[0]);
+                                markWaiting(cmd);
+                            } else if (game.isSceneReady()) markDone(cmd);
+                            break;
+                        case 8: // 空指令：等待一輪後完成
+                            if (init)   markWaiting(cmd);
+                            else if (true) markDone(cmd);
+                            break;
+                        case 9:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, null);
+                                game.setMusicTrack(a[0]);
+                                markDone(cmd);
+                            }
+                            break;
+                        case 10:
+                            if (init) {
+                              int[] a = Scene.parseIntList(cmd.label, null);
+                                game.playMusic(a[0]);
+                                markDone(cmd);
+                            }
+                            break;
+                        case 11:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.setFlagSlot(a[0], a[1]);
+                                markDone(cmd);
+                            }
+                            break;
+                        case 12:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, null);
+                               game.resetSprite(a[0]);
+                                markDone(cmd);
+                            }
+                            break;
+                        case 13:
+                            if (init) {
+                               int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.setOverlay(a[0], a[1], a[2], a[3], a[4], a[5]);
+                                markDone(cmd);
+                            }
+                            break;
+                        case 14:
+                            if (init) {
+                                game.clearOverlay();
+                               markDone(cmd);
+                            }
+                            break;
+                        case 15:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.showCg(a[0], a[1], a[2]);
+                               markDone(cmd);
+                            }
+                            break;
+                        case 16:
+                            if (init) {
+                                game.hideCg();
+                               markDone(cmd);
+                            }
+                            break;
+                    }
+                    break;
+            }
+
+            // 清理已終態的條目
+            if (states[cmdIdx] == 2) { commands.removeAt(i); i--; }
+        }
+    }
+
+    /** 所有指令皆已完成時回傳 true */
+    public final boolean isFinished() {
+        // Before any successful load, and after a failed one, the runner reports finished.
+        if (states == null) return true;
+        for (int i = 0; i < states.length; i++) {
+            if (states[i] != 2) return false;
+        }
+        return true;
+    }
+
+    // ── 狀態輔助 ─────────────────────────────────────────────────────────
+
+    private void markWaiting(ItemData item) {
+        states[lookupIndex(item.itemId)] = 1;
+        // Every command reads its label only on the init pass, so the string can be dropped once
+        // it starts.
+        item.label = null; // 釋放字串記憶體
+    }
+
+    private void markDone(ItemData item) {
+        states[lookupIndex(item.itemId)] = 2;
+        item.label = null;
+    }
+
+    // ── 排序與查找 ────────────────────────────────────────────────────────
+
+    private void sortCommands() {
+        // Runs in O(n squared) comparisons; commands with equal ids keep no guaranteed order, and
+        // duplicate ids would share one state slot.
+        for (int i = 0; i < commands.size() - 1; i++) {
+            for (int j = i + 1; j < commands.size(); j++) {
+                if (((ItemData) commands.get(j)).itemId < ((ItemData) commands.get(i)).itemId) {
+                    commands.swap(i, j);
+                }
+            }
+        }
+    }
+
+    private int lookupIndex(int id) {
+        return Scene.binarySearch(idTable, id);
+    }
+}
