@@ -1,6 +1,6 @@
 package unnamed;
 
-import dream.Game;
+import dream.GameState;
 
 /**
  * 手机按键状态缓冲。轮询按键用 {@link #update()}。
@@ -178,7 +178,7 @@ public final class KeyState {
             return 8;
         }
         if (keyCode == '5') {
-            if ((Game.menuOpen) || (Game.sceneId == 40)) {
+            if ((GameState.menuOpen) || (GameState.sceneId == 40)) {
                 return 262144;
             }
             return 32;

@@ -154,8 +154,8 @@ public final class ScriptTable {
      * The first entry is either a fixed type-1 entry priced from priceColumn or a generic entry
      * built from the base block. A second entry is added only when base+4 equals 9.
      */
-    public final ObjectList makeItems(int id, int level) {
-        ObjectList items = new ObjectList();
+    public final CommandList makeItems(int id, int level) {
+        CommandList items = new CommandList();
         int row = indexOf(id);
         if (records[row * stride + baseColumn] == 1 && records[row * stride + bonusColumn] == 1) {
             int[] entry;

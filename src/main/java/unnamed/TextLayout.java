@@ -10,16 +10,16 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextLayout {
     // Preloaded resource data, parallel to nameIndex
-    private static ObjectList dataCache = new ObjectList();
+    private static CommandList dataCache = new CommandList();
     // Resource paths of the preloaded data
-    private static ObjectList nameIndex = new ObjectList();
+    private static CommandList nameIndex = new CommandList();
 
     /**
      * Both lists are replaced together, so their index pairing holds.
      */
     public static void clearCaches() {
-        dataCache = new ObjectList();
-        nameIndex = new ObjectList();
+        dataCache = new CommandList();
+        nameIndex = new CommandList();
     }
 
     /**
@@ -27,7 +27,7 @@ public final class TextLayout {
      */
     public static void registerResource(String path) {
         nameIndex.add(path);
-        dataCache.add(ImageLoader.readResource(path));
+        dataCache.add(Utils.readResourceBytes(path));
     }
 
     private int textLength;

@@ -11,7 +11,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import dream.Game;
+import dream.GameState;
 
 // 静态工具方法：绘图、资源读取、整数运算。
 public final class Utils {
@@ -343,7 +343,7 @@ public final class Utils {
 
     // 从流里读到 \r，按分隔符解析成 short。
     private static short[] readShortFields(DataInputStream input, char[] delimiters) throws IOException {
-        ObjectList jObjectList = new ObjectList();
+        CommandList jObjectList = new CommandList();
         StringBuffer sb = new StringBuffer();
         char readLittleEndianShort;
 
@@ -436,7 +436,7 @@ public final class Utils {
         return stringArray;
     }
 
-    // 首行：行数加表头字符串（返回值）；之后每行是十六进制整数，写入 Game.indexTable
+    // 首行：行数加表头字符串（返回值）；之后每行是十六进制整数，写入 GameState.indexTable
     public static String[] loadIndexedStringTable(String resourcePath) {
         char[] delimiters = new char[]{',', '\t'};
         try {
@@ -444,7 +444,7 @@ public final class Utils {
             input.skip(2);
             String[] fields = readStringFields(input, delimiters);
             int rowCount = Integer.parseInt(fields[0]);
-            Game.indexTable = new int[rowCount][];
+            GameState.indexTable = new int[rowCount][];
             // The fields after the row count are returned as the header strings.
             String[] stringTable = new String[fields.length - 1];
             for (int i = 1; i < fields.length; i++) {
@@ -452,17 +452,17 @@ public final class Utils {
             }
             for (int i = 0; i < rowCount; i++) {
                 String[] indexArray = readStringFields(input, delimiters);
-                Game.indexTable[i] = new int[indexArray.length];
+                GameState.indexTable[i] = new int[indexArray.length];
                 for (int j = 0; j < indexArray.length; j++) {
                     // Values are hexadecimal; for example, "1F" gives 31.
-                    Game.indexTable[i][j] = Integer.parseInt(indexArray[j], 16);
+                    GameState.indexTable[i][j] = Integer.parseInt(indexArray[j], 16);
                 }
             }
             input.close();
             return stringTable;
         } catch (Exception e) {
             e.printStackTrace();
-            // On failure Game.indexTable may already be replaced by a partly filled table.
+            // On failure GameState.indexTable may already be replaced by a partly filled table.
             return null;
         }
     }
