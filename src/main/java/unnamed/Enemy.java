@@ -64,11 +64,11 @@ public final class Enemy extends Unit {
             GameState.loadingFlag = true;
             // attack is still the field default here, since applyRecord runs later.
             title = "/enemy/" + GameState.getEnemyResource(id, attack) + ".j10";
-            animator = new MapObject(new MapResource(title, record[IDX_ANIM_FLAG]));
+            animator = new Animation(new SpriteSheet(title, record[IDX_ANIM_FLAG]));
             GameState.loadingFlag = false;
         } else {
             title = "/enemy/" + GameState.getEnemyResource(id, attack) + ".j10";
-            animator = new MapObject(new MapResource(title, 0));
+            animator = new Animation(new SpriteSheet(title, 0));
         }
         applyRecord();
     }
@@ -127,7 +127,7 @@ public final class Enemy extends Unit {
     }
 
     public final void onInit() {
-        modifierList = new ObjectList();
+        modifierList = new CommandList();
         // Only pairs whose first value is above 1 and not 177 become modifiers.
         for (int index = 0; index < SLOT_COUNT; index++) {
             if (record[IDX_DROP_BASE + (index << 1)] > 1
@@ -140,8 +140,8 @@ public final class Enemy extends Unit {
         }
     }
 
-    public final ObjectList rollDrops(int stage) {
-        ObjectList drops = new ObjectList();
+    public final CommandList rollDrops(int stage) {
+        CommandList drops = new CommandList();
         int divisor = 1;
         // Stages 6 to 9 halve drop chances, and stages above 10 drop nothing. Example: a 5% chance
         // on stage 7 gives 500/2 = 250, a 2.5% roll out of 10000.

@@ -39,7 +39,7 @@ public final class Hero extends Unit
     private byte maxLevel = 10;
     public boolean unusedFlag = false;
     public boolean lockedFlag = false;
-    public ObjectList dialog = new ObjectList();
+    public CommandList dialog = new CommandList();
 
     public Hero(int typeValue, int x, int y, int levelValue)
     {
@@ -70,7 +70,7 @@ public final class Hero extends Unit
         level = levelValue;
         typeId = typeValue;
         equipIds = new int[]{-1, -2, -3};
-        modifierList = new ObjectList();
+        modifierList = new CommandList();
         currentState = -1;
         name = GameState.heroInfo[typeValue - 1001 << 2];
         slot = stats[curIndex];
@@ -127,6 +127,19 @@ public final class Hero extends Unit
             return false;
         }
         return true;
+    }
+
+    /**
+     * The weapon type is the slot column; as with an enemy of kind 1, type 1 fights in melee.
+     */
+    public final boolean isRanged()
+    {
+        return slot != 1;
+    }
+
+    public final int getWeaponType()
+    {
+        return slot;
     }
 
     public final int getExpCap()
@@ -218,7 +231,7 @@ public final class Hero extends Unit
     public final void addTaskProgress(int index, int amount)
     {
         int[] temp = (int[]) modifierList.get(index);
-        if ((temp[1] < maxLevel) && (!GameState.SkillData.isSpecial(temp[0])) && (temp[0] != 26))
+        if ((temp[1] < maxLevel) && (!GameState.skillData.isEnabled(temp[0])) && (temp[0] != 26))
         {
             if (amount < 0)
             {
@@ -246,7 +259,7 @@ public final class Hero extends Unit
 
             int[] temp = (int[]) modifierList.get(i);
 
-            if ((temp[1] < maxLevel) && (temp[2] >= GameState.SkillData.getRequiredProgress(i, ((int[]) modifierList.get(i))[0], temp[1])))
+            if ((temp[1] < maxLevel) && (temp[2] >= GameState.skillData.calcUpgradeCost(i, ((int[]) modifierList.get(i))[0], temp[1])))
             {
                 temp[2] = 0;
                 temp[1] += 1;
@@ -257,7 +270,7 @@ public final class Hero extends Unit
                     temp[2] = 0;
                 }
 
-                message[i] = new StringBuffer().append(GameState.SkillData.getName(temp[0])).append("Nâng cấp lên").append(temp[1]).append("Cấp").toString();
+                message[i] = new StringBuffer().append(GameState.skillData.getName(temp[0])).append("Nâng cấp lên").append(temp[1]).append("Cấp").toString();
             }
         }
         return message;
@@ -281,7 +294,7 @@ public final class Hero extends Unit
      * threshold. A level-up adds one level per call and discards surplus exp. Returns dialog on
      * level-up and null otherwise. This method never clears dialog.
      */
-    public final ObjectList gainExp(int amount)
+    public final CommandList gainExp(int amount)
     {
         if (maxMp2 >= 999)
         {
@@ -304,7 +317,7 @@ public final class Hero extends Unit
 
             resetSlots();
 
-            ObjectList message = new ObjectList();
+            CommandList message = new CommandList();
             nextSlot:
             for (int i = 0; i < bonusSlots; i++)
             {
@@ -325,11 +338,11 @@ public final class Hero extends Unit
                         template[0] = stats[(bonusTableStart + i * 3 + 1)];
                         template[1] = stats[(bonusTableStart + i * 3 + 2)];
                         template[2] = 0;
-                        message.add(GameState.SkillData.getName(template[0]));
+                        message.add(GameState.skillData.getName(template[0]));
 
                         // A newly learned skill goes before a trailing special skill, so the
                         // special one stays last.
-                        if ((modifierList.size() > 0) && (GameState.SkillData.isSpecial(((int[]) modifierList.get(modifierList.size() - 1))[0])))
+                        if ((modifierList.size() > 0) && (GameState.skillData.isEnabled(((int[]) modifierList.get(modifierList.size() - 1))[0])))
                         {
 
                             int index = modifierList.size() - 1;
@@ -349,7 +362,7 @@ public final class Hero extends Unit
 
             }
 
-            ObjectList messageTask = message;
+            CommandList messageTask = message;
             if (message != null)
             {
                 for (int j = 0; j < messageTask.size(); j++)
@@ -417,7 +430,7 @@ public final class Hero extends Unit
 
         for (int i = 0; i < equipIds.length; i++)
         {
-            int[] bonuses = GameState.equipment.getBonuses(equipIds[i]);
+            int[] bonuses = GameState.equipment.getStats(equipIds[i]);
             if (bonuses == null)
             {
                 return 0;
@@ -476,9 +489,9 @@ public final class Hero extends Unit
         };
 
         // re-equip the previous items so their bonuses are applied to the new base stats
-        GameState.equipment.equip(equipIds[0], tempHero);
-        GameState.equipment.equip(equipIds[1], tempHero);
-        GameState.equipment.equip(equipIds[2], tempHero);
+        GameState.equipment.applyItem(equipIds[0], tempHero);
+        GameState.equipment.applyItem(equipIds[1], tempHero);
+        GameState.equipment.applyItem(equipIds[2], tempHero);
 
         hero.applyBuffs();
 

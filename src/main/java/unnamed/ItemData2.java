@@ -140,11 +140,10 @@ public final class ItemData2 extends Element {
             slot = 8;
         else if (itemId == -1)
             slot = 1;
-        // For slot 8 the last modifier is dropped when its first entry names an existing save
-        // slot, before the new stats are applied.
+        // For slot 8 a trailing special skill is dropped before the new stats are applied.
         if (hero.modifierList.size() > 0 && slot == 8) {
             int slotId = ((int[]) hero.modifierList.get(hero.modifierList.size() - 1))[0];
-            if (GameState.saveSlots.hasSaveSlot(slotId))
+            if (GameState.skillData.isEnabled(slotId))
                 hero.modifierList.remove(hero.modifierList.size() - 1);
         }
         switch (slot) {
@@ -153,17 +152,17 @@ public final class ItemData2 extends Element {
             case 10:
                 // Applies the difference between the new item and what is in that equipment slot,
                 // so swapping items does not stack their stats.
-                hero.setEquipment(getStatDelta(itemId, hero.getEquipment(1)));
-                hero.equipSlots[1] = itemId;
+                hero.addBonus(getStatDelta(itemId, hero.getEquip(1)));
+                hero.equipIds[1] = itemId;
                 break;
             case 8:
             case 9:
-                hero.setEquipment(getStatDelta(itemId, hero.getEquipment(2)));
-                hero.equipSlots[2] = itemId;
+                hero.addBonus(getStatDelta(itemId, hero.getEquip(2)));
+                hero.equipIds[2] = itemId;
                 break;
             default:
-                hero.setEquipment(getStatDelta(itemId, hero.getEquipment(0)));
-                hero.equipSlots[0] = itemId;
+                hero.addBonus(getStatDelta(itemId, hero.getEquip(0)));
+                hero.equipIds[0] = itemId;
                 break;
         }
     }

@@ -3,89 +3,36 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Abstract base for map creatures. It holds combat, movement and animation state, and subclasses
- * supply the drawing and per-tick logic.
+ * Base of the battle sprites. It meets Unit's draw and update through paint and setAnimation, and
+ * holds the battle-only state: x, y is the home position, posX, posY the draw position.
  */
-public abstract class Monster extends MapObject {
-    public boolean invincible;
-    public boolean boss;
-    public int score;
-    public int level;
-    public int slot;
-    public byte kind;
-    boolean collidable;
-    public int frame;
-    public int frameCount;
-    public byte direction;
-    public int typeId;
-    public int maxMp2;
-    public boolean visible;
-    public int state;
-    public int attack;
-    public int stateTimer;
-    byte moveType;
-    byte faceType;
-    public boolean moving;
-    public boolean attacking;
-    public int step = 0;
-    public int speed = 1;
-    public int posX = 10;
-    public int moveX;
-    public int moveY;
-    public int targetX;
-    public int targetY;
-    boolean hitFlash = false;
-    boolean blinking = false;
-    public boolean active;
-    public int timer;
-    public int waitTime;
-    public boolean hasTarget;
-    public boolean locked;
-    public Unit owner;
-    int lastTick;
-    public boolean canJump;
-    public int mp, exp, gold;
-    public boolean dead;
-    public int spawnX, spawnY, range;
-    public boolean airborne;
-    public int atkMin, atkMax, defense;
-    public boolean stunned;
-    public int resist, maxHp, hp;
-    public String name;
-    boolean hovered, pressed, selected;
-    public int animationStep = 7;
-    public int stepTimer;
-    public boolean loop, ended;
-    public int[][] animFrames;
-    public int[][] hitboxes;
-    public int attackBonus, defenseBonus, speedBonus, extraBonus;
+public abstract class Monster extends Unit {
+    public int x, y;
+    /** True on the player's side. */
+    public boolean isMonster;
+    public int timer2, cost, velocityX;
+    public int hitX, hitY, hitW;
+    public int width, health;
 
-    public Monster(MapResource mapResource) {
-        super(mapResource);
+    public Monster(SpriteSheet sheet) {
+        super(sheet);
     }
 
-    public abstract void draw(Graphics graphics);
-
-    public abstract void update(int id);
-
-    /**
-     * The defaults return 0. Subclasses that give rewards or have cooldowns override these.
-     */
-    public int getAttackDamage() {
-        return 0;
-    }
-
-    public int rollGold() {
-        return 0;
-    }
-
-    public int getCooldown() {
-        return 0;
-    }
-
-    /**
-     * The no-arg constructor skips the MapResource constructor of the superclass.
-     */
     public Monster() {
+    }
+
+    public abstract void paint(Graphics g);
+
+    public abstract void setAnimation(int id);
+
+    public final void draw(Graphics g) {
+        paint(g);
+    }
+
+    public final void update(int id) {
+        setAnimation(id);
+    }
+
+    public void act() {
     }
 }

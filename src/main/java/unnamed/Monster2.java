@@ -23,15 +23,15 @@ public final class Monster2 extends Unit {
         if (typeId == 0) {
             this.typeId = 0;
             if (currentState == -2)
-                animator = new Animation(new MapResource("/npc/chr_map_guaisp.j10"));
+                animator = new Animation(new SpriteSheet("/npc/chr_map_guaisp.j10"));
             else
-                animator = new Animation(new MapResource("/npc/chr_map_guaiwu.j10"));
+                animator = new Animation(new SpriteSheet("/npc/chr_map_guaiwu.j10"));
             // Starts at a random frame so several monsters of this type do not animate in step.
             animator.setFrame(Utils.randomInt(0, animator.getFrame()));
             moveType = 3;
             super.loadFlags(0);
         } else {
-            animator = new Animation(new MapResource("/npc/" + GameState.npcFileCode(typeId, 2) + ".j10"));
+            animator = new Animation(new SpriteSheet("/npc/" + GameState.npcFileCode(typeId, 2) + ".j10"));
             animator.setState(speed, 1, (byte) 0);
             attack = 0;
             posX = 0;
@@ -46,12 +46,12 @@ public final class Monster2 extends Unit {
             // Only state -1 gets the normal sprite here, whereas the constructor gives the special
             // sprite only for -2.
             if (currentState == -1)
-                animator = new Animation(new MapResource("/npc/chr_map_guaiwu.j10"));
+                animator = new Animation(new SpriteSheet("/npc/chr_map_guaiwu.j10"));
             else
-                animator = new Animation(new MapResource("/npc/chr_map_guaisp.j10"));
+                animator = new Animation(new SpriteSheet("/npc/chr_map_guaisp.j10"));
             animator.setFrame(Utils.randomInt(0, animator.getFrame()));
         } else {
-            animator = new Animation(new MapResource("/npc/" + GameState.npcFileCode(typeId, 2) + ".j10"));
+            animator = new Animation(new SpriteSheet("/npc/" + GameState.npcFileCode(typeId, 2) + ".j10"));
             animator.setState(speed, 1, (byte) 0);
         }
     }

@@ -28,14 +28,14 @@ public final class MonsterSprite extends Monster
     {
         // A sprite with canJump set is not drawn at all.
         if (canJump) return;
-        final int screenX = maxHealth + GameClock.offsetX;
-        final int screenY = attackPower + GameClock.offsetY;
+        final int screenX = posX + GameClock.offsetX;
+        final int screenY = posY + GameClock.offsetY;
         if (timer2 > 0){
-            monsterData.count += timer2;
+            monsterData.hp += timer2;
             timer2 = 0;
-            if (monsterData.count > monsterData.cost)
+            if (monsterData.hp > monsterData.maxHp)
             {
-                monsterData.count = monsterData.cost;
+                monsterData.hp = monsterData.maxHp;
             }
         }
         // Mana cost is deducted and floored at 0. The second identical block never runs, because
@@ -66,15 +66,15 @@ public final class MonsterSprite extends Monster
             }
         }
         if (velocityX != 0) score = 6;
-        if (monsterData.count - velocityX <= 0) invincible = true;
+        if (monsterData.hp - velocityX <= 0) invincible = true;
         else invincible = false;
         // If health drops below 0 it is clamped to 0 and animationStep is set to 7; death itself
         // is handled on the next frame that takes no damage.
         if (pendingDamage > 0){
-            monsterData.count -= pendingDamage;
+            monsterData.hp -= pendingDamage;
             pendingDamage = 0;
-            if (monsterData.count < 0){
-                monsterData.count = 0;
+            if (monsterData.hp < 0){
+                monsterData.hp = 0;
                 animationStep = 7;
             }
             if (monsterData.mp < 0) monsterData.mp = 0;
@@ -84,7 +84,7 @@ public final class MonsterSprite extends Monster
             pendingDamage = 0;
             // On death the buffs, hitboxes and animation frames are cleared, so later code must
             // not expect them to be non-null.
-            if (monsterData.count <= 0){
+            if (monsterData.hp <= 0){
                 setAnimation(8);
                 animationStep = 7;
                 alive = false;
@@ -97,7 +97,7 @@ public final class MonsterSprite extends Monster
             }
             // At or below 33% of cost, idle switches to the low-health row 4 (boss row 3) and
             // collidable is set; setAnimation(0) reads that flag.
-            if (monsterData.count <= GameClock.percentOf(monsterData.cost, 33)) {
+            if (monsterData.hp <= GameClock.percentOf(monsterData.maxHp, 33)) {
                 if (score == 0){
                     setSequence(4, (byte)0);
                     if (boss) setSequence(3, (byte)0);
@@ -113,22 +113,22 @@ public final class MonsterSprite extends Monster
             }
         }
         Utils.drawImageAt(g, GameClock.shadowImage, screenX - GameClock.shadowImage.getWidth() / 2, screenY - GameClock.shadowImage.getHeight() / 2);
-        drawAt(g, screenX, screenY);
+        draw(g, screenX, screenY);
         if (state == 0 || state == 1)
         {
             int dy = 0;
             if (attacking) dy = 30;
-            if (hitX > 0) GameClock.drawAttackIcon(g, x + getHalfWidth(0) / 5, -dy + y - getHeight(0) - 10 - (hitY > 0 ? 15 : 0));
-            if (hitY > 0) GameClock.drawDefenseIcon(g, x + getHalfWidth(0) / 5, -dy + y - getHeight(0) - 10);
-            if (attacking) GameClock.drawSpeedIcon(g, x + getHalfWidth(0) / 4, y - getHeight(0) - 10);
+            if (hitX > 0) GameClock.drawAttackIcon(g, x + getOffsetX(0) / 5, -dy + y - getOffsetY(0) - 10 - (hitY > 0 ? 15 : 0));
+            if (hitY > 0) GameClock.drawDefenseIcon(g, x + getOffsetX(0) / 5, -dy + y - getOffsetY(0) - 10);
+            if (attacking) GameClock.drawSpeedIcon(g, x + getOffsetX(0) / 4, y - getOffsetY(0) - 10);
             if (alive) GameClock.drawOverlay(g, this);
         }
-        refreshAnimation();
+        advance();
         if (score == 0) GameClock.drawOverlay(g, this);
         // Repeats the walking and invincible update after drawing, so refreshAnimation cannot
         // leave a stale score.
         if (velocityX != 0) score = 6;
-        if (score != 8) if (monsterData.count - velocityX <= 0) invincible = true;
+        if (score != 8) if (monsterData.hp - velocityX <= 0) invincible = true;
         else invincible = false;
     }
 
@@ -186,7 +186,7 @@ public final class MonsterSprite extends Monster
                 break;
             }
         }
-        setSequence(targetY, getDirection());
+        setSequence(targetY, getMode());
     }
 
     public final int getSpeed()

@@ -39,8 +39,8 @@ public final class PlayerSprite extends Monster
 
     public final void paint(final Graphics g)
     {
-        final int screenX = maxHealth + GameClock.offsetX;
-        final int screenY = attackPower + GameClock.offsetY;
+        final int screenX = posX + GameClock.offsetX;
+        final int screenY = posY + GameClock.offsetY;
         // While canJump is set, paint only counts frames in width; after more than frameLimit
         // frames the animation switches to 11.
         if (canJump){
@@ -81,11 +81,11 @@ public final class PlayerSprite extends Monster
         Utils.drawImageAt(g, GameClock.shadowImage, screenX - GameClock.shadowImage.getWidth() / 2, screenY - GameClock.shadowImage.getHeight() / 2);
         // Health bar fill out of 30 pixels, e.g. count 45 of cost 90 gives 100*1350/90/100 = 15;
         // cost 0 throws ArithmeticException.
-        final int barWidth = 100 * (unitData.count * 30) / unitData.cost / 100;
+        final int barWidth = 100 * (unitData.hp * 30) / unitData.maxHp / 100;
         // Flying units lift the bar by flyingOffset so it stays above the raised sprite.
-        if (hpBarVisible) GameClock.drawHealthBar(g, x - 15, y - getHeight(0) - 5 - (unitData.flying ? GameClock.flyingOffset : 0), 30, barWidth, 6, 2505282, 32356, 10354438);
-        drawAt(g, screenX, screenY);
-        refreshAnimation();
+        if (hpBarVisible) GameClock.drawHealthBar(g, x - 15, y - getOffsetY(0) - 5 - (unitData.flying ? GameClock.flyingOffset : 0), 30, barWidth, 6, 2505282, 32356, 10354438);
+        draw(g, screenX, screenY);
+        advance();
         if (score == 0) GameClock.drawOverlay(g, this);
         if ((state == 0 || state == 1))
         {
@@ -95,15 +95,15 @@ public final class PlayerSprite extends Monster
             if (owner.typeId == 3004) labelOffset = 15;
             // When a defense icon is also shown, the attack icon moves up 15 pixels so the two
             // stack instead of overlapping.
-            if (hitX > 0) GameClock.drawAttackIcon(g, maxHealth - getHalfWidth(0) / 4, -dy + attackPower - getHeight(0) - labelOffset - (hitY > 0 ? 15 : 0));
-            if (hitY > 0) GameClock.drawDefenseIcon(g, maxHealth - getHalfWidth(0) / 4, -dy + attackPower - getHeight(0) - labelOffset);
-            if (attacking) GameClock.drawSpeedIcon(g, maxHealth + getHalfWidth(0) / 4, attackPower - getHeight(0) - labelOffset);
+            if (hitX > 0) GameClock.drawAttackIcon(g, posX - getOffsetX(0) / 4, -dy + posY - getOffsetY(0) - labelOffset - (hitY > 0 ? 15 : 0));
+            if (hitY > 0) GameClock.drawDefenseIcon(g, posX - getOffsetX(0) / 4, -dy + posY - getOffsetY(0) - labelOffset);
+            if (attacking) GameClock.drawSpeedIcon(g, posX + getOffsetX(0) / 4, posY - getOffsetY(0) - labelOffset);
         }
         // Queued heal is applied once and capped at cost, the maximum.
         if (timer2 > 0){
-            unitData.count += timer2;
+            unitData.hp += timer2;
             timer2 = 0;
-            if (unitData.count > unitData.cost) unitData.count = unitData.cost;
+            if (unitData.hp > unitData.maxHp) unitData.hp = unitData.maxHp;
         }
         // Mana cost is deducted without a floor here, so mp can go negative.
         if (cost > 0){
@@ -113,9 +113,9 @@ public final class PlayerSprite extends Monster
         // Damage is applied once and floored at 0; the bar stays visible only on frames that took
         // damage.
         if (pendingDamage > 0){
-            unitData.count -= pendingDamage;
+            unitData.hp -= pendingDamage;
             pendingDamage = 0;
-            if (unitData.count < 0) unitData.count = 0;
+            if (unitData.hp < 0) unitData.hp = 0;
             hpBarVisible = true;
         }
         else {
@@ -124,22 +124,22 @@ public final class PlayerSprite extends Monster
             hpBarVisible = false;
             // Death starts only if not already in the 8 or 6 animations, so it is not restarted
             // every frame.
-            if (score != 8 && score != 6 && unitData.count <= 0)
+            if (score != 8 && score != 6 && unitData.hp <= 0)
             {
-                setState((byte)1);
+                setMode((byte)1);
                 setAnimation(8);
                 width = 0;
             }
         }
         // The else binds to the inner if, so invincible is left unchanged while score is 8.
-        if (score != 8) if (unitData.count - velocityX <= 0) invincible = true;
+        if (score != 8) if (unitData.hp - velocityX <= 0) invincible = true;
         else invincible = false;
         // Tens digit 1 to 3 picks frames 0 to 2; the units digit 1 to 3 picks frames 3 to 5, drawn
         // to the right by the width of a frame.
         if(health / 10 > 0 && health / 10 <4)
-        	Utils.drawImageWithRect(g, assets.healthBarImage, maxHealth + 20, attackPower - 80, assets.healthBarFrames[health/10 - 1]);
+        	Utils.drawImageWithRect(g, assets.healthBarImage, posX + 20, posY - 80, assets.healthBarFrames[health/10 - 1]);
         if(health %10 >0 && health % 10 <4)
-        	Utils.drawImageWithRect(g, assets.healthBarImage, maxHealth + 20 + assets.healthBarFrames[health/10][2], attackPower - 80, assets.healthBarFrames[health%10 + 2]);
+        	Utils.drawImageWithRect(g, assets.healthBarImage, posX + 20 + assets.healthBarFrames[health/10][2], posY - 80, assets.healthBarFrames[health%10 + 2]);
     }
 
     /**
@@ -202,7 +202,7 @@ public final class PlayerSprite extends Monster
                 break;
             }
         }
-        setSequence(targetY, getDirection());
+        setSequence(targetY, getMode());
     }
 
     /**

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * maxHealth and attackPower hold the draw position, copied from x and y by the constructors.
+ * posX and posY hold the draw position, copied from x and y by the constructors.
  */
 public final class SaveSlots extends Monster {
 
@@ -27,8 +27,8 @@ public final class SaveSlots extends Monster {
         x = xv;
         y = yv;
 
-        maxHealth = x;
-        attackPower = y;
+        posX = x;
+        posY = y;
         pressed = true;
     }
 
@@ -38,8 +38,8 @@ public final class SaveSlots extends Monster {
         x = xv;
         y = yv;
 
-        maxHealth = x;
-        attackPower = y;
+        posX = x;
+        posY = y;
         pressed = true;
     }
 
@@ -48,10 +48,10 @@ public final class SaveSlots extends Monster {
         if (level == -19) {
             return;
         }
-        draw(g, maxHealth, attackPower);
+        draw(g, posX, posY);
         advance();
 
-        switch (getAnimation()) {
+        switch (getSequence()) {
             default:
                 break;
             // Once animation 2 finishes, score becomes 11, the same field setAnimation writes.

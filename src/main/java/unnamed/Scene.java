@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public class Scene {
 
-	public ObjectList sprites;
+	public CommandList sprites;
 	Config config;
 	public int boxCount;
 	public Audio boxes[];
@@ -21,15 +21,15 @@ public class Scene {
 	int steps;
 	int stepIndex;
 	int speed;
-	public ObjectList emoteQueue;
-	public MapObject emoteSprite;
+	public CommandList emoteQueue;
+	public Animation emoteSprite;
 	public int moveId;
 	public int xPath[];
 	public int yPath[];
 	public boolean pathDone;
 	public boolean waiting;
 	public boolean pendingReady;
-	ObjectList pendingEvents;
+	CommandList pendingEvents;
 	private int phase;
 	private int holdTicks;
 	private int skippable;
@@ -40,7 +40,7 @@ public class Scene {
 	boolean noteMode;
 	boolean noteActive;
 	int elapsedTicks;
-	ObjectList lines;
+	CommandList lines;
 	boolean finished;
 	int currentIndex;
 	int nextIndex;
@@ -50,7 +50,7 @@ public class Scene {
 	int textWidth;
 	int panelHeight;
 	public Image faceImage;
-	public MapObject nextIcon;
+	public Animation nextIcon;
 	private String speakerName;
 	int state;
 	int stateDuration;
@@ -60,7 +60,7 @@ public class Scene {
 	boolean faceAnimating;
 	int cooldown;
 	int tintColor;
-	ObjectList effects;
+	CommandList effects;
 	int tintPending;
 	public int overlayX;
 	public int overlayY;
@@ -370,9 +370,9 @@ public class Scene {
 	 */
 	public void showEmote(int id, int emote, int duration) {
 		if (emoteQueue == null || emoteSprite == null) {
-			emoteQueue = new ObjectList();
+			emoteQueue = new CommandList();
 			if (emoteSprite == null) {
-				emoteSprite = new MapObject(new Resource("/npc/phiz.j10"));
+				emoteSprite = new Animation(new SpriteSheet("/npc/phiz.j10"));
 			}
 			emoteSprite.setAction((byte) 0);
 		}
@@ -581,7 +581,7 @@ public class Scene {
 
 	public void startWait(int id, int ticks) {
 		if (pendingEvents == null) {
-			pendingEvents = new ObjectList();
+			pendingEvents = new CommandList();
 		}
 		pendingEvents.add(new int[] { id, ticks });
 	}
@@ -737,7 +737,7 @@ public class Scene {
 		speakerName = GameState.lookupText(script[0][0], 1);
 		updateFaceLayout();
 		boxes[1].setVisible(false);
-		nextIcon = new MapObject(new Resource("/UI/buttom.j10"));
+		nextIcon = new Animation(new SpriteSheet("/UI/buttom.j10"));
 	}
 
 	/**
@@ -887,7 +887,7 @@ public class Scene {
 			return;
 		}
 		if (effects == null) {
-			effects = new ObjectList();
+			effects = new CommandList();
 			Audio.prepare(GameState.dialogPath);
 		}
 		int box;
@@ -1044,7 +1044,7 @@ public class Scene {
 		}
 	}
 
-	public void showLines(ObjectList vector, int i, int j) {
+	public void showLines(CommandList vector, int i, int j) {
 		lines = vector;
 		// One extra pixel between lines matches the spacing used when drawing.
 		boxHeight = GameState.font.getHeight()
@@ -1067,7 +1067,7 @@ public class Scene {
 	}
 
 	public void showMessage(String line, int padding, boolean fixed) {
-		ObjectList vector = new ObjectList();
+		CommandList vector = new CommandList();
 		vector.add(line);
 		showLines(vector, padding, 0);
 	}
@@ -1150,7 +1150,7 @@ public class Scene {
 			as[0] = s.trim();
 			return as;
 		}
-		ObjectList vector = new ObjectList();
+		CommandList vector = new CommandList();
 		int k = 0;
 		int j;
 		while ((j = s.indexOf(s1, k)) != -1) {

@@ -97,20 +97,20 @@ public final class ScriptData extends Element {
     public final void applyEffect(int scriptId, Hero hero) {
         // Script IDs 25 and 26 bypass the record's actions and are handled in code.
         if (scriptId == 25) {
-            hero.addExp(3000);
+            hero.gainExp(3000);
             return;
         }
         if (scriptId == 26) {
-            for (int i = 0; i < hero.skills.size(); i++) {
-                hero.setSkillValue(i, 300);
+            for (int i = 0; i < hero.modifierList.size(); i++) {
+                hero.addTaskProgress(i, 300);
             }
-            // Every skill value is set to 300 before resetSkills is called.
-            hero.resetSkills();
+            // Every skill gets 300 progress before getLevelUpMessages levels them.
+            hero.getLevelUpMessages();
             return;
         }
         CommandList actions = getActions(scriptId);
         for (int i2 = 0; i2 < actions.size(); i2++) {
-            hero.applyAction((int[]) actions.get(i2));
+            hero.applyEffect((int[]) actions.get(i2));
         }
         byte des = hero.state;
         // The hero's state is set to 7 when the record's target is 6 (any state) or equals the

@@ -19,7 +19,7 @@ public final class ScriptRunner {
      * Holds only commands not yet terminated; run() removes entries once their state reaches 2, so
      * its size shrinks as the script progresses.
      */
-    private ObjectList commands;    // List<ItemData>
+    private CommandList commands;    // List<ItemData>
 
     /**
      * Never reset by load(), so event slots keep rising across scripts and each queued event gets
@@ -46,7 +46,7 @@ public final class ScriptRunner {
      * when some commands were already parsed.
      */
     public final void load(String filePath) {
-        commands  = new ObjectList();
+        commands  = new CommandList();
         idTable    = null;
         states     = null;
 

@@ -55,9 +55,9 @@ public final class TileMap {
 
     private Image[] tileImages;
 
-    private MapResource[] mapFiles;
+    private SpriteSheet[] mapFiles;
 
-    private MapObject[] mapObjects;
+    private Animation[] mapObjects;
 
     private int imageCount;
 
@@ -292,7 +292,7 @@ public final class TileMap {
             case 2:
                 int ai[];
                 int j6 = (ai = layerData[i]).length;
-                MapObject aks[] = mapObjects;
+                Animation aks[] = mapObjects;
                 int k6 = 0;
                 int j3 = 0;
                 // Walks entries three ints at a time: object index, slot, and point index. j3
@@ -369,8 +369,8 @@ public final class TileMap {
                 imageCount = 0;
                 mapFileCount = 0;
                 Image aimg[] = new Image[5];
-                MapResource afs[] = new MapResource[5];
-                // Resource entries: "png" entries load images and "j10" entries become MapResource
+                SpriteSheet afs[] = new SpriteSheet[5];
+                // Resource entries: "png" entries load images and "j10" entries become SpriteSheet
                 // paths. ai2 maps each entry index to its slot in the matching array. Entries of
                 // any other type leave 0.
                 int ai2[] = new int[dataInputStream.readByte()];
@@ -408,11 +408,11 @@ public final class TileMap {
                             stringbuffer.insert(k - i1 - 1, (char) readUnsignedShort(dataInputStream));
 
                         if (mapFileCount == afs.length) {
-                            MapResource afs1[] = new MapResource[mapFileCount + 5];
+                            SpriteSheet afs1[] = new SpriteSheet[mapFileCount + 5];
                             System.arraycopy(afs, 0, afs1, 0, mapFileCount);
                             afs = afs1;
                         }
-                        afs[mapFileCount] = new MapResource("/map/" + stringbuffer.toString() + ".j10");
+                        afs[mapFileCount] = new SpriteSheet("/map/" + stringbuffer.toString() + ".j10");
                         ai2[l] = mapFileCount;
                         mapFileCount++;
                     }
@@ -420,7 +420,7 @@ public final class TileMap {
 
                 tileImages = new Image[imageCount];
                 System.arraycopy(aimg, 0, tileImages, 0, imageCount);
-                mapFiles = new MapResource[mapFileCount];
+                mapFiles = new SpriteSheet[mapFileCount];
                 System.arraycopy(afs, 0, mapFiles, 0, mapFileCount);
                 int nPointCount = readUnsignedShort(dataInputStream);
                 pointCoords = new short[nPointCount * pointStride];
@@ -551,7 +551,7 @@ public final class TileMap {
                     if (mapObjects == null) {
                         // mapObjects is shared across all type 2 layers, and later layers append
                         // to it, growing it by 20 when full.
-                        mapObjects = new MapObject[cellTotal / 3];
+                        mapObjects = new Animation[cellTotal / 3];
                     }
                     int i2 = 0, cellIdx = 0;
 
@@ -563,14 +563,14 @@ public final class TileMap {
                         switch (getCellKind(layer, cellIdx)) {
                             case 2:
                                 if (objectCount == mapObjects.length) {
-                                    MapObject[] objs = new MapObject[objectCount + 20];
+                                    Animation[] objs = new Animation[objectCount + 20];
                                     System.arraycopy(mapObjects, 0, objs, 0, objectCount);
                                     mapObjects = objs;
                                 }
                                 int index = entrySlots.length;
                                 while (--index >= 0)
                                     if (getCellProperty(layer, cellIdx, 5) == index) {
-                                        mapObjects[objectCount] = new MapObject(mapFiles[entrySlots[index]]);
+                                        mapObjects[objectCount] = new Animation(mapFiles[entrySlots[index]]);
                                         break;
                                     }
                                 mapObjects[objectCount].setSequence(findLookupValue((getCellSlot(layer, cellIdx) << 2) + 1, layer), (byte) 0);

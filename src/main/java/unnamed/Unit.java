@@ -1,0 +1,113 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Abstract base for map creatures. It holds combat, movement and animation state, and subclasses
+ * supply the drawing and per-tick logic.
+ */
+public abstract class Unit extends Animation {
+    public boolean invincible;
+    public boolean boss;
+    public int score;
+    public int level;
+    public int slot;
+    public byte kind;
+    boolean collidable;
+    public int frame;
+    public int frameCount;
+    public int direction;
+    public int typeId;
+    public int maxMp2;
+    public boolean visible;
+    public byte state;
+    public int attack;
+    public int stateTimer;
+    byte moveType;
+    byte faceType;
+    public boolean moving;
+    public boolean attacking;
+    public int step = 0;
+    public int speed = 1;
+    public int posX = 10;
+    public int moveX;
+    public int moveY;
+    public int targetX;
+    public int targetY;
+    boolean hitFlash = false;
+    boolean blinking = false;
+    public boolean active;
+    public int timer;
+    public int waitTime;
+    public boolean hasTarget;
+    public boolean locked;
+    public Unit owner;
+    int lastTick;
+    public boolean canJump;
+    public int mp, exp, gold;
+    public boolean dead;
+    public int spawnX, spawnY, range;
+    public boolean airborne;
+    public int atkMin, atkMax, defense;
+    public boolean stunned;
+    public int resist, maxHp, hp;
+    public String name;
+    boolean hovered, pressed, selected;
+    public int animationStep = 7;
+    public int stepTimer;
+    public boolean loop, ended;
+    public int[][] animFrames;
+    public int[][] hitboxes;
+    public int attackBonus, defenseBonus, speedBonus, extraBonus;
+    public int posY;
+    /** The unit's id for scripts, which find a unit by it. */
+    public int currentState;
+    public Animation animator;
+    public CommandList modifierList;
+    public int maxMp;
+    /** Enemy: the path of its sheet. */
+    public String title;
+    /** Wander box: minX, maxX, minY, maxY in pixels. */
+    public int ticks, hitTimer, cooldown, deathTimer;
+    /** Target tile of a path walk, and the path found. */
+    public int drawX, drawY;
+    public CommandList statusList;
+    /** A straight move: start (dir, frame), target (frameTimer, direction), steps, steps done. */
+    public int dir, frameTimer, moveSpeed, jumpPower;
+    /** Set to 1 when a walk has arrived. */
+    public int team;
+    public boolean alive;
+    public boolean canMove, canAttack, canGuard, canUseItem, canRide, isInvincible;
+    public int animStart, animEnd, weaponId;
+
+    public Unit(SpriteSheet mapResource) {
+        super(mapResource);
+    }
+
+    public abstract void draw(Graphics graphics);
+
+    public abstract void update(int id);
+
+    public abstract void act();
+
+    /**
+     * The defaults return 0. Subclasses that give rewards or have cooldowns override these.
+     */
+    public int getAttackDamage() {
+        return 0;
+    }
+
+    public int rollGold() {
+        return 0;
+    }
+
+    public int getCooldown() {
+        return 0;
+    }
+
+    /**
+     * The no-arg constructor skips the SpriteSheet constructor of the superclass.
+     */
+    public Unit() {
+    }
+}
