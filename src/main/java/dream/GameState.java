@@ -1,9 +1,13 @@
 package dream;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
+import unnamed.CommandList;
 import unnamed.KeyState;
+import unnamed.ScriptTable;
+import unnamed.TextLayout;
 
 /**
  * The game's canvas: it owns the game loop (tick, update, paint, flush) and the state the parts share.
@@ -28,6 +32,32 @@ public final class GameState extends GameCanvas implements Runnable {
     /** Rows filled by Utils.loadIndexedStringTable. */
     public static int[][] indexTable;
 
+    /** The UI font. */
+    public static Font font;
+
+    /** UI rectangles {x, y, width, height} in /UI/ui_2.png. */
+    public static short[][] statTable;
+
+    /** Face crops {x, y, width, height} in /face/image.png, by hero index. */
+    public static short[][] iconTable;
+
+    /** The shared text box for banners. */
+    public static TextLayout hudFont;
+
+    /** Path of the text file whose sections the battle banners show. */
+    public static String titleFont;
+
+    /** The skill table. */
+    public static ScriptTable skillData;
+
+    /** The party's battle items, {id, count}. */
+    public static CommandList items;
+
+    /** The state a scene change goes to. */
+    public static int nextState;
+
+    public boolean sceneChanging, gameOver, needsRedraw;
+
     private volatile boolean running;
 
     public GameState() {
@@ -35,6 +65,33 @@ public final class GameState extends GameCanvas implements Runnable {
         setFullScreenMode(true);
         graphics = getGraphics();
         keys = new KeyState();
+    }
+
+    public final void setScene(int scene) {
+        sceneId = scene;
+        sceneChanging = false;
+    }
+
+    /** Text with a one-pixel outline. */
+    public static void drawOutlinedText(String text, int x, int y, int anchor, int outlineColor, int textColor) {
+        graphics.setColor(outlineColor);
+        graphics.drawString(text, x - 1, y, anchor);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.drawString(text, x, y - 1, anchor);
+        graphics.drawString(text, x, y + 1, anchor);
+        graphics.setColor(textColor);
+        graphics.drawString(text, x, y, anchor);
+    }
+
+    /** A list window's scroll bar: the track, and a thumb over the rows first..last of the list. */
+    public static void drawScrollFrame(CommandList list, Graphics g, int x, int y, int width, int height,
+            int first, int last, int visibleRows, int trackColor, int thumbColor) {
+        g.setClip(x, y, width + 1, height + 1);
+        g.setColor(trackColor);
+        g.fillRect(x, y, width, height);
+        int rows = Math.max(list.size(), visibleRows);
+        g.setColor(thumbColor);
+        g.fillRect(x + 1, y + height * first / rows, width - 2, Math.max(2, height * (last - first + 1) / rows));
     }
 
     public final void start() {

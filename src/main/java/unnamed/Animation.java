@@ -155,7 +155,7 @@ public class Animation
       case 1: 
       case 2: 
         // in half-speed mode the timer only counts down on even ticks
-        if ((!halfSpeed) || (GameClock.ticks % 2L == 0L)) {
+        if ((!halfSpeed) || (GameClock.elapsedTicks % 2L == 0L)) {
           this.timer = ((short)(this.timer - 1));
         }
         // modes 1 and 2 stop on the last frame instead of looping

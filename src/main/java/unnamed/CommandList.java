@@ -7,6 +7,9 @@ import java.util.Vector;
  */
 public class CommandList extends Vector {
 
+    /** A menu list's selected row and its visible window. */
+    public int cursor, firstIndex, lastIndex, visibleRows;
+
     public CommandList() {
     }
 

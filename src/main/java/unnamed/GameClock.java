@@ -11,7 +11,7 @@ public final class GameClock {
 	 * Evaluated at construction, so GameState.font must already be set.
 	 */
 	private int rowHeight = GameState.font.getHeight() + 4;
-	private SkillTable hud;
+	private ScriptData hud;
 	private boolean finished = false, enemyAutoAttack = false;
 	private int lives = 2;
 	public static boolean isLoaded, debugMode, isOver;
@@ -19,11 +19,11 @@ public final class GameClock {
 	public int phase2;
 	private boolean canAct = true, dragging = false;
 	private int actionPhase;
-	private ObjectList enemyList2;
-	public ObjectList enemyList;
-	private static ObjectList projectiles;
-	public static ObjectList effectList;
-	private static ObjectList bonusList;
+	private CommandList enemyList2;
+	public CommandList enemyList;
+	private static CommandList projectiles;
+	public static CommandList effectList;
+	private static CommandList bonusList;
 	private Image background, cursorImage;
 	private static Image buffImage;
 	public static Image spriteSheet;
@@ -51,14 +51,14 @@ public final class GameClock {
 
 	public Image actionIcons;
 	public static Image bgImage;
-	private ObjectList projectiles2;
-	private MapResource backLayer, bgAnim, damagePool, estateEffect, labelPool, skillEffect3;
+	private CommandList projectiles2;
+	private SpriteSheet backLayer, bgAnim, damagePool, estateEffect, labelPool, skillEffect3;
 	private boolean clearBackRequest, flashRequest;
 	public static long elapsedTicks;
 	private Graphics graphics;
 	public int bonusCount;
-	private ObjectList dropList;
-	public Image signImage = ImageLoader.loadImage("/UI/sign.png");
+	private CommandList dropList;
+	public Image signImage = Utils.loadImage("/UI/sign.png");
 	public short[][] frameTable = {
 			{30, 30, 30, 30},
 			{60, 33, 29, 29},
@@ -109,6 +109,7 @@ public final class GameClock {
 	private static int mouseY;
 	private static int lastMouseX;
 	private static int energy;
+	// screen shake offsets, indexed by shake tick
 	private static byte[] offsetTable = {0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4, -4, 4, -4, 4, -4, 4};
 	private boolean isReady;
 
@@ -116,11 +117,11 @@ public final class GameClock {
 		byte[] offsets = {0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4, -4, 4, -4, 4, -4, 4};
 	}
 
-	private int addEffect(MapResource res, int ox, int oy, int x, int y, boolean hasPos, boolean loop, int dir, int p1, int p2, int p3, int p4, int p5, int p6, int kind, int v1) {
+	private int addEffect(SpriteSheet res, int ox, int oy, int x, int y, boolean hasPos, boolean loop, int dir, int p1, int p2, int p3, int p4, int p5, int p6, int kind, int v1) {
 		// Kind -20 has no animation resource. Direction is not applied, the action is stored raw,
 		// and linkIndex and amount stay unset.
 		if (kind == -20) {
-			Projectile projectile = new Projectile(x, y);
+			SaveSlots projectile = new SaveSlots(x, y);
 			projectile.hasPosition = hasPos;
 			projectile.active = true;
 			projectile.visible = true;
@@ -144,7 +145,7 @@ public final class GameClock {
 			return projectiles2.indexOf(projectile);
 		}
 
-		Projectile projectile = new Projectile(res, x, y);
+		SaveSlots projectile = new SaveSlots(res, x, y);
 		projectile.hasPosition = hasPos;
 		projectile.active = true;
 		projectile.visible = true;
@@ -174,7 +175,7 @@ public final class GameClock {
 
 	private void flagHitEffect(int type, int ownerId, int targetId, int effectId) {
 		for (int i = 0; i < projectiles2.size(); i++) {
-			Projectile projectile = (Projectile) projectiles2.get(i);
+			SaveSlots projectile = (SaveSlots) projectiles2.get(i);
 			// Only the first matching projectile is flagged.
 			if (projectile.kind == -13 && projectile.ownerId == ownerId && projectile.targetId == targetId && projectile.effectId == effectId) {
 				projectile.state = 11;
@@ -183,7 +184,7 @@ public final class GameClock {
 		}
 	}
 
-	private void animateUnit(Actor unit, int frame) {
+	private void animateUnit(Monster unit, int frame) {
 		// Acts only on the given frame, so the 10 px step toward the facing side and the effect
 		// fire once per pass.
 		if (unit.frame != frame) {
@@ -204,14 +205,14 @@ public final class GameClock {
 		// Regular skills are looked up in SkillData, special ones in the skill table.
 		if (!unit.specialSkill) {
 			int unitId = unit.skillId;
-			drawFrame(GameState.SkillData.getEffectId(unitId));
-			showText(false, GameState.SkillData.getName(unitId), 16777215, 16777215);
+			drawFrame(GameState.skillData.getEffectId(unitId));
+			showText(false, GameState.skillData.getName(unitId), 16777215, 16777215);
 		} else {
 			showText(false, hud.getName(unit.skillId), 16777215, 16777215);
 		}
 	}
 
-	private void randomizeState(EffectData data) {
+	private void randomizeState(PlayerSprite data) {
 		// Exp is paid at most once for each defeated unit.
 		if (data.rewarded) {
 			return;
@@ -221,11 +222,11 @@ public final class GameClock {
 				totalEnemyHealth = 0;
 
 		for (int j = 0; j < enemyList2.size(); j++) {
-			totalEnemyHealth += ((Combatant) enemyList2.get(j)).stats.level;
+			totalEnemyHealth += ((MonsterSprite) enemyList2.get(j)).stats.level;
 		}
 
 		for (int j = 0; j < enemyList2.size(); j++) {
-			Combatant combatant = (Combatant) enemyList2.get(j);
+			MonsterSprite combatant = (MonsterSprite) enemyList2.get(j);
 			if (totalEnemyHealth != 0) {
 				// Each ally's share is the exp divided by the number of allies. It is halved when
 				// the ally is more than 5 levels above, zeroed when more than 10 above, and then
@@ -256,19 +257,19 @@ public final class GameClock {
 		this.owner = owner;
 	}
 
-	public final void begin(Image background, ObjectList enemyList2, ObjectList enemyList) {
+	public final void begin(Image background, CommandList enemyList2, CommandList enemyList) {
 		// These lists are static and are rebuilt here, so only one battle's state exists at a
 		// time.
-		projectiles = new ObjectList();
-		effectList = new ObjectList();
-		bonusList = new ObjectList();
-		dropList = new ObjectList();
+		projectiles = new CommandList();
+		effectList = new CommandList();
+		bonusList = new CommandList();
+		dropList = new CommandList();
 		bonusCount = 0;
 		hud = GameState.skillTable;
-		this.enemyList2 = new ObjectList();
+		this.enemyList2 = new CommandList();
 
 		for (int i = 0; i < enemyList2.size(); i++) {
-			Combatant combatant = new Combatant(((Building) enemyList2.get(i)).animation.copy(), (Building) enemyList2.get(i));
+			MonsterSprite combatant = new MonsterSprite(((Hero) enemyList2.get(i)).animation.copy(), (Hero) enemyList2.get(i));
 			combatant.facingLeft = true;
 			// The slot from outside the battle is saved before it is overwritten with the battle
 			// slot.
@@ -280,11 +281,11 @@ public final class GameClock {
 			this.enemyList2.add(combatant);
 		}
 
-		projectiles2 = new ObjectList();
-		this.enemyList = new ObjectList();
+		projectiles2 = new CommandList();
+		this.enemyList = new CommandList();
 
 		for (int i = 0; i < enemyList.size(); i++) {
-			EffectData effectData = new EffectData(((Enemy) enemyList.get(i)).animation.copy(), (Enemy) enemyList.get(i), this);
+			PlayerSprite effectData = new PlayerSprite(((Enemy) enemyList.get(i)).animation.copy(), (Enemy) enemyList.get(i), this);
 			effectData.flying = ((Enemy) enemyList.get(i)).flying;
 			effectData.facingLeft = false;
 			effectData.originalSlot = (byte) effectData.stats.slot;
@@ -305,21 +306,21 @@ public final class GameClock {
 		enemyAutoAttack = false;
 
 		for (int i = 0; i < enemyList2.size(); i++) {
-			if (((Building) enemyList2.get(i)).getSkill(0) == 119
-					|| ((Building) enemyList2.get(i)).getSkill(0) == 115) {
-				((Actor) this.enemyList2.get(i)).boosted = true;
+			if (((Hero) enemyList2.get(i)).getSkill(0) == 119
+					|| ((Hero) enemyList2.get(i)).getSkill(0) == 115) {
+				((Monster) this.enemyList2.get(i)).boosted = true;
 			}
 
 			// Skill 114 applies skill 4 to every enemy before the first turn. It also sets
 			// enemyAutoAttack, which takes control away from the player below.
-			if (((Building) enemyList2.get(i)).getSkill(0)
+			if (((Hero) enemyList2.get(i)).getSkill(0)
 					== 114) {
 
 				for (int i2 = 0; i2 < this.enemyList.size(); i2++) {
-					((Actor) this.enemyList2.get(i)).effectKind = 1;
+					((Monster) this.enemyList2.get(i)).effectKind = 1;
 					prepareSkill(
-							4, (Actor) this.enemyList2.get(i), (Actor) this.enemyList.get(i2));
-					drawStatusText((Actor) this.enemyList.get(i2));
+							4, (Monster) this.enemyList2.get(i), (Monster) this.enemyList.get(i2));
+					drawStatusText((Monster) this.enemyList.get(i2));
 					enemyAutoAttack = true;
 				}
 			}
@@ -331,7 +332,7 @@ public final class GameClock {
 		int membersCount = this.enemyList2.size();
 		if (this.enemyList2.size() != 0) {
 			for (int i = 0; i < membersCount; i++) {
-				Combatant combatant = (Combatant) this.enemyList2.get(i);
+				MonsterSprite combatant = (MonsterSprite) this.enemyList2.get(i);
 				// Row membersCount - 1 holds one x,y pair per ally, so i << 1 is the x and the
 				// next entry the y. A party of more than three allies would index past allySlots.
 				combatant.posX = allySlots[membersCount - 1][i << 1];
@@ -346,10 +347,10 @@ public final class GameClock {
 		// count - 1 is used, so more than four enemies would overrun the table.
 		if ((membersCount2 = this.enemyList.size()) == 4) {
 			membersCount =
-					ImageLoader.randomInt(3, 4);
+					Utils.randomInt(3, 4);
 		}
 		for (int i = 0; i < membersCount2; i++) {
-			EffectData effectData = (EffectData) this.enemyList.get(i);
+			PlayerSprite effectData = (PlayerSprite) this.enemyList.get(i);
 			if (membersCount2 == 4) {
 				effectData.posX = enemySlots[membersCount][i << 1];
 				effectData.posY = enemySlots[membersCount][(i << 1) + 1];
@@ -362,19 +363,19 @@ public final class GameClock {
 			effectData.homeY = effectData.posY;
 		}
 
-		backLayer = new MapResource("/hero/xiaoguo_002.j10");
-		estateEffect = new MapResource("/hero/efe_Estate.j10");
-		cursorImage2 = ImageLoader.loadImage("/UI/ui_f.png");
-		bgImage = ImageLoader.loadImage("/ui_num.png");
-		actionIcons = ImageLoader.loadImage("/UI/ui_2.png");
-		damagePool = new MapResource("/hero/effect_recover.j10");
-		labelPool = new MapResource("/hero/skill_effect.j10");
-		skillEffect3 = new MapResource("/hero/skill_effect3.j10");
-		new MapResource("/hero/xiaoguo_002.j10");
-		cursorImage = ImageLoader.loadImage("/face/image.png");
-		spriteSheet = ImageLoader.loadImage("/estate.png");
-		iconImage = ImageLoader.loadImage("/shadow.png");
-		buffImage = ImageLoader.loadImage("/UI/fight_buff.png");
+		backLayer = new SpriteSheet("/hero/xiaoguo_002.j10");
+		estateEffect = new SpriteSheet("/hero/efe_Estate.j10");
+		cursorImage2 = Utils.loadImage("/UI/ui_f.png");
+		bgImage = Utils.loadImage("/ui_num.png");
+		actionIcons = Utils.loadImage("/UI/ui_2.png");
+		damagePool = new SpriteSheet("/hero/effect_recover.j10");
+		labelPool = new SpriteSheet("/hero/skill_effect.j10");
+		skillEffect3 = new SpriteSheet("/hero/skill_effect3.j10");
+		new SpriteSheet("/hero/xiaoguo_002.j10");
+		cursorImage = Utils.loadImage("/face/image.png");
+		spriteSheet = Utils.loadImage("/estate.png");
+		iconImage = Utils.loadImage("/shadow.png");
+		buffImage = Utils.loadImage("/UI/fight_buff.png");
 		phase2 = 0;
 		elapsedTicks = 0L;
 		isLoaded = false;
@@ -384,7 +385,7 @@ public final class GameClock {
 		for (int i = 0; i < this.enemyList.size(); i++) {
 			// Only the first four enemy names fit in unitNames.
 			if (i < unitNames.length) {
-				unitNames[i] = ((EffectData) this.enemyList.get(i)).stats.name;
+				unitNames[i] = ((PlayerSprite) this.enemyList.get(i)).stats.name;
 			}
 
 		}
@@ -397,19 +398,19 @@ public final class GameClock {
 			for (int i = 0; i < this.enemyList2.size(); i++) {
 				if (i == 0) {
 					minHealth =
-							((Combatant) this.enemyList2.get(i)).stats.level;
+							((MonsterSprite) this.enemyList2.get(i)).stats.level;
 				} else if (
 						minHealth
-								> ((Combatant) this.enemyList2.get(i)).stats.level) {
+								> ((MonsterSprite) this.enemyList2.get(i)).stats.level) {
 					minHealth =
-							((Combatant) this.enemyList2.get(i)).stats.level;
+							((MonsterSprite) this.enemyList2.get(i)).stats.level;
 				}
 			}
 
 			bonusCount = 0;
 
 			for (int i = 0; i < this.enemyList.size(); i++) {
-				EffectData data = (EffectData) this.enemyList.get(i);
+				PlayerSprite data = (PlayerSprite) this.enemyList.get(i);
 				averageHealth += data.stats.level;
 				int bonus = data.stats.getGold();
 				bonusCount += bonus;
@@ -421,7 +422,7 @@ public final class GameClock {
 			}
 
 			for (int i = 0; i < this.enemyList.size(); i++) {
-				ObjectList temp = ((EffectData) this.enemyList.get(i)).stats.getDrops(minHealth - averageHealth);
+				CommandList temp = ((PlayerSprite) this.enemyList.get(i)).stats.getDrops(minHealth - averageHealth);
 				if (temp.size() != 0) {
 					for (int j = 0; j < temp.size(); j++) {
 						int[] item = (int[]) temp.get(j);
@@ -465,13 +466,13 @@ public final class GameClock {
 		isOver = false;
 
 		for (int i = 0; i < this.enemyList.size(); i++) {
-			prepareEnemy((EffectData) this.enemyList.get(i));
+			prepareEnemy((PlayerSprite) this.enemyList.get(i));
 		}
 
 		if (this.enemyList.size() == 3
-				&& ((EffectData) this.enemyList.get(0)).template.typeId == 3011
-				&& ((EffectData) this.enemyList.get(1)).template.typeId == 3011
-				&& ((EffectData) this.enemyList.get(2)).template.typeId == 3011) {
+				&& ((PlayerSprite) this.enemyList.get(0)).template.typeId == 3011
+				&& ((PlayerSprite) this.enemyList.get(1)).template.typeId == 3011
+				&& ((PlayerSprite) this.enemyList.get(2)).template.typeId == 3011) {
 			canRetry = true;
 		} else {
 			canRetry = false;
@@ -487,17 +488,17 @@ public final class GameClock {
 
 	public static void draw(Graphics graphics, int srcUf, int srcVf) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		ImageLoader.drawImageRegion(graphics, buffImage, srcUf, srcVf, 119, 0, 16, 16);
+		Utils.drawImageRegion(graphics, buffImage, srcUf, srcVf, 119, 0, 16, 16);
 	}
 
 	public static void drawBuffUp(Graphics graphics, int srcUf, int srcVf) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		ImageLoader.drawImageRegion(graphics, buffImage, srcUf, srcVf, 21, 0, 20, 14);
+		Utils.drawImageRegion(graphics, buffImage, srcUf, srcVf, 21, 0, 20, 14);
 	}
 
 	public static void drawBuffDown(Graphics graphics, int srcUf, int srcVf) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		ImageLoader.drawImageRegion(graphics, buffImage, srcUf, srcVf, 0, 0, 21, 14);
+		Utils.drawImageRegion(graphics, buffImage, srcUf, srcVf, 0, 0, 21, 14);
 	}
 
 	public static void drawPanel(Graphics graphics, int x, int y, int width, int height, int fillHeight, int color, int borderType, int borderColor) {
@@ -505,10 +506,10 @@ public final class GameClock {
 		// The clip is 2 px wider and taller than the fill.
 		graphics.setClip(x, y, width + 2, fillHeight + 2);
 		graphics.fillRect(x, y, width, fillHeight + 1);
-		ImageLoader.drawBorder(graphics, borderType, borderColor, x - 2, y - 2, width, height, fillHeight, true);
+		Utils.drawGradient(graphics, borderType, borderColor, x - 2, y - 2, width, height, fillHeight, true);
 	}
 
-	public static void drawUnitSprite(Graphics graphics, Actor unit) {
+	public static void drawUnitSprite(Graphics graphics, Monster unit) {
 		// Status 7 hides the marker unless the unit is marked. The unmarked path indexes
 		// frameRects by status - 1, so it needs a status from 1 to 5.
 		if (unit.status == 7 && !unit.marked) {
@@ -518,20 +519,1297 @@ public final class GameClock {
 		int anchor = unit.getFrameHeight(0);
 		if (unit.marked) {
 			// The marker is shifted 8 px toward the facing side, plus 10 px further when marked.
-			ImageLoader.drawImageRegion(graphics, spriteSheet, 10 + unit.posX + ((unit.facingLeft ? -1 : 1) << 3), unit.posY - offsetY - anchor - 5, 0, 0, 15, 15);
+			Utils.drawImageRegion(graphics, spriteSheet, 10 + unit.posX + ((unit.facingLeft ? -1 : 1) << 3), unit.posY - offsetY - anchor - 5, 0, 0, 15, 15);
 			return;
 		}
-		ImageLoader.drawImageWithRect(graphics, spriteSheet, unit.posX + ((unit.facingLeft ? -1 : 1) << 3), unit.posY - offsetY - anchor - 5, frameRects[unit.status - 1]);
+		Utils.drawImageWithRect(graphics, spriteSheet, unit.posX + ((unit.facingLeft ? -1 : 1) << 3), unit.posY - offsetY - anchor - 5, frameRects[unit.status - 1]);
 	}
 
 	private void drawIconSprite(Graphics graphics, int x, int y, int frame, boolean selected) {
 		int index = frame + 8;
 		int base = 4;
-		// Unselected icons come from uiRects[frame + 12], selected ones from uiRects[frame + 8].
+		// Unselected icons come from statTable[frame + 12], selected ones from statTable[frame + 8].
 		if (selected) {
 			base = 0;
 		}
-		ImageLoader.drawImageWithRect(graphics, actionIcons, x, y, GameState.uiRects[base + index]);
+		Utils.drawImageWithRect(graphics, actionIcons, x, y, GameState.statTable[base + index]);
 	}
 
+	private void drawItemCard(Graphics g, int x, int y, int w, int h, MonsterSprite unit, boolean selected) {
+		int fillColor;
+		if(selected) {
+			fillColor = 16774566;
+		} else {
+			fillColor = 16764270;
+		}
+
+		drawBevelRect(g, x, y, w, h, fillColor, 6890006);
+		int contentY = y + 3;
+		int contentX = x + 5;
+		if(unit != null && !this.autoBattle) {
+			if(selected) {
+				this.drawIconSprite(g, contentX, contentY, unit.monsterData.getIndex(), selected);
+			} else {
+				this.drawIconSprite(g, x + (w - GameState.statTable[unit.monsterData.getIndex() + 8][2]) / 2, contentY, unit.monsterData.getIndex(), selected);
+			}
+
+			int frameY = contentY + (5 + GameState.statTable[unit.monsterData.getIndex() + 8][3]);
+			if(selected) {
+				this.drawSlotFrame(g, contentX - 1, frameY - 4, GameState.statTable[unit.monsterData.getIndex() + 8][2] + 2, screenHeight - frameY - 2, 53226, 12058095, unit);
+				int iconY = y + 3;
+				int iconX = contentX + (GameState.statTable[unit.monsterData.getIndex() + 8][2] + 4);
+				Utils.drawImageWithRect(g, this.actionIcons, iconX, iconY, GameState.statTable[44]);
+				Utils.drawImageWithRect(g, this.actionIcons, iconX, iconY + 5 + GameState.statTable[44][3], GameState.statTable[16]);
+				Utils.drawImageWithRect(g, this.actionIcons, iconX, iconY + 5 + GameState.statTable[44][3] + GameState.statTable[16][3] + 4, GameState.statTable[17]);
+				drawBevelRect(g, iconX + GameState.statTable[44][2] + 3, iconY, 27, GameState.statTable[44][3], 16762219, 16762219);
+				// Sums per-digit widths so the number can be right-aligned: digit byte 1 counts 5
+				// pixels, 2 counts 6, any other 7.
+				int digitsWidth = 0;
+				byte[] digits = Utils.toDigitBytes(unit.monsterData.maxMp2);
+
+				for(int i = 0; i < digits.length; ++i) {
+					if(digits[i] == 1) {
+						digitsWidth += 5;
+					} else if(digits[i] == 2) {
+						digitsWidth += 6;
+					} else {
+						digitsWidth += 7;
+					}
+				}
+
+				// right-align the number inside the 27 pixel box
+				this.drawCount(g, unit.monsterData.maxMp2, iconX + GameState.statTable[44][2] + 27 - digitsWidth - 1, iconY + 2, 2, 0);
+			}
+
+			int barY = y + 3 + (5 + GameState.statTable[unit.monsterData.getIndex() + 8][3]);
+			int barX = x + w - 5 - 40;
+			if(selected) {
+				drawBevelRect(g, barX, barY, 40, 12, 16762219, 16762219);
+			} else {
+				drawBevelRect(g, barX, barY, 40, 12, 16293698, 16293698);
+			}
+
+			int hp = unit.monsterData.hp;
+			// Fill runs 0..32 pixels: hp 50 of maxHp 200 gives 1600 * 100 / 20000 = 8. maxHp must
+			// be nonzero.
+			drawPanel(g, barX + 5, barY + 4, 32, (hp << 5) * 100 / (unit.monsterData.maxHp * 100), 7, 9783631, 32356, 10354438);
+			this.drawCount(g, hp, barX + 1, barY - 1, 2, 0);
+
+			int mpY = barY + 4 + 12;
+			int mp = unit.monsterData.mp;
+			// Same 0..32 scale as hp; maxMp must be nonzero.
+			int mpFill = (mp << 5) * 100 / (unit.monsterData.maxMp * 100);
+			if(selected) {
+				drawBevelRect(g, barX, mpY, 40, 12, 16762219, 16762219);
+			} else {
+				drawBevelRect(g, barX, mpY, 40, 12, 16293698, 16293698);
+			}
+
+			drawPanel(g, barX + 5, mpY + 4, 32, mpFill, 7, 9783631, 16731648, 16774656);
+			this.drawCount(g, mp, barX + 1, mpY - 1, 2, 0);
+		}
+	}
+
+	private void drawPopupList(CommandList list, Graphics g) {
+		list.visibleRows = 5;
+		int panelW = GameState.font.stringWidth("Single") * 9 + 10;
+		int panelH = 8 * this.rowHeight;
+		MonsterSprite unit;
+		// the popup grows open over several frames
+		if((unit = (MonsterSprite)this.enemyList2.get(this.enemyList2.cursor)).progress < 20) {
+			unit.progress += 20;
+		}
+
+		int centerX = screenWidth / 2;
+		int centerY = screenHeight / 2;
+		int grownW = 5 * unit.progress;
+		int grownH = 8 * unit.progress;
+		// While growing, each side is clamped to the full panel size.
+		int left = centerX - (grownW > panelW ? panelW : grownW) / 2;
+		int top = centerY - (grownH > panelH ? panelH : grownH) / 2;
+		if(unit.progress >= 20) {
+			left = centerX - panelW / 2;
+			top = centerY - panelH / 2;
+		}
+
+		// The panel is centered before these adjustments, so the shift up and the 2-pixel trim
+		// don't affect the centering.
+		top -= 10;
+		panelH -= 2;
+		if(unit.progress < 20) {
+			this.drawButtonFrame(g, left, top, grownW >= panelW ? panelW : grownW, grownH >= panelH ? panelH : grownH);
+		} else {
+			this.drawButtonFrame(g, left, top, panelW, panelH);
+		}
+
+		int innerW = panelW - 10;
+		int innerH = panelH - 12;
+		int innerX = left + 5;
+		int innerY = top + 6;
+		if(unit.progress >= 20) {
+			GameState.drawScrollFrame(list, g, innerX + innerW - 9, innerY, 9, innerH - 1, list.firstIndex, list.lastIndex, list.visibleRows, 11224357, 16774566);
+
+			// The scroll bar takes the right 11 pixels. Each of the five rows is innerH / 5 tall
+			// with a 2-pixel gap.
+			for(int row = 0; row < 5; ++row) {
+				drawBevelRect(g, innerX, innerY + row * (innerH / 5), innerW - 11, innerH / 5 - 1 - 1, 16764270, 6890006);
+			}
+
+			int rowStep = innerH / 5;
+
+			// This assumes lastIndex - firstIndex stays below visibleRows (5), or rows draw past
+			// the panel.
+			for(int index = list.firstIndex; index <= list.lastIndex; ++index) {
+				if(index == list.cursor) {
+					drawBevelRect(g, innerX, innerY + (index - list.firstIndex) * rowStep, innerW - 11, rowStep - 1 - 1, 16774566, 6890006);
+				}
+
+				int textColor = 16777215;
+				// In auto battle only the row matching unit.phase stays white; the rest are
+				// grey.
+				if(this.autoBattle) {
+					if(index != unit.phase) {
+						textColor = 11184810;
+					} else {
+						textColor = 16777215;
+					}
+				}
+
+				int[] entry = (int[])list.get(index);
+				int rowY = innerY + (index - list.firstIndex) * rowStep;
+				boolean highlighted = index == list.cursor;
+				int rowH = rowStep - 1;
+				int textW = innerW - 9;
+				int rightEdge = left + innerW - 9;
+				int textX = innerX + 4;
+				int id = entry[0];
+				int value = entry[1];
+				// The clip keeps a long label inside its own row.
+				g.setClip(textX - 2, rowY - 2, textW + 4, rowH + 4);
+				int valueWidth = 0;
+				// Phase 6 lists skills with their computed cost, and phase 4 lists items. Any
+				// other phase draws only the number.
+				if(this.phase == 6) {
+					value = this.getSkillCost(id, value);
+					String label = GameState.skillData.getName(id);
+					g.setColor(12677950);
+					if(highlighted) {
+						GameState.drawOutlinedText(label, textX, rowY + 0 + (rowH - this.rowHeight) / 2, 20, 16759349, textColor);
+					}
+
+					g.drawString(label, textX, rowY + 0 + (rowH - this.rowHeight) / 2, 20);
+				} else if(this.phase == 4) {
+					String label = GameState.skillTable.getName(id);
+					g.setColor(12677950);
+					if(highlighted) {
+						GameState.drawOutlinedText(label, textX, rowY + 0 + (rowH - this.rowHeight) / 2, 20, 16759349, textColor);
+					}
+
+					g.drawString(label, textX, rowY + 0 + (rowH - this.rowHeight) / 2, 20);
+				}
+
+				byte[] digits = Utils.toDigitBytes(value);
+
+				for(int i = 0; i < digits.length; ++i) {
+					if(digits[i] == 1) {
+						valueWidth += 5;
+					} else {
+						valueWidth += 6;
+					}
+				}
+
+				this.drawCount(g, value, rightEdge - valueWidth - 5, rowY + (rowH - 10) / 2, 0, 0);
+			}
+		}
+	}
+
+	/**
+	 * The rectangle's corners are cut by overlapping two rects inset by one pixel. The shadow sits
+	 * one pixel down and right, and is skipped when both colors match.
+	 */
+	private static void drawBevelRect(Graphics g, int x, int y, int w, int h, int color, int shadowColor) {
+		if(shadowColor != color) {
+			g.setClip(x + 1, y + 1, w, h);
+			g.setColor(shadowColor);
+			g.fillRect(x + 1, y + 2, w, h - 2);
+			g.fillRect(x + 2, y + 1, w - 2, h);
+		}
+
+		g.setClip(x, y, w, h);
+		g.setColor(color);
+		g.fillRect(x, y + 1, w, h - 2);
+		g.fillRect(x + 1, y, w - 2, h);
+	}
+
+	private void drawSlotFrame(Graphics g, int x, int y, int w, int h, int color, int gradientColor, MonsterSprite unit) {
+		g.setClip(x, y, w, h);
+		drawBox(g, x + 1, y + 3, w - 3, h - 6, 16178044, 0, false, false);
+		drawBox(g, x + 3, y + 1, w - 6, h - 3, 15971935, 0, false, false);
+		// This resets the clip on the graphics field, not on g, before drawing the highlight line.
+		this.graphics.setClip(0, 0, screenWidth, screenHeight);
+		this.graphics.setColor(16050056);
+		this.graphics.drawLine(x + 3, y + 1, x + w - 6, y + 1);
+		drawBox(g, x + 1, y + 2, w - 4, h - 4, color, gradientColor, true, true);
+		if(unit != null) {
+			int kind = unit.monsterData.getIndex();
+			Utils.drawImageRegion(g, this.cursorImage, x + 4, y, GameState.iconTable[kind][0], GameState.iconTable[kind][1] + 5, GameState.iconTable[kind][2], GameState.iconTable[kind][3] - 8);
+			this.graphics.setClip(0, 0, screenWidth, screenHeight);
+			this.graphics.setColor(16180615);
+			this.graphics.drawLine(x + 4, y + 1, x + w - 2, y + 1);
+		}
+
+		drawBox(g, x, y + 2, w - 1, h - 5, 9518848, 0, false, false);
+		drawBox(g, x + 2, y, w - 5, h - 1, 9518848, 0, false, false);
+		// The four 13x13 corner pieces come from fixed positions in actionIcons.
+		Utils.drawImageRegion(g, this.actionIcons, x, y, 0, 30, 13, 13);
+		Utils.drawImageRegion(g, this.actionIcons, x, y + h - 13, 0, 44, 13, 13);
+		Utils.drawImageRegion(g, this.actionIcons, x + w - 13, y, 14, 30, 13, 13);
+		Utils.drawImageRegion(g, this.actionIcons, x + w - 13, y + h - 13, 14, 44, 13, 13);
+	}
+
+	private void drawButtonFrame(Graphics g, int x, int y, int w, int h) {
+		// The clip extends 6 pixels past the frame so the outer border and the 14x14 corners,
+		// drawn at -5, are not cut.
+		g.setClip(x - 6, y - 6, w + 12, h + 12);
+		g.setColor(16115896);
+		g.fillRect(x, y, w, h);
+		drawBox(g, x - 2, y - 2, w + 5, h + 5, 6890006, 0, true, false);
+		drawBox(g, x, y, w, h, 16504470, 0, false, false);
+		drawBox(g, x + 2, y + 2, w - 3, h - 3, 16157468, 0, true, false);
+		Utils.drawImageRegion(g, this.actionIcons, x - 5, y - 5, 0, 0, 14, 14);
+		Utils.drawImageRegion(g, this.actionIcons, x - 5, y + h - 8, 0, 15, 14, 14);
+		Utils.drawImageRegion(g, this.actionIcons, x + w - 8, y - 5, 15, 0, 14, 14);
+		Utils.drawImageRegion(g, this.actionIcons, x + w - 8, y + h - 8, 15, 15, 14, 14);
+	}
+
+	/**
+	 * The clip reaches one pixel past the box because drawRect covers w + 1 by h + 1 pixels.
+	 */
+	private static void drawBox(Graphics g, int x, int y, int w, int h, int color, int gradientColor, boolean filled, boolean gradient) {
+		g.setColor(color);
+		g.setClip(x - 1, y - 1, w + 2, h + 2);
+		if(filled) {
+			if(gradient) {
+				Utils.drawGradient(g, color, gradientColor, x, y, w, h, h, false);
+			} else {
+				g.fillRect(x, y, w, h);
+			}
+		} else {
+			g.drawRect(x, y, w, h);
+		}
+	}
+
+	/**
+	 * Returns value * percent / 100, truncated. For example, percentOf(250, 12) = 250 * 12 * 100 /
+	 * 10000 = 30. The product value * percent * 100 must fit in an int.
+	 */
+	public static int percentOf(int value, int percent) {
+		return value * percent * 100 / 10000;
+	}
+
+	private void spawnEffect(Monster actor) {
+		// The reversed flag limits each actor to one such effect.
+		if(!actor.reversed) {
+			actor.reversed = true;
+			SaveSlots effect;
+			(effect = new SaveSlots(null, actor.posX, actor.posY + 1)).level = -18;
+			effect.spriteIndex = 2;
+			effect.visible = false;
+			if(actor.hovered) {
+				effect.posX -= 10;
+			}
+
+			effect.halfHeight = actor.getOffsetY(0);
+			effect.frameHeight = 0;
+			effect.offsetX = -12;
+			// The effect goes into both lists.
+			this.projectiles2.add(effect);
+			projectiles.add(effect);
+		}
+	}
+
+	private void spawnNumber(Monster actor, boolean toLeft, int amount, int kind) {
+		this.spawnDamageText(actor, toLeft, amount, kind, false);
+	}
+
+	private void spawnDamageText(Monster actor, boolean toLeft, int amount, int kind, boolean raised) {
+		// Amounts of zero or less spawn nothing. The amount is carried in frameWidth.
+		if(amount > 0) {
+			SaveSlots text;
+			(text = new SaveSlots(null, actor.x, this.panelBottom + 1)).frameWidth = amount;
+			text.visible = kind == 0;
+			// Each kind step lifts the text 14 pixels. Only kind 0 is visible unless raised is
+			// set.
+			text.posY = actor.y + 1 - kind * 14;
+			// Raised text is always visible and is placed 10 pixels up and right, whatever the
+			// kind.
+			if(raised) {
+				text.posY = actor.y + 1 - 10;
+				text.posX += 10;
+				text.visible = true;
+			}
+
+			text.trail = true;
+			text.halfHeight = actor.getOffsetY(0) / 2;
+			// visible numbers bounce away sideways, the others rise straight up
+			if(text.visible) {
+				text.frameHeight = (toLeft ? -1 : 1) * Utils.randomInt(3, 5);
+				text.offsetX = -1 * Utils.randomInt(5, 8);
+			} else {
+				text.frameHeight = 0;
+				text.offsetX = -12;
+			}
+
+			text.level = -14;
+			text.spriteIndex = kind;
+			text.delay = 0;
+			this.projectiles2.add(text);
+			projectiles.add(text);
+		}
+	}
+
+	/**
+	 * Both counters start at the same value.
+	 */
+	private static void setCount(Monster actor, int count) {
+		actor.timer2 = count;
+		actor.frame2 = actor.timer2;
+	}
+
+	/**
+	 * A null data marks the actor alive and gives slot 5 two entries of 1. Otherwise data[3] is
+	 * the entry count, and nothing changes unless it is above 1.
+	 */
+	private static void fillSlotArray(int[] data, int type, Monster actor, int base) {
+		if(data == null) {
+			actor.alive = true;
+			actor.animFrames[5] = null;
+			actor.animFrames[5] = new int[2];
+
+			for(int i = 0; i < actor.animFrames[5].length; ++i) {
+				actor.animFrames[5][i] = 1;
+			}
+			return;
+		}
+
+		if(data[3] > 1) {
+			// map the type code to its slot index
+			int slot = 0;
+			switch(type) {
+			case 1:
+				slot = 0;
+				break;
+			case 3:
+				slot = 1;
+				break;
+			case 5:
+				slot = 2;
+				break;
+			case 6:
+				slot = 3;
+				break;
+			case 7:
+				slot = 4;
+				break;
+			case 11:
+				slot = 5;
+				break;
+			case 12:
+				slot = 6;
+				break;
+			default:
+				break;
+			}
+
+			// Types 1 and 3 get one entry fewer than data[3]. With data[3] = 3 and base 90, each
+			// entry is percentOf(90, 33) = 29. Arrays of other lengths keep their zero entries.
+			if(type == 1 || type == 3) {
+				actor.animFrames[slot] = null;
+				actor.animFrames[slot] = new int[data[3] - 1];
+
+				for(int i = 0; i < actor.animFrames[slot].length; ++i) {
+					if(data.length == 4) {
+						actor.animFrames[slot][i] = percentOf(base, 100 / data[3]);
+					} else if(data.length == 5) {
+						actor.animFrames[slot][i] = percentOf(actor.owner.maxHp, Utils.randomInt(1, 10));
+					}
+				}
+				return;
+			}
+
+			actor.animFrames[slot] = null;
+			actor.animFrames[slot] = new int[data[3]];
+
+			for(int i = 0; i < actor.animFrames[slot].length; ++i) {
+				actor.animFrames[slot][i] = percentOf(base, data[2]);
+			}
+		}
+	}
+
+	/**
+	 * Returns a damage percentage. Boss is checked before flying, so a flying boss gets 50.
+	 * Neither of those paths rolls, and both clear target.ended.
+	 */
+	private static int rollDamage(Monster attacker, Monster target) {
+		if(target.boss) {
+			target.ended = false;
+			return 50;
+		}
+
+		if(target.flying) {
+			target.ended = false;
+			return 100;
+		}
+
+		// chance is capped at 50 percent
+		int chance;
+		if(Utils.randomInt(0, 100) < ((chance = 5 * attacker.owner.speedBonus / target.owner.speedBonus) < 50 ? chance : 50)) {
+			target.ended = true;
+		}
+
+		if(target.ended) {
+			return 150;
+		}
+
+		return 100;
+	}
+
+	public final void paint(Graphics graphics) {
+		this.graphics = graphics;
+	
+		if (owner.sceneChanging) {
+			owner.setScene(GameState.nextState);
+			return;
+		}
+		
+		// This reduces to !gameOver || needsRedraw. After game over a frame is drawn only once per
+		// redraw request.
+		if (!owner.gameOver || (owner.gameOver && owner.needsRedraw)) {
+			if (owner.needsRedraw) {
+				owner.needsRedraw = false;
+			}
+			
+			Graphics g = this.graphics;
+			
+			updateActors(projectiles);
+			
+			// screen shake
+			if (!animating) {
+				if (scrollX != 0) {
+					// Any offset of magnitude 2 or more snaps to ±2 in one frame (7 becomes 2, -5
+					// becomes -2). A magnitude of 1 is left as it is.
+					scrollX -= (2 <= Math.abs(scrollX) && Math.abs(scrollX) > 0) ? (scrollX > 0 ? scrollX - 2 : scrollX + 2) : 0;
+				}
+			} else {
+				if (!autoScroll) {
+					mouseY++;
+				}
+				if (!autoScroll && lastMouseX >= bonusGold) {
+					animating = false;
+					lastMouseX = 0;
+					mouseY = 0;
+				} else {
+					// The shake offset index counts down as mouseY rises. With autoScroll it
+					// alternates between the last two entries by tick parity (-4, 4). An index
+					// past the end is clamped the same way by parity, and a negative index gives
+					// 0.
+					int p = attacksPerTurn - mouseY;
+					int value = autoScroll ?(int) elapsedTicks:p;
+					int s = value;
+					if (autoScroll) {
+						s = s%2==0? offsetTable.length - 2: offsetTable.length - 1 ;
+					}
+					else if (s> offsetTable.length-1) {
+						s = value%2==0? offsetTable.length - 2: offsetTable.length - 1 ;
+					} 
+					else {
+						if (s < 0) {
+							s = 0;
+						}
+					}
+					s = offsetTable[s];
+				
+					// Case 0 falls through to 1: dataIndex 0 shakes X only, 1 shakes Y only. Case 2
+					// shakes X and bobs Y by ±energy on alternate mouseY ticks. Any other value
+					// moves nothing.
+					switch (dataIndex) {
+						case 0:
+							
+						case 1:
+							if (dataIndex == 0) {
+								scrollX += s;
+							} else {
+								scrollY += s;
+							}
+							break;
+
+						case 2:
+							scrollX += s;
+							if (mouseY % 2 == 0) {
+								scrollY -= energy;
+							} else {
+								scrollY += energy;
+							}
+							break;
+					}
+					// Each run of attacksPerTurn ticks counts one repeat. mouseY never advances
+					// under autoScroll, so this branch never ends that shake.
+					if (mouseY >= attacksPerTurn) {
+						mouseY = 0;
+						lastMouseX++;
+					}
+				}
+			}
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			if(blank){
+				g.setColor(16777215);
+				g.fillRect(0, 0, screenWidth, screenHeight);
+				
+			}else {
+				Utils.drawImageAt(g, background, scrollY, 0);
+			}
+				
+			// These statics persist into later frames until something else resets them.
+			if (clearBoard) {
+				colorWhite = 0;
+				alpha = 63;
+				drawScanlines(null, g, 0, 0, screenWidth, panelBottom);
+			}
+
+			// insertion sort by depth
+			CommandList projectiles2 = projectiles;
+			// Insertion sort by depth key: height for blank actors, y otherwise. Lower keys draw
+			// first, so nearer actors end on top. Equal keys never swap, so draw order among them
+			// is stable. The list stays nearly sorted between frames, which keeps this pass cheap.
+			for (int i = 1; i < projectiles2.size(); i++) {
+				for (int f = i; f > 0; f--) {
+					Monster cur = (Monster) projectiles2.get(f);
+					Monster prev = (Monster) projectiles2.get(f - 1);
+					if ((cur.blank && prev.blank) ? cur.height < prev.height : cur.blank ? cur.height < prev.posY : prev.blank ? cur.posY < prev.height : cur.posY < prev.posY) {
+						Monster tmp = (Monster) projectiles2.get(f);
+						projectiles2.set(f, projectiles2.get(f - 1));
+						projectiles2.set(f - 1, tmp);
+					
+					} else {
+						break;
+					}
+				}
+			}
+			CommandList projectiles3 = projectiles;
+			for (int i = 0; i < projectiles3.size(); i++) {
+				Monster h = (Monster) projectiles3.get(i);
+				if (h.pressed && ((SaveSlots) h).active) {
+					SaveSlots moving = (SaveSlots) h;
+					moving.posX += moving.offsetY;
+					moving.posY += moving.originX;
+				}
+				switch (h.level) {
+				
+					case -19:
+						break;
+
+					case -18: {
+						SaveSlots shot = (SaveSlots) projectiles3.get(i);
+						g.setColor(0xffffff);
+						g.setClip(0, 0, screenWidth, screenHeight);
+						g.drawString("Tránh", shot.posX, shot.posY - shot.halfHeight, 20);
+						break;
+					}
+
+					case -12: {
+						SaveSlots shot = (SaveSlots) projectiles3.get(i);
+						if (shot == null) {
+							break;
+						}
+						switch (shot.rotation) {
+							case 3:
+								if (enemyList.size() > 0 ) {
+									shot.age += 2;
+									if (!shot.flipped2) {
+										shot.drawFrameAligned(g, shot.posX, shot.posY, 0, shot.getFrame(), 0, shot.speedY, 0, shot.accelY);
+									}
+									if (shot.offsetY == 0 && !shot.flipped2) {
+
+										// The drift is picked once, while offsetY is still 0.
+										// Rolls of 50–59 and 70–90 fall through to 6.
+										int n = Utils.randomInt(0, 100);
+										if (n < 10) {
+											shot.offsetY = -5;
+										} else if (n > 90) {
+											shot.offsetY = 5;
+										} else if (n < 20) {
+											shot.offsetY = -3;
+										} else if (n < 30) {
+											shot.offsetY = -6;
+										} else if (n < 40) {
+											shot.offsetY = -3;
+										} else if (n < 50) {
+											shot.offsetY = 3;
+										} else if (n >= 60 && n < 70) {
+											shot.offsetY = 4;
+										} else {
+											shot.offsetY = 6;
+										}
+									}
+									shot.posX += shot.offsetY;
+									shot.posY += shot.originX;
+									// score is set to 11 once the shot has drifted more than 18
+									// px from x, or when it is flipped2 and older than 15.
+									if (Math.abs((shot.posX - shot.x)) > 18) {
+										shot.score = 11;
+
+									}
+									if (shot.flipped2 && shot.age > 15) {
+										shot.score = 11;
+									}
+								}
+								break;
+							default:
+								break;
+
+						}
+						break;
+					}
+					case -14: {
+						SaveSlots e = (SaveSlots) projectiles3.get(i);
+						drawUnitSprite(g, e.frameWidth, e.posX, e.posY - e.halfHeight, 1, e.spriteIndex);
+						break;
+					}
+					case -11: {
+						SaveSlots shot = (SaveSlots) projectiles3.get(i);
+						g.setColor(0xff0000);
+						g.setClip(0, 0, screenWidth, screenHeight);
+						g.drawLine(shot.posX, shot.posY - shot.halfHeight, shot.posX + 1, shot.posY - shot.halfHeight);
+						break;
+					}
+
+					case -20: {
+						SaveSlots shot = (SaveSlots) projectiles3.get(i);
+						// Fades in when flipped2 is set, otherwise fades out. fadeDuration must be
+						// nonzero. Example: tick 3 of 10 gives 76 in and 179 out. fadeTick is not
+						// capped, so overshoot is clamped here to 255 or 0.
+						int res = (shot.flipped2) ? 255 * shot.fadeTick / shot.fadeDuration : 255 - 255 * shot.fadeTick / shot.fadeDuration;
+						if (res < 5) {
+							res = 0;
+						}
+						if (res > 250) {
+							res = 255;
+						}
+						Utils.fillAlphaRect(g, shot.posX, shot.posY, shot.offsetY, shot.originX, shot.frame, res);												
+						shot.fadeTick++;
+						break;
+					}
+						
+					default:
+						h.paint(g);
+						// Selection arrows need both canAct and phase2 1. Under phase2 2 they are
+						// drawn regardless of canAct, and phase 6 is not handled there.
+						if (phase2 == 1 ) {
+							if (canAct) {
+								if (phase2 != 3 && phase2 != 4 && phase2 != 0) {
+									switch (phase) {
+										case 5:
+											if (h == enemyList2.get(enemyList2.cursor)) {
+												if (!h.onGround) {
+													drawSelectionArrow(g, h);
+												}
+											}
+											break;
+										case 1:
+											if (enemyList.size() > 0) {
+												if (h.flipped && !h.hovered) {
+													drawSelectionArrowOffset(g, h);
+												}
+											}
+											break;
+										case 6:
+											if (enemyList2.size() > 0) {
+												if (!h.onGround && h == enemyList2.get(enemyList2.cursor)) {
+													drawSelectionArrow(g, h);
+												}
+											}
+											break;
+										case 2:
+											if (enemyList2.size() > 0) {
+												if (h.flipped && h.hovered) {
+													drawSelectionArrow(g, h);
+												}
+											}
+											break;
+										default:
+											break;
+									}
+								}
+							}
+						}
+					
+						if (phase2 == 2) {
+							switch (phase) {
+								case 5:
+									if (h == enemyList2.get(enemyList2.cursor)) {
+										if (!h.onGround) {
+											drawSelectionArrow(g, h);
+										}
+									}
+									break;
+								case 1:
+									if (enemyList.size() > 0) {
+										if (h.flipped && !h.hovered) {
+											drawSelectionArrowOffset(g, h);
+										}
+									}
+									break;
+
+								case 2:
+									if (enemyList2.size() > 0) {
+										if (h.flipped && h.hovered) {
+											drawSelectionArrow(g, h);
+										}
+									}
+									break;
+							}
+						}
+					
+						break;
+				}
+			}
+			
+			if (canAct) {
+				switch (phase) {
+					case 0:
+						if (enemyList2.size() > 0) {
+							MonsterSprite hudUnit = (MonsterSprite) enemyList2.get(enemyList2.cursor);
+
+							if (hudUnit.state == 0) {
+								int facingX = hudUnit.posX - hudUnit.getOffsetX(0) / 2;
+								int facingY = hudUnit.posY - hudUnit.getOffsetY(0);
+
+								if (hudUnit.owner.typeId == 1001) {
+									facingY += 20;
+								}
+								else {
+									if (hudUnit.owner.typeId == 1003) {
+										facingX += 10;
+									}
+								}
+								// The cursor ring spreads as step rises: ±4 px, then 6–10 px, then
+								// 18 px with the facing icon highlighted.
+								if (hudUnit.step > 0 && hudUnit.step < 2) {
+									drawSprite(g, cursorImage2, facingX - 4, facingY - 4, 2, false);
+									drawSprite(g, cursorImage2, facingX + 4, facingY - 4, 1, false);
+									drawSprite(g, cursorImage2, facingX + 4, facingY + 4, 4, false);
+									drawSprite(g, cursorImage2, facingX - 4, facingY + 4, 3, false);
+									drawSprite(g, cursorImage2, facingX, facingY, 0, false);
+								}
+								else {
+									if (hudUnit.step >= 2 && hudUnit.step < 3) {
+										drawSprite(g, cursorImage2, facingX - 10, facingY + 6, 1, false);
+										drawSprite(g, cursorImage2, facingX - 6, facingY - 10, 3, false);
+										drawSprite(g, cursorImage2, facingX + 10, facingY - 6, 2, false);
+										drawSprite(g, cursorImage2, facingX + 6, facingY + 10, 4, false);
+										drawSprite(g, cursorImage2, facingX, facingY, 0, false);
+									}
+									else {
+										if (hudUnit.step >= 3) {
+											drawSprite(g, cursorImage2, facingX, facingY - 18, 2, false);
+											drawSprite(g, cursorImage2, facingX - 18, facingY, 3, false);
+											drawSprite(g, cursorImage2, facingX + 18, facingY, 1, false);
+											drawSprite(g, cursorImage2, facingX, facingY + 18, 4, false);
+											drawSprite(g, cursorImage2, facingX, facingY, 0, false);
+											Image i3;
+											// actionImage replaces the cursor only in autoBattle,
+											// when phase differs from facing and the image is
+											// loaded.
+											if (autoBattle) {
+												if (hudUnit.phase != hudUnit.facing) {
+													if (actionImage != null) {
+														i3 = actionImage;
+													}
+													else {
+														i3 = cursorImage2;
+													}
+												}
+												else {
+													i3 = cursorImage2;
+												}
+											}
+											else {
+												i3 = cursorImage2;
+											}
+											switch (hudUnit.facing) {
+												case 0:
+													drawSprite(g, i3, facingX, facingY, 0, true);
+													break;
+												case 1:
+													drawSprite(g, i3, facingX + 18, facingY, 1, true);
+													break;
+												case 2:
+													drawSprite(g, i3, facingX, facingY - 18, 2, true);
+													break;
+												case 3:
+													drawSprite(g, i3, facingX - 18, facingY, 3, true);
+													break;
+												case 4:
+													drawSprite(g, i3, facingX, facingY + 18, 4, true);
+													break;
+												default:
+													break;
+											}
+										}
+									}
+								}
+							}
+						}
+						break;
+					case 4:
+						drawPopupList(GameState.items, g);
+						break;
+					case 6:
+						drawPopupList(((MonsterSprite) enemyList2.get(enemyList2.cursor)).monsterData.modifierList, g);
+						break;
+				}
+			}
+			
+			// unit slots at the bottom of the screen
+			int offsetY = screenHeight - this.areaHeight - this.panelTop;
+			int rectX = 0;
+			int rectY = screenHeight - offsetY;
+			int rectW = screenWidth - 3;
+			int rectH = offsetY - 4;
+			
+			drawButtonFrame(g, 1, rectY, rectW, rectH);
+	
+			// Three slots from 226 px: the cursor slot is 5/9 (125) and the others are 2/9 (50),
+			// each followed by a 2 px gap. With the cursor at 0 the slots start at 5, 132 and 184.
+			// rectX still advances in autoBattle, where nothing is drawn.
+			for (int i = 0; i < 3; i ++) {
+				int slotX = rectX + 5;
+				int slotY = rectY + 4;
+				int slotW = screenWidth- 14;
+				int slotH = offsetY - 12;
+				if (!autoBattle) {
+					if (i >= enemyList2.size()) {
+						drawItemCard(g, slotX, slotY, (slotW * 2) / 9, slotH, null, false);
+					}
+					else {
+						MonsterSprite unit = (MonsterSprite) enemyList2.get(i);
+
+						if (i == enemyList2.cursor) {
+							drawItemCard(g, slotX, slotY, (slotW * 5) / 9, slotH, unit, true);
+						}
+						else {
+							drawItemCard(g, slotX, slotY, (slotW * 2) / 9, slotH, unit, false);
+						}
+					}
+				}
+
+				if (i == enemyList2.cursor) {
+					rectX += (screenWidth - 14) * 5 / 9 + 2;
+				}
+				else {
+					rectX += ((screenWidth - 14) * 2) / 9 + 2;
+				}
+			}
+			g.setClip(0, 0, screenWidth, screenHeight);
+			final int initColorX = screenWidth / 2;
+			final int initColorY = 0 + panelHeight / 2;
+			int xazimuth = 0;
+			int y7 = initColorX;
+
+			int y8 = initColorY;
+			
+			// Bonus messages form a queue. When cooldown reaches 1 the head is shifted out, and
+			// the next item gets 12 frames. The last item clears the queue with cooldown 0. A
+			// cooldown of 0 with items present leaves the queue untouched.
+			if (bonusList.size() > 0) {
+				if (cooldown > 1) {
+					cooldown--;
+				} else if (cooldown == 1) {
+					if (bonusList.size() == 1) {
+						bonusList.clear();
+						cooldown = 0; //reset cooldown
+					} else {
+						for (int i = 0; i < bonusList.size() - 1; i++) {
+							bonusList.set(i, bonusList.get(i + 1));
+						}
+						bonusList.removeAt(bonusList.size() - 1);
+						cooldown = 12;
+					}
+				}
+			}
+			
+			int imageType = 16753461;
+			int imageType2 = 12539458;
+			drawSlotFrame(g, initColorX - screenWidth / 2, initColorY - panelHeight / 2, screenWidth, panelHeight, imageType, imageType2, null);
+			g.setClip(y7 - screenWidth / 2, y8 - panelHeight / 2, screenWidth, panelHeight);
+			int id = 0;
+			g.setColor(0);
+			CommandList items = bonusList;
+			// Bonus messages take priority over effects, and only the first bonus is drawn (see
+			// the break below).
+			if (bonusList.size() == 0 ) {
+				items = effectList;
+			}
+			int y = y8;
+			// phase2 3 lays the items out as a vertical list centred on the panel. Otherwise they
+			// form a row centred horizontally: widths 40 and 60 give a total of 108, so the row
+			// starts at 66.
+			if (phase2 == 3) {
+				int totalHeight = items.size() * rowHeight;
+				y += rowHeight - 4;
+				y -= totalHeight / 2;
+				y7 = 0;
+				id = 0;
+			} else {
+				for(int i = 0; i < items.size(); i ++) {
+					id += ((Monster)items.get(i)).itemWidth + 4;
+				}
+				y7 = (screenWidth - id) / 2;
+				y = y8;
+				id = 0;
+			}
+
+			for (int i = 0; i < items.size(); i++) {
+				SaveSlots en = (SaveSlots) items.get(i);
+				if (phase2 == 3) {
+					y7 = screenWidth / 2 - en.height / 2;
+					// Rows are drawn only once the growing panel can hold 60 px plus all rows.
+					if (panelHeight < 60 + rowHeight * items.size()) {
+						break;
+					}
+					id = 0;
+				}
+				switch (en.level) {
+					case 0:
+						g.setClip(0, 0, screenWidth, screenHeight);
+						if (phase2 == 3) {
+							GameState.drawOutlinedText(en.name, y7 + id, y + i * rowHeight + 1, 68, 9518848, en.textColor);
+						} else {
+							// Blink: ticks ending in 6–9 use textColor, and ticks ending in 0–5
+							// use textColor2.
+							if (GameClock.elapsedTicks % 10 > 5) {
+								g.setColor(en.textColor);
+							} else {
+								g.setColor(en.textColor2);
+							}
+							if (bonusList.size() > 0) {
+								g.drawString(en.name, screenWidth / 2, y8 + xazimuth - this.rowHeight / 2 + 1, 17);
+							} else {
+								g.drawString(en.name, y7 + id, y8 + xazimuth - this.rowHeight / 2 + 1, 20);
+							}
+						}
+						break;
+					case 1:
+						Utils.drawImageRegion(g, en.image, y7 + id, y - en.height / 2, en.x, en.y, en.frameW, en.height);
+						break;
+					case 2:
+						int imgType = 5;
+						if (phase2 != 3) {
+							imgType = -5;
+						}
+						drawIconAttackSlot(g, en.x, y7 + id, y + imgType + i * rowHeight - rowHeight + 1, 0, 0);
+						break;
+					case 3:
+						// outlined glyph: dark outline first, then white on top
+						final int text3 = GameState.hudFont.animColor;
+						y += en.y;
+						 
+						GameState.hudFont.animColor = 9518848;
+						GameState.hudFont.paintMode(g, 1, -1, y - rowHeight / 2, 4);
+						GameState.hudFont.paintMode(g, 1, 1, y - rowHeight / 2, 4);
+						GameState.hudFont.paintMode(g, 1, 0, y - 1 - rowHeight / 2, 4);
+						GameState.hudFont.paintMode(g, 1, 0, y + 1 - rowHeight / 2, 4);
+
+						GameState.hudFont.paintMode(g, 1, -1, y - 1 - rowHeight / 2, 4);
+						GameState.hudFont.paintMode(g, 1, 1, y - 1 - rowHeight / 2, 4);
+						GameState.hudFont.paintMode(g, 1, 1, y + 1 - rowHeight / 2, 4);
+						GameState.hudFont.paintMode(g, 1, -1, y + 1 - rowHeight / 2, 4);
+						
+						GameState.hudFont.animColor =0xffffff;
+						GameState.hudFont.paintMode(g, 1, 0, y - rowHeight / 2, 4);
+						// hudFont is shared, so its colour is restored after the outline pass.
+						GameState.hudFont.animColor = text3;
+						break;
+				}
+				id += en.itemWidth + 4;
+				
+				if (bonusList.size() > 0) {
+					break;
+				}
+			}
+			// The panel grows by 54 px per frame (216 / 4), from 42 through 96, 150 and 204 to its
+			// cap of 258.
+			if (phase2 == 3) {
+				if (panelHeight < panelBottom) {
+					panelHeight += areaHeight / 4;
+					if (panelHeight > panelBottom) {
+						panelHeight = panelBottom;
+					}
+				}
+			}
+
+			if (timer > 0) {
+				colorWhite = fadeColor;
+				// Alpha is picked from the timer before the decrement, while the white-fill test
+				// below uses the value after it. With forcedHit the timer drops only on even
+				// ticks, so each step lasts two frames.
+				switch (timer) {
+					case 1:
+						alpha = 255;
+						break;
+					case 2:
+						alpha = 255;
+						break;
+					case 3:
+						alpha = 127;
+						break;
+					case 4:
+						alpha = 63;
+						break;
+					case 5:
+						alpha = 63;
+						break;
+					case 6:
+						alpha = 127;
+						break;
+				}
+				if (!forcedHit) {
+					timer--;
+				} else {
+					if (elapsedTicks % 2 == 0) {
+						timer--;
+						colorTable = null;
+					}
+				}
+				g.setClip(0, 0, screenWidth, screenHeight);
+				if (timer == 3) {
+					g.setColor(16777215);
+					g.fillRect(0, 0, screenWidth, panelBottom);
+				} else {
+					this.drawScanlines(null, g, 0, 0, screenWidth, panelBottom);
+				}
+			}
+			if (clearBackRequest) {
+				g.setClip(0, panelTop, screenWidth, panelBottom - panelTop);
+				g.setColor(16777215);
+				g.fillRect(0, panelTop, screenWidth, panelBottom - panelTop);
+				clearBackRequest = false;
+			}
+			if (flashRequest) {
+				Utils.fillAlphaRect(g, 0, panelTop, screenWidth, panelBottom - panelTop, 0xff0000, 100);
+				flashRequest = false;
+			}
+			g.setColor(0xffffff);
+			g.setClip(0, 0, screenWidth, screenHeight);
+			// On even ticks alpha becomes 255 / (20 / countdown): countdown 10 gives 127,
+			// countdown 4 gives 51, and countdown 0 gives 51. The countdown must stay at or below
+			// 20, or the inner division yields 0 and 255 / 0 throws ArithmeticException.
+			if (exiting) {
+				colorWhite = 0;
+				if (GameClock.elapsedTicks % 2 == 0) {
+					colorTable = null;
+					int val2 = 2;
+					if (countdown != 0) {
+						val2 = (10 * 2) / countdown;
+					} else {
+						val2 = 5;
+					}
+					alpha = 255 / val2;
+
+					if (countdown > 0) {
+						countdown--;
+					} else {
+						exiting = false;
+					}
+				}
+				drawScanlines(null, graphics, 0, 0, screenWidth, screenHeight);
+			}
+		}
+		// The game-over handoff repeats on every paint while gameOver holds. Otherwise effects
+		// shift by -8 and units by 8 each frame.
+		if (owner.gameOver) {
+			GameState.nextState = 4;
+			GameState.menuScreen.hide();
+		} else {
+			for (int i = 0; i < enemyList.size(); i++) {
+				moveEffect((PlayerSprite) enemyList.get(i), -8);
+			}
+			for (int i = 0; i < enemyList2.size(); i++) {
+				placeUnitAt((MonsterSprite) enemyList2.get(i), 8);
+			}
+		}
+			
+	}
+
+   private void resetTimer(boolean restart) {
+      // A running timer is not restarted; it is set to 6 only when it is 0.
+      if(this.timer == 0) {
+         this.timer = 6;
+      }
+
+      this.forcedHit = false;
+   }
+
+   private static void drawScanlines(int[] pixelSrc, Graphics g, int x, int y, int width, int height) {
+      int[] image;
+      if(pixelSrc != null) {
+         image = pixelSrc;
+      } else {
+         // bufferHeight keeps the width the buffer was built for, and the buffer holds exactly two
+         // rows of width pixels.
+         bufferHeight = width;
+         image = new int[width << 1];
+         int pixelAlpha = alpha;
+         if(pixelAlpha <= 255) {
+            // Bitwise NOT of 191 gives -192, whose low byte 64 becomes the alpha below, so the
+            // tint's opacity is 255 minus alpha.
+            pixelAlpha ^= 0xffffffff;
+         }
+
+         int pixel = pixelAlpha << 24 | colorWhite;
+
+         for(int i = 0; i < image.length; ++i) {
+            image[i] = pixel;
+         }
+      }
+
+      // Draws every other pair of rows, two rows at a time
+      for(int row = 0; row < height / 2; ++row) {
+         // Bands sit at y = 0, 2, 4 and so on, two rows each, so an odd height leaves its last row
+         // uncovered. A height of 7 draws rows 0 to 5.
+         g.drawRGB(image, 0, width, 0, 0 + (row << 1), width, 2, true);
+      }
+
+   }
+
+   private void drawFrame(int frame) {
+      // Frame 0 maps to row 44, the row drawAttackResult reads directly. Entry 2 serves as both
+      // the message width and the source width.
+      short width = GameState.statTable[frame + 45 - 1][2];
+      short[] rect = GameState.statTable[frame + 45 - 1];
+      enqueueMessage(false, null, 1, this.actionIcons, width, rect[0], rect[1], rect[2], rect[3], 0, 0);
+   }
+
+   private void drawStatusText(Monster charger) {
+      String name = charger.owner.name;
+      switch(charger.animationStep) {
+         case 1:
+            showText(true, new StringBuffer().append(name).append("Chảy máu").toString(), 16711680, 16711680);
+            break;
+         case 2:
+            showText(true, new StringBuffer().append(name).append("Đầu độc").toString(), 6669328, 6669328);
+            break;
+         case 3:
+            showText(true, new StringBuffer().append(name).append("Tê cóng").toString(), 4091120, 4091120);
+            break;
+         case 4:
+            showText(true, new StringBuffer().append(name).append("Đốt cháy").toString(), 3736586, 3736586);
+            break;
+         case 5:
+            showText(true, new StringBuffer().append(name).append("Bị tê liệt").toString(), 14857530, 14857530);
+      }
+
+   }
+
+   private void drawAttackResult(Monster victim) {
+      // Clearing first means only the messages queued here are pending.
+      effectList.clear();
+      enqueueMessage(false, null, 1, this.actionIcons, GameState.statTable[44][2], GameState.statTable[44][0],
+            GameState.statTable[44][1], GameState.statTable[44][2], GameState.statTable[44][3], 0, 0);
+      drawDodge(victim.owner.maxMp2);
+      drawFrame(victim.owner.getFrameIndex());
+      showActionResult(false, victim);
+   }
+
+   private void showActionResult(boolean output, Monster user) {
+      showText(false, user.owner.name, 16777215, 16777215);
+   }
+
+   private void drawDodge(int dodgeChance) {
+      enqueueMessage(false, "Tránh", 2, this.actionIcons, 16, dodgeChance, 10, 0, 0, 0, 0);
+   }
+
+   private void drawTurnInfo(int turnNumber) {
+      effectList.clear();
+      GameState.hudFont.loadTextWithSuffix(GameState.titleFont, 3, (new StringBuffer()).append(turnNumber).append("").toString());
+      GameState.hudFont.layoutText(GameState.font, 4, screenWidth, screenHeight - 10);
+      enqueueMessage(false, null, 3, null, 0, 0, 3, 0, 0, 16777215, 268435455);
+   }
+
+   private void showText(boolean hp, String text, int color, int speed) {
+      enqueueMessage(hp, text, 0, null, GameState.font.stringWidth(text), 0, 0, 0,
+            GameState.font.stringWidth(text), color, speed);
+   }
+
+   private void enqueueMessage(boolean hp, String text, int mode, Image icons, int iconCol, int id, int val, int col, int row, int flash, int color) {
+      SaveSlots msg = new SaveSlots(null);
+      msg.level = mode;
+      msg.itemWidth = iconCol;
+      msg.name = text;
+      msg.x = id;
+      msg.y = val;
+      msg.frameW = col;
+      msg.height = row;
+      msg.image = icons;
+      msg.textColor = flash;
+      msg.textColor2 = color;
+      msg.started = false;
+      // Messages with hp set go to bonusList and reset cooldown to 12; all others go to
+      // effectList.
+      if(hp) {
+         bonusList.add(msg);
+         this.cooldown = 12;
+         return;
+      }
+      effectList.add(msg);
+   }
+
+   public final void renderEffect(PlayerSprite img, int color) {
+      // Only effect type 3 spawns projectiles; the other values add nothing.
+      switch(color) {
+         case 0:
+            return;
+         case 1:
+            return;
+         case 2:
+            return;
+         case 3:
+            int count = img.getOffsetY(0);
+            int leaderPlaced = 0;
+
+            for(int i = 0; i < count; i++) {
+               SaveSlots shot;
+               (shot = new SaveSlots(img.getFrames(), img.x, img.y)).level = -12;
+               shot.offsetX = 0;
+               // Inside the loop count is at least 1, so count / count is 1 and this is -(count -
+               // 1). A count of 3 gives -2.
+               shot.accelY = -count / count * (count - 1);
+               shot.speedX = 0;
+               shot.speedY = i * count / count;
+               shot.offsetY = 0;
+               shot.originX = 0;
+               shot.damage = img.damage;
+               shot.element = img.element;
+               shot.rotation = color;
+               shot.targetIndex = this.enemyList.indexOf(img);
+               // The first projectile is marked as leader and its slot is repeated
+               if(leaderPlaced == 0) {
+                  shot.flipped2 = true;
+                  leaderPlaced = 1;
+                  // Stepping i back makes the loop run count + 1 times. With count 3 there are
+                  // four shots, and the leader and the next shot both get speedY 0.
+                  i--;
+               }
+
+               this.projectiles2.add(shot);
+               // Each shot goes into both lists.
+               projectiles.add(shot);
+            }
+            break;
+         default:
+            break;
+      }
+   }
 }

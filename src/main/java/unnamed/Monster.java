@@ -13,6 +13,11 @@ public abstract class Monster extends Unit {
     public int timer2, cost, velocityX;
     public int hitX, hitY, hitW;
     public int width, health;
+    /** Depth sort by height instead of posY. */
+    public boolean blank;
+    public int height;
+    public boolean onGround, flipped, reversed, flying;
+    public int itemWidth, progress, phase, facing, frame2, damage, element;
 
     public Monster(SpriteSheet sheet) {
         super(sheet);

@@ -28,8 +28,8 @@ public final class MonsterSprite extends Monster
     {
         // A sprite with canJump set is not drawn at all.
         if (canJump) return;
-        final int screenX = posX + GameClock.offsetX;
-        final int screenY = posY + GameClock.offsetY;
+        final int screenX = posX + GameClock.scrollX;
+        final int screenY = posY + GameClock.scrollY;
         if (timer2 > 0){
             monsterData.hp += timer2;
             timer2 = 0;
@@ -112,7 +112,7 @@ public final class MonsterSprite extends Monster
                 collidable = false;
             }
         }
-        Utils.drawImageAt(g, GameClock.shadowImage, screenX - GameClock.shadowImage.getWidth() / 2, screenY - GameClock.shadowImage.getHeight() / 2);
+        Utils.drawImageAt(g, GameClock.iconImage, screenX - GameClock.iconImage.getWidth() / 2, screenY - GameClock.iconImage.getHeight() / 2);
         draw(g, screenX, screenY);
         if (state == 0 || state == 1)
         {
@@ -121,10 +121,10 @@ public final class MonsterSprite extends Monster
             if (hitX > 0) GameClock.drawAttackIcon(g, x + getOffsetX(0) / 5, -dy + y - getOffsetY(0) - 10 - (hitY > 0 ? 15 : 0));
             if (hitY > 0) GameClock.drawDefenseIcon(g, x + getOffsetX(0) / 5, -dy + y - getOffsetY(0) - 10);
             if (attacking) GameClock.drawSpeedIcon(g, x + getOffsetX(0) / 4, y - getOffsetY(0) - 10);
-            if (alive) GameClock.drawOverlay(g, this);
+            if (alive) GameClock.drawUnitSprite(g, this);
         }
         advance();
-        if (score == 0) GameClock.drawOverlay(g, this);
+        if (score == 0) GameClock.drawUnitSprite(g, this);
         // Repeats the walking and invincible update after drawing, so refreshAnimation cannot
         // leave a stale score.
         if (velocityX != 0) score = 6;

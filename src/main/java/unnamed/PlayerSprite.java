@@ -39,8 +39,8 @@ public final class PlayerSprite extends Monster
 
     public final void paint(final Graphics g)
     {
-        final int screenX = posX + GameClock.offsetX;
-        final int screenY = posY + GameClock.offsetY;
+        final int screenX = posX + GameClock.scrollX;
+        final int screenY = posY + GameClock.scrollY;
         // While canJump is set, paint only counts frames in width; after more than frameLimit
         // frames the animation switches to 11.
         if (canJump){
@@ -52,7 +52,7 @@ public final class PlayerSprite extends Monster
         // hitType is forced to 3 before apply, so unless apply changes it frameLimit ends up 10.
         if (score == 8){
             hitType = 3;
-            assets.apply(this, hitType);
+            assets.renderEffect(this, hitType);
             switch (hitType){
                 case 0: {
                     frameLimit = 15;
@@ -78,15 +78,15 @@ public final class PlayerSprite extends Monster
             canJump = true;
             return;
         }
-        Utils.drawImageAt(g, GameClock.shadowImage, screenX - GameClock.shadowImage.getWidth() / 2, screenY - GameClock.shadowImage.getHeight() / 2);
+        Utils.drawImageAt(g, GameClock.iconImage, screenX - GameClock.iconImage.getWidth() / 2, screenY - GameClock.iconImage.getHeight() / 2);
         // Health bar fill out of 30 pixels, e.g. count 45 of cost 90 gives 100*1350/90/100 = 15;
         // cost 0 throws ArithmeticException.
         final int barWidth = 100 * (unitData.hp * 30) / unitData.maxHp / 100;
         // Flying units lift the bar by flyingOffset so it stays above the raised sprite.
-        if (hpBarVisible) GameClock.drawHealthBar(g, x - 15, y - getOffsetY(0) - 5 - (unitData.flying ? GameClock.flyingOffset : 0), 30, barWidth, 6, 2505282, 32356, 10354438);
+        if (hpBarVisible) GameClock.drawPanel(g, x - 15, y - getOffsetY(0) - 5 - (unitData.flying ? GameClock.heightOffset : 0), 30, barWidth, 6, 2505282, 32356, 10354438);
         draw(g, screenX, screenY);
         advance();
-        if (score == 0) GameClock.drawOverlay(g, this);
+        if (score == 0) GameClock.drawUnitSprite(g, this);
         if ((state == 0 || state == 1))
         {
             int dy = 0;
@@ -137,9 +137,9 @@ public final class PlayerSprite extends Monster
         // Tens digit 1 to 3 picks frames 0 to 2; the units digit 1 to 3 picks frames 3 to 5, drawn
         // to the right by the width of a frame.
         if(health / 10 > 0 && health / 10 <4)
-        	Utils.drawImageWithRect(g, assets.healthBarImage, posX + 20, posY - 80, assets.healthBarFrames[health/10 - 1]);
+        	Utils.drawImageWithRect(g, assets.signImage, posX + 20, posY - 80, assets.frameTable[health/10 - 1]);
         if(health %10 >0 && health % 10 <4)
-        	Utils.drawImageWithRect(g, assets.healthBarImage, posX + 20 + assets.healthBarFrames[health/10][2], posY - 80, assets.healthBarFrames[health%10 + 2]);
+        	Utils.drawImageWithRect(g, assets.signImage, posX + 20 + assets.frameTable[health/10][2], posY - 80, assets.frameTable[health%10 + 2]);
     }
 
     /**

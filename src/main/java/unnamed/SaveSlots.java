@@ -16,6 +16,9 @@ public final class SaveSlots extends Monster {
     public boolean looping,  finished;
     public int alpha,  layer;
     public Image image;
+    public int halfHeight, spriteIndex, age, fadeTick, fadeDuration, delay, targetIndex;
+    public int frameW, textColor, textColor2;
+    public boolean trail, started;
 
     public SaveSlots(SpriteSheet sprite) {
         super(null);

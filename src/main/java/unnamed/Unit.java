@@ -105,6 +105,11 @@ public abstract class Unit extends Animation {
         return 0;
     }
 
+    /** The unit's element, which picks its battle icon. */
+    public int getFrameIndex() {
+        return slot;
+    }
+
     /**
      * The no-arg constructor skips the SpriteSheet constructor of the superclass.
      */
