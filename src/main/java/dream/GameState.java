@@ -8,6 +8,7 @@ import unnamed.CommandList;
 import unnamed.KeyState;
 import unnamed.ScriptTable;
 import unnamed.TextLayout;
+import unnamed.Utils;
 
 /**
  * The game's canvas: it owns the game loop (tick, update, paint, flush) and the state the parts share.
@@ -53,6 +54,26 @@ public final class GameState extends GameCanvas implements Runnable {
     /** The party's battle items, {id, count}. */
     public static CommandList items;
 
+    /** Heroes: 30 shorts a hero (see Hero), and 4 strings a hero: name, title, map and battle sheets. */
+    public static short[] heroData;
+    public static String[] heroInfo;
+
+    /** Enemies: 29 shorts an enemy (see Enemy), and 3 strings an enemy: id, name, sheet. */
+    public static short[] monsterTable;
+    public static String[] enemyNameTable;
+
+    /** Per level: the exp to the next level, then the exp an enemy of kind 1 and of kind 2 gives. */
+    public static short[] levelTable;
+
+    /** Map characters: id, name, sheet. */
+    public static String[] npcInfo;
+
+    /** Bought features, by their GameConfig.HELP_LABELS index; none until a purchase sets one. */
+    public static boolean[] features = new boolean[GameConfig.HELP_LABELS.length];
+
+    /** Set while an enemy with an animation flag loads its sheet. */
+    public static boolean loadingFlag;
+
     /** The state a scene change goes to. */
     public static int nextState;
 
@@ -65,6 +86,46 @@ public final class GameState extends GameCanvas implements Runnable {
         setFullScreenMode(true);
         graphics = getGraphics();
         keys = new KeyState();
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        loadData();
+    }
+
+    /** The game's tables, from /script. */
+    static void loadData() {
+        heroData = Utils.loadShortBinary("/script/hero");
+        heroInfo = Utils.loadStringMatrix("/script/hero_des.txt");
+        monsterTable = Utils.loadShortBinary("/script/monster");
+        enemyNameTable = Utils.loadStringMatrix("/script/monster_des.txt");
+        levelTable = Utils.loadShortBinary("/script/level");
+        npcInfo = Utils.loadStringMatrix("/script/npc_des.txt");
+        skillData = new ScriptTable("skill");
+    }
+
+    public static boolean hasFeature(int feature) {
+        return features[feature];
+    }
+
+    /** A hero's sheet: column 2 on the map, 3 in battle. */
+    public static String getResourceName(int heroTypeId, int column) {
+        return heroInfo[(heroTypeId - 1001) * 4 + column];
+    }
+
+    public static String getEnemyResource(int enemyId, int variant) {
+        return findRow(enemyNameTable, 3, enemyId, 2);
+    }
+
+    public static String npcFileCode(int typeId, int column) {
+        return findRow(npcInfo, 3, typeId, column);
+    }
+
+    /** The cell in column of the row whose first cell is id, in a table of width columns. */
+    private static String findRow(String[] table, int width, int id, int column) {
+        for (int row = 0; row < table.length / width; row++) {
+            if (Integer.parseInt(table[row * width]) == id) {
+                return table[row * width + column];
+            }
+        }
+        return null;
     }
 
     public final void setScene(int scene) {

@@ -103,16 +103,16 @@ public final class Enemy extends Unit {
 
     public final int getAttackDamage() {
         int mult = 1;
-        if (GameState.hasBonus(2)) {
+        if (GameState.hasFeature(2)) {
             mult = 2;
         }
         switch (record[IDX_KIND]) {
             case 1:
-                // rewardTable is indexed by level, three values per level. Level must be at least
+                // levelTable is indexed by level, three values per level. Level must be at least
                 // 1 or the index goes negative.
-                return GameState.rewardTable[(maxMp2 - 1) * 3 + 1] * mult;
+                return GameState.levelTable[(maxMp2 - 1) * 3 + 1] * mult;
             case 2:
-                return GameState.rewardTable[(maxMp2 - 1) * 3 + 2] * mult;
+                return GameState.levelTable[(maxMp2 - 1) * 3 + 2] * mult;
             default:
                 return 0;
         }
@@ -120,7 +120,7 @@ public final class Enemy extends Unit {
 
     public final int rollGold() {
         int mult = 1;
-        if (GameState.hasBonus(3)) {
+        if (GameState.hasFeature(3)) {
             mult = 4;
         }
         return Utils.randomInt(record[IDX_GOLD_MIN], record[IDX_GOLD_MAX]) * mult;
@@ -153,7 +153,7 @@ public final class Enemy extends Unit {
             divisor = 2;
         }
         int scale = 1;
-        if (GameState.hasBonus(3)) {
+        if (GameState.hasFeature(3)) {
             scale = 4;
         }
         for (int slot = 0; slot < 5; slot++) {

@@ -1,18 +1,12 @@
 package dream;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.runners.BlockJUnit4ClassRunner;
-import org.microemu.app.Common;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
-import org.microemu.app.util.DeviceEntry;
 import org.microemu.app.util.MIDletResourceLoader;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Runs a test class the way MicroEmulator runs the game: the test and the game's classes are loaded
@@ -25,13 +19,10 @@ public final class HostRunner extends BlockJUnit4ClassRunner {
     }
 
     private static Class<?> load(Class<?> test) throws Exception {
-        if (DeviceFactory.getDevice() == null) {
-            // The headless emulator's device, without a MIDlet: images, fonts and memory RMS.
-            Field emulator = Headless.class.getDeclaredField("emulator");
-            emulator.setAccessible(true);
-            ((Common) emulator.get(new Headless())).initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
-                    new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-                    J2SEDevice.class);
+        if (MIDletBridge.getCurrentMIDlet() == null) {
+            // The host itself, headless: its device, and the game's MIDlet, through which
+            // Image.createImage finds the game's images.
+            Headless.main(new String[]{"dream.GameMIDlet"});
         }
         MIDletClassLoader loader = new MIDletClassLoader(HostRunner.class.getClassLoader()) {
             public boolean classLoadByParent(String name) {
