@@ -572,10 +572,10 @@ public final class Hero extends Unit
         // Hero 1001 is drawn 5 pixels higher while liftLeader is set.
         if ((GameState.liftLeader) && (typeId == 1001))
         {
-            this.animator.draw(screen, this.posX - Config.viewX, this.posY - Config.viewY - 5);
+            this.animator.draw(screen, this.posX - MapScene.cameraX, this.posY - MapScene.cameraY - 5);
         } else
         {
-            this.animator.draw(screen, this.posX - Config.viewX, this.posY - Config.viewY);
+            this.animator.draw(screen, this.posX - MapScene.cameraX, this.posY - MapScene.cameraY);
         }
 
         // State 14 keeps the current sequence. Every other state restarts the sequence stored in

@@ -174,13 +174,13 @@ public final class Monster2 extends Unit {
                     return;
             if (attack != 7) {
                 if (typeId == 24 && animator.getSequence() == 1)
-                    Utils.drawImageAt(gr, GameState.shadowImage, posX - Config.cameraX - GameState.shadowImage.getWidth() / 2, posY - Config.cameraY - GameState.shadowImage.getHeight() / 2 + 5);
-                animator.draw(gr, posX - Config.cameraX, posY - Config.cameraY);
+                    Utils.drawImageAt(gr, GameState.shadowImage, posX - MapScene.cameraX - GameState.shadowImage.getWidth() / 2, posY - MapScene.cameraY - GameState.shadowImage.getHeight() / 2 + 5);
+                animator.draw(gr, posX - MapScene.cameraX, posY - MapScene.cameraY);
                 return;
             }
             // death effect: parts drift apart horizontally, then the monster hides
             for (int y = 0; y < animator.getOffsetY(speed); y++)
-                animator.drawFrameAligned(gr, posX - Config.cameraX + (shakeStep * shakeOffsets[y]), posY - Config.cameraY, speed, gold, 0, y, animator.getOffsetX(speed), 1);
+                animator.drawFrameAligned(gr, posX - MapScene.cameraX + (shakeStep * shakeOffsets[y]), posY - MapScene.cameraY, speed, gold, 0, y, animator.getOffsetX(speed), 1);
             // After the seventh drawn frame the effect ends; offsets are dropped, the monster
             // hides for 250 ticks and returns to the idle state.
             if (shakeStep++ > 5) {

@@ -105,6 +105,29 @@ public abstract class Unit extends Animation {
         return 0;
     }
 
+    /**
+     * A unit made from a data row starts with no status, alive and shown; the caller copies the
+     * row's stats after this.
+     */
+    public void init(short[] record) {
+        state = 0;
+        dead = false;
+        visible = true;
+    }
+
+    /**
+     * Map flags by type: every unit is solid and drawn on the unit layer between tile layers 2 and
+     * 3; map characters (type above 0) can be talked to, show the target marker and go back to
+     * idle when no longer targeted, while wandering monsters (type 0) cannot.
+     */
+    public void loadFlags(int type) {
+        canMove = true;
+        animEnd = 15;
+        canGuard = type != 0;
+        canUseItem = type != 0;
+        canRide = type != 0;
+    }
+
     /** The unit's element, which picks its battle icon. */
     public int getFrameIndex() {
         return slot;
