@@ -1,21 +1,21 @@
 package unnamed;
 
 /**
- * Holds one map's tile, metadata and collision grids. width and height are signed bytes, so each
- * tops out at 127.
+ * One event script: its id, kind (0 runs at load, 1 once, 2 repeats), stage and current action
+ * group, and its condition and action groups.
  */
 public final class ScriptEntry {
 
-    public short mapId;
-    public byte width;
-    public byte height;
-    public short[][] tileIds;
-    public short[][] tileMeta;
-    public short[][] collision;
-    public String[][] textLines;
-    public String[][] labels;
-    public byte[][] triggerTypes;
-    public byte flags;
+    public short id;
+    public byte kind;
+    public byte stage;
+    public short[][] conditionTypes;
+    public short[][] actionTypes;
+    public short[][] actionStates;
+    public String[][] conditionArgs;
+    public String[][] actionArgs;
+    public byte[][] conditionNegated;
+    public byte currentIndex;
     static {
         String[] operators = new String[]{"&&", "!"};
         // Condition names that can be combined with the operators above.
