@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public class Scene {
 
 	public CommandList sprites;
-	Config config;
+	MapScene config;
 	public int boxCount;
 	public Audio boxes[];
 	int pageIndex;
@@ -84,7 +84,7 @@ public class Scene {
 		if ((idx = game.findUnitIndex(id)) < 0) {
 			for (int i = 0; i < GameState.globalUnits.size(); i++) {
 				if (((Unit) GameState.globalUnits.get(i)).currentState == id) {
-					config.focus((Unit) GameState.globalUnits.get(i));
+					config.centerCameraOn((Unit) GameState.globalUnits.get(i));
 					game.selectedUnit = (Unit) GameState.globalUnits
 							.get(i);
 					return;
@@ -92,7 +92,7 @@ public class Scene {
 			}
 			return;
 		}
-		config.focus((Unit) sprites.get(idx));
+		config.centerCameraOn((Unit) sprites.get(idx));
 		game.selectedUnit = (Unit) sprites.get(idx);
 	}
 
@@ -103,20 +103,20 @@ public class Scene {
 	public void scrollTo(int x, int y) {
 		int sx = x - 120;
 		int sy = y - 160;
-		if (sx >= config.width - 240) {
-			sx = config.width - 240;
+		if (sx >= config.mapPixelWidth - 240) {
+			sx = config.mapPixelWidth - 240;
 		}
 		if (sx < 0) {
 			sx = 0;
 		}
-		if (sy >= config.height - 320) {
-			sy = config.height - 320;
+		if (sy >= config.mapPixelHeight - 320) {
+			sy = config.mapPixelHeight - 320;
 		}
 		if (sy < 0) {
 			sy = 0;
 		}
-		Config.setX(sx);
-		Config.setY(sy);
+		MapScene.setCameraX(sx);
+		MapScene.setCameraY(sy);
 		game.selectedUnit = null;
 	}
 
@@ -129,16 +129,16 @@ public class Scene {
 		game.selectedUnit = null;
 		if (!scrolling) {
 			stepIndex = 0;
-			if (config.width >= 240 && config.height >= 320) {
-				if (x >= config.width - 120) {
-					targetCamX = config.width - 240;
+			if (config.mapPixelWidth >= 240 && config.mapPixelHeight >= 320) {
+				if (x >= config.mapPixelWidth - 120) {
+					targetCamX = config.mapPixelWidth - 240;
 				} else if (x <= 120) {
 					targetCamX = 0;
 				} else {
 					targetCamX = x - 120;
 				}
-				if (y >= config.height - 160) {
-					targetCamY = config.height - 320;
+				if (y >= config.mapPixelHeight - 160) {
+					targetCamY = config.mapPixelHeight - 320;
 				} else if (y <= 160) {
 					targetCamY = 0;
 				} else {
@@ -149,9 +149,9 @@ public class Scene {
 				targetCamY = y - 160;
 			}
 			steps = ImageLoader.power(targetCamX, targetCamY,
-					Config.x, Config.y);
-			startCamX = Config.x;
-			startCamY = Config.y;
+					MapScene.cameraX, MapScene.cameraY);
+			startCamX = MapScene.cameraX;
+			startCamY = MapScene.cameraY;
 			scrolling = true;
 			speed = spd;
 		}
@@ -166,31 +166,31 @@ public class Scene {
 	public boolean stepPan() {
 		// The step counter bound stops the pan even if speed never brings the camera within range
 		// of the target.
-		if ((Math.abs(Config.x - targetCamX) > speed || (Math
-				.abs(Config.y - targetCamY)) > speed)
+		if ((Math.abs(MapScene.cameraX - targetCamX) > speed || (Math
+				.abs(MapScene.cameraY - targetCamY)) > speed)
 				&& stepIndex <= (steps / speed)) {
-			Config.x = startCamX
+			MapScene.cameraX = startCamX
 					+ (((targetCamX - startCamX) * stepIndex) * speed)
 					/ steps;
-			Config.y = startCamY
+			MapScene.cameraY = startCamY
 					+ (((targetCamY - startCamY) * stepIndex) * speed)
 					/ steps;
 			stepIndex++;
 			return false;
 		}
-		Config.x = targetCamX;
-		Config.y = targetCamY;
+		MapScene.cameraX = targetCamX;
+		MapScene.cameraY = targetCamY;
 		stepIndex = 0;
 		scrolling = false;
 		return true;
 	}
 
 	public void paintMap(int layer, int xOff, int yOff) {
-		config.drawLayer(layer, xOff, yOff);
+		config.startShake(layer, xOff, yOff);
 	}
 
 	public boolean isMapIdle() {
-		if (!config.busy) {
+		if (!config.shaking) {
 			return true;
 		}
 		return false;
@@ -421,7 +421,7 @@ public class Scene {
 									.getHeight(((Unit) GameState.globalUnits
 											.get(entry[4])).speed);
 				}
-				emoteSprite.draw(GameState.graphics, x - Config.x, y - Config.y,
+				emoteSprite.draw(GameState.graphics, x - MapScene.cameraX, y - MapScene.cameraY,
 						entry[1], entry[3]
 								% (emoteSprite.getFrameCount(entry[1]) + 1));
 				entry[3]++;
