@@ -10,6 +10,9 @@ public class CommandList extends Vector {
     /** A menu list's selected row and its visible window. */
     public int cursor, firstIndex, lastIndex, visibleRows;
 
+    /** The member a confused unit turns on. */
+    public int targetIndex;
+
     public CommandList() {
     }
 

@@ -15,6 +15,7 @@ public final class GameClock {
 	private boolean finished = false, enemyAutoAttack = false;
 	private int lives = 2;
 	public static boolean isLoaded, debugMode, isOver;
+	private static final int DRAGON_PHASE = 5;
 	private boolean canRetry;
 	public int phase2;
 	private boolean canAct = true, dragging = false;
@@ -1812,4 +1813,1422 @@ public final class GameClock {
             break;
       }
    }
+
+  /**
+   * Computes one hit's damage and applies on-hit statuses. Returns -999 for a flying target;
+   * otherwise the result is at least 1.
+   */
+  private int calculateDamage( Monster attacker, Monster target )
+  {
+    CommandList skillEffects = null;
+    int[] baseEffect = null;
+    // addStatusIcon later uses attackPower as the icon's vertical base, so it is reset to the
+    // target's y on every hit.
+    target.posY = target.y;
+    int power;
+
+    // Only attackers with mp other than 1 or 2 load skillEffects. For them, the default damage
+    // branch reads baseEffect, so getEffects must return a non-empty list.
+    if( attacker.mp != 1 && attacker.mp != 2 )
+    {
+      power = attacker.getCooldown();
+      if( attacker.mp == 2 )
+        power = attacker.getSpeed();
+      skillEffects = GameState.skillData.makeItems( attacker.spawnX, attacker.range );
+    } else {
+      power = attacker.getSpeed();
+    }
+
+    // Outside autoBattle this clears ended before it is read below. flashRequest then stays
+    // unset, and an effect whose type is 2 can never apply.
+    if( !this.autoBattle )
+      target.ended = false;
+
+    if( skillEffects != null )
+      baseEffect = (int[]) skillEffects.get( 0 );
+
+    // some hero equipment pierces more of the target's defence
+    int multiplier = 10;
+
+    if( attacker.hovered
+    && ( ((Hero)attacker.owner).getEquip( 0 ) == 119
+    || ((Hero)attacker.owner).getEquip( 0 ) == 117 ) )
+      multiplier = 15;
+
+    int damage;
+
+    switch( attacker.mp )
+    {
+      case 1:
+      case 2:
+        damage = percentOf( percentOf( power - target.getRange(), rollDamage( attacker, target ) ), 50 );
+        break;
+
+      default:
+        // Integer division runs left to right, so /100 truncates before /baseEffect[3]. With power
+        // 50 and defence left 14, baseEffect[2]=100, roll 100, baseEffect[3]=1 and random 100,
+        // this gives 36*100*100/100/1*100/10000 = 36.
+        damage =
+        ( power - ( target.getRange() * 100 - target.getRange()
+        * GameState.skillData.getRate( attacker.spawnX ) * multiplier / 10 ) / 100 )
+        * baseEffect[2]
+        * rollDamage( attacker, target )
+        / 100 / baseEffect[3] * Utils.randomInt( 90, 110 ) /
+        10000;
+
+        if( damage <= 0 )
+          damage = 1;
+        break;
+    }
+
+    // A hit ends status 3: it moves to step 7 and its per-turn values are dropped.
+    if( target.animationStep == 3 )
+    {
+      target.animationStep = 7;
+      target.hitboxes[2] = null;
+    }
+
+    int element;
+
+    // mp 1 attackers take their element from the owner's slot; every other attacker uses the
+    // skill's element.
+    if( attacker.mp != 1 )
+      element = GameState.skillData.getDropId( attacker.spawnX );
+    else
+      element = attacker.owner.getFrameIndex();
+
+    Monster defender = target;
+    int multiplier2;
+
+    // 120 means strong, 85 means weak and 100 neutral. Slot 6 resists elements 1 to 5, and element
+    // 6 is strong against every slot but 6. Damage 40 from element 1 against slot 2 becomes 48.
+    switch( element )
+    {
+      case 1:
+        multiplier2 = defender.owner.getFrameIndex() == 2 ? 120 : defender.owner.getFrameIndex() == 4 || defender.owner.getFrameIndex() == 6 ? 85 : 100;
+        break;
+
+      case 2:
+        multiplier2 = defender.owner.getFrameIndex() == 5 ? 120 : defender.owner.getFrameIndex() == 1 || defender.owner.getFrameIndex() == 6 ? 85 : 100;
+        break;
+
+      case 3:
+        multiplier2 = defender.owner.getFrameIndex() == 4 ? 120 : defender.owner.getFrameIndex() == 5 || defender.owner.getFrameIndex() == 6 ? 85 : 100;
+        break;
+
+      case 4:
+        multiplier2 = defender.owner.getFrameIndex() == 1 ? 120 : defender.owner.getFrameIndex() == 3 || defender.owner.getFrameIndex() == 6 ? 85 : 100;
+        break;
+
+      case 5:
+        multiplier2 = defender.owner.getFrameIndex() == 3 ? 120 : defender.owner.getFrameIndex() == 2 || defender.owner.getFrameIndex() == 6 ? 85 : 100;
+        break;
+
+      case 6:
+        multiplier2 = defender.owner.getFrameIndex() == 6 ? 100 : 120;
+        break;
+
+      default:
+        multiplier2 = 100;
+    }
+
+    damage = damage * multiplier2 / 100; //--- multiplier based on slot ---
+
+    int forced = 0;
+    int[] forcedEffect = new int[1];
+    boolean instantKill = false;
+
+    // Equipment effects need a landed hit (atkMax >= defense - 1) on a target that is not flying.
+    if( !target.flying && target.atkMax >= attacker.defense - 1 )
+    {
+      if( attacker.hovered && !target.hovered )
+        switch( ((Hero)attacker.owner).getEquip( 0 ) )
+        {
+          // The effect array is set even when the 50% roll fails. In that case forced stays 0 and
+          // the skill's own effect roll is used instead.
+          case 110:
+            if( !((Enemy)target.owner).ranged )
+            {
+              if( Utils.randomInt( 0, 100 ) < 50 )
+                forced = 1;
+
+              forcedEffect = new int[]
+                { 3, 1, 100, 3 };
+            }
+            break;
+
+          case 114:
+            forced = 1;
+            forcedEffect = new int[]
+              { 4, 1, 100, 2 };
+            break;
+
+          case 118:
+            if( ((Enemy)target.owner).ranged )
+              break;
+            if( Utils.randomInt( 0, 100 ) < 15 )
+            {
+              damage = 99999;
+              instantKill = true;
+            }
+            break;
+
+          // Always an instant kill against a non-ranged enemy. 118 does the same at a 15% chance.
+          case 119:
+            if( ((Enemy)target.owner).ranged )
+              break;
+            damage = 99999;
+            instantKill = true;
+            break;
+        }
+      else
+        if( !attacker.hovered && target.hovered )
+          switch( ((Hero)target.owner).getEquip( 0 ) )
+          {
+            // A hero defender with 113 or 119 forces a null effect. Because forced wins over the
+            // skill roll, this blocks every status from the attacker.
+            case 113:
+            case 119:
+              forced = 1;
+              forcedEffect = null;
+              break;
+          }
+    }
+
+    if( target.atkMax >= attacker.defense - 1 )
+    {
+      boolean applyEffect = false;
+
+      if( target.ended )
+        this.flashRequest = true;
+
+      int[] effect = new int[1];
+
+      // A forced effect takes precedence over the skill's second effect entry. For skill effects,
+      // effect[2] is the percent chance.
+      if( forced != 0 )
+      {
+        if( forcedEffect != null )
+        {
+          applyEffect = true;
+          effect = forcedEffect;
+        }
+      }
+      else if( skillEffects != null && skillEffects.size() > 1 )
+      {
+        effect = (int[]) skillEffects.get( 1 );
+
+        if( Utils.randomInt( 0, 100 ) < effect[2] )
+        {
+          applyEffect = true;
+
+          if( effect[1] == 2 && !target.ended )
+            applyEffect = false;
+        }
+      }
+
+      // Health codes 10, 13, 21 and 22 block statuses from attackers with mp other than 1 or 2.
+      // Codes 11, 12, 20 and 23 block them from mp 1 or 2 attackers.
+      switch( target.health )
+      {
+        case 10:
+        case 13:
+        case 21:
+        case 22:
+          if( attacker.mp != 2 && attacker.mp != 1 )
+            applyEffect = false;
+          break;
+
+        case 11:
+        case 12:
+        case 20:
+        case 23:
+          if( attacker.mp == 2 || attacker.mp == 1 )
+            applyEffect = false;
+          break;
+      }
+
+      if( applyEffect && !target.flying )
+      {
+        if( !target.invincible )
+          target.stunned = true;
+
+        this.prepareSkill( effect[0], attacker, target );
+        // prepareSkill may leave the step at 7, for example for an alive target or effect type 7.
+        // The status refresh is skipped then.
+        if( target.animationStep != 7 )
+        {
+          bonusList.clear();
+          drawStatusText( target );
+        }
+      }
+    }
+
+    // Instant kills are exempt, so a 99999 kill is never halved.
+    if( !instantKill && ( attacker.owner.typeId == 1001 || attacker.owner.typeId == 1004 ) && attacker.mp == 1 )
+      damage /= 2;
+
+    // An alive target always takes exactly 1, after every other rule.
+    if( target.alive )
+      damage = 1;
+
+    ++this.actionCount;
+
+    if( target.flying )
+      return -999;
+    else
+      if( damage <= 0 )
+        return 1;
+
+    return damage;
+  }
+
+  /**
+   * Places the status icon above the monster, raised by heightOffset when selected. Type 7 has no
+   * icon, and unknown types use column 0, row 0.
+   */
+  private void addStatusIcon( int effectType, Monster monster )
+  {
+    if( effectType == 7 )
+      return;
+
+    int startX = monster.x;
+    int startY = monster.posY - ( monster.airborne ? heightOffset : 0 ) - monster.getOffsetY( monster.getFrame() ) / 2;
+    int column = 0;
+    int row = 0;
+
+    switch( effectType )
+    {
+      case 1:
+        column = 2;
+        row = 4;
+        break;
+
+      case 2:
+        column = 0;
+        row = 1;
+        break;
+
+      case 3:
+        column = 0;
+        row = 0;
+        break;
+
+      case 4:
+        column = 0;
+        row = 2;
+        break;
+
+      case 5:
+        column = 2;
+        row = 3;
+        monster.setAnimation( 6 );
+        break;
+    }
+
+    addEffect( estateEffect, startX, startY, monster.x, monster.y + 10, true, false, column, row, 0, 0, 0, projectiles.indexOf( monster ), -200, -16, 12 );
+  }
+
+  /**
+   * Sets status arrays only for targets whose alive flag is false. Each array holds one entry per
+   * remaining turn.
+   */
+  private void prepareSkill( int effectType, Monster attacker, Monster target )
+  {
+    if( !target.alive && effectType != 7 )
+    {
+      // number of turns the effect lasts
+      int duration = 0;
+
+      // mp 1 attackers use fixed durations. Others read index 3 of the skill's second effect, and
+      // without one the duration is 0, giving empty arrays.
+      if( attacker.mp == 1 )
+      {
+        switch( effectType )
+        {
+          case 1:
+          case 2:
+          case 4:
+            duration = 3;
+            break;
+
+          case 3:
+            duration = 2;
+            break;
+
+          case 5:
+            duration = 1;
+            break;
+        }
+      } else {
+        CommandList skillEffects;
+
+        if( ( skillEffects = GameState.skillData.makeItems( attacker.spawnX, attacker.range ) ) != null && skillEffects.size() > 1 )
+          duration = ((int[]) skillEffects.get( 1 ))[3];
+      }
+
+      switch( effectType )
+      {
+        case 1:
+          target.hitboxes[0] = null;
+          target.hitboxes[0] = new int[duration];
+          for( int i = 0; i < target.hitboxes[0].length; i++ )
+            target.hitboxes[0][i] = percentOf( target.owner.maxHp, 3 * ( i + 1 ) );
+          target.animationStep = 1;
+          return;
+
+        case 2:
+          target.hitboxes[1] = null;
+          target.hitboxes[1] = new int[duration];
+          target.animationStep = 2;
+          return;
+
+        case 3:
+          target.hitboxes[2] = null;
+          target.hitboxes[2] = new int[duration];
+          for( int i = 0; i < target.hitboxes[2].length; i++ )
+          {
+            target.hitboxes[2][i] = percentOf( target.owner.maxMp, 5 );
+            if( target.hitboxes[2][i] <= 1 )
+              target.hitboxes[2][i] = 1;
+          }
+          target.animationStep = 3;
+          return;
+
+        case 4:
+          target.hitboxes[3] = null;
+          // Always three turns, whatever duration was computed, and it also cuts range by 30%.
+          target.hitboxes[3] = new int[3];
+          target.hitY = -percentOf( target.getRange(), 30 );
+          for( int i = 0; i < target.hitboxes[3].length; i++ )
+          {
+            target.hitboxes[3][i] = percentOf( target.owner.maxHp, 2 );
+            if( target.hitboxes[3][i] <= 1 )
+              target.hitboxes[3][i] = 1;
+          }
+          target.animationStep = 4;
+          return;
+
+        case 5:
+          target.hitboxes[4] = null;
+          target.hitboxes[4] = new int[duration];
+          for( int i = 0; i < target.hitboxes[4].length; i++ )
+            target.hitboxes[4][i] = 0;
+          target.animationStep = 5;
+          break;
+      }
+      return;
+    }
+  }
+
+  /**
+   * Depth y+1 draws just behind y+10. Each effect goes into both lists; removal is driven from
+   * projectiles2 by updateEffects.
+   */
+  private void spawnHitEffect( Monster monster, boolean nearDepth )
+  {
+    SaveSlots effect;
+
+    if( nearDepth )
+    {
+      int startX = monster.posX;
+      int startY = monster.posY - monster.getOffsetY( 0 ) / 2;
+      ( effect = new SaveSlots( backLayer, startX, startY ) ).y = monster.y + 1;
+      if( monster.airborne )
+        effect.posY -= heightOffset;
+      effect.active = true;
+    } else {
+      int startX = monster.posX;
+      int startY = monster.posY - monster.getOffsetY( 0 ) / 2;
+      ( effect = new SaveSlots( backLayer, startX, startY ) ).y = monster.y + 10;
+      if( monster.airborne )
+        effect.posY -= heightOffset;
+      effect.active = true;
+    }
+
+    effect.setMode( (byte) 2 );
+    effect.setSequence( 0, (byte) 2 );
+    effect.level = -10;
+    projectiles2.add( effect );
+    projectiles.add( effect );
+  }
+
+  private void updateEffects()
+  {
+    // Effects marked state 11 last call are removed before this pass, so a finished effect stays
+    // listed for one more update.
+    removeDeadUnits( projectiles2 );
+
+    for( int i = 0; i < projectiles2.size(); i++ )
+    {
+      SaveSlots effect;
+
+      switch( ( effect = (SaveSlots) projectiles2.get( i ) ).level )
+      {
+        case -18:
+        case -14:
+          if( effect.visible )
+          {
+            // thrown in an arc until it lands
+            effect.timer++;
+            // The first tick only loads the velocities, and movement starts on the second.
+            if( effect.timer == 1 )
+            {
+              effect.speedX = effect.frameHeight;
+              effect.speedY = effect.offsetX;
+              break;
+            }
+            if( effect.timer > 0 )
+            {
+              effect.posX += effect.speedX;
+              effect.halfHeight -= effect.speedY;
+              // Gravity of 2 per tick pulls the arc down until offsetY reaches 0, which ends the
+              // effect.
+              effect.speedY += 2;
+              if( effect.halfHeight <= 0 )
+                effect.score = 11;
+            }
+            break;
+          }
+
+          effect.timer++;
+          if( effect.timer == 1 )
+          {
+            effect.speedY = effect.offsetX;
+            break;
+          }
+          if( effect.timer > 0 )
+          {
+            // Rises on every other global tick only, for up to 10 ticks.
+            if( elapsedTicks % 2L == 0L )
+            {
+              effect.halfHeight -= effect.speedY;
+              effect.speedY++;
+            }
+            if( effect.timer > 10 )
+              effect.score = 11;
+          }
+          break;
+
+        case -16:
+          effect.timer++;
+          if( effect.timer > effect.amount )
+            effect.score = 11;
+          break;
+
+        case -11:
+          effect.timer++;
+          if( effect.timer == 1 )
+          {
+            effect.speedX = effect.frameHeight;
+            effect.speedY = effect.offsetX;
+            break;
+          }
+          if( effect.timer > 0 )
+          {
+            effect.posX += effect.speedX;
+            effect.halfHeight -= effect.speedY;
+            effect.speedY++;
+            if( effect.timer > 9 )
+              effect.score = 11;
+          }
+          break;
+
+        case -10:
+          if( effect.isFinished() )
+            effect.score = 11;
+          break;
+      }
+    }
+  }
+
+  /**
+   * Every element must be a Monster, or the cast fails.
+   */
+  private static void releaseSprites( final CommandList sprites )
+  {
+    for( int i = 0; i < sprites.size(); i ++ )
+    {
+      Monster monster = (Monster) sprites.get( i );
+      projectiles.add( monster );
+    }
+  }
+
+  public final void reset()
+  {
+    int index;
+
+    // Restores each unit's saved stat before the lists are dropped.
+    if( autoBattle ) bonusCount = 0;
+    if( this.enemyList2 != null )
+    {
+      for( index = 0; index < this.enemyList2.size(); ++index )
+      {
+        MonsterSprite sprite;
+        ( sprite = (MonsterSprite)this.enemyList2.get( index ) ).monsterData.frame = sprite.originalSlot;
+
+        // Enemies in step 2 keep owner state 2; all others get 7.
+        if( sprite.animationStep != 2 )
+        {
+          sprite.animationStep = 7;
+          sprite.owner.state = 7;
+        } else {
+          sprite.animationStep = 7;
+          sprite.owner.state = 2;
+        }
+
+        sprite.getFrames().release();
+      }
+
+      this.enemyList2.clear();
+      this.enemyList2 = null;
+    }
+
+    if( this.enemyList != null )
+    {
+      for( index = 0; index < this.enemyList.size(); ++index )
+      {
+        PlayerSprite sprite;
+        ( sprite = (PlayerSprite) this.enemyList.get( index ) ).unitData.frame = sprite.originalSlot;
+        sprite.animationStep = 7;
+        sprite.owner.state = 7;
+
+        if( sprite.getFrames() != null )
+          sprite.getFrames().release();
+      }
+
+      this.enemyList.clear();
+      this.enemyList = null;
+    }
+
+    if( effectList != null )
+    {
+      effectList.clear();
+      effectList = null;
+    }
+
+    if( this.dropList != null )
+    {
+      this.dropList.clear();
+      this.dropList = null;
+    }
+
+    // A non-null backLayer implies the other three pools were created with it.
+    if( this.backLayer != null )
+    {
+      this.backLayer.release();
+      this.estateEffect.release();
+      this.damagePool.release();
+      this.labelPool.release();
+    }
+
+    if( this.bgAnim != null )
+    {
+      this.bgAnim.release();
+      this.bgAnim = null;
+    }
+
+    this.background = null;
+    // Static images are shared by every instance and are cleared here too.
+    buffImage = null;
+    this.cursorImage2 = null;
+    this.actionIcons = null;
+    bgImage = null;
+    this.cursorImage = null;
+    spriteSheet = null;
+    iconImage = null;
+    this.panelHeight = this.panelTop;
+    this.scrollOffset = 0;
+
+    this.phase = DRAGON_PHASE;
+  }
+
+	public final void update(KeyState keystate)
+	{
+		// The speed icon is switched on whenever fast forward or auto battle is on.
+		if ((fastForward || autoBattle) && !dream.GameState.speedIcon.isActive())
+			dream.GameState.speedIcon.activate();
+		if (isLoaded)
+		{
+			return;
+		}
+		else
+		{
+			dream.GameState.messages.updateNoteBox();
+			removeDeadUnits(enemyList);
+			removeDeadUnits(enemyList2);
+			// While paused or in a dialog only the effects move; the tick counter is not advanced,
+			// so every phase timer is frozen.
+			if (owner.paused || owner.dialogOpen)
+			{
+				updateEffects();
+				return;
+			}
+			
+			// phase machine
+			switch (phase2)
+			{
+			default:
+				break;
+
+			case 7: // '\007'
+				// The first argument is screenHeight / 20, which is 16 at the default height of
+				// 320.
+				if (elapsedTicks == 1L)
+					owner.startTransition(screenHeight / 20, 0, 0, 0);
+				// begin(11) fires once the transition is within 6 ticks of its end.
+				if (owner.transitionTick + 6 > owner.transitionEnd)
+					begin(11);
+				break;
+
+			case 4: // '\004'
+				if (elapsedTicks == 1L)
+				{
+					countdown = 18;
+					exiting = true;
+					break;
+				}
+				
+				// The exit waits until countdown, set to 18 on the first tick, has come down to
+				// 1 or below.
+				if (elapsedTicks > 1L && countdown <= 1)
+				{
+					reset();
+					// isLoaded makes every later update return at once. The static fields below
+					// outlive this battle, so they are reset here.
+					isLoaded = true;
+					debugMode = false;
+					exiting = false;
+					colorTable = null;
+					colorWhite = 16777215;
+					// 127, lower than the initial 191.
+					alpha = 255 - 128;
+					phase2 = 7;
+					dream.GameState.nextState = 37;
+					keystate.reset();
+					return;
+				}
+				break;
+				
+			case 3: // '\003'
+				switch (elapsed)
+				{
+				case 1: // '\001'
+					// The experience lines are printed only while no text is queued, so they
+					// appear once. Fallen members (state 8) earn nothing.
+					if (effectList.size() == 0)
+					{
+						for (int i = 0; i < enemyList2.size(); i++)
+						{
+							MonsterSprite monstersprite = (MonsterSprite) enemyList2.get(i);
+							if (monstersprite.score == 8)
+								monstersprite.exp = 0;
+							showText(false, (new StringBuffer()).append(monstersprite.monsterData.name).append(
+									"Kinh nghiệm +").append(monstersprite.exp).toString(), 16777215, 16777215);
+						}
+
+					}
+					// Results advance after 12 ticks, or after 4 ticks if key 4128 is pressed.
+					if (elapsedTicks > 12L || keystate.isPressed(4128) && elapsedTicks > 4L)
+					{
+						effectList.clear();
+						for (int j = 0; j < enemyList2.size(); j++)
+						{
+							MonsterSprite monstersprite2 = (MonsterSprite) enemyList2.get(j);
+							monstersprite2.monsterData.dialog.clear();
+							CommandList arraylist = monstersprite2.monsterData.gainExp(monstersprite2.exp);
+							if (arraylist != null)
+							{
+								for (int j2 = 0; j2 < arraylist.size(); j2++)
+									showText(false, (String) arraylist.get(j2), 16777215, 16777215);
+							}
+						}
+
+						// Level-up text from gainExp is held in step 3 so it can be read before
+						// the polled messages.
+						if (effectList.size() > 0)
+						{
+							elapsedTicks = 0L;
+							elapsed = 3;
+							return;
+						}
+						enemyList2.cursor = 0;
+						for (int k = 0; k < enemyList2.size(); k++)
+						{
+							MonsterSprite monstersprite3 = (MonsterSprite) enemyList2.get(k);
+							String as[] = monstersprite3.monsterData.getLevelUpMessages();
+							if (as != null)
+							{
+								for (int i1 = 0; i1 < as.length; i1++)
+								{
+									if (as[i1] != null)
+									{
+										if (effectList.size() == 0)
+											showActionResult(false, monstersprite3);
+										showText(false, as[i1], 16777215, 16777215);
+									}
+								}
+
+							}
+							// The pass stops at the first monster that produced text and records
+							// it in enemyList2.cursor. Steps 3 and 4 then poll every monster again
+							// from 0.
+							if (effectList.size() > 0)
+							{
+								enemyList2.cursor = k;
+								elapsed = 4;
+								elapsedTicks = 0L;
+								return;
+							}
+						}
+
+						elapsed = 2;
+						elapsedTicks = 0L;
+						dropList.cursor = 0;
+					}
+					break;
+
+				case 2: // '\002'
+					if (effectList.size() == 0)
+					{
+						if (dropList.cursor == 0)
+						{
+							showText(false, "Nhận tiền", 16777215, 16777215);
+							drawDodge(bonusCount);
+						}
+						if (dropList.size() > 0)
+						{
+							showText(false, "Nhận đạo cụ", 16777215, 16777215);
+							int i2;
+							// Items are shown four per page, starting from dropList.cursor. With 10
+							// drops the pages are 0-3, 4-7 and 8-9. The money line appears only on
+							// the first page.
+							for (int l = i2 = dropList.cursor; l < (i2 + 4 <= dropList.size() ? i2 + 4 : dropList.size()); l++)
+							{
+								int ai[] = (int[]) dropList.get(l);
+								int yColor = 16777215;
+								switch (dream.GameState.equipment.getRarity(ai[0]))
+								{
+								case 1: // '\001'
+								case 2: // '\002'
+								case 3: // '\003'
+									yColor = dream.GameConfig.SHADOW_COLORS[dream.GameState.equipment.getRarity(ai[0])];
+									break;
+								}
+								if (ai[1] > 1)
+									showText(false, (new StringBuffer()).append(dream.GameState.itemName(ai[0])).append(" x ")
+											.append(ai[1]).toString(), yColor, 16777215);
+								else
+									showText(false, dream.GameState.itemName(ai[0]), yColor, 16777215);
+								dropList.cursor++;
+							}
+
+						}
+					}
+					if (elapsedTicks > 12L || elapsedTicks > 4L && keystate.isPressed(4128))
+					{
+						// Items reach the inventory only after the last page, together with
+						// copying each condition back to its hero and reviving fallen members at 1
+						// HP.
+						if (dropList.cursor >= dropList.size())
+						{
+							for (int i3 = 0; i3 < enemyList2.size(); i3++)
+							{
+								MonsterSprite monstersprite4;
+								(monstersprite4 = (MonsterSprite) enemyList2.get(i3)).owner.state = (byte) monstersprite4.animationStep;
+								
+								if (monstersprite4.score == 8)
+								{
+									monstersprite4.setAnimation(0);
+									monstersprite4.monsterData.hp = 1;
+								}
+							}
+
+							for (int j3 = 0; j3 < dropList.size(); j3++)
+								dream.GameState.addItem(((int[]) dropList.get(j3))[0], ((int[]) dropList.get(j3))[1]);
+
+							effectList.clear();
+							debugMode = true;
+							phase2 = 7;
+							elapsedTicks = 0L;
+						} else
+						{
+							// Clearing the effects lets the next frame, which finds the list
+							// empty, print the next page.
+							effectList.clear();
+						}
+					}
+					break;
+
+				case 3: // '\003'
+					if (elapsedTicks > 12L || elapsedTicks > 4L && keystate.isPressed(4128))
+					{
+						effectList.clear();
+						enemyList2.cursor = 0;
+						for (int k1 = 0; k1 < enemyList2.size(); k1++)
+						{
+							MonsterSprite monstersprite = (MonsterSprite) enemyList2.get(k1);
+							String as2[] = monstersprite.monsterData.getLevelUpMessages();
+							for (int k2 = 0; k2 < as2.length; k2++)
+							{
+								if (as2[k2] != null)
+								{
+									if (effectList.size() == 0)
+										showActionResult(false, monstersprite);
+									showText(false, as2[k2], 16777215, 16777215);
+								}
+							}
+
+							if (effectList.size() > 0)
+							{
+								enemyList2.cursor = k1;
+								elapsed = 4;
+								elapsedTicks = 0L;
+								return;
+							}
+						}
+
+						elapsed = 2;
+						elapsedTicks = 0L;
+						dropList.cursor = 0;
+					}
+					break;
+
+				case 4: // '\004'
+					if (elapsedTicks > 12L || elapsedTicks > 4L && keystate.isPressed(4128))
+					{
+						effectList.clear();
+						enemyList2.cursor = 0;
+						for (int l1 = 0; l1 < enemyList2.size(); l1++)
+						{
+							MonsterSprite monstersprite = (MonsterSprite) enemyList2.get(l1);
+							String as3[] = monstersprite.monsterData.getLevelUpMessages();
+							for (int l2 = 0; l2 < as3.length; l2++)
+							{
+								if (as3[l2] != null)
+								{
+									if (effectList.size() == 0)
+										showActionResult(false, monstersprite);
+									showText(false, as3[l2], 16777215, 16777215);
+								}
+							}
+
+							if (effectList.size() > 0)
+							{
+								enemyList2.cursor = l1;
+								elapsed = 4;
+								elapsedTicks = 0L;
+								return;
+							}
+						}
+
+						elapsed = 2;
+						elapsedTicks = 0L;
+						dropList.cursor = 0;
+					}
+					break;
+				}
+				break;
+				
+			// Enemy's turn
+			case 6: // '\006'
+				int k3 = 5;
+				// The enemy turn waits 20 ticks if any player is not in condition 7, otherwise 5.
+				for (int i4 = 0; i4 < enemyList.size(); i4++)
+				{
+					if (((PlayerSprite) enemyList.get(i4)).animationStep != 7)
+					{
+						k3 = 20;
+						break;
+					}
+				}
+				
+				if (elapsedTicks == 1L)
+				{
+					effectList.clear();
+					if (!finished)
+						showText(false, "Hành động của kẻ thù", 16777215, 16777215);
+					for (int j4 = 0; j4 < enemyList2.size(); j4++)
+					{
+						MonsterSprite monstersprite5 = (MonsterSprite) enemyList2.get(j4);
+						if (monstersprite5.score != 8)
+						{
+							monstersprite5.onGround = false;
+							monstersprite5.state = 0;
+							phase = 5;
+							enemyList2.cursor = 0;
+						}
+					}
+
+					resetTurn(enemyList);
+					for (int k4 = 0; k4 < enemyList.size(); k4++)
+					{
+						PlayerSprite playersprite = (PlayerSprite) enemyList.get(k4);
+						// With enemyAutoAttack on in manual play, the first monster prepares skill 4
+						// against every player.
+						if (enemyAutoAttack && !autoBattle)
+						{
+							((Monster) enemyList2.get(0)).mp = 1;
+							prepareSkill(4, (Monster) enemyList2.get(0), playersprite);
+						}
+						advanceContinue(playersprite);
+					}
+
+					applyUnitEffects(enemyList);
+				} else
+				if (elapsedTicks == (long)k3)
+				{
+					if (finished)
+					{
+						System.out.println((new StringBuffer()).append("Fight::udpate() waitTime = ").append(k3).toString());
+						finished = false;
+						phase2 = 5;
+						elapsedTicks = 0L;
+						canAct = true;
+						return;
+					}
+				} else
+				if (elapsedTicks > (long)k3)
+				{
+					phase2 = 1;
+					elapsedTicks = 0L;
+					canAct = false;
+				}
+				break;
+
+			// Player's turn
+			case 5: // '\005'
+				int l4 = 5;
+				boolean flag = false;
+				// The wait is 15 ticks if any monster is not in condition 7, otherwise 5.
+				for (int i5 = 0; i5 < enemyList2.size(); i5++)
+				{
+					if (((MonsterSprite) enemyList2.get(i5)).animationStep != 7)
+					{
+						l4 = 15;
+						break;
+					}
+					// The loop stops at the first monster whose condition is not 7, so only
+					// monsters before it can set this flag.
+					if (((MonsterSprite) enemyList2.get(i5)).animFrames != null)
+						flag = true;
+				}
+
+				if (elapsedTicks == 1L)
+				{
+					effectList.clear();
+					showText(false, "Hành động của chúng tôi", 16777215, 16777215);
+					for (int j5 = 0; j5 < enemyList.size(); j5++)
+					{
+						PlayerSprite playersprite2 = (PlayerSprite) enemyList.get(j5);
+						playersprite2.state = 0;
+						playersprite2.onGround = false;
+					}
+
+					phase = 5;
+					resetTurn(enemyList2);
+					for (int j1 = 0; j1 < enemyList2.size(); j1++)
+						advanceContinue((Monster) enemyList2.get(j1));
+
+					selectFirstReadyMonster();
+					for (int k5 = 0; k5 < enemyList.size(); k5++)
+						prepareEnemy((PlayerSprite) enemyList.get(k5));
+
+				} else
+				if (elapsedTicks == (long)l4)
+				{
+					if (flag)
+					{
+						applyUnitEffects(enemyList2);
+						selectFirstReadyMonster();
+					}
+					for (int l5 = 0; l5 < enemyList.size(); l5++)
+					{
+						PlayerSprite playersprite3 = (PlayerSprite) enemyList.get(l5);
+						if (playersprite3.unitData.typeId == 3001)
+						{
+							if (playersprite3.lastY == playersprite3.unitData.modifierList.size())
+							{
+								effectList.clear();
+								dream.GameState.messages.showMessage((new StringBuffer()).append(playersprite3.unitData.name).append("Vào một hòn đá")
+										.toString(), 15, true);
+								playersprite3.boss = true;
+								playersprite3.health = 99;
+							} else
+							{
+								playersprite3.health = 0;
+								playersprite3.unitData.modifierList.cursor = playersprite3.lastY;
+								playersprite3.spawnX = ((int[]) playersprite3.unitData.modifierList.get(playersprite3.unitData.modifierList.cursor))[0];
+								if (dream.GameState.skillData.getType(playersprite3.spawnX) == 1)
+								{
+									pickRandomTargets(1);
+									// If several monsters are targeted, the last one wins. If none
+									// is, targetIndex keeps its earlier value.
+									for (int i6 = 0; i6 < enemyList2.size(); i6++)
+									{
+										if (((Monster) enemyList2.get(i6)).selected)
+											playersprite3.lastX = i6;
+									}
+
+									effectList.clear();
+									dream.GameState.messages.showMessage((new StringBuffer()).append(playersprite3.unitData.name).append("Đối với")
+											.append(((MonsterSprite) enemyList2.get(playersprite3.lastX)).monsterData.name)
+											.toString(), 15, true);
+								} else
+								{
+									playersprite3.lastX = -1;
+								}
+							}
+							// Scripted actors (type 3001) cycle through size + 1 positions. With 3
+							// skills, positions 0, 1 and 2 cast those skills and position 3
+							// petrifies, then the cycle returns to 0.
+							playersprite3.lastY = (playersprite3.lastY + 1)
+									% (playersprite3.unitData.modifierList.size() + 1);
+						}
+					}
+
+				} else
+				if (elapsedTicks > (long)l4)
+				{
+					// Any monster in condition 9 diverts play to phase 8 before normal turn play
+					// resumes.
+					for (int j6 = 0; j6 < enemyList2.size(); j6++)
+					{
+						Monster monster2 = (Monster) enemyList2.get(j6);
+						if (monster2.animationStep == 9)
+						{
+							phase2 = 8;
+							elapsedTicks = 0L;
+							canAct = true;
+							monster2.state = 0;
+							enemyList2.cursor = 0;
+							return;
+						}
+					}
+
+					phase2 = 1;
+					for (int k6 = 0; k6 < enemyList2.size(); k6++)
+					{
+						MonsterSprite monster3 = (MonsterSprite) enemyList2.get(k6);
+						// The weapon type is refreshed from each monster's first weapon slot.
+						monster3.kind = (byte)dream.GameState.equipment.getType(monster3.monsterData.equipIds[0]);
+					}
+
+					canAct = true;
+					elapsedTicks = 0L;
+					effectList.clear();
+				}
+				break;
+				
+			// Initialize
+			case 0:
+				// This phase tests tick 0, not 1, because it is entered before any increment.
+				if (elapsedTicks == 0L)
+					owner.startTransition(screenHeight / 20, 0, 0, 1);
+				// Once the transition finishes, auto battle goes to phase 2 and manual play goes
+				// to the player turn (5).
+				if (!owner.transitioning)
+				{
+					if (autoBattle)
+					{
+						phase2 = 2;
+					} else
+					{
+						phase2 = 5;
+					}
+				}
+				break;
+				
+			// Auto battle
+			case 2:
+				for (int i = 0; i < enemyList2.size();)
+				{
+					MonsterSprite monster = (MonsterSprite) enemyList2.get(i);
+					updateMonsterBonus(monster, 6);
+					i++;
+				}
+				for (int j = 0; j < enemyList.size(); j++)
+				{
+					distributeBonus((PlayerSprite) enemyList.get(j), -8);
+				}
+				switch (actionPhase)
+				{
+				default:
+					break;
+
+				case 1: // '\001'
+					if (isReady)
+					{
+						updateState((MonsterSprite) enemyList2.get(enemyList2.cursor));
+						break;
+					}
+					dispatchState((PlayerSprite) enemyList.get(enemyList.cursor));
+					if (((PlayerSprite) enemyList.get(enemyList.cursor)).onGround)
+					{
+						actionPhase = 0;
+					}
+					break;
+
+				case 2: // '\002'
+					boolean flag3 = true;
+					// This waits until no projectile is both not removed and in state 6.
+					for (int j4 = 0; j4 < projectiles.size(); j4++)
+					{
+						Monster monster7;
+						if (!(monster7 = (Monster) projectiles.get(j4)).canJump && monster7.score == 6)
+						{
+							flag3 = false;
+							break;
+						}
+					}
+
+					if (flag3)
+					{
+						actionPhase = 0;
+					}
+					break;
+					
+				case 3: // '\003'
+					MonsterSprite monster2 = (MonsterSprite) enemyList2.get(enemyList2.cursor);
+					// The phase value picks which input handler drives the current monster.
+					switch (phase)
+					{
+					case 2: // '\002'
+						handleUnitInput(monster2, keystate);
+						break;
+
+					case 4: // '\004'
+						handleSkillInput(dream.GameState.items, monster2, keystate);
+						break;
+
+					case 5: // '\005'
+						handleTargetInput(monster2, keystate);
+						break;
+
+					case 6: // '\006'
+						handleSkillInput(monster2.monsterData.modifierList, monster2,
+								keystate);
+						break;
+
+					case 1: // '\001'
+						handleEnemyInput(monster2, keystate);
+						break;
+
+					case 0: // '\0'
+						handleActionInput(monster2, keystate);
+						break;
+
+					default:
+					   	break;
+					}
+					break;
+				}
+				break;
+				
+			case 1: // '\001'
+				// The loop continues only while members are fallen (state 8), so reaching the last
+				// index means the whole party is down.
+				for (int i = 0; i < enemyList2.size() && ((MonsterSprite) enemyList2.get(i)).score == 8; i++)
+				{
+					if (i == enemyList2.size() - 1)
+					{
+						if (!battleContinues)
+						{
+							phase2 = 4;
+							elapsedTicks = 0L;
+							effectList.clear();
+							// When canRetry is set, a defeat still goes through the result
+							// screens, but with no experience, money or drops.
+							if (canRetry)
+							{
+								phase2 = 3;
+								bonusCount = 0;
+								for (int j = 0; j < enemyList2.size(); j++)
+									((MonsterSprite) enemyList2.get(j)).exp = 0;
+								dropList = new CommandList();
+								autoScroll = false;
+								timer = 0;
+								clearBoard = false;
+								clearBackRequest = false;
+								phase2 = 3;
+								elapsed = 1;
+								elapsedTicks = 0L;
+								clearBoard = false;
+								clearBackRequest = false;
+								timer = 0;
+								effectList.clear();
+								bonusList.clear();
+								resetTurn(enemyList2);
+								showText(false, "Không thách thức", 16777215, 16777215);
+							}
+						} else
+						{
+							// A revive restores every member in full and clears their status
+							// counters. battleContinues is reset below, so it works once.
+							for (int j = 0; j < enemyList2.size(); j++)
+							{
+								MonsterSprite member = (MonsterSprite) enemyList2.get(j);
+								member.monsterData.hp = member.monsterData.maxHp;
+								member.monsterData.mp = member.monsterData.maxMp;
+								member.frame = 0;
+								member.dead = true;
+								spawnHitEffect(member, j, member, 0);
+								member.dead = false;
+								member.score = 0;
+								effectList.clear();
+								member.guarding = false;
+								member.setAnimation(0);
+								member.animationStep = 7;
+								phase = 5;
+								member.onGround = false;
+								member.animationStep = 7;
+								member.stunned = false;
+								member.attacking = false;
+								member.hitX = 0;
+								member.hitW = 0;
+								member.hitY = 0;
+								if (((Hero) member.owner).getEquip(0) == 119 || ((Hero) member.owner).getEquip(0) == 115)
+									fillSlotArray(new int[] { 1, 1, 1, 100, 10 }, 1, (Monster) enemyList2.get(j), 500000);
+							}
+							canAct = true;
+							resetTurn(enemyList2);
+							resetTurn(enemyList);
+							// Every pooled projectile is queued again in state 11.
+							for (int j = 0; j < projectiles2.size(); j++)
+							{
+								SaveSlots projectile = (SaveSlots) projectiles2.get(j);
+								projectile.score = 11;
+								projectiles.add(projectile);
+							}
+							clearBackRequest = false;
+							clearBoard = false;
+							battleContinues = false;
+							fadeColor = 16777215;
+							resetTimer(false);
+						}
+					}
+				}
+				updateTurn();
+				handleInput(keystate);
+				// An empty enemy list ends the battle and starts the results at step 1.
+				if (enemyList.size() <= 0)
+				{
+					autoScroll = false;
+					timer = 0;
+					clearBoard = false;
+					clearBackRequest = false;
+					phase2 = 3;
+					elapsed = 1;
+					elapsedTicks = 0L;
+					clearBoard = false;
+					clearBackRequest = false;
+					timer = 0;
+					effectList.clear();
+					bonusList.clear();
+					resetTurn(enemyList2);
+				}
+				break;
+				
+			case 8:
+				if (canAct)
+				{
+					if (enemyList2.cursor < enemyList2.size())
+					{
+						Monster actor = (Monster) enemyList2.get(enemyList2.cursor);
+						switch (actor.state)
+						{
+						case 0:
+						{
+							CommandList list;
+							if (actor.hovered)
+								list = enemyList2;
+							else
+								list = enemyList;
+							// A monster in condition 9 that is still alive turns on its own side.
+							// It steps one slot left or right at random, wrapping at both ends and
+							// skipping dead members (state 8). With four members and index 0,
+							// stepping left lands on 3.
+							if (actor.animationStep == 9 && actor.score != 8)
+							{
+								// pick the nearest living neighbour in a random direction
+								list.targetIndex = list.cursor;
+								if (Utils.randomInt(0, 100) < 50)
+								{
+									list.targetIndex = --list.targetIndex < 0 ? list.size() - 1 : list.targetIndex;
+									while (list.targetIndex != list.cursor && ((Monster) list.get(list.targetIndex)).score == 8)
+										list.targetIndex = --list.targetIndex < 0 ? list.size() - 1 : list.targetIndex;
+								} else
+								{
+									list.targetIndex = ++list.targetIndex > list.size() - 1 ? 0 : list.targetIndex;
+									while (list.targetIndex != list.cursor && ((Monster) list.get(list.targetIndex)).score == 8)
+										list.targetIndex = ++list.targetIndex > list.size() - 1 ? 0 : list.targetIndex;
+								}
+								// Wrapping all the way back to itself means no other member is
+								// alive, so the turn just ends.
+								if (list.cursor == list.targetIndex)
+								{
+									phase2 = 1;
+									actor.width = 0;
+									resetUnits(list);
+									break;
+								}
+								actor.mp = 1;
+								effectList.clear();
+								// Step 2 makes the next frame call monsterAct with the chosen
+								// cursor.
+								actor.state = 2;
+								actor.width = 0;
+								resetUnits(list);
+								break;
+							}
+							if (list.cursor < list.size() - 1)
+							{
+								list.cursor++;
+								break;
+							}
+							phase2 = 1;
+							actor.width = 0;
+							resetUnits(list);
+							break;
+						}
+
+						case 1:
+							if (enemyList2.cursor < enemyList2.size())
+							{
+								// The guard above keeps the index below size before it is
+								// incremented. Once it runs past the end, the code after the
+								// switch resets it and returns to phase 1.
+								enemyList2.cursor++;
+								break;
+							}
+							phase2 = 1;
+							enemyList2.cursor = 0;
+							phase = 5;
+							break;
+
+						case 2:
+							takeTurn(actor);
+							break;
+
+						default:
+							break;
+						}
+						break;
+					}
+					effectList.clear();
+					enemyList2.cursor = 0;
+					phase2 = 1;
+					return;
+				}
+				break;
+			}
+			
+			// The tick counter advances only here, after the phase logic, so a phase that resets
+			// it to 0 sees 1 on its next frame; that is why most phases test 1 for their first
+			// frame. A phase that returns early skips both this increment and the effect update.
+			updateEffects();
+			elapsedTicks++;
+			return;
+		}
+	}
 }

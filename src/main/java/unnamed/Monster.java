@@ -18,6 +18,10 @@ public abstract class Monster extends Unit {
     public int height;
     public boolean onGround, flipped, reversed, flying;
     public int itemWidth, progress, phase, facing, frame2, damage, element;
+    /** The record's slot before the battle renumbered it. */
+    public byte originalSlot;
+    /** Blocking this round. */
+    public boolean guarding;
 
     public Monster(SpriteSheet sheet) {
         super(sheet);
@@ -39,5 +43,14 @@ public abstract class Monster extends Unit {
     }
 
     public void act() {
+    }
+
+    /** Attack and defence with the current buffs; the unit sprites give them. */
+    public int getSpeed() {
+        return 0;
+    }
+
+    public int getRange() {
+        return 0;
     }
 }

@@ -19,6 +19,7 @@ public final class SaveSlots extends Monster {
     public int halfHeight, spriteIndex, age, fadeTick, fadeDuration, delay, targetIndex;
     public int frameW, textColor, textColor2;
     public boolean trail, started;
+    public int amount;
 
     public SaveSlots(SpriteSheet sprite) {
         super(null);

@@ -61,6 +61,11 @@ public final class SpriteSheet {
         this(path);
     }
 
+    /** Drops the sheet's image once the battle no longer draws it. */
+    public final void release() {
+        image = null;
+    }
+
     /** Frame count of a sequence, -1 for a sequence the sheet lacks. */
     public final short getFrameValue(int sequence) {
         if (sequence < 0 || sequence >= properties.length) {
