@@ -666,10 +666,10 @@ public final class GameClock {
 				}
 
 				int textColor = 16777215;
-				// In auto battle only the row matching unit.phase stays white; the rest are
+				// In auto battle only the row matching unit.slot stays white; the rest are
 				// grey.
 				if(this.autoBattle) {
-					if(index != unit.phase) {
+					if(index != unit.slot) {
 						textColor = 11184810;
 					} else {
 						textColor = 16777215;
@@ -1220,7 +1220,7 @@ public final class GameClock {
 											break;
 										case 1:
 											if (enemyList.size() > 0) {
-												if (h.flipped && !h.hovered) {
+												if (h.selected && !h.hovered) {
 													drawSelectionArrowOffset(g, h);
 												}
 											}
@@ -1234,7 +1234,7 @@ public final class GameClock {
 											break;
 										case 2:
 											if (enemyList2.size() > 0) {
-												if (h.flipped && h.hovered) {
+												if (h.selected && h.hovered) {
 													drawSelectionArrow(g, h);
 												}
 											}
@@ -1257,7 +1257,7 @@ public final class GameClock {
 									break;
 								case 1:
 									if (enemyList.size() > 0) {
-										if (h.flipped && !h.hovered) {
+										if (h.selected && !h.hovered) {
 											drawSelectionArrowOffset(g, h);
 										}
 									}
@@ -1265,7 +1265,7 @@ public final class GameClock {
 
 								case 2:
 									if (enemyList2.size() > 0) {
-										if (h.flipped && h.hovered) {
+										if (h.selected && h.hovered) {
 											drawSelectionArrow(g, h);
 										}
 									}
@@ -1324,7 +1324,7 @@ public final class GameClock {
 											// when phase differs from facing and the image is
 											// loaded.
 											if (autoBattle) {
-												if (hudUnit.phase != hudUnit.facing) {
+												if (hudUnit.slot != hudUnit.facing) {
 													if (actionImage != null) {
 														i3 = actionImage;
 													}
@@ -3231,4 +3231,1623 @@ public final class GameClock {
 			return;
 		}
 	}
+
+    public final void begin(int battleId)
+    {
+        // The tick counter restarts so the arrow bob and tick-based timing begin from zero for
+        // this battle.
+        elapsedTicks = 0L;
+        isLoaded = true;
+        exiting = false;
+        dream.GameState.battleId = battleId;
+        reset();
+    }
+
+    /**
+     * Enemy-side frames are the player index plus 5, so index must be 0..4. The frame is centred
+     * on x,y. Frame 0 (35x31) draws at x-17, y-15, and its enemy form (17x17) at x-8, y-8.
+     */
+    private void drawSprite(Graphics g, Image image, int x, int y, int index, boolean playerSide)
+    {
+        if (!playerSide) index += 5;
+        Utils.drawImageWithRect(g, image, x - spriteFrames[index][2] / 2, y - spriteFrames[index][3] / 2, spriteFrames[index]);
+    }
+
+    private void drawSelectionArrow(Graphics g, Monster m)
+    {
+        if (this.enemyList2.size() <= 0)
+        {
+            return;
+        }
+        int cx = m.posX;
+        // The bob term is elapsedTicks % 4 - 2, which is -2..1, so the arrow cycles through four
+        // heights. At tick 0 it sits 2px lower and at tick 3 it sits 1px higher.
+        int cy = m.posY - m.getOffsetY(0) - 30 - (int) (GameClock.elapsedTicks % 4L - 2);
+        if (this.cursorImage2 != null)
+        {
+            Utils.drawImageRegion(g, this.cursorImage2, cx, cy, 54, 82, 14, 19);
+        }
+    }
+
+    private void drawSelectionArrowOffset(Graphics g, Monster m)
+    {
+        if (this.enemyList.size() <= 0)
+        {
+            return;
+        }
+        int cx = m.posX;
+        // This matches drawSelectionArrow but checks enemyList and lifts tall units by
+        // heightOffset.
+        int cy = m.posY - m.getOffsetY(0) - (m.airborne ? GameClock.heightOffset : 0) - 30 - (int) (GameClock.elapsedTicks % 4L - 2);
+        if (this.cursorImage2 != null)
+        {
+            Utils.drawImageRegion(g, this.cursorImage2, cx, cy, 54, 82, 14, 19);
+        }
+    }
+
+    private void handleInput(KeyState k)
+    {
+        if (this.enemyList2.size() < 0)
+        {
+            return;
+        }
+        if (!this.canAct)
+        {
+            return;
+        }
+        // The unit under the enemyList2 cursor decides the handler. State 0 dispatches on
+        // phase, state 1 looks for the next unit, and state 2 finishes the turn.
+        MonsterSprite m = (MonsterSprite) this.enemyList2.get(this.enemyList2.cursor);
+        switch (m.state)
+        {
+            case 0:
+                switch (this.phase)
+                {
+                    case 0:
+                        this.handleActionInput(m, k);
+                        return;
+                    case 1:
+                        this.handleEnemyInput(m, k);
+                        return;
+                    case 2:
+                        this.handleUnitInput(m, k);
+                        return;
+                    case 3:
+                        return;
+                    case 4:
+                        this.handleSkillInput(dream.GameState.items, m, k);
+                        return;
+                    case 5:
+                        this.handleTargetInput(m, k);
+                        return;
+                    case 6:
+                        this.handleSkillInput(m.monsterData.modifierList, m, k);
+                        return;
+                }
+                return;
+            case 1:
+                // Units with score 8 are marked done so they never hold the turn. The first unit
+                // not yet onGround takes the cursor and goes back to phase 5. When every unit is
+                // done, phase2 becomes 6 and the tick counter restarts from zero.
+                for (int i = 0; i < this.enemyList2.size(); ++i)
+                {
+                    Monster e = (Monster) this.enemyList2.get(i);
+                    if (e.score == 8)
+                    {
+                        e.onGround = true;
+                        continue;
+                    }
+                    if (!e.onGround)
+                    {
+                        this.enemyList2.cursor = i;
+                        this.phase = 5;
+                        return;
+                    }
+                }
+                this.phase2 = 6;
+                GameClock.elapsedTicks = 0;
+                return;
+            case 2:
+                this.updateState(m);
+                return;
+        }
+    }
+
+    /**
+     * With actionCount 2, the unit acts again (state 0) and the count drops to 1. The next call
+     * marks it onGround. The count never drops below 1 here.
+     */
+    private static void tickCounter(Monster m)
+    {
+        if (m.frameCount > 1)
+        {
+            --m.frameCount;
+            m.state = 0;
+            return;
+        }
+        m.onGround = true;
+    }
+
+    private static void moveCursorBack(CommandList list, boolean dummy)
+    {
+        if (list.size() <= 0) return;
+
+        list.cursor--;
+        if (list.cursor < 0) list.cursor = list.size() - 1;
+
+        // Wrapping to the end shows the last visibleCount rows. With size 8 and 5 visible, that
+        // gives cursor 7, first 3, last 7. With size 3, first is clamped to 0.
+        if (list.cursor == list.size() - 1)
+        {
+            list.lastIndex = list.size() - 1;
+            list.firstIndex = (list.lastIndex - list.visibleRows + 1 > 0) ? list.lastIndex - list.visibleRows + 1 : 0;
+        }
+        else if (list.cursor < list.firstIndex)
+        {
+            list.firstIndex--;
+            list.lastIndex--;
+        }
+    }
+
+    private static void initScroll(CommandList list, int visible)
+    {
+        list.visibleRows = visible;
+        list.firstIndex = 0;
+        // last is clamped to the list end: size 3 with 5 visible gives last 2, and size 8 gives
+        // last 4. An empty list gets last -1.
+        list.lastIndex = ((list.firstIndex + list.visibleRows - 1 > list.size() - 1) ? list.size() - 1 : (list.firstIndex + list.visibleRows - 1));
+        list.cursor = 0;
+    }
+
+    private void moveCursorForward(CommandList list, boolean var)
+    {
+        if (list.size() <= 0) return;
+
+        list.cursor++;
+        if (list.cursor > list.size() - 1) list.cursor = 0;
+
+        // Wrapping past the end puts the window back at the top, keeping the current visibleCount.
+        if (list.cursor == 0)
+        {
+            initScroll(list, list.visibleRows);
+        }
+        else if (list.cursor > list.lastIndex)
+        {
+            list.firstIndex++;
+            list.lastIndex++;
+        }
+    }
+
+    private void handleUnitInput(MonsterSprite unit, KeyState k)
+    {
+        if (k.isPressed(262176))
+        {
+            if (this.autoBattle)
+            {
+                if (unit.lastY == 1)
+                {
+                    if (((MonsterSprite) this.enemyList2.get(unit.slot)).selected)
+                    {
+                        this.actionPhase = 0;
+                        this.phase = 3;
+                    }
+                }
+                else if (unit.lastY > 1)
+                {
+                    this.actionPhase = 0;
+                    this.phase = 3;
+                }
+                return;
+            }
+            // State 2 makes handleInput route this unit to finishTurn.
+            unit.width = 0;
+            this.phase = 3;
+            unit.state = 2;
+            effectList.clear();
+            return;
+        }
+        else if (k.isPressed(16388))
+        {
+            // Type 21 outside item mode and type 24 in item mode keep the selection fixed.
+            if (unit.spawnX == 21 && !unit.dead)
+            {
+                return;
+            }
+            if (unit.dead && unit.spawnX == 24)
+            {
+                return;
+            }
+            rotateBackward(this.enemyList2);
+            if (!this.autoBattle)
+            {
+                effectList.clear();
+            }
+        }
+        else if (k.isPressed(131328))
+        {
+            if (unit.spawnX == 21 && !unit.dead)
+            {
+                return;
+            }
+            if (unit.dead && unit.spawnX == 24)
+            {
+                return;
+            }
+            rotateForward(this.enemyList2);
+            if (!this.autoBattle)
+            {
+                effectList.clear();
+            }
+        }
+        else if (k.isPressed(8192))
+        {
+            // Back returns to the item list or the skill list, depending on itemMode.
+            if (this.autoBattle)
+            {
+                return;
+            }
+            if (unit.dead)
+            {
+                this.phase = 4;
+            }
+            else
+            {
+                this.phase = 6;
+            }
+            unit.width = 0;
+            effectList.clear();
+            return;
+        }
+        // This runs only while effectList is empty. Each key handler clears it, so focus or text
+        // follows the new selection on the next call.
+        if (effectList.size() <= 0)
+        {
+            if (unit.lastY == 1)
+            {
+
+                for (int o = 0; o < this.enemyList2.size(); ++o)
+                {
+                    if (((MonsterSprite) this.enemyList2.get(o)).selected)
+                    {
+                        drawAttackResult((MonsterSprite) this.enemyList2.get(o));
+                        break;
+                    }
+                }
+            }
+            else
+            {
+                showText(false, "Điều trị tất cả", 16777215, 16777215);
+            }
+        }
+    }
+
+    private void handleEnemyInput(MonsterSprite unit, KeyState k)
+    {
+        ++unit.width;
+        // After timer is reset to 0, the first call only bumps it to 1 and returns. Keys are read
+        // from the second call on.
+        if (unit.width < 2)
+        {
+            return;
+        }
+        if (k.isPressed(262176))
+        {
+            if (this.autoBattle)
+            {
+                if (unit.lastY == 1)
+                {
+                    if (((PlayerSprite) this.enemyList.get(unit.slot)).selected)
+                    {
+                        this.actionPhase = 0;
+                        this.phase = 3;
+                    }
+                    else
+                    {
+                        showText(true, "Sai", 16777215, 16711680);
+                    }
+                    return;
+                }
+                if (unit.lastY > 1)
+                {
+                    this.actionPhase = 0;
+                    this.phase = 3;
+                }
+                return;
+            }
+            unit.state = 2;
+            unit.width = 0;
+            this.phase = 3;
+            effectList.clear();
+            return;
+        }
+        else if (k.isPressed(16388))
+        {
+            rotateBackward(this.enemyList);
+            if (!this.autoBattle)
+            {
+                effectList.clear();
+            }
+        }
+        else if (k.isPressed(131328))
+        {
+            rotateForward(this.enemyList);
+            if (!this.autoBattle)
+            {
+                effectList.clear();
+            }
+        }
+        else if (k.isPressed(8192))
+        {
+            if (this.autoBattle)
+            {
+                return;
+            }
+            this.phase = 0;
+            unit.width = 0;
+            effectList.clear();
+            return;
+        }
+        // highlighted is rewritten from selected for every unit on each call.
+        for (int o = 0; o < this.enemyList.size(); ++o)
+        {
+            PlayerSprite d = (PlayerSprite) this.enemyList.get(o);
+            if (d.selected)
+            {
+                d.hpBarVisible = true;
+            }
+            else
+            {
+                d.hpBarVisible = false;
+            }
+        }
+
+        if (effectList.size() <= 0)
+        {
+            if (unit.lastY == 1)
+            {
+                for (int o = 0; o < this.enemyList.size(); ++o)
+                {
+                    if (((PlayerSprite) this.enemyList.get(o)).selected)
+                    {
+                        drawAttackResult((Monster) this.enemyList.get(o));
+                        break;
+                    }
+                }
+            }
+            else
+            {
+                showText(false, "Để tấn công tất cả", 16777215, 16777215);
+            }
+        }
+    }
+
+    private void handleSkillInput(CommandList skillList, MonsterSprite unit, KeyState k)
+    {
+        // Input is ignored while timer is below 20; leaving this phase resets it to 0.
+        if (unit.width < 20)
+        {
+            return;
+        }
+        // Keys are handled only for menuIndex 2 and 3. Other values fall through to the
+        // description block, which also acts only for 2 and 3.
+        switch (unit.facing)
+        {
+            default:
+                break;
+            case 2:
+            case 3:
+                if (k.isPressed(8192))
+                {
+                    if (this.autoBattle)
+                    {
+                        return;
+                    }
+                    unit.width = 0;
+                    this.phase = 0;
+                    effectList.clear();
+                    return;
+                }
+                if (k.isPressed(131328))
+                {
+
+                    moveCursorForward(skillList, true);
+
+                    if (!this.autoBattle)
+                    {
+                        effectList.clear();
+                    }
+
+                }
+                else if (k.isPressed(16388))
+                {
+
+                    moveCursorBack(skillList, true);
+
+                    if (!this.autoBattle)
+                    {
+                        effectList.clear();
+                    }
+
+                }
+                else if (k.isPressed(262176))
+                {
+
+                    if (skillList.size() <= 0)
+                    {
+                        return;
+                    }
+                    // The first int of a list entry is the id passed to useSkill or useItem.
+                    int skillID = ((int[]) skillList.get(skillList.cursor))[0];
+                    if (this.autoBattle)
+                    {
+                        // In auto battle, confirm only sets actionPhase when the cursor matches
+                        // plannedIndex. Nothing is used here.
+                        if (skillList.cursor == unit.slot)
+                        {
+                            this.actionPhase = 0;
+                        }
+                        return;
+                    }
+                    if (this.phase == 6)
+                    {
+                        applySkillItem(unit, skillID);
+                        this.attackReady = false;
+                    } else if (this.phase == 4)
+                    {
+                        applyItem(unit, skillID);
+                        this.attackReady = false;
+                    }
+                    if (!this.autoBattle)
+                    {
+                        effectList.clear();
+                    }
+                    return;
+                }
+                break;
+        }
+        if (effectList.size() <= 0)
+        {
+            if (unit.facing == 3)
+            {
+                if (dream.GameState.items.size() > 0)
+                {
+                    int itemID = ((int[]) dream.GameState.items.get(dream.GameState.items.cursor))[0];
+                    showText(false, hud.getDescription(itemID), 16777215, 16777215);
+                }
+                else
+                {
+                    showText(false, "Không có đạo cụ", 16777215, 16777215);
+                }
+            }
+            else if (unit.facing == 2)
+            {
+                if (unit.monsterData.modifierList.size() > 0)
+                {
+                    int skillID = ((int[]) unit.monsterData.modifierList.get(unit.monsterData.modifierList.cursor))[0];
+                    drawFrame(dream.GameState.skillData.getType(skillID));
+                    showText(false, dream.GameState.skillData.getName(skillID), 16777215, 16777215);
+                }
+                else
+                {
+                    showText(false, "Kỹ năng không có sẵn", 16777215, 16777215);
+                }
+            }
+        }
+    }
+
+    private void handleActionInput(MonsterSprite unit, KeyState k)
+    {
+        // A unit with score 8 is marked done. State 1 makes handleInput move to the next unit.
+        if (unit.score == 8)
+        {
+            unit.onGround = true;
+
+            unit.state = 1;
+        }
+        // A confirmed choice does not run at once. Confirm clears isPlayerSide, the next call
+        // zeroes timer, and the call after that waits until no unit in enemyList is animating
+        // before running the chosen option. Timer then restarts from 0, so keys are read again
+        // only once it has counted up to 3.
+        if (this.isPlayerSide)
+        {
+            if (unit.width < 6)
+            {
+                ++unit.width;
+            }
+
+        }
+        else
+        {
+            if (unit.width > 0)
+            {
+                unit.width = 0;
+            }
+            else if (unit.width == 0)
+            {
+                for (int i = 0; i < this.enemyList.size(); ++i)
+                {
+                    PlayerSprite d = (PlayerSprite) this.enemyList.get(i);
+                    if (d.canJump)
+                    {
+                        return;
+                    }
+                }
+
+                this.isPlayerSide = true;
+                switch (unit.facing)
+                {
+                    case 0://Attack
+                        // Attack switches to enemy targeting with one target and the cursor on the
+                        // first enemy. This case returns before the shared clear below, so it
+                        // clears effectList itself.
+                        this.phase = 1;
+                        unit.mp = 1;
+                        this.enemyList.cursor = 0;
+                        unit.defense = 1;
+                        unit.lastY = 1;
+                        markActiveUnits(1, this.enemyList);
+                        effectList.clear();
+                        return;
+                    case 1://Block
+                        unit.onGround = true;
+                        unit.state = 1;
+                        unit.score = 0;
+                        // guarding is set only outside auto battle.
+                        if (!autoBattle) unit.guarding = true;
+                        break;
+                    case 2://Skill
+                        this.phase = 6;
+                        // Skill and item lists scroll in windows of 5 rows.
+                        initScroll(unit.monsterData.modifierList, 5);
+                        break;
+                    case 3://Potion
+                        this.phase = 4;
+                        initScroll(dream.GameState.items, 5);
+                        break;
+                    case 4://Save
+                        dream.GameState.menuScreen.open(dream.GameState.saveSlot);
+                        break;
+                }
+                effectList.clear();
+            }
+        }
+        if (unit.width < 3)
+        {
+            return;
+        }
+        if (k.isPressed(262176))
+        {
+            // In auto battle, confirm takes effect only when menuIndex matches plannedIndex.
+            if (this.autoBattle)
+            {
+                if (unit.facing == unit.slot)
+                {
+                    unit.onGround = true;
+
+                    this.actionPhase = 0;
+
+                    this.actionImage = null;
+                    this.phase = 3;
+                }
+            }
+            else
+            {
+                this.isPlayerSide = false;
+            }
+        }
+        else if (k.isPressed(16388))
+        {
+            if (unit.facing == 4)
+            {
+                unit.facing = 0;
+            }
+            else
+            {
+                unit.facing = 2;
+            }
+            if (!this.autoBattle)
+            {
+                effectList.clear();
+            }
+        }
+        else if (k.isPressed(131328))
+        {
+            if (unit.facing == 2)
+            {
+                unit.facing = 0;
+            }
+            else
+            {
+                unit.facing = 4;
+            }
+            if (!this.autoBattle)
+            {
+                effectList.clear();
+            }
+        }
+        else if (k.isPressed(32784))
+        {
+            if (unit.facing == 1)
+            {
+                unit.facing = 0;
+            }
+            else
+            {
+                unit.facing = 3;
+            }
+            if (!this.autoBattle)
+            {
+                effectList.clear();
+            }
+        }
+        else if (k.isPressed(65600))
+        {
+            if (unit.facing == 3)
+            {
+                unit.facing = 0;
+            }
+            else
+            {
+                unit.facing = 1;
+            }
+            if (!this.autoBattle)
+            {
+                effectList.clear();
+            }
+        }
+        else if (k.isPressed(8192))
+        {
+            if (this.autoBattle)
+            {
+                return;
+            }
+            // Back returns to unit selection (phase 5), focused on this unit.
+            drawAttackResult(unit);
+            this.phase = 5;
+            if (!this.autoBattle)
+            {
+                effectList.clear();
+            }
+            return;
+        }
+        if (effectList.size() <= 0)
+        {
+            switch (unit.facing)
+            {
+                default:
+                    break;
+                case 0:
+                    showText(false, "Thường xuyên phát động các cuộc tấn công", 16777215, 16777215);
+                    break;
+                case 1:
+                    showText(false, "Các quốc phòng", 16777215, 16777215);
+                    break;
+                case 2:
+                    showText(false, "Sử dụng kỹ năng phép thuật", 16777215, 16777215);
+                    break;
+                case 3:
+                    showText(false, "Sử dụng đạo cụ", 16777215, 16777215);
+                    break;
+                case 4:
+                    showText(false, "Vào", 16777215, 16777215);
+                    showText(false, "Save", 15789630, 16327973);
+                    break;
+            }
+        }
+    }
+
+    /* Moves forward to the next unit that has not acted and is not out (score 8) */
+    private int findNextValid(CommandList list)
+    {
+        // This starts from the unit after the cursor and wraps, so the current unit is picked
+        // again only after a full lap. At least one unit must be neither onGround nor score 8, or
+        // the loop never ends.
+        do
+        {
+            moveCursorForward(list, true);
+            Monster m = (Monster) list.get(list.cursor);
+            if (m.onGround || m.score == 8) continue;
+            return list.cursor;
+        }
+        while (true);
+    }
+
+    /* Moves back to the previous unit that has not acted and is not out (score 8) */
+    private int findPrevValid(CommandList list)
+    {
+        // This is the same walk backwards, with the same need for at least one unit that is
+        // neither onGround nor score 8.
+        do
+        {
+            moveCursorBack(list, true);
+            Monster m = (Monster) list.get(list.cursor);
+            if (m.onGround || m.score == 8) continue;
+            return list.cursor;
+        }
+        while (true);
+    }
+
+    private void handleTargetInput(MonsterSprite unit, KeyState k)
+    {
+        // Targeting input is held off while any unit in enemyList has score 8 or 6 or a nonzero
+        // actionState.
+        for (int i = 0; i < this.enemyList.size(); ++i)
+        {
+            PlayerSprite d = (PlayerSprite) this.enemyList.get(i);
+            if (d.score == 8 || d.score == 6 || d.hitCount != 0)
+            {
+                return;
+            }
+        }
+        if (unit.score == 8)
+        {
+            unit.onGround = true;
+            unit.state = 1;
+        }
+        if (k.isPressed(16388))
+        {
+            unit.width = 0;
+            // Both searches move the cursor themselves, so this assignment stores the same value.
+            this.enemyList2.cursor = findPrevValid(this.enemyList2);
+            effectList.clear();
+        }
+        else if (k.isPressed(131328))
+        {
+            unit.width = 0;
+            findNextValid(this.enemyList2);
+            effectList.clear();
+        }
+        else if (k.isPressed(266272))
+        {
+            // Back returns to the action menu with option 0 chosen.
+            effectList.clear();
+            this.phase = 0;
+            unit.facing = 0;
+            unit.width = 0;
+            return;
+        }
+        if (effectList.size() <= 0)
+        {
+            drawAttackResult((MonsterSprite) this.enemyList2.get(this.enemyList2.cursor));
+        }
+    }
+
+    private void loadSkillSprite(boolean flag, Monster caster)
+    {
+        // Types 103 and 105 reuse the caster's own sprite; every other type loads a sheet from
+        // /hero.
+        if (caster.spawnX != 103 && caster.spawnX != 105)
+        {
+            String path;
+            if (caster.spawnX == 3 || caster.spawnX == 6)
+            {
+                path = "/hero/effect_recover.j10";
+            }
+            else if (caster.spawnX == 14 || caster.spawnX == 15 || caster.spawnX == 17)
+            {
+                path = "/hero/efe_Estate.j10";
+            }
+            else if (caster.spawnX == 10)
+            {
+                // Type 10 allies take the sprite id of type 4, while other type 10 units use a
+                // fixed sheet.
+                path = caster.hovered
+                        ? "/hero/s" + Integer.toString(dream.GameState.skillData.getSpriteId(4)) + ".j10"
+                        : "/hero/effe_(a)_007.j10";
+            }
+            else
+            {
+                path = "/hero/s" + Integer.toString(dream.GameState.skillData.getSpriteId(caster.spawnX)) + ".j10";
+            }
+            this.bgAnim = new SpriteSheet(path);
+            return;
+        }
+        this.bgAnim = caster.getFrames();
+    }
+
+    private void spawnHitEffect(Monster source, int frame, Monster skillUser, int unused)
+    {
+        // No hit effect is spawned in item mode or for category 5 skills.
+        if (!skillUser.dead && dream.GameState.skillData.getCategory(skillUser.spawnX) != 5)
+        {
+            addEffect(this.bgAnim, source.posX, 0, source.posX, source.posY + 1, false, false, 2, 0, 0, 0, 0, frame, skillUser.spawnX, -13, 0);
+        }
+    }
+
+    private void updateSkillCast(Monster caster)
+    {
+        CommandList targets;
+        // Allies aim at enemyList2 and other casters at enemyList.
+        if (caster.hovered)
+        {
+            targets = this.enemyList2;
+        }
+        else
+        {
+            targets = this.enemyList;
+        }
+        ++caster.width;
+        animateUnit(caster, 1);
+        // Timer counts calls: call 6 prepares the cast and later calls carry it out. For allies,
+        // points are refilled to the lookupStat value and the method returns right after
+        // refreshUnit.
+        if (caster.width == 6)
+        {
+            loadSkillSprite(false, caster);
+            resetUnits(targets);
+            caster.reversed = false;
+            caster.phase = -1;
+            caster.setMode((byte) 1);
+            caster.setAnimation(4);
+            if (caster.hovered)
+            {
+                caster.resist = skillValue(caster.spawnX, caster.range);
+                caster.cost = caster.resist;
+                giveReward((MonsterSprite) caster);
+                return;
+            }
+        }
+        else if (caster.width > 6)
+        {
+            if (!caster.reversed)
+            {
+                // The loop keeps going after hitApplied is set, so every selected target gets its
+                // own effect in the same call. A selected shielded target gets no effect and sets
+                // finished, so resetBattle runs at the end of this call.
+                for (int i = 0; i < targets.size(); ++i)
+                {
+                    Monster target = (Monster) targets.get(i);
+                    if (target.selected)
+                    {
+                        if (target.shielded)
+                        {
+                            caster.reversed = true;
+                            caster.finished = true;
+                        }
+                        else
+                        {
+                            int hitY = target.posY + 1;
+                            addEffect(this.bgAnim, target.posX, hitY, target.posX, target.posY + 1, true, false, 2, 0, 0, 0, 0, -1, caster.spawnX, 6, 0);
+                            caster.reversed = true;
+                        }
+                    }
+                }
+            }
+            // Every active effect from this caster's type is tested against every selected target.
+            // Any hit applies the skill and makes resetBattle run this call.
+            if (caster.reversed)
+            {
+                for (int i = 0; i < this.projectiles2.size(); ++i)
+                {
+                    SaveSlots effect = (SaveSlots) this.projectiles2.get(i);
+                    if (effect.lifeTime == caster.spawnX)
+                    {
+                        for (int j = 0; j < targets.size(); ++j)
+                        {
+                            Monster target = (Monster) targets.get(j);
+                            if (target.selected && collidesWith(effect, target, false))
+                            {
+                                applySkillEffect(caster, target);
+                                caster.finished = true;
+                            }
+                        }
+                    }
+                }
+            }
+            if (caster.finished)
+            {
+                resetBattle(caster);
+            }
+        }
+    }
+
+    private void applySkillEffect(Monster caster, Monster target)
+    {
+        // A target with score 8 is skipped before recordUse, so it is not counted.
+        if (target.score == 8)
+        {
+            return;
+        }
+        dream.GameState.skillData.recordUse(caster.spawnX, 1);
+        switch (caster.spawnX)
+        {
+            case 21:
+                // All six buff slots are emptied.
+                target.hitboxes = new int[6][];
+                break;
+            case 26:
+                // Buff slots 5, 6 and 7 each get {slot, 0, 10, 3}. The live stats are then
+                // recomputed from baseStats with scaleStat(..., 10).
+                fillSlotArray(new int[]{5, 0, 10, 3}, 5, target, target.owner.attackBonus);
+                fillSlotArray(new int[]{6, 0, 10, 3}, 6, target, target.owner.defenseBonus);
+                fillSlotArray(new int[]{7, 0, 10, 3}, 7, target, target.owner.speedBonus);
+                target.hitX = percentOf(target.owner.attackBonus, 10);
+                target.hitW = percentOf(target.owner.defenseBonus, 10);
+                target.hitY = percentOf(target.owner.speedBonus, 10);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void runAttackTurn(final Monster unit) {
+        // n is the earliest frame on which the turn may end: 25 for owner type 1003, 28 otherwise.
+        int n = 28;
+        if (unit.owner.typeId == 1003) {
+            n = 25;
+        }
+
+        ++unit.width;
+        // width has already been incremented, so startIndex 1 makes setup and the flag reset
+        // happen on the first call.
+        final CommandList prepareTurn = this.prepareTurn(unit, false, 1);
+        int i = 0;
+        if (unit.width == 5) {
+            if (unit.owner.typeId == 1003 || unit.owner.typeId == 1001) {
+                unit.setSequence(6, (byte) 1);
+            } else if (unit.owner.typeId == 3006 || unit.owner.typeId == 3007) {
+                unit.setSequence(2, (byte) 1);
+            } else {
+                unit.setSequence(1, (byte) 1);
+            }
+            // On frame 5 each flipped target is moved 10 for the player side, otherwise by -10
+            // minus the attacker's base stat.
+            while (i < prepareTurn.size()) {
+                final Monster monster = (Monster) prepareTurn.get(i);
+                if (monster.selected) {
+                    this.setRecoil(unit, monster, unit.hovered ? 10 : (-10 - unit.getOffsetX(unit.getSequence())));
+                }
+                ++i;
+            }
+        } else if (unit.width > 5) {
+            int j = 0;
+            while (j < prepareTurn.size()) {
+                final Monster monster2 = (Monster) prepareTurn.get(j);
+                if (monster2.selected) {
+                    if (unit.getFrameId() > 0) {
+                        int k = 0;
+                        while (k < unit.getFrameId()) {
+                            // reversed acts as a once-per-turn flag. The hit effect is added on
+                            // the first frame value of 1 and not again until prepareTurn or
+                            // resetBattle clears it.
+                            if (unit.getFrameValue(k, (byte) 1) == 1 && !unit.reversed) {
+                                this.addEffect(this.bgAnim, monster2.posX, monster2.posY, monster2.posX, monster2.posY + 1, true, false, 2, 0, 0, 0, 0, j, unit.spawnX, -17, 0);
+                                unit.reversed = true;
+                            }
+                            ++k;
+                        }
+                    }
+                    // This looks up the effect added above by the same index j, -17, stage 0 and
+                    // spawnX. It is null until that effect exists.
+                    final SaveSlots spriteBySeq = this.findSprite(j, -17, 0, unit.spawnX);
+                    // The effect remembers the count of its last hit, so each count value deals
+                    // damage once.
+                    if (spriteBySeq != null && this.collidesWith(spriteBySeq, monster2, false) && spriteBySeq.phase != spriteBySeq.getFrame()) {
+                        spriteBySeq.phase = spriteBySeq.getFrame();
+                        ++monster2.atkMax;
+                        if (unit.hovered) {
+                            this.attack(unit, monster2, false, true);
+                        } else {
+                            this.attackOnce(unit, monster2, false);
+                        }
+                    }
+                    if (spriteBySeq != null && spriteBySeq.getFrameId() > 0) {
+                        int l = 0;
+                        while (l < spriteBySeq.getFrameId()) {
+                            if (spriteBySeq.getFrameValue(l, (byte) 1) == 2) {
+                                this.clearBackRequest = true;
+                            }
+                            ++l;
+                        }
+                    }
+                    // The effect having played its whole sequence marks the unit finished, but the
+                    // turn still waits for frame n.
+                    if (spriteBySeq != null && spriteBySeq.getFrame() >= spriteBySeq.getLastFrame(spriteBySeq.getSequence())) {
+                        unit.finished = true;
+                    }
+                }
+                ++j;
+            }
+        }
+        if (unit.finished && unit.width >= n) {
+            this.resetBattle(unit);
+            this.finishAction(unit);
+        }
+    }
+
+    private void runMoveTurn(final Monster unit) {
+        ++unit.width;
+        // Targets come from the opposing list: enemyList for the player side, enemyList2
+        // otherwise.
+        final CommandList list = unit.hovered ? this.enemyList : this.enemyList2;
+
+        // width counts calls to this method. Frame 1 sets up, frame 6 starts the attack, and later
+        // frames run it.
+        if (unit.width == 1) {
+            unit.setMode((byte) 0);
+            unit.setSequence(0, (byte) 0);
+            if (unit.hovered) {
+                this.knockBack(unit, GameClock.screenWidth / 10, unit.posY, unit.hovered);
+            }
+            this.animateUnit(unit, 1);
+            unit.finished = false;
+            for (int i = 0; i < list.size(); ++i) {
+                ((Monster) list.get(i)).finished = false;
+            }
+            this.resetUnits(this.enemyList);
+            this.resetUnits(this.enemyList2);
+            return;
+        }
+
+        if (unit.width == 6) {
+            this.loadSkillSprite(false, unit);
+            unit.setMode((byte) 1);
+            unit.setAnimation(4);
+            unit.reversed = false;
+            unit.finished = false;
+            if (!this.autoBattle && unit.hovered) {
+                unit.resist = this.skillValue(unit.spawnX, unit.range);
+                unit.cost = unit.resist;
+                this.giveReward((MonsterSprite) unit);
+            }
+            this.animSteps = 0;
+            return;
+        }
+
+        if (unit.width > 6) {
+            // While hasAttackFlag holds, each frame fires one projectile per flipped target, for
+            // at most defense volleys.
+            if (this.hasAttackFlag(unit) && unit.atkMax < unit.defense) {
+                ++unit.atkMax;
+                // Speed, start position and sprite variant keep their last values for unlisted kinds
+                int hr = 0;
+                int vr = 0;
+                int ac = 0;
+                int sp = 0;
+                for (int j = 0; j < list.size(); j++) {
+                    Monster k;
+                    if ((k = (Monster) list.get(j)).selected) {
+                        switch (unit.spawnX) {
+                            case 1:
+                                // hr is the horizontal step per frame and is negative for the
+                                // player side. Only kind 1 (11) and the kinds listed below (25)
+                                // give a non-zero step.
+                                hr = 11 * (unit.hovered ? -1 : 1);
+                                vr = unit.posX;
+                                ac = unit.posY - 1;
+                                sp = unit.hovered ? 0 : 1;
+                                break;
+                            case 19:
+                            case 32:
+                            case 33:
+                            case 35:
+                                hr = 25 * (unit.hovered ? -1 : 1);
+                                vr = unit.posX + unit.getOffsetX(unit.getSequence()) * (unit.hovered ? -1 : 1) / 2;
+                                ac = unit.posY - unit.getOffsetY(unit.getSequence()) / 2;
+                                sp = 0;
+                                break;
+                            case 34:
+                                hr = 25 * (unit.hovered ? -1 : 1);
+                                vr = unit.posX + unit.getOffsetX(unit.getSequence()) * (unit.hovered ? -1 : 1) / 2;
+                                ac = unit.posY - unit.getOffsetY(unit.getSequence()) / 2;
+                                sp = 1;
+                                break;
+                            default:
+                                break;
+                        }
+                        // The vertical step keeps the projectile's x/y ratio toward the target.
+                        // For example, hr = -11, a y difference of 30 and an x gap of -110 give dy
+                        // = 30 * -11 / -110 = 3.
+                        final int dy = (k.posY - unit.posY) * hr / (k.posX - 20 - unit.posX);
+                        final int num = GameClock.screenHeight - 10;
+                        this.addEffect(this.bgAnim, vr, ac, 100, num, true, false, 1, sp, hr, dy, 0, k.owner.frame, unit.spawnX, 7, 0);
+                    }
+                }
+            }
+            for (int i = 0; i < this.projectiles2.size(); ++i) {
+                final SaveSlots slot = (SaveSlots) this.projectiles2.get(i);
+                if (slot.lifeTime != unit.spawnX || slot.startY != 0) {
+                    continue;
+                }
+                final SaveSlots slot2 = slot;
+                final GameClock gameClock = this;
+                // Any frame value of 2 in the projectile's speed range raises clearBackRequest.
+                if (slot2 != null && slot2.getFrameId() > 0) {
+                    for (int m = 0; m < slot2.getFrameId(); ++m) {
+                        if (slot2.getFrameValue(m, (byte) 1) == 2) {
+                            gameClock.clearBackRequest = true;
+                            break;
+                        }
+                    }
+                }
+
+                for (int k = 0; k < list.size(); k++) {
+                    Monster j;
+                    // A projectile only hits the target whose owner.frame equals its startX. It
+                    // hits once per animation count and never once the target holds defense hits.
+                    if ((j = (Monster) list.get(k)).selected && slot.phase != slot.getFrame()
+                            && j.owner.frame == slot.startX && this.collidesWith(slot, j, true)
+                            && j.atkMax < unit.defense) {
+                        slot.phase = slot.getFrame();
+                        ++j.atkMax;
+                        if (unit.hovered) {
+                            this.attack(unit, j, true, true);
+                        } else {
+                            this.attackOnce(unit, j, true);
+                        }
+                    }
+                    if (j.selected && j.owner.frame == slot.startX) {
+                        int hit = 0;
+                        switch (unit.spawnX) {
+                            case 1:
+                                // The projectile ends once it leaves the screen
+                                if (slot.posX <= GameClock.screenWidth && slot.posX >= 0 && slot.posY >= 0 && slot.posY <= GameClock.screenHeight) {
+                                    break;
+                                }
+                                // For kind 1, a target counts as reached only once its projectile
+                                // has left the screen. The other kinds end the projectile on
+                                // contact.
+                                hit = 1;
+                                slot.score = 11;
+                                break;
+                            case 19:
+                            case 32:
+                            case 33:
+                            case 34:
+                            case 35:
+                                hit = 1;
+                                if (this.collidesWith(slot, j, true)) {
+                                    slot.score = 11;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        // A target is finished only after its hit count has reached defense.
+                        if (hit != 0 && j.atkMax >= unit.defense) {
+                            j.finished = true;
+                        }
+                    }
+                }
+            }
+
+            // The turn ends when no flipped target is left unfinished. With no flipped targets it
+            // ends on frame 7.
+            unit.finished = true;
+            for (int i = 0; i < list.size(); i++) {
+                Monster j;
+                if ((j = (Monster) list.get(i)).selected && !j.finished) {
+                    unit.finished = false;
+                }
+            }
+
+            if (unit.finished) {
+                this.resetBattle(unit);
+                this.finishAction(unit);
+            }
+        }
+    }
+
+    /**
+     * Searches for an active SaveSlots (projectile) matching the given parameters.
+     *
+     * <p>This method iterates over all projectiles and returns the first SaveSlots with matching
+     * startX, effectType, stage and lifeTime fields.
+     */
+    private SaveSlots findSprite(final int startx, final int effectType, final int stage, final int lifeTime) {
+        for (int i = 0; i < this.projectiles2.size(); ++i) {
+            final SaveSlots slot = (SaveSlots) this.projectiles2.get(i);
+            if (slot.startX == startx && slot.level == effectType && slot.startY == stage && slot.lifeTime == lifeTime) {
+                return slot;
+            }
+        }
+        // null when nothing matches. If several slots match, the first in the list wins.
+        return null;
+    }
+
+    /**
+     * This returns the list the unit attacks. Frame 1 does the setup, and frame startIndex clears
+     * the per-turn finished and reversed flags on the unit and on every target.
+     */
+    private CommandList prepareTurn(final Monster unit, final boolean drawBg, final int startIndex) {
+        final CommandList list = unit.hovered ? this.enemyList : this.enemyList2;
+        if (unit.width == 1) {
+            unit.setMode((byte) 0);
+            unit.setSequence(0, (byte) 0);
+            if (drawBg) {
+                for (int i = 0; i < list.size(); ++i) {
+                    if (((PlayerSprite) list.get(i)).selected) {
+                        final int animCount = 10;
+                        final Monster attacker = unit;
+                        // Each target slides by 240 / 10 = 24.
+                        final int shiftX = GameClock.screenWidth / animCount;
+                        final int startX = ((PlayerSprite) list.get(i)).posY;
+                        this.knockBack(attacker, shiftX, startX, false);
+                    }
+                }
+            }
+            final int b = 1;
+            this.animateUnit(unit, b);
+        }
+        if (unit.width == startIndex) {
+            unit.reversed = false;
+            unit.finished = false;
+            for (int j = 0; j < list.size(); ++j) {
+                final Monster k;
+                (k = (Monster) list.get(j)).finished = false;
+                k.reversed = false;
+            }
+            this.loadSkillSprite(false, unit);
+            unit.setMode((byte) 1);
+            unit.setAnimation(4);
+            if (!this.autoBattle) {
+                if (unit.hovered) {
+                    unit.resist = this.skillValue(unit.spawnX, unit.range);
+                    unit.cost = unit.resist;
+                    this.giveReward((MonsterSprite) unit);
+                }
+            }
+            this.resetUnits(this.enemyList);
+            this.resetUnits(this.enemyList2);
+        }
+        return list;
+    }
+
+    private void runSpawnPhase(final Monster unit) {
+        ++unit.width;
+        final CommandList sourceList = unit.hovered ? this.enemyList : this.enemyList2;
+        this.animateUnit(unit, 1);
+        if (unit.width == 6) {
+            this.resetUnits(this.enemyList2);
+            this.resetUnits(this.enemyList);
+            this.loadSkillSprite(false, unit);
+            this.resetTimer(false);
+            // White fade for the spawn phase.
+            GameClock.fadeColor = 16777215;
+            if (unit.hovered) {
+                unit.setAnimation(4);
+                unit.setMode((byte) 1);
+                unit.resist = this.skillValue(unit.spawnX, unit.range);
+                unit.cost = unit.resist;
+                this.giveReward((MonsterSprite) unit);
+            }
+        } else if (unit.width > 6) {
+            if (unit.width == 11) {
+                this.blank = true;
+                SaveSlots spr2;
+                (spr2 = new SaveSlots(this.bgAnim, unit.hovered ? this.allySlots[0][0] : this.enemySlots[0][0], this.panelBottom)).posY = unit.hovered ? this.allySlots[0][1] : this.enemySlots[0][1] - 20;
+                spr2.active = true;
+                spr2.lifeTime = unit.spawnX;
+                spr2.level = -15;
+                spr2.setMode((byte) 2);
+                spr2.setSequence(0, (byte) 2);
+                this.projectiles2.add(spr2);
+                GameClock.projectiles.add(spr2);
+            }
+
+            for (int j = 0; j < sourceList.size(); j++) {
+                final Monster f = (Monster) sourceList.get(j);
+                for (int i = 0; i < this.projectiles2.size(); ++i) {
+                    final SaveSlots proj = (SaveSlots) this.projectiles2.get(i);
+                    if (proj.lifeTime != unit.spawnX) continue;
+
+                    if (proj.isFinished()) {
+                        proj.score = 11;
+                        unit.finished = true;
+                    }
+                    if (!GameClock.animating && proj.getFrameId() > 0) {
+                        this.flagHitEffect(0, 1, 6, true);
+                    }
+                    // The target stores the count it was last hit on, so each count value of a
+                    // projectile lands once per target.
+                    if (!this.collidesWith(proj, f, true) || proj.getFrame() == f.phase) continue;
+                    f.phase = proj.getFrame();
+                    // As in the intro, up to defense + 1 hits land. The last dealDamage flag turns
+                    // true on the hit that reaches defense.
+                    if (f.atkMax > unit.defense) continue;
+                    if (unit.hovered) {
+                        this.attack(unit, f, true, f.atkMax >= unit.defense);
+                    } else {
+                        this.attackOnce(unit, f, true);
+                    }
+
+                    ++f.atkMax;
+
+                }
+            }
+
+            // This is set once any projectile of this skill reports animating. The cleanup runs
+            // before resetBattle, which resets phase and width again.
+            if (unit.finished) {
+                this.clearBoard = false;
+                GameClock.autoScroll = false;
+                unit.phase = 0;
+                GameClock.fadeColor = 16777215;
+                this.blank = false;
+                this.phase = 5;
+                if (this.autoBattle) {
+                    this.actionPhase = 0;
+                }
+                unit.width = 0;
+                GameClock.effectList.clear();
+                this.releaseEffects();
+                this.resetBattle(unit);
+                this.finishAction(unit);
+            }
+        }
+    }
+
+    private void runIntroPhase(final Monster unit) {
+        // moveEnd is the frame on which the intro sprites stop moving. With 20 intro values it is
+        // 6 + 19 / 2 - 1 = 14, so frames 7 to 13 are the move frames.
+        final int moveEnd = 6 + (this.introPositions.length - 1) / 2 - 1;
+        ++unit.width;
+        this.animateUnit(unit, 1);
+        if (unit.width == 6) {
+            this.resetUnits(this.enemyList2);
+            this.loadSkillSprite(false, unit);
+            this.clearBoard = true;
+            if (!unit.hovered) {
+                this.markActiveUnits(5, this.enemyList2);
+            } else {
+                this.markActiveUnits(5, this.enemyList);
+            }
+
+            for (int n2 = 0; n2 < 2; ++n2) {
+                SaveSlots proj;
+                if (!unit.hovered) {
+                    proj = new SaveSlots(this.bgAnim,
+                                         this.introPositions[0 + (n2 << 1)],
+                                         this.introPositions[1 + (n2 << 1)]);
+                } else {
+                    proj = new SaveSlots(this.bgAnim,
+                                         this.introPositions[0 + (n2 << 1)] - (GameClock.screenWidth << 1) / 4,
+                                         this.introPositions[1 + (n2 << 1)]);
+                }
+                proj.active = false;
+                proj.lifeTime = unit.spawnX;
+                proj.level = -15;
+                proj.setMode((byte) 3);
+                proj.setSequence(n2 == 1 ? 0 : 1, (byte) 3);
+                this.projectiles2.add(proj);
+                GameClock.projectiles.add(proj);
+            }
+
+            if (!this.autoBattle) {
+                if (unit.hovered) {
+                    unit.resist = this.skillValue(unit.spawnX, unit.range);
+                    unit.cost = unit.resist;
+                    this.giveReward((MonsterSprite) unit);
+                }
+            }
+        } else if (unit.width > 6 && unit.width < moveEnd) {
+            for (int k = 0; k < this.projectiles2.size(); ++k) {
+                final SaveSlots proj = (SaveSlots) this.projectiles2.get(k);
+                if (unit.width >= moveEnd || proj.lifeTime != unit.spawnX) {
+                    continue;
+                }
+                final int n4;
+                // Frame n4 reads four values starting at n4 * 4. Once n4 * 4 reaches length - 3
+                // (17, so from n4 = 5 or frame 11 on), no full step remains and the sprites keep
+                // their last position.
+                if ((n4 = unit.width - 6) << 2 >= this.introPositions.length - 3) {
+                    continue;
+                }
+                for (int n5 = 0; n5 < 2; ++n5) {
+                    if (!unit.hovered) {
+                        proj.posX = this.introPositions[(n4 << 2) + (n5 << 1)];
+                    } else {
+                        proj.posX = this.introPositions[(n4 << 2) + (n5 << 1)] - (GameClock.screenWidth << 1) / 4;
+                    }
+                    proj.posY = this.introPositions[(n4 << 2) + 1 + (n5 << 1)];
+                    proj.setMode((byte) 3);
+                    proj.setSequence((n4 == 0) ? ((n5 == 1) ? 0 : 1) : 1, (byte) 3);
+                }
+            }
+        } else if (unit.width >= moveEnd && unit.width < 31) {
+            if (unit.width == moveEnd) {
+                for (int n6 = 0; n6 < this.projectiles2.size(); ++n6) {
+                    final SaveSlots proj;
+                    if ((proj = (SaveSlots) this.projectiles2.get(n6)).lifeTime == unit.spawnX) {
+                        proj.layer = 0;
+                        proj.score = 11;
+                    }
+                }
+                if (!GameClock.animating) {
+                    this.flagHitEffect(0, 1, 2, true);
+                }
+            }
+            final int i;
+            // One entry sprite is added per frame from moveEnd on. i = width - moveEnd picks the
+            // pair, and i * 2 < 13 allows i from 0 to 6, so seven sprites appear on frames 14 to
+            // 20.
+            if (unit.width < moveEnd + this.enterPositions.length / 2 + 3
+                    && (i = unit.width - moveEnd) << 1 < this.enterPositions.length - 1) {
+                SaveSlots proj;
+                if (!unit.hovered) {
+                    proj = new SaveSlots(this.bgAnim, this.enterPositions[i << 1], this.enterPositions[(i << 1) + 1]);
+                } else {
+                    proj = new SaveSlots(this.bgAnim, this.enterPositions[i << 1] - (GameClock.screenWidth << 1) / 4, this.enterPositions[(i << 1) + 1]);
+                }
+                proj.active = false;
+                proj.lifeTime = unit.spawnX;
+                proj.level = -15;
+                proj.setMode((byte) 2);
+                proj.setSequence(2, (byte) 2);
+                proj.phase = 0;
+                proj.canHit = true;
+
+                // Only the last pair (i = 6, index 12) is marked. When that sprite reports
+                // animating, the intro is finished.
+                if (i << 1 == this.enterPositions.length - 2) {
+                    proj.flipped2 = true;
+                }
+                this.projectiles2.add(proj);
+                GameClock.projectiles.add(proj);
+            }
+
+            for (int l2 = 0; l2 < this.projectiles2.size(); ++l2) {
+                final SaveSlots proj;
+                if ((proj = (SaveSlots) this.projectiles2.get(l2)).lifeTime != unit.spawnX || !proj.isFinished()) {
+                    continue;
+                }
+                proj.score = 11;
+                if (!proj.flipped2) {
+                    continue;
+                }
+                unit.finished = true;
+            }
+        }
+        final CommandList list = unit.hovered ? this.enemyList : this.enemyList2;
+        // Only sprites with canHit (the entry sprites) do damage. The target remembers the count
+        // it was last hit on, so each count value lands on a target at most once.
+        for (int i2 = 0; i2 < list.size(); ++i2) {
+            final Monster j = (Monster) list.get(i2);
+            for (int n10 = 0; n10 < this.projectiles2.size(); ++n10) {
+                final SaveSlots proj;
+                if ((proj = (SaveSlots) this.projectiles2.get(n10)).lifeTime != unit.spawnX || !proj.canHit || j.phase == proj.getFrame() || !this.collidesWith(proj, j, false)) {
+                    continue;
+                }
+                j.phase = proj.getFrame();
+                // Because the check is "greater than" and the increment comes after the hit, a
+                // target can take defense + 1 hits. The last dealDamage flag turns true on the hit
+                // that reaches defense.
+                if (j.atkMax > unit.defense) {
+                    continue;
+                }
+                if (!unit.hovered) {
+                    this.attackOnce(unit, j, true);
+                } else {
+                    this.attack(unit, j, true, j.atkMax >= unit.defense);
+                }
+
+                ++j.atkMax;
+
+            }
+        }
+
+        // finished is only set on frames below 31, so the phase ends on the first frame after 31
+        // once the last entry sprite has been reached.
+        if (unit.width > 31 && unit.finished) {
+            GameClock.scrollY = 0;
+            GameClock.scrollX = 0;
+            this.clearBoard = false;
+            this.releaseEffects();
+            this.resetBattle(unit);
+            this.finishAction(unit);
+        }
+    }
+
+    private void resetBattle(final Monster attacker) {
+        this.clearBoard = false;
+        this.clearBackRequest = false;
+        this.timer = 0;
+        GameClock.autoScroll = false;
+        GameClock.animating = false;
+        GameClock.scrollY = 0;
+        GameClock.scrollX = 0;
+        // -1 differs from every count of 0 or above, so the first hit of the next turn always
+        // registers.
+        attacker.phase = -1;
+        GameClock.fadeColor = 16777215;
+        this.resetPosition(attacker);
+        // Moved units are put back before resetUnits runs on both lists.
+        for (int i = 0; i < this.enemyList.size(); ++i) {
+            final PlayerSprite sprite;
+            if ((sprite = (PlayerSprite) this.enemyList.get(i)).moving) {
+                this.resetPosition(sprite);
+            }
+        }
+        for (int i = 0; i < this.enemyList2.size(); ++i) {
+            final MonsterSprite monster2;
+            if ((monster2 = (MonsterSprite) this.enemyList2.get(i)).moving) {
+                this.resetPosition(monster2);
+            }
+        }
+        this.resetUnits(this.enemyList);
+        this.resetUnits(this.enemyList2);
+        attacker.reversed = false;
+        attacker.finished = false;
+        attacker.setAnimation(0);
+        attacker.setMode((byte) 0);
+        attacker.state = 1;
+        attacker.width = 0;
+        attacker.moving = false;
+        attacker.spawnX = 0;
+        // phase and the attacker's fields are reset before updateTurn reads them.
+        this.phase = 5;
+        this.tickCounter(attacker);
+        if (this.autoBattle) {
+            this.actionPhase = 0;
+        }
+        GameClock.effectList.clear();
+    }
+
+    private void runExitPhase(final Monster unit) {
+        ++unit.width;
+        this.animateUnit(unit, 1);
+        if (unit.width == 6) {
+            this.clearBoard = true;
+            this.loadSkillSprite(false, unit);
+            this.resetUnits(this.enemyList2);
+            this.resetUnits(this.enemyList);
+            if (unit.hovered) {
+                unit.resist = dream.GameState.skillData.calcDamage(unit.spawnX, unit.range);
+                unit.cost = unit.resist;
+                this.giveReward((MonsterSprite) this.enemyList2.get(this.enemyList2.indexOf(unit)));
+                unit.setMode((byte) 1);
+                unit.setAnimation(4);
+            }
+            // damage is reused here as the index into exitPositions.
+            unit.damage = 0;
+        } else if (unit.width > 6) {
+            if (!unit.reversed) {
+                // The player side waits for hasAttackFlag, while the enemy side starts at once.
+                // reversed marks that the exit effects have begun, and the fade turns red.
+                if ((unit.hovered && this.hasAttackFlag(unit)) || !unit.hovered) {
+                    unit.reversed = true;
+                    this.resetTimer(false);
+                    GameClock.fadeColor = 16711680;
+                }
+            } else {
+                // Every second frame adds one effect at the next pair, with damage as the index
+                // stepping by 2. The 16 values give eight effects (damage 0 to 14), and finished
+                // is set at 16. The enemy side adds 240 / 2 + 20 = 140 to x, so damage 4 gives
+                // (79, 197) or (219, 197).
+                if (unit.width % 2 == 0) {
+                    if (unit.damage < this.exitPositions.length - 1) {
+                        this.addEffect(this.bgAnim, 0, 0, this.exitPositions[unit.damage] + (unit.hovered ? 0 : (GameClock.screenWidth / 2 + 20)), this.exitPositions[unit.damage + 1], false, false, 2, 0, 0, 0, 0, -1, unit.spawnX, -13, 0);
+                    } else {
+                        unit.finished = true;
+                    }
+                    unit.damage += 2;
+                }
+                final CommandList list = unit.hovered ? this.enemyList : this.enemyList2;
+                for (int i = 0; i < list.size(); ++i) {
+                    final Monster j;
+                    if ((j = (Monster) list.get(i)).selected) {
+                        for (int l = 0; l < this.projectiles2.size(); ++l) {
+                            final SaveSlots slot2;
+                            // Only -13 effects of this skill count, each hitting once per count
+                            // value. The <= check lets a target take defense + 1 hits.
+                            if ((slot2 = (SaveSlots) this.projectiles2.get(l)).lifeTime == unit.spawnX && slot2.level == -13 && j.atkMax <= unit.defense && this.collidesWith(slot2, j, false) && slot2.phase != slot2.getFrame()) {
+                                slot2.phase = slot2.getFrame();
+                                if (unit.hovered) {
+                                    this.attack(unit, j, true, j.atkMax >= unit.defense);
+                                } else {
+                                    this.attackOnce(unit, j, true);
+                                }
+                                ++j.atkMax;
+                            }
+                        }
+                    }
+                }
+                // Besides all effects being spawned, the phase needs more than 30 frames.
+                if (unit.finished && unit.width > 30) {
+                    this.resetBattle(unit);
+                    this.finishAction(unit);
+                }
+            }
+        }
+    }
 }

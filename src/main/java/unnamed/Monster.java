@@ -8,20 +8,20 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Monster extends Unit {
     public int x, y;
-    /** True on the player's side. */
-    public boolean isMonster;
     public int timer2, cost, velocityX;
     public int hitX, hitY, hitW;
     public int width, health;
     /** Depth sort by height instead of posY. */
     public boolean blank;
     public int height;
-    public boolean onGround, flipped, reversed, flying;
+    public boolean onGround, reversed, flying;
     public int itemWidth, progress, phase, facing, frame2, damage, element;
     /** The record's slot before the battle renumbered it. */
     public byte originalSlot;
     /** Blocking this round. */
     public boolean guarding;
+    /** The action (or, on a target, its share of the hits) is done; shielded: protected from skills. */
+    public boolean finished, shielded;
 
     public Monster(SpriteSheet sheet) {
         super(sheet);

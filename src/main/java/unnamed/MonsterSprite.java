@@ -19,7 +19,7 @@ public final class MonsterSprite extends Monster
         super(sheet);
         monsterData = hero;
         owner = hero;
-        isMonster = true;
+        hovered = true;
         animFrames = new int[7][];
         hitboxes = new int[6][];
     }

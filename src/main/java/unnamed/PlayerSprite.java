@@ -32,7 +32,7 @@ public final class PlayerSprite extends Monster
         unitData = enemy;
         owner = enemy;
         assets = refs;
-        isMonster = false;
+        hovered = false;
         animFrames = new int[7][];
         hitboxes = new int[6][];
     }

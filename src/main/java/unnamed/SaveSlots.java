@@ -13,13 +13,14 @@ public final class SaveSlots extends Monster {
     public int speedX,  speedY,  accelX,  accelY,  rotation;
     public boolean flipped2;
     public int startX,  startY,  lifeTime;
-    public boolean looping,  finished;
+    public boolean looping;
     public int alpha,  layer;
     public Image image;
     public int halfHeight, spriteIndex, age, fadeTick, fadeDuration, delay, targetIndex;
     public int frameW, textColor, textColor2;
     public boolean trail, started;
     public int amount;
+    public boolean canHit;
 
     public SaveSlots(SpriteSheet sprite) {
         super(null);

@@ -103,6 +103,11 @@ public final class ScriptTable {
         return records[indexOf(id) * stride + categoryColumn];
     }
 
+    /** The number of the skill's effect sheet, /hero/s<n>.j10. */
+    public final int getSpriteId(int id) {
+        return records[indexOf(id) * stride + spawnColumn];
+    }
+
     /**
      * Both multipliers are removed again by one division by 10 per hit. With mult=2500 and hits=2,
      * the net factor is 25. Example: base 20, growth 10, level 5, minLevel 0 gives
