@@ -4076,7 +4076,7 @@ public final class GameClock {
             loadSkillSprite(false, caster);
             resetUnits(targets);
             caster.reversed = false;
-            caster.phase = -1;
+            caster.atkMin = -1;
             caster.setMode((byte) 1);
             caster.setAnimation(4);
             if (caster.hovered)
@@ -4222,8 +4222,8 @@ public final class GameClock {
                     final SaveSlots spriteBySeq = this.findSprite(j, -17, 0, unit.spawnX);
                     // The effect remembers the count of its last hit, so each count value deals
                     // damage once.
-                    if (spriteBySeq != null && this.collidesWith(spriteBySeq, monster2, false) && spriteBySeq.phase != spriteBySeq.getFrame()) {
-                        spriteBySeq.phase = spriteBySeq.getFrame();
+                    if (spriteBySeq != null && this.collidesWith(spriteBySeq, monster2, false) && spriteBySeq.atkMin != spriteBySeq.getFrame()) {
+                        spriteBySeq.atkMin = spriteBySeq.getFrame();
                         ++monster2.atkMax;
                         if (unit.hovered) {
                             this.attack(unit, monster2, false, true);
@@ -4365,10 +4365,10 @@ public final class GameClock {
                     Monster j;
                     // A projectile only hits the target whose owner.frame equals its startX. It
                     // hits once per animation count and never once the target holds defense hits.
-                    if ((j = (Monster) list.get(k)).selected && slot.phase != slot.getFrame()
+                    if ((j = (Monster) list.get(k)).selected && slot.atkMin != slot.getFrame()
                             && j.owner.frame == slot.startX && this.collidesWith(slot, j, true)
                             && j.atkMax < unit.defense) {
-                        slot.phase = slot.getFrame();
+                        slot.atkMin = slot.getFrame();
                         ++j.atkMax;
                         if (unit.hovered) {
                             this.attack(unit, j, true, true);
@@ -4540,8 +4540,8 @@ public final class GameClock {
                     }
                     // The target stores the count it was last hit on, so each count value of a
                     // projectile lands once per target.
-                    if (!this.collidesWith(proj, f, true) || proj.getFrame() == f.phase) continue;
-                    f.phase = proj.getFrame();
+                    if (!this.collidesWith(proj, f, true) || proj.getFrame() == f.atkMin) continue;
+                    f.atkMin = proj.getFrame();
                     // As in the intro, up to defense + 1 hits land. The last dealDamage flag turns
                     // true on the hit that reaches defense.
                     if (f.atkMax > unit.defense) continue;
@@ -4561,7 +4561,7 @@ public final class GameClock {
             if (unit.finished) {
                 this.clearBoard = false;
                 GameClock.autoScroll = false;
-                unit.phase = 0;
+                unit.atkMin = 0;
                 GameClock.fadeColor = 16777215;
                 this.blank = false;
                 this.phase = 5;
@@ -4674,7 +4674,7 @@ public final class GameClock {
                 proj.level = -15;
                 proj.setMode((byte) 2);
                 proj.setSequence(2, (byte) 2);
-                proj.phase = 0;
+                proj.atkMin = 0;
                 proj.canHit = true;
 
                 // Only the last pair (i = 6, index 12) is marked. When that sprite reports
@@ -4705,10 +4705,10 @@ public final class GameClock {
             final Monster j = (Monster) list.get(i2);
             for (int n10 = 0; n10 < this.projectiles2.size(); ++n10) {
                 final SaveSlots proj;
-                if ((proj = (SaveSlots) this.projectiles2.get(n10)).lifeTime != unit.spawnX || !proj.canHit || j.phase == proj.getFrame() || !this.collidesWith(proj, j, false)) {
+                if ((proj = (SaveSlots) this.projectiles2.get(n10)).lifeTime != unit.spawnX || !proj.canHit || j.atkMin == proj.getFrame() || !this.collidesWith(proj, j, false)) {
                     continue;
                 }
-                j.phase = proj.getFrame();
+                j.atkMin = proj.getFrame();
                 // Because the check is "greater than" and the increment comes after the hit, a
                 // target can take defense + 1 hits. The last dealDamage flag turns true on the hit
                 // that reaches defense.
@@ -4748,7 +4748,7 @@ public final class GameClock {
         GameClock.scrollX = 0;
         // -1 differs from every count of 0 or above, so the first hit of the next turn always
         // registers.
-        attacker.phase = -1;
+        attacker.atkMin = -1;
         GameClock.fadeColor = 16777215;
         this.resetPosition(attacker);
         // Moved units are put back before resetUnits runs on both lists.
@@ -4830,8 +4830,8 @@ public final class GameClock {
                             final SaveSlots slot2;
                             // Only -13 effects of this skill count, each hitting once per count
                             // value. The <= check lets a target take defense + 1 hits.
-                            if ((slot2 = (SaveSlots) this.projectiles2.get(l)).lifeTime == unit.spawnX && slot2.level == -13 && j.atkMax <= unit.defense && this.collidesWith(slot2, j, false) && slot2.phase != slot2.getFrame()) {
-                                slot2.phase = slot2.getFrame();
+                            if ((slot2 = (SaveSlots) this.projectiles2.get(l)).lifeTime == unit.spawnX && slot2.level == -13 && j.atkMax <= unit.defense && this.collidesWith(slot2, j, false) && slot2.atkMin != slot2.getFrame()) {
+                                slot2.atkMin = slot2.getFrame();
                                 if (unit.hovered) {
                                     this.attack(unit, j, true, j.atkMax >= unit.defense);
                                 } else {
@@ -4849,5 +4849,1496 @@ public final class GameClock {
                 }
             }
         }
+    }
+
+    /**
+     * dx is applied mirrored when reverse is set, and newY is absolute.
+     */
+    private static void knockBack(Monster unit, int dx, int newY, boolean reverse) {
+        unit.posX += dx*(reverse?-1:1);
+        unit.posY = newY;
+    }
+
+    /**
+     * Called once per tick. Tick 6 sets up the attack, and later ticks drive the shots and their
+     * hits.
+     */
+    private void updateBattle(Monster unit){
+		Monster opponent = null;
+		// The opponent is the first selected (flipped) unit on the other side.
+		if (unit.hovered) {
+			for (int i = 0; i < enemyList.size(); i++) {
+				if (((PlayerSprite) enemyList.get(i)).selected) {
+					opponent = (PlayerSprite) enemyList.get(i);
+					break;
+				}
+			}
+		} else {
+			for (int i = 0; i < enemyList2.size(); i++) {
+				if (((MonsterSprite) enemyList2.get(i)).selected) {
+					opponent = (MonsterSprite) enemyList2.get(i);
+					break;
+				}
+			}
+		}
+		unit.width++;
+        animateUnit(unit, 1);
+        if (unit.width == 6) {
+            resetUnits(enemyList);
+            loadSkillSprite(false, unit);
+            spawnShot(unit, opponent, bgAnim, 0, unit.posX, unit.posY, 0, false, false);
+            spawnShot(unit, opponent, bgAnim, 1, unit.posX, unit.posY, 0, false, false);
+            unit.setMode((byte) 1);
+            unit.setAnimation(4);
+            clearBoard = true;
+            if (unit.hovered) {
+                giveReward((MonsterSprite) unit);
+            }
+            unit.resist = GameState.skillData.calcDamage(unit.spawnX, unit.range);
+            unit.cost = unit.resist;
+            return;
+		}
+		if (unit.width > 6) {
+			for (int i = 0; i < projectiles2.size(); i++) {
+				boolean canHit;
+		        int offset;
+		        SaveSlots shot;
+		        // -15 marks the shots created by spawnShot
+		        if ((shot = (SaveSlots) projectiles2.get(i)).level == -15 && shot.lifeTime == unit.spawnX) {
+		            switch (shot.startY) {
+			        	case 0:
+			            if (shot.isFinished()) {
+		                	(shot).score = 11;
+		            	}
+			        	break;
+			        case 1:
+			        	if (!shot.landed) {
+				            // originX is negative here, so the shot climbs until the next step
+				            // would pass alpha, and is then clamped to alpha exactly.
+				            if (shot.posY + shot.originX > shot.alpha) {
+				                shot.posY += shot.originX;
+				                if (unit.width > 4 && unit.width % 2 == 0) {
+				                    // From tick 5, every even tick makes originX one more
+				                    // negative, so the climb speeds up.
+				                    shot.originX--;
+				                }
+				            } else {
+				                shot.posY = shot.alpha;
+				                shot.width++;
+				                if  (shot.width > 4) {
+				                    shot.setMode((byte) 1);
+				                    if (unit.hovered) {
+				                        shot.setSequence(2, (byte) 1);
+				                    } else {
+				                        shot.setSequence(8, (byte) 1);
+				                    }
+				                    shot.y = unit.y+1;
+				                    shot.width = 0;
+				                    shot.landed = true;
+				                }
+				            }
+				            if (unit.getFrame() > 2) {
+				                unit.setFrame(2);
+				            }
+				            break;
+			        	}
+			        	if ((shot).getSequence()!= 2 && (shot).getSequence() != 8) {
+				            shot.width++;
+				            Utils.randomInt(0, 100);
+				            // Cycles through -q, 0 and +q (q being a quarter of the frame size) on
+				            // successive ticks, spreading the falling shots vertically.
+				            offset = (shot.width%3 -1) * (shot.getOffsetY(shot.getSequence())/4);
+				            canHit = false;
+				            // While the opponent is under this unit's hit cap, a shot can hit on
+				            // roughly half the ticks. Once the cap is reached, the shots spawned
+				            // are looping, and their impacts end the turn.
+				            if (opponent.atkMax < unit.defense) {
+				                if (shot.width % 2 == Utils.randomInt(0, 1)) {
+				                    canHit = true;
+				                }
+				                if (unit.hovered) {
+				                    spawnShot(unit, opponent, bgAnim, 2, shot.posX - shot.getOffsetX(shot.getSequence())/3, shot.posY - offset, offset, canHit, false);
+				                } else {
+				                    spawnShot(unit, opponent, bgAnim, 2, shot.posX + shot.getOffsetX(shot.getSequence())/3, shot.posY - offset, offset, canHit, false);
+				                }
+				            } else {
+				                (shot).score = 11;
+				                if (unit.hovered) {
+				                    spawnShot(unit, opponent, bgAnim, 2, shot.posX - shot.getOffsetX(shot.getSequence())/3, shot.posY - offset, offset, false, true);
+				                } else {
+				                    spawnShot(unit, opponent, bgAnim, 2, shot.posX + shot.getOffsetX(shot.getSequence())/3, shot.posY - offset, offset, false, true);
+				                }
+				            }
+			        	} else if ((shot).isFinished()) {
+				            shot.width++;
+				            if (shot.width == 1 && timer == 0) {
+				                timer = 6;
+				            }
+				            if  (shot.width > 4) {
+				                shot.y = unit.y+1;
+				                shot.setMode((byte) 0);
+				                if (unit.hovered) {
+				                    shot.setSequence(3, (byte) 0);
+				                } else {
+				                    shot.setSequence(9, (byte) 0);
+				                }
+				                shot.width = 0;
+				            }
+			        	}
+			        	break;
+			        case 2:
+				        shot.posX += shot.offsetY;
+				        shot.posY += shot.originX;
+				        if (shot.posY > opponent.y - opponent.getOffsetY(opponent.getSequence())/4) {
+				            // The impact inherits flipped2 (whether it may hit) and looping
+				            // (whether it ends the turn) from the falling shot.
+				            spawnShot(unit, opponent, bgAnim, 3, shot.posX+10, shot.posY-10, 0, shot.flipped2, shot.looping);
+				            shot.setMode((byte) 2);
+				            (shot).score = 11;
+				        }
+				    break;
+				    case 3:
+				   		if (shot.isFinished()) {
+					        shot.setMode((byte) 2);
+					        shot.score = 11;
+					        if (shot.looping) {
+					            unit.finished = true;
+					        }
+				    	}
+				        if (collidesWith(shot, opponent, false)) {
+					        // lastPhase limits damage to one hit per animation phase of the
+					        // impact.
+					        if (shot.atkMin != shot.getFrame()) {
+					            if (!animating) {
+					                playSound(0, 1, 24, false);
+					            }
+					            if (shot.flipped2) {
+					                shot.atkMin = shot.getFrame();
+					                // The last argument is true only once the opponent has already
+					                // taken its capped number of hits.
+					                attack(unit, opponent, true, opponent.atkMax >= unit.defense);
+					                opponent.atkMax++;
+					            }
+					        }
+				    	}
+				    break;
+		            }
+		        }
+			}
+			// The turn ends only after tick 40 and once a looping impact has finished.
+			if (unit.width > 40 && unit.finished && unit.width > 40) {
+		        resetPosition(unit);
+		        clearBoard = false;
+		        autoScroll = false;
+				resetPosition(unit);
+		        unit.setAnimation(0);
+		        unit.setMode((byte) 0);
+		        unit.state = 1;
+		        unit.width = 0;
+		        phase = 5;
+		        finishAction(unit);
+		        tickCounter(unit);
+		        if (autoBattle) {
+		            actionPhase = 0;
+		        }
+		        effectList.clear();
+		        if (projectiles2.size() == 0) {
+		            releaseEffects();
+		        } else {
+		            // The loop stops at the first shot still owned by this skill. The shared sheet
+		            // is released only when the last index is reached with no match.
+		            for (int i = 0; i < projectiles2.size();i++) {
+		                if (((SaveSlots) projectiles2.get(i)).lifeTime == unit.spawnX) {
+		                    break;
+		                }
+		                if (i == projectiles2.size() - 1) {
+		                    releaseEffects();
+		                }
+		            }
+		        }
+		        unit.atkMin = -1;
+		        opponent.atkMin = -1;
+		        resetUnits(enemyList);
+		        resetUnits(enemyList2);
+			}
+		}
+	}
+
+	private void spawnShot(Monster unit, Monster target, SpriteSheet sheet, int kind, int x, int y, int alphaValue, boolean flippedFlag, boolean loopingFlag)  {
+		// only skill 13 creates shots here
+		switch(unit.spawnX) {
+			case 13:
+			switch (kind) {
+			    case 0:
+			        SaveSlots shot;
+			        (shot=new SaveSlots(sheet, unit.posX, unit.posY+1)).y = unit.y+1;
+			        shot.active = true;
+			        shot.lifeTime = unit.spawnX;
+			        shot.startX = enemyList2.indexOf(unit);
+			        shot.level = -15;
+			        shot.setMode((byte) 2);
+			        shot.setSequence(0, (byte) 2);
+			        shot.startY = kind;
+			        projectiles2.add(shot);
+			        projectiles.add(shot);
+			        break;
+			    case 1:
+			        (shot=new SaveSlots(sheet, unit.posX+8, unit.posY-unit.getOffsetY(unit.getSequence()))).x=unit.posX+8;
+			        shot.y = unit.y+1;
+			        shot.active = true;
+			        shot.flipped2 = true;
+			        shot.alpha = panelTop + shot.getOffsetY(3)/2;
+			        shot.setMode((byte) 0);
+			        shot.lifeTime = unit.spawnX;
+			        shot.startX = enemyList2.indexOf(unit);
+			        shot.setSequence(1, (byte) 0);
+			        shot.level = -15;
+			        // Negative speed that carries the shot up to alpha in about ten ticks.
+			        // Example: posY 142 and alpha 50 give -92/10 = -9.
+			        shot.originX = -(shot.posY-shot.alpha)/10;
+			        shot.startY = kind;
+			        projectiles2.add(shot);
+			        projectiles.add(shot);
+			        break;
+			    case 2:
+			        (shot=new SaveSlots(sheet, x, y)).x=target.x;
+			        shot.y = unit.y+1;
+			        shot.looping = loopingFlag;
+			        shot.flipped2 = flippedFlag;
+			        shot.lifeTime = unit.spawnX;
+			        shot.startX = enemyList2.indexOf(target);
+			        shot.setMode((byte) 3);
+			        if (unit.hovered) {
+			            shot.setSequence(4, (byte) 3);
+			        } else {
+			            shot.setSequence(10, (byte) 3);
+			        }
+			        shot.level = -15;
+			        shot.startY = kind;
+			        if (unit.hovered) {
+			            shot.offsetY = -42;
+			        } else {
+			            shot.offsetY = 42;
+			        }
+			        shot.alpha = alphaValue;
+			        // Vertical step per tick chosen so the shot reaches the target's row as it
+			        // covers the horizontal gap at 42 per tick. Example: a gap of 168 and a height
+			        // of 40 gives 42*40*100/168/100 = 10, so four ticks.
+			        shot.originX = (Math.abs(shot.offsetY)*Math.abs(y-(target.y-alphaValue))*100/Math.abs(x-target.x))/ 100;
+			        shot.active = true;
+			        projectiles2.add(shot);
+			        projectiles.add(shot);
+			        break;
+			    case 3:
+			        (shot=new SaveSlots(sheet, x, y)).y = y;
+			        shot.looping = loopingFlag;
+			        shot.lifeTime = unit.spawnX;
+			        shot.startX = enemyList2.indexOf(target);
+			        shot.setMode((byte) 2);
+			        shot.setSequence(5, (byte) 2);
+			        shot.flipped2 = flippedFlag;
+			        shot.level = -15;
+			        shot.startY = kind;
+			        projectiles2.add(shot);
+			        projectiles.add(shot);
+			        break;
+			}
+		}
+	}
+
+	private void resetUnits(CommandList list) {
+		for (int i = 0; i< list.size(); i++) {
+			(((Monster)list.get(i))).atkMax = 0;
+			(((Monster)list.get(i))).atkMin = -1;
+
+			// flying is kept during auto battle. The hit counters and autoScroll are always reset.
+			if (!autoBattle) {
+				(((Monster)list.get(i))).flying = false;
+			}
+			(((Monster)list.get(i))).reversed = false;
+		}
+		autoScroll = false;
+	}
+
+	/**
+	 * Adds a bonus to the sprite's reward stat, summed over every selected player and scaled by
+	 * the skill's first entry record.
+	 */
+	private void giveReward(MonsterSprite sprite) {
+		int bonus = 0;
+		CommandList entries;
+		int[] entry;
+		entry = null;
+		if((entries=GameState.skillData.makeItems(sprite.spawnX, sprite.range)) != null) {
+			entry = (int[])entries.get(0);
+		}
+		for (int i = 0; i < enemyList.size(); i++) {
+			PlayerSprite player;
+			if((player=(PlayerSprite)enemyList.get(i)).selected) {
+				switch (sprite.mp) {
+					case 2:
+						bonus+=percentOf(sprite.getSpeed()-player.getRange(), entry[2])/10;
+						break;
+					case 3:
+					case 4:
+					case 7:
+						// Example: range 10 and growth 20 give (1000 - 200)/100 = 8, subtracted
+						// from the cooldown.
+						bonus+=(sprite.getCooldown()-(player.getRange()*100-player.getRange()*GameState.skillData.getRate(sprite.spawnX))/100)*entry[2];
+						// The running total, not just this term, is divided by 1000 on each
+						// selected player.
+						bonus/=1000;
+						break;
+				}
+			}
+		}
+		sprite.monsterData.addTaskProgress(sprite.monsterData.modifierList.cursor, bonus);
+	}
+
+	private void updateEnemy(Monster unit) {
+		Monster opponent;
+		int limit;
+
+		CommandList list;
+		limit = 25;
+
+		// Skills 5 and 30 run for 35 ticks instead of 25.
+		if (unit.spawnX == 5 || unit.spawnX == 30) {
+			limit = 35;
+		}
+		if (unit.hovered) {
+			list = enemyList;
+		} else {
+			list = enemyList2;
+		}
+		unit.width++;
+	    animateUnit(unit, 6);
+	    if (unit.width == 6) {
+	    	//init
+	        unit.reversed = false;
+	        loadSkillSprite(false, unit);
+	        unit.setMode((byte) 1);
+	        unit.setAnimation(4);
+	        if (unit.hovered) {
+	            unit.resist = skillValue(unit.spawnX, unit.range);
+	            unit.cost = unit.resist;
+	            giveReward((MonsterSprite) unit);
+	        }
+	        resetUnits(list);
+	        if (unit.spawnX == 11) {
+	            clearBoard = true;
+	        }
+	        return;
+	    }
+	    if (unit.width > 6) {
+	    	//strike
+	        if (hasAttackFlag(unit) && !unit.reversed) {
+		        for (int i = 0; i < list.size(); i++) {
+		            if (!(opponent=(Monster)list.get(i)).selected) {
+		                continue;
+		            }
+		            spawnHitEffect(opponent, i, unit, 0);
+		        }
+		        unit.reversed = true;
+		    }
+		    for (int i = 0; i < projectiles2.size(); i++) {
+		        SaveSlots shot = (SaveSlots) projectiles2.get(i);
+		        if (shot.lifeTime == unit.spawnX) {
+		            // Sound plays once per shot of this skill per tick, unless an animation is
+		            // running or the unit has already paused.
+		            if (!GameClock.animating && !unit.finished) {
+		                playSound(0, 1, 12, false);
+		            }
+		        }
+
+		        // Iterate over targets
+		        for (int j = 0; j < list.size(); j++) {
+		            opponent = (Monster) list.get(j);
+		            if (!opponent.selected) {
+		                continue;
+		            }
+		            if (shot.lifeTime == unit.spawnX) {
+		                // startX 99 lets a shot hit every selected target, not just the one at its
+		                // own index.
+		                if (shot.startX == j || shot.startX == 99) {
+
+		                        // Flags the back layer to be cleared if any frame of the shot's
+		                        // sequence has a zero in row 1.
+		                        if (shot.getFrameId() > 0) {
+		                            int index2 = 0;
+		                            do {
+		                                if (index2 < shot.getFrameId()) {
+		                                    if (shot.getFrameValue(index2, (byte) 1) == 0) {
+		                                        clearBackRequest = true;
+		                                    }
+		                                    index2++;
+		                                }
+		                            } while (index2 < shot.getFrameId());
+		                        }
+		                        if (shot.atkMin != shot.getFrame() && collidesWith(shot, opponent, false)) {
+		                            // For skill 5 the phase is consumed only at the last target,
+		                            // so one phase can hit every target. For other skills the
+		                            // first target hit consumes it.
+		                            if (unit.spawnX != 5 || j == list.size() - 1) {
+		                                shot.atkMin = shot.getFrame();
+		                            }
+		                            // atkMax counts the hits taken this turn, capped at
+		                            // unit.defense. resetUnits sets it back to zero.
+		                            if (opponent.atkMax < unit.defense) {
+		                                opponent.atkMax++;
+		                                if (unit.hovered) {
+		                                    attack(unit, opponent, true, true);
+		                                } else {
+		                                    attackOnce(unit, opponent, true);
+		                                }
+		                            }
+		                        }
+		                }
+		            }
+		        }
+		    }
+	        if (unit.width >= limit) {
+	        	resetBattle(unit);
+	            finishAction(unit);
+	        }
+	    }
+
+	}
+
+	/**
+	 * The null guard lets this be called more than once.
+	 */
+	private void releaseEffects() {
+	    if (bgAnim != null) {
+	        bgAnim.release();
+	        bgAnim = null;
+	    }
+	}
+
+	/**
+	 * Per-tick update for item-style actions against the selected units in list.
+	 */
+	private void updateSequence(CommandList list, Monster unit) {
+		boolean paused;
+		// Captured before unit.dead is cleared at the end of the turn, so the whole sequence sees
+		// the value it started with.
+		paused = unit.dead;
+		unit.width++;
+		animateUnit(unit, 1);
+		if (unit.width == 6) {
+			unit.setAnimation(4);
+			unit.setMode((byte) 1);
+			if (unit.hovered && paused) {
+				int[] entry;
+				// Uses one of the held item. The stack count drops by one, and the entry is
+				// released when it was the last.
+				if ((entry=(int[])GameState.items.get(GameState.items.cursor))[1] > 1) {
+					entry[1]--;
+				} else {
+					GameState.items.removeElement(entry);
+				}
+			}
+		} else if (unit.width > 6) {
+			if (unit.getFrame() >= unit.getLastFrame(unit.getSequence()) - 1) {
+				if (!unit.reversed) {
+					for (int i = 0; i < list.size(); i++) {
+						Monster target;
+						if ((target = (Monster) list.get(i)).selected) {
+							spawnHitEffect(target, i, unit, 0);
+							target.hitH = -1;
+						}
+					}
+					unit.reversed = true;
+				}
+				for (int i = 0; i < list.size(); i++) {
+					Monster target;
+					if ((target = (Monster) list.get(i)).selected) {
+						// Per-target step machine. -1 shows the message, 0 spawns the -13 damage
+						// effect, 1 waits for that effect's hitting frame, and 2 pauses the unit
+						// to end the turn.
+						switch (target.hitH) {
+							case -1:
+								if (unit.dead && unit.spawnX == 22) {
+									GameState.messages.showMessage("Tho\u00e1t", 10, true);
+								}
+								target.hitH++;
+								break;
+							case 0:
+								addEffect(damagePool, target.posX, target.posY, target.posX, target.posY + 1, true, true, 2, 0, 0, 0, 0, i, unit.spawnX, -13, 0);
+								target.hitH++;
+								break;
+							case 1:
+								for (int j = 0; j < projectiles2.size(); j++) {
+									SaveSlots shot;
+									if ((shot = (SaveSlots) projectiles2.get(j)).lifeTime == unit.spawnX && 
+										shot.level == -13 && 
+										shot.startY == 0 && 
+										shot.atkMin != shot.getFrame() && 
+										shot.getFrameData(shot.getSequence(), shot.getFrame())==1) {
+											shot.atkMin = shot.getFrame();
+              								applySkill(paused, unit, target);
+              								target.hitH = 2;
+                    				}
+                    			}
+                    			break;
+							case 2:
+								unit.finished = true;
+								break;
+							default:
+							break;
+						}
+					}
+				}
+			}
+		}
+		if (unit.finished) {
+			unit.atkMin = 0;
+			unit.setAnimation(0);
+            unit.setMode((byte) 0);
+            resetPosition(unit);
+            resetUnits(enemyList2);
+            resetUnits(enemyList);
+	        clearBoard = false;
+	        // Skill 24 with dead set keeps the unit active. It goes to state 0 and phase 0 instead
+	        // of finishing its turn with state 1 and phase 5.
+	        if (unit.spawnX == 24 && unit.dead) {
+	            unit.state = 0;
+	            unit.setAnimation(0);
+	            unit.setMode((byte) 0);
+	            unit.finished = false;
+	        	phase = 0;
+	        } else {
+	            unit.state = 1;
+	            unit.width = 0;
+	            phase = 5;
+	            tickCounter(unit);
+	        }
+	        unit.dead = false;
+	        effectList.clear();
+	        if (autoBattle) {
+	            actionPhase = 0;
+	        }
+		}
+	}
+
+	/**
+	 * Per-tick update for contact and effect attacks. Hovered units act on enemyList, others on
+	 * enemyList2.
+	 */
+	private void updateUnit(Monster unit) {
+		CommandList list;
+		if (unit.hovered) {
+			list = enemyList;
+		} else {
+			list = enemyList2;
+		}
+		unit.width++;
+		if (unit.width == 1) {
+			animateUnit(unit, 1);
+		}
+		if (unit.width == 6) {
+			loadSkillSprite(false, unit);
+			// The per-turn hit cap is read from the skill's record row, at the priceColumn offset.
+			unit.defense = GameState.skillData.records[GameState.skillData.indexOf(unit.spawnX)* GameState.skillData.stride+ GameState.skillData.priceColumn];
+			unit.atkMin = -1;
+			for (int i = 0; i < list.size(); i++) {
+				(((Monster)list.get(i))).atkMax=0;
+				(((Monster)list.get(i))).atkMin=0;
+			}
+			resetUnits(list);
+			if (unit.hovered) {
+				unit.resist = skillValue(unit.spawnX, unit.range);
+				unit.cost = unit.resist;
+				giveReward((MonsterSprite) unit);
+			}
+			// Variants 0 and 2 start with a background effect. Variant 1 goes straight to its
+			// recoil or reflect in the next stage.
+			if (unit.actionVariant == 0 || unit.actionVariant == 2) {
+				addEffect(bgAnim, unit.x, unit.y, unit.x, unit.y+1, true, false, 2, 0, 0, 0, 0, -1, unit.spawnX, 2, 0);
+				if (unit.hovered && unit.actionVariant == 0) {
+					unit.setAnimation(18);
+					unit.setMode((byte) 3);
+				}
+				return;
+			}
+		} else if (unit.width > 6) {
+			if (!unit.reversed) {
+				if (unit.actionVariant == 1) {
+					for (int i = 0; i < list.size(); i++) {
+						Monster target;
+
+						if (!(target = (Monster)list.get(i)).selected) {
+							continue;
+						}
+						if (unit.hovered) {
+							setRecoil(unit, target, 0);
+						} else {
+							setReflect(unit, target);
+						}
+						break;
+					}
+					unit.reversed = true;
+					unit.setMode((byte) 1);
+           			unit.setAnimation(3);
+           			return;
+				}
+				// Other variants wait until this skill's shot finishes animating before acting on
+				// the first selected target.
+				for (int i = 0; i < projectiles2.size(); i++) {
+					SaveSlots shot;
+					if((shot = (SaveSlots) projectiles2.get(i)).lifeTime == unit.spawnX) {
+						if (shot.isFinished()) {
+							for (int j = 0; j < list.size(); j++) {
+								Monster target;
+		                    	if(!(target = (Monster)list.get(j)).selected) {
+		                    		continue;
+		                    	}
+		                    	if (unit.hovered) {
+           							setRecoil(unit, target, 0);
+           						} else {
+           							setReflect(unit, target);
+           						}
+           						break;
+		                    }
+		                    unit.reversed = true;
+		           			unit.setAnimation(3);
+           					unit.setMode((byte) 1);
+						}
+					}
+				}
+				return;
+			} else {
+				if (unit.isFinished()) {
+					resetPosition(unit);
+					unit.setMode((byte) 0);
+					unit.setAnimation(0);
+				}
+				for (int i = 0; i < list.size(); i++) {
+					Monster target;
+					if((target = (Monster) list.get(i)).selected) {
+						if(!collidesWith(unit, target, false) || target.atkMin == unit.getFrame()) {
+							
+						} else {
+		                    target.atkMin = unit.getFrame();
+		                    if(unit.actionVariant==0) {
+		                    	if(target.atkMax<unit.defense) {
+		                    		if(unit.hovered) {
+		                    			attack(unit, target, false, true);
+		                    		} else {
+		                    			attackOnce(unit, target, false);
+		                    		}
+		                    		target.atkMax++;
+		                    	}
+		                    } else if(unit.actionVariant==1 || unit.actionVariant==2) {
+		                    	int px = target.posX;
+                              	int py = target.posY - target.getOffsetY(0)/2;
+                              	int orientation = 0;
+                              	// The effect's orientation depends on the skill: 14 and others
+                              	// give 0, 15 gives 3, 17 gives 1. It drops to just below the panel
+                              	// bottom.
+                              	if(unit.spawnX==14) {
+                              		orientation = 0;
+                              	} else if(unit.spawnX==15) {
+                              		orientation = 3;
+                              	} else if(unit.spawnX==17) {
+                              		orientation = 1;
+                              	}
+                              	addEffect(bgAnim, px, py, px, panelBottom+1, true, false, 2, orientation, 0, 0, 0, -1, unit.spawnX, 2, 0);
+		                    }
+						}
+						SaveSlots shot;
+						for (int j = 0; j < projectiles2.size(); j++) {
+							shot = (SaveSlots) projectiles2.get(j);
+							if(shot.lifeTime != unit.spawnX || !collidesWith(shot, target, false)) {
+								continue;
+							}
+							if (shot.atkMin != shot.getFrame()) {
+					             shot.atkMin = shot.getFrame();
+					             //hit target
+					             if (target.atkMax<unit.defense) {
+		           					if(unit.hovered) {
+		           						attack(unit, target, false, true);
+		           					} else {
+		           						attackOnce(unit, target, false);
+		           					}
+		           					target.atkMax++;
+		           					// Marks the target paused once it has taken the full number of
+		           					// hits.
+		           					if(target.atkMax==unit.defense) {
+		           						target.finished = true;
+		           					}
+		           				}
+		          			}
+						}
+					}
+				}
+				// The turn also ends by timeout after tick 26.
+				if (unit.finished || unit.width > 26) {
+					resetBattle(unit);
+           			finishAction(unit);
+				}
+			}
+		}
+	}
+
+    /**
+     * True when any of the first getSlot() slots has bonus kind 1 set to 1. A slot count of 0 or
+     * less gives false.
+     */
+    private static boolean hasAttackFlag(Monster monster) {
+        if (monster.getFrameId() > 0) {
+            for (int i = 0; i < monster.getFrameId(); ++i) {
+                if (monster.getFrameValue(i, (byte) 1) == 1) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    private void takeTurn(Monster attacker) {
+        CommandList targetList;
+        Monster target;
+
+        // When phase2 is 8 the lists swap roles, so a hovered attacker targets enemyList2 instead
+        // of enemyList.
+        if (this.phase2 == 8) {
+            targetList = attacker.hovered ? this.enemyList2 : this.enemyList;
+        } else {
+            targetList = attacker.hovered ? this.enemyList : this.enemyList2;
+        }
+
+        if (this.autoBattle) {
+            if (this.phase2 == 8) {
+                target = (Monster) targetList.elementAt(targetList.targetIndex);
+            } else if ((target = (Monster) targetList.elementAt(targetList.cursor)) == null) {
+                target = (Monster) targetList.elementAt(targetList.cursor);
+            }
+        } else if (this.phase2 == 8) {
+            target = (Monster) targetList.elementAt(targetList.targetIndex);
+        } else if ((target = (Monster) targetList.elementAt(targetList.cursor)) == null) {
+            target = (Monster) targetList.elementAt(targetList.cursor);
+        }
+
+        // width counts steps of this attack sequence. Step 1 sets up and rolls the dodge, step 2
+        // places the attacker, and step 3 on lands hits. updateTurn resets it to 0.
+        ++attacker.width;
+
+        if (attacker.width == 1) {
+            this.resetUnits(targetList);
+            attacker.defense = 1;
+            attacker.atkMin = -1;
+            attacker.posX -= 2;
+            this.drawFrame(attacker.owner.getFrameIndex());
+            this.showText(false, "T\u1ed5ng t\u1ea5n c\u00f4ng", 16777215, 16777215);
+            attacker.atkMin = -1;
+            if (!this.autoBattle) {
+                // 按等级差计算闪避
+                boolean dodge;
+                // Bosses never dodge; an equal or lower target level gives chance 0.
+                if (attacker != null && target != null && !target.boss) {
+                    int attackerLevel = attacker.owner.maxMp2;
+                    int targetLevel = target.owner.maxMp2;
+                    // Example: levels 100 against 110 give percent 10 and gap 30; 15 < 30, so
+                    // chance is 10. Levels 10 against 14 give 40 and 12, so chance is 12.
+                    // attackerLevel must be nonzero when the target outranks it.
+                    int levelPercent = targetLevel > attackerLevel ? 100 * (targetLevel - attackerLevel) / attackerLevel : 0;
+                    int levelGap = targetLevel > attackerLevel ? 3 * (targetLevel - attackerLevel) : 0;
+                    int chance = levelPercent + 5 < levelGap ? levelPercent : levelGap;
+                    dodge = Utils.randomInt(0, 100) <= chance;
+                } else {
+                    dodge = false;
+                }
+                target.flying = dodge;
+                // animationStep 3 cancels any dodge rolled above.
+                if (target.animationStep == 3) {
+                    target.flying = false;
+                }
+            }
+        } else if (attacker.width == 2) {
+            if (target != null) {
+                if (attacker.hovered) {
+                    setRecoil(attacker, target, 0);
+                } else {
+                    setReflect(attacker, target);
+                }
+            }
+
+            // Types 1001 and 1004 raise the cap from 1 to 2 hits per target.
+            if (attacker.owner.typeId == 1001 || attacker.owner.typeId == 1004) {
+                attacker.defense = 2;
+            }
+        } else if (attacker.width >= 3) {
+            if (attacker.width == 3) {
+                attacker.setMode((byte) 1);
+                attacker.setAnimation(3);
+            }
+            
+            if (collidesWith(attacker, target, false)) {
+                // A dodging target is nudged sideways instead of hit. maxHealth and cooldown act
+                // as on-screen x and y here, as resetPosition shows.
+                if (target.flying) {
+                    boolean cycleSlot = (target.hovered);
+                    target.posX = target.x + (cycleSlot ? 10 : -15);
+                    spawnEffect(target);
+                } else {
+                    // hitsTaken counts across frames and defense caps it, so each target takes at
+                    // most defense hits per sequence.
+                    if (target.atkMax < attacker.defense) {
+                        if (attacker.hovered) {
+                            this.attack(attacker, target, false, true);
+                        } else {
+                            this.attackOnce(attacker, target, false);
+                        }
+                        ++target.atkMax;
+                    }
+                }
+            }
+
+            // The sequence ends only when the animation is finished and at least nine steps have
+            // run.
+            if (attacker.isFinished() && attacker.width >= 9) {
+                if (this.phase2 == 8) {
+                    attacker.onGround = true;
+                }
+                resetBattle(attacker);
+                finishAction(attacker);
+            }
+        }
+    }
+    
+    private void applySkill(boolean fromItem, Monster caster, Monster target) {
+        MonsterSprite monsterSprite;
+        PlayerSprite playerSprite;
+        int amount = 0;
+
+        int skillId;
+        if (fromItem) {
+            // Skill 22 ends the battle at once: phase 4 and isOver are set, and every downed enemy
+            // is revived at 1 hp before returning.
+            if ((skillId = caster.spawnX) == 22) {
+
+                // 设置阶段
+                phase2 = 4;
+                effectList.clear();
+                elapsedTicks = 0L;
+                isOver = true;
+                for (int i = 0; i < enemyList2.size(); ++i) {
+                    if ((monsterSprite = (MonsterSprite)enemyList2.elementAt(i)).score == 8) {
+                        monsterSprite.monsterData.hp = 1;
+                        monsterSprite.setAnimation(0);
+                    }
+                }
+                return;
+            }
+
+            if (skillId == 23) {
+                for (int i = 0; i < enemyList.size(); ++i) {
+                // Only typeIds below 3000 with nothing pending receive the 99999.
+                if ((playerSprite = (PlayerSprite)enemyList.elementAt(i)).owner.typeId < 3000 && playerSprite.velocityX == 0) {
+                    playerSprite.velocityX = 99999;
+                    spawnNumber(playerSprite, true, playerSprite.velocityX, 0);
+                    spawnHitEffect(playerSprite, true);
+                    playerSprite.paused2 = true;
+                    }
+                }
+                return;
+            }
+            
+            if (skillId == 24) {
+                // Skill 24 scales both bonuses by lives and sets visible, which later divides the
+                // caster's base in recover skills.
+                target.hitX += target.getSpeed() * this.lives;
+                target.hitW += target.getCooldown() * this.lives;
+                target.visible = true;
+                return;
+            }
+            int[] skill = null;
+            CommandList effects = hud.getActions(skillId);
+            int targetType;
+            // Type 8 revives a downed target at 1 hp. Type 6, or a type equal to the target's
+            // animationStep, moves it to step 7.
+            if ((targetType = hud.getTarget(skillId)) == 8) {
+                if (target.score == 8) {
+                    target.setAnimation(0);
+                    target.owner.hp = 1;
+                }
+            } else if (targetType == 6 || targetType == target.animationStep) {
+                target.animationStep = 7;
+            }
+            if (target.score != 8) {
+                for (int index = 0; index < effects.size(); ++index) {
+                    // Each effect row is [type, mode, value, rounds]. Mode 0 scales the value from
+                    // a base stat through calcDamage, and any other mode uses it flat.
+                    switch ((skill = (int[]) effects.elementAt(index))[0]) {
+                        case 1:
+                            if (skill[1] == 0) {
+                                this.setCount(target, percentOf(target.owner.maxHp, skill[2]));
+                                amount = target.frame2;
+                            } else {
+                                this.setCount(target, skill[2]);
+                                amount = target.frame2;
+                            }
+                            break;
+                        case 3:
+                            if (skill[1] == 0) {
+                                if (target.hovered) {
+                                    target.targetX = percentOf(((MonsterSprite)target).monsterData.maxMp, skill[2]);
+                                    amount = target.targetX;
+                                }
+                            } else {
+                                target.targetX = skill[2];
+                                amount = target.targetX;
+                            }
+                            break;
+                        case 5:
+                            target.hitX = percentOf(target.owner.attackBonus, skill[2]);
+                            target.hitW = percentOf(target.owner.attackBonus, skill[2]);
+                            break;
+                        case 7:
+                            target.hitY = percentOf(target.owner.speedBonus, skill[2]);
+                    }
+
+                    // Rows lasting more than one round store a per-round value through
+                    // fillSlotArray.
+                    if (skill[3] > 1) {
+                        int slotValue = 0;
+                        switch (skill[0]) {
+                            case 1:
+                                slotValue = percentOf(((MonsterSprite)target).monsterData.maxHp, skill[2]);
+                                break;
+                            case 3:
+                                slotValue = percentOf(((MonsterSprite)target).monsterData.maxMp, skill[2]);
+                                break;
+                            case 5:
+                                slotValue = percentOf(((MonsterSprite)target).monsterData.attackBonus, skill[2]);
+                                break;
+                            case 6:
+                                slotValue = percentOf(((MonsterSprite)target).monsterData.defenseBonus, skill[2]);
+                                break;
+                            case 7:
+                                slotValue = percentOf(((MonsterSprite)target).monsterData.speedBonus, skill[2]);
+                        }
+                        fillSlotArray(skill, skill[0], target, slotValue);
+
+                    
+                    }
+                    if (amount > 0) {
+                        if (skill[0] == 3) {
+                            this.spawnNumber(target, false, amount, 2);
+                        } else if (skill[0] == 1) {
+                            this.spawnNumber(target, false, amount, 1);
+                        }
+                    }
+                }
+            }
+            
+        } else {
+            skillId = caster.spawnX;
+            // The skill level is field 1 of the caster's currently selected modifier entry.
+            int skillLevel = ((int[])caster.owner.modifierList.elementAt(caster.owner.modifierList.cursor))[1];
+            CommandList recoverList = dream.GameState.skillData.makeItems(skillId, skillLevel);
+            ScriptTable skillTable = dream.GameState.skillData;
+            // Flat table lookup: row 2 with 10 columns and typeColumn 3 reads index 23.
+            short targetType = skillTable.records[skillTable.indexOf(skillId) * skillTable.stride + skillTable.typeColumn];
+            caster.resist = this.skillValue(skillId, skillLevel);
+            caster.cost = caster.resist;
+            if (targetType == 8) {
+                if (target.score == 8) {
+                    target.setAnimation(0);
+                    target.owner.hp = 1;
+                }
+            } else if (targetType == 6 || targetType == target.animationStep) {
+                target.animationStep = 7;
+            }
+
+            if (target.score != 8) {
+                for (int index = 0; index < recoverList.size(); ++index) {
+                    int[] recover;
+                    int recoverType = (recover = (int[])recoverList.elementAt(index))[0];
+                    int recoverValue = recover[1];
+                    int levelBonus = recover[2];
+                    int rounds = recover[3];
+                    System.out.println("Fight::getRecover() 回复类型 = " + recoverType);
+                    System.out.println("Fight::getRecover() 回复数值 = " + recoverValue);
+                    System.out.println("Fight::getRecover() 升级威力增加 = " + levelBonus);
+                    System.out.println("Fight::getRecover() 回合数 = " + rounds);
+                    switch(recoverType) {
+                        case 1:
+                            if(recoverValue == 0) {
+                                if (rounds == 1) {
+                                    this.setCount(target, percentOf(target.owner.maxHp, levelBonus));
+                                    amount = target.frame2;
+                                } else {
+                                    // The first round heals a 100/rounds share: 3 rounds give 33
+                                    // and 4 give 25. rounds must be at least 1.
+                                    this.setCount(target, percentOf(percentOf(target.owner.maxHp, levelBonus), 100 / rounds));
+                                    amount = target.frame2;
+                                    this.fillSlotArray(recover, 1, target, percentOf(((MonsterSprite)target).monsterData.maxHp, levelBonus));
+                                }
+
+                                // The caster gains skill experience equal to a tenth of the healed
+                                // amount.
+                                if(caster.hovered) {
+                                    ((MonsterSprite)caster).monsterData.addTaskProgress(((MonsterSprite)caster).monsterData.modifierList.cursor, target.frame2 / 10);
+                                }
+                            } else {
+                                int base;
+                                if (rounds == 1) {
+                                    base = caster.getCooldown();
+                                    if (caster.visible) {
+                                        // lives starts at 2, so a visible caster's base is divided
+                                        // by 3: 90 becomes 30.
+                                        base /= this.lives + 1;
+                                    }
+
+                                    // Example: base 30 with levelBonus 150 heals 45.
+                                    this.setCount(target, base * levelBonus / 100);
+                                    amount = target.frame2;
+                                    if(caster.hovered) {
+                                        ((MonsterSprite)caster).monsterData.addTaskProgress(((MonsterSprite)caster).monsterData.modifierList.cursor, percentOf(target.owner.maxHp, levelBonus) / 10);
+                                    }
+                                } else {
+                                    base = caster.getCooldown();
+                                    if (caster.visible) {
+                                        base /= this.lives + 1;
+                                    }
+
+                                    this.setCount(target, percentOf(base * levelBonus / 100, 100 / rounds));
+                                    amount = target.frame2;
+                                    this.fillSlotArray(recover, 1, target, percentOf(caster.getCooldown(), levelBonus));
+                                    if (caster.hovered) {
+                                        ((MonsterSprite)caster).monsterData.addTaskProgress(((MonsterSprite)caster).monsterData.modifierList.cursor, target.frame2 / 10);
+                                    }
+                                }
+                            }
+                    }
+
+                    if (amount > 0) {
+                        if (recoverType == 3) {
+                            this.spawnNumber(target, false, amount, 2);
+                        } else if (recoverType == 1) {
+                            this.spawnNumber(target, false, amount, 1);
+                        }
+                    }
+                }
+            }
+
+            return;
+        }
+    }
+
+    private void attack(Monster attacker, Monster target, boolean special, boolean finalHit) {
+        if (this.autoBattle) {
+            this.prepareUnit(target, target.waitTime, true, special);
+        } else {
+            target.width = 0;
+            int damage = this.calculateDamage(attacker, target);
+            // When target.alive is set, the damage is turned back onto the attacker, cut to a
+            // third for comboLevel above 1, and never less than 1.
+            if (target.alive) {
+                damage = percentOf(damage, 100);
+                if (attacker.comboLevel > 1) {
+                    damage /= 3;
+                }
+
+                if (damage <= 0) {
+                    damage = 1;
+                }
+
+                attacker.velocityX += damage;
+                spawnNumber(attacker, false, damage, 0);
+                this.spawnHitEffect(attacker, special);
+                if (!attacker.flying) {
+                    attacker.setAnimation(6);
+                }
+            } else {
+                // -999 from calculateDamage marks a hit that does no damage and only plays the
+                // effect.
+                if (damage == -999) {
+                    spawnEffect(target);
+                    return;
+                }
+
+                damage = this.attackOnceDamage(attacker, target, special, damage);
+                if (damage > 0) {
+                    this.spawnNumber(target, attacker.hovered, damage, 0);
+                }
+
+                this.spawnHitEffect(target, special);
+                // Non-final hits bank their damage in velocityY. The final hit flushes the bank
+                // into pendingHealth before adding its own damage, so the total lands at once.
+                if (finalHit) {
+                    target.velocityX += target.velocityY;
+                    target.velocityY = 0;
+                    target.velocityX += damage;
+                    target.setAnimation(6);
+                } else {
+                    target.velocityY += damage;
+                }
+
+                if (attacker.owner.typeId == 1001) {
+                    int equip = ((Hero)attacker.owner).getEquip(0);
+                    if (equip == 111) {
+                        // With equip 111 on a 1001 hero, the extra hit fires on the last allowed
+                        // hit. A skipped attacker reaches that point one hit earlier.
+                        boolean lastHit = attacker.mp == 1 ? target.atkMax >= attacker.defense - 1 : target.atkMax >= attacker.defense;
+                        if (lastHit) {
+                            int bonus = this.attackOnceDamage(attacker, target, special, 100);
+                            if (damage > 0) {
+                                this.spawnNumber(target, attacker.hovered, bonus, 0);
+                            }
+
+                            target.velocityX += bonus;
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Returns 0 for a downed target and fixedDamage in auto battle. Returns 1 when the damage went
+     * back to the attacker, -999 for the no-damage mark, and otherwise the damage done.
+     */
+    private int attackOnce(Monster attacker, Monster target, boolean special) {
+        if (target.score == 8) {
+            return 0;
+        } else {
+            int damage;
+            if (this.autoBattle) {
+                this.prepareUnit(target, target.waitTime, false, false);
+                return target.waitTime;
+            } else {
+                damage = this.calculateDamage(attacker, target);
+                if (target.alive) {
+                    damage = percentOf(damage, 100);
+                    if (damage <= 0) {
+                        damage = 1;
+                    }
+
+                    attacker.velocityX += damage;
+                    this.spawnNumber(attacker, false, damage, 0);
+                    this.spawnHitEffect(attacker, special);
+                    if (!attacker.flying) {
+                        attacker.setAnimation(6);
+                    }
+
+                    return 1;
+                } else if (damage == -999) {
+                    spawnEffect(target);
+                    return damage;
+                } else if (target.shielded) {
+                    damage = percentOf(damage, 30);
+                    attacker.velocityX += damage;
+                    this.spawnNumber(attacker, false, damage, 0);
+                    this.spawnHitEffect(attacker, special);
+                    if (!attacker.flying) {
+                        attacker.setAnimation(6);
+                    }
+
+                    return damage;
+                } else {
+                    damage = this.attackOnceDamage(attacker, target, special, damage);
+                    target.velocityX += damage;
+                    if (target.velocityX > 0) {
+                        this.spawnNumber(target, false, damage, 0);
+                    }
+
+                    this.spawnHitEffect(target, special);
+                    if (!target.flying) {
+                        target.setAnimation(6);
+                    }
+
+                    return damage;
+                }
+            }
+        }
+    }
+
+    /**
+     * Target mode is checked first, and any return there skips the attacker-mode step. Halving
+     * keeps a floor of 1, so 7 gives 3 and 1 gives 1. Modes 10/13 and 20/23 send the hit back to
+     * the attacker, 11 and 21 absorb half into target.timer2, 12 and 22 block one hit kind, and
+     * 32 doubles the damage.
+     */
+    private int attackOnceDamage(Monster attacker, Monster target, boolean special, int damage) {
+        switch(target.health) {
+            case 10:
+            case 13:
+                if (special) {
+                    attacker.velocityX += damage;
+                    this.spawnNumber(attacker, !attacker.hovered, damage, 0);
+                    this.spawnHitEffect(attacker, special);
+                    return 0;
+                }
+                break;
+            case 11:
+                if (special) {
+                    return damage / 2 > 0 ? damage / 2 : 1;
+                }
+
+                target.timer2 += damage / 2 > 0 ? damage / 2 : 1;
+                this.spawnNumber(target, !target.hovered, target.timer2, 1);
+                return 0;
+            case 12:
+                if (!special) {
+                    return 0;
+                }
+                break;
+            case 20:
+            case 23:
+                if (!special) {
+                    attacker.velocityX += damage;
+                    this.spawnNumber(attacker, !attacker.hovered, damage, 0);
+                    this.spawnHitEffect(attacker, special);
+                    return 0;
+                }
+                break;
+            case 21:
+                if (!special) {
+                    return damage / 2 > 0 ? damage / 2 : 1;
+                }
+
+                target.timer2 += damage / 2 > 0 ? damage / 2 : 1;
+                this.spawnNumber(target, target.hovered, target.timer2, 1);
+                return 0;
+            case 22:
+                if (special) {
+                    return 0;
+                }
+                break;
+            case 32:
+                return damage << 1;
+            default:
+        }
+
+        // Attacker modes 30/33 multiply damage by 5 against bosses only. Mode 31 deals 99999 to
+        // non-bosses and exactly 1 to a boss.
+        switch(attacker.health) {
+            case 30:
+            case 33:
+                if (target.boss) {
+                    return damage * 5;
+                }
+                break;
+            case 31:
+                if (target.boss) {
+                    return 1;
+                }
+                return 99999;
+        }
+
+        return damage;
+    }
+
+    public final void prepareEnemy(PlayerSprite sprite) {
+        switch(sprite.owner.typeId) {
+            case 3009:
+                if (sprite.health == 0) {
+                    sprite.health = Utils.randomInt(1, 3) * 10;
+                } 
+                break;
+            case 3010:
+                // In auto battle the mode cycles in a fixed order 10, 20, 30, then back to 10; 0
+                // also starts at 10, so replays stay repeatable.
+                if (this.autoBattle) {
+                    if (sprite.health == 0 || sprite.health == 30) {
+                        sprite.health = 10;
+                        return;
+                    }
+
+                    if (sprite.health == 10) {
+                        sprite.health = 20;
+                        return;
+                    }
+
+                    if (sprite.health == 20) {
+                        sprite.health = 30;
+                        return;
+                    }
+                } else {
+                    int mode;
+                    // The loop re-rolls until the mode differs from the current one, so random
+                    // must be able to yield more than one value or this never ends.
+                    while((mode = Utils.randomInt(1, 3) * 10) == sprite.health) {
+                        ;
+                    }
+
+                    sprite.health = mode;
+                }
+                break;
+            case 3011: {
+                int mode;
+                while((mode = Utils.randomInt(1, 3) * 10) == sprite.health) {
+                    ;
+                }
+
+                sprite.health = mode;
+                break;
+            }
+            case 3012: {
+                int mode;
+                // Type 3012 adds a units digit to the tens value, e.g. 21 or 13, which matches the
+                // 10–13, 20–23 and 30–33 cases in attackOnceDamage.
+                while((mode = Utils.randomInt(1, 3) * 10 + Utils.randomInt(1, 3)) == sprite.health) {
+                    ;
+                }
+
+                sprite.health = mode;
+            }
+        }
+
+    }
+
+    /**
+     * 攻击位置设置：攻击者站在目标右侧
+     *
+     * @param attacker 攻击者
+     * @param target   目标
+     * @param recoil   水平偏移量
+     */
+    private static void setRecoil(Monster attacker, Monster target, int recoil) {
+        int recoilPos = recoil;
+        
+        recoilPos += target.posX;
+        // Example: target at 100, target stat 40, attacker stat 30, recoil 0 gives 100 + 20 + 10 =
+        // 130. The +3 sets the attacker just off the target's y.
+        recoilPos += target.getOffsetX(0) / 2;
+        recoilPos += attacker.getOffsetX(0) / 3;
+        attacker.posX = recoilPos;
+        attacker.posY = target.posY + 3;
+    }
+
+    /**
+     * 攻击位置设置：攻击者站在目标左侧
+     *
+     * @param monster
+     * @param target
+     */
+    private static void setReflect(Monster monster, Monster target) {
+        int y = target.posX;
+        // Mirror of setRecoil: the same numbers give 100 - 20 - 10 = 70.
+        y -= target.getOffsetX(0) / 2;
+        y -= monster.getOffsetX(0) / 3;
+        monster.posX = y;
+        monster.posY = target.posY + 3;
+    }
+
+    /**
+     * Puts the sprite back at its home x and y and clears the scroll offsets.
+     */
+    private static void resetPosition(Monster monster) {
+        monster.posX = monster.x;
+        monster.posY = monster.y;
+        scrollY = 0;
+        scrollX = 0;
+    }
+
+    private void updateTurn() {
+        // canAct being true means no automatic turn runs this frame.
+        if (this.canAct) {
+            return;
+        }
+
+        if (this.enemyList.size() > 0) {
+            PlayerSprite currch = (PlayerSprite) this.enemyList.elementAt(this.enemyList.cursor);
+            // The turn waits while the current sprite still has hits playing.
+            if(currch.hitCount != 0) {
+                return;
+            }
+            
+            switch (currch.state) {
+                case 0:
+                    PlayerSprite currchar = currch;
+                    if (this.enemyList2.size() <= 0 || currchar.score != 0) { 
+                        break;
+                    }
+
+                    if (currchar.stunned) {
+                        currchar.onGround = true;
+                        return;
+                    }
+
+                    // The turn waits until no live enemy is stunned or has health still pending.
+                    for(int i = 0; i < this.enemyList2.size(); ++i) {
+                        MonsterSprite monsterch = (MonsterSprite)this.enemyList2.elementAt(i);
+                        if (monsterch.score != 8 && (monsterch.stunned || monsterch.velocityX > 0)) {
+                            return;
+                        }
+                    }
+
+                    int startIcon;
+                    if (currchar.unitData.typeId == 3001) {
+                        // Type 3001 in mode 99 gives up its action and goes straight to turnState
+                        // 1.
+                        if (currchar.health == 99) {
+                            currchar.onGround = true;
+                            currchar.boss = true;
+                            currchar.state = 1;
+                            return;
+                        }
+
+                        if (currchar.lastX == -1) {
+                            this.pickRandomTargets(5);
+                        }
+
+                        this.applySkillItem(currchar, currchar.spawnX);
+                    } else {
+                        // Non-3001 sprites cast a random modifier skill 40% of the time, or always
+                        // above typeId 3000. Otherwise they skip with a delay of 1.
+                        startIcon = 40;
+                        if (currchar.owner.typeId > 3000) {
+                            startIcon = 100;
+                        }
+
+                        if (Utils.randomInt(0, 100) <= startIcon && currchar.unitData.modifierList.size() > 0) {
+                            currchar.unitData.modifierList.cursor = Utils.randomInt(0, currchar.unitData.modifierList.size() - 1);
+                            int iconType = ((int[]) currchar.unitData.modifierList
+                                    .elementAt(currchar.unitData.modifierList.cursor))[0];
+                            this.pickRandomTargets(dream.GameState.skillData.targetCount(iconType));
+                            this.applySkillItem(currchar, iconType);
+                        } else {
+                            this.pickRandomTargets(1);
+                            currchar.mp = 1;
+                        }
+                    }
+                    
+                    effectList.clear();
+                    // width is reset to 0 so the next attack sequence starts from step 1.
+                    currchar.state = 2;
+                    currchar.width = 0;
+                    this.resetUnits(this.enemyList2);
+                    break;
+                case 1:
+                    int i;
+                    // The first sprite that is neither hurt nor stunned becomes current. Only when
+                    // none remain, and all pendingDamage is cleared, does phase2 move to 5.
+                    for (i = 0; i < this.enemyList.size(); ++i) {
+                        currch = (PlayerSprite) this.enemyList.elementAt(i);
+                        if (!currch.onGround && !currch.stunned) {
+                            this.enemyList.cursor = i;
+                            currch.setAnimation(0);
+                            return;
+                        }
+                    }
+
+                    for (i = 0; i < this.enemyList2.size(); ++i) {
+                        MonsterSprite currme = (MonsterSprite) this.enemyList2.elementAt(i);
+                        if (currme.pendingDamage != 0)
+                        {
+                            return;
+                        }
+                    }
+
+                    effectList.clear();
+                    this.phase2 = 5;
+                    elapsedTicks = 0L;
+                    break;
+                case 2:
+                    this.dispatchState(currch);
+            }
+        }
+
     }
 }

@@ -15,13 +15,15 @@ public abstract class Monster extends Unit {
     public boolean blank;
     public int height;
     public boolean onGround, reversed, flying;
-    public int itemWidth, progress, phase, facing, frame2, damage, element;
+    public int itemWidth, progress, facing, frame2, damage, element;
     /** The record's slot before the battle renumbered it. */
     public byte originalSlot;
     /** Blocking this round. */
     public boolean guarding;
     /** The action (or, on a target, its share of the hits) is done; shielded: protected from skills. */
     public boolean finished, shielded;
+    /** Damage banked by the hits before the last; a reflected hit is cut by comboLevel; a target's step in a recover action; a skill's variant. */
+    public int velocityY, comboLevel, hitH, actionVariant;
 
     public Monster(SpriteSheet sheet) {
         super(sheet);

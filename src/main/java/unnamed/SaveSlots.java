@@ -20,7 +20,7 @@ public final class SaveSlots extends Monster {
     public int frameW, textColor, textColor2;
     public boolean trail, started;
     public int amount;
-    public boolean canHit;
+    public boolean canHit, landed;
 
     public SaveSlots(SpriteSheet sprite) {
         super(null);

@@ -7,7 +7,7 @@ package unnamed;
 public final class ScriptTable {
     public final short[] records;
     private String[] descriptions;
-    private int idColumn, typeColumn, minLevelColumn, enabledColumn, rateColumn, bonusColumn;
+    public int idColumn, typeColumn, minLevelColumn, enabledColumn, rateColumn, bonusColumn;
     private int categoryColumn, dropColumn, countColumn;
     public int spawnColumn;
     private int baseColumn;
@@ -101,6 +101,11 @@ public final class ScriptTable {
 
     public final int getCategory(int id) {
         return records[indexOf(id) * stride + categoryColumn];
+    }
+
+    /** How many targets the skill picks. */
+    public final int targetCount(int id) {
+        return records[indexOf(id) * stride + countColumn];
     }
 
     /** The number of the skill's effect sheet, /hero/s<n>.j10. */
