@@ -108,6 +108,7 @@ public final class GameClock {
 	private static boolean autoScroll;
 	public static int scrollX, scrollY;
 	private static int mouseY;
+	private static int mouseX;
 	private static int lastMouseX;
 	private static int energy;
 	// screen shake offsets, indexed by shake tick
@@ -579,7 +580,7 @@ public final class GameClock {
 				}
 
 				// right-align the number inside the 27 pixel box
-				this.drawCount(g, unit.monsterData.maxMp2, iconX + GameState.statTable[44][2] + 27 - digitsWidth - 1, iconY + 2, 2, 0);
+				this.drawItemRow(g, unit.monsterData.maxMp2, iconX + GameState.statTable[44][2] + 27 - digitsWidth - 1, iconY + 2, 2, 0);
 			}
 
 			int barY = y + 3 + (5 + GameState.statTable[unit.monsterData.getIndex() + 8][3]);
@@ -594,7 +595,7 @@ public final class GameClock {
 			// Fill runs 0..32 pixels: hp 50 of maxHp 200 gives 1600 * 100 / 20000 = 8. maxHp must
 			// be nonzero.
 			drawPanel(g, barX + 5, barY + 4, 32, (hp << 5) * 100 / (unit.monsterData.maxHp * 100), 7, 9783631, 32356, 10354438);
-			this.drawCount(g, hp, barX + 1, barY - 1, 2, 0);
+			this.drawItemRow(g, hp, barX + 1, barY - 1, 2, 0);
 
 			int mpY = barY + 4 + 12;
 			int mp = unit.monsterData.mp;
@@ -607,7 +608,7 @@ public final class GameClock {
 			}
 
 			drawPanel(g, barX + 5, mpY + 4, 32, mpFill, 7, 9783631, 16731648, 16774656);
-			this.drawCount(g, mp, barX + 1, mpY - 1, 2, 0);
+			this.drawItemRow(g, mp, barX + 1, mpY - 1, 2, 0);
 		}
 	}
 
@@ -691,7 +692,7 @@ public final class GameClock {
 				// Phase 6 lists skills with their computed cost, and phase 4 lists items. Any
 				// other phase draws only the number.
 				if(this.phase == 6) {
-					value = this.getSkillCost(id, value);
+					value = this.skillValue(id, value);
 					String label = GameState.skillData.getName(id);
 					g.setColor(12677950);
 					if(highlighted) {
@@ -719,7 +720,7 @@ public final class GameClock {
 					}
 				}
 
-				this.drawCount(g, value, rightEdge - valueWidth - 5, rowY + (rowH - 10) / 2, 0, 0);
+				this.drawItemRow(g, value, rightEdge - valueWidth - 5, rowY + (rowH - 10) / 2, 0, 0);
 			}
 		}
 	}
@@ -992,7 +993,7 @@ public final class GameClock {
 			
 			Graphics g = this.graphics;
 			
-			updateActors(projectiles);
+			removeDeadUnits(projectiles);
 			
 			// screen shake
 			if (!animating) {
@@ -1175,7 +1176,7 @@ public final class GameClock {
 					}
 					case -14: {
 						SaveSlots e = (SaveSlots) projectiles3.get(i);
-						drawUnitSprite(g, e.frameWidth, e.posX, e.posY - e.halfHeight, 1, e.spriteIndex);
+						drawItemRow(g, e.frameWidth, e.posX, e.posY - e.halfHeight, 1, e.spriteIndex);
 						break;
 					}
 					case -11: {
@@ -1510,7 +1511,7 @@ public final class GameClock {
 						if (phase2 != 3) {
 							imgType = -5;
 						}
-						drawIconAttackSlot(g, en.x, y7 + id, y + imgType + i * rowHeight - rowHeight + 1, 0, 0);
+						drawItemRow(g, en.x, y7 + id, y + imgType + i * rowHeight - rowHeight + 1, 0, 0);
 						break;
 					case 3:
 						// outlined glyph: dark outline first, then white on top
@@ -1635,10 +1636,10 @@ public final class GameClock {
 			GameState.menuScreen.hide();
 		} else {
 			for (int i = 0; i < enemyList.size(); i++) {
-				moveEffect((PlayerSprite) enemyList.get(i), -8);
+				distributeBonus((PlayerSprite) enemyList.get(i), -8);
 			}
 			for (int i = 0; i < enemyList2.size(); i++) {
-				placeUnitAt((MonsterSprite) enemyList2.get(i), 8);
+				updateMonsterBonus((MonsterSprite) enemyList2.get(i), 8);
 			}
 		}
 			
@@ -2847,7 +2848,7 @@ public final class GameClock {
 						PlayerSprite playersprite3 = (PlayerSprite) enemyList.get(l5);
 						if (playersprite3.unitData.typeId == 3001)
 						{
-							if (playersprite3.lastY == playersprite3.unitData.modifierList.size())
+							if (playersprite3.scriptPos == playersprite3.unitData.modifierList.size())
 							{
 								effectList.clear();
 								dream.GameState.messages.showMessage((new StringBuffer()).append(playersprite3.unitData.name).append("Vào một hòn đá")
@@ -2857,7 +2858,7 @@ public final class GameClock {
 							} else
 							{
 								playersprite3.health = 0;
-								playersprite3.unitData.modifierList.cursor = playersprite3.lastY;
+								playersprite3.unitData.modifierList.cursor = playersprite3.scriptPos;
 								playersprite3.spawnX = ((int[]) playersprite3.unitData.modifierList.get(playersprite3.unitData.modifierList.cursor))[0];
 								if (dream.GameState.skillData.getType(playersprite3.spawnX) == 1)
 								{
@@ -2882,7 +2883,7 @@ public final class GameClock {
 							// Scripted actors (type 3001) cycle through size + 1 positions. With 3
 							// skills, positions 0, 1 and 2 cast those skills and position 3
 							// petrifies, then the cycle returns to 0.
-							playersprite3.lastY = (playersprite3.lastY + 1)
+							playersprite3.scriptPos = (playersprite3.scriptPos + 1)
 									% (playersprite3.unitData.modifierList.size() + 1);
 						}
 					}
@@ -2975,7 +2976,7 @@ public final class GameClock {
 					for (int j4 = 0; j4 < projectiles.size(); j4++)
 					{
 						Monster monster7;
-						if (!(monster7 = (Monster) projectiles.get(j4)).canJump && monster7.score == 6)
+						if (!(monster7 = (Monster) projectiles.get(j4)).pressed && monster7.score == 6)
 						{
 							flag3 = false;
 							break;
@@ -5010,7 +5011,7 @@ public final class GameClock {
 					        // impact.
 					        if (shot.atkMin != shot.getFrame()) {
 					            if (!animating) {
-					                playSound(0, 1, 24, false);
+					                flagHitEffect(0, 1, 24, false);
 					            }
 					            if (shot.flipped2) {
 					                shot.atkMin = shot.getFrame();
@@ -5247,7 +5248,7 @@ public final class GameClock {
 		            // Sound plays once per shot of this skill per tick, unless an animation is
 		            // running or the unit has already paused.
 		            if (!GameClock.animating && !unit.finished) {
-		                playSound(0, 1, 12, false);
+		                flagHitEffect(0, 1, 12, false);
 		            }
 		        }
 
@@ -6341,4 +6342,2055 @@ public final class GameClock {
         }
 
     }
+
+    /**
+     * Applies one tick of the unit's continuing status (estateType) and consumes one entry of its
+     * continueEstate row. Types 1 to 5 use rows 0 to 4, type 9 uses row 0 with no effect applied,
+     * and any other type returns with nothing changed.
+     */
+    private void advanceContinue(Monster unit) {
+
+        int index = 0;
+
+        switch (unit.animationStep) {
+            case 1:
+                index = 0;
+                if (unit.hitboxes[0] == null) {
+                    return;
+                }
+                // Damage is queued in pendingDamage, not taken from hp, and is committed when the
+                // hit reaction in distributeBonus or updateMonsterBonus finishes.
+                unit.velocityX += unit.hitboxes[0][0];
+                unit.setAnimation(6);
+                spawnNumber(unit, !unit.hovered, unit.hitboxes[0][0], 0);
+                addStatusIcon(unit.animationStep, unit);
+                break;
+            case 2:
+                index = 1;
+                unit.velocityX++;
+                unit.setAnimation(6);
+                spawnNumber(unit, !unit.hovered, 1, 0);
+                addStatusIcon(unit.animationStep, unit);
+                break;
+            case 3:
+                index = 2;
+                // Only player units get skipped turns counted; other units just end this turn.
+                if (unit.hovered) {
+                    unit.resist = unit.hitboxes[2][0];
+                    unit.cost = unit.resist;
+                    spawnNumber(unit, !unit.hovered, unit.resist, 2);
+                }
+                unit.onGround = true;
+                unit.state = 1;
+                addStatusIcon(unit.animationStep, unit);
+                break;
+            case 4:
+                index = 3;
+
+                // The modifier is assigned, not added, so repeated ticks do not stack the defense
+                // loss.
+                unit.hitY = -percentOf(unit.owner.speedBonus, 30);
+                unit.velocityX += unit.hitboxes[3][0];
+                unit.setAnimation(6);
+                spawnNumber(unit, !unit.hovered, unit.hitboxes[3][0], 0);
+                addStatusIcon(unit.animationStep, unit);
+                break;
+            case 5:
+                index = 4;
+                addStatusIcon(unit.animationStep, unit);
+                unit.onGround = true;
+                unit.state = 1;
+                break;
+            case 9:
+                break;
+            default:
+                return;
+        }
+
+        // For units whose stats.id is above 3000, a multi-value row is cut to its last value. The
+        // step below then sees a single value and ends the effect this tick, unless the type is 2.
+        if (unit.owner.typeId > 3000) {
+            if (unit.hitboxes[index] != null && unit.hitboxes[index].length > 1) {
+                int[] nEstate = new int[1];
+                System.out.println(new StringBuffer().append("Fight::setContinueEstate Index = ").append(index).append(", unit.hitboxes[Index].length = ").append(unit.hitboxes[index].length).toString());
+                nEstate[0] = unit.hitboxes[index][unit.hitboxes[index].length - 1];
+                unit.hitboxes[index] = nEstate;
+            }
+        }
+
+        // Type 2 never consumes its row, so it keeps dealing 1 point per tick while estateType
+        // stays 2.
+        if (unit.animationStep == 2 || unit.hitboxes[index] == null) {
+            return;
+        }
+
+        // Drop the value that was just applied; an exhausted estate ends the effect
+        if (unit.hitboxes[index].length > 1) {
+            // For example {5, 4, 3} becomes {4, 3}.
+            int[] nEstate = new int[(unit.hitboxes[index].length - 1)];
+            for (int i1 = 0; i1 < nEstate.length; i1++) {
+                nEstate[i1] = unit.hitboxes[index][(i1 + 1)];
+            }
+            unit.hitboxes[index] = nEstate;
+        } else {
+            unit.hitboxes[index] = null;
+            // 7 is the value a finished continuing status leaves in estateType.
+            unit.animationStep = 7;
+        }
+    }
+
+    /**
+     * Only boosted units are affected. The boost modifiers are cleared and one randomly chosen
+     * base stat drops permanently by 1.
+     */
+    private static void applyRandomPenalty(Monster unit) {
+        if (unit.boosted) {
+            unit.boosted = false;
+            unit.hitX = 0;
+            unit.hitW = 0;
+            switch (Utils.randomInt(0, 4)) {
+                case 0:
+                    unit.owner.attackBonus--;
+                    break;
+                case 1:
+                    unit.owner.speedBonus--;
+                    break;
+                case 2:
+                    unit.owner.defenseBonus--;
+                    break;
+                case 3:
+                    unit.owner.attackBonus--;
+                    break;
+                case 4:
+                    unit.owner.extraBonus--;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Per unit, poison damage is applied first, then every non-null effects row applies its head
+     * value and drops it.
+     */
+    private void applyUnitEffects(CommandList list) {
+        for (int i = 0; i < list.size(); i++) {
+            Monster unit = (Monster) list.get(i);
+
+            if (unit.poisoned && unit.owner.hp > 0) {
+                if (unit.poisonDamage != 0) {
+                    setCount(unit, unit.poisonDamage);
+                    spawnNumber(unit, false, unit.frame2, 1);
+                } else {
+                    // With no fixed poisonDamage, damage is a random percentage of attack,
+                    // truncated. For example a roll of 20 with attack 150 gives 30.
+                    setCount(unit, (Utils.randomInt(unit.poisonMin, unit.poisonMax) * unit.owner.attackBonus) / 100);
+
+                    spawnNumber(unit, false, unit.frame2, 1);
+                }
+            }
+
+            for (int j = 0; j < unit.animFrames.length; j++) {
+                if (unit.animFrames[j] == null) {
+                    continue;
+                }
+                int[][] source;
+                int index;
+                int[] replacement;
+                // Units in state 8 have every effect row cleared without it being applied.
+                if (unit.score == 8) {
+                    source = unit.animFrames;
+                    index = j;
+                    replacement = null;
+                } else {
+                    source = unit.animFrames;
+                    index = j;
+                    Monster target = unit;
+                    int kind = j;
+                    GameClock self = this;
+                    int[] rest = null;
+
+                    int length = target.animFrames[kind].length;
+                    // An empty row is replaced by null.
+                    if (length <= 0) {
+                        replacement = null;
+                    } else {
+                        switch (kind) {
+                            case 0:
+                                setCount(target, target.animFrames[kind][0]);
+                                self.spawnNumber(target, false, target.frame2, 1);
+                                break;
+                            case 1:
+                                int value = target.animFrames[kind][0];
+                                target.targetX = value;
+                                self.spawnNumber(target, false, target.targetX, 2);
+                                break;
+                            case 2:
+                                target.hitX = target.animFrames[kind][0];
+                                break;
+                            case 3:
+                                target.hitW = target.animFrames[kind][0];
+                                break;
+                            case 4:
+                                target.hitY = target.animFrames[kind][0];
+                                break;
+                            case 5:
+                                if (target.animFrames[kind] != null) {
+                                    target.alive = true;
+                                }
+                                break;
+                            case 6:
+                                target.stunned = true;
+                                break;
+                            default:
+                                break;
+                        }
+
+                        // The row loses its head. When the last entry is used, the row becomes
+                        // null and the cleanup switch below resets the related flags.
+                        if (length > 1) {
+                            rest = new int[length - 1];
+                            for (int k = 0; k < rest.length; k++) {
+                                rest[k] = target.animFrames[kind][(k + 1)];
+                            }
+                        } else {
+                            switch (kind) {
+                                case 2:
+                                    target.hitX = 0;
+                                    break;
+                                case 3:
+                                    target.alive = false;
+                                    break;
+                                case 4:
+                                    target.hitY = 0;
+                                    break;
+                                case 5:
+                                    target.stunned = false;
+                                    break;
+                                case 6:
+                                    target.stunned = false;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        replacement = rest;
+                    }
+                }
+                source[index] = replacement;
+            }
+        }
+    }
+
+    // Spirit cost of a skill; skill 26 scales with the selected monster's level
+    private int skillValue(int id, int level) {
+        MonsterSprite m = (MonsterSprite) enemyList2.get(enemyList2.cursor);
+
+        int value = (m.owner.maxMp2 * 3 * 2) + 32;
+        int result = 0;
+        switch (id) {
+            case 26:
+                result = (value << 4) / 100;
+                break;
+            default:
+                result = GameState.skillData.calcDamage(id, level);
+        }
+        return result;
+    }
+
+    /**
+     * Starts a new round. Units in state 8 are marked done, and the others return to action 0,
+     * facing 0 and turnStep 0. autoAct is cleared unless autoBattle is on.
+     */
+    private void resetTurn(CommandList list) {
+        for (int i = 0; i < list.size(); i++) {
+            Monster unit = (Monster) list.get(i);
+            if (!autoBattle) {
+                unit.guarding = false;
+            }
+            resetPosition(unit);
+            if (unit.score != 8) {
+                unit.setAnimation(0);
+                unit.setMode((byte) 0);
+                unit.state = 0;
+            } else {
+                unit.onGround = true;
+            }
+        }
+        list.cursor = 0;
+    }
+
+    // Marks up to count random selectable monsters as targets and selects the first of them
+    private void pickRandomTargets(int count) {
+        CommandList candidates = new CommandList();
+        for (int i = 0; i < enemyList2.size(); i++) {
+            Monster unit = (Monster) enemyList2.get(i);
+            unit.selected = false;
+            if (unit.score != 8 && !unit.invincible) {
+                candidates.add(unit);
+            }
+        }
+        // Random candidates are removed until count remain. The survivors keep list order, so the
+        // first one in list order becomes selected. With no candidates, selectedIndex is left
+        // unchanged.
+        while (candidates.size() > count) {
+            candidates.remove(Utils.randomInt(0, candidates.size() - 1));
+        }
+        boolean selected = false;
+        for (int i = 0; i < candidates.size(); i++) {
+            Monster unit = (Monster) candidates.get(i);
+            unit.selected = true;
+            if (!selected) {
+                enemyList2.cursor = enemyList2.indexOf(unit);
+                selected = true;
+            }
+        }
+    }
+
+    // Selects the lowest-indexed monster that is not in state 8 and has not finished its turn
+    private void selectFirstReadyMonster() {
+        // Walking downward and overwriting on each match leaves the lowest ready index. If none is
+        // ready, selectedIndex is left unchanged.
+        for (int i = enemyList2.size() - 1; i >= 0; i--) {
+            MonsterSprite monster = (MonsterSprite) enemyList2.get(i);
+            if (monster.score != 8 && !monster.onGround) {
+                enemyList2.cursor = i;
+            }
+        }
+    }
+
+    /**
+     * Draws the number i as digit glyphs in one of three styles. The caller's clip rectangle is
+     * saved here and set back at the end.
+     */
+    public final void drawItemRow(Graphics g, int i, int x, int y, int type, int i1) {
+        int oldClipX = g.getClipX();
+        int oldClipY = g.getClipY();
+        int oldClipW = g.getClipWidth();
+        int oldClipH = g.getClipHeight();
+        byte[] imgNum = Utils.toDigitBytes(i);
+        switch (type) {
+            case 0: {
+                int move = 0;
+                for (int b = 0; b < imgNum.length; b++) {
+                    Utils.drawImageWithRect(g, actionIcons, x + move, y, GameState.statTable[imgNum[b] + 22]);
+                    // Glyph advances are 5 px for digit 1, 7 px for digit 2 and 8 px for the rest.
+                    if (imgNum[b] == 1) {
+                        move += 5;
+                    } else if (imgNum[b] == 2) {
+                        move += 7;
+                    } else {
+                        move += 8;
+                    }
+                }
+
+                break;
+            }
+            case 1: {
+                // The number is centred on x, assuming 7 px per digit. For example 3 digits shift
+                // it 10 px left.
+                int moveNum = (imgNum.length * 7) / 2;
+                int moveS = 0;
+                for (int b = 0; b < imgNum.length; b++) {
+                    byte num = imgNum[b];
+                    if (bgImage != null) {
+                        int style = i1;
+                        int drawY = y - 6;
+                        int drawX = x + moveS - moveNum;
+                        byte digit = num;
+                        Graphics g1 = g;
+                        // Sheet layout: digit 0 at x 0, digit 1 at x 8 and 5 px wide, digits 2 to
+                        // 9 from x 13 in 8 px steps. For example digit 5 is at 13 + 24 = 37.
+                        int srcX = 0 + (digit << 3);
+                        int width = 8;
+                        if (digit == 1) {
+                            width = 5;
+                        }
+                        if (digit > 1) {
+                            srcX = 13 + ((digit - 2) << 3);
+                        }
+                        // Styles 2 and 3 use row y 0, style 0 uses y 11 and style 1 uses y 22. Any
+                        // other style draws nothing but still advances.
+                        switch (style) {
+                            case 2:
+                            case 3:
+                                Utils.drawImageRegion(g1, bgImage, drawX, drawY, srcX, 0, width, 11);
+                                break;
+
+                            case 1:
+                                Utils.drawImageRegion(g1, bgImage, drawX, drawY, srcX, 22, width, 11);
+                                break;
+
+                            case 0:
+                                Utils.drawImageRegion(g1, bgImage, drawX, drawY, srcX, 11, width, 11);
+                                break;
+                        }
+                    }
+                    if (imgNum[b] == 1) {
+                        moveS += 5;
+                    } else {
+                        moveS += 7;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                int move = 0;
+                for (int b = 0; b < imgNum.length; b++) {
+                    Utils.drawImageWithRect(g, actionIcons, x + move, y, GameState.statTable[imgNum[b] + 33]);
+                    if (imgNum[b] == 1) {
+                        move += 5;
+                    } else {
+                        move += 6;
+                    }
+                }
+
+                break;
+            }
+        }
+
+        g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+    }
+
+    /**
+     * Status icons are added only while the hero is in state 0, and inactive heroes get none,
+     * though the pending flag is still cleared. In state 6 the hero plays a shake; when it ends,
+     * the hero returns to baseX and action 0 and the queued damage is committed.
+     */
+    private void distributeBonus(PlayerSprite hero, int i) {
+        if (hero.score == 0 && hero.stunned) {
+            if (!hero.invincible) {
+                addStatusIcon(hero.animationStep, hero);
+            }
+            hero.stunned = false;
+        }
+        if (hero.score != 6) {
+            return;
+        }
+        hero.hitTimer++;
+        if (hero.hitTimer == 1) {
+            // The shake starts at -8 and runs -8, 7, -6 … 1, so posX moves on eight ticks before
+            // the reaction ends.
+            hero.shake = -8;
+            hero.posX = hero.x;
+            return;
+        }
+        if (hero.hitTimer > 1) {
+            if (hero.shake != 0) {
+                hero.posX += hero.shake;
+                hero.shake = clampSign(hero.shake, 1);
+            } else {
+                hero.posX = hero.x;
+                hero.hitTimer = 0;
+                hero.setAnimation(0);
+                hero.pendingDamage += hero.velocityX;
+                hero.hitCount = hero.pendingDamage;
+                hero.velocityX = 0;
+                if (hero.invincible) {
+                    bonusList.clear();
+                    showText(true, new StringBuffer().append(hero.owner.name).append("Giảm").toString(), 0x00ffffff, 0x00ffffff);
+                    randomizeState(hero);
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Same hit reaction as distributeBonus, but the first offset comes from i. hp is floored at 0
+     * and action 8 is set before the state check.
+     */
+    private void updateMonsterBonus(MonsterSprite monster, int i) {
+        if (monster.score == 0 && monster.stunned) {
+            addStatusIcon(monster.animationStep, monster);
+            monster.stunned = false;
+        }
+        if (monster.owner.hp <= 0) {
+            monster.owner.hp = 0;
+            monster.setAnimation(8);
+        }
+        if (monster.score != 6) {
+            return;
+        }
+        monster.hitTimer++;
+        if (monster.hitTimer == 1) {
+            monster.shake = i;
+            return;
+        }
+        if (monster.hitTimer > 1) {
+            if (monster.shake != 0) {
+                monster.posX += monster.shake;
+                monster.shake = clampSign(monster.shake, 1);
+            } else {
+                resetPosition(monster);
+                monster.hitTimer = 0;
+                monster.setAnimation(0);
+                monster.pendingDamage += monster.velocityX;
+                monster.hitCount = monster.pendingDamage;
+                monster.velocityX = 0;
+                if (monster.invincible) {
+                    bonusList.clear();
+                    showText(true, new StringBuffer().append(monster.owner.name).append("Giảm").toString(), 0x00ffffff, 0x00ffffff);
+                }
+            }
+        }
+    }
+
+    // Shrinks the offset by one and flips its sign, so the shake swings back and forth until it stops
+    private static int clampSign(int i, int i1) {
+        // For example -8 gives 7, then -6, 5, -4, 3, -2, 1, 0.
+        if (1 > Math.abs(i)) {
+            return 0;
+        }
+        if (Math.abs(i) > 0) {
+            if (i > 0) {
+                return -(i - 1);
+            }
+            return -(i) - 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Removes null entries and units in state 8 for 11. After each removal i steps back so the
+     * same index is checked again, and selectedIndex resets to 0.
+     */
+    private static void removeDeadUnits(CommandList list) {
+        if (list.size() == 0) {
+            return;
+        }
+
+        for (int i = 0; i < list.size(); i++) {
+            Monster unit = (Monster) list.get(i);
+            if (unit == null) {
+                list.remove(i);
+                list.cursor = 0;
+                i--;
+            } else if (unit.score == 11) {
+                list.remove(i);
+                list.cursor = 0;
+                i--;
+            }
+        }
+    }
+
+    /**
+     * The target count comes from hud. Item 22 is refused in auto or fast-forward mode, and
+     * also when any enemyList hero has targetStats.id above 3000. Items 25 and 26 are always
+     * refused, and item 24 is refused while the unit is boosted.
+     */
+    private void applyItem(Monster unit, int itemId) {
+        int cost = hud.getValue(itemId);
+
+        unit.lastY = cost;
+        unit.spawnX = itemId;
+        unit.dead = true;
+        unit.mp = 5;
+        unit.reversed = false;
+        unit.finished = false;
+        unit.width = 0;
+        if (unit.spawnX == 22) {
+            if (autoBattle || fastForward) {
+                bonusList.clear();
+                showText(true, "Bạn không thể sử dụng", 0x00ffffff, 0x00ffffff);
+
+                unit.spawnX = -1;
+                attackReady = false;
+                return;
+            }
+            for (int i = 0; i < enemyList.size(); i++) {
+                PlayerSprite hero = (PlayerSprite) enemyList.get(i);
+                if (hero.unitData.typeId > 3000) {
+                    bonusList.clear();
+                    showText(true, "Bạn không thể sử dụng", 0x00ffffff, 0x00ffffff);
+                    return;
+                }
+            }
+        }
+
+        if (unit.spawnX == 25 || unit.spawnX == 26) {
+            bonusList.clear();
+            showText(true, "Không có sẵn chiến đấu", 0x00ffffff, 0x00ffffff);
+
+            return;
+        }
+
+        if (unit.spawnX == 24 && unit.boosted) {
+            bonusList.clear();
+            showText(true, "Có thể không còn sử dụng", 0x00ffffff, 0x00ffffff);
+            return;
+        }
+
+        // Phase is 2 normally and 3 under autoBattle. Item 23 then forces phase 1 and marks
+        // targets in enemyList instead.
+        phase = 2;
+
+        if (autoBattle) {
+            phase = 3;
+        } else {
+            markActiveUnits(cost, enemyList2);
+        }
+
+        if (unit.spawnX == 23) {
+            phase = 1;
+            markActiveUnits(cost, enemyList);
+        }
+
+    }
+
+    /**
+     * next and prev swap with the acting side. Skill types 1 to 4 and 7 go to prev, types 5 and 6
+     * go to next, and non-player units always end in phase 3.
+     */
+    private void applySkillItem(Monster unit, int skillId) {
+        int cost = GameState.skillData.targetCount(skillId);
+
+        unit.lastY = cost;
+        unit.spawnX = skillId;
+        unit.dead = false;
+        unit.width = 0;
+        int next, prev;
+        if (unit.hovered) {
+            next = 2;
+            prev = 1;
+        } else {
+            next = 1;
+            prev = 2;
+        }
+
+        unit.range = unit.owner.skillLevel(skillId);
+        // The spirit check applies only to player units outside autoBattle. The warning shows only
+        // when bonusList is empty, so repeated attempts don't stack it.
+        if (!autoBattle && unit.hovered && unit.owner.mp < skillValue(unit.spawnX, unit.range)) {
+            if (bonusList.size() == 0) {
+                showText(true, "Thiếu sức mạnh tinh thần", 0x00ff0000, 0x00ffffff);
+            }
+            return;
+        }
+
+        int[] rawData = (int[]) GameState.skillData.makeItems(skillId, unit.range).get(0);
+
+        int type = GameState.skillData.getType(skillId);
+        switch (type) {
+            case 1:
+                phase = prev;
+                unit.mp = 1;
+                enemyList.cursor = 0;
+                break;
+            case 2:
+                unit.mp = 2;
+                unit.actionVariant = 0;
+                switch (skillId) {
+                    case 4:
+                    case 10:
+                    case 14:
+                    case 15:
+                    case 17:
+                        unit.actionVariant = 1;
+                        break;
+                    case 18:
+                        unit.actionVariant = 0;
+                        break;
+                    default:
+                        unit.actionVariant = 0;
+                }
+                phase = prev;
+                enemyList.cursor = 0;
+                unit.reversed = false;
+                unit.finished = false;
+                break;
+            case 3:
+            case 7:
+                unit.mp = type;
+                phase = prev;
+                unit.reversed = false;
+                enemyList.cursor = 0;
+                unit.finished = false;
+                break;
+            case 4:
+                phase = prev;
+                enemyList.cursor = 0;
+                unit.mp = 4;
+                unit.reversed = false;
+                unit.finished = false;
+                break;
+            case 5:
+                unit.reversed = false;
+                unit.finished = false;
+                unit.mp = 5;
+                phase = next;
+                break;
+            case 6:
+                phase = next;
+                unit.mp = 6;
+                // Skill -100 leaves early in phase 3, before hitCount is set.
+                if (skillId == -100) {
+                    phase = 3;
+                    if (unit.hovered) {
+                        markActiveUnits(cost, enemyList);
+                    }
+                    return;
+                }
+                break;
+        }
+        if (!unit.hovered) {
+            phase = 3;
+        }
+
+
+        // Under autoBattle, targets are marked only when the skill hits more than one unit. Types
+        // 5 and 6 mark the acting unit's side and others the opposing side.
+        if (autoBattle) {
+            phase = 3;
+            if (cost > 1) {
+                if (unit.mp == 5 || unit.mp == 6) {
+                    if (unit.hovered) {
+                        markActiveUnits(cost, enemyList2);
+                    } else {
+                        markActiveUnits(cost, enemyList);
+                    }
+                } else {
+                    if (!unit.hovered) {
+                        markActiveUnits(cost, enemyList2);
+                    } else {
+                        markActiveUnits(cost, enemyList);
+                    }
+                }
+            }
+            unit.defense = rawData[3];
+        } else {
+            // Manual type 5 or 6 skills hit once; other skills take the hit count from rawData[3].
+            if (GameState.skillData.getType(skillId) == 5 || unit.mp == 6) {
+                unit.defense = 1;
+                if (unit.hovered) {
+                    markActiveUnits(cost, enemyList2);
+                }
+            } else {
+                unit.defense = rawData[3];
+                if (unit.hovered) {
+                    markActiveUnits(cost, enemyList);
+                }
+            }
+        }
+
+        unit.width = 0;
+
+    }
+
+    /**
+     * Shifts the targeted flags one slot forward cyclically, so [T, F, F] becomes [F, T, F]. It
+     * also advances selectedIndex, or activeIndex for enemyList2, with wrap-around. The list must
+     * not be empty.
+     */
+    private void rotateForward(CommandList list) {
+
+        // The last flag is saved first because the loop overwrites from the end.
+        boolean prev = ((Monster) list.get(list.size() - 1)).selected;
+
+        for (int i = list.size() - 1; i >= 0; i--) {
+            if (i == 0) {
+                ((Monster) list.get(i)).selected = prev;
+            } else {
+                ((Monster) list.get(i)).selected = ((Monster) list.get(i - 1)).selected;
+            }
+        }
+
+        if (list != enemyList2) {
+            list.cursor = ++list.cursor > list.size() - 1 ? 0 : list.cursor;
+        } else {
+            list.targetIndex = ++list.targetIndex > list.size() - 1 ? 0 : list.targetIndex;
+        }
+
+    }
+
+    /**
+     * The cyclic mirror of rotateForward: [T, F, F] becomes [F, F, T], and the index steps back
+     * with wrap-around.
+     */
+    private void rotateBackward(CommandList list) {
+
+        boolean first = ((Monster) list.get(0)).selected;
+
+        for (int i = 0; i < list.size(); i++) {
+            if (i == list.size() - 1) {
+                ((Monster) list.get(i)).selected = first;
+            } else {
+                ((Monster) list.get(i)).selected = ((Monster) list.get(i + 1)).selected;
+            }
+        }
+
+        if (list != enemyList2) {
+            list.cursor = --list.cursor < 0 ? list.size() - 1 : list.cursor;
+        } else {
+            list.targetIndex = --list.targetIndex < 0 ? list.size() - 1 : list.targetIndex;
+        }
+    }
+
+    /**
+     * If numberUnit exceeds the list size, every unit not in state 8 and not inactive is targeted.
+     * Otherwise all flags are cleared first, then a count of 1 targets selectedIndex and larger
+     * counts target the first numberUnit entries in list order. A count of 0 targets none.
+     */
+    private static void markActiveUnits(int numberUnit, CommandList list) {
+        if (numberUnit > list.size()) {
+            int length = list.size();
+            for (int i = 0; i < length; i++) {
+                Monster unit = (Monster) list.get(i);
+                unit.selected = true;
+                if (unit.score == 8 || unit.invincible) {
+                    unit.selected = false;
+                } else {
+                    unit.finished = false;
+                    unit.reversed = false;
+                }
+            }
+        } else {
+            for (int i = 0; i < list.size(); i++) {
+                ((Monster) list.get(i)).selected = false;
+                ((Monster) list.get(i)).finished = false;
+                ((Monster) list.get(i)).reversed = false;
+            }
+            if (numberUnit == 1) {
+                for (int i = 0; i < list.size(); i++) {
+                    if (i == list.cursor) {
+                        ((Monster) list.get(i)).selected = true;
+                        ((Monster) list.get(i)).finished = false;
+                        ((Monster) list.get(i)).reversed = false;
+                    }
+                }
+            } else {
+                for (int i = 0; i < numberUnit; i++) {
+                    Monster unit = (Monster) list.get(i);
+                    ((Monster) list.get(i)).selected = true;
+                    // Units in state 8 or inactive in this range stay targeted but keep their hit
+                    // and miss flags.
+                    if (unit.score == 8 || unit.invincible) {
+                        continue;
+                    }
+                    ((Monster) list.get(i)).finished = false;
+                    ((Monster) list.get(i)).reversed = false;
+                }
+            }
+        }
+    }
+
+
+    // True if an attack box of monster is active; with checkAttack, only if it also overlaps a body box of target
+    private static boolean collidesWith(Monster monster, Monster target, boolean checkAttack) {
+        // A null monster or target gives false. Callers at 301 and 555 rely on this to pass a
+        // findSprite result that may be null before dereferencing it after the &&.
+        if (target != null && monster != null) {
+            // Targets on layer 8 or 11 are never hit unless hovered. Line 447 moves finished
+            // projectiles of skill 9 onto layer 11.
+            if ((target.score != 8 && target.score != 11) || target.hovered) {
+                if (monster.getFrameId() > 0) {
+                    for (int i = 0; i < monster.getFrameId(); i++) {
+                        if (monster.getFrameValue(i, (byte) 1) == 1) {
+                            if (checkAttack) {
+                                if (target.getFrameId() > 0) {
+                                    for (int k = 0; k < target.getFrameId(); k++) {
+                                        if (target.getFrameValue(k, (byte) 1) == 0) {
+                                            // Only the first body box of the target is tested
+                                            // against this attack box, and its result is returned
+                                            // even when false, so later boxes on either side are
+                                            // never tried. A target with no body box falls through
+                                            // to the next attack box and finally to false.
+                                            return Utils.intersects(monster.posX + monster.getFrameValue(i, (byte) 2), monster.posY + monster.getFrameValue(i, (byte) 3), monster.getFrameValue(i, (byte) 4), monster.getFrameValue(i, (byte) 5), target.posX + target.getFrameValue(k, (byte) 2), target.posY + target.getFrameValue(k, (byte) 3), target.getFrameValue(k, (byte) 4), target.getFrameValue(k, (byte) 5));
+                                        }
+                                    }
+                                }
+                            } else {
+                                return true;
+                            }
+                        }
+                    }
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    // Runs one update step of an actor, chosen by its category and type id
+    private void updateState(MonsterSprite target) {
+        // Dispatches on mp first and then on spawnX. For the skill actors handled inline, width
+        // serves as a per-actor tick counter and finished marks the end of the sequence.
+        switch (target.mp) {
+            case 1:
+                takeTurn(target);
+                return;
+            case 2:
+                // Here width is read before it is incremented, so the recoil or reflect setup runs
+                // on the very first tick, while width is still 0.
+                if (target.spawnX == 20) {
+                    Monster monster = target;
+                    GameClock gameClock = this;
+                    // Effects are tagged with the unit's index in this list (i3, i8). prepareTurn
+                    // is called again on every tick, so the list order must stay the same across
+                    // ticks or effects get matched to the wrong unit.
+                    CommandList perform = prepareTurn(monster, false, 3);
+                    if (monster.width == 0) {
+                        for (int j = 0; j < perform.size(); j++) {
+                            Monster unit = (Monster) perform.get(j);
+                            if (unit.selected) {
+                                if (monster.hovered) {
+                                    setRecoil(monster, unit, 30);
+                                } else {
+                                    setReflect(monster, unit);
+                                }
+                            }
+                        }
+                    }
+                    monster.width = monster.width + 1;
+                    if (monster.width > 3) {
+                        // reversed latches so the first effects spawn only once. phase records the
+                        // frame already handled, so one animation frame never triggers twice.
+                        if (hasAttackFlag(monster) && !monster.reversed && monster.atkMin != monster.getFrame()) {
+                            monster.reversed = true;
+                            monster.atkMin = monster.getFrame();
+                            for (int i3 = 0; i3 < perform.size(); i3++) {
+                                Monster unit = (Monster) perform.get(i3);
+                                if (unit.selected) {
+                                    // The offset flips with hovered. For a unit at x = 100 that is
+                                    // not hovered, this effect starts at 120, the one at 153 at
+                                    // 100, and the one at 158 at 80.
+                                    gameClock.addEffect(gameClock.bgAnim, unit.posX + (unit.hovered ? -20 : 20), unit.posY, unit.posX + 1, screenHeight, true, true, 2, unit.hovered ? 1 : 0, 0, 0, 0, i3, monster.spawnX, -17, 0);
+                                }
+                            }
+                        }
+                        if (monster.reversed) {
+                            for (int i8 = 0; i8 < perform.size(); i8++) {
+                                Monster unit2 = (Monster) perform.get(i8);
+                                if (unit2.selected) {
+                                    for (int i9 = 0; i9 < 3; i9++) {
+                                        // The three sub-effects 0, 1 and 2 form a chain. Each one
+                                        // spawns the next when it reaches frame 3, and all three
+                                        // are checked for hits every tick.
+                                        SaveSlots findSprite = gameClock.findSprite(i8, -17, i9, monster.spawnX);
+                                        if (findSprite != null && collidesWith(findSprite, unit2, false) && findSprite.atkMin != findSprite.getFrame()) {
+                                            findSprite.atkMin = findSprite.getFrame();
+                                            unit2.atkMax++;
+                                            if (monster.hovered) {
+                                                // The last argument becomes true on the hit that
+                                                // brings this unit's count up to attacksPerTurn.
+                                                gameClock.attack(monster, unit2, false, unit2.atkMax >= monster.defense);
+                                            } else {
+                                                gameClock.attackOnce(monster, unit2, false);
+                                            }
+                                        }
+                                        if (i9 == 0) {
+                                            if (findSprite != null && findSprite.getFrame() == 3) {
+                                                gameClock.addEffect(gameClock.bgAnim, unit2.posX, unit2.posY, unit2.posX + 1, screenHeight, true, true, 2, unit2.hovered ? 1 : 0, 0, 0, 0, i8, monster.spawnX, -17, 1);
+                                            }
+                                        }
+                                        if (i9 == 1) {
+                                            if (findSprite != null && findSprite.getFrame() == 3) {
+                                                gameClock.addEffect(gameClock.bgAnim, unit2.posX - (unit2.hovered ? -20 : 20), unit2.posY, unit2.posX + 1, screenHeight, true, true, 2, unit2.hovered ? 1 : 0, 0, 0, 0, i8, monster.spawnX, -17, 2);
+                                            }
+                                        }
+                                        // The sequence ends as soon as any one flipped unit has
+                                        // taken attacksPerTurn hits. This is checked only on the
+                                        // third sub-effect pass.
+                                        if (i9 == 2 && unit2.atkMax >= monster.defense) {
+                                            monster.finished = true;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (monster.finished) {
+                        gameClock.resetBattle(monster);
+                        finishAction(monster);
+                        return;
+                    }
+                    return;
+                } else if (target.spawnX == 23) {
+                    Monster monster2 = target;
+                    GameClock gameClock2 = this;
+                    // Incremented before any check, so width is 1 on the first tick of this
+                    // branch.
+                    monster2.width = monster2.width + 1;
+                    CommandList perform2 = gameClock2.prepareTurn(monster2, false, 1);
+                    if (monster2.width == 1) {
+                        gameClock2.animSteps = 0;
+                        gameClock2.clearBoard = true;
+                        for (int i10 = 0; i10 < gameClock2.enemyList2.size(); i10++) {
+                            if (monster2.owner.frame != ((Monster) gameClock2.enemyList2.get(i10)).owner.frame) {
+                                ((Monster) gameClock2.enemyList2.get(i10)).canJump = true;
+                            }
+                        }
+                    }
+                    if (monster2.width > 1) {
+                        // Stage counter for this sequence, stored on GameClock itself and reset to
+                        // 0 on the first tick. Only one such sequence can run at a time without
+                        // the stages colliding.
+                        switch (gameClock2.animSteps) {
+                            case 0:
+                                gameClock2.addEffect(gameClock2.bgAnim, monster2.posX + 10, monster2.posY, monster2.posX + 10, screenHeight, true, false, 2, 0, 0, 0, 0, 0, monster2.spawnX, -13, 0);
+                                gameClock2.animSteps = 1;
+                                break;
+                            case 1:
+                                SaveSlots findSprite2 = gameClock2.findSprite(0, monster2.mp, 0, -100);
+                                if (findSprite2 == null) {
+                                    // Frame last-3 requests the back clear one frame before last-2
+                                    // spawns the centre effect. With the default size that effect
+                                    // starts at x = 240 / 2 - 10 = 110 and y = (42 + 258) / 2 + 50
+                                    // = 200.
+                                    if (monster2.getFrame() == monster2.getLastFrame(monster2.getSequence()) - 2) {
+                                        gameClock2.addEffect(gameClock2.bgAnim, screenWidth / 2 - 10, (gameClock2.panelTop + gameClock2.panelBottom) / 2 + 50, monster2.posX, 0, true, false, 1, 1, 0, 0, 0, 0, monster2.spawnX, -13, 1);
+                                        gameClock2.animSteps = 2;
+                                        break;
+                                    }
+                                    if (monster2.getFrame() == monster2.getLastFrame(monster2.getSequence()) - 3) {
+                                        gameClock2.clearBackRequest = true;
+                                    }
+                                }
+                                break;
+                            case 2:
+                                SaveSlots findSprite3 = gameClock2.findSprite(0, -13, 1, monster2.spawnX);
+                                if (findSprite3 != null && findSprite3.getFrame() == 5) {
+                                    // Sub-effect 2 appears at y = 150 + 70 = 220 once sub-effect 1
+                                    // reaches frame 5.
+                                    gameClock2.addEffect(gameClock2.bgAnim, monster2.posX, (gameClock2.panelTop + gameClock2.panelBottom) / 2 + 70, monster2.posX, screenHeight, true, false, 2, 2, 0, 0, 0, 0, monster2.spawnX, -13, 2);
+                                    monster2.canJump = true;
+                                    gameClock2.animSteps = 3;
+                                }
+                                break;
+                            case 3:
+                                SaveSlots findSprite4 = gameClock2.findSprite(0, -13, 2, monster2.spawnX);
+                                if (findSprite4 != null && findSprite4.getFrameId() > 0) {
+                                    int i24 = 0;
+                                    while (true) {
+                                        if (i24 >= findSprite4.getFrameId()) {
+                                            break;
+                                        }
+                                        // Box type 1 hits every unit from prepareTurn, type 2
+                                        // requests a flash and type 3 a back clear. Setting phase
+                                        // after the first matching box means only one box type
+                                        // acts per animation frame.
+                                        if (findSprite4.getFrameValue(i24, (byte) 1) == 1 && findSprite4.atkMin != findSprite4.getFrame()) {
+                                            int i25 = 0;
+                                            while (true) {
+                                                if (i25 >= perform2.size()) {
+                                                    break;
+                                                }
+                                                ((PlayerSprite) perform2.get(i25)).atkMax++;
+                                                gameClock2.attack(monster2, (PlayerSprite) perform2.get(i25), false, ((PlayerSprite) perform2.get(i25)).atkMax >= monster2.defense);
+                                                i25++;
+                                            }
+                                            flagHitEffect(0, 1, 5, true);
+                                            findSprite4.atkMin = findSprite4.getFrame();
+                                        } else if (findSprite4.getFrameValue(i24, (byte) 1) == 2 && findSprite4.atkMin != findSprite4.getFrame()) {
+                                            gameClock2.flashRequest = true;
+                                            findSprite4.atkMin = findSprite4.getFrame();
+                                        } else if (findSprite4.getFrameValue(i24, (byte) 1) == 3 && findSprite4.atkMin != findSprite4.getFrame()) {
+                                            gameClock2.clearBackRequest = true;
+                                            findSprite4.atkMin = findSprite4.getFrame();
+                                        }
+                                        i24++;
+                                    }
+                                }
+                                // At frame 30 the actor is moved to (240 - 50, 320 - 130) = (190,
+                                // 190) and switched to sequence 1.
+                                if (findSprite4 != null && findSprite4 != null && findSprite4.getFrame() == 30) {
+                                    monster2.canJump = false;
+                                    monster2.posX = screenWidth - 50;
+                                    monster2.posY = screenHeight - 130;
+                                    monster2.setSequence(1, (byte) 3);
+                                }
+                                // The sequence ends when sub-effect 2 is gone. The
+                                // clearBackRequest flags set on opposing units during the first
+                                // tick are undone here.
+                                if (findSprite4 == null) {
+                                    monster2.finished = true;
+                                    for (int i26 = 0; i26 < gameClock2.enemyList2.size(); i26++) {
+                                        ((Monster) gameClock2.enemyList2.get(i26)).canJump = false;
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    if (monster2.finished) {
+                        gameClock2.resetBattle(monster2);
+                        finishAction(monster2);
+                        gameClock2.clearBoard = false;
+                        gameClock2.releaseEffects();
+                        // Sub-effects 1 and 2 of tag -13 are removed explicitly on finish.
+                        gameClock2.flagHitEffect(-13, 1, 0, 23);
+                        gameClock2.flagHitEffect(-13, 2, 0, 23);
+                    }
+                    return;
+                } else if (target.spawnX == 4 || target.spawnX == 10) {
+                    runAttackTurn(target);
+                    return;
+                } else {
+                    updateUnit(target);
+                    return;
+                }
+            case 3:
+                if (target.spawnX == 22) {
+                    Monster monster3 = target;
+                    GameClock gameClock3 = this;
+                    monster3.width = monster3.width + 1;
+                    // width is 1 on the first tick. Effects spawn at tick 7 and are checked for
+                    // hits from tick 8 on.
+                    CommandList perform3 = gameClock3.prepareTurn(monster3, true, 7);
+                    if (monster3.width == 1) {
+                        monster3.setMode((byte) 1);
+                        monster3.setAnimation(4);
+                    }
+                    if (monster3.width == 7) {
+                        for (int i27 = 0; i27 < perform3.size(); i27++) {
+                            Monster unit3 = (Monster) perform3.get(i27);
+                            if (unit3.selected) {
+                                gameClock3.addEffect(gameClock3.bgAnim, monster3.posX, monster3.posY, monster3.posX, screenHeight, true, true, 2, 0, 0, 0, 0, i27, monster3.spawnX, -17, 0);
+                            }
+                        }
+                    } else if (monster3.width > 7) {
+                        for (int i28 = 0; i28 < perform3.size(); i28++) {
+                            Monster unit4 = (Monster) perform3.get(i28);
+                            if (unit4.selected) {
+                                SaveSlots findSprite5 = gameClock3.findSprite(i28, -17, 0, monster3.spawnX);
+                                if (collidesWith(findSprite5, unit4, false) && findSprite5.atkMin != findSprite5.getFrame()) {
+                                    findSprite5.atkMin = findSprite5.getFrame();
+                                    unit4.atkMax++;
+                                    if (monster3.hovered) {
+                                        gameClock3.attack(monster3, unit4, true, true);
+                                    } else {
+                                        gameClock3.attackOnce(monster3, unit4, true);
+                                    }
+                                }
+                                if (findSprite5 != null && findSprite5.getFrameId() > 0) {
+                                    int i29 = 0;
+                                    while (true) {
+                                        if (i29 >= findSprite5.getFrameId()) {
+                                            break;
+                                        }
+                                        if (findSprite5.getFrameValue(i29, (byte) 1) == 2) {
+                                            gameClock3.clearBackRequest = true;
+                                        }
+                                        i29++;
+                                    }
+                                }
+                                // If the effect of any flipped unit is missing, the whole sequence
+                                // is marked finished.
+                                if (findSprite5 == null) {
+                                    monster3.finished = true;
+                                }
+                            }
+                        }
+                    }
+                    if (monster3.finished) {
+                        gameClock3.resetBattle(monster3);
+                        gameClock3.releaseEffects();
+                        finishAction(monster3);
+                        return;
+                    }
+                    return;
+                } else if (target.spawnX == 8) {
+                    updateEnemy(target);
+                    return;
+                } else if (target.spawnX == 11) {
+                    runExitPhase(target);
+                    return;
+                } else {
+                    runIntroPhase(target);
+                    return;
+                }
+            case 4:
+                MonsterSprite monsterSprite2 = target;
+                GameClock gameClock4 = this;
+                switch (monsterSprite2.spawnX) {
+                    case 9:
+                        MonsterSprite monsterSprite3 = monsterSprite2;
+                        GameClock gameClock5 = gameClock4;
+                        monsterSprite3.width = monsterSprite3.width + 1;
+                        PlayerSprite playerSprite5 = null;
+                        // Picks the first flipped unit. If there is none, playerSprite5 stays
+                        // null.
+                        for (int i30 = 0; i30 < gameClock5.enemyList.size(); i30++) {
+                            if (((PlayerSprite) gameClock5.enemyList.get(i30)).selected) {
+                                playerSprite5 = (PlayerSprite) gameClock5.enemyList.get(i30);
+                                break;
+                            }
+                        }
+                        // Tick 1 only starts the animation. Ticks 2 to 5 match no branch below and
+                        // simply return.
+                        if (monsterSprite3.width == 1) {
+                            gameClock5.clearBoard = true;
+                            gameClock5.animateUnit((Monster) monsterSprite3, 1);
+                            return;
+                        }
+                        if (monsterSprite3.width == 6) {
+                            monsterSprite3.atkMin = 0;
+                            playerSprite5.atkMin = 0;
+                            setRecoil(monsterSprite3, playerSprite5, 0);
+                            monsterSprite3.canJump = true;
+                            gameClock5.loadSkillSprite(false, monsterSprite3);
+                            playerSprite5.atkMin = -1;
+                            gameClock5.resetUnits(gameClock5.enemyList);
+                            monsterSprite3.resist = dream.GameState.skillData.calcDamage(monsterSprite3.spawnX, monsterSprite3.range);
+                            monsterSprite3.cost = monsterSprite3.resist;
+                            gameClock5.giveReward(monsterSprite3);
+                            // Starts near the target's horizontal centre. With posY = 100 it is
+                            // created at 101 and then shifted to 96.
+                            SaveSlots projectile = new SaveSlots(gameClock5.bgAnim, playerSprite5.posX + playerSprite5.getOffsetX(0) / 2, playerSprite5.posY + 1);
+                            SaveSlots projectile2 = projectile;
+                            projectile.posY -= 5;
+                            projectile2.active = true;
+                            projectile2.setMode((byte) 1);
+                            projectile2.setSequence(0, (byte) 1);
+                            projectile2.lifeTime = monsterSprite3.spawnX;
+                            projectile2.hovered = true;
+                            projectile2.flipped2 = true;
+                            gameClock5.projectiles2.add(projectile2);
+                            projectiles.add(projectile2);
+                            return;
+                        }
+                        if (monsterSprite3.width >= 6) {
+                            for (int i31 = 0; i31 < gameClock5.projectiles2.size(); i31++) {
+                                SaveSlots projectile3 = (SaveSlots) gameClock5.projectiles2.get(i31);
+                                if (projectile3.lifeTime == monsterSprite3.spawnX) {
+                                    // Three projectile stages, all tagged by lifeTime = spawnX.
+                                    // hovered marks the first, flipped2 alone the second (the
+                                    // lift), and neither the third (the hits). Each stage spawns
+                                    // the next only once, guarded by reversed.
+                                    if (projectile3.hovered) {
+                                        if (projectile3.isOnLastFrame() && !projectile3.reversed) {
+                                            projectile3.reversed = true;
+                                            SaveSlots projectile4 = new SaveSlots(gameClock5.bgAnim, playerSprite5.x, playerSprite5.y + 1);
+                                            projectile4.setMode((byte) 0);
+                                            projectile4.setSequence(1, (byte) 0);
+                                            projectile4.lifeTime = monsterSprite3.spawnX;
+                                            projectile4.hovered = false;
+                                            projectile4.flipped2 = true;
+                                            gameClock5.projectiles2.add(projectile4);
+                                            projectiles.add(projectile4);
+                                            playerSprite5.atkMin = 0;
+                                            gameClock5.resetTimer(false);
+                                            // 16777215 is 0xFFFFFF, white, as the fade colour.
+                                            fadeColor = 16777215;
+                                        }
+                                    } else if (projectile3.flipped2) {
+                                        if (hasAttackFlag(projectile3) && playerSprite5.atkMin != projectile3.getFrame()) {
+                                            playerSprite5.atkMin = projectile3.getFrame();
+                                            // Each attack frame lifts the target by (-2, -4) until
+                                            // it is 24 above homeY. That is 6 frames when starting
+                                            // from home.
+                                            if (playerSprite5.posY > playerSprite5.y - 24) {
+                                                playerSprite5.posX -= 2;
+                                                playerSprite5.posY -= 4;
+                                            } else if (!projectile3.reversed) {
+                                                projectile3.reversed = true;
+                                                SaveSlots projectile5 = new SaveSlots(gameClock5.bgAnim, playerSprite5.x, playerSprite5.y + 1);
+                                                projectile5.active = true;
+                                                projectile5.posX = playerSprite5.posX;
+                                                projectile5.posY = playerSprite5.posY;
+                                                projectile5.setMode((byte) 2);
+                                                projectile5.setSequence(2, (byte) 2);
+                                                projectile5.lifeTime = monsterSprite3.spawnX;
+                                                projectile5.hovered = false;
+                                                projectile5.flipped2 = false;
+                                                SaveSlots.lightning = true;
+                                                playerSprite5.atkMin = 0;
+                                                gameClock5.projectiles2.add(projectile5);
+                                                projectiles.add(projectile5);
+                                            }
+                                        }
+                                    } else {
+                                        if (hasAttackFlag(projectile3) && playerSprite5.atkMin != projectile3.getFrame()) {
+                                            playerSprite5.atkMin = projectile3.getFrame();
+                                            // Hits are capped at attacksPerTurn, counted in the
+                                            // target's animSteps.
+                                            if (playerSprite5.atkMax < monsterSprite3.defense) {
+                                                gameClock5.attack(monsterSprite3, playerSprite5, true, false);
+                                                playerSprite5.atkMax++;
+                                            }
+                                        }
+                                        if (projectile3.getFrameId() > 0 && !hasAttackFlag(projectile3)) {
+                                            gameClock5.clearBackRequest = true;
+                                        }
+                                        if (projectile3.isFinished()) {
+                                            monsterSprite3.finished = true;
+                                            for (int i32 = 0; i32 < gameClock5.projectiles2.size(); i32++) {
+                                                SaveSlots projectile6 = (SaveSlots) gameClock5.projectiles2.get(i32);
+                                                if (projectile6.lifeTime == monsterSprite3.spawnX) {
+                                                    // Moving every projectile of this skill to layer 11
+                                                    // stops collidesWith from counting them as targets.
+                                                    projectile6.score = 11;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            // Wrap-up needs both the finished flag and more than 40 ticks, so the
+                            // sequence always lasts at least 41 calls.
+                            if (monsterSprite3.finished && monsterSprite3.width > 40) {
+                                // Pending lastHp is added back to hp once and then zeroed, so a
+                                // repeated wrap-up cannot add it twice.
+                                if (playerSprite5.velocityX != 0) {
+                                    playerSprite5.pendingDamage += playerSprite5.velocityX;
+                                    playerSprite5.velocityX = 0;
+                                }
+                                gameClock5.releaseEffects();
+                                monsterSprite3.canJump = false;
+                                resetPosition(playerSprite5);
+                                gameClock5.clearBoard = false;
+                                if (playerSprite5 != null) {
+                                    playerSprite5.atkMin = 0;
+                                    PlayerSprite.facingRight = false;
+                                    playerSprite5.reversed = false;
+                                    playerSprite5.finished = false;
+                                    gameClock5.resetUnits(gameClock5.enemyList);
+                                }
+                                MonsterSprite.tintSwitch = false;
+                                finishAction(monsterSprite3);
+                                monsterSprite3.atkMin = 0;
+                                resetPosition(monsterSprite3);
+                                monsterSprite3.setAnimation(0);
+                                monsterSprite3.setMode((byte) 0);
+                                monsterSprite3.state = 1;
+                                monsterSprite3.width = 0;
+                                gameClock5.phase = 5;
+                                tickCounter(monsterSprite3);
+                                if (gameClock5.autoBattle) {
+                                    gameClock5.actionPhase = 0;
+                                }
+                                effectList.clear();
+                                return;
+                            }
+                            return;
+                        } else {
+                            return;
+                        }
+                    case 12:
+                        gameClock4.updateBattle(monsterSprite2);
+                        return;
+                    case 13:
+                        gameClock4.runSpawnPhase(monsterSprite2);
+                        return;
+                    default:
+                        return;
+                }
+            case 5:
+                // spawnX 23 with a flash request is sequenced against enemyList. Every other case
+                // uses enemyList2.
+                if (target.dead && target.spawnX == 23) {
+                    updateSequence(enemyList, target);
+                    return;
+                } else {
+                    updateSequence(this.enemyList2, target);
+                    return;
+                }
+            case 6:
+                if (target.spawnX == 21) {
+                    Monster monster4 = target;
+                    GameClock gameClock6 = this;
+                    monster4.width = monster4.width + 1;
+                    CommandList commandList;
+                    // hovered selects which side's list is the target list.
+                    if (monster4.hovered) {
+                        commandList = gameClock6.enemyList2;
+                    } else {
+                        commandList = gameClock6.enemyList;
+                    }
+                    if (monster4.width == 1) {
+                        monster4.setMode((byte) 0);
+                        monster4.setSequence(0, (byte) 0);
+                        // Moves to screenWidth / 10, which is 24 at the default width.
+                        knockBack(monster4, screenWidth / 10, monster4.posY, monster4.hovered);
+                        gameClock6.animateUnit(monster4, 1);
+                    }
+                    if (monster4.width == 2) {
+                        monster4.reversed = false;
+                        monster4.finished = false;
+                        for (int i33 = 0; i33 < commandList.size(); i33++) {
+                            Monster monster5 = (Monster) commandList.get(i33);
+                            monster5.finished = false;
+                            monster5.reversed = false;
+                        }
+                        gameClock6.loadSkillSprite(false, monster4);
+                        monster4.setMode((byte) 1);
+                        monster4.setAnimation(4);
+                        // Skill value and reward are granted only for a hovered actor outside auto
+                        // battle.
+                        if (!gameClock6.autoBattle && monster4.hovered) {
+                            monster4.resist = gameClock6.skillValue(monster4.spawnX, monster4.range);
+                            monster4.cost = monster4.resist;
+                            gameClock6.giveReward((MonsterSprite) monster4);
+                        }
+                        gameClock6.resetUnits(gameClock6.enemyList);
+                        gameClock6.resetUnits(gameClock6.enemyList2);
+                    }
+                    if (monster4.width == 3) {
+                        for (int i34 = 0; i34 < commandList.size(); i34++) {
+                            Monster monster6 = (Monster) commandList.get(i34);
+                            if (monster6.selected) {
+                                gameClock6.addEffect(gameClock6.bgAnim, monster6.posX, monster6.posY, monster6.posX, screenHeight, true, true, 2, 1, 0, 0, 0, i34, monster4.spawnX, -17, 1);
+                            }
+                        }
+                    } else if (monster4.width > 2) {
+                        for (int i35 = 0; i35 < commandList.size(); i35++) {
+                            Monster monster7 = (Monster) commandList.get(i35);
+                            if (monster7.selected) {
+                                SaveSlots findSprite6 = gameClock6.findSprite(i35, -17, 1, monster4.spawnX);
+                                if (collidesWith(findSprite6, monster7, false) && findSprite6.atkMin != findSprite6.getFrame()) {
+                                    findSprite6.atkMin = findSprite6.getFrame();
+                                    monster7.atkMax++;
+                                    gameClock6.applySkillEffect(monster4, monster7);
+                                }
+                                if (findSprite6 == null) {
+                                    monster4.finished = true;
+                                }
+                                if (findSprite6 != null && findSprite6.getFrameId() > 0) {
+                                    int i36 = 0;
+                                    while (true) {
+                                        if (i36 >= findSprite6.getFrameId()) {
+                                            break;
+                                        } else if (findSprite6.getFrameValue(i36, (byte) 1) == 2) {
+                                            // Returning here skips the remaining units and the
+                                            // finished check for this tick, so the sequence cannot
+                                            // end on a tick where a type-2 box is present.
+                                            gameClock6.clearBackRequest = true;
+                                            return;
+                                        } else if (findSprite6.getFrameValue(i36, (byte) 1) == 1) {
+                                            gameClock6.addEffect(gameClock6.bgAnim, monster4.posX, monster4.posY, monster4.posX, monster4.posY, true, true, 2, 0, 0, 0, 0, 0, monster4.spawnX, -17, 0);
+                                            gameClock6.applySkill(false, monster4, monster4);
+                                        }
+                                        i36++;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (monster4.finished) {
+                        gameClock6.resetBattle(monster4);
+                        gameClock6.releaseEffects();
+                        return;
+                    }
+                    return;
+                }
+                updateSkillCast(target);
+                return;
+            case 7:
+                runMoveTurn(target);
+                return;
+            default:
+                break;
+        }
+    }
+
+   private void dispatchState(PlayerSprite hero) {
+      switch (hero.mp) {
+         case 1:
+            this.takeTurn(hero);
+            return;
+         case 2:
+            switch (hero.spawnX) {
+               case 10:
+                  this.runAttackTurn(hero);
+                  return;
+               default:
+                  this.updateUnit(hero);
+                  return;
+            }
+         case 3:
+            if (hero.spawnX == 8) {
+               this.updateEnemy(hero);
+            } else if (hero.spawnX == 11) {
+               this.runExitPhase(hero);
+            } else {
+               this.runIntroPhase(hero);
+            }
+            return;
+         case 4:
+            switch (hero.spawnX) {
+               case 12:
+                  this.updateBattle(hero);
+                  return;
+               case 13:
+                  this.runSpawnPhase(hero);
+                  return;
+               default:
+                  return;
+            }
+         case 5:
+            this.updateSequence(this.enemyList, hero);
+            return;
+         case 6:
+            this.updateSkillCast(hero);
+            return;
+         case 7:
+            // Only skill ids 24, 28, 29 and 31 are handled inline here. Every other type-7 action
+            // goes to updateHeroSkill.
+            if (hero.spawnX != 24 && hero.spawnX != 28 && hero.spawnX != 29 && hero.spawnX != 31) {
+               this.runMoveTurn(hero);
+               return;
+            }
+            // Projectile skills: launch a missile at every selected target and fly it across the screen
+            ++hero.width;
+            CommandList targets = this.prepareTurn(hero, false, 6);
+            // frameTicks is incremented before this check, so nothing is launched during the first
+            // 6 ticks.
+            if (hero.width > 6) {
+               // cachedValue stops the launcher effect from being added again while the hero's
+               // value is unchanged.
+               if (hasAttackFlag(hero) && !hero.reversed && hero.atkMin != hero.getFrame()) {
+                  hero.atkMin = hero.getFrame();
+                  this.addEffect(this.bgAnim, hero.posX + 30, hero.posY - hero.getOffsetY(hero.getSequence()) / 2 + 10, hero.posX, screenHeight, true, true, 2, 0, 0, 0, 0, 0, hero.spawnX, -13, 0);
+               }
+
+               SaveSlots launcher;
+               // Missiles are spawned only once the launcher effect reaches the end of its current
+               // frame. Passing i as the index lets findSprite(i, -13, 1, ...) pair each missile
+               // with its target. The spawned flag keeps this from repeating.
+               if (!hero.reversed && (launcher = this.findSprite(0, -13, 0, hero.spawnX)) != null && launcher.getFrame() == launcher.getLastFrame(launcher.getSequence())) {
+                  for(int i = 0; i < targets.size(); ++i) {
+                     Monster target;
+                     if ((target = (Monster)targets.get(i)).selected) {
+                        this.addEffect(this.bgAnim, hero.posX + 55, hero.posY - hero.getOffsetY(hero.getSequence()) / 2 + 10, hero.posX, screenHeight, true, true, 1, 1, 0, 0, 0, i, hero.spawnX, -13, 1);
+                     }
+                  }
+
+                  hero.reversed = true;
+               }
+
+               if (hero.reversed) {
+                  for(int i = 0; i < targets.size(); ++i) {
+                     Monster target;
+                     if ((target = (Monster)targets.get(i)).selected) {
+                        SaveSlots missile;
+                        // The cachedValue check applies a hit once per animation value, so a
+                        // missile overlapping its target for several ticks of one frame does not
+                        // hit again.
+                        if ((missile = this.findSprite(i, -13, 1, hero.spawnX)) != null && collidesWith(missile, target, true) && missile.atkMin != missile.getFrame()) {
+                           missile.atkMin = missile.getFrame();
+                           ++target.atkMax;
+                           if (hero.hovered) {
+                              this.attack(hero, target, true, true);
+                           } else {
+                              this.attackOnce(hero, target, true);
+                              // Ids 28 and 29 drain energy and 31 sets hitY and plays the
+                              // defence-down animation. Id 24 applies the hit only.
+                              if (hero.spawnX != 28 && hero.spawnX != 29) {
+                                 if (hero.spawnX == 31) {
+                                    target.hitY = -100;
+                                    this.addEffect(new SpriteSheet("/hero/f_defdown.j10"), target.posX, target.posY, target.posX, target.posY, true, true, 2, 0, 0, 0, 0, 0, hero.spawnX, -13, 0);
+                                 }
+                              } else {
+                                 // The drain is clamped to the owner's energy, and the shown
+                                 // number is what was actually taken. With energy 5 and damage 12,
+                                 // 5 is shown and energy becomes 0.
+                                 int drained = target.damage;
+                                 if (target.owner.mp < drained) {
+                                    drained = target.owner.mp;
+                                    target.owner.mp = 0;
+                                 } else {
+                                    target.owner.mp -= target.damage;
+                                 }
+
+                                 this.addEffect(new SpriteSheet("/hero/f_manadown.j10"), target.posX, target.posY, target.posX, target.posY, true, true, 2, 0, 0, 0, 0, 0, hero.spawnX, -13, 0);
+                                 this.spawnDamageText(target, false, drained, 3, true);
+                              }
+                           }
+                        }
+
+                        // Missiles advance 20 px per tick, only from frameTicks 8 on and only
+                        // while still left of the screen edge.
+                        if (missile != null && missile.posX < screenWidth && hero.width >= 8) {
+                           missile.posX += 20;
+                           // The missile's y is interpolated linearly as x goes from startOffset
+                           // to screenWidth. With screenWidth 240, startOffset 40 and posX 140,
+                           // the fraction is (140-40)/(240-40) = 1/2, so y is the hero's
+                           // mid-height plus half the vertical gap to the target, plus 10.
+                           missile.posY = hero.posY - hero.getOffsetY(hero.getSequence()) / 2 + (target.posY - hero.posY) * (missile.posX - missile.x) / (screenWidth - missile.x) + 10;
+                        }
+
+                        // Once a missile passes the right edge it is flagged. Ids 24, 28 and 31
+                        // finish on the first missile out. Id 29 finishes only when the missile
+                        // for the last list entry leaves, and that missile exists only if the last
+                        // entry is selected.
+                        if (missile != null && missile.posX > screenWidth) {
+                           this.flagHitEffect(-13, 1, i, hero.spawnX);
+                           if (hero.spawnX != 28 && hero.spawnX != 24 && hero.spawnX != 31) {
+                              if (hero.spawnX == 29 && i == targets.size() - 1) {
+                                 hero.finished = true;
+                              }
+                           } else {
+                              hero.finished = true;
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+
+            if (hero.finished) {
+               this.resetBattle(hero);
+               this.releaseEffects();
+            }
+            return;
+         default:
+      }
+   }
+
+   private static void flagHitEffect(int firstId, int secondId, int attacks, boolean scroll) {
+      scrollX = 0;
+      animating = true;
+      attacksPerTurn = attacks;
+      mouseY = 0;
+      elapsedTicks = 0L;
+      autoScroll = scroll;
+      dataIndex = 0;
+      // Each reset restores the bonus to 1 and clears scroll, the tick counter and the data index.
+      bonusGold = 1;
+   }
+
+   private void prepareUnit(Monster unit, int amount, boolean numberFlag, boolean hitFlag) {
+      unit.width = 0;
+      this.spawnNumber(unit, numberFlag, amount, 0);
+      this.spawnHitEffect(unit, hitFlag);
+      unit.setAnimation(6);
+   }
+
+   public final void startAttack(int attackerId, int targetId, int skillIndex, int flyFlag, int endFlag, int wait) {
+      Monster attacker = null;
+      this.autoBattle = true;
+
+      // Attacker and target both write selectedIndex of their own list. If both sit in the same
+      // list, the later match in projectiles wins.
+      for(int i = 0; i < projectiles.size(); ++i) {
+         Monster unit = (Monster)projectiles.get(i);
+         if (!unit.pressed) {
+            if (unit.owner.typeId == attackerId) {
+               // A melee attacker sets isReady, and the selection loops below then pick the target
+               // from enemyList. Otherwise the target is picked from enemyList2.
+               if (unit.hovered) {
+                  this.isReady = true;
+                  this.enemyList2.cursor = this.enemyList2.indexOf(unit);
+               } else {
+                  this.isReady = false;
+                  this.enemyList.cursor = this.enemyList.indexOf(unit);
+               }
+
+               attacker = unit;
+               unit.width = 0;
+            }
+
+            if (unit.owner.typeId == targetId) {
+               if (unit.hovered) {
+                  this.enemyList2.cursor = this.enemyList2.indexOf(unit);
+               } else {
+                  this.enemyList.cursor = this.enemyList.indexOf(unit);
+               }
+
+               unit.width = 0;
+               if (flyFlag == 1) {
+                  unit.flying = true;
+               } else {
+                  unit.flying = false;
+               }
+
+               if (endFlag == 1) {
+                  unit.ended = true;
+               } else {
+                  unit.ended = false;
+               }
+
+               unit.waitTime = wait;
+            }
+         }
+      }
+
+      if (attacker != null) {
+         this.autoBattle = true;
+         // A skillIndex of -1 means a plain attack with a single selected target.
+         if (skillIndex == -1) {
+            if (this.isReady) {
+               for(int i = 0; i < this.enemyList.size(); ++i) {
+                  if (i == this.enemyList.cursor) {
+                     ((PlayerSprite)this.enemyList.get(i)).selected = true;
+                     ((PlayerSprite)this.enemyList.get(i)).waitTime = wait;
+                  } else {
+                     ((PlayerSprite)this.enemyList.get(i)).selected = false;
+                  }
+               }
+            } else {
+               for(int i = 0; i < this.enemyList2.size(); ++i) {
+                  if (i == this.enemyList2.cursor) {
+                     ((MonsterSprite)this.enemyList2.get(i)).selected = true;
+                     ((MonsterSprite)this.enemyList2.get(i)).waitTime = wait;
+                  } else {
+                     ((MonsterSprite)this.enemyList2.get(i)).selected = false;
+                  }
+               }
+            }
+
+            attacker.mp = 1;
+            attacker.defense = 1;
+         } else {
+            int skillId = 0;
+            if (attacker.owner.modifierList.size() > 0) {
+               // skillIndex is clamped to the last skill entry. With no entries, skillId stays 0.
+               if (skillIndex >= attacker.owner.modifierList.size()) {
+                  skillIndex = attacker.owner.modifierList.size() - 1;
+               }
+
+               skillId = ((int[])attacker.owner.modifierList.get(skillIndex))[0];
+            }
+
+            this.applySkillItem(attacker, skillId);
+            if (attacker.lastY == 1) {
+               if (this.isReady) {
+                  for(int i = 0; i < this.enemyList.size(); ++i) {
+                     if (i == this.enemyList.cursor) {
+                        ((PlayerSprite)this.enemyList.get(i)).selected = true;
+                        ((PlayerSprite)this.enemyList.get(i)).waitTime = wait;
+                     } else {
+                        ((PlayerSprite)this.enemyList.get(i)).selected = false;
+                     }
+                  }
+               } else {
+                  for(int i = 0; i < this.enemyList2.size(); ++i) {
+                     if (i == this.enemyList2.cursor) {
+                        ((MonsterSprite)this.enemyList2.get(i)).selected = true;
+                        ((MonsterSprite)this.enemyList2.get(i)).waitTime = wait;
+                     } else {
+                        ((MonsterSprite)this.enemyList2.get(i)).selected = false;
+                     }
+                  }
+               }
+            } else if (attacker.lastY > 1) {
+               if (this.isReady) {
+                  for(int i = 0; i < this.enemyList.size(); ++i) {
+                     ((PlayerSprite)this.enemyList.get(i)).waitTime = wait;
+                  }
+               } else {
+                  for(int i = 0; i < this.enemyList2.size(); ++i) {
+                     ((MonsterSprite)this.enemyList2.get(i)).waitTime = wait;
+                  }
+               }
+            }
+
+            attacker.onGround = false;
+            attacker.width = 0;
+         }
+
+         attacker.onGround = false;
+         attacker.width = 0;
+         // actionPhase 1 makes isReady() and isInactive() report false until another call changes
+         // it.
+         this.actionPhase = 1;
+         this.phase2 = 2;
+         this.phase = 3;
+         effectList.clear();
+      }
+   }
+
+   public final boolean isReady() {
+      return this.actionPhase == 1 ? false : true;
+   }
+
+   public final void activateUnit(int unitId, int wait, int statusId) {
+      this.autoBattle = true;
+
+      for(int i = 0; i < projectiles.size(); ++i) {
+         Monster unit;
+         if ((unit = (Monster)projectiles.get(i)).owner.typeId == unitId) {
+            unit.width = 0;
+            unit.waitTime = wait;
+            this.spawnNumber(unit, !unit.hovered, wait, 0);
+            unit.setAnimation(6);
+            // A statusId of 0 means no status is applied.
+            if (statusId != 0) {
+               unit.stunned = true;
+               this.addStatusIcon(statusId, unit);
+            }
+
+            // The phase changes only when a unit matched. Only the first matching unit is
+            // activated.
+            this.actionPhase = 2;
+            unit.width = 0;
+            return;
+         }
+      }
+
+   }
+
+   public final boolean isActing() {
+      return this.actionPhase == 2 ? false : true;
+   }
+
+   public final void moveUnit(int unitId, int targetId, int moveId) {
+      Monster mover = null;
+
+      for(int i = 0; i < projectiles.size(); ++i) {
+         Monster unit = (Monster)projectiles.get(i);
+         if (!unit.pressed) {
+            if (unit.owner.typeId == unitId) {
+               // A second live unit with the same owner id aborts the move. The selections made
+               // before it stay set.
+               if (mover != null) {
+                  return;
+               }
+
+               mover = unit;
+               if (unit.hovered) {
+                  this.isReady = true;
+                  this.enemyList2.cursor = this.enemyList2.indexOf(unit);
+               } else {
+                  this.isReady = false;
+                  this.enemyList.cursor = this.enemyList.indexOf(unit);
+               }
+            }
+
+            if (unit.owner.typeId == targetId) {
+               // Targets are only ever marked selected here, never cleared.
+               unit.selected = true;
+            }
+         }
+      }
+
+      if (mover != null) {
+         effectList.clear();
+         this.applyItem(mover, moveId);
+         this.attackReady = false;
+         mover.state = 3;
+         mover.width = 0;
+         this.actionPhase = 1;
+
+         // If several entries match moveId, the last match is kept.
+         for(int i = 0; i < dream.GameState.items.size(); ++i) {
+            if (((int[])dream.GameState.items.get(i))[0] == moveId) {
+               dream.GameState.items.cursor = i;
+            }
+         }
+
+      }
+   }
+
+   public final boolean isInactive() {
+      return this.actionPhase != 1;
+   }
+
+   public static void toggleUnit(int unitId) {
+      for(int i = 0; i < projectiles.size(); ++i) {
+         Monster unit;
+         if (!(unit = (Monster)projectiles.get(i)).pressed && unit.owner.typeId == unitId) {
+            // Every live unit with this owner id has its boss flag flipped.
+            unit.boss = !unit.boss;
+         }
+      }
+
+   }
+
+   public final void showDecrease(int unitId) {
+      for(int i = 0; i < projectiles.size(); ++i) {
+         Monster unit;
+         if (!(unit = (Monster)projectiles.get(i)).pressed && unit.owner.typeId == unitId) {
+            unit.owner.hp = 0;
+            effectList.clear();
+            // 16777215 is 0xFFFFFF, so both colours are white. Only the first matching unit is
+            // affected.
+            this.showText(true, new StringBuffer().append(unit.owner.name).append("Gi\u1ea3m").toString(), 16777215, 16777215);
+            break;
+         }
+      }
+
+   }
+
+   /**
+    * Returns false only when the first live match is not kind 8. It returns true when that match
+    * is kind 8 or when no live unit matches.
+    */
+   public static boolean isMagicUnit(int unitId) {
+      for(int i = 0; i < projectiles.size(); ++i) {
+         Monster unit;
+         if (!(unit = (Monster)projectiles.get(i)).pressed && unit.owner.typeId == unitId) {
+            if (unit.score == 8) {
+               break;
+            }
+
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   public final void placeCreature(int turnInfo, int monsterId, int slot) {
+      // Slots outside 0..4 are ignored before any state changes.
+      if (slot < 0 || slot > 4) {
+         return;
+      }
+
+      MonsterSprite monster;
+      for(int i = 0; i < this.enemyList2.size(); ++i) {
+         if ((monster = (MonsterSprite)this.enemyList2.get(i)).owner.typeId == monsterId) {
+            this.enemyList2.cursor = this.enemyList2.indexOf(monster);
+            monster.facing = 0;
+            monster.slot = slot;
+            monster.width = 0;
+            monster.onGround = false;
+            monster.state = 0;
+         }
+      }
+
+      this.autoBattle = true;
+      PngImage sheet = null;
+      byte frame = 2;
+      (sheet = new PngImage("/UI/ui_f.png", (byte)1)).toGray(2);
+      this.actionImage = sheet.toImage();
+      this.phase = 0;
+      this.actionPhase = 3;
+      this.drawTurnInfo(turnInfo);
+   }
+
+   /**
+    * Each of these checks reports false while actionPhase still holds the value its starting call
+    * set.
+    */
+   public final boolean isWaiting() {
+      return this.actionPhase == 3 ? false : true;
+   }
+
+   public final void startCreature(int turnInfo, int monsterId, int slot) {
+      MonsterSprite monster;
+      for(int i = 0; i < this.enemyList2.size(); ++i) {
+         if ((monster = (MonsterSprite)this.enemyList2.get(i)).monsterData.typeId == monsterId) {
+            // The slot is clamped to the last frame entry. With no entries it becomes -1.
+            if (slot >= monster.monsterData.modifierList.size()) {
+               slot = monster.monsterData.modifierList.size() - 1;
+            }
+
+            this.enemyList2.cursor = this.enemyList2.indexOf(monster);
+            monster.slot = slot;
+            monster.width = 0;
+            monster.onGround = false;
+            monster.state = 0;
+            monster.monsterData.modifierList.cursor = 0;
+         }
+      }
+
+      this.autoBattle = true;
+      this.phase = 6;
+      this.actionPhase = 3;
+      this.drawTurnInfo(turnInfo);
+      this.initScroll(((MonsterSprite)this.enemyList2.get(this.enemyList2.cursor)).monsterData.modifierList, 5);
+   }
+
+   public final boolean isDone() {
+      return this.actionPhase == 3 ? false : true;
+   }
+
+   public final void selectCreature(int turnInfo, int monsterId, int dataId) {
+      int i = 0;
+
+      while(i < this.enemyList2.size()) {
+         MonsterSprite monster;
+         if ((monster = (MonsterSprite)this.enemyList2.get(i)).monsterData.typeId != monsterId) {
+            ++i;
+            continue;
+         }
+
+         // The slot becomes the index of the last dataList entry whose first value equals dataId.
+         // If none matches, the call returns before the phase changes.
+         monster.slot = -1;
+
+         for(int j = 0; j < dream.GameState.items.size(); ++j) {
+            int[] entry;
+            if ((entry = (int[])dream.GameState.items.get(j))[0] == dataId) {
+               monster.slot = j;
+            }
+         }
+
+         if (monster.slot == -1) {
+            return;
+         }
+
+         this.enemyList2.cursor = this.enemyList2.indexOf(monster);
+         monster.width = 0;
+         monster.onGround = false;
+         monster.state = 0;
+         dream.GameState.items.cursor = 0;
+         break;
+      }
+
+      // This runs even when no monster matched monsterId, using the current selection.
+      this.autoBattle = true;
+      this.phase = 4;
+      this.actionPhase = 3;
+      this.drawTurnInfo(turnInfo);
+      this.initScroll(dream.GameState.items, 5);
+   }
+
+   public final boolean isRunning() {
+      return this.actionPhase == 3 ? false : true;
+   }
+
+   public final void performAction(int turnInfo, int targetId) {
+      this.setPhaseState(1);
+      // The acting monster is whichever entry of enemyList2 is currently selected.
+      MonsterSprite monster = (MonsterSprite)this.enemyList2.get(this.enemyList2.cursor);
+      this.autoBattle = true;
+      // A targetId of -1 targets all of enemyList and -2 all of enemyList2. Any other value
+      // targets the single live unit with that owner id.
+      if (targetId == -1) {
+         this.markActiveUnits(this.enemyList.size(), this.enemyList);
+         monster.lastY = this.enemyList.size();
+         this.phase = 1;
+         this.enemyList.cursor = 0;
+      } else {
+         Monster target;
+         if (targetId == -2) {
+            this.markActiveUnits(this.enemyList2.size(), this.enemyList2);
+            monster.lastY = this.enemyList2.size();
+            this.phase = 2;
+         } else {
+            int i = 0;
+
+            while(true) {
+               // When no unit has targetId, the turn info is still drawn but phase and targetCount
+               // keep their earlier values.
+               if (i >= projectiles.size()) {
+                  this.actionPhase = 3;
+                  this.drawTurnInfo(turnInfo);
+                  return;
+               }
+
+               if (!(target = (Monster)projectiles.get(i)).pressed && target.owner.typeId == targetId) {
+                  if (target.hovered) {
+                     this.phase = 2;
+                     monster.lastY = 1;
+                     monster.slot = this.enemyList2.indexOf(target);
+                     this.markActiveUnits(monster.lastY, this.enemyList2);
+                     break;
+                  }
+
+                  this.phase = 1;
+                  this.enemyList.cursor = 0;
+                  monster.lastY = 1;
+                  monster.slot = this.enemyList.indexOf(target);
+                  this.markActiveUnits(monster.lastY, this.enemyList);
+                  break;
+               }
+
+               ++i;
+            }
+         }
+      }
+
+      this.actionPhase = 3;
+      this.drawTurnInfo(turnInfo);
+   }
+
+   public final boolean isPending() {
+      return this.actionPhase != 3;
+   }
 }

@@ -24,6 +24,15 @@ public abstract class Monster extends Unit {
     public boolean finished, shielded;
     /** Damage banked by the hits before the last; a reflected hit is cut by comboLevel; a target's step in a recover action; a skill's variant. */
     public int velocityY, comboLevel, hitH, actionVariant;
+    /** Target count of the action (1: one, more: all); a boss's scripted target; its place in its skill cycle. */
+    public int lastX;
+    public int lastY;
+    public int scriptPos;
+    /** Boosted by gear or type; the hit-reaction shake; a timed heal. */
+    public boolean boosted;
+    public int shake;
+    public boolean poisoned;
+    public int poisonDamage, poisonMin, poisonMax;
 
     public Monster(SpriteSheet sheet) {
         super(sheet);

@@ -11,8 +11,7 @@ public final class MonsterSprite extends Monster
     public Hero monsterData;
     public int hitCount;
     public int pendingDamage;
-    public int lastX;
-    public int lastY;
+    public static boolean tintSwitch;
 
     public MonsterSprite(final SpriteSheet sheet, final Hero hero)
     {

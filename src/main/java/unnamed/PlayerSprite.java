@@ -16,9 +16,7 @@ public final class PlayerSprite extends Monster
     private int frameLimit;
     private boolean hurtEnabled;
     private int hitType;
-    public int lastX;
-    public int lastY;
-    public boolean facingRight;
+    public static boolean facingRight;
     public boolean paused2;
 
     /**

@@ -21,6 +21,7 @@ public final class SaveSlots extends Monster {
     public boolean trail, started;
     public int amount;
     public boolean canHit, landed;
+    public static boolean lightning;
 
     public SaveSlots(SpriteSheet sprite) {
         super(null);

@@ -128,6 +128,17 @@ public abstract class Unit extends Animation {
         canRide = type != 0;
     }
 
+    /** The level of a skill in modifierList ({id, level, ...}), 0 when the unit lacks it. */
+    public int skillLevel(int id) {
+        for (int i = 0; i < modifierList.size(); i++) {
+            int[] entry = (int[]) modifierList.get(i);
+            if (entry[0] == id) {
+                return entry[1];
+            }
+        }
+        return 0;
+    }
+
     /** The unit's element, which picks its battle icon. */
     public int getFrameIndex() {
         return slot;
