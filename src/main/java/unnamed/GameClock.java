@@ -31,6 +31,8 @@ public final class GameClock {
 	private static short[][] frameRects = {{60, 0, 15, 15}, {0, 0, 15, 15}, {45, 0, 15, 15}, {30, 0, 15, 15}, {15, 0, 15, 15}};
 	public static Image iconImage;
 	public boolean battleContinues;
+	/** A scripted battle runs; a cutscene path holds the battle. */
+	public boolean active, locked;
 	private Image actionImage;
 	private int panelWidth = 240, areaHeight = 216,
 			panelTop = 42, panelBottom = panelTop + areaHeight,
@@ -128,14 +130,14 @@ public final class GameClock {
 			projectile.active = true;
 			projectile.visible = true;
 			projectile.loop = loop;
-			projectile.kind = kind;
-			projectile.action = p1;
-			projectile.targetId = p5;
-			projectile.ownerId = v1;
-			projectile.offsetX = p2;
-			projectile.offsetY = p3;
+			projectile.level = kind;
+			projectile.frame = p1;
+			projectile.startX = p5;
+			projectile.startY = v1;
+			projectile.offsetY = p2;
+			projectile.originX = p3;
 			projectile.timer = 0;
-			projectile.effectId = p6;
+			projectile.lifeTime = p6;
 			if (hasPos) {
 				projectile.posX = ox;
 				projectile.posY = oy;
@@ -152,15 +154,15 @@ public final class GameClock {
 		projectile.active = true;
 		projectile.visible = true;
 		projectile.loop = loop;
-		projectile.kind = kind;
-		projectile.setDirection((byte) dir);
-		projectile.setAction(p1, (byte) dir);
-		projectile.targetId = p5;
-		projectile.ownerId = v1;
-		projectile.offsetX = p2;
-		projectile.offsetY = p3;
+		projectile.level = kind;
+		projectile.setMode((byte) dir);
+		projectile.setSequence(p1, (byte) dir);
+		projectile.startX = p5;
+		projectile.startY = v1;
+		projectile.offsetY = p2;
+		projectile.originX = p3;
 		projectile.timer = 0;
-		projectile.effectId = p6;
+		projectile.lifeTime = p6;
 		if (hasPos) {
 			projectile.posX = ox;
 			projectile.posY = oy;
@@ -179,8 +181,8 @@ public final class GameClock {
 		for (int i = 0; i < projectiles2.size(); i++) {
 			SaveSlots projectile = (SaveSlots) projectiles2.get(i);
 			// Only the first matching projectile is flagged.
-			if (projectile.kind == -13 && projectile.ownerId == ownerId && projectile.targetId == targetId && projectile.effectId == effectId) {
-				projectile.state = 11;
+			if (projectile.level == -13 && projectile.startY == ownerId && projectile.startX == targetId && projectile.lifeTime == effectId) {
+				projectile.score = 11;
 				return;
 			}
 		}
@@ -189,28 +191,28 @@ public final class GameClock {
 	private void animateUnit(Monster unit, int frame) {
 		// Acts only on the given frame, so the 10 px step toward the facing side and the effect
 		// fire once per pass.
-		if (unit.frame != frame) {
+		if (unit.width != frame) {
 			return;
 		}
-		if (unit.facingLeft) {
+		if (unit.hovered) {
 			unit.posX -= 10;
 		} else {
 			unit.posX += 10;
 		}
 		// Type 1001 takes its effect from skillEffect3, shifted 25 px right. Other units use
 		// labelPool, raised by heightOffset when flying.
-		if (unit.template.typeId == 1001) {
-			addEffect(skillEffect3, unit.posX + 25, unit.posY - unit.getFrameHeight(unit.getCurrentFrame()) / 2 + 5, unit.posX + 25, unit.posY + 1, true, false, 2, 0, 0, 0, 0, 0, -100, unit.effectKind, 0);
+		if (unit.owner.typeId == 1001) {
+			addEffect(skillEffect3, unit.posX + 25, unit.posY - unit.getOffsetY(unit.getSequence()) / 2 + 5, unit.posX + 25, unit.posY + 1, true, false, 2, 0, 0, 0, 0, 0, -100, unit.mp, 0);
 		} else {
-			addEffect(labelPool, unit.posX, unit.posY - unit.getFrameHeight(unit.getCurrentFrame()) / 2 - (unit.flying ? heightOffset : 0), unit.posX, unit.posY + 1, true, false, 2, 0, 0, 0, 0, 0, -100, unit.effectKind, 0);
+			addEffect(labelPool, unit.posX, unit.posY - unit.getOffsetY(unit.getSequence()) / 2 - (unit.airborne ? heightOffset : 0), unit.posX, unit.posY + 1, true, false, 2, 0, 0, 0, 0, 0, -100, unit.mp, 0);
 		}
 		// Regular skills are looked up in SkillData, special ones in the skill table.
-		if (!unit.specialSkill) {
-			int unitId = unit.skillId;
-			drawFrame(GameState.skillData.getEffectId(unitId));
+		if (!unit.dead) {
+			int unitId = unit.spawnX;
+			drawFrame(GameState.skillData.getDropId(unitId));
 			showText(false, GameState.skillData.getName(unitId), 16777215, 16777215);
 		} else {
-			showText(false, hud.getName(unit.skillId), 16777215, 16777215);
+			showText(false, hud.getName(unit.spawnX), 16777215, 16777215);
 		}
 	}
 
@@ -224,7 +226,7 @@ public final class GameClock {
 				totalEnemyHealth = 0;
 
 		for (int j = 0; j < enemyList2.size(); j++) {
-			totalEnemyHealth += ((MonsterSprite) enemyList2.get(j)).stats.level;
+			totalEnemyHealth += ((MonsterSprite) enemyList2.get(j)).monsterData.maxMp2;
 		}
 
 		for (int j = 0; j < enemyList2.size(); j++) {
@@ -234,24 +236,24 @@ public final class GameClock {
 				// the ally is more than 5 levels above, zeroed when more than 10 above, and then
 				// raised to at least 1. Example: 30 exp over 3 allies gives 10; 7 levels above
 				// gives 5; double exp gives 10.
-				i = data.stats.getExp() / enemyList2.size();
+				i = data.unitData.getAttackDamage() / enemyList2.size();
 			}
-			if (combatant.stats.level - data.stats.level > 10) {
+			if (combatant.monsterData.maxMp2 - data.unitData.maxMp2 > 10) {
 				i = 0;
-			} else if (combatant.stats.level - data.stats.level > 5) {
+			} else if (combatant.monsterData.maxMp2 - data.unitData.maxMp2 > 5) {
 				i /= 2;
 			}
 			if (i <= 0) {
 				i = 1;
 			}
-			if (data.doubleExp) {
+			if (data.paused2) {
 				i += i;
 			}
-			combatant.expGained += i;
+			combatant.exp += i;
 		}
 
 		// Double exp applies to one payout only.
-		data.doubleExp = false;
+		data.paused2 = false;
 	}
 
 
@@ -271,15 +273,15 @@ public final class GameClock {
 		this.enemyList2 = new CommandList();
 
 		for (int i = 0; i < enemyList2.size(); i++) {
-			MonsterSprite combatant = new MonsterSprite(((Hero) enemyList2.get(i)).animation.copy(), (Hero) enemyList2.get(i));
-			combatant.facingLeft = true;
+			MonsterSprite combatant = new MonsterSprite(((Hero) enemyList2.get(i)).animator.getFrames(), (Hero) enemyList2.get(i));
+			combatant.hovered = true;
 			// The slot from outside the battle is saved before it is overwritten with the battle
 			// slot.
-			combatant.originalSlot = (byte) combatant.stats.slot;
-			if (combatant.stats.condition == 2) {
-				combatant.status = 2;
+			combatant.originalSlot = (byte) combatant.monsterData.frame;
+			if (combatant.monsterData.state == 2) {
+				combatant.animationStep = 2;
 			}
-			combatant.stats.slot = i + 1;
+			combatant.monsterData.frame = i + 1;
 			this.enemyList2.add(combatant);
 		}
 
@@ -287,20 +289,20 @@ public final class GameClock {
 		this.enemyList = new CommandList();
 
 		for (int i = 0; i < enemyList.size(); i++) {
-			PlayerSprite effectData = new PlayerSprite(((Enemy) enemyList.get(i)).animation.copy(), (Enemy) enemyList.get(i), this);
-			effectData.flying = ((Enemy) enemyList.get(i)).flying;
-			effectData.facingLeft = false;
-			effectData.originalSlot = (byte) effectData.stats.slot;
+			PlayerSprite effectData = new PlayerSprite(((Enemy) enemyList.get(i)).animator.getFrames(), (Enemy) enemyList.get(i), this);
+			effectData.airborne = ((Enemy) enemyList.get(i)).flying;
+			effectData.hovered = false;
+			effectData.originalSlot = (byte) effectData.unitData.frame;
 			// Allies are renumbered from 1 and enemies from 4, so slot numbers never collide
 			// between the two sides.
-			effectData.stats.slot = i + 4;
-			effectData.setAction(0);
-			if (effectData.template.typeId == 3008) {
+			effectData.unitData.frame = i + 4;
+			effectData.setAnimation(0);
+			if (effectData.owner.typeId == 3008) {
 				effectData.boosted = true;
 				effectData.shield = 5000;
 				// This type fights with doubled max hp, starts at full hp and gets a 5000 shield.
-				effectData.template.maxHp <<= 1;
-				effectData.template.hp = effectData.template.maxHp;
+				effectData.owner.maxHp <<= 1;
+				effectData.owner.hp = effectData.owner.maxHp;
 			}
 			this.enemyList.add(effectData);
 		}
@@ -308,18 +310,18 @@ public final class GameClock {
 		enemyAutoAttack = false;
 
 		for (int i = 0; i < enemyList2.size(); i++) {
-			if (((Hero) enemyList2.get(i)).getSkill(0) == 119
-					|| ((Hero) enemyList2.get(i)).getSkill(0) == 115) {
+			if (((Hero) enemyList2.get(i)).getEquip(0) == 119
+					|| ((Hero) enemyList2.get(i)).getEquip(0) == 115) {
 				((Monster) this.enemyList2.get(i)).boosted = true;
 			}
 
 			// Skill 114 applies skill 4 to every enemy before the first turn. It also sets
 			// enemyAutoAttack, which takes control away from the player below.
-			if (((Hero) enemyList2.get(i)).getSkill(0)
+			if (((Hero) enemyList2.get(i)).getEquip(0)
 					== 114) {
 
 				for (int i2 = 0; i2 < this.enemyList.size(); i2++) {
-					((Monster) this.enemyList2.get(i)).effectKind = 1;
+					((Monster) this.enemyList2.get(i)).mp = 1;
 					prepareSkill(
 							4, (Monster) this.enemyList2.get(i), (Monster) this.enemyList.get(i2));
 					drawStatusText((Monster) this.enemyList.get(i2));
@@ -339,8 +341,8 @@ public final class GameClock {
 				// next entry the y. A party of more than three allies would index past allySlots.
 				combatant.posX = allySlots[membersCount - 1][i << 1];
 				combatant.posY = allySlots[membersCount - 1][(i << 1) + 1];
-				combatant.homeX = combatant.posX;
-				combatant.homeY = combatant.posY;
+				combatant.x = combatant.posX;
+				combatant.y = combatant.posY;
 			}
 		}
 
@@ -361,8 +363,8 @@ public final class GameClock {
 				effectData.posY = enemySlots[membersCount2 - 1][(i << 1) + 1];
 			}
 
-			effectData.homeX = effectData.posX;
-			effectData.homeY = effectData.posY;
+			effectData.x = effectData.posX;
+			effectData.y = effectData.posY;
 		}
 
 		backLayer = new SpriteSheet("/hero/xiaoguo_002.j10");
@@ -387,7 +389,7 @@ public final class GameClock {
 		for (int i = 0; i < this.enemyList.size(); i++) {
 			// Only the first four enemy names fit in unitNames.
 			if (i < unitNames.length) {
-				unitNames[i] = ((PlayerSprite) this.enemyList.get(i)).stats.name;
+				unitNames[i] = ((PlayerSprite) this.enemyList.get(i)).unitData.name;
 			}
 
 		}
@@ -400,12 +402,12 @@ public final class GameClock {
 			for (int i = 0; i < this.enemyList2.size(); i++) {
 				if (i == 0) {
 					minHealth =
-							((MonsterSprite) this.enemyList2.get(i)).stats.level;
+							((MonsterSprite) this.enemyList2.get(i)).monsterData.maxMp2;
 				} else if (
 						minHealth
-								> ((MonsterSprite) this.enemyList2.get(i)).stats.level) {
+								> ((MonsterSprite) this.enemyList2.get(i)).monsterData.maxMp2) {
 					minHealth =
-							((MonsterSprite) this.enemyList2.get(i)).stats.level;
+							((MonsterSprite) this.enemyList2.get(i)).monsterData.maxMp2;
 				}
 			}
 
@@ -413,8 +415,8 @@ public final class GameClock {
 
 			for (int i = 0; i < this.enemyList.size(); i++) {
 				PlayerSprite data = (PlayerSprite) this.enemyList.get(i);
-				averageHealth += data.stats.level;
-				int bonus = data.stats.getGold();
+				averageHealth += data.unitData.maxMp2;
+				int bonus = data.unitData.rollGold();
 				bonusCount += bonus;
 			}
 
@@ -424,7 +426,7 @@ public final class GameClock {
 			}
 
 			for (int i = 0; i < this.enemyList.size(); i++) {
-				CommandList temp = ((PlayerSprite) this.enemyList.get(i)).stats.getDrops(minHealth - averageHealth);
+				CommandList temp = ((PlayerSprite) this.enemyList.get(i)).unitData.rollDrops(minHealth - averageHealth);
 				if (temp.size() != 0) {
 					for (int j = 0; j < temp.size(); j++) {
 						int[] item = (int[]) temp.get(j);
@@ -472,9 +474,9 @@ public final class GameClock {
 		}
 
 		if (this.enemyList.size() == 3
-				&& ((PlayerSprite) this.enemyList.get(0)).template.typeId == 3011
-				&& ((PlayerSprite) this.enemyList.get(1)).template.typeId == 3011
-				&& ((PlayerSprite) this.enemyList.get(2)).template.typeId == 3011) {
+				&& ((PlayerSprite) this.enemyList.get(0)).owner.typeId == 3011
+				&& ((PlayerSprite) this.enemyList.get(1)).owner.typeId == 3011
+				&& ((PlayerSprite) this.enemyList.get(2)).owner.typeId == 3011) {
 			canRetry = true;
 		} else {
 			canRetry = false;
@@ -514,17 +516,17 @@ public final class GameClock {
 	public static void drawUnitSprite(Graphics graphics, Monster unit) {
 		// Status 7 hides the marker unless the unit is marked. The unmarked path indexes
 		// frameRects by status - 1, so it needs a status from 1 to 5.
-		if (unit.status == 7 && !unit.marked) {
+		if (unit.animationStep == 7 && !unit.alive) {
 			return;
 		}
-		int offsetY = unit.flying ? heightOffset : 0;
-		int anchor = unit.getFrameHeight(0);
-		if (unit.marked) {
+		int offsetY = unit.airborne ? heightOffset : 0;
+		int anchor = unit.getOffsetY(0);
+		if (unit.alive) {
 			// The marker is shifted 8 px toward the facing side, plus 10 px further when marked.
-			Utils.drawImageRegion(graphics, spriteSheet, 10 + unit.posX + ((unit.facingLeft ? -1 : 1) << 3), unit.posY - offsetY - anchor - 5, 0, 0, 15, 15);
+			Utils.drawImageRegion(graphics, spriteSheet, 10 + unit.posX + ((unit.hovered ? -1 : 1) << 3), unit.posY - offsetY - anchor - 5, 0, 0, 15, 15);
 			return;
 		}
-		Utils.drawImageWithRect(graphics, spriteSheet, unit.posX + ((unit.facingLeft ? -1 : 1) << 3), unit.posY - offsetY - anchor - 5, frameRects[unit.status - 1]);
+		Utils.drawImageWithRect(graphics, spriteSheet, unit.posX + ((unit.hovered ? -1 : 1) << 3), unit.posY - offsetY - anchor - 5, frameRects[unit.animationStep - 1]);
 	}
 
 	private void drawIconSprite(Graphics graphics, int x, int y, int frame, boolean selected) {
@@ -2608,12 +2610,12 @@ public final class GameClock {
 							{
 								int ai[] = (int[]) dropList.get(l);
 								int yColor = 16777215;
-								switch (dream.GameState.equipment.getRarity(ai[0]))
+								switch (dream.GameState.equipment.getSubtype(ai[0]))
 								{
 								case 1: // '\001'
 								case 2: // '\002'
 								case 3: // '\003'
-									yColor = dream.GameConfig.SHADOW_COLORS[dream.GameState.equipment.getRarity(ai[0])];
+									yColor = dream.GameConfig.SHADOW_COLORS[dream.GameState.equipment.getSubtype(ai[0])];
 									break;
 								}
 								if (ai[1] > 1)
@@ -6229,6 +6231,15 @@ public final class GameClock {
     /**
      * Puts the sprite back at its home x and y and clears the scroll offsets.
      */
+    /**
+     * The end of an actor's action, after resetBattle: it holds no action or item until it
+     * chooses again.
+     */
+    private void finishAction(Monster unit) {
+        unit.mp = 0;
+        unit.dead = false;
+    }
+
     private static void resetPosition(Monster monster) {
         monster.posX = monster.x;
         monster.posY = monster.y;
@@ -8332,6 +8343,11 @@ public final class GameClock {
 
    public final boolean isRunning() {
       return this.actionPhase == 3 ? false : true;
+   }
+
+   /** Hands the battle to the given phase, as the script's last tutorial step does. */
+   private void setPhaseState(int state) {
+      this.phase2 = state;
    }
 
    public final void performAction(int turnInfo, int targetId) {

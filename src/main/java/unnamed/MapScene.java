@@ -629,7 +629,7 @@ public final class MapScene {
                         unit.drawX = game.player.posX / 16;
                         unit.drawY = game.player.posY / 16;
                         unit.statusList = null;
-                        GameState.requestPath(unit, unit.drawX, unit.drawY, 3);
+                        assignPath(unit, unit.drawX, unit.drawY, 3);
                     } else if (unit.kind == 15) {
                         unit.update(0);
                     }
@@ -649,7 +649,7 @@ public final class MapScene {
         }
 
         drawLayer(g, 41, 50);
-        if (GameState.currentStage != 33 && game.units != null && !game.targetingLocked && !GameState.transformed) {
+        if (GameState.sceneId != 33 && game.units != null && !game.targetingLocked && !GameState.transformed) {
             int nearest = 32;
             int target = -1;
 
@@ -667,7 +667,7 @@ public final class MapScene {
             if (target != -1) {
                 if (((Unit) game.units.get(target)).canUseItem) {
                     GameState.targetMarker.draw(g, ((Unit) game.units.get(target)).posX - cameraX, ((Unit) game.units.get(target)).posY - cameraY - ((Unit) game.units.get(target)).animator.getOffsetY(((Unit) game.units.get(target)).speed) - 2);
-                    GameState.targetMarker.nextFrame();
+                    GameState.targetMarker.advance();
                 }
 
                 // Only the chosen target keeps alive set; every other unit in game.units is
@@ -991,7 +991,7 @@ public final class MapScene {
         for (int currentLayer = start; currentLayer <= end; ++currentLayer) {
             for (int i = 0; i < entities.size(); ++i) {
                 Unit unit;
-                if (overlapsView((unit = (Unit) entities.get(i)).posX, unit.posY, 0, 0) && unit.animEnd == currentLayer && (GameState.currentStage != 33 || unit.currentState != 999)) {
+                if (overlapsView((unit = (Unit) entities.get(i)).posX, unit.posY, 0, 0) && unit.animEnd == currentLayer && (GameState.sceneId != 33 || unit.currentState != 999)) {
                     if (!GameState.darkness || unit.isInvincible) {
                         unit.draw(g);
                     }
@@ -1012,14 +1012,14 @@ public final class MapScene {
     }
 
     public final void drawMapTitle() {
-        Utils.drawGradient(GameState.screenGraphics, 16773558, 16764528, 3, 3,
-                GameState.font.stringWidth(mapTitle) + (GameState.frameMetrics[4][2] << 1) + 3,
-                GameState.font.stringWidth(mapTitle) + (GameState.frameMetrics[4][2] << 1) + 3,
+        Utils.drawGradient(GameState.graphics, 16773558, 16764528, 3, 3,
+                GameState.font.stringWidth(mapTitle) + (GameState.statTable[4][2] << 1) + 3,
+                GameState.font.stringWidth(mapTitle) + (GameState.statTable[4][2] << 1) + 3,
                 GameState.font.getHeight() - 1, true);
-        game.drawText(GameState.font.stringWidth(mapTitle) / 2 + GameState.frameMetrics[4][2] + mapTitle.length() + 1,
+        game.drawText(GameState.font.stringWidth(mapTitle) / 2 + GameState.statTable[4][2] + mapTitle.length() + 1,
                 GameState.font.getHeight() / 2 + 4 + 1, mapTitle, 1);
         GameState.flushRegion(2, 2, GameState.font.stringWidth(mapTitle)
-                + (GameState.frameMetrics[4][2] << 1)
+                + (GameState.statTable[4][2] << 1)
                 + (mapTitle.length() << 1), GameState.font.getHeight() + 4);
     }
 

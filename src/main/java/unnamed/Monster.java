@@ -29,7 +29,8 @@ public abstract class Monster extends Unit {
     public int lastY;
     public int scriptPos;
     /** Boosted by gear or type; the hit-reaction shake; a timed heal. */
-    public boolean boosted;
+    public boolean boosted, rewarded;
+    public int shield;
     public int shake;
     public boolean poisoned;
     public int poisonDamage, poisonMin, poisonMax;

@@ -62,7 +62,7 @@ public final class Monster2 extends Unit {
         if (hidden && !hiding) {
             // While paused or on map 33 the increment cancels the decrement below, so the respawn
             // countdown is frozen.
-            if (GameState.paused || GameState.mapId == 33)
+            if (GameState.paused || GameState.sceneId == 33)
                 timer++;
             // Respawn only happens for states -1 and -2; the post-decrement means the monster
             // stays hidden until timer has gone below zero, so a timer of 250 gives about 251
@@ -143,7 +143,7 @@ public final class Monster2 extends Unit {
                             do {
                                 drawX = Utils.randomInt(ticks, hitTimer) / 16;
                                 drawY = Utils.randomInt(cooldown, deathTimer) / 16;
-                            } while (!GameState.walkMap.isWalkable(drawX, drawY) || (drawX == posX / 16 && drawY == posY / 16));
+                            } while (!GameState.map.isWalkable(drawX, drawY) || (drawX == posX / 16 && drawY == posY / 16));
                             jumpPower = 0;
                             attack = 1;
                             team = 0;
@@ -169,7 +169,7 @@ public final class Monster2 extends Unit {
 
     public final void draw(Graphics gr) {
         if (!hidden && animator != null) {
-            if (GameState.mapId == 33 && currentState < 0)
+            if (GameState.sceneId == 33 && currentState < 0)
                 if (typeId == 0)
                     return;
             if (attack != 7) {

@@ -117,9 +117,9 @@ public final class MonsterSprite extends Monster
         {
             int dy = 0;
             if (attacking) dy = 30;
-            if (hitX > 0) GameClock.drawAttackIcon(g, x + getOffsetX(0) / 5, -dy + y - getOffsetY(0) - 10 - (hitY > 0 ? 15 : 0));
-            if (hitY > 0) GameClock.drawDefenseIcon(g, x + getOffsetX(0) / 5, -dy + y - getOffsetY(0) - 10);
-            if (attacking) GameClock.drawSpeedIcon(g, x + getOffsetX(0) / 4, y - getOffsetY(0) - 10);
+            if (hitX > 0) GameClock.drawBuffUp(g, x + getOffsetX(0) / 5, -dy + y - getOffsetY(0) - 10 - (hitY > 0 ? 15 : 0));
+            if (hitY > 0) GameClock.drawBuffDown(g, x + getOffsetX(0) / 5, -dy + y - getOffsetY(0) - 10);
+            if (attacking) GameClock.draw(g, x + getOffsetX(0) / 4, y - getOffsetY(0) - 10);
             if (alive) GameClock.drawUnitSprite(g, this);
         }
         advance();

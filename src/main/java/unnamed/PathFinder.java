@@ -157,7 +157,7 @@ public final class PathFinder
                 }
                 
                 final short walkable;
-                if(GameState.map.tiles.getMapTile(1, nextX, nextY) == 1)
+                if(GameState.map.tileMap.getMapTile(1, nextX, nextY) == 1)
                     walkable = 0;
                 else
                     walkable = 1;

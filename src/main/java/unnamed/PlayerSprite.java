@@ -93,9 +93,9 @@ public final class PlayerSprite extends Monster
             if (owner.typeId == 3004) labelOffset = 15;
             // When a defense icon is also shown, the attack icon moves up 15 pixels so the two
             // stack instead of overlapping.
-            if (hitX > 0) GameClock.drawAttackIcon(g, posX - getOffsetX(0) / 4, -dy + posY - getOffsetY(0) - labelOffset - (hitY > 0 ? 15 : 0));
-            if (hitY > 0) GameClock.drawDefenseIcon(g, posX - getOffsetX(0) / 4, -dy + posY - getOffsetY(0) - labelOffset);
-            if (attacking) GameClock.drawSpeedIcon(g, posX + getOffsetX(0) / 4, posY - getOffsetY(0) - labelOffset);
+            if (hitX > 0) GameClock.drawBuffUp(g, posX - getOffsetX(0) / 4, -dy + posY - getOffsetY(0) - labelOffset - (hitY > 0 ? 15 : 0));
+            if (hitY > 0) GameClock.drawBuffDown(g, posX - getOffsetX(0) / 4, -dy + posY - getOffsetY(0) - labelOffset);
+            if (attacking) GameClock.draw(g, posX + getOffsetX(0) / 4, posY - getOffsetY(0) - labelOffset);
         }
         // Queued heal is applied once and capped at cost, the maximum.
         if (timer2 > 0){

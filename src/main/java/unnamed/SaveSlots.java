@@ -19,7 +19,9 @@ public final class SaveSlots extends Monster {
     public int halfHeight, spriteIndex, age, fadeTick, fadeDuration, delay, targetIndex;
     public int frameW, textColor, textColor2;
     public boolean trail, started;
-    public int amount;
+    public int amount, linkIndex;
+    /** Drawn at posX, posY apart from its depth position x, y. */
+    public boolean hasPosition;
     public boolean canHit, landed;
     public static boolean lightning;
 

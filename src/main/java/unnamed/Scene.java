@@ -1,7 +1,7 @@
 package unnamed;
 
 import dream.GameState;
-import dream.Palette;
+import dream.GameConfig;
 import javax.microedition.lcdui.Image;
 
 public class Scene {
@@ -9,7 +9,7 @@ public class Scene {
 	public CommandList sprites;
 	MapScene config;
 	public int boxCount;
-	public Audio boxes[];
+	public TextLayout boxes[];
 	int pageIndex;
 	int pageCount;
 	GameState game;
@@ -148,7 +148,7 @@ public class Scene {
 				targetCamX = x - 120;
 				targetCamY = y - 160;
 			}
-			steps = ImageLoader.power(targetCamX, targetCamY,
+			steps = Utils.estimateDistance(targetCamX, targetCamY,
 					MapScene.cameraX, MapScene.cameraY);
 			startCamX = MapScene.cameraX;
 			startCamY = MapScene.cameraY;
@@ -374,7 +374,7 @@ public class Scene {
 			if (emoteSprite == null) {
 				emoteSprite = new Animation(new SpriteSheet("/npc/phiz.j10"));
 			}
-			emoteSprite.setAction((byte) 0);
+			emoteSprite.setMode((byte) 0);
 		}
 		// entry: id, emote, duration, tick, unit index, from global list
 		int entry[];
@@ -408,22 +408,22 @@ public class Scene {
 				int x;
 				int y;
 				if ((entry = (int[]) emoteQueue.get(i))[5] == 0) {
-					x = ((Unit) sprites.get(entry[4])).screenX
-							+ emoteSprite.getWidth(entry[1]) - 2;
-					y = ((Unit) sprites.get(entry[4])).screenY
+					x = ((Unit) sprites.get(entry[4])).posX
+							+ emoteSprite.getOffsetX(entry[1]) - 2;
+					y = ((Unit) sprites.get(entry[4])).posY
 							- ((Unit) sprites.get(entry[4])).animator
-									.getHeight(((Unit) sprites.get(entry[4])).speed);
+									.getOffsetY(((Unit) sprites.get(entry[4])).speed);
 				} else {
-					x = ((Unit) GameState.globalUnits.get(entry[4])).screenX
-							+ emoteSprite.getWidth(entry[1]) - 2;
-					y = ((Unit) GameState.globalUnits.get(entry[4])).screenY
+					x = ((Unit) GameState.globalUnits.get(entry[4])).posX
+							+ emoteSprite.getOffsetX(entry[1]) - 2;
+					y = ((Unit) GameState.globalUnits.get(entry[4])).posY
 							- ((Unit) GameState.globalUnits.get(entry[4])).animator
-									.getHeight(((Unit) GameState.globalUnits
+									.getOffsetY(((Unit) GameState.globalUnits
 											.get(entry[4])).speed);
 				}
-				emoteSprite.draw(GameState.graphics, x - MapScene.cameraX, y - MapScene.cameraY,
+				emoteSprite.drawFrame(GameState.graphics, x - MapScene.cameraX, y - MapScene.cameraY,
 						entry[1], entry[3]
-								% (emoteSprite.getFrameCount(entry[1]) + 1));
+								% (emoteSprite.getLastFrame(entry[1]) + 1));
 				entry[3]++;
 				if (entry[3] >= entry[2]) {
 					entry[3] = 0;
@@ -474,7 +474,7 @@ public class Scene {
 	}
 
 	public boolean isPathDone() {
-		return EventState.finished;
+		return GameClock.isLoaded;
 	}
 
 	public void startWalk(int id, int xs[], int ys[]) {
@@ -491,10 +491,10 @@ public class Scene {
 	}
 
 	public void resumeEvent() {
-		game.scene.load(GameState.eventIndex);
+		game.scene.begin(GameState.eventIndex);
 		waiting = false;
 		pendingReady = true;
-		EventState.resumed = true;
+		GameClock.debugMode = true;
 		game.scene.active = false;
 	}
 
@@ -508,31 +508,31 @@ public class Scene {
 
 	public void startSceneMove(int a, int b, int c, int d, int e, int f,
 			int g) {
-		game.scene.startMove(a, b, c, d, e, f);
+		game.scene.startAttack(a, b, c, d, e, f);
 	}
 
 	public boolean isSceneMoveDone() {
-		return game.scene.isMoveDone();
+		return game.scene.isReady();
 	}
 
 	public void startSceneTurn(int a, int b, int c, int d) {
-		game.scene.startTurn(a, b, d);
+		game.scene.activateUnit(a, b, d);
 	}
 
 	public boolean isSceneTurnDone() {
-		return game.scene.isTurnDone();
+		return game.scene.isActing();
 	}
 
 	public void startSceneAnim(int a, int b, int c) {
-		game.scene.startAnim(a, b, c);
+		game.scene.moveUnit(a, b, c);
 	}
 
 	public boolean isSceneAnimDone() {
-		return game.scene.isAnimDone();
+		return game.scene.isInactive();
 	}
 
 	public void startEvent(int id) {
-		EventState.start(id);
+		GameClock.toggleUnit(id);
 	}
 
 	public boolean isEventReady(int id) {
@@ -540,43 +540,43 @@ public class Scene {
 	}
 
 	public void setCutsceneSpeed(int id) {
-		game.scene.setSpeed(id);
+		game.scene.showDecrease(id);
 	}
 
 	public boolean isEventDone(int id) {
-		return EventState.isDone(id);
+		return GameClock.isMagicUnit(id);
 	}
 
 	public void queueTransition(int a, int b, int c) {
-		game.scene.queueTransition(a, b, c);
+		game.scene.placeCreature(a, b, c);
 	}
 
 	public boolean isTransitionDone() {
-		return game.scene.isTransitionDone();
+		return game.scene.isWaiting();
 	}
 
 	public void setShakeParams(int a, int b, int c) {
-		game.scene.setShakeParams(a, b, c);
+		game.scene.startCreature(a, b, c);
 	}
 
 	public boolean isShakeDone() {
-		return game.scene.isShakeDone();
+		return game.scene.isDone();
 	}
 
 	public void startFlash(int a, int b, int c) {
-		game.scene.startFlash(a, b, c);
+		game.scene.selectCreature(a, b, c);
 	}
 
 	public boolean isFlashDone() {
-		return game.scene.isFlashDone();
+		return game.scene.isRunning();
 	}
 
 	public void setFadeAlpha(int a, int b) {
-		game.scene.setFadeAlpha(a, b);
+		game.scene.performAction(a, b);
 	}
 
 	public boolean isFadeDone() {
-		return game.scene.isFadeDone();
+		return game.scene.isPending();
 	}
 
 	public void startWait(int id, int ticks) {
@@ -626,10 +626,10 @@ public class Scene {
 		switch (phase) {
 		case 0: {
 			// box grows towards its full size
-			int w = 3 * GameState.margins[0][2] + phaseProgress
-					* (boxWidth - 3 * GameState.margins[0][2]) / phaseLength;
-			int h = 2 * GameState.margins[0][3] + phaseProgress
-					* (boxHeight - 2 * GameState.margins[0][3]) / phaseLength;
+			int w = 3 * GameState.statTable[0][2] + phaseProgress
+					* (boxWidth - 3 * GameState.statTable[0][2]) / phaseLength;
+			int h = 2 * GameState.statTable[0][3] + phaseProgress
+					* (boxHeight - 2 * GameState.statTable[0][3]) / phaseLength;
 			game.drawFrame((240 - w) / 2, (320 - h) / 2, w, h);
 			if (phaseProgress == phaseLength) {
 				phase++;
@@ -642,15 +642,15 @@ public class Scene {
 			game.drawFrame((240 - boxWidth) / 2, (320 - boxHeight) / 2,
 					boxWidth, boxHeight);
 			if (note) {
-				GameState.drawTextBox(GameState.uiSheet, 1,
-						(240 - boxWidth) / 2 + GameState.margins[0][2],
-						(320 - boxHeight) / 2 + GameState.margins[0][3], 4,
+				GameState.drawTextBox(GameState.hudFont, 1,
+						(240 - boxWidth) / 2 + GameState.statTable[0][2],
+						(320 - boxHeight) / 2 + GameState.statTable[0][3], 4,
 						0xffffff);
 			} else {
 				for (int i = 0; i < lines.size(); i++) {
 					String s = (String) lines.get(i);
-					int x = (240 - boxWidth) / 2 + GameState.margins[0][2];
-					int y = (320 - boxHeight) / 2 + GameState.margins[0][3]
+					int x = (240 - boxWidth) / 2 + GameState.statTable[0][2];
+					int y = (320 - boxHeight) / 2 + GameState.statTable[0][3]
 							+ i * (GameState.font.getHeight() + 1);
 					// colour markup: text<p>word<p>text, p/g/b pick the colour
 					int open = s.indexOf("<");
@@ -660,28 +660,28 @@ public class Scene {
 					}
 					if (open > 0 && close > 0) {
 						GameState.graphics.setColor(0xffffff);
-						ImageLoader.drawText(GameState.graphics,
+						Utils.drawText(GameState.graphics,
 								s.substring(0, open), x, y, 20);
 						if (s.substring(open + 1, open + 2).equals("p")) {
-							GameState.graphics.setColor(Palette.colors[2]);
+							GameState.graphics.setColor(GameConfig.SHADOW_COLORS[2]);
 						} else if (s.substring(open + 1, open + 2).equals("g")) {
-							GameState.graphics.setColor(Palette.colors[1]);
+							GameState.graphics.setColor(GameConfig.SHADOW_COLORS[1]);
 						} else if (s.substring(open + 1, open + 2).equals("b")) {
-							GameState.graphics.setColor(Palette.colors[3]);
+							GameState.graphics.setColor(GameConfig.SHADOW_COLORS[3]);
 						}
 						int x2 = x
 								+ GameState.font.stringWidth(s.substring(0, open));
-						ImageLoader.drawText(GameState.graphics,
+						Utils.drawText(GameState.graphics,
 								s.substring(open + 3, close - 2), x2, y, 20);
 						GameState.graphics.setColor(0xffffff);
 						int x3 = x2
 								+ GameState.font.stringWidth(s.substring(
 										open + 3, close - 2));
-						ImageLoader.drawText(GameState.graphics,
+						Utils.drawText(GameState.graphics,
 								s.substring(close + 1, s.length()), x3, y, 20);
 					} else {
 						GameState.graphics.setColor(0xffffff);
-						ImageLoader.drawText(GameState.graphics, s, x, y, 20);
+						Utils.drawText(GameState.graphics, s, x, y, 20);
 					}
 				}
 			}
@@ -713,7 +713,7 @@ public class Scene {
 		}
 		// Keys are cleared on every tick, so other code does not see presses that happen while the
 		// box is up.
-		GameState.keys.clear();
+		GameState.keys.reset();
 		return false;
 	}
 
@@ -736,7 +736,7 @@ public class Scene {
 		}
 		speakerName = GameState.lookupText(script[0][0], 1);
 		updateFaceLayout();
-		boxes[1].setVisible(false);
+		boxes[1].setAnimColorEnabled(false);
 		nextIcon = new Animation(new SpriteSheet("/UI/buttom.j10"));
 	}
 
@@ -768,16 +768,16 @@ public class Scene {
 			pageIndex = 1;
 			// The literal string "null" in the lookup table means the speaker has no face image.
 			if (!GameState.lookupText(script[nextIndex][0], 2).equals("null")) {
-				faceImage = ImageLoader.loadImage("/face/"
+				faceImage = Utils.loadImage("/face/"
 						+ GameState.lookupText(script[nextIndex][0], 2));
 				if (script[nextIndex][1] != 3 && script[nextIndex][1] != 1) {
 					faceX = 240 - faceImage.getWidth()
-							- GameState.margins[0][2] / 2;
+							- GameState.statTable[0][2] / 2;
 				} else {
 					faceX = 0;
 				}
 				faceY = 320 - panelHeight - faceImage.getHeight()
-						+ GameState.margins[0][3] / 2;
+						+ GameState.statTable[0][3] / 2;
 			}
 			speakerName = GameState.lookupText(script[nextIndex][0], 1);
 			break;
@@ -788,12 +788,12 @@ public class Scene {
 				finished = true;
 				faceAnimating = true;
 			}
-			ImageLoader.drawReveal(GameState.graphics, faceImage, faceX,
+			Utils.drawTiledImage(GameState.graphics, faceImage, faceX,
 					faceY, stateTicks, stateDuration, 2, 20);
 			game.drawPanel(0, 320 - panelHeight, 240, panelHeight,
-					Palette.frameColor, speakerName);
+					GameConfig.HIGHLIGHT_COLORS, speakerName);
 			GameState.drawTextBox(boxes[1], pageIndex, iconX, 320
-					- panelHeight + GameState.margins[0][3]
+					- panelHeight + GameState.statTable[0][3]
 					+ GameState.font.getHeight(), 1, 9597530);
 			break;
 		case 2:
@@ -801,21 +801,21 @@ public class Scene {
 				faceAnimating = false;
 			}
 			if (faceImage != null) {
-				ImageLoader.drawImage(GameState.graphics, faceImage, faceX,
+				Utils.drawImageAt(GameState.graphics, faceImage, faceX,
 						faceY);
 			}
 			game.drawPanel(0, 320 - panelHeight, 240, panelHeight,
-					Palette.frameColor, speakerName);
+					GameConfig.HIGHLIGHT_COLORS, speakerName);
 			GameState.drawTextBox(boxes[1], pageIndex, iconX, 320
-					- panelHeight + GameState.margins[0][3]
+					- panelHeight + GameState.statTable[0][3]
 					+ GameState.font.getHeight(), 1, 9597530);
 			// The cooldown also keeps a key press from turning pages back to back. It is set to 5
 			// after each press.
 			if (cooldown < 0) {
 				nextIcon.draw(GameState.graphics, 240
-						- GameState.margins[0][2] - nextIcon.getWidth(0) / 2,
-						320 - GameState.margins[0][3]);
-				nextIcon.nextFrame();
+						- GameState.statTable[0][2] - nextIcon.getOffsetX(0) / 2,
+						320 - GameState.statTable[0][3]);
+				nextIcon.advance();
 			}
 			break;
 		case 4:
@@ -840,7 +840,7 @@ public class Scene {
 			} else {
 				advanceScript();
 			}
-			GameState.keys.clear();
+			GameState.keys.reset();
 		}
 		return false;
 	}
@@ -888,7 +888,7 @@ public class Scene {
 		}
 		if (effects == null) {
 			effects = new CommandList();
-			Audio.prepare(GameState.dialogPath);
+			TextLayout.registerResource(GameState.dialogPath);
 		}
 		int box;
 		if ((box = findFreeBoxIndex()) == -1) {
@@ -900,8 +900,8 @@ public class Scene {
 		// Uses the full screen size as the layout bounds.
 		GameState.layoutText(GameState.dialogPath, boxes[box], 3, entry[1],
 				240, 320);
-		boxes[box].configure(tintColor, duration, (duration << 1) / 10);
-		boxes[box].setVisible(true);
+		boxes[box].setAnimation(tintColor, duration, (duration << 1) / 10);
+		boxes[box].setAnimColorEnabled(true);
 	}
 
 	public boolean isFloatingTextDone(int id) {
@@ -910,11 +910,11 @@ public class Scene {
 				int entry[] = (int[]) effects.get(i);
 				entry[7]++;
 				if (entry[7] > entry[6]) {
-					boxes[entry[0]].setVisible(false);
+					boxes[entry[0]].setAnimColorEnabled(false);
 					effects.remove(i);
 					return true;
 				}
-				boxes[entry[0]].draw(GameState.graphics, 1, entry[2]
+				boxes[entry[0]].paint(GameState.graphics, 1, entry[2]
 						+ (entry[4] - entry[2]) * entry[7] / entry[6],
 						entry[3] + (entry[5] - entry[3]) * entry[7]
 								/ entry[6]);
@@ -979,7 +979,7 @@ public class Scene {
 
 	public void showCg(int id, int x, int y) {
 		cgShown = true;
-		cgImage = ImageLoader.loadImage("/cg" + Integer.toString(id)
+		cgImage = Utils.loadImage("/cg" + Integer.toString(id)
 				+ ".png");
 		cgX = x;
 		cgY = y;
@@ -996,13 +996,13 @@ public class Scene {
 	 */
 	public Scene(GameState game) {
 		boxCount = 4;
-		boxes = new Audio[boxCount];
+		boxes = new TextLayout[boxCount];
 		boxWidth = GameState.minBoxWidth
-				+ GameState.margins[0][2] * 2;
+				+ GameState.statTable[0][2] * 2;
 		phaseLength = 3;
 		titleHeight = GameState.font.getHeight() * 3 + 6;
-		textWidth = 240 - (GameState.margins[0][2] << 1) - 10;
-		panelHeight = (GameState.margins[0][3] << 1) + titleHeight;
+		textWidth = 240 - (GameState.statTable[0][2] << 1) - 10;
+		panelHeight = (GameState.statTable[0][3] << 1) + titleHeight;
 		stateDuration = 2;
 		tintColor = 0xffffff;
 		overlayX = 0;
@@ -1014,9 +1014,9 @@ public class Scene {
 		overlayOn = false;
 		this.game = game;
 		sprites = this.game.units;
-		config = GameState.config;
+		config = GameState.map;
 		for (int j = 0; j < boxCount; j++) {
-			boxes[j] = new Audio(GameState.font.getHeight
+			boxes[j] = new TextLayout(GameState.font.getHeight
 					());
 		}
 
@@ -1025,22 +1025,22 @@ public class Scene {
 	public void showTextBox(String s, int i, int j, int k, int l, int i1,
 			int j1) {
 		boxHeight = GameState.measureText(s, i, j, k, l)
-				+ GameState.margins[0][3] * 2;
+				+ GameState.statTable[0][3] * 2;
 		// The box is never shorter than three vertical margins.
-		if (boxHeight < GameState.margins[0][3] * 3) {
-			boxHeight = GameState.margins[0][3] * 3;
+		if (boxHeight < GameState.statTable[0][3] * 3) {
+			boxHeight = GameState.statTable[0][3] * 3;
 		}
 		boxWidth = GameState.minBoxWidth
-				+ GameState.margins[0][2] * 2;
+				+ GameState.statTable[0][2] * 2;
 		holdTicks = i1;
 		skippable = j1;
-		GameState.uiSheet.setVisible(false);
+		GameState.hudFont.setAnimColorEnabled(false);
 		noteMode = true;
 		noteActive = true;
 		// Dialog lines 39 and 47 of this file also start the scene's first actor.
 		if (s.equals("/gut/05.dlg") &&
 				game.scene != null && (j == 39 || j == 47)) {
-			game.scene.start((SceneActor) game.scene.actors.get(0));
+			game.scene.prepareEnemy((PlayerSprite) game.scene.enemyList.get(0));
 		}
 	}
 
@@ -1049,16 +1049,16 @@ public class Scene {
 		// One extra pixel between lines matches the spacing used when drawing.
 		boxHeight = GameState.font.getHeight()
 				* vector.size() + (vector.size() - 1)
-				+ GameState.margins[0][3] * 2;
+				+ GameState.statTable[0][3] * 2;
 		boxWidth = GameState.font
 				.stringWidth((String) vector.get(0)) +
-				GameState.margins[0][2] * 2;
+				GameState.statTable[0][2] * 2;
 		// Removes the width of two three-character tags, because the markup is not drawn.
 		if (((String) vector.get(0)).indexOf("<") > 0) {
 			boxWidth -= GameState.font.stringWidth("<p>") << 1;
 		}
-		if (boxHeight < GameState.margins[0][3] * 3) {
-			boxHeight = GameState.margins[0][3] * 3;
+		if (boxHeight < GameState.statTable[0][3] * 3) {
+			boxHeight = GameState.statTable[0][3] * 3;
 		}
 		holdTicks = i;
 		skippable = j;
@@ -1085,7 +1085,7 @@ public class Scene {
 		}
 		if (!GameState.lookupText(
 				script[nextIndex][0], 2).equals("null")) {
-			faceImage = ImageLoader.loadImage("/face/"
+			faceImage = Utils.loadImage("/face/"
 					+ GameState.lookupText(script[nextIndex][0], 2));
 		} else {
 			faceImage = null;
@@ -1103,10 +1103,10 @@ public class Scene {
 	public void updateFaceLayout() {
 		if (script[nextIndex][1] != 3
 				&& script[nextIndex][1] != 1) {
-			iconX = GameState.margins[0][2];
+			iconX = GameState.statTable[0][2];
 			return;
 		}
-		iconX = GameState.margins[0][2];
+		iconX = GameState.statTable[0][2];
 	}
 
 	/**

@@ -14,6 +14,8 @@ public final class ScriptTable {
     public int priceColumn;
     public int stride;
     private int stringStride;
+    /** How often each skill row has been used in battle. */
+    private int[] uses;
 
     public ScriptTable(String name) {
         idColumn = 0;
@@ -101,6 +103,14 @@ public final class ScriptTable {
 
     public final int getCategory(int id) {
         return records[indexOf(id) * stride + categoryColumn];
+    }
+
+    /** Counts uses of a skill. */
+    public final void recordUse(int id, int count) {
+        if (uses == null) {
+            uses = new int[records.length / stride];
+        }
+        uses[indexOf(id)] += count;
     }
 
     /** How many targets the skill picks. */

@@ -128,6 +128,55 @@ public abstract class Unit extends Animation {
         canRide = type != 0;
     }
 
+    /** Stat changes scripts gave the unit, {stat, mode, amount}, kept across level-ups. */
+    public CommandList buffs = new CommandList();
+
+    /**
+     * Changes a stat by amount, or by amount percent unless mode is 1. Stats as Hero.getBaseStat
+     * numbers them: 2 max hp, 4 max mp, 5 attack, 6 defence, 7 speed.
+     */
+    public void applyStat(int stat, int mode, int amount) {
+        switch (stat) {
+            case 2:
+                maxHp += change(maxHp, mode, amount);
+                break;
+            case 4:
+                maxMp += change(maxMp, mode, amount);
+                break;
+            case 5:
+                attackBonus += change(attackBonus, mode, amount);
+                break;
+            case 6:
+                defenseBonus += change(defenseBonus, mode, amount);
+                break;
+            case 7:
+                speedBonus += change(speedBonus, mode, amount);
+                break;
+        }
+    }
+
+    private static int change(int value, int mode, int amount) {
+        return mode == 1 ? amount : value * amount / 100;
+    }
+
+    /** Keeps a stat change so applyBuffs can give it again after the stats are rebuilt. */
+    public void addBuff(int stat, int mode, int amount) {
+        buffs.add(new int[]{stat, mode, amount});
+    }
+
+    public void applyBuffs() {
+        for (int i = 0; i < buffs.size(); i++) {
+            int[] buff = (int[]) buffs.get(i);
+            applyStat(buff[0], buff[1], buff[2]);
+        }
+    }
+
+    /** Places the unit at a pixel position on the map. */
+    public void setPosition(int x, int y) {
+        posX = x;
+        posY = y;
+    }
+
     /** The level of a skill in modifierList ({id, level, ...}), 0 when the unit lacks it. */
     public int skillLevel(int id) {
         for (int i = 0; i < modifierList.size(); i++) {
