@@ -289,7 +289,8 @@ public final class GameState extends GameCanvas implements Runnable {
      * on the tile or no way leads there.
      */
     public static void walkMonsterTo(Unit unit, int tileX, int tileY, int algorithm) {
-        if (unit.statusList == null) {
+        if (unit.statusList == null || unit.statusList.size() > 0
+                && (((int[]) unit.statusList.firstElement())[0] != tileX || ((int[]) unit.statusList.firstElement())[1] != tileY)) {
             MapScene.assignPath(unit, tileX, tileY, algorithm);
             if (unit.statusList == null) {
                 unit.team = 1;
@@ -597,8 +598,25 @@ public final class GameState extends GameCanvas implements Runnable {
     }
 
     public final void start() {
+        if (player == null) {
+            enterFirstMap();
+        }
         running = true;
         new Thread(this).start();
+    }
+
+    /** The party's leader, hero 1001, steps into the first map. */
+    void enterFirstMap() {
+        player = new Hero(1001, 168, 248, 0);
+        player.recalcStats();
+        player.onInit();
+        player.loadSprite(2);
+        player.animEnd = 15;
+        globalUnits.add(player);
+        map.loadMap("/map/m01.map", 240, 320);
+        map.setMode(map.getValue());
+        map.addEntity(player);
+        selectedUnit = player;
     }
 
     public final void stop() {
@@ -608,8 +626,7 @@ public final class GameState extends GameCanvas implements Runnable {
     public final void run() {
         while (running) {
             long frameStart = System.currentTimeMillis();
-            keys.update();
-            draw(graphics);
+            frame();
             flushGraphics();
             long wait = FRAME_TIME - (System.currentTimeMillis() - frameStart);
             if (wait > 0) {
@@ -621,9 +638,46 @@ public final class GameState extends GameCanvas implements Runnable {
         }
     }
 
-    private void draw(Graphics g) {
+    /** One frame: the keys, then the map. */
+    void frame() {
+        keys.update();
+        Graphics g = graphics;
+        g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
+        if (player != null) {
+            if (!paused) {
+                walk();
+            }
+            updatePlacement();
+            if (selectedUnit != null) {
+                map.centerCameraOn(selectedUnit);
+            }
+            map.paint(g);
+        }
+        stepTransition(g);
+    }
+
+    /**
+     * The arrow keys turn the leader and walk him 4 px a frame; a unit in the way is pushed, and
+     * a wall turns him along it.
+     */
+    private void walk() {
+        int direction = keys.isKeyDown(16388) ? 3 : keys.isKeyDown(131328) ? 0 : keys.isKeyDown(32784) ? 1
+                : keys.isKeyDown(65600) ? 2 : -1;
+        if (direction < 0) {
+            player.update(0);
+            return;
+        }
+        player.level = direction;
+        int other = map.findCollidingEntity(player, direction, 6);
+        if (other < 0 && map.canMove(player, 4, direction, 12, 5)) {
+            player.posX += direction == 1 ? -4 : direction == 2 ? 4 : 0;
+            player.posY += direction == 3 ? -4 : direction == 0 ? 4 : 0;
+        } else if (other < 0 || !map.tryMoveEntity(player, other, 4)) {
+            map.turnEntity(player, 4, direction);
+        }
+        player.update(1);
     }
 
     protected final void keyPressed(int keyCode) {

@@ -547,7 +547,7 @@ public final class MapScene {
 
         Unit unit;
         for (i = 0; i < entities.size(); ++i) {
-            if ((unit = (Unit) entities.get(i)).kind == 11) {
+            if ((unit = (Unit) entities.get(i)).attack == 11) {
                 removeEntity(unit);
             }
         }
@@ -620,17 +620,17 @@ public final class MapScene {
 
         if (!GameState.transformed) {
             for (i = 0; i < game.mapMonsters.size(); ++i) {
-                if ((unit = (Unit) game.mapMonsters.get(i)).kind != 7) {
+                if ((unit = (Unit) game.mapMonsters.get(i)).attack != 7) {
                     // A monster starts chasing (kind 15) only when the player is within 32 and the
                     // monster is still within 64 of its home point, the midpoint of the box set in
                     // loadMap.
                     if (Utils.estimateDistance(unit.posX, unit.posY, game.player.posX, game.player.posY) <= 32 && Utils.estimateDistance(unit.posX, unit.posY, (unit.ticks + unit.hitTimer) / 2, (unit.cooldown + unit.deathTimer) / 2) < 64) {
-                        unit.kind = 15;
+                        unit.attack = 15;
                         unit.drawX = game.player.posX / 16;
                         unit.drawY = game.player.posY / 16;
                         unit.statusList = null;
                         assignPath(unit, unit.drawX, unit.drawY, 3);
-                    } else if (unit.kind == 15) {
+                    } else if (unit.attack == 15) {
                         unit.update(0);
                     }
                 }
@@ -678,14 +678,14 @@ public final class MapScene {
 
                 ((Unit) game.units.get(target)).alive = true;
                 if (((Unit) game.units.get(target)).weaponId == 0) {
-                    ((Unit) game.units.get(target)).kind = 12;
+                    ((Unit) game.units.get(target)).attack = 12;
                     game.setTarget((Unit) game.units.get(target));
                 }
             } else {
                 for (k = 0; k < game.units.size(); ++k) {
                     ((Unit) game.units.get(k)).alive = false;
-                    if (((Unit) game.units.get(k)).kind == 12 && ((Unit) game.units.get(k)).canRide) {
-                        ((Unit) game.units.get(k)).kind = 0;
+                    if (((Unit) game.units.get(k)).attack == 12 && ((Unit) game.units.get(k)).canRide) {
+                        ((Unit) game.units.get(k)).attack = 0;
                     }
                 }
             }

@@ -23,6 +23,13 @@ public final class PngImage
         load(fileName);
     }
 
+    /** A PNG already read, such as one from a resource pack. */
+    public PngImage(byte[] png)
+    {
+        data = png;
+        findPalette();
+    }
+
     /**
      * Reads the resource one byte at a time. Any failure, including a missing resource, is
      * swallowed and returns null. The lookup goes through String's class, so a name needs a
@@ -54,7 +61,11 @@ public final class PngImage
     private void load(String filename)
     {
         data = readResource(filename);
+        findPalette();
+    }
 
+    private void findPalette()
+    {
         // seek to the start of the PLTE chunk (length field precedes the type)
         while ((offset < data.length) && ((data[(offset + 4)] != 80) || (data[(offset + 5)] != 76) || (data[(offset + 6)] != 84) || (data[(offset + 7)] != 69)))
         {

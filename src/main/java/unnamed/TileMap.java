@@ -1,5 +1,7 @@
 package unnamed;
 
+import dream.GameState;
+
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -394,6 +396,12 @@ public final class TileMap {
                         }
                         try {
                             aimg[imageCount++] = ResourceLoader.loadImage(stringbuffer.toString(), "/map/map.JFS");
+                            // A grey map draws its tiles in grey.
+                            if (GameState.grayscale) {
+                                PngImage grey = new PngImage(ResourceLoader.loadBytes(stringbuffer.toString(), "/map/map.JFS"));
+                                grey.toGray(2);
+                                aimg[imageCount - 1] = grey.toImage();
+                            }
                             imageCache.put(stringbuffer.toString(), aimg[imageCount - 1]);
                         } catch (Exception exception1) {
                             System.out.println("GTSMap::readMap()   catchException  " + exception1);

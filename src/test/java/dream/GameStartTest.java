@@ -22,7 +22,7 @@ public class GameStartTest {
 
     @Test
     public void midletShowsGameStateWhichRunsItsLoop() throws Exception {
-        Headless.main(new String[]{"dream.GameMIDlet"});
+        Headless.main(new String[]{"--resizableDevice", "240", "320", "dream.GameMIDlet"});
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         Displayable current = null;
         for (int i = 0; i < 100 && current == null; i++) {
@@ -31,13 +31,14 @@ public class GameStartTest {
         }
         assertEquals("dream.GameState", current.getClass().getName());
 
-        // The loop paints the off-screen buffer, which starts white.
+        // The start brings the leader into the first map: the camera, centred on him, shows its
+        // floor tile at map (100, 300), screen (52, 292).
         Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
         buffer.setAccessible(true);
         Thread.sleep(300);
         int[] rgb = new int[1];
-        ((Image) buffer.get(current)).getRGB(rgb, 0, 1, 10, 10, 1, 1);
-        assertEquals(0, rgb[0] & 0xFFFFFF);
+        ((Image) buffer.get(current)).getRGB(rgb, 0, 1, 52, 292, 1, 1);
+        assertEquals(0x90B070, rgb[0] & 0xFFFFFF);
 
         // A key press reaches the game's KeyState through the loop.
         Method keyPressed = current.getClass().getDeclaredMethod("keyPressed", int.class);

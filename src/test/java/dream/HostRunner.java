@@ -22,7 +22,7 @@ public final class HostRunner extends BlockJUnit4ClassRunner {
         if (MIDletBridge.getCurrentMIDlet() == null) {
             // The host itself, headless: its device, and the game's MIDlet, through which
             // Image.createImage finds the game's images.
-            Headless.main(new String[]{"dream.GameMIDlet"});
+            Headless.main(new String[]{"--resizableDevice", "240", "320", "dream.GameMIDlet"});
         }
         MIDletClassLoader loader = new MIDletClassLoader(HostRunner.class.getClassLoader()) {
             public boolean classLoadByParent(String name) {

@@ -1,0 +1,75 @@
+package dream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import unnamed.Monster2;
+
+@RunWith(HostRunner.class)
+public class MapWalkTest {
+
+    @Test
+    public void arrowKeysWalkTheLeaderAndAWallStopsHim() {
+        GameState game = new GameState();
+        game.enterFirstMap();
+        int x = game.player.posX, y = game.player.posY;
+        game.keyPressed(-2);
+        for (int i = 0; i < 3; i++) {
+            game.frame();
+        }
+        assertEquals(y + 12, game.player.posY);
+        assertEquals(x, game.player.posX);
+        assertEquals(0, game.player.level);
+        // The bottom wall, row 24, stops him: his feet stay above its top edge.
+        for (int i = 0; i < 60; i++) {
+            game.frame();
+        }
+        int stopped = game.player.posY;
+        assertTrue(stopped < 24 * 16 && stopped > 23 * 16);
+        game.frame();
+        assertEquals(stopped, game.player.posY);
+    }
+
+    @Test
+    public void aMonsterNearTheLeaderChasesHimToHisTile() {
+        GameState game = new GameState();
+        game.enterFirstMap();
+        Monster2 monster = new Monster2(-1, 0);
+        monster.posX = 10 * 16 + 8;
+        monster.posY = 13 * 16 + 8;
+        monster.ticks = monster.posX - 32;
+        monster.hitTimer = monster.posX + 32;
+        monster.cooldown = monster.posY - 32;
+        monster.deathTimer = monster.posY + 32;
+        game.mapMonsters.add(monster);
+        GameState.map.addEntity(monster);
+        for (int i = 0; i < 40; i++) {
+            game.frame();
+        }
+        assertEquals(game.player.posX / 16, monster.posX / 16);
+        assertEquals(game.player.posY / 16, monster.posY / 16);
+    }
+
+    @Test
+    public void aGreyMapDrawsItsTilesGrey() {
+        GameState game = new GameState();
+        GameState.mapInfo = new String[]{"m01", "Village", "0", "0", "gray"};
+        game.enterFirstMap();
+        Image screen = Image.createImage(240, 320);
+        Graphics g = screen.getGraphics();
+        GameState.map.paint(g);
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, 100, 200, 1, 1);
+        int red = rgb[0] >> 16 & 0xff, green = rgb[0] >> 8 & 0xff, blue = rgb[0] & 0xff;
+        assertEquals(red, green);
+        assertEquals(green, blue);
+        assertTrue(red > 0);
+        GameState.mapInfo = null;
+    }
+}
