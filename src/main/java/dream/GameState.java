@@ -1,17 +1,21 @@
 package dream;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
-import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import unnamed.Animation;
 import unnamed.CommandList;
+import unnamed.FlagStore;
+import unnamed.GameActions;
 import unnamed.GameClock;
 import unnamed.Hero;
 import unnamed.ItemData2;
@@ -20,6 +24,8 @@ import unnamed.MapScene;
 import unnamed.Monster2;
 import unnamed.Scene;
 import unnamed.ScriptData;
+import unnamed.ScriptRunner;
+import unnamed.ScriptRunner2;
 import unnamed.ScriptTable;
 import unnamed.SpriteSheet;
 import unnamed.TextLayout;
@@ -101,7 +107,7 @@ public final class GameState extends GameCanvas implements Runnable {
     public static MenuScreen menuScreen;
 
     /** The save slot in use and the battle being fought. */
-    public static int saveSlot, battleId;
+    public static int saveSlot = 1, battleId;
 
     /** Shown while a battle runs fast or by itself. */
     public static SpeedIcon speedIcon = new SpeedIcon();
@@ -127,8 +133,34 @@ public final class GameState extends GameCanvas implements Runnable {
     /** Values scripts set and adjust. */
     public static int[] sceneValues = new int[64];
 
-    /** The party's battle items, {id, count}. */
-    public static CommandList items;
+    /** The party's battle items, {id, count}: ids 0-99. */
+    public static CommandList items = new CommandList();
+
+    /** The event scripts: their progress, saved with the game. */
+    public static ScriptRunner2 saveSlots;
+
+    /** The cutscene a script plays. */
+    public static ScriptRunner resourceWaiter;
+
+    /**
+     * The map a script loaded last, and whether it is a water map; the text file a script read;
+     * a script's flying licence and its label for the battle shop.
+     */
+    public static String currentMapName, mapName, label;
+    public static boolean secondaryLayout, autoSave;
+
+    /** The music stops when the next scene is entered. */
+    public static boolean pendingMusicStop;
+
+    /** Dropped when a map or a menu is left. */
+    public static Object tileCache, mapCache, menuCache;
+
+    /** The size of the shop's and the select window's panel. */
+    public static int panelWidth = 200, panelHeight = 160;
+
+    /** The shop's images, shown while showUi is set. */
+    public static Image nameBanner, uiBackground, uiTopImage;
+    public static boolean showUi;
 
     /** Heroes: 30 shorts a hero (see Hero), and 4 strings a hero: name, title, map and battle sheets. */
     public static short[] heroData;
@@ -157,6 +189,39 @@ public final class GameState extends GameCanvas implements Runnable {
 
     /** A dialog is open over the battle, which waits for it. */
     public boolean dialogOpen;
+
+    /** The event scripts' world. */
+    private GameActions world;
+
+    /** The scene (an event script file) entered last and the one before; a script asked to enter another. */
+    public String previousScene, currentScene;
+    public boolean sceneChanged, sceneReady;
+    public int sceneStep;
+
+    /** A script asked for a save. */
+    public boolean saveRequested;
+
+    /** The loading tip a script chose, and that it changed. */
+    public int gameSpeed;
+    public boolean speedDirty;
+
+    /** The select window: the option chosen (from 1), the ticks it has been open, its option count. */
+    public int activeId, animStep;
+    private int optionCount;
+
+    /** The map character being talked to. */
+    private Monster2 talking;
+
+    /**
+     * The shop: its tabs (enabled, the shown ones, the open one), the open tab's rows and the row
+     * chosen, its panel's state and frame image, and whether the panel is drawn in full.
+     */
+    public boolean[] slotEnabled;
+    public int[] visibleSlots;
+    public int slotIndex, cursorIndex, panelState, menuScroll, scrollOffset;
+    public CommandList activeMenu;
+    public Image frameImage;
+    public boolean showPanel, forceDraw;
 
     /** A screen wipe: it runs from transitionTick 0 to transitionEnd; direction 1 opens, 0 closes. */
     public boolean transitioning;
@@ -195,7 +260,8 @@ public final class GameState extends GameCanvas implements Runnable {
     /** Flags scripts set, numbered from 1 in the scripts. */
     public boolean[] flags = new boolean[32];
 
-    private Player music;
+    /** The music of the scene. */
+    public Music sceneMusic = new Music();
 
     /** A buffer drawn over the screen. */
     public Image overlayBuffer;
@@ -206,6 +272,12 @@ public final class GameState extends GameCanvas implements Runnable {
     private int sceneIndex, sceneTicks;
 
     private volatile boolean running;
+
+    /** The store of the saved games, a record a slot; the scripts keep theirs in ice_script_save. */
+    private static final String GAME_STORE = "ice_game_save";
+
+    /** The script a new game starts with. */
+    static final String START_SCRIPT = "/spa/start.spa";
 
     public GameState() {
         super(false);
@@ -223,6 +295,11 @@ public final class GameState extends GameCanvas implements Runnable {
         map = new MapScene(this);
         messages = new Scene(this);
         scene = new GameClock(this);
+        saveSlots = new ScriptRunner2(3);
+        world = new GameActions(this);
+        saveSlots.setWorld(world);
+        resourceWaiter = new ScriptRunner();
+        resourceWaiter.setGame(messages);
     }
 
     /** The game's tables, from /script. */
@@ -233,6 +310,8 @@ public final class GameState extends GameCanvas implements Runnable {
         enemyNameTable = Utils.loadStringMatrix("/script/monster_des.txt");
         levelTable = Utils.loadShortBinary("/script/level");
         npcInfo = Utils.loadStringMatrix("/script/npc_des.txt");
+        mapInfo = Utils.loadStringMatrix("/script/map_des.txt");
+        colorInfo = Utils.loadStringMatrix("/script/map_color.txt");
         speakerInfo = Utils.loadStringMatrix("/script/talk_des.txt");
         statTable = Utils.loadShortTable("/script/ui_rect.txt");
         iconTable = Utils.loadShortTable("/script/face_rect.txt");
@@ -386,12 +465,7 @@ public final class GameState extends GameCanvas implements Runnable {
 
     /** The index in the scene's units of the unit with this script id, or -1. */
     public final int findUnitIndex(int id) {
-        for (int i = 0; i < units.size(); i++) {
-            if (((Unit) units.get(i)).currentState == id) {
-                return i;
-            }
-        }
-        return -1;
+        return findIndex(units, id);
     }
 
     /** Starts placing a unit (place set) at a pixel position, or clears a placement. */
@@ -444,20 +518,6 @@ public final class GameState extends GameCanvas implements Runnable {
         sceneValues[0] = value;
     }
 
-    /** Whether the save slot holds a game. */
-    public final boolean hasSaveSlot(int slot) {
-        try {
-            RecordStore store = RecordStore.openRecordStore("ice_script_save", false);
-            try {
-                return store.getRecordSize(slot) > 0;
-            } finally {
-                store.closeRecordStore();
-            }
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
     /** A note box frame. */
     public final void drawFrame(int x, int y, int width, int height) {
         graphics.setClip(0, 0, getWidth(), getHeight());
@@ -500,24 +560,317 @@ public final class GameState extends GameCanvas implements Runnable {
 
     /** Loads a MIDI track, looping if asked; refresh starts it. */
     public final void playMusic(String path, boolean loop) {
-        if (music != null) {
-            music.close();
-        }
-        try {
-            music = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/midi");
-            music.realize();
-            music.setLoopCount(loop ? -1 : 1);
-        } catch (Exception e) {
-            music = null;
-        }
+        sceneMusic.load(path, loop);
     }
 
     public final void refresh() {
-        if (music != null) {
-            try {
-                music.start();
-            } catch (MediaException e) {
+        sceneMusic.start();
+    }
+
+    /** The index in a list of the unit with this script id, or -1. */
+    public static int findIndex(CommandList list, int id) {
+        for (int i = 0; i < list.size(); i++) {
+            if (((Unit) list.get(i)).currentState == id) {
+                return i;
             }
+        }
+        return -1;
+    }
+
+    /** The scene's unit with this script id, or null. */
+    public final Unit getSprite(int id) {
+        int index = findUnitIndex(id);
+        return index < 0 ? null : (Unit) units.get(index);
+    }
+
+    /** No scripted walk is running. */
+    public final boolean isReady() {
+        return !moving;
+    }
+
+    /** Marks the scene's unit at index as the one the player talked to; -1 clears the mark. */
+    public final void selectUnit(int index) {
+        for (int i = 0; i < units.size(); i++) {
+            ((Unit) units.get(i)).visible = i == index;
+        }
+    }
+
+    /** A script has taken the select window's choice. */
+    public final void clearTurn() {
+        activeId = 0;
+    }
+
+    /** A map character with this script id and type joins the scene. */
+    public final void moveTo(int id, int typeId) {
+        Monster2 npc = new Monster2(id, typeId);
+        units.add(npc);
+        map.addEntity(npc);
+    }
+
+    /**
+     * A map character's talk: dialogs of a text file, rows {speaker, type, line}, played one
+     * after another as the player talks to it, the last one again and again.
+     */
+    public final void loadLevel(int id, String path, int[][][] dialogs) {
+        Monster2 npc = (Monster2) getSprite(id);
+        npc.talkPath = path;
+        npc.talk = dialogs;
+        npc.talkIndex = 0;
+    }
+
+    /** Plays a cutscene; the script that asked steps it until it has finished. */
+    public final void displayMessage(String path) {
+        resourceWaiter.load(path);
+    }
+
+    /** The battle background of the map a script loaded: column 3 of its row in map_des. */
+    public static String getLocale() {
+        String key = currentMapName.substring(5, currentMapName.length() - 4);
+        for (int row = 0; row < mapInfo.length / mapInfoColumns; row++) {
+            if (mapInfo[row * mapInfoColumns].equals(key)) {
+                return "/UI/b" + mapInfo[row * mapInfoColumns + 3] + ".png";
+            }
+        }
+        return MapScene.bgImagePath;
+    }
+
+    /** The select window's options: lines of the text a script read, one in each of the scene's boxes. */
+    public final void playAnimation(int[] lines) {
+        optionCount = lines.length;
+        for (int i = 0; i < lines.length; i++) {
+            layoutText(mapName, messages.boxes[i], 3, lines[i], panelWidth, font.getHeight());
+        }
+    }
+
+    /** Draws the options, the chosen one red; up and down choose, fire takes the choice. */
+    public final boolean animatePanel(int x, int y, int width, int height) {
+        for (int i = 0; i < optionCount; i++) {
+            drawTextBox(messages.boxes[i], 1, x, y + i * (font.getHeight() + 2), 1, i + 1 == activeId ? 0xC00000 : 0);
+        }
+        if (keys.isPressed(16388)) {
+            activeId = activeId > 1 ? activeId - 1 : optionCount;
+        } else if (keys.isPressed(131328)) {
+            activeId = activeId < optionCount ? activeId + 1 : 1;
+        }
+        return ++animStep > 2 && keys.isPressed(32);
+    }
+
+    /** The leader steps into a map a script loaded. */
+    private void joinMap() {
+        if (map.entities != null && !map.entities.contains(player)) {
+            map.addEntity(player);
+        }
+    }
+
+    /** Enters the scene a script asked for: the last scene's characters leave, its scripts load. */
+    private void enterScene() {
+        for (int i = 0; i < units.size(); i++) {
+            map.removeEntity((Unit) units.get(i));
+        }
+        units.removeAllElements();
+        saveSlots.loadScript(currentScene);
+    }
+
+    /** Fire talks to the map character in reach: scripts see it as triggered, and its talk plays. */
+    private void talk() {
+        if (talking != null) {
+            if (messages.updateScript()) {
+                talking = null;
+            }
+        } else if (keys.isPressed(32) && target != null && target.alive) {
+            selectUnit(units.indexOf(target));
+            if (target instanceof Monster2 && ((Monster2) target).talk != null) {
+                talking = (Monster2) target;
+                dialogPath = talking.talkPath;
+                messages.startScript(talking.talk[talking.talkIndex]);
+                if (talking.talkIndex < talking.talk.length - 1) {
+                    talking.talkIndex++;
+                }
+                keys.reset();
+            }
+        }
+    }
+
+    /** Whether a slot holds a saved game. */
+    public final boolean hasSaveSlot(int slot) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(GAME_STORE, false);
+            try {
+                return store.getRecordSize(slot) > 0;
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final boolean hasSaveData() {
+        return hasSaveSlot(saveSlot);
+    }
+
+    /**
+     * Saves the game in a slot: the scripts' progress, then the scene, the map, the leader's
+     * place and the maps' flags.
+     */
+    public final void saveGame(int slot) {
+        saveSlots.saveRecord(slot);
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeUTF(currentScene);
+            out.writeUTF(currentMapName);
+            out.writeShort(player.posX);
+            out.writeShort(player.posY);
+            out.writeByte(map.sprites.size());
+            for (int i = 0; i < map.sprites.size(); i++) {
+                ((FlagStore) map.sprites.get(i)).save(out);
+            }
+            RecordStore store = RecordStore.openRecordStore(GAME_STORE, true);
+            while (store.getNumRecords() < slot) {
+                store.addRecord(null, 0, 0);
+            }
+            store.setRecord(slot, bytes.toByteArray(), 0, bytes.size());
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    /** Loads the game saved in a slot; false, and nothing changed, when the slot holds none or only part of one. */
+    public final boolean loadGame(int slot) {
+        try {
+            RecordStore store = RecordStore.openRecordStore(GAME_STORE, false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(slot)));
+            store.closeRecordStore();
+            String scene = in.readUTF();
+            String mapPath = in.readUTF();
+            int x = in.readShort();
+            int y = in.readShort();
+            CommandList stores = new CommandList();
+            for (int count = in.readByte(); count > 0; count--) {
+                char[] name = new char[in.readByte()];
+                for (int i = 0; i < name.length; i++) {
+                    name[i] = in.readChar();
+                }
+                FlagStore flags = new FlagStore(new String(name));
+                flags.load(in);
+                stores.add(flags);
+            }
+            saveSlots.loadRecord(slot);
+            map.sprites = stores;
+            world.loadMap(mapPath);
+            player.posX = x;
+            player.posY = y;
+            joinMap();
+            currentScene = scene;
+            enterScene();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The shops, rows {shop, tab, item, price} of /script/shop.txt, and the tabs' names. */
+    public static String[] shopTabs;
+
+    /** The party's money. */
+    public static int gold;
+
+    /** The shop's rows. */
+    public static CommandList findEntry(int shop) {
+        CommandList entry = new CommandList();
+        for (int i = 0; i < indexTable.length; i++) {
+            if (indexTable[i][0] == shop) {
+                entry.add(indexTable[i]);
+            }
+        }
+        return entry;
+    }
+
+    /** The rows of one tab of a shop. */
+    public static CommandList getMenuItem(int tab, CommandList entry) {
+        CommandList rows = new CommandList();
+        for (int i = 0; i < entry.size(); i++) {
+            if (((int[]) entry.get(i))[1] == tab) {
+                rows.add(entry.get(i));
+            }
+        }
+        return rows;
+    }
+
+    /** The shop's tabs over its panel, the open one marked, and the party's money. */
+    public static void drawMenuLine(int count, int x, int y, boolean marked) {
+        graphics.setClip(0, 0, 240, 320);
+        if (nameBanner != null) {
+            graphics.drawImage(nameBanner, x, y, Graphics.LEFT | Graphics.TOP);
+        }
+        GameState game = canvas;
+        for (int i = 0; i < game.visibleSlots.length && i < count; i++) {
+            drawOutlinedText(shopTabs[game.visibleSlots[i]], x + i * 56, y, Graphics.LEFT | Graphics.TOP, 0,
+                    i == game.slotIndex ? 0xffff00 : 0xffffff);
+        }
+        drawOutlinedText(gold + "", 236, y, Graphics.RIGHT | Graphics.TOP, 0, 0xffffff);
+    }
+
+    /** Drops the shops when the shop closes. */
+    public static void clearScene() {
+        indexTable = null;
+        shopTabs = null;
+    }
+
+    /** The shop's list: item names and prices, the chosen row marked. */
+    public final void drawPanel(int x, int y, int width, int height, int cursor, CommandList rows) {
+        int rowHeight = font.getHeight() + 2;
+        int first = Math.max(0, cursor - height / rowHeight + 1);
+        graphics.setClip(x, y, width, height);
+        graphics.setColor(0x303030);
+        graphics.fillRect(x, y, width, height);
+        for (int i = first; i < rows.size() && (i - first + 1) * rowHeight <= height; i++) {
+            int[] row = (int[]) rows.get(i);
+            int color = i == cursor ? 0xffff00 : 0xffffff;
+            int top = y + (i - first) * rowHeight;
+            drawOutlinedText(itemName(row[2]), x + 2, top, Graphics.LEFT | Graphics.TOP, 0, color);
+            drawOutlinedText(row[3] + "", x + width - 2, top, Graphics.RIGHT | Graphics.TOP, 0, color);
+        }
+    }
+
+    public final void openPanel() {
+        cursorIndex = 0;
+        panelState = 0;
+        forceDraw = true;
+    }
+
+    /**
+     * The shop's keys: left and right change the tab, up and down the row, fire buys its item when
+     * the money is enough, the right soft key leaves.
+     */
+    public final void closePanel() {
+        forceDraw = false;
+        if (keys.isPressed(8192)) {
+            world.menuStep = 2;
+        } else if (keys.isPressed(32784 | 65600)) {
+            slotIndex = (slotIndex + (keys.isPressed(65600) ? 1 : visibleSlots.length - 1)) % visibleSlots.length;
+            activeMenu = getMenuItem(visibleSlots[slotIndex], world.menuEntry);
+            cursorIndex = 0;
+            forceDraw = true;
+        } else if (keys.isPressed(16388)) {
+            cursorIndex = (cursorIndex + activeMenu.size() - 1) % activeMenu.size();
+        } else if (keys.isPressed(131328)) {
+            cursorIndex = (cursorIndex + 1) % activeMenu.size();
+        } else if (keys.isPressed(32)) {
+            int[] row = (int[]) activeMenu.get(cursorIndex);
+            if (gold >= row[3]) {
+                gold -= row[3];
+                addItem(row[2], 1);
+            }
+        }
+        activeMenu.cursor = cursorIndex;
+    }
+
+    /** Loads the shops the first time one opens in a scene, and again after clearScene. */
+    public final void loadSceneData(int scene) {
+        if (indexTable == null) {
+            shopTabs = Utils.loadIndexedStringTable("/script/shop.txt");
         }
     }
 
@@ -541,6 +894,11 @@ public final class GameState extends GameCanvas implements Runnable {
     public final void drawText(int x, int y, String text, int style) {
         graphics.setClip(0, 0, getWidth(), getHeight());
         drawOutlinedText(text, x, y - font.getHeight() / 2, Graphics.HCENTER | Graphics.TOP, 0, 0xffffff);
+    }
+
+    /** A script's charge window: the player is asked, and OK sends the purchase SMS. */
+    public final void grantItem(int feature) {
+        menuScreen.charge(feature);
     }
 
     public static boolean hasFeature(int feature) {
@@ -605,18 +963,22 @@ public final class GameState extends GameCanvas implements Runnable {
         new Thread(this).start();
     }
 
-    /** The party's leader, hero 1001, steps into the first map. */
+    /**
+     * The party's leader, hero 1001, and the game: the one saved in the slot, or a new one, whose
+     * start script brings him into the first map.
+     */
     void enterFirstMap() {
-        player = new Hero(1001, 168, 248, 0);
+        player = new Hero(1001, 0, 0, 0);
         player.recalcStats();
         player.onInit();
         player.loadSprite(2);
         player.animEnd = 15;
         globalUnits.add(player);
-        map.loadMap("/map/m01.map", 240, 320);
-        map.setMode(map.getValue());
-        map.addEntity(player);
         selectedUnit = player;
+        if (!hasSaveData() || !loadGame(saveSlot)) {
+            currentScene = START_SCRIPT;
+            saveSlots.loadScript(currentScene);
+        }
     }
 
     public final void stop() {
@@ -638,15 +1000,20 @@ public final class GameState extends GameCanvas implements Runnable {
         }
     }
 
-    /** One frame: the keys, then the map. */
+    /**
+     * One frame: the keys; the map, walked or talked in; then the event scripts, which draw their
+     * windows over it, may load another map or scene and ask for a save; the system menu.
+     */
     void frame() {
         keys.update();
         Graphics g = graphics;
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
-        if (player != null) {
-            if (!paused) {
+        boolean free = !paused && talking == null && !menuOpen && world.phase == 0 && resourceWaiter.isFinished()
+                && !menuScreen.isOpen();
+        if (map.entities != null) {
+            if (free) {
                 walk();
             }
             updatePlacement();
@@ -654,6 +1021,26 @@ public final class GameState extends GameCanvas implements Runnable {
                 map.centerCameraOn(selectedUnit);
             }
             map.paint(g);
+            if (free || talking != null) {
+                talk();
+            }
+        }
+        if (menuScreen.isOpen()) {
+            menuScreen.update(this);
+        } else {
+            saveSlots.step();
+            joinMap();
+            if (sceneChanged) {
+                sceneChanged = false;
+                enterScene();
+            }
+            if (saveRequested) {
+                saveRequested = false;
+                saveGame(saveSlot);
+            }
+            if (free && keys.isPressed(4096)) {
+                menuScreen.open(saveSlot);
+            }
         }
         stepTransition(g);
     }

@@ -16,16 +16,16 @@ public class GameActions {
    }
 
    public boolean checkFlag(int flag, int value) {
-      return GameState.saveSlots.checkFlag(flag, value);
+      return GameState.saveSlots.checkSlot(flag, value);
    }
 
    public boolean checkNamedFlag(String name, int flag, int value) {
-      return GameState.saveSlots.checkNamedFlag(name, flag, value);
+      return GameState.saveSlots.checkStateFor(name, flag, value);
    }
 
    /**
     * The bounds are inclusive on both ends, so a unit at x + width or y + height still counts as
-    * inside. Scene-local units are searched first and GameState.units is only the fallback. Scene
+    * inside. Scene-local units are searched first and GameState.globalUnits is only the fallback. Scene
     * id 33 always answers false.
     */
    public boolean isUnitInArea(int unitId, int x, int y, int width, int height) {
@@ -34,12 +34,12 @@ public class GameActions {
       } else {
          int index;
          Unit unit;
-         if((index = GameState.findIndex(this.game.sceneUnits, unitId)) < 0) {
-            if((index = GameState.findIndex(GameState.units, unitId)) < 0) {
+         if((index = GameState.findIndex(this.game.units, unitId)) < 0) {
+            if((index = GameState.findIndex(GameState.globalUnits, unitId)) < 0) {
                return false;
             }
 
-            if((unit = (Unit)GameState.units.get(index)).posX < x || unit.posX > x + width || unit.posY < y || unit.posY > y + height) {
+            if((unit = (Unit)GameState.globalUnits.get(index)).posX < x || unit.posX > x + width || unit.posY < y || unit.posY > y + height) {
                return false;
             }
 
@@ -48,7 +48,7 @@ public class GameActions {
                return false;
             }
          } else {
-            if((unit = (Unit)this.game.sceneUnits.get(index)).posX < x || unit.posX > x + width || unit.posY < y || unit.posY > y + height) {
+            if((unit = (Unit)this.game.units.get(index)).posX < x || unit.posX > x + width || unit.posY < y || unit.posY > y + height) {
                return false;
             }
 
@@ -62,12 +62,12 @@ public class GameActions {
    }
 
    public boolean hasAtLeast(int count) {
-      return GameState.units.size() >= count;
+      return GameState.globalUnits.size() >= count;
    }
 
    public boolean hasUnitWithId(int typeId) {
-      for(int i = 0; i < GameState.units.size(); ++i) {
-         if(((Unit)GameState.units.get(i)).typeId == typeId) {
+      for(int i = 0; i < GameState.globalUnits.size(); ++i) {
+         if(((Unit)GameState.globalUnits.get(i)).typeId == typeId) {
             return true;
          }
       }
@@ -76,7 +76,7 @@ public class GameActions {
    }
 
    /**
-    * Ids 0-99 are looked up in lowFlagRecords and 200-299 in highFlagRecords, and the first record
+    * Ids 0-99 are looked up in items and 200-299 in highFlagRecords, and the first record
     * with a matching id decides the result. Any other id, such as 300 or -2, always returns false.
     */
    public boolean hasEnoughItems(int itemId, int amount) {
@@ -97,12 +97,12 @@ public class GameActions {
             }
          }
 
-         // Every entry in GameState.units is cast to Hero here, so the list must hold only Hero
+         // Every entry in GameState.globalUnits is cast to Hero here, so the list must hold only Hero
          // objects whenever this id range is queried. For example, 2 stored plus 1 equipped meets
          // a request for 3.
-         for(i = 0; i < GameState.units.size(); ++i) {
-            for(int slot = 0; slot < ((Hero)GameState.units.get(i)).equipment.length; ++slot) {
-               if(((Hero)GameState.units.get(i)).getEquipped(slot) == itemId) {
+         for(i = 0; i < GameState.globalUnits.size(); ++i) {
+            for(int slot = 0; slot < ((Hero)GameState.globalUnits.get(i)).equipIds.length; ++slot) {
+               if(((Hero)GameState.globalUnits.get(i)).getEquip(slot) == itemId) {
                   ++count;
                }
             }
@@ -113,9 +113,9 @@ public class GameActions {
          }
       } else {
          if(itemId >= 0 && itemId <= 99) {
-            for(i = 0; i < GameState.lowFlagRecords.size(); ++i) {
-               if(((int[])GameState.lowFlagRecords.get(i))[0] == itemId) {
-                  if(((int[])GameState.lowFlagRecords.get(i))[1] >= amount) {
+            for(i = 0; i < GameState.items.size(); ++i) {
+               if(((int[])GameState.items.get(i))[0] == itemId) {
+                  if(((int[])GameState.items.get(i))[1] >= amount) {
                      return true;
                   }
 
@@ -141,7 +141,7 @@ public class GameActions {
    }
 
    public boolean isUnitDone(int unitId) {
-      return ((Unit)this.game.sceneUnits.get(this.game.findLocalUnit(unitId))).visible;
+      return ((Unit)this.game.units.get(this.game.findUnitIndex(unitId))).visible;
    }
 
    public void cancelSelection() {
@@ -162,21 +162,21 @@ public class GameActions {
    }
 
    /**
-    * When the unit is not local, the fallback matches GameState.units by currentState rather than
+    * When the unit is not local, the fallback matches GameState.globalUnits by currentState rather than
     * by id, and the last match wins. If nothing matches, unit stays null and reading its animator
     * throws.
     */
    public boolean isUnitAtDirection(int unitId, int sequence, int frame) {
-      int index = this.game.findLocalUnit(unitId);
+      int index = this.game.findUnitIndex(unitId);
       Unit unit = null;
       if(index < 0) {
-         for(int i = 0; i < GameState.units.size(); ++i) {
-            if(((Unit)GameState.units.get(i)).currentState == unitId) {
-               unit = (Unit)GameState.units.get(i);
+         for(int i = 0; i < GameState.globalUnits.size(); ++i) {
+            if(((Unit)GameState.globalUnits.get(i)).currentState == unitId) {
+               unit = (Unit)GameState.globalUnits.get(i);
             }
          }
       } else {
-         unit = (Unit)this.game.sceneUnits.get(index);
+         unit = (Unit)this.game.units.get(index);
       }
 
       // The frame argument is one-based, while the animator's frame is zero-based.
@@ -195,7 +195,7 @@ public class GameActions {
       this.game.sceneChanged = true;
       this.game.previousScene = this.game.currentScene;
       this.game.currentScene = sceneName;
-      this.game.loadScene(0, 0, 0, false);
+      this.game.spawnUnit(0, 0, 0, false);
       this.game.sceneStep = 0;
       this.game.sceneReady = true;
       GameState.sceneId = 11;
@@ -213,15 +213,15 @@ public class GameActions {
     * against the new map.
     */
    public void loadMap(String mapName) {
-      this.game.commandQueue = new CommandList();
-      GameState.secondaryLayout = GameState.mapLoader.getMapType(mapName) == 2;
-      GameState.mapLoader.loadMap(mapName, 240, 320);
+      this.game.mapMonsters = new CommandList();
+      GameState.secondaryLayout = GameState.map.parseValue(mapName) == 2;
+      GameState.map.loadMap(mapName, 240, 320);
       GameState.currentMapName = mapName;
-      Config.locale = GameState.getLocale();
-      // The map index is set to getMapCount(), which is the count itself and not the last
+      MapScene.bgImagePath = GameState.getLocale();
+      // The map index is set to getValue(), which is the count itself and not the last
       // zero-based index.
-      GameState.mapLoader.mapIndex = GameState.mapLoader.getMapCount();
-      GameState.mapLoader.selectMap(GameState.mapLoader.mapIndex);
+      GameState.map.mapIndex = GameState.map.getValue();
+      GameState.map.setMode(GameState.map.mapIndex);
       // Both caches are cleared before System.gc(), so their memory can actually be reclaimed.
       GameState.tileCache = null;
       GameState.mapCache = null;
@@ -229,14 +229,14 @@ public class GameActions {
    }
 
    public void resetAndStart(String name) {
-      // Audio.stop() runs once per transition step and once more before the new track starts.
-      for(int i = 0; i < GameState.transition.stepCount; ++i) {
-         Audio.stop();
+      // TextLayout.clearCaches() runs once per transition step and once more before the new track starts.
+      for(int i = 0; i < GameState.messages.boxCount; ++i) {
+         TextLayout.clearCaches();
       }
 
       GameState.mapName = name;
-      Audio.stop();
-      Audio.play(name);
+      TextLayout.clearCaches();
+      TextLayout.registerResource(name);
    }
 
    public void moveCursor(int x, int y) {
@@ -249,15 +249,15 @@ public class GameActions {
     * example, start (50,10) and end (20,30) give x 20..50 and y 10..30.
     */
    public void setUnitPosition(int unitId, int startX, int startY, int endX, int endY) {
-      CommandList list = this.game.sceneUnits;
+      CommandList list = this.game.units;
       int index;
-      // Scene units are tried first. After that, GameState.units is searched by currentState, and
+      // Scene units are tried first. After that, GameState.globalUnits is searched by currentState, and
       // if nothing is found the call does nothing.
-      if((index = this.game.findLocalUnit(unitId)) < 0) {
-         for(int i = 0; i < GameState.units.size(); ++i) {
-            if(((Unit)GameState.units.get(i)).currentState == unitId) {
+      if((index = this.game.findUnitIndex(unitId)) < 0) {
+         for(int i = 0; i < GameState.globalUnits.size(); ++i) {
+            if(((Unit)GameState.globalUnits.get(i)).currentState == unitId) {
                index = i;
-               list = GameState.units;
+               list = GameState.globalUnits;
             }
          }
 
@@ -287,30 +287,30 @@ public class GameActions {
    }
 
    public void showMessage(String message) {
-      GameState.inputHandler.clear();
+      GameState.keys.reset();
       this.game.displayMessage(message);
    }
 
    public boolean pollReady() {
-      if(GameState.resourceWaiter.isReady()) {
-         this.game.pendingResult = null;
+      if(GameState.resourceWaiter.isFinished()) {
+         this.game.pendingImage = null;
          return true;
       } else {
-         GameState.resourceWaiter.request();
+         GameState.resourceWaiter.run();
          return false;
       }
    }
 
    public void drawRegion(int x, int y, int width, int height) {
-      GameState.transition.start(x, y, width, height);
+      GameState.messages.setSpriteFrame(x, y, width, height);
    }
 
    public void flushMessages() {
-      GameState.transition.finish();
+      GameState.menuScreen.open(GameState.saveSlot);
    }
 
    public boolean isMessageBusy() {
-      return GameState.transition.isDone();
+      return !GameState.menuScreen.isOpen();
    }
 
    /**
@@ -338,15 +338,15 @@ public class GameActions {
             // it is skipped if the panel is shown with a non-empty active menu, unless forceDraw
             // is set.
             if(this.game.panelState == 0 || this.game.forceDraw) {
-               if(!this.game.showPanel || this.game.panelState != 0 || this.game.activeMenu == null || this.game.activeMenu.getCount() == 0 || this.game.forceDraw) {
-                  this.game.drawPanel((240 - GameState.panelWidth - 14) / 2, (320 - GameState.panelHeight) / 2, GameState.panelWidth + 14, GameState.panelHeight);
+               if(!this.game.showPanel || this.game.panelState != 0 || this.game.activeMenu == null || this.game.activeMenu.size() == 0 || this.game.forceDraw) {
+                  this.game.drawFrame((240 - GameState.panelWidth - 14) / 2, (320 - GameState.panelHeight) / 2, GameState.panelWidth + 14, GameState.panelHeight);
                }
             }
 
             // The inner panel is inset by the margins in panelMargins[0] and shifted 14 pixels
             // wider, to match the outer frame centred on the 240x320 screen.
-            this.game.drawPanel((240 - GameState.panelWidth - 14) / 2 + GameState.panelMargins[0][2], (320 - GameState.panelHeight + 2 * GameState.panelMargins[0][3]) / 2, GameState.panelWidth - 2 * GameState.panelMargins[0][2] + 14, GameState.panelHeight - 2 * GameState.panelMargins[0][3] - GameState.panelMargins[18][3], this.game.cursorIndex, this.game.activeMenu);
-            GameState.drawMenuLine(4, (240 - GameState.iconMargins[0][2] - 2 * GameState.iconMargins[8][2]) / 2, (320 - GameState.panelHeight) / 2 - 17, false);
+            this.game.drawPanel((240 - GameState.panelWidth - 14) / 2 + GameState.statTable[0][2], (320 - GameState.panelHeight + 2 * GameState.statTable[0][3]) / 2, GameState.panelWidth - 2 * GameState.statTable[0][2] + 14, GameState.panelHeight - 2 * GameState.statTable[0][3] - GameState.statTable[18][3], this.game.cursorIndex, this.game.activeMenu);
+            GameState.drawMenuLine(4, (240 - GameState.statTable[0][2] - 2 * GameState.statTable[8][2]) / 2, (320 - GameState.panelHeight) / 2 - 17, false);
             break;
          // Step 2 releases the menu images and caches that initMenu loaded, so the next initMenu
          // loads them again.
@@ -393,11 +393,11 @@ public class GameActions {
       case 1:
          ++this.phase;
          this.frames = 0;
-         this.game.drawPanel((240 - GameState.panelWidth) / 2, (320 - GameState.panelHeight) / 2, GameState.panelWidth, GameState.panelHeight);
+         this.game.drawFrame((240 - GameState.panelWidth) / 2, (320 - GameState.panelHeight) / 2, GameState.panelWidth, GameState.panelHeight);
          break;
       case 2:
-         this.game.drawPanel((240 - GameState.panelWidth) / 2, (320 - GameState.panelHeight) / 2, GameState.panelWidth, GameState.panelHeight);
-         if(this.game.animatePanel((240 - GameState.panelWidth + 2 * GameState.panelMargins[0][2]) / 2, (320 - GameState.panelHeight + 2 * GameState.panelMargins[0][3]) / 2, GameState.panelWidth - 2 * GameState.panelMargins[0][2], GameState.panelHeight - 2 * GameState.panelMargins[0][3])) {
+         this.game.drawFrame((240 - GameState.panelWidth) / 2, (320 - GameState.panelHeight) / 2, GameState.panelWidth, GameState.panelHeight);
+         if(this.game.animatePanel((240 - GameState.panelWidth + 2 * GameState.statTable[0][2]) / 2, (320 - GameState.panelHeight + 2 * GameState.statTable[0][3]) / 2, GameState.panelWidth - 2 * GameState.statTable[0][2], GameState.panelHeight - 2 * GameState.statTable[0][3])) {
             ++this.phase;
          }
 
@@ -411,24 +411,24 @@ public class GameActions {
          this.phase = 0;
       }
 
-      GameState.inputHandler.clear();
+      GameState.keys.reset();
       return this.finished;
    }
 
    public void playMusic(int track) {
-      this.game.loadMusic("/music/sg" + track + ".mid", true);
-      this.game.startPlayback();
+      this.game.playMusic("/music/sg" + track + ".mid", true);
+      this.game.refresh();
    }
 
    public boolean isEnabled(int flag) {
-      return GameState.isFlagSet(flag);
+      return GameState.hasFeature(flag);
    }
 
    /**
     * Flag 9 also requests a save. A flag that is already set is neither granted again nor saved.
     */
    public void unlock(int flag) {
-      if(GameState.isFlagSet(flag)) {
+      if(GameState.hasFeature(flag)) {
          return;
       } else {
          if(flag == 9) {
@@ -461,7 +461,7 @@ public class GameActions {
     * Slot numbers start at 1, so slot 1 maps to slotUnlocked[0].
     */
    public void setFlagState(int slot, int state) {
-      this.game.slotUnlocked[slot - 1] = state != 0;
+      this.game.flags[slot - 1] = state != 0;
    }
 
    /**
@@ -478,13 +478,13 @@ public class GameActions {
          boolean storeFound = false;
 
          FlagStore store;
-         for(int i = 0; i < GameState.mapLoader.flagStores.size(); ++i) {
-            if((store = (FlagStore)GameState.mapLoader.flagStores.get(i)).name.equals(GameState.mapLoader.currentSlotName)) {
+         for(int i = 0; i < GameState.map.sprites.size(); ++i) {
+            if((store = (FlagStore)GameState.map.sprites.get(i)).name.equals(GameState.map.mapPath)) {
                storeFound = true;
-               monster.stateId = store.getFlag(monster.unitId);
-               if(monster.stateId == -1) {
-                  monster.stateId = 0;
-                  store.setFlag(monster.unitId, true);
+               monster.speed = store.getFlag(monster.currentState);
+               if(monster.speed == -1) {
+                  monster.speed = 0;
+                  store.setFlag(monster.currentState, true);
                }
             }
          }
@@ -492,42 +492,42 @@ public class GameActions {
          // When the current slot has no store yet, a new one is created and this unit is marked in
          // it. In that case stateId keeps whatever value the monster already had.
          if(!storeFound) {
-            (store = new FlagStore(GameState.mapLoader.currentSlotName)).setFlag(monster.unitId, true);
-            GameState.mapLoader.flagStores.add(store);
+            (store = new FlagStore(GameState.map.mapPath)).setFlag(monster.currentState, true);
+            GameState.map.sprites.add(store);
          }
 
-         monster.animator.setState(monster.stateId, 1, (byte)0);
-         if(monster.stateId == 1) {
-            monster.mode = 0;
-            monster.hitFrame = 14;
+         monster.animator.setState(monster.speed, 1, (byte)0);
+         if(monster.speed == 1) {
+            monster.moveType = 0;
+            monster.attack = 14;
          }
 
          int slotIndex;
          // In mode 0 the entry is recorded only while the state is 0. In mode 1 it is always
          // recorded, flagged in the store, and the state is reset to 0. Any existing entry for the
-         // same id is removed first, so slotData never holds two entries for it.
+         // same id is removed first, so spawnList never holds two entries for it.
          if(item[1] == 0) {
-            if(sprite.stateId == 0) {
-               if((slotIndex = GameState.mapLoader.indexOf(item[0])) >= 0) {
-                  GameState.mapLoader.slotData.removeAt(slotIndex);
+            if(sprite.speed == 0) {
+               if((slotIndex = GameState.map.findSpawnIndex(item[0])) >= 0) {
+                  GameState.map.spawnList.removeAt(slotIndex);
                }
 
-               GameState.mapLoader.slotData.add(item);
+               GameState.map.spawnList.add(item);
             }
          } else if(item[1] == 1) {
-            if((slotIndex = GameState.mapLoader.indexOf(item[0])) >= 0) {
-               GameState.mapLoader.slotData.removeAt(slotIndex);
+            if((slotIndex = GameState.map.findSpawnIndex(item[0])) >= 0) {
+               GameState.map.spawnList.removeAt(slotIndex);
             }
 
-            GameState.mapLoader.slotData.add(item);
+            GameState.map.spawnList.add(item);
 
-            for(int i = 0; i < GameState.mapLoader.flagStores.size(); ++i) {
-               if((store = (FlagStore)GameState.mapLoader.flagStores.get(i)).name.equals(GameState.mapLoader.currentSlotName)) {
+            for(int i = 0; i < GameState.map.sprites.size(); ++i) {
+               if((store = (FlagStore)GameState.map.sprites.get(i)).name.equals(GameState.map.mapPath)) {
                   store.setFlag(item[0], true);
                }
             }
 
-            sprite.stateId = 0;
+            sprite.speed = 0;
             if(sprite.animator != null) {
                sprite.animator.setState(0, 1, (byte)0);
             }
@@ -556,7 +556,7 @@ public class GameActions {
       int found = 0;
 
       for(int i = 0; i < this.game.slotEnabled.length; ++i) {
-         if(GameState.getMenuItem(i, this.menuEntry).getCount() != 0) {
+         if(GameState.getMenuItem(i, this.menuEntry).size() != 0) {
             this.game.slotEnabled[i] = true;
          }
       }
@@ -583,7 +583,7 @@ public class GameActions {
       GameState.showUi = true;
       GameState.uiTopImage = Utils.loadImage("/UI/ui_1.png");
       this.game.menuScroll = 0;
-      this.game.activeMenu.selectedIndex = 0;
+      this.game.activeMenu.cursor = 0;
       int[] slots = new int[4];
       int count = 0;
 

@@ -17,6 +17,10 @@ public final class Monster2 extends Unit {
     public boolean dormant;
     public boolean noRespawn;
     private int timer;
+    /** A map character's talk: its text file, its dialogs and the one it plays next. */
+    public String talkPath;
+    public int[][][] talk;
+    public int talkIndex;
 
     public Monster2(int monsterState, int typeId) {
         currentState = monsterState;

@@ -241,36 +241,36 @@ public final class ScriptRunner {
                         case 6:
                             if (init) {
                                 int[] a = Scene.parseIntList(cmd.label, ",");
-                               game.queueWalk(a[0], a[1], a[2]);
+                               game.showEmote(a[0], a[1], a[2]);
                                 cmd.price = a[0];
                                 markWaiting(cmd);
-                            } else if (game.advanceWalk(cmd.price)) markDone(cmd);
+                            } else if (game.updateEmote(cmd.price)) markDone(cmd);
                             break;
                         case 7:
-                            if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
-                                game.setWorldValue(a[0], a[1]);
-                                markDone(cmd);
-                            }
-                            break;
-                        case 8:
-                            if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
-                                game.adjustWorldValue(a[0], a[1]);
-                                markDone(cmd);
-                            }
-                            break;
-                        case 9:
                             if (init) {
                                 int[] a = Scene.parseIntList(cmd.label, ",");
                                 game.setSceneVar(a[0], a[1]);
                                 markDone(cmd);
                             }
                             break;
-                        case 10:
+                        case 8:
                             if (init) {
                                 int[] a = Scene.parseIntList(cmd.label, ",");
                                 game.setSceneOffset(a[0], a[1]);
+                                markDone(cmd);
+                            }
+                            break;
+                        case 9:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.setSceneParam(a[0], a[1]);
+                                markDone(cmd);
+                            }
+                            break;
+                        case 10:
+                            if (init) {
+                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                game.setSceneState(a[0], a[1]);
                                 markDone(cmd);
                             }
                             break;
@@ -284,14 +284,14 @@ public final class ScriptRunner {
                         case 12:
                             if (init) {
                                 int[] a = Scene.parseIntList(cmd.label, null);
-                                game.setSceneMode(a[0]);
+                                game.setAmbientVolume(a[0]);
                                 markDone(cmd);
                             }
                             break;
                         case 13:
                             if (init) {
                                 int[] a = Scene.parseIntList(cmd.label, null);
-                               game.setSceneBackground(a[0]);
+                               game.checkSaveSlot(a[0]);
                                 markDone(cmd);
                             }
                             break;
@@ -308,51 +308,51 @@ public final class ScriptRunner {
                                 String[] parts = Scene.splitString(cmd.label, ",", -1);
                                // A label with fewer than three comma parts throws here and aborts
                                // the rest of this run() pass.
-                               game.startMove(Scene.parseIntList(parts[0], null)[0], Scene.parseIntList(parts[1], "/"), Scene.parseIntList(parts[2], "/"));
+                               game.startPath(Scene.parseIntList(parts[0], null)[0], Scene.parseIntList(parts[1], "/"), Scene.parseIntList(parts[2], "/"));
                                 markWaiting(cmd);
-                            } else if (game.isFinished()) markDone(cmd);
+                            } else if (game.isPathDone()) markDone(cmd);
                             break;
                         case 1: // 同上格式
                             if (init) {
                                 String[] parts = Scene.splitString(cmd.label, ",", -1);
-                                game.startMoveAlt(Scene.parseIntList(parts[0], null)[0], Scene.parseIntList(parts[1], "/"), Scene.parseIntList(parts[2], "/"));
+                                game.startWalk(Scene.parseIntList(parts[0], null)[0], Scene.parseIntList(parts[1], "/"), Scene.parseIntList(parts[2], "/"));
                                 markWaiting(cmd);
-                            } else if (game.isPaused()) markDone(cmd);
+                            } else if (game.isWalkDone()) markDone(cmd);
                             break;
                         case 2:
                             if (init) {
-                               game.openDialog();
+                               game.resumeEvent();
                                 markWaiting(cmd);
-                            } else if (game.consumeReady()) markDone(cmd);
+                            } else if (game.isEventResumed()) markDone(cmd);
                             break;
                         case 3:
                             if (init) {
                                 int[] a = Scene.parseIntList(cmd.label, ",");
-                                game.playCutsceneStep(a[0], a[1], a[2], a[3], a[4], a[5], a[6]);
+                                game.startSceneMove(a[0], a[1], a[2], a[3], a[4], a[5], a[6]);
                                markWaiting(cmd);
-                            } else if (game.isCutsceneBusy()) markDone(cmd);
+                            } else if (game.isSceneMoveDone()) markDone(cmd);
                             break;
                         case 4:
                             if (init) {
                                 int[] a = Scene.parseIntList(cmd.label, ",");
-                                game.setCutsceneTarget(a[0], a[1], a[2], a[3]);
+                                game.startSceneTurn(a[0], a[1], a[2], a[3]);
                                markWaiting(cmd);
-                            } else if (game.isTransitionDone()) markDone(cmd);
+                            } else if (game.isSceneTurnDone()) markDone(cmd);
                             break;
                         case 5:
                             if (init) {
                                int[] a = Scene.parseIntList(cmd.label, ",");
-                               game.queueTransition(a[0], a[1], a[2]);
+                               game.startSceneAnim(a[0], a[1], a[2]);
                                markWaiting(cmd);
-                            } else if (game.isFadeRunning()) markDone(cmd);
+                            } else if (game.isSceneAnimDone()) markDone(cmd);
                             break;
                         case 6:
                             if (init) {
                                 int[] a = Scene.parseIntList(cmd.label, null);
-                                game.setAmbientVolume(a[0]);
+                                game.startEvent(a[0]);
                                 cmd.price = a[0];
                                markWaiting(cmd);
-                            } else if (game.isAllowed(cmd.price)) markDone(cmd);
+                            } else if (game.isEventReady(cmd.price)) markDone(cmd);
                             break;
                         case 7:
                             if (init) {
@@ -360,35 +360,35 @@ public final class ScriptRunner {
                                 game.setCutsceneSpeed(a[0]);
                                 cmd.price = a[0];
                               markWaiting(cmd);
-                            } else if (game.hasSaveSlot(cmd.price)) markDone(cmd);
+                            } else if (game.isEventDone(cmd.price)) markDone(cmd);
                             break;
                         case 8:
                             if (init) {
                                int[] a = Scene.parseIntList(cmd.label, ",");
-                                game.setShakeParams(a[0], a[1], a[2]);
+                                game.queueTransition(a[0], a[1], a[2]);
                                markWaiting(cmd);
-                            } else if (game.isShaking()) markDone(cmd);
+                            } else if (game.isTransitionDone()) markDone(cmd);
                             break;
                          case 9:
                             if (init) {
                                 int[] a = Scene.parseIntList(cmd.label, ",");
-                                game.startFlash(a[0], a[1], a[2]);
+                                game.setShakeParams(a[0], a[1], a[2]);
                                 markWaiting(cmd);
-                            } else if (game.isFlashing()) markDone(cmd);
+                            } else if (game.isShakeDone()) markDone(cmd);
                             break;
                         case 10:
                             if (init) {
                                 int[] a  = Scene.parseIntList(cmd.label, ",");
-                                game.startFlashLoop(a[0], a[1], a[2]);
+                                game.startFlash(a[0], a[1], a[2]);
                                 markWaiting(cmd);
-                            } else if (game.isFadeDone()) markDone(cmd);
+                            } else if (game.isFlashDone()) markDone(cmd);
                             break;
                         case 11:
                             if (init) {
                                 int[] a = Scene.parseIntList(cmd.label, ",");
                                 game.setFadeAlpha(a[0], a[1]);
                                 markWaiting(cmd);
-                            } else if (game.isFadeActive()) markDone(cmd);
+                            } else if (game.isFadeDone()) markDone(cmd);
                             break;
                        
                     }
@@ -401,31 +401,31 @@ public final class ScriptRunner {
                         case 0: // 以遞增的事件編號排入，等待該事件完成
                             if (init) {
                                 int[] gut = Scene.parseIntList(cmd.label, null);
-                                game.queueEvent(slotCounter, gut[0]);
+                                game.startWait(slotCounter, gut[0]);
                                 cmd.price = slotCounter; slotCounter++;
                               markWaiting(cmd);
-                            } else if (game.consumeEvent(cmd.price)) markDone(cmd);
+                            } else if (game.isWaitDone(cmd.price)) markDone(cmd);
                             break;
                         case 1:
                             if (init) {
                                 int[] a = Scene.parseIntList(cmd.label, ",");
-                                game.startEffectSequence(a[0], a[1], a[2]);
+                                game.showDialogBox(a[0], a[1], a[2]);
                                 markWaiting(cmd);
-                            } else if (game.updateNotice()) markDone(cmd);
+                            } else if (game.updateNoteBox()) markDone(cmd);
                             break;
                         case 2:
                             if (init) {
                                 // The label is parsed as rows split by "/" and fields split by
                                 // ":".
-                                game.beginScript(Scene.parseIntGrid(cmd.label, "/", ":"));
+                                game.startScript(Scene.parseIntGrid(cmd.label, "/", ":"));
                                 markWaiting(cmd);
-                            } else if (game.updateDialog()) markDone(cmd);
+                            } else if (game.updateScript()) markDone(cmd);
                             break;
                         case 3:
                             if (init) {
-                               game.refreshScene();
+                               game.startFadeOut();
                               markWaiting(cmd);
-                            } else if (game.isSceneDone()) markDone(cmd);
+                            } else if (game.isFadeOutDone()) markDone(cmd);
                             break;
                         case 4:
                             if (init) {
@@ -443,10 +443,10 @@ public final class ScriptRunner {
                         case 6:
                             if (init) {
                                 int[] a = Scene.parseIntList(cmd.label, ",");
-                                game.addEffect(a[0], a[1], a[2], a[3], a[4], a[5]);
+                                game.startFloatingText(a[0], a[1], a[2], a[3], a[4], a[5]);
                                 cmd.price = a[0];
                               markWaiting(cmd);
-                            } else if (game.updateEffect(cmd.price)) markDone(cmd);
+                            } else if (game.isFloatingTextDone(cmd.price)) markDone(cmd);
                             break;
                         case 7:
                             if (init) {
@@ -490,13 +490,13 @@ public final class ScriptRunner {
                         case 13:
                             if (init) {
                                int[] a = Scene.parseIntList(cmd.label, ",");
-                                game.setOverlay(a[0], a[1], a[2], a[3], a[4], a[5]);
+                                game.showOverlay(a[0], a[1], a[2], a[3], a[4], a[5]);
                                 markDone(cmd);
                             }
                             break;
                         case 14:
                             if (init) {
-                                game.clearOverlay();
+                                game.hideOverlay();
                                markDone(cmd);
                             }
                             break;

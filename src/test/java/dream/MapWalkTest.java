@@ -17,7 +17,7 @@ public class MapWalkTest {
     @Test
     public void arrowKeysWalkTheLeaderAndAWallStopsHim() {
         GameState game = new GameState();
-        game.enterFirstMap();
+        enter(game);
         int x = game.player.posX, y = game.player.posY;
         game.keyPressed(-2);
         for (int i = 0; i < 3; i++) {
@@ -39,7 +39,7 @@ public class MapWalkTest {
     @Test
     public void aMonsterNearTheLeaderChasesHimToHisTile() {
         GameState game = new GameState();
-        game.enterFirstMap();
+        enter(game);
         Monster2 monster = new Monster2(-1, 0);
         monster.posX = 10 * 16 + 8;
         monster.posY = 13 * 16 + 8;
@@ -59,8 +59,9 @@ public class MapWalkTest {
     @Test
     public void aGreyMapDrawsItsTilesGrey() {
         GameState game = new GameState();
-        GameState.mapInfo = new String[]{"m01", "Village", "0", "0", "gray"};
         game.enterFirstMap();
+        GameState.mapInfo = new String[]{"m01", "Village", "0", "0", "gray"};
+        enter(game);
         Image screen = Image.createImage(240, 320);
         Graphics g = screen.getGraphics();
         GameState.map.paint(g);
@@ -71,5 +72,15 @@ public class MapWalkTest {
         assertEquals(green, blue);
         assertTrue(red > 0);
         GameState.mapInfo = null;
+    }
+
+    /** The start script: its condition, the first map, the leader's place, the map's script. */
+    static void enter(GameState game) {
+        if (game.player == null) {
+            game.enterFirstMap();
+        }
+        for (int i = 0; i < 4; i++) {
+            game.frame();
+        }
     }
 }
