@@ -14,6 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 import unnamed.Animation;
 import unnamed.CommandList;
+import unnamed.Enemy;
 import unnamed.FlagStore;
 import unnamed.GameActions;
 import unnamed.GameClock;
@@ -86,9 +87,12 @@ public final class GameState extends GameCanvas implements Runnable {
     /** The map: tiles, units, camera and effects. */
     public static MapScene map;
 
-    /** Map descriptions (key, name, number, -, colour spec) and colour rows (key, names, values). */
+    /**
+     * Map descriptions (key, name, number, battle background, colour spec, enemies its monsters
+     * bring) and colour rows (key, names, values).
+     */
     public static String[] mapInfo, colorInfo;
-    public static int mapInfoColumns = 5, colorInfoColumns = 3;
+    public static int mapInfoColumns = 6, colorInfoColumns = 3;
 
     /** The map is dark, grey, or the leader is transformed or lifted. */
     public static boolean darkness, grayscale, transformed, liftLeader;
@@ -211,6 +215,10 @@ public final class GameState extends GameCanvas implements Runnable {
 
     /** The map character being talked to. */
     private Monster2 talking;
+
+    /** A battle runs, and the map monster that started it. */
+    boolean battling;
+    private Unit foe;
 
     /**
      * The shop: its tabs (enabled, the shown ones, the open one), the open tab's rows and the row
@@ -625,13 +633,93 @@ public final class GameState extends GameCanvas implements Runnable {
 
     /** The battle background of the map a script loaded: column 3 of its row in map_des. */
     public static String getLocale() {
-        String key = currentMapName.substring(5, currentMapName.length() - 4);
+        return "/UI/b" + mapColumn(currentMapName, 3) + ".png";
+    }
+
+    /** A column of a map's row in map_des, found by the key MapScene uses. */
+    private static String mapColumn(String mapPath, int column) {
+        String key = mapPath.substring(5, mapPath.length() - 4);
         for (int row = 0; row < mapInfo.length / mapInfoColumns; row++) {
             if (mapInfo[row * mapInfoColumns].equals(key)) {
-                return "/UI/b" + mapInfo[row * mapInfoColumns + 3] + ".png";
+                return mapInfo[row * mapInfoColumns + column];
             }
         }
-        return MapScene.bgImagePath;
+        return null;
+    }
+
+    /**
+     * Starts a battle: the party's heroes, in their battle sheets, against new enemies of these
+     * ids, on the map's battle background.
+     */
+    public final void startBattle(int[] enemyIds) {
+        CommandList party = new CommandList();
+        for (int i = 0; i < globalUnits.size(); i++) {
+            ((Hero) globalUnits.get(i)).loadSprite(3);
+            party.add(globalUnits.get(i));
+        }
+        CommandList enemies = new CommandList();
+        for (int i = 0; i < enemyIds.length; i++) {
+            enemies.add(new Enemy(enemyIds[i]));
+        }
+        scene.begin(Utils.loadImage(MapScene.bgImagePath), party, enemies);
+        battling = true;
+    }
+
+    /**
+     * A map monster that reaches the leader starts a battle with the enemies of the map (column
+     * 5 of map_des).
+     */
+    private void meetMonsters() {
+        for (int i = 0; i < mapMonsters.size(); i++) {
+            Monster2 monster = (Monster2) mapMonsters.get(i);
+            if (!monster.hidden && monster.attack != 7
+                    && Utils.estimateDistance(monster.posX, monster.posY, player.posX, player.posY) < 12) {
+                foe = monster;
+                startBattle(Scene.parseIntList(mapColumn(map.mapPath, 5), "/"));
+                return;
+            }
+        }
+    }
+
+    /**
+     * The battle has ended: the heroes take their map sheets again. After a win the party gets the
+     * battle's money, the map monster dies, and one of the map's marked spawns (tile 32, the rare
+     * kind, state -2) is marked beaten in the map's FlagStore. After a loss the game is over.
+     */
+    private void endBattle() {
+        battling = false;
+        speedIcon.deactivate();
+        boolean lost = true;
+        for (int i = 0; i < globalUnits.size(); i++) {
+            Hero hero = (Hero) globalUnits.get(i);
+            hero.loadSprite(2);
+            lost &= hero.hp <= 0;
+        }
+        if (lost) {
+            gameOver = true;
+            scene.paint(graphics);
+            return;
+        }
+        gold += scene.bonusCount;
+        if (foe != null) {
+            if (foe.currentState == -2) {
+                markBeaten((foe.ticks >> 4) + 2, (foe.cooldown >> 4) + 2);
+            }
+            foe.update(7);
+            foe = null;
+        }
+    }
+
+    /** Marks the spawn at a tile of the current map beaten. */
+    private void markBeaten(int col, int row) {
+        for (int i = 0; i < map.sprites.size(); i++) {
+            FlagStore store = (FlagStore) map.sprites.get(i);
+            for (int slot = 0; store.name.equals(map.mapPath) && slot < store.slotFlags.length; slot++) {
+                if (store.slotKeys[slot << 1] == col && store.slotKeys[(slot << 1) + 1] == row) {
+                    store.slotFlags[slot] = true;
+                }
+            }
+        }
     }
 
     /** The select window's options: lines of the text a script read, one in each of the scene's boxes. */
@@ -968,6 +1056,17 @@ public final class GameState extends GameCanvas implements Runnable {
      * start script brings him into the first map.
      */
     void enterFirstMap() {
+        gameOver = false;
+        nextState = 0;
+        globalUnits.removeAllElements();
+        units.removeAllElements();
+        items.removeAllElements();
+        flagRecords.removeAllElements();
+        highFlagRecords.removeAllElements();
+        gold = 0;
+        map.sprites = new CommandList();
+        saveSlots = new ScriptRunner2(3);
+        saveSlots.setWorld(world);
         player = new Hero(1001, 0, 0, 0);
         player.recalcStats();
         player.onInit();
@@ -1010,6 +1109,28 @@ public final class GameState extends GameCanvas implements Runnable {
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
+        if (battling) {
+            if (menuScreen.isOpen()) {
+                scene.paint(g);
+                menuScreen.update(this);
+            } else {
+                scene.update(keys);
+                if (GameClock.isLoaded) {
+                    endBattle();
+                    return;
+                }
+                scene.paint(g);
+                speedIcon.draw(g, getWidth());
+                stepTransition(g);
+            }
+            return;
+        }
+        if (gameOver) {
+            if (nextState == 4) {
+                enterFirstMap();
+            }
+            return;
+        }
         boolean free = !paused && talking == null && !menuOpen && world.phase == 0 && resourceWaiter.isFinished()
                 && !menuScreen.isOpen();
         if (map.entities != null) {
@@ -1024,10 +1145,13 @@ public final class GameState extends GameCanvas implements Runnable {
             if (free || talking != null) {
                 talk();
             }
+            if (free) {
+                meetMonsters();
+            }
         }
         if (menuScreen.isOpen()) {
             menuScreen.update(this);
-        } else {
+        } else if (!battling) {
             saveSlots.step();
             joinMap();
             if (sceneChanged) {

@@ -52,7 +52,7 @@ public class CoreTypesTest {
     @Test
     public void enemyRewardsFollowItsRecordWhileNothingIsBought() {
         GameState.loadData();
-        Enemy slime = new Enemy(3001);
+        Enemy slime = new Enemy(3101);
         // Kind 1 at level 1: the level table's first reward, not doubled.
         assertEquals(15, slime.getAttackDamage());
         int drops1 = 0, drops2 = 0;

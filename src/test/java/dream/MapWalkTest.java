@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import unnamed.Monster2;
+import unnamed.Utils;
 
 @RunWith(HostRunner.class)
 public class MapWalkTest {
@@ -37,7 +38,7 @@ public class MapWalkTest {
     }
 
     @Test
-    public void aMonsterNearTheLeaderChasesHimToHisTile() {
+    public void aMonsterNearTheLeaderChasesHimAndStartsABattle() {
         GameState game = new GameState();
         enter(game);
         Monster2 monster = new Monster2(-1, 0);
@@ -49,18 +50,18 @@ public class MapWalkTest {
         monster.deathTimer = monster.posY + 32;
         game.mapMonsters.add(monster);
         GameState.map.addEntity(monster);
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 40 && !game.battling; i++) {
             game.frame();
         }
-        assertEquals(game.player.posX / 16, monster.posX / 16);
-        assertEquals(game.player.posY / 16, monster.posY / 16);
+        assertTrue(game.battling);
+        assertTrue(Utils.estimateDistance(monster.posX, monster.posY, game.player.posX, game.player.posY) < 12);
     }
 
     @Test
     public void aGreyMapDrawsItsTilesGrey() {
         GameState game = new GameState();
         game.enterFirstMap();
-        GameState.mapInfo = new String[]{"m01", "Village", "0", "0", "gray"};
+        GameState.mapInfo = new String[]{"m01", "Village", "0", "1", "gray", "3101"};
         enter(game);
         Image screen = Image.createImage(240, 320);
         Graphics g = screen.getGraphics();
