@@ -799,7 +799,7 @@ public final class GameState extends GameCanvas implements Runnable {
 
     /**
      * Saves the game in a slot: the scripts' progress, then the scene, the map, the leader's
-     * place and the maps' flags.
+     * place, the maps' flags, the money, the leader's level and exp and the party's items.
      */
     public final void saveGame(int slot) {
         saveSlots.saveRecord(slot);
@@ -813,6 +813,17 @@ public final class GameState extends GameCanvas implements Runnable {
             out.writeByte(map.sprites.size());
             for (int i = 0; i < map.sprites.size(); i++) {
                 ((FlagStore) map.sprites.get(i)).save(out);
+            }
+            out.writeInt(gold);
+            out.writeShort(player.maxMp2);
+            out.writeInt(player.exp);
+            CommandList[] lists = {items, flagRecords, highFlagRecords};
+            for (int i = 0; i < lists.length; i++) {
+                out.writeShort(lists[i].size());
+                for (int k = 0; k < lists[i].size(); k++) {
+                    out.writeShort(((int[]) lists[i].get(k))[0]);
+                    out.writeShort(((int[]) lists[i].get(k))[1]);
+                }
             }
             RecordStore store = RecordStore.openRecordStore(GAME_STORE, true);
             while (store.getNumRecords() < slot) {
@@ -844,6 +855,22 @@ public final class GameState extends GameCanvas implements Runnable {
                 flags.load(in);
                 stores.add(flags);
             }
+            int money = in.readInt();
+            int level = in.readShort();
+            int exp = in.readInt();
+            CommandList[] lists = new CommandList[3];
+            for (int i = 0; i < lists.length; i++) {
+                lists[i] = new CommandList();
+                for (int count = in.readShort(); count > 0; count--) {
+                    lists[i].add(new int[]{in.readShort(), in.readShort()});
+                }
+            }
+            gold = money;
+            player.maxMp2 = level;
+            player.exp = exp;
+            items = lists[0];
+            flagRecords = lists[1];
+            highFlagRecords = lists[2];
             saveSlots.loadRecord(slot);
             map.sprites = stores;
             world.loadMap(mapPath);

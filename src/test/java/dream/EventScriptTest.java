@@ -75,6 +75,8 @@ public class EventScriptTest {
         assertTrue(game.flags[0]);
         FlagStore store = (FlagStore) GameState.map.sprites.get(0);
         store.slotFlags[0] = true;
+        GameState.gold = 7;
+        GameState.addItem(1, 2);
         game.saveGame(2);
 
         GameState loaded = new GameState();
@@ -83,6 +85,8 @@ public class EventScriptTest {
         assertEquals("/spa/m01.spa", loaded.currentScene);
         assertTrue(GameState.saveSlots.checkSlot(2, 1));
         assertEquals(40, loaded.player.posX);
+        assertEquals(7, GameState.gold);
+        assertEquals(2, ((int[]) GameState.items.get(0))[1]);
         FlagStore flags = (FlagStore) GameState.map.sprites.get(0);
         assertEquals("/map/m01.map", flags.name);
         assertTrue(flags.slotFlags[0]);
