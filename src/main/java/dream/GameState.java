@@ -122,7 +122,7 @@ public final class GameState extends GameCanvas implements Runnable {
     /** Speakers: id, name, face image under /face ("null" for none). */
     public static String[] speakerInfo;
 
-    /** The dialog text file in use, the event a battle resumes and a scene's wait. */
+    /** The text file a script read, for talks and cutscenes; the event a battle resumes; a scene's wait. */
     public static String dialogPath;
     public static int eventIndex, sceneDelay;
 
@@ -147,10 +147,10 @@ public final class GameState extends GameCanvas implements Runnable {
     public static ScriptRunner resourceWaiter;
 
     /**
-     * The map a script loaded last, and whether it is a water map; the text file a script read;
-     * a script's flying licence and its label for the battle shop.
+     * The map a script loaded last, and whether it is a water map; a script's flying licence and
+     * its label for the battle shop.
      */
-    public static String currentMapName, mapName, label;
+    public static String currentMapName, label;
     public static boolean secondaryLayout, autoSave;
 
     /** The music stops when the next scene is entered. */
@@ -215,6 +215,9 @@ public final class GameState extends GameCanvas implements Runnable {
 
     /** The map character being talked to. */
     private Monster2 talking;
+
+    /** The point of a cutscene's walk the unit goes to. */
+    private int walkPoint;
 
     /** A battle runs, and the map monster that started it. */
     boolean battling;
@@ -547,7 +550,7 @@ public final class GameState extends GameCanvas implements Runnable {
         }
     }
 
-    /** Fades the screen to black over ten frames. */
+    /** Fades the screen to black over ten frames; it stays black until the cutscene ends. */
     public final void startFadeOut() {
         fadeTicks = 0;
     }
@@ -626,9 +629,54 @@ public final class GameState extends GameCanvas implements Runnable {
         npc.talkIndex = 0;
     }
 
-    /** Plays a cutscene; the script that asked steps it until it has finished. */
+    /**
+     * Plays a cutscene; the script that asked steps it until it has finished. Meanwhile the map is
+     * in its cutscene state (33): its monsters hide and stand, and no one can be talked to.
+     */
     public final void displayMessage(String path) {
         resourceWaiter.load(path);
+        sceneId = 33;
+    }
+
+    /**
+     * What a cutscene shows over the map: a walk (mode 4, or 3 for a path) moving its unit 2 px a
+     * frame through the path's points, its picture, and the fade to black, which lasts until the
+     * cutscene ends.
+     */
+    private void stepCutscene(Graphics g) {
+        if (mode == 3 || mode == 4) {
+            int index = findUnitIndex(messages.moveId);
+            Unit unit = (Unit) (index >= 0 ? units.get(index) : globalUnits.get(findIndex(globalUnits, messages.moveId)));
+            int x = messages.xPath[walkPoint];
+            int y = messages.yPath[walkPoint];
+            unit.posX += Math.max(-2, Math.min(2, x - unit.posX));
+            unit.posY += Math.max(-2, Math.min(2, y - unit.posY));
+            unit.update(1);
+            if (unit.posX == x && unit.posY == y && ++walkPoint == messages.xPath.length) {
+                walkPoint = 0;
+                messages.pathDone = mode == 4;
+                moving = false;
+                mode = 0;
+            }
+        }
+        if (messages.cgShown && messages.cgImage != null) {
+            Utils.drawImageAt(g, messages.cgImage, messages.cgX, messages.cgY);
+        }
+        if (sceneId == 33 && resourceWaiter.isFinished()) {
+            sceneId = 0;
+            fadeTicks = -1;
+        }
+        if (fadeTicks >= 0) {
+            int[] shade = new int[240 * 32];
+            for (int i = 0; i < shade.length; i++) {
+                shade[i] = Math.min(10, fadeTicks) * 25 << 24;
+            }
+            g.setClip(0, 0, 240, 320);
+            for (int y = 0; y < 320; y += 32) {
+                g.drawRGB(shade, 0, 240, 0, y, 240, 32, true);
+            }
+            fadeTicks++;
+        }
     }
 
     /** The battle background of the map a script loaded: column 3 of its row in map_des. */
@@ -726,7 +774,7 @@ public final class GameState extends GameCanvas implements Runnable {
     public final void playAnimation(int[] lines) {
         optionCount = lines.length;
         for (int i = 0; i < lines.length; i++) {
-            layoutText(mapName, messages.boxes[i], 3, lines[i], panelWidth, font.getHeight());
+            layoutText(dialogPath, messages.boxes[i], 3, lines[i], panelWidth, font.getHeight());
         }
     }
 
@@ -1192,6 +1240,7 @@ public final class GameState extends GameCanvas implements Runnable {
             if (free && keys.isPressed(4096)) {
                 menuScreen.open(saveSlot);
             }
+            stepCutscene(g);
         }
         stepTransition(g);
     }

@@ -234,7 +234,7 @@ public class GameActions {
          TextLayout.clearCaches();
       }
 
-      GameState.mapName = name;
+      GameState.dialogPath = name;
       TextLayout.clearCaches();
       TextLayout.registerResource(name);
    }
@@ -283,7 +283,7 @@ public class GameActions {
    }
 
    public void applyEffects(int level, int[][][] effects) {
-      this.game.loadLevel(level, GameState.mapName, effects);
+      this.game.loadLevel(level, GameState.dialogPath, effects);
    }
 
    public void showMessage(String message) {

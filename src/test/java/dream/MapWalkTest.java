@@ -75,12 +75,20 @@ public class MapWalkTest {
         GameState.mapInfo = null;
     }
 
-    /** The start script: its condition, the first map, the leader's place, the map's script. */
+    /**
+     * The start script: the first map, the leader's place, the cutscene (its dialogue paged on
+     * with fire), then the map's script.
+     */
     static void enter(GameState game) {
         if (game.player == null) {
             game.enterFirstMap();
         }
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 1000 && !"/spa/m01.spa".equals(game.currentScene); i++) {
+            if (i % 10 == 0) {
+                game.keyPressed(-5);
+            } else if (i % 10 == 2) {
+                game.keyReleased(-5);
+            }
             game.frame();
         }
     }

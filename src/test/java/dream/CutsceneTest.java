@@ -1,0 +1,78 @@
+package dream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import unnamed.MapScene;
+import unnamed.TextLayout;
+
+/**
+ * The first cutscene (/gut/m01.gut), which the start script plays, and its dialogue text.
+ */
+@RunWith(HostRunner.class)
+public class CutsceneTest {
+
+    @Test
+    public void aCutsceneRunsItsCommandsInOrderAndWaitsOnEachPoll() {
+        GameState game = new GameState();
+        game.enterFirstMap();
+        // The camera pans up first, with no unit to follow; the leader stands.
+        for (int i = 0; i < 12; i++) {
+            game.frame();
+        }
+        assertNull(game.selectedUnit);
+        assertTrue(MapScene.cameraY < 80);
+        assertEquals(248, game.player.posY);
+        // Then he walks up and back, then the dialogue waits for the keys.
+        int highest = 248;
+        for (int i = 0; i < 200; i++) {
+            game.frame();
+            highest = Math.min(highest, game.player.posY);
+        }
+        assertEquals(216, highest);
+        assertEquals(248, game.player.posY);
+        assertFalse(GameState.resourceWaiter.isFinished());
+        assertEquals(33, GameState.sceneId);
+        // Three presses page through the dialogue; the fade and the focus on the leader follow.
+        for (int i = 0; i < 80; i++) {
+            if (i % 10 == 0 && i < 30) {
+                game.keyPressed(-5);
+            } else if (i % 10 == 2) {
+                game.keyReleased(-5);
+            }
+            game.frame();
+        }
+        assertTrue(GameState.resourceWaiter.isFinished());
+        assertSame(game.player, game.selectedUnit);
+        assertEquals("/spa/m01.spa", game.currentScene);
+    }
+
+    @Test
+    public void aDialogueTextLaysOutIntoPagesWithItsColourRuns() {
+        new GameState();
+        TextLayout box = new TextLayout(GameState.font.getHeight());
+        assertEquals(2, GameState.layoutText("/gut/m01.dlg", box, 3, 6, 200, 40));
+        Image page = Image.createImage(200, 40);
+        Graphics g = page.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 200, 40);
+        GameState.graphics = g;
+        GameState.drawTextBox(box, 2, 4, 4, 1, 0xffffff);
+        int[] rgb = new int[200 * 40];
+        page.getRGB(rgb, 0, 200, 0, 0, 200, 40);
+        boolean red = false;
+        for (int i = 0; i < rgb.length; i++) {
+            red |= (rgb[i] >> 16 & 0xff) > 0x80 && (rgb[i] >> 8 & 0xff) < 0x60 && (rgb[i] & 0xff) < 0x60;
+        }
+        assertTrue(red);
+    }
+}
