@@ -233,6 +233,7 @@ public final class GameState extends GameCanvas implements Runnable {
     public CommandList activeMenu;
     public Image frameImage;
     public boolean showPanel, forceDraw;
+    private int menuReturn;
 
     /** A screen wipe: it runs from transitionTick 0 to transitionEnd; direction 1 opens, 0 closes. */
     public boolean transitioning;
@@ -329,6 +330,7 @@ public final class GameState extends GameCanvas implements Runnable {
         skillData = new ScriptTable("skill");
         skillTable = new ScriptData("item");
         equipment = new ItemData2("equip");
+        shopTabs = Utils.loadIndexedStringTable("/script/shop.txt");
     }
 
     /** A dropped or bought item goes to the list of its id range, stacking with the same id. */
@@ -338,10 +340,33 @@ public final class GameState extends GameCanvas implements Runnable {
             int[] entry = (int[]) list.get(i);
             if (entry[0] == id) {
                 entry[1] += count;
+                if (entry[1] <= 0) {
+                    list.removeElement(entry);
+                }
                 return;
             }
         }
         list.add(new int[]{id, count});
+    }
+
+    /**
+     * A hero puts on a piece of the party's equipment when he can wear it and has its level
+     * (ItemData2.canEquip, getRequiredLevel); the piece he wore goes back to the party.
+     */
+    public static boolean equip(Hero hero, int id) {
+        if (!equipment.canEquip(id, hero) || hero.maxMp2 < equipment.getRequiredLevel(id)) {
+            return false;
+        }
+        int[] worn = new int[hero.equipIds.length];
+        System.arraycopy(hero.equipIds, 0, worn, 0, worn.length);
+        equipment.applyItem(id, hero);
+        addItem(id, -1);
+        for (int i = 0; i < worn.length; i++) {
+            if (worn[i] != hero.equipIds[i] && worn[i] >= 0) {
+                addItem(worn[i], 1);
+            }
+        }
+        return true;
     }
 
     public static String itemName(int id) {
@@ -961,24 +986,19 @@ public final class GameState extends GameCanvas implements Runnable {
         return rows;
     }
 
-    /** The shop's tabs over its panel, the open one marked, and the party's money. */
+    /** The shop's open tab, between arrows, over its panel, and the party's money. */
     public static void drawMenuLine(int count, int x, int y, boolean marked) {
         graphics.setClip(0, 0, 240, 320);
         if (nameBanner != null) {
             graphics.drawImage(nameBanner, x, y, Graphics.LEFT | Graphics.TOP);
         }
-        GameState game = canvas;
-        for (int i = 0; i < game.visibleSlots.length && i < count; i++) {
-            drawOutlinedText(shopTabs[game.visibleSlots[i]], x + i * 56, y, Graphics.LEFT | Graphics.TOP, 0,
-                    i == game.slotIndex ? 0xffff00 : 0xffffff);
-        }
+        drawOutlinedText("< " + shopTabs[canvas.visibleSlots[canvas.slotIndex]] + " >", 120, y,
+                Graphics.HCENTER | Graphics.TOP, 0, 0xffff00);
         drawOutlinedText(gold + "", 236, y, Graphics.RIGHT | Graphics.TOP, 0, 0xffffff);
     }
 
-    /** Drops the shops when the shop closes. */
     public static void clearScene() {
-        indexTable = null;
-        shopTabs = null;
+        sceneId = canvas.menuReturn;
     }
 
     /** The shop's list: item names and prices, the chosen row marked. */
@@ -1005,11 +1025,19 @@ public final class GameState extends GameCanvas implements Runnable {
 
     /**
      * The shop's keys: left and right change the tab, up and down the row, fire buys its item when
-     * the money is enough, the right soft key leaves.
+     * the money is enough, the right soft key leaves. A bought piece of equipment is offered to
+     * the leader (panel state 1): OK puts it on, cancel keeps it with the party.
      */
     public final void closePanel() {
         forceDraw = false;
-        if (keys.isPressed(8192)) {
+        if (panelState == 1) {
+            if (keys.isPressed(32 | 4096)) {
+                equip(player, ((int[]) activeMenu.get(cursorIndex))[2]);
+            }
+            if (keys.isPressed(32 | 4096 | 8192)) {
+                panelState = 0;
+            }
+        } else if (keys.isPressed(8192)) {
             world.menuStep = 2;
         } else if (keys.isPressed(32784 | 65600)) {
             slotIndex = (slotIndex + (keys.isPressed(65600) ? 1 : visibleSlots.length - 1)) % visibleSlots.length;
@@ -1025,16 +1053,23 @@ public final class GameState extends GameCanvas implements Runnable {
             if (gold >= row[3]) {
                 gold -= row[3];
                 addItem(row[2], 1);
+                panelState = row[2] >= 100 && row[2] < 200 ? 1 : 0;
             }
         }
         activeMenu.cursor = cursorIndex;
+        if (panelState == 1) {
+            drawOutlinedText(GameConfig.OK_TEXT, 2, 318, Graphics.LEFT | Graphics.BOTTOM, 0, 0xffffff);
+            drawOutlinedText(GameConfig.CANCEL_TEXT, 238, 318, Graphics.RIGHT | Graphics.BOTTOM, 0, 0xffffff);
+        }
     }
 
-    /** Loads the shops the first time one opens in a scene, and again after clearScene. */
+    /**
+     * The shop takes the screen: scene 40, where key 5 confirms; the scene it opened in comes back
+     * when it closes (clearScene).
+     */
     public final void loadSceneData(int scene) {
-        if (indexTable == null) {
-            shopTabs = Utils.loadIndexedStringTable("/script/shop.txt");
-        }
+        menuReturn = scene;
+        sceneId = 40;
     }
 
     public final void setTarget(Unit unit) {

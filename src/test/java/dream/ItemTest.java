@@ -1,0 +1,93 @@
+package dream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import unnamed.Hero;
+
+/**
+ * The shop a script opens, equipment and consumables.
+ */
+@RunWith(HostRunner.class)
+public class ItemTest {
+
+    private static void press(GameState game, int key) {
+        game.keyPressed(key);
+        game.frame();
+        game.keyReleased(key);
+        for (int i = 0; i < 3; i++) {
+            game.frame();
+        }
+    }
+
+    @Test
+    public void theShopkeeperOpensTheShopWhereASwordIsBoughtAndPutOn() {
+        GameState game = new GameState();
+        MapWalkTest.enter(game);
+        for (int i = 0; i < game.mapMonsters.size(); i++) {
+            GameState.map.removeEntity((unnamed.Unit) game.mapMonsters.get(i));
+        }
+        game.mapMonsters.removeAllElements();
+        GameState.gold = 200;
+        Hero hero = game.player;
+        int attack = hero.attackBonus;
+        hero.posX = 264;
+        hero.posY = 330;
+        game.frame();
+        int scene = GameState.sceneId;
+        press(game, -5);
+        assertTrue(GameState.menuOpen);
+        assertEquals(40, GameState.sceneId);
+        press(game, -4);
+        press(game, -5);
+        assertEquals(80, GameState.gold);
+        press(game, -5);
+        assertEquals(101, hero.getEquip(0));
+        assertEquals(attack + 5, hero.attackBonus);
+        press(game, -7);
+        assertFalse(GameState.menuOpen);
+        assertEquals(scene, GameState.sceneId);
+    }
+
+    @Test
+    public void equipmentAddsItsBonusesOnlyAtItsLevelAndTakingItOffRestoresThem() {
+        new GameState();
+        Hero hero = new Hero(1001, 0, 0, 0);
+        hero.recalcStats();
+        int attack = hero.attackBonus;
+        GameState.addItem(101, 1);
+        assertTrue(GameState.equip(hero, 101));
+        assertEquals(attack + 5, hero.attackBonus);
+        assertEquals(0, GameState.flagRecords.size());
+        GameState.equipment.applyItem(-1, hero);
+        assertEquals(attack, hero.attackBonus);
+
+        // The steel sword asks for level 10.
+        GameState.addItem(104, 1);
+        assertFalse(GameState.equip(hero, 104));
+        assertEquals(attack, hero.attackBonus);
+        hero.maxMp2 = 10;
+        assertTrue(GameState.equip(hero, 104));
+        assertEquals(attack + 12, hero.attackBonus);
+    }
+
+    @Test
+    public void aConsumableHealsUpToTheMaximumAndARemedyCures() {
+        new GameState();
+        Hero hero = new Hero(1001, 0, 0, 0);
+        hero.recalcStats();
+        hero.hp = 10;
+        GameState.skillTable.applyEffect(1, hero);
+        assertEquals(60, hero.hp);
+        hero.hp = hero.maxHp - 10;
+        GameState.skillTable.applyEffect(1, hero);
+        assertEquals(hero.maxHp, hero.hp);
+        hero.state = 2;
+        GameState.skillTable.applyEffect(3, hero);
+        assertEquals(7, hero.state);
+    }
+}
