@@ -265,7 +265,7 @@ public final class GameState extends GameCanvas implements Runnable {
     public boolean spawning, moving;
     private int spawnId, spawnX, spawnY;
 
-    /** The music a scene asked for. */
+    /** The track (from 1, GameConfig.MUSIC_PATHS) a cutscene asked for; it starts on the next frame. */
     public int musicTrack;
     public boolean musicChanged;
 
@@ -1271,6 +1271,11 @@ public final class GameState extends GameCanvas implements Runnable {
             if (saveRequested) {
                 saveRequested = false;
                 saveGame(saveSlot);
+            }
+            if (musicChanged) {
+                musicChanged = false;
+                playMusic(GameConfig.MUSIC_PATHS[musicTrack - 1], true);
+                refresh();
             }
             if (free && keys.isPressed(4096)) {
                 menuScreen.open(saveSlot);
