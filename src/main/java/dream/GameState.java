@@ -373,9 +373,12 @@ public final class GameState extends GameCanvas implements Runnable {
         return id < 100 ? skillTable.getName(id) : equipment.getName(id);
     }
 
-    /** Slot 1 of a spawn is granted when the roll is under its chance, each later slot half as often. */
+    /**
+     * Slot 1 of a spawn is granted when the roll (0 to 100) is at most its chance in percent, slot n
+     * when it is at most chance / n.
+     */
     public static boolean rollChance(int chance, int slot, int roll) {
-        return roll < chance / slot;
+        return roll <= chance / slot;
     }
 
     /** A spawn slot's amount is stored as it is. */
@@ -840,7 +843,9 @@ public final class GameState extends GameCanvas implements Runnable {
             }
         } else if (keys.isPressed(32) && target != null && target.alive) {
             selectUnit(units.indexOf(target));
-            if (target instanceof Monster2 && ((Monster2) target).talk != null) {
+            if (map.findSpawnIndex(target.currentState) >= 0) {
+                openBox(target);
+            } else if (target instanceof Monster2 && ((Monster2) target).talk != null) {
                 talking = (Monster2) target;
                 dialogPath = talking.talkPath;
                 messages.startScript(talking.talk[talking.talkIndex]);
@@ -850,6 +855,31 @@ public final class GameState extends GameCanvas implements Runnable {
                 keys.reset();
             }
         }
+    }
+
+    /**
+     * Opens a box a script filled (setBox): the items MapScene.buildVisibleSpawns rolls go to the
+     * party and show in a note; the map's FlagStore keeps the box open (its flag false).
+     */
+    private void openBox(Unit box) {
+        map.buildVisibleSpawns(box.currentState);
+        String found = "";
+        for (int i = 0; i < map.visibleSpawns.size(); i++) {
+            int[] item = (int[]) map.visibleSpawns.get(i);
+            addItem(item[0], item[1]);
+            found += itemName(item[0]) + " x " + item[1] + " ";
+        }
+        if (found.length() > 0) {
+            messages.showMessage(found, 30, true);
+        }
+        for (int i = 0; i < map.sprites.size(); i++) {
+            if (((FlagStore) map.sprites.get(i)).name.equals(map.mapPath)) {
+                ((FlagStore) map.sprites.get(i)).setFlag(box.currentState, false);
+            }
+        }
+        box.speed = 1;
+        box.animator.setState(1, 1, (byte) 0);
+        box.attack = 14;
     }
 
     /** Whether a slot holds a saved game. */
@@ -1252,6 +1282,7 @@ public final class GameState extends GameCanvas implements Runnable {
                 map.centerCameraOn(selectedUnit);
             }
             map.paint(g);
+            messages.updateNoteBox();
             if (free || talking != null) {
                 talk();
             }

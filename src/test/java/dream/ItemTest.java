@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import unnamed.FlagStore;
 import unnamed.Hero;
 
 /**
@@ -51,6 +52,26 @@ public class ItemTest {
         press(game, -7);
         assertFalse(GameState.menuOpen);
         assertEquals(scene, GameState.sceneId);
+    }
+
+    @Test
+    public void aBoxGivesItsItemsOnceAndStaysOpen() {
+        GameState game = new GameState();
+        MapWalkTest.enter(game);
+        for (int i = 0; i < game.mapMonsters.size(); i++) {
+            GameState.map.removeEntity((unnamed.Unit) game.mapMonsters.get(i));
+        }
+        game.mapMonsters.removeAllElements();
+        // m01's box 12 holds two potions (setBox); fire opens it, a second time gives nothing.
+        game.player.posX = 56;
+        game.player.posY = 216;
+        for (int open = 0; open < 2; open++) {
+            game.frame();
+            press(game, -5);
+            assertEquals(2, ((int[]) GameState.items.get(0))[1]);
+        }
+        FlagStore flags = (FlagStore) GameState.map.sprites.get(0);
+        assertEquals(1, flags.getFlag(12));
     }
 
     @Test
