@@ -938,7 +938,10 @@ public final class GameState extends GameCanvas implements Runnable {
         }
     }
 
-    /** Loads the game saved in a slot; false, and nothing changed, when the slot holds none or only part of one. */
+    /**
+     * Loads the game saved in a slot, leaving a battle the menu was opened in; false, and nothing
+     * changed, when the slot holds none or only part of one.
+     */
     public final boolean loadGame(int slot) {
         try {
             RecordStore store = RecordStore.openRecordStore(GAME_STORE, false);
@@ -967,6 +970,11 @@ public final class GameState extends GameCanvas implements Runnable {
                 for (int count = in.readShort(); count > 0; count--) {
                     lists[i].add(new int[]{in.readShort(), in.readShort()});
                 }
+            }
+            if (battling) {
+                scene.reset();
+                battling = false;
+                player.loadSprite(2);
             }
             gold = money;
             player.maxMp2 = level;
