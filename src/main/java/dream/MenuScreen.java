@@ -11,8 +11,12 @@ import unnamed.SmsSender;
  */
 public final class MenuScreen {
 
-    /** The entries shown, by their HELP_LABELS index: save, load, sound, then the purchases. */
-    private static final int[] ENTRIES = {4, 5, 6, 0, 1, 2, 3, 8, 9};
+    /**
+     * The entries shown, by their HELP_LABELS index: the game's own (GameConfig.SOUND_IDS: save,
+     * load, sound, help, more games), then the purchases.
+     */
+    private static final int[] ENTRIES = {GameConfig.SOUND_IDS[0], GameConfig.SOUND_IDS[1], GameConfig.SOUND_IDS[2],
+            GameConfig.SOUND_IDS[3], GameConfig.SOUND_IDS[4], 0, 1, 2, 3, 8, 9};
 
     private boolean open;
     private int slot;
@@ -88,6 +92,9 @@ public final class MenuScreen {
                 break;
             case 6:
                 game.sceneMusic.setOn(!Music.on);
+                break;
+            case 7:
+            case 10:
                 break;
             default:
                 if (!GameState.hasFeature(entry)) {
