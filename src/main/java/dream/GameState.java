@@ -972,7 +972,7 @@ public final class GameState extends GameCanvas implements Runnable {
                 }
             }
             if (battling) {
-                scene.reset();
+                this.scene.reset();
                 battling = false;
                 player.loadSprite(2);
             }
