@@ -48,10 +48,6 @@ public final class MenuScreen {
         return open;
     }
 
-    public int getSlot() {
-        return slot;
-    }
-
     /**
      * Up and down choose an entry, fire or the left soft key asks about it, and OK does it; the
      * right soft key cancels the question or closes the menu. The menu is drawn over the screen.
@@ -82,13 +78,13 @@ public final class MenuScreen {
         }
     }
 
-    private static void run(GameState game, int entry) {
+    private void run(GameState game, int entry) {
         switch (entry) {
             case 4:
-                game.saveGame(GameState.saveSlot);
+                game.saveGame(slot);
                 break;
             case 5:
-                game.loadGame(GameState.saveSlot);
+                game.loadGame(slot);
                 break;
             case 6:
                 game.sceneMusic.setOn(!Music.on);

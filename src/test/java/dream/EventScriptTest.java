@@ -31,7 +31,7 @@ public class EventScriptTest {
     public void aScriptActsOnceItsConditionHoldsAndAKindTwoScriptRepeats() {
         GameState game = new GameState();
         MapWalkTest.enter(game);
-        withoutMonsters(game);
+        MapWalkTest.withoutMonsters(game);
         // Entry 2 waits for the leader in the top-left corner; then it plays music and pauses.
         game.frame();
         game.frame();
@@ -59,7 +59,7 @@ public class EventScriptTest {
         GameState.saveSlot = 2;
         GameState game = new GameState();
         MapWalkTest.enter(game);
-        withoutMonsters(game);
+        MapWalkTest.withoutMonsters(game);
         game.player.posX = 40;
         game.player.posY = 40;
         for (int i = 0; i < 10; i++) {
@@ -81,7 +81,7 @@ public class EventScriptTest {
 
         GameState loaded = new GameState();
         loaded.enterFirstMap();
-        withoutMonsters(loaded);
+        MapWalkTest.withoutMonsters(loaded);
         assertEquals("/spa/m01.spa", loaded.currentScene);
         assertTrue(GameState.saveSlots.checkSlot(2, 1));
         assertEquals(40, loaded.player.posX);
@@ -109,14 +109,6 @@ public class EventScriptTest {
         MapWalkTest.enter(cut);
         assertEquals("/spa/m01.spa", cut.currentScene);
         assertEquals(168, cut.player.posX);
-    }
-
-    /** The map's monsters leave, so that none starts a battle while the scripts are watched. */
-    private static void withoutMonsters(GameState game) {
-        for (int i = 0; i < game.mapMonsters.size(); i++) {
-            GameState.map.removeEntity((unnamed.Unit) game.mapMonsters.get(i));
-        }
-        game.mapMonsters.removeAllElements();
     }
 
     private static void writeRecord(int slot, byte[] data) throws Exception {

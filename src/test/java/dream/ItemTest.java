@@ -29,10 +29,7 @@ public class ItemTest {
     public void theShopkeeperOpensTheShopWhereASwordIsBoughtAndPutOn() {
         GameState game = new GameState();
         MapWalkTest.enter(game);
-        for (int i = 0; i < game.mapMonsters.size(); i++) {
-            GameState.map.removeEntity((unnamed.Unit) game.mapMonsters.get(i));
-        }
-        game.mapMonsters.removeAllElements();
+        MapWalkTest.withoutMonsters(game);
         GameState.gold = 200;
         Hero hero = game.player;
         int attack = hero.attackBonus;
@@ -58,10 +55,7 @@ public class ItemTest {
     public void aBoxGivesItsItemsOnceAndStaysOpen() {
         GameState game = new GameState();
         MapWalkTest.enter(game);
-        for (int i = 0; i < game.mapMonsters.size(); i++) {
-            GameState.map.removeEntity((unnamed.Unit) game.mapMonsters.get(i));
-        }
-        game.mapMonsters.removeAllElements();
+        MapWalkTest.withoutMonsters(game);
         // m01's box 12 holds two potions (setBox); fire opens it, a second time gives nothing.
         game.player.posX = 56;
         game.player.posY = 216;

@@ -92,4 +92,12 @@ public class MapWalkTest {
             game.frame();
         }
     }
+
+    /** The map's monsters leave, so that none starts a battle while a test watches the scripts. */
+    static void withoutMonsters(GameState game) {
+        for (int i = 0; i < game.mapMonsters.size(); i++) {
+            GameState.map.removeEntity((unnamed.Unit) game.mapMonsters.get(i));
+        }
+        game.mapMonsters.removeAllElements();
+    }
 }

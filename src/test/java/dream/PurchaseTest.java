@@ -26,10 +26,7 @@ public class PurchaseTest {
     public void aScriptsChargeWindowSendsTheSmsAndTheFeatureStaysLocked() throws Exception {
         GameState game = new GameState();
         MapWalkTest.enter(game);
-        for (int i = 0; i < game.mapMonsters.size(); i++) {
-            GameState.map.removeEntity((unnamed.Unit) game.mapMonsters.get(i));
-        }
-        game.mapMonsters.removeAllElements();
+        MapWalkTest.withoutMonsters(game);
         // m01's entry 7 waits for the leader in the bottom-left corner while double exp is unbought.
         game.player.posX = 40;
         game.player.posY = 370;
