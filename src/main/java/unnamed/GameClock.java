@@ -620,18 +620,18 @@ public final class GameClock {
 		int panelH = 8 * this.rowHeight;
 		MonsterSprite unit;
 		// the popup grows open over several frames
-		if((unit = (MonsterSprite)this.enemyList2.get(this.enemyList2.cursor)).progress < 20) {
-			unit.progress += 20;
+		if((unit = (MonsterSprite)this.enemyList2.get(this.enemyList2.cursor)).width < 20) {
+			unit.width += 20;
 		}
 
 		int centerX = screenWidth / 2;
 		int centerY = screenHeight / 2;
-		int grownW = 5 * unit.progress;
-		int grownH = 8 * unit.progress;
+		int grownW = 5 * unit.width;
+		int grownH = 8 * unit.width;
 		// While growing, each side is clamped to the full panel size.
 		int left = centerX - (grownW > panelW ? panelW : grownW) / 2;
 		int top = centerY - (grownH > panelH ? panelH : grownH) / 2;
-		if(unit.progress >= 20) {
+		if(unit.width >= 20) {
 			left = centerX - panelW / 2;
 			top = centerY - panelH / 2;
 		}
@@ -640,7 +640,7 @@ public final class GameClock {
 		// don't affect the centering.
 		top -= 10;
 		panelH -= 2;
-		if(unit.progress < 20) {
+		if(unit.width < 20) {
 			this.drawButtonFrame(g, left, top, grownW >= panelW ? panelW : grownW, grownH >= panelH ? panelH : grownH);
 		} else {
 			this.drawButtonFrame(g, left, top, panelW, panelH);
@@ -650,7 +650,7 @@ public final class GameClock {
 		int innerH = panelH - 12;
 		int innerX = left + 5;
 		int innerY = top + 6;
-		if(unit.progress >= 20) {
+		if(unit.width >= 20) {
 			GameState.drawScrollFrame(list, g, innerX + innerW - 9, innerY, 9, innerH - 1, list.firstIndex, list.lastIndex, list.visibleRows, 11224357, 16774566);
 
 			// The scroll bar takes the right 11 pixels. Each of the five rows is innerH / 5 tall

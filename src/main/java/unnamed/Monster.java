@@ -15,7 +15,7 @@ public abstract class Monster extends Unit {
     public boolean blank;
     public int height;
     public boolean onGround, reversed, flying;
-    public int itemWidth, progress, facing, frame2, damage, element;
+    public int itemWidth, facing, frame2, damage, element;
     /** The record's slot before the battle renumbered it. */
     public byte originalSlot;
     /** Blocking this round. */

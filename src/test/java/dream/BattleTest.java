@@ -84,4 +84,29 @@ public class BattleTest {
         }
         assertEquals(mana - GameState.skillData.calcDamage(skill[0], skill[1]), hero.mp);
     }
+
+    @Test
+    public void aPotionFromTheBattlesItemListHealsTheChosenHeroAndIsUsedUp() {
+        GameState game = new GameState();
+        MapWalkTest.enter(game);
+        GameState.addItem(1, 2);
+        meetMonster(game);
+        Hero hero = game.player;
+        hero.hp = 10;
+        for (int i = 0; i < 60; i++) {
+            game.frame();
+        }
+        // Fire takes the hero's turn, left chooses the item, fire opens its list, fire takes the
+        // potion and fire the hero.
+        ItemTest.press(game, -5);
+        ItemTest.press(game, -3);
+        ItemTest.press(game, -5);
+        ItemTest.press(game, -5);
+        ItemTest.press(game, -5);
+        for (int i = 0; i < 20; i++) {
+            game.frame();
+        }
+        assertEquals(60, hero.hp);
+        assertEquals(1, ((int[]) GameState.items.get(0))[1]);
+    }
 }

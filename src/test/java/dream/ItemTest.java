@@ -16,7 +16,7 @@ import unnamed.Hero;
 @RunWith(HostRunner.class)
 public class ItemTest {
 
-    private static void press(GameState game, int key) {
+    static void press(GameState game, int key) {
         game.keyPressed(key);
         game.frame();
         game.keyReleased(key);
