@@ -29,6 +29,7 @@ import unnamed.ScriptRunner;
 import unnamed.ScriptRunner2;
 import unnamed.ScriptTable;
 import unnamed.SpriteSheet;
+import unnamed.StringTable;
 import unnamed.TextLayout;
 import unnamed.Unit;
 import unnamed.Utils;
@@ -77,6 +78,8 @@ public final class GameState extends GameCanvas implements Runnable {
     /** Consumable items, ids 0-99, and equipment, ids 100-199. */
     public static ScriptData skillTable;
     public static ItemData2 equipment;
+    /** The names of the items 200-299 (StringTable.isSpecialId). */
+    public static StringTable specialItems;
 
     /** The party's equipment and key items, {id, count}: ids 100-199 and 200-299. */
     public static CommandList flagRecords = new CommandList(), highFlagRecords = new CommandList();
@@ -330,6 +333,7 @@ public final class GameState extends GameCanvas implements Runnable {
         skillData = new ScriptTable("skill");
         skillTable = new ScriptData("item");
         equipment = new ItemData2("equip");
+        specialItems = new StringTable("special");
         shopTabs = Utils.loadIndexedStringTable("/script/shop.txt");
     }
 
@@ -370,6 +374,9 @@ public final class GameState extends GameCanvas implements Runnable {
     }
 
     public static String itemName(int id) {
+        if (StringTable.isSpecialId(id)) {
+            return specialItems.getText(id);
+        }
         return id < 100 ? skillTable.getName(id) : equipment.getName(id);
     }
 

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import unnamed.CommandList;
 import unnamed.FlagStore;
 import unnamed.Hero;
+import unnamed.Scene;
 
 /**
  * The shop a script opens, equipment and consumables.
@@ -52,18 +56,24 @@ public class ItemTest {
     }
 
     @Test
-    public void aBoxGivesItsItemsOnceAndStaysOpen() {
+    public void aBoxGivesItsItemsOnceAndStaysOpen() throws Exception {
         GameState game = new GameState();
         MapWalkTest.enter(game);
         MapWalkTest.withoutMonsters(game);
-        // m01's box 12 holds two potions (setBox); fire opens it, a second time gives nothing.
+        // m01's box 12 holds two potions and an old key (setBox); fire opens it, a second time
+        // gives nothing.
         game.player.posX = 56;
         game.player.posY = 216;
         for (int open = 0; open < 2; open++) {
             game.frame();
             press(game, -5);
             assertEquals(2, ((int[]) GameState.items.get(0))[1]);
+            assertEquals(1, GameState.highFlagRecords.size());
         }
+        // The key's name comes from the table of the items 200-299.
+        Field lines = Scene.class.getDeclaredField("lines");
+        lines.setAccessible(true);
+        assertEquals("Potion x 2 Old key x 1 ", ((CommandList) lines.get(GameState.messages)).get(0));
         FlagStore flags = (FlagStore) GameState.map.sprites.get(0);
         assertEquals(1, flags.getFlag(12));
     }
