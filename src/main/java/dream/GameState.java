@@ -686,11 +686,26 @@ public final class GameState extends GameCanvas implements Runnable {
             int y = messages.yPath[walkPoint];
             unit.posX += Math.max(-2, Math.min(2, x - unit.posX));
             unit.posY += Math.max(-2, Math.min(2, y - unit.posY));
-            unit.update(1);
+            // A map character's walking state (1) is its own straight walk (Monster2.act), so only
+            // a hero takes the walk sequence here.
+            if (unit instanceof Hero) {
+                unit.update(1);
+            }
+            // A path (mode 3) leads into a battle that the cutscene holds (GameClock.locked): its
+            // poll, isPathDone, waits for that battle's end, not an earlier one's.
+            if (mode == 3) {
+                GameClock.isLoaded = false;
+            }
             if (unit.posX == x && unit.posY == y && ++walkPoint == messages.xPath.length) {
                 walkPoint = 0;
                 messages.pathDone = mode == 4;
                 moving = false;
+                if (mode == 3) {
+                    // The cutscene's turn banners come from its text (GameClock.drawTurnInfo).
+                    titleFont = dialogPath;
+                    foe = unit;
+                    startBattle(Scene.parseIntList(mapColumn(map.mapPath, 5), "/"));
+                }
                 mode = 0;
             }
         }
@@ -771,6 +786,10 @@ public final class GameState extends GameCanvas implements Runnable {
      */
     private void endBattle() {
         battling = false;
+        // Back on the map: a cutscene's resumeEvent completes, and the next battle is not scripted.
+        messages.waiting = true;
+        scene.locked = false;
+        scene.autoBattle = false;
         speedIcon.deactivate();
         boolean lost = true;
         for (int i = 0; i < globalUnits.size(); i++) {
@@ -1275,6 +1294,10 @@ public final class GameState extends GameCanvas implements Runnable {
                     return;
                 }
                 scene.paint(g);
+                if (scene.locked) {
+                    // The cutscene that holds the battle steps and draws over it.
+                    resourceWaiter.run();
+                }
                 speedIcon.draw(g, getWidth());
                 stepTransition(g);
             }

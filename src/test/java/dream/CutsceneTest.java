@@ -75,4 +75,49 @@ public class CutsceneTest {
         }
         assertTrue(red);
     }
+
+    @Test
+    public void aPathLeadsIntoABattleThatTheCutsceneDrivesAndThatEndsOnTheMap() {
+        GameState game = new GameState();
+        MapWalkTest.enter(game);
+        MapWalkTest.withoutMonsters(game);
+        // The village's select window leads to the house, whose cutscene walks a slime to the
+        // leader.
+        game.player.posX = 40;
+        game.player.posY = 40;
+        for (int i = 0; i < 5; i++) {
+            game.frame();
+        }
+        ItemTest.press(game, -2);
+        ItemTest.press(game, -2);
+        ItemTest.press(game, -5);
+        for (int i = 0; i < 40 && !game.battling; i++) {
+            game.frame();
+        }
+        assertTrue(game.battling);
+        assertTrue(game.scene.locked);
+        // An attack each side; then the banner asks for the skills (up, fire) and Slash (fire).
+        int mana = game.player.mp;
+        for (int i = 0; i < 60; i++) {
+            game.frame();
+        }
+        ItemTest.press(game, -1);
+        ItemTest.press(game, -5);
+        for (int i = 0; i < 10; i++) {
+            game.frame();
+        }
+        ItemTest.press(game, -5);
+        for (int i = 0; i < 30; i++) {
+            game.frame();
+        }
+        assertTrue(game.player.mp < mana);
+        // Fire pages the dialogue; the cutscene ends the battle and itself on the map.
+        for (int i = 0; i < 10 && !GameState.resourceWaiter.isFinished(); i++) {
+            ItemTest.press(game, -5);
+        }
+        assertTrue(GameState.resourceWaiter.isFinished());
+        assertFalse(game.battling);
+        assertFalse(game.scene.autoBattle);
+        assertSame(game.player, game.selectedUnit);
+    }
 }
