@@ -284,7 +284,7 @@ public final class GameState extends GameCanvas implements Runnable {
 
     /** A fade to black, counted in frames, and the scene a script asked for. */
     private int fadeTicks = -1;
-    private int sceneIndex, sceneTicks;
+    private int sceneTicks;
 
     private volatile boolean running;
 
@@ -527,9 +527,10 @@ public final class GameState extends GameCanvas implements Runnable {
         if (!spawning) {
             return;
         }
-        int index = findUnitIndex(spawnId);
-        if (index >= 0) {
-            ((Unit) units.get(index)).setPosition(spawnX, spawnY);
+        int index = findIndex(globalUnits, spawnId);
+        Unit unit = index >= 0 ? (Unit) globalUnits.get(index) : getSprite(spawnId);
+        if (unit != null) {
+            unit.setPosition(spawnX, spawnY);
         }
         spawning = false;
     }
@@ -596,7 +597,7 @@ public final class GameState extends GameCanvas implements Runnable {
 
     /** The scene a script asked for is ready after the given wait. */
     public final void setSceneIndex(int index) {
-        sceneIndex = index;
+        sceneDelay = index;
         sceneTicks = 0;
     }
 
@@ -712,6 +713,9 @@ public final class GameState extends GameCanvas implements Runnable {
         if (messages.cgShown && messages.cgImage != null) {
             Utils.drawImageAt(g, messages.cgImage, messages.cgX, messages.cgY);
         }
+        if (messages.overlayOn) {
+            drawOverlay(g);
+        }
         if (sceneId == 33 && resourceWaiter.isFinished()) {
             sceneId = 0;
             fadeTicks = -1;
@@ -727,6 +731,26 @@ public final class GameState extends GameCanvas implements Runnable {
             }
             fadeTicks++;
         }
+    }
+
+    /**
+     * A cutscene's overlay (Scene.showOverlay): its buffer, black, covers the screen but for its
+     * rectangle, which opens by its steps each frame.
+     */
+    private void drawOverlay(Graphics g) {
+        overlayGraphics.setColor(0);
+        overlayGraphics.fillRect(0, 0, 240, 320);
+        int x = messages.overlayX, y = messages.overlayY, w = messages.overlayW, h = messages.overlayH;
+        int[][] bands = {{0, 0, 240, y}, {0, y + h, 240, 320 - y - h}, {0, y, x, h}, {x + w, y, 240 - x - w, h}};
+        for (int i = 0; i < bands.length; i++) {
+            g.setClip(bands[i][0], bands[i][1], bands[i][2], bands[i][3]);
+            g.drawImage(overlayBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+        }
+        g.setClip(0, 0, 240, 320);
+        messages.overlayX -= messages.overlayStepX;
+        messages.overlayY -= messages.overlayStepY;
+        messages.overlayW += messages.overlayStepX << 1;
+        messages.overlayH += messages.overlayStepY << 1;
     }
 
     /** The battle background of the map a script loaded: column 3 of its row in map_des. */
@@ -1320,12 +1344,21 @@ public final class GameState extends GameCanvas implements Runnable {
                 map.centerCameraOn(selectedUnit);
             }
             map.paint(g);
-            messages.updateNoteBox();
+            if (resourceWaiter.isFinished()) {
+                // A cutscene's note box counts down in its own poll (3.1).
+                messages.updateNoteBox();
+            }
             if (free || talking != null) {
                 talk();
             }
             if (free) {
                 meetMonsters();
+            }
+            if (overlayPending || !overlayActive) {
+                // A cutscene's effect (startEffect) is a weather mode of the map (MapScene.setMode);
+                // once it stops, the map's own comes back.
+                overlayPending = false;
+                map.setMode(overlayActive ? overlayValue : map.mapIndex);
             }
         }
         if (menuScreen.isOpen()) {

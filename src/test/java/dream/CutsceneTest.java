@@ -57,6 +57,29 @@ public class CutsceneTest {
     }
 
     @Test
+    public void theOverlayCoversTheScreenButForItsRectangleWhichOpens() {
+        GameState game = new GameState();
+        Image screen = Image.createImage(240, 320);
+        GameState.graphics = screen.getGraphics();
+        game.enterFirstMap();
+        // After the pan the overlay shows 120 x 80 at (60, 100), opening 2 px a frame a side.
+        for (int i = 0; i < 100 && !GameState.messages.overlayOn; i++) {
+            game.frame();
+        }
+        game.frame();
+        int[] rgb = new int[2];
+        screen.getRGB(rgb, 0, 2, 40, 140, 2, 1);
+        assertEquals(0, rgb[0] & 0xffffff);
+        screen.getRGB(rgb, 0, 2, 120, 140, 2, 1);
+        assertTrue((rgb[0] & 0xffffff) != 0);
+        for (int i = 0; i < 10; i++) {
+            game.frame();
+        }
+        screen.getRGB(rgb, 0, 2, 40, 140, 2, 1);
+        assertTrue((rgb[0] & 0xffffff) != 0);
+    }
+
+    @Test
     public void aDialogueTextLaysOutIntoPagesWithItsColourRuns() {
         new GameState();
         TextLayout box = new TextLayout(GameState.font.getHeight());
