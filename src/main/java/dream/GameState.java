@@ -282,7 +282,7 @@ public final class GameState extends GameCanvas implements Runnable {
     public Image overlayBuffer;
     public Graphics overlayGraphics;
 
-    /** A fade to black, counted in frames, and the scene a script asked for. */
+    /** A fade to black, counted in frames, and the frames a scene's wait has counted. */
     private int fadeTicks = -1;
     private int sceneTicks;
 
