@@ -488,6 +488,7 @@ public final class GameState extends GameCanvas implements Runnable {
 
     public static void drawTextBox(TextLayout box, int page, int x, int y, int mode, int color) {
         box.animColor = color;
+        graphics.setColor(color);
         box.paintMode(graphics, page, x, y, mode);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -62,10 +63,16 @@ public class EventScriptTest {
         MapWalkTest.withoutMonsters(game);
         game.player.posX = 40;
         game.player.posY = 40;
+        Image screen = Image.createImage(240, 320);
+        GameState.graphics = screen.getGraphics();
         for (int i = 0; i < 10; i++) {
             game.frame();
         }
-        // Entry 2's select window: fire takes the first option, which entry 3 acts on.
+        // Entry 2's select window draws the chosen option red, the other in black.
+        int row = (320 - GameState.panelHeight + 2 * GameState.statTable[0][3]) / 2;
+        assertTrue(hasRed(screen, row, GameState.font.getHeight()));
+        assertFalse(hasRed(screen, row + GameState.font.getHeight() + 2, GameState.font.getHeight()));
+        // Fire takes the first option, which entry 3 acts on.
         game.keyPressed(-5);
         for (int i = 0; i < 8; i++) {
             game.frame();
@@ -109,6 +116,17 @@ public class EventScriptTest {
         MapWalkTest.enter(cut);
         assertEquals("/spa/m01.spa", cut.currentScene);
         assertEquals(168, cut.player.posX);
+    }
+
+    private static boolean hasRed(Image screen, int y, int height) {
+        int[] rgb = new int[240 * height];
+        screen.getRGB(rgb, 0, 240, 0, y, 240, height);
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] >> 16 & 0xff) > 0x80 && (rgb[i] >> 8 & 0xff) < 0x60 && (rgb[i] & 0xff) < 0x60) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void writeRecord(int slot, byte[] data) throws Exception {
