@@ -90,13 +90,7 @@ public class CutsceneTest {
         g.fillRect(0, 0, 200, 40);
         GameState.graphics = g;
         GameState.drawTextBox(box, 2, 4, 4, 1, 0xffffff);
-        int[] rgb = new int[200 * 40];
-        page.getRGB(rgb, 0, 200, 0, 0, 200, 40);
-        boolean red = false;
-        for (int i = 0; i < rgb.length; i++) {
-            red |= (rgb[i] >> 16 & 0xff) > 0x80 && (rgb[i] >> 8 & 0xff) < 0x60 && (rgb[i] & 0xff) < 0x60;
-        }
-        assertTrue(red);
+        assertTrue(EventScriptTest.hasRed(page, 0, 40));
     }
 
     @Test

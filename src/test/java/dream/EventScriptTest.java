@@ -118,9 +118,9 @@ public class EventScriptTest {
         assertEquals(168, cut.player.posX);
     }
 
-    private static boolean hasRed(Image screen, int y, int height) {
-        int[] rgb = new int[240 * height];
-        screen.getRGB(rgb, 0, 240, 0, y, 240, height);
+    static boolean hasRed(Image screen, int y, int height) {
+        int[] rgb = new int[screen.getWidth() * height];
+        screen.getRGB(rgb, 0, screen.getWidth(), 0, y, screen.getWidth(), height);
         for (int i = 0; i < rgb.length; i++) {
             if ((rgb[i] >> 16 & 0xff) > 0x80 && (rgb[i] >> 8 & 0xff) < 0x60 && (rgb[i] & 0xff) < 0x60) {
                 return true;
