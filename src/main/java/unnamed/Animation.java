@@ -240,14 +240,14 @@ public class Animation
     case 0: 
     case 1: 
     case 3: 
-      this.frames.drawSprite(g, x, y, 0, frame, clipX, clipY, clipWidth, clipHeight);
+      this.frames.drawSprite(g, x, y, sequence, frame, clipX, clipY, clipWidth, clipHeight);
       break;
     case 2: 
       if (!isFinished()) {
-        this.frames.drawSprite(g, x, y, 0, frame, clipX, clipY, clipWidth, clipHeight);
+        this.frames.drawSprite(g, x, y, sequence, frame, clipX, clipY, clipWidth, clipHeight);
       }
       else if (this.redraw) {
-        this.frames.drawSprite(g, x, y, 0, frame, clipX, clipY, clipWidth, clipHeight);
+        this.frames.drawSprite(g, x, y, sequence, frame, clipX, clipY, clipWidth, clipHeight);
         this.redraw = false;
       }
       

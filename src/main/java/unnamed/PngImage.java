@@ -32,7 +32,7 @@ public final class PngImage
 
     /**
      * Reads the resource one byte at a time. Any failure, including a missing resource, is
-     * swallowed and returns null. The lookup goes through String's class, so a name needs a
+     * printed and returns null. The lookup goes through String's class, so a name needs a
      * leading slash to resolve from the root.
      */
     private static byte[] readResource(String resource)
@@ -46,9 +46,11 @@ public final class PngImage
             {
                 baos.write(b);
             }
+            is.close();
             data = baos.toByteArray();
         } catch (Exception ex)
         {
+            ex.printStackTrace();
         }
 
         return data;

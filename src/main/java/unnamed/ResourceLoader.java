@@ -49,7 +49,7 @@ public final class ResourceLoader {
                 return null;
             }
             bytes = new byte[fileSize()];
-            dis.read(bytes);
+            dis.readFully(bytes);
             dis.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -70,9 +70,10 @@ public final class ResourceLoader {
         fileInfo = new int[]{-1, -1, -1};
         int searchHash = hashString(fileName);
 
+        DataInputStream dis = null;
         try {
             // ── 階段 1：從 JFS header 尋找目標分卷 ───────────────────
-            DataInputStream dis = new DataInputStream("a".getClass().getResourceAsStream(ResourceLoader.basePath));
+            dis = new DataInputStream("a".getClass().getResourceAsStream(ResourceLoader.basePath));
             byte[] magic = new byte[]{'G', 'T', 'S', 'P', 'C'};
 
             int matched = 0;
@@ -116,7 +117,7 @@ public final class ResourceLoader {
                             isFound        = true;
                             break;
                         }
-                        dis.skip(8L);   // 跳過 offset(4B) + 長度(4B)
+                        dis.skipBytes(8);   // 跳過 offset(4B) + 長度(4B)
                     }
                     if (isFound) {
                         break;
@@ -127,13 +128,17 @@ public final class ResourceLoader {
                 fileInfo[0] = volumeNum + 1;    // 分卷編號（1-based）
                 fileInfo[1] = resourceOffset;
                 fileInfo[2] = resourceLen;
-                dis.close();
             }
+            dis.close();
 
             // ── 階段 2：對應 JFS.NN，跳到 offset 回傳串流 ────────────────
         }
         catch (Exception e) {
             e.printStackTrace();
+            try {
+                dis.close();
+            } catch (Exception closeError) {
+            }
         }
         if (fileInfo == null || fileInfo[2] <= 0) {
             return null;
@@ -143,8 +148,7 @@ public final class ResourceLoader {
             // Volume numbers under 10 are zero-padded: volume 3 opens basePath plus ".03".
             final String suffix = fileInfo[0] < 10 ? "0" + fileInfo[0] : String.valueOf(fileInfo[0]);
             input = new DataInputStream("v".getClass().getResourceAsStream(basePath + "." + suffix));
-            // A single skip may move fewer bytes than requested, and the result is not checked.
-            input.skip(fileInfo[1]);
+            input.skipBytes(fileInfo[1]);
         }
         catch (Exception e) {
             e.printStackTrace();

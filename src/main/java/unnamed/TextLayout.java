@@ -165,7 +165,7 @@ public final class TextLayout {
         // Each line gets three pixels of gap. getHeight and the page fill subtract it once, so no
         // gap is counted after the last line.
         lineSpacing = spacing + 3;
-        this.wrapMode = 0;
+        this.wrapMode = wrapParam;
     }
 
     /**
@@ -223,8 +223,9 @@ public final class TextLayout {
             // animTime counts paint calls. Fade-out applies only when animTotal is not -1. Between
             // the fades the break keeps the colors of the last step. Example: with animFade 10 and
             // animTotal 100, frames 1 to 10 count up, 11 to 90 hold, and from 91 elapsed counts
-            // down from 9.
+            // down from 9 to 0 at frame 100, which ends the animation.
             int elapsed = ++animTime;
+            this.animating = this.animTotal == -1 || elapsed < this.animTotal;
             if (elapsed <= this.animFade) {
                 elapsed = this.animTime;
             } else if (!(elapsed <= this.animTotal - this.animFade) && this.animTotal != -1) {

@@ -45,7 +45,7 @@ public final class TileMap {
     private int[][] layerData;
 
     // Seven rows of layerCount entries: type, flags, param, size point, color, extra, background flag
-    private short[] layerInfo;
+    private int[] layerInfo;
 
     private int layerCount;
 
@@ -260,7 +260,7 @@ public final class TileMap {
                 int i4 = 0 + startRow * tileHeight;
                 int k4 = k3 - l1;
                 int j5 = i4 - i2;
-                fillBackgroundRect(graphics, i, l1, i2, j1, k1);
+                fillBackgroundRect(graphics, i, 0, 0, j1, k1);
                 for (int k5 = startRow; k5 <= l2; k5++) {
                     for (int l5 = startCol; l5 <= j2; l5++) {
                         int i6;
@@ -279,7 +279,7 @@ public final class TileMap {
                                     break;
 
                                 case 2:
-                                    mapObjects[getCellAttr(i, k5, l5, 5)].draw(graphics, l1, i2);
+                                    mapObjects[getCellAttr(i, k5, l5, 5)].draw(graphics, k4, j5);
                                     break;
                             }
                         k4 += tileWidth;
@@ -445,7 +445,7 @@ public final class TileMap {
                     if (j3 == 0) {
                         layerSlots = new int[k3];
                         layerData = new int[k3][];
-                        layerInfo = new short[k3 * 7];
+                        layerInfo = new int[k3 * 7];
                         layerCount = k3;
                         cellTypes = new byte[k3][];
                         cellAttrs = new short[k3][];
@@ -459,7 +459,7 @@ public final class TileMap {
                         // kept layer is stored under.
                         if (l3 < ai1.length && j4 == ai1[l3]) {
                             // Repack the stored 16-bit color into RGB channel positions
-                            layerInfo[4 * layerCount + l3] = (short) ((word2 << 5 & 0x1f0000) + (word2 << 3 & 0x3f00) + (word2 & 0x1f));
+                            layerInfo[4 * layerCount + l3] = (word2 << 5 & 0x1f0000) + (word2 << 3 & 0x3f00) + (word2 & 0x1f);
                             layerInfo[5 * layerCount + l3] = word3;
                             layerInfo[6 * layerCount + l3] = word0;
                             ai3[l3] = word1;
@@ -503,7 +503,7 @@ public final class TileMap {
                         readLayer(dataInputStream, ai1[k1], ai2);
                         k1++;
                     } else {
-                        dataInputStream.skip(ai5[i6]);
+                        dataInputStream.skipBytes(ai5[i6] & 0xffff);
                     }
 
                 dataInputStream.close();
@@ -526,8 +526,8 @@ public final class TileMap {
     }
 
     /**
-     * Reads one layer's header, cell table and cell data into the given slot. Errors are
-     * swallowed, which can leave the layer partly filled.
+     * Reads one layer's header, cell table and cell data into the given slot. An error is passed
+     * on, so loadMap stops rather than read the next layers from a misaligned stream.
      */
     private void readLayer(DataInputStream in, int layer, int[] entrySlots) {
         try {
@@ -632,6 +632,7 @@ public final class TileMap {
                     throw new IllegalArgumentException();
             }
         } catch (Exception ex) {
+            throw new RuntimeException(ex.toString());
         }
     }
 
@@ -726,6 +727,7 @@ public final class TileMap {
             }
 
         } catch (Exception ex) {
+            throw new RuntimeException(ex.toString());
         }
     }
 

@@ -36,8 +36,10 @@ public final class Utils {
         }
 
         // The ARGB row is rebuilt only when the colour or alpha differs from what the buffer's
-        // first element holds. Otherwise the existing buffer is reused as is.
-        if (fillBuffer == null || rgbColor != (fillBuffer[0] & 0xffffff) || alpha != fillBuffer[0] >>> 24) {
+        // first element holds, or the buffer is too short for two rows of this width. Otherwise the
+        // existing buffer is reused as is.
+        if (fillBuffer == null || rgbColor != (fillBuffer[0] & 0xffffff) || alpha != fillBuffer[0] >>> 24
+                || fillBuffer.length < width << 1) {
             fillBuffer = new int[width << 1];
             // This puts alpha in the top byte. For example, alpha 128 with colour 0x00FF00 gives
             // the pixel 0x8000FF00.
@@ -71,6 +73,7 @@ public final class Utils {
             for (int i = input.read(); i >= 0; i = input.read()) {
                 output.write(i);
             }
+            input.close();
             result = output.toByteArray();
         } catch (Exception e) {
             System.out.println("Tools::readDataFromJar(), st wrong with the file : " + resourcePath);
@@ -116,7 +119,7 @@ public final class Utils {
 
         // Grows the upper bound by factors of 3 until its square reaches sum, so the root lies
         // between sqrthigh/3 and sqrthigh.
-        while (sqrthigh * sqrthigh < sum) {
+        while ((long) sqrthigh * sqrthigh < sum) {
             sqrthigh *= 3;
         }
         int sqrtlow = sqrthigh / 3;
@@ -124,7 +127,7 @@ public final class Utils {
         // has run.
         while (sqrthigh - sqrtlow > 1) {
             int sqrtMid = (sqrthigh + sqrtlow) / 2;
-            if (sqrtMid * sqrtMid > sum) {
+            if ((long) sqrtMid * sqrtMid > sum) {
                 sqrthigh = sqrtMid;
             } else {
                 sqrtlow = sqrtMid;
@@ -314,6 +317,7 @@ public final class Utils {
                 shortArray[i] = Short.parseShort(textBuffer.toString());
                 textBuffer = new StringBuffer();
             }
+            input.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -334,6 +338,7 @@ public final class Utils {
                 // Rows may differ in length.
                 shortArray[i] = readShortFields(input, delimiters);
             }
+            input.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -385,6 +390,7 @@ public final class Utils {
             for (int i = 0; i < readShort * rowCount; i++) {
                 shortArray[i] = dataInputStream.readShort();
             }
+            dataInputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -404,6 +410,7 @@ public final class Utils {
             for (int i = 0; i < readInt * rowCount; i++) {
                 intArray[i] = dataInputStream.readInt();
             }
+            dataInputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

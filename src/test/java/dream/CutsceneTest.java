@@ -91,6 +91,12 @@ public class CutsceneTest {
         GameState.graphics = g;
         GameState.drawTextBox(box, 2, 4, 4, 1, 0xffffff);
         assertTrue(EventScriptTest.hasRed(page, 0, 40));
+        // A fade from white over 4 frames ends white, and stays so when painting goes on.
+        box.setAnimation(0xffffff, 4, 1);
+        for (int i = 0; i < 6; i++) {
+            box.paint(g, 1, 4, 4);
+        }
+        assertEquals(0xffffff, box.animColor);
     }
 
     @Test

@@ -2,6 +2,7 @@ package dream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import unnamed.SpriteSheet;
+import unnamed.Utils;
 
 @RunWith(HostRunner.class)
 public class GameDataTest {
@@ -48,5 +50,17 @@ public class GameDataTest {
         assertEquals(0, rgb[0] & 0xFFFFFF);
         screen.getRGB(rgb, 0, 1, 11, 6, 1, 1);
         assertEquals(0, rgb[0] & 0xFFFFFF);
+    }
+
+    @Test
+    public void aTranslucentFillCoversAWiderRectangleAfterANarrowerOneOfItsColour() {
+        Image screen = Image.createImage(40, 8);
+        Graphics g = screen.getGraphics();
+        Utils.fillAlphaRect(g, 0, 0, 10, 4, 0xff0000, 100);
+        Utils.fillAlphaRect(g, 0, 0, 40, 4, 0xff0000, 100);
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, 30, 3, 1, 1);
+        assertEquals(0xff, rgb[0] >> 16 & 0xff);
+        assertTrue((rgb[0] & 0xff) < 0xff);
     }
 }
