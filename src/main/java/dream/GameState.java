@@ -953,11 +953,12 @@ public final class GameState extends GameCanvas implements Runnable {
 
     /**
      * Saves the game in a slot: the scripts' progress, then the scene, the map, the leader's
-     * place, the maps' flags, the money, the leader's level and exp and the party's items.
+     * place, the maps' flags, the money, the leader's level and exp and the party's items; none of
+     * these when the progress fails to save.
      */
     public final void saveGame(int slot) {
-        saveSlots.saveRecord(slot);
         try {
+            saveSlots.saveRecord(slot);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF(currentScene);
@@ -1022,6 +1023,7 @@ public final class GameState extends GameCanvas implements Runnable {
                     lists[i].add(new int[]{in.readShort(), in.readShort()});
                 }
             }
+            saveSlots.loadRecord(slot);
             if (battling) {
                 this.scene.reset();
                 battling = false;
@@ -1033,7 +1035,6 @@ public final class GameState extends GameCanvas implements Runnable {
             items = lists[0];
             flagRecords = lists[1];
             highFlagRecords = lists[2];
-            saveSlots.loadRecord(slot);
             map.sprites = stores;
             world.loadMap(mapPath);
             player.posX = x;

@@ -44,9 +44,11 @@ public final class FlagStore {
 
     public final void setFlag(int key, boolean val) {
         for (int i = 0; i < flagKeys.length; i++) {
-            // The scan does not return on a match, so a key already present is also written into
-            // the first zero slot after it, and a key of 0 is never stored distinctly.
-            if (flagKeys[i] == key)    flagValues[i] = val;    // 重設為新值
+            // A key of 0 is never stored distinctly, since 0 marks an empty slot.
+            if (flagKeys[i] == key) {
+                flagValues[i] = val;    // 重設為新值
+                return;
+            }
             if (flagKeys[i] == 0) {
                 flagKeys[i]   = key;
                 flagValues[i] = val;

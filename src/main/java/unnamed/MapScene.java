@@ -433,6 +433,7 @@ public final class MapScene {
                                             store.slotKeys[slot << 1] = col;
                                             store.slotKeys[(slot << 1) + 1] = row;
                                             store.slotFlags[slot] = false;
+                                            break;
                                         }
                                     }
                                 }
@@ -549,6 +550,7 @@ public final class MapScene {
         for (i = 0; i < entities.size(); ++i) {
             if ((unit = (Unit) entities.get(i)).attack == 11) {
                 removeEntity(unit);
+                --i;
             }
         }
 
@@ -1208,7 +1210,7 @@ public final class MapScene {
                 lookRightDist = countBlockedSteps(lookRightX, lookRightY, 4, 3);
 
                 if (lookLeftDist > lookRightDist) {
-                    result = 0;
+                    result = 3;
                 } else if (lookLeftDist <= lookRightDist) {
                     result = 0;
                 }

@@ -57,7 +57,7 @@ public final class PathFinder
         flags[xCoord][yCoord] |= -128;
     }
     
-    // A* search over the map grid; stops after a fixed number of expansions.
+    // A* search over the map grid; stops after maxIterations expansions.
 	public final CommandList findPath(final int targetRow, final int targetCol,final int currentRow, final int currentCol, final int maxIterations){
 		byte r = (byte) targetRow;
 		byte c = (byte) targetCol;
@@ -193,20 +193,20 @@ public final class PathFinder
                     --direction;
             }
             flags[current.x][current.y] |= 64;
-            // After 22 expansions the search gives up and returns a partial path ending at the
-            // node just expanded.
-            if (iterations++ > 20){
+            // After maxIterations expansions the search gives up and returns a partial path ending
+            // at the node just expanded.
+            if (++iterations >= maxIterations){
                 result = current;
                 break;
             }
         }
         
-        if (result == null) return null;
-        path = new CommandList();
+        // No route gives null, once the search state below is cleared.
+        path = result == null ? null : new CommandList();
         PathNode step = result;
         // The list runs from the result back to the start but leaves out the start cell; if start
         // equals end, it is empty.
-        while (step.parent != null){
+        while (step != null && step.parent != null){
             path.add(new int[]{step.y, step.x});
             step = step.parent;
         }

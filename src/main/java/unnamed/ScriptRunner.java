@@ -42,8 +42,8 @@ public final class ScriptRunner {
     }
 
     /**
-     * Clears all prior state before reading, so a failed load leaves idTable and states null even
-     * when some commands were already parsed.
+     * Clears all prior state before reading, so a failed load leaves no commands and idTable and
+     * states null even when some commands were already parsed.
      */
     public final void load(String filePath) {
         commands  = new CommandList();
@@ -90,7 +90,8 @@ public final class ScriptRunner {
             states = new byte[idTable.length];
 
         } catch (Exception e) {
-            // 讀取失敗時保留已載入的部分
+            // A failed load runs nothing: run() needs idTable and states for every command.
+            commands = new CommandList();
         } finally {
             // Close failures are swallowed so they cannot mask what was already loaded.
             try { if (dis != null) dis.close(); } catch (Exception ignored) {}

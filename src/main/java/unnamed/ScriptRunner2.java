@@ -438,11 +438,14 @@ public final class ScriptRunner2 {
         RecordStore recordStore = null;
         DataOutputStream dataOutputStream = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
+        byte previous = 0;
         try {
             try {
                 // While step is running, the active script's stage is written before saving so
-                // that a save made during an action records it. The slot is reset to 0 afterwards.
+                // that a save made during an action records it. The slot gets its value back
+                // afterwards.
                 if (this.running) {
+                    previous = getSlot(findSlot(this.currentSlot), (byte) 0);
                     setSlot(findSlot(this.currentSlot), (byte) 0, (byte) this.pendingValue);
                 }
                 recordStore = RecordStore.openRecordStore("ice_script_save", true);
@@ -466,7 +469,7 @@ public final class ScriptRunner2 {
                 recordStore.setRecord(recordId, data, 0, data.length);
                 try {
                     if (this.running) {
-                        setSlot(findSlot(this.currentSlot), (byte) 0, (byte) 0);
+                        setSlot(findSlot(this.currentSlot), (byte) 0, previous);
                     }
                     if (byteArrayOutputStream != null) {
                         byteArrayOutputStream.close();
@@ -482,7 +485,7 @@ public final class ScriptRunner2 {
             } catch (Exception ex2) {
                 try {
                     if (this.running) {
-                        setSlot(findSlot(this.currentSlot), (byte) 0, (byte) 0);
+                        setSlot(findSlot(this.currentSlot), (byte) 0, previous);
                     }
                     if (byteArrayOutputStream != null) {
                         byteArrayOutputStream.close();
@@ -495,11 +498,13 @@ public final class ScriptRunner2 {
                     }
                 } catch (Exception ex3) {
                 }
+                // The caller learns that nothing was saved.
+                throw new RuntimeException(ex2.toString());
             }
         } catch (Throwable th) {
             try {
                 if (this.running) {
-                    setSlot(findSlot(this.currentSlot), (byte) 0, (byte) 0);
+                    setSlot(findSlot(this.currentSlot), (byte) 0, previous);
                 }
                 if (byteArrayOutputStream != null) {
                     byteArrayOutputStream.close();
@@ -523,9 +528,10 @@ public final class ScriptRunner2 {
     public final void loadRecord(int recordId) {
         RecordStore recordStore = null;
         DataInputStream dataInputStream = null;
-        // savedStates is replaced before reading, so a failed read leaves no progress at all.
-        // currentState still points to the old object until loadScript is called.
-        this.savedStates = new CommandList();
+        // savedStates is replaced only once the whole record is read; a failed read keeps the
+        // progress there was and is passed on to the caller. currentState still points to the old
+        // object until loadScript is called.
+        CommandList states = new CommandList();
         try {
             recordStore = RecordStore.openRecordStore("ice_script_save", true);
             byte[] data = recordStore.getRecord(recordId);
@@ -539,10 +545,10 @@ public final class ScriptRunner2 {
                     state.shorts[j] = dataInputStream.readShort();
                 }
                 state.bytes = new byte[dataInputStream.readShort()];
-                // A single read call may fill fewer bytes than requested; it is not checked.
-                dataInputStream.read(state.bytes);
-                this.savedStates.add(state);
+                dataInputStream.readFully(state.bytes);
+                states.add(state);
             }
+            this.savedStates = states;
             try {
                 if (dataInputStream != null) {
                     dataInputStream.close();
@@ -562,6 +568,7 @@ public final class ScriptRunner2 {
                 }
             } catch (Exception ex4) {
             }
+            throw new RuntimeException(ex3.toString());
         } catch (Throwable th) {
             try {
                 if (dataInputStream != null) {

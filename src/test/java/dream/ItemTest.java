@@ -76,6 +76,11 @@ public class ItemTest {
         assertEquals("Potion x 2 Old key x 1 ", ((CommandList) lines.get(GameState.messages)).get(0));
         FlagStore flags = (FlagStore) GameState.map.sprites.get(0);
         assertEquals(1, flags.getFlag(12));
+        // The open box keeps one of the store's ten flags, so nine more fit.
+        for (int key = 1; key <= 9; key++) {
+            flags.setFlag(key, true);
+        }
+        assertEquals(0, flags.getFlag(9));
     }
 
     @Test

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import unnamed.FlagStore;
 import unnamed.Monster2;
 import unnamed.Utils;
 
@@ -35,6 +36,28 @@ public class MapWalkTest {
         assertTrue(stopped < 24 * 16 && stopped > 23 * 16);
         game.frame();
         assertEquals(stopped, game.player.posY);
+        game.keyReleased(-2);
+        // Walking left into the top end of the wall down column 13 turns him up along it, the
+        // shorter way round.
+        game.player.posX = 14 * 16 + 8;
+        game.player.posY = 8 * 16 + 2;
+        game.keyPressed(-3);
+        game.frame();
+        game.frame();
+        assertEquals(14 * 16 + 8, game.player.posX);
+        assertEquals(8 * 16 - 2, game.player.posY);
+    }
+
+    @Test
+    public void aRareMonstersTileTakesOneFreeSlotOfTheMapsStore() {
+        GameState game = new GameState();
+        game.enterFirstMap();
+        GameState.map.sprites.add(new FlagStore("/map/m01.map"));
+        enter(game);
+        FlagStore store = (FlagStore) GameState.map.sprites.get(0);
+        assertEquals(6, store.slotKeys[0]);
+        assertEquals(4, store.slotKeys[1]);
+        assertEquals(-1, store.slotKeys[2]);
     }
 
     @Test
