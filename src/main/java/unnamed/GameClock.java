@@ -5186,11 +5186,8 @@ public final class GameClock {
 					case 4:
 					case 7:
 						// Example: range 10 and growth 20 give (1000 - 200)/100 = 8, subtracted
-						// from the cooldown.
-						bonus+=(sprite.getCooldown()-(player.getRange()*100-player.getRange()*GameState.skillData.getRate(sprite.spawnX))/100)*entry[2];
-						// The running total, not just this term, is divided by 1000 on each
-						// selected player.
-						bonus/=1000;
+						// from the cooldown. Each selected player's term is divided by 1000.
+						bonus+=(sprite.getCooldown()-(player.getRange()*100-player.getRange()*GameState.skillData.getRate(sprite.spawnX))/100)*entry[2]/1000;
 						break;
 				}
 			}
@@ -7538,6 +7535,11 @@ public final class GameClock {
                             return;
                         }
                         if (monsterSprite3.width == 6) {
+                            // With no target the skill only waits for its wrap-up.
+                            if (playerSprite5 == null) {
+                                monsterSprite3.finished = true;
+                                return;
+                            }
                             monsterSprite3.atkMin = 0;
                             playerSprite5.atkMin = 0;
                             setRecoil(monsterSprite3, playerSprite5, 0);
@@ -7645,15 +7647,15 @@ public final class GameClock {
                             if (monsterSprite3.finished && monsterSprite3.width > 40) {
                                 // Pending lastHp is added back to hp once and then zeroed, so a
                                 // repeated wrap-up cannot add it twice.
-                                if (playerSprite5.velocityX != 0) {
+                                if (playerSprite5 != null && playerSprite5.velocityX != 0) {
                                     playerSprite5.pendingDamage += playerSprite5.velocityX;
                                     playerSprite5.velocityX = 0;
                                 }
                                 gameClock5.releaseEffects();
                                 monsterSprite3.canJump = false;
-                                resetPosition(playerSprite5);
                                 gameClock5.clearBoard = false;
                                 if (playerSprite5 != null) {
+                                    resetPosition(playerSprite5);
                                     playerSprite5.atkMin = 0;
                                     PlayerSprite.facingRight = false;
                                     playerSprite5.reversed = false;

@@ -377,10 +377,9 @@ public final class Hero extends Unit
             res = true;
         }
 
-        dialog.insert(0, new StringBuffer().append(name).append("Nâng cấp lên").append(maxMp2).append("Cấp").toString());
-
         if (res == true)
         {
+            dialog.insert(0, new StringBuffer().append(name).append("Nâng cấp lên").append(maxMp2).append("Cấp").toString());
             return dialog;
         }
 
@@ -425,38 +424,46 @@ public final class Hero extends Unit
         return -1;
     }
 
+    /**
+     * The sum over the equip slots; an empty slot adds nothing.
+     */
     public final int getBonusStat(byte type)
     {
-
+        int total = 0;
         for (int i = 0; i < equipIds.length; i++)
         {
             int[] bonuses = GameState.equipment.getStats(equipIds[i]);
             if (bonuses == null)
             {
-                return 0;
+                continue;
             }
             switch (type)
             {
                 case 2:
-                    return bonuses[0];
+                    total += bonuses[0];
+                    break;
 
                 case 4:
-                    return bonuses[1];
+                    total += bonuses[1];
+                    break;
 
                 case 5:
-                    return bonuses[2];
+                    total += bonuses[2];
+                    break;
 
                 case 6:
-                    return bonuses[3];
+                    total += bonuses[3];
+                    break;
 
                 case 7:
-                    return bonuses[4];
+                    total += bonuses[4];
+                    break;
 
             }
 
         }
 
-        return 0;
+        return total;
     }
 
     /**
@@ -524,8 +531,9 @@ public final class Hero extends Unit
                 }
                 if (this.hp >= this.maxHp)
                 {
+                    // What passes the maximum is not healed.
+                    bonusVal -= this.hp - this.maxHp;
                     this.hp = this.maxHp;
-                    bonusVal = this.maxHp * effect[2] / 100 + this.hp - this.maxHp;
                 }
                 break;
             case 2:

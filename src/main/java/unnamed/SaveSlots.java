@@ -26,7 +26,7 @@ public final class SaveSlots extends Monster {
     public static boolean lightning;
 
     public SaveSlots(SpriteSheet sprite) {
-        super(null);
+        super(sprite);
         pressed = true;
     }
 

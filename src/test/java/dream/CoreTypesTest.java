@@ -31,7 +31,8 @@ public class CoreTypesTest {
 
         assertNull(hero.gainExp(99));
         assertEquals(1, hero.maxMp2);
-        assertNotNull(hero.gainExp(1));
+        // Only the level reached is told, not the exp that fell short before it.
+        assertEquals(1, hero.gainExp(1).size());
         assertEquals(2, hero.maxMp2);
         // Level 2 adds 25 to the 120 base hp.
         assertEquals(145, hero.maxHp);
