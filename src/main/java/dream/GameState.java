@@ -54,35 +54,35 @@ public final class GameState extends GameCanvas implements Runnable {
     /** The current scene id. */
     public static int sceneId;
 
-    /** Rows filled by Utils.loadIndexedStringTable. */
-    public static int[][] indexTable;
+    /** The shops' rows, filled by Utils.loadIndexedStringTable. */
+    public static int[][] shopRows;
 
     /** The UI font. */
     public static Font font;
 
     /** UI rectangles {x, y, width, height} in /UI/ui_2.png. */
-    public static short[][] statTable;
+    public static short[][] uiRects;
 
     /** Face crops {x, y, width, height} in /face/image.png, by hero index. */
-    public static short[][] iconTable;
+    public static short[][] faceRects;
 
-    /** The shared text box for banners. */
-    public static TextLayout hudFont;
+    /** The shared text box: battle banners and the note box. */
+    public static TextLayout sharedTextBox;
 
     /** Path of the text file whose sections the battle banners show. */
-    public static String titleFont;
+    public static String bannerTextPath;
 
     /** The skill table. */
     public static ScriptTable skillData;
 
     /** Consumable items, ids 0-99, and equipment, ids 100-199. */
-    public static ScriptData skillTable;
+    public static ScriptData itemData;
     public static ItemData2 equipment;
     /** The names of the items 200-299 (StringTable.isSpecialId). */
     public static StringTable specialItems;
 
     /** The party's equipment and key items, {id, count}: ids 100-199 and 200-299. */
-    public static CommandList flagRecords = new CommandList(), highFlagRecords = new CommandList();
+    public static CommandList equipItems = new CommandList(), keyItems = new CommandList();
 
     /** The party: every hero, searched after the scene's own units. */
     public static CommandList globalUnits = new CommandList();
@@ -107,7 +107,7 @@ public final class GameState extends GameCanvas implements Runnable {
     /** The marker over the unit the player can talk to. */
     public static Animation targetMarker;
 
-    /** Battle messages, shown in a note box. */
+    /** The cutscenes' stage: dialogue, the note box, the select window's boxes, walks and pictures. */
     public static Scene messages;
 
     /** The system menu with the save screen. */
@@ -144,10 +144,10 @@ public final class GameState extends GameCanvas implements Runnable {
     public static CommandList items = new CommandList();
 
     /** The event scripts: their progress, saved with the game. */
-    public static ScriptRunner2 saveSlots;
+    public static ScriptRunner2 eventScripts;
 
     /** The cutscene a script plays. */
-    public static ScriptRunner resourceWaiter;
+    public static ScriptRunner cutscenes;
 
     /**
      * The map a script loaded last, and whether it is a water map; a script's flying licence and
@@ -213,7 +213,7 @@ public final class GameState extends GameCanvas implements Runnable {
     public boolean speedDirty;
 
     /** The select window: the option chosen (from 1), the ticks it has been open, its option count. */
-    public int activeId, animStep;
+    public int chosenOption, selectTicks;
     private int optionCount;
 
     /** The map character being talked to. */
@@ -230,9 +230,9 @@ public final class GameState extends GameCanvas implements Runnable {
      * The shop: its tabs (enabled, the shown ones, the open one), the open tab's rows and the row
      * chosen, its panel's state and frame image, and whether the panel is drawn in full.
      */
-    public boolean[] slotEnabled;
-    public int[] visibleSlots;
-    public int slotIndex, cursorIndex, panelState, menuScroll, scrollOffset;
+    public boolean[] tabEnabled;
+    public int[] visibleTabs;
+    public int tabIndex, cursorIndex, panelState, menuScroll, scrollOffset;
     public CommandList activeMenu;
     public Image frameImage;
     public boolean showPanel, forceDraw;
@@ -254,8 +254,8 @@ public final class GameState extends GameCanvas implements Runnable {
     /** The canvas the game runs on. */
     private static GameState canvas;
 
-    /** The cutscene and battle engine scripts drive. */
-    public GameClock scene;
+    /** The battle, which a cutscene can hold and drive. */
+    public GameClock battle;
 
     /** The unit the camera follows. */
     public Unit selectedUnit;
@@ -302,19 +302,19 @@ public final class GameState extends GameCanvas implements Runnable {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         loadData();
         canvas = this;
-        hudFont = new TextLayout(font.getHeight());
+        sharedTextBox = new TextLayout(font.getHeight());
         markerImage = Utils.loadImage("/UI/mark.png");
         shadowImage = Utils.loadImage("/shadow.png");
         targetMarker = new Animation(new SpriteSheet("/UI/target.j10"));
         menuScreen = new MenuScreen();
         map = new MapScene(this);
         messages = new Scene(this);
-        scene = new GameClock(this);
-        saveSlots = new ScriptRunner2(3);
+        battle = new GameClock(this);
+        eventScripts = new ScriptRunner2(3);
         world = new GameActions(this);
-        saveSlots.setWorld(world);
-        resourceWaiter = new ScriptRunner();
-        resourceWaiter.setGame(messages);
+        eventScripts.setWorld(world);
+        cutscenes = new ScriptRunner();
+        cutscenes.setGame(messages);
     }
 
     /** The game's tables, from /script. */
@@ -328,10 +328,10 @@ public final class GameState extends GameCanvas implements Runnable {
         mapInfo = Utils.loadStringMatrix("/script/map_des.txt");
         colorInfo = Utils.loadStringMatrix("/script/map_color.txt");
         speakerInfo = Utils.loadStringMatrix("/script/talk_des.txt");
-        statTable = Utils.loadShortTable("/script/ui_rect.txt");
-        iconTable = Utils.loadShortTable("/script/face_rect.txt");
+        uiRects = Utils.loadShortTable("/script/ui_rect.txt");
+        faceRects = Utils.loadShortTable("/script/face_rect.txt");
         skillData = new ScriptTable("skill");
-        skillTable = new ScriptData("item");
+        itemData = new ScriptData("item");
         equipment = new ItemData2("equip");
         specialItems = new StringTable("special");
         shopTabs = Utils.loadIndexedStringTable("/script/shop.txt");
@@ -339,7 +339,7 @@ public final class GameState extends GameCanvas implements Runnable {
 
     /** A dropped or bought item goes to the list of its id range, stacking with the same id. */
     public static void addItem(int id, int count) {
-        CommandList list = id < 100 ? items : id < 200 ? flagRecords : highFlagRecords;
+        CommandList list = id < 100 ? items : id < 200 ? equipItems : keyItems;
         for (int i = 0; i < list.size(); i++) {
             int[] entry = (int[]) list.get(i);
             if (entry[0] == id) {
@@ -377,7 +377,7 @@ public final class GameState extends GameCanvas implements Runnable {
         if (StringTable.isSpecialId(id)) {
             return specialItems.getText(id);
         }
-        return id < 100 ? skillTable.getName(id) : equipment.getName(id);
+        return id < 100 ? itemData.getName(id) : equipment.getName(id);
     }
 
     /**
@@ -482,8 +482,8 @@ public final class GameState extends GameCanvas implements Runnable {
 
     /** Lays out a section in the shared text box; returns the height of its text. */
     public static int measureText(String path, int type, int line, int width, int height) {
-        layoutText(path, hudFont, type, line, width, height);
-        return hudFont.getHeight();
+        layoutText(path, sharedTextBox, type, line, width, height);
+        return sharedTextBox.getHeight();
     }
 
     public static void drawTextBox(TextLayout box, int page, int x, int y, int mode, int color) {
@@ -645,7 +645,7 @@ public final class GameState extends GameCanvas implements Runnable {
 
     /** A script has taken the select window's choice. */
     public final void clearTurn() {
-        activeId = 0;
+        chosenOption = 0;
     }
 
     /** A map character with this script id and type joins the scene. */
@@ -671,7 +671,7 @@ public final class GameState extends GameCanvas implements Runnable {
      * in its cutscene state (33): its monsters hide and stand, and no one can be talked to.
      */
     public final void displayMessage(String path) {
-        resourceWaiter.load(path);
+        cutscenes.load(path);
         sceneId = 33;
     }
 
@@ -704,7 +704,7 @@ public final class GameState extends GameCanvas implements Runnable {
                 moving = false;
                 if (mode == 3) {
                     // The cutscene's turn banners come from its text (GameClock.drawTurnInfo).
-                    titleFont = dialogPath;
+                    bannerTextPath = dialogPath;
                     foe = unit;
                     startBattle(Scene.parseIntList(mapColumn(map.mapPath, 5), "/"));
                 }
@@ -717,7 +717,7 @@ public final class GameState extends GameCanvas implements Runnable {
         if (messages.overlayOn) {
             drawOverlay(g);
         }
-        if (sceneId == 33 && resourceWaiter.isFinished()) {
+        if (sceneId == 33 && cutscenes.isFinished()) {
             sceneId = 0;
             fadeTicks = -1;
         }
@@ -784,7 +784,7 @@ public final class GameState extends GameCanvas implements Runnable {
         for (int i = 0; i < enemyIds.length; i++) {
             enemies.add(new Enemy(enemyIds[i]));
         }
-        scene.begin(Utils.loadImage(MapScene.bgImagePath), party, enemies);
+        battle.begin(Utils.loadImage(MapScene.bgImagePath), party, enemies);
         battling = true;
     }
 
@@ -813,8 +813,8 @@ public final class GameState extends GameCanvas implements Runnable {
         battling = false;
         // Back on the map: a cutscene's resumeEvent completes, and the next battle is not scripted.
         messages.waiting = true;
-        scene.locked = false;
-        scene.autoBattle = false;
+        battle.locked = false;
+        battle.autoBattle = false;
         speedIcon.deactivate();
         boolean lost = true;
         for (int i = 0; i < globalUnits.size(); i++) {
@@ -824,10 +824,10 @@ public final class GameState extends GameCanvas implements Runnable {
         }
         if (lost) {
             gameOver = true;
-            scene.paint(graphics);
+            battle.paint(graphics);
             return;
         }
-        gold += scene.bonusCount;
+        gold += battle.bonusCount;
         if (foe != null) {
             if (foe.currentState == -2) {
                 markBeaten((foe.ticks >> 4) + 2, (foe.cooldown >> 4) + 2);
@@ -860,14 +860,14 @@ public final class GameState extends GameCanvas implements Runnable {
     /** Draws the options, the chosen one red; up and down choose, fire takes the choice. */
     public final boolean animatePanel(int x, int y, int width, int height) {
         for (int i = 0; i < optionCount; i++) {
-            drawTextBox(messages.boxes[i], 1, x, y + i * (font.getHeight() + 2), 1, i + 1 == activeId ? 0xC00000 : 0);
+            drawTextBox(messages.boxes[i], 1, x, y + i * (font.getHeight() + 2), 1, i + 1 == chosenOption ? 0xC00000 : 0);
         }
         if (keys.isPressed(16388)) {
-            activeId = activeId > 1 ? activeId - 1 : optionCount;
+            chosenOption = chosenOption > 1 ? chosenOption - 1 : optionCount;
         } else if (keys.isPressed(131328)) {
-            activeId = activeId < optionCount ? activeId + 1 : 1;
+            chosenOption = chosenOption < optionCount ? chosenOption + 1 : 1;
         }
-        return ++animStep > 2 && keys.isPressed(32);
+        return ++selectTicks > 2 && keys.isPressed(32);
     }
 
     /** The leader steps into a map a script loaded. */
@@ -883,7 +883,7 @@ public final class GameState extends GameCanvas implements Runnable {
             map.removeEntity((Unit) units.get(i));
         }
         units.removeAllElements();
-        saveSlots.loadScript(currentScene);
+        eventScripts.loadScript(currentScene);
     }
 
     /** Fire talks to the map character in reach: scripts see it as triggered, and its talk plays. */
@@ -958,7 +958,7 @@ public final class GameState extends GameCanvas implements Runnable {
      */
     public final void saveGame(int slot) {
         try {
-            saveSlots.saveRecord(slot);
+            eventScripts.saveRecord(slot);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF(currentScene);
@@ -972,7 +972,7 @@ public final class GameState extends GameCanvas implements Runnable {
             out.writeInt(gold);
             out.writeShort(player.maxMp2);
             out.writeInt(player.exp);
-            CommandList[] lists = {items, flagRecords, highFlagRecords};
+            CommandList[] lists = {items, equipItems, keyItems};
             for (int i = 0; i < lists.length; i++) {
                 out.writeShort(lists[i].size());
                 for (int k = 0; k < lists[i].size(); k++) {
@@ -1023,9 +1023,9 @@ public final class GameState extends GameCanvas implements Runnable {
                     lists[i].add(new int[]{in.readShort(), in.readShort()});
                 }
             }
-            saveSlots.loadRecord(slot);
+            eventScripts.loadRecord(slot);
             if (battling) {
-                this.scene.reset();
+                this.battle.reset();
                 battling = false;
                 player.loadSprite(2);
             }
@@ -1033,8 +1033,8 @@ public final class GameState extends GameCanvas implements Runnable {
             player.maxMp2 = level;
             player.exp = exp;
             items = lists[0];
-            flagRecords = lists[1];
-            highFlagRecords = lists[2];
+            equipItems = lists[1];
+            keyItems = lists[2];
             map.sprites = stores;
             world.loadMap(mapPath);
             player.posX = x;
@@ -1057,9 +1057,9 @@ public final class GameState extends GameCanvas implements Runnable {
     /** The shop's rows. */
     public static CommandList findEntry(int shop) {
         CommandList entry = new CommandList();
-        for (int i = 0; i < indexTable.length; i++) {
-            if (indexTable[i][0] == shop) {
-                entry.add(indexTable[i]);
+        for (int i = 0; i < shopRows.length; i++) {
+            if (shopRows[i][0] == shop) {
+                entry.add(shopRows[i]);
             }
         }
         return entry;
@@ -1082,7 +1082,7 @@ public final class GameState extends GameCanvas implements Runnable {
         if (nameBanner != null) {
             graphics.drawImage(nameBanner, x, y, Graphics.LEFT | Graphics.TOP);
         }
-        drawOutlinedText("< " + shopTabs[canvas.visibleSlots[canvas.slotIndex]] + " >", 120, y,
+        drawOutlinedText("< " + shopTabs[canvas.visibleTabs[canvas.tabIndex]] + " >", 120, y,
                 Graphics.HCENTER | Graphics.TOP, 0, 0xffff00);
         drawOutlinedText(gold + "", 236, y, Graphics.RIGHT | Graphics.TOP, 0, 0xffffff);
     }
@@ -1130,8 +1130,8 @@ public final class GameState extends GameCanvas implements Runnable {
         } else if (keys.isPressed(8192)) {
             world.menuStep = 2;
         } else if (keys.isPressed(32784 | 65600)) {
-            slotIndex = (slotIndex + (keys.isPressed(65600) ? 1 : visibleSlots.length - 1)) % visibleSlots.length;
-            activeMenu = getMenuItem(visibleSlots[slotIndex], world.menuEntry);
+            tabIndex = (tabIndex + (keys.isPressed(65600) ? 1 : visibleTabs.length - 1)) % visibleTabs.length;
+            activeMenu = getMenuItem(visibleTabs[tabIndex], world.menuEntry);
             cursorIndex = 0;
             forceDraw = true;
         } else if (keys.isPressed(16388)) {
@@ -1261,12 +1261,12 @@ public final class GameState extends GameCanvas implements Runnable {
         globalUnits.removeAllElements();
         units.removeAllElements();
         items.removeAllElements();
-        flagRecords.removeAllElements();
-        highFlagRecords.removeAllElements();
+        equipItems.removeAllElements();
+        keyItems.removeAllElements();
         gold = 0;
         map.sprites = new CommandList();
-        saveSlots = new ScriptRunner2(3);
-        saveSlots.setWorld(world);
+        eventScripts = new ScriptRunner2(3);
+        eventScripts.setWorld(world);
         player = new Hero(1001, 0, 0, 0);
         player.recalcStats();
         player.onInit();
@@ -1276,7 +1276,7 @@ public final class GameState extends GameCanvas implements Runnable {
         selectedUnit = player;
         if (!hasSaveData() || !loadGame(saveSlot)) {
             currentScene = START_SCRIPT;
-            saveSlots.loadScript(currentScene);
+            eventScripts.loadScript(currentScene);
         }
     }
 
@@ -1311,18 +1311,18 @@ public final class GameState extends GameCanvas implements Runnable {
         g.fillRect(0, 0, getWidth(), getHeight());
         if (battling) {
             if (menuScreen.isOpen()) {
-                scene.paint(g);
+                battle.paint(g);
                 menuScreen.update(this);
             } else {
-                scene.update(keys);
+                battle.update(keys);
                 if (GameClock.isLoaded) {
                     endBattle();
                     return;
                 }
-                scene.paint(g);
-                if (scene.locked) {
+                battle.paint(g);
+                if (battle.locked) {
                     // The cutscene that holds the battle steps and draws over it.
-                    resourceWaiter.run();
+                    cutscenes.run();
                 }
                 speedIcon.draw(g, getWidth());
                 stepTransition(g);
@@ -1335,7 +1335,7 @@ public final class GameState extends GameCanvas implements Runnable {
             }
             return;
         }
-        boolean free = !paused && talking == null && !menuOpen && world.phase == 0 && resourceWaiter.isFinished()
+        boolean free = !paused && talking == null && !menuOpen && world.phase == 0 && cutscenes.isFinished()
                 && !menuScreen.isOpen();
         if (map.entities != null) {
             if (free) {
@@ -1346,7 +1346,7 @@ public final class GameState extends GameCanvas implements Runnable {
                 map.centerCameraOn(selectedUnit);
             }
             map.paint(g);
-            if (resourceWaiter.isFinished()) {
+            if (cutscenes.isFinished()) {
                 // A cutscene's note box counts down in its own poll (3.1).
                 messages.updateNoteBox();
             }
@@ -1366,7 +1366,7 @@ public final class GameState extends GameCanvas implements Runnable {
         if (menuScreen.isOpen()) {
             menuScreen.update(this);
         } else if (!battling) {
-            saveSlots.step();
+            eventScripts.step();
             joinMap();
             if (sceneChanged) {
                 sceneChanged = false;

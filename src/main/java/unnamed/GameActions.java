@@ -16,11 +16,11 @@ public class GameActions {
    }
 
    public boolean checkFlag(int flag, int value) {
-      return GameState.saveSlots.checkSlot(flag, value);
+      return GameState.eventScripts.checkSlot(flag, value);
    }
 
    public boolean checkNamedFlag(String name, int flag, int value) {
-      return GameState.saveSlots.checkStateFor(name, flag, value);
+      return GameState.eventScripts.checkStateFor(name, flag, value);
    }
 
    /**
@@ -84,16 +84,16 @@ public class GameActions {
       int i;
       // ids 100-199 (or -1) also count items equipped by the heroes
       if(itemId >= 100 && itemId <= 199 || itemId == -1) {
-         for(i = 0; i < GameState.flagRecords.size(); ++i) {
-            if(((int[])GameState.flagRecords.get(i))[0] == itemId) {
-               if(((int[])GameState.flagRecords.get(i))[1] >= amount) {
+         for(i = 0; i < GameState.equipItems.size(); ++i) {
+            if(((int[])GameState.equipItems.get(i))[0] == itemId) {
+               if(((int[])GameState.equipItems.get(i))[1] >= amount) {
                   return true;
                }
 
                // A stored amount below the request is kept as the starting count, and equipped
                // copies are then added to it. If several records share the id, only the last one's
                // amount is kept.
-               count = ((int[])GameState.flagRecords.get(i))[1];
+               count = ((int[])GameState.equipItems.get(i))[1];
             }
          }
 
@@ -123,9 +123,9 @@ public class GameActions {
                }
             }
          } else if(itemId >= 200 && itemId <= 299) {
-            for(i = 0; i < GameState.highFlagRecords.size(); ++i) {
-               if(((int[])GameState.highFlagRecords.get(i))[0] == itemId) {
-                  if(((int[])GameState.highFlagRecords.get(i))[1] >= amount) {
+            for(i = 0; i < GameState.keyItems.size(); ++i) {
+               if(((int[])GameState.keyItems.get(i))[0] == itemId) {
+                  if(((int[])GameState.keyItems.get(i))[1] >= amount) {
                      return true;
                   }
 
@@ -149,7 +149,7 @@ public class GameActions {
    }
 
    public boolean isCurrentPhase(int id) {
-      if(this.game.activeId == id && this.finished) {
+      if(this.game.chosenOption == id && this.finished) {
          return true;
       } else {
          return false;
@@ -292,11 +292,11 @@ public class GameActions {
    }
 
    public boolean pollReady() {
-      if(GameState.resourceWaiter.isFinished()) {
+      if(GameState.cutscenes.isFinished()) {
          this.game.pendingImage = null;
          return true;
       } else {
-         GameState.resourceWaiter.run();
+         GameState.cutscenes.run();
          return false;
       }
    }
@@ -345,8 +345,8 @@ public class GameActions {
 
             // The inner panel is inset by the margins in panelMargins[0] and shifted 14 pixels
             // wider, to match the outer frame centred on the 240x320 screen.
-            this.game.drawPanel((240 - GameState.panelWidth - 14) / 2 + GameState.statTable[0][2], (320 - GameState.panelHeight + 2 * GameState.statTable[0][3]) / 2, GameState.panelWidth - 2 * GameState.statTable[0][2] + 14, GameState.panelHeight - 2 * GameState.statTable[0][3] - GameState.statTable[18][3], this.game.cursorIndex, this.game.activeMenu);
-            GameState.drawMenuLine(4, (240 - GameState.statTable[0][2] - 2 * GameState.statTable[8][2]) / 2, (320 - GameState.panelHeight) / 2 - 17, false);
+            this.game.drawPanel((240 - GameState.panelWidth - 14) / 2 + GameState.uiRects[0][2], (320 - GameState.panelHeight + 2 * GameState.uiRects[0][3]) / 2, GameState.panelWidth - 2 * GameState.uiRects[0][2] + 14, GameState.panelHeight - 2 * GameState.uiRects[0][3] - GameState.uiRects[18][3], this.game.cursorIndex, this.game.activeMenu);
+            GameState.drawMenuLine(4, (240 - GameState.uiRects[0][2] - 2 * GameState.uiRects[8][2]) / 2, (320 - GameState.panelHeight) / 2 - 17, false);
             break;
          // Step 2 releases the menu images and caches that initMenu loaded, so the next initMenu
          // loads them again.
@@ -375,8 +375,8 @@ public class GameActions {
       this.params = params;
       this.phase = 0;
       this.frames = 0;
-      this.game.activeId = 1;
-      this.game.animStep = 0;
+      this.game.chosenOption = 1;
+      this.game.selectTicks = 0;
    }
 
    /**
@@ -397,7 +397,7 @@ public class GameActions {
          break;
       case 2:
          this.game.drawFrame((240 - GameState.panelWidth) / 2, (320 - GameState.panelHeight) / 2, GameState.panelWidth, GameState.panelHeight);
-         if(this.game.animatePanel((240 - GameState.panelWidth + 2 * GameState.statTable[0][2]) / 2, (320 - GameState.panelHeight + 2 * GameState.statTable[0][3]) / 2, GameState.panelWidth - 2 * GameState.statTable[0][2], GameState.panelHeight - 2 * GameState.statTable[0][3])) {
+         if(this.game.animatePanel((240 - GameState.panelWidth + 2 * GameState.uiRects[0][2]) / 2, (320 - GameState.panelHeight + 2 * GameState.uiRects[0][3]) / 2, GameState.panelWidth - 2 * GameState.uiRects[0][2], GameState.panelHeight - 2 * GameState.uiRects[0][3])) {
             ++this.phase;
          }
 
@@ -545,28 +545,28 @@ public class GameActions {
    }
 
    /**
-    * The entry id must be a decimal string, or parseInt throws. If all four slots are empty,
+    * The entry id must be a decimal string, or parseInt throws. If all four tabs are empty,
     * activeMenu keeps its previous value, which may be null.
     */
    public void initMenu(String entryId) {
       this.menuStep = 0;
       this.menuEntry = GameState.findEntry(Integer.parseInt(entryId));
       this.game.loadSceneData(GameState.sceneId);
-      this.game.slotEnabled = new boolean[]{false, false, false, false};
+      this.game.tabEnabled = new boolean[]{false, false, false, false};
       int found = 0;
 
-      for(int i = 0; i < this.game.slotEnabled.length; ++i) {
+      for(int i = 0; i < this.game.tabEnabled.length; ++i) {
          if(GameState.getMenuItem(i, this.menuEntry).size() != 0) {
-            this.game.slotEnabled[i] = true;
+            this.game.tabEnabled[i] = true;
          }
       }
 
-      // the first non-empty slot becomes the active menu
-      for(int i = 0; i < this.game.slotEnabled.length; ++i) {
-         if(this.game.slotEnabled[i] && found == 0) {
+      // the first non-empty tab becomes the active menu
+      for(int i = 0; i < this.game.tabEnabled.length; ++i) {
+         if(this.game.tabEnabled[i] && found == 0) {
             this.game.activeMenu = GameState.getMenuItem(i, this.menuEntry);
             found = 1;
-            this.game.slotIndex = i;
+            this.game.tabIndex = i;
          }
       }
 
@@ -587,20 +587,20 @@ public class GameActions {
       int[] slots = new int[4];
       int count = 0;
 
-      // The enabled slot numbers are packed in order into visibleSlots. For example, enabled
+      // The enabled tab numbers are packed in order into visibleTabs. For example, enabled
       // {F,T,F,T} gives {1,3}.
-      for(int i = 0; i < this.game.slotEnabled.length; ++i) {
-         if(this.game.slotEnabled[i]) {
+      for(int i = 0; i < this.game.tabEnabled.length; ++i) {
+         if(this.game.tabEnabled[i]) {
             slots[count++] = i;
          }
       }
 
-      this.game.visibleSlots = new int[count];
-      System.arraycopy(slots, 0, this.game.visibleSlots, 0, this.game.visibleSlots.length);
+      this.game.visibleTabs = new int[count];
+      System.arraycopy(slots, 0, this.game.visibleTabs, 0, this.game.visibleTabs.length);
       this.game.scrollOffset = 0;
-      // slotIndex is reset to 0 here, which overwrites the slot chosen above, so it now indexes
-      // visibleSlots.
-      this.game.slotIndex = 0;
+      // tabIndex is reset to 0 here, which overwrites the tab chosen above, so it now indexes
+      // visibleTabs.
+      this.game.tabIndex = 0;
    }
 
    public GameActions(GameState game) {

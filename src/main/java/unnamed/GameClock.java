@@ -269,7 +269,7 @@ public final class GameClock {
 		bonusList = new CommandList();
 		dropList = new CommandList();
 		bonusCount = 0;
-		hud = GameState.skillTable;
+		hud = GameState.itemData;
 		this.enemyList2 = new CommandList();
 
 		for (int i = 0; i < enemyList2.size(); i++) {
@@ -532,11 +532,11 @@ public final class GameClock {
 	private void drawIconSprite(Graphics graphics, int x, int y, int frame, boolean selected) {
 		int index = frame + 8;
 		int base = 4;
-		// Unselected icons come from statTable[frame + 12], selected ones from statTable[frame + 8].
+		// Unselected icons come from uiRects[frame + 12], selected ones from uiRects[frame + 8].
 		if (selected) {
 			base = 0;
 		}
-		Utils.drawImageWithRect(graphics, actionIcons, x, y, GameState.statTable[base + index]);
+		Utils.drawImageWithRect(graphics, actionIcons, x, y, GameState.uiRects[base + index]);
 	}
 
 	private void drawItemCard(Graphics g, int x, int y, int w, int h, MonsterSprite unit, boolean selected) {
@@ -554,18 +554,18 @@ public final class GameClock {
 			if(selected) {
 				this.drawIconSprite(g, contentX, contentY, unit.monsterData.getIndex(), selected);
 			} else {
-				this.drawIconSprite(g, x + (w - GameState.statTable[unit.monsterData.getIndex() + 8][2]) / 2, contentY, unit.monsterData.getIndex(), selected);
+				this.drawIconSprite(g, x + (w - GameState.uiRects[unit.monsterData.getIndex() + 8][2]) / 2, contentY, unit.monsterData.getIndex(), selected);
 			}
 
-			int frameY = contentY + (5 + GameState.statTable[unit.monsterData.getIndex() + 8][3]);
+			int frameY = contentY + (5 + GameState.uiRects[unit.monsterData.getIndex() + 8][3]);
 			if(selected) {
-				this.drawSlotFrame(g, contentX - 1, frameY - 4, GameState.statTable[unit.monsterData.getIndex() + 8][2] + 2, screenHeight - frameY - 2, 53226, 12058095, unit);
+				this.drawSlotFrame(g, contentX - 1, frameY - 4, GameState.uiRects[unit.monsterData.getIndex() + 8][2] + 2, screenHeight - frameY - 2, 53226, 12058095, unit);
 				int iconY = y + 3;
-				int iconX = contentX + (GameState.statTable[unit.monsterData.getIndex() + 8][2] + 4);
-				Utils.drawImageWithRect(g, this.actionIcons, iconX, iconY, GameState.statTable[44]);
-				Utils.drawImageWithRect(g, this.actionIcons, iconX, iconY + 5 + GameState.statTable[44][3], GameState.statTable[16]);
-				Utils.drawImageWithRect(g, this.actionIcons, iconX, iconY + 5 + GameState.statTable[44][3] + GameState.statTable[16][3] + 4, GameState.statTable[17]);
-				drawBevelRect(g, iconX + GameState.statTable[44][2] + 3, iconY, 27, GameState.statTable[44][3], 16762219, 16762219);
+				int iconX = contentX + (GameState.uiRects[unit.monsterData.getIndex() + 8][2] + 4);
+				Utils.drawImageWithRect(g, this.actionIcons, iconX, iconY, GameState.uiRects[44]);
+				Utils.drawImageWithRect(g, this.actionIcons, iconX, iconY + 5 + GameState.uiRects[44][3], GameState.uiRects[16]);
+				Utils.drawImageWithRect(g, this.actionIcons, iconX, iconY + 5 + GameState.uiRects[44][3] + GameState.uiRects[16][3] + 4, GameState.uiRects[17]);
+				drawBevelRect(g, iconX + GameState.uiRects[44][2] + 3, iconY, 27, GameState.uiRects[44][3], 16762219, 16762219);
 				// Sums per-digit widths so the number can be right-aligned: digit byte 1 counts 5
 				// pixels, 2 counts 6, any other 7.
 				int digitsWidth = 0;
@@ -582,10 +582,10 @@ public final class GameClock {
 				}
 
 				// right-align the number inside the 27 pixel box
-				this.drawItemRow(g, unit.monsterData.maxMp2, iconX + GameState.statTable[44][2] + 27 - digitsWidth - 1, iconY + 2, 2, 0);
+				this.drawItemRow(g, unit.monsterData.maxMp2, iconX + GameState.uiRects[44][2] + 27 - digitsWidth - 1, iconY + 2, 2, 0);
 			}
 
-			int barY = y + 3 + (5 + GameState.statTable[unit.monsterData.getIndex() + 8][3]);
+			int barY = y + 3 + (5 + GameState.uiRects[unit.monsterData.getIndex() + 8][3]);
 			int barX = x + w - 5 - 40;
 			if(selected) {
 				drawBevelRect(g, barX, barY, 40, 12, 16762219, 16762219);
@@ -703,7 +703,7 @@ public final class GameClock {
 
 					g.drawString(label, textX, rowY + 0 + (rowH - this.rowHeight) / 2, 20);
 				} else if(this.phase == 4) {
-					String label = GameState.skillTable.getName(id);
+					String label = GameState.itemData.getName(id);
 					g.setColor(12677950);
 					if(highlighted) {
 						GameState.drawOutlinedText(label, textX, rowY + 0 + (rowH - this.rowHeight) / 2, 20, 16759349, textColor);
@@ -756,7 +756,7 @@ public final class GameClock {
 		drawBox(g, x + 1, y + 2, w - 4, h - 4, color, gradientColor, true, true);
 		if(unit != null) {
 			int kind = unit.monsterData.getIndex();
-			Utils.drawImageRegion(g, this.cursorImage, x + 4, y, GameState.iconTable[kind][0], GameState.iconTable[kind][1] + 5, GameState.iconTable[kind][2], GameState.iconTable[kind][3] - 8);
+			Utils.drawImageRegion(g, this.cursorImage, x + 4, y, GameState.faceRects[kind][0], GameState.faceRects[kind][1] + 5, GameState.faceRects[kind][2], GameState.faceRects[kind][3] - 8);
 			this.graphics.setClip(0, 0, screenWidth, screenHeight);
 			this.graphics.setColor(16180615);
 			this.graphics.drawLine(x + 4, y + 1, x + w - 2, y + 1);
@@ -1517,24 +1517,24 @@ public final class GameClock {
 						break;
 					case 3:
 						// outlined glyph: dark outline first, then white on top
-						final int text3 = GameState.hudFont.animColor;
+						final int text3 = GameState.sharedTextBox.animColor;
 						y += en.y;
 						 
-						GameState.hudFont.animColor = 9518848;
-						GameState.hudFont.paintMode(g, 1, -1, y - rowHeight / 2, 4);
-						GameState.hudFont.paintMode(g, 1, 1, y - rowHeight / 2, 4);
-						GameState.hudFont.paintMode(g, 1, 0, y - 1 - rowHeight / 2, 4);
-						GameState.hudFont.paintMode(g, 1, 0, y + 1 - rowHeight / 2, 4);
+						GameState.sharedTextBox.animColor = 9518848;
+						GameState.sharedTextBox.paintMode(g, 1, -1, y - rowHeight / 2, 4);
+						GameState.sharedTextBox.paintMode(g, 1, 1, y - rowHeight / 2, 4);
+						GameState.sharedTextBox.paintMode(g, 1, 0, y - 1 - rowHeight / 2, 4);
+						GameState.sharedTextBox.paintMode(g, 1, 0, y + 1 - rowHeight / 2, 4);
 
-						GameState.hudFont.paintMode(g, 1, -1, y - 1 - rowHeight / 2, 4);
-						GameState.hudFont.paintMode(g, 1, 1, y - 1 - rowHeight / 2, 4);
-						GameState.hudFont.paintMode(g, 1, 1, y + 1 - rowHeight / 2, 4);
-						GameState.hudFont.paintMode(g, 1, -1, y + 1 - rowHeight / 2, 4);
+						GameState.sharedTextBox.paintMode(g, 1, -1, y - 1 - rowHeight / 2, 4);
+						GameState.sharedTextBox.paintMode(g, 1, 1, y - 1 - rowHeight / 2, 4);
+						GameState.sharedTextBox.paintMode(g, 1, 1, y + 1 - rowHeight / 2, 4);
+						GameState.sharedTextBox.paintMode(g, 1, -1, y + 1 - rowHeight / 2, 4);
 						
-						GameState.hudFont.animColor =0xffffff;
-						GameState.hudFont.paintMode(g, 1, 0, y - rowHeight / 2, 4);
-						// hudFont is shared, so its colour is restored after the outline pass.
-						GameState.hudFont.animColor = text3;
+						GameState.sharedTextBox.animColor =0xffffff;
+						GameState.sharedTextBox.paintMode(g, 1, 0, y - rowHeight / 2, 4);
+						// sharedTextBox is shared, so its colour is restored after the outline pass.
+						GameState.sharedTextBox.animColor = text3;
 						break;
 				}
 				id += en.itemWidth + 4;
@@ -1691,8 +1691,8 @@ public final class GameClock {
    private void drawFrame(int frame) {
       // Frame 0 maps to row 44, the row drawAttackResult reads directly. Entry 2 serves as both
       // the message width and the source width.
-      short width = GameState.statTable[frame + 45 - 1][2];
-      short[] rect = GameState.statTable[frame + 45 - 1];
+      short width = GameState.uiRects[frame + 45 - 1][2];
+      short[] rect = GameState.uiRects[frame + 45 - 1];
       enqueueMessage(false, null, 1, this.actionIcons, width, rect[0], rect[1], rect[2], rect[3], 0, 0);
    }
 
@@ -1720,8 +1720,8 @@ public final class GameClock {
    private void drawAttackResult(Monster victim) {
       // Clearing first means only the messages queued here are pending.
       effectList.clear();
-      enqueueMessage(false, null, 1, this.actionIcons, GameState.statTable[44][2], GameState.statTable[44][0],
-            GameState.statTable[44][1], GameState.statTable[44][2], GameState.statTable[44][3], 0, 0);
+      enqueueMessage(false, null, 1, this.actionIcons, GameState.uiRects[44][2], GameState.uiRects[44][0],
+            GameState.uiRects[44][1], GameState.uiRects[44][2], GameState.uiRects[44][3], 0, 0);
       drawDodge(victim.owner.maxMp2);
       drawFrame(victim.owner.getFrameIndex());
       showActionResult(false, victim);
@@ -1737,8 +1737,8 @@ public final class GameClock {
 
    private void drawTurnInfo(int turnNumber) {
       effectList.clear();
-      GameState.hudFont.loadTextWithSuffix(GameState.titleFont, 3, (new StringBuffer()).append(turnNumber).append("").toString());
-      GameState.hudFont.layoutText(GameState.font, 4, screenWidth, screenHeight - 10);
+      GameState.sharedTextBox.loadTextWithSuffix(GameState.bannerTextPath, 3, (new StringBuffer()).append(turnNumber).append("").toString());
+      GameState.sharedTextBox.layoutText(GameState.font, 4, screenWidth, screenHeight - 10);
       enqueueMessage(false, null, 3, null, 0, 0, 3, 0, 0, 16777215, 268435455);
    }
 
@@ -6682,7 +6682,7 @@ public final class GameClock {
             case 0: {
                 int move = 0;
                 for (int b = 0; b < imgNum.length; b++) {
-                    Utils.drawImageWithRect(g, actionIcons, x + move, y, GameState.statTable[imgNum[b] + 22]);
+                    Utils.drawImageWithRect(g, actionIcons, x + move, y, GameState.uiRects[imgNum[b] + 22]);
                     // Glyph advances are 5 px for digit 1, 7 px for digit 2 and 8 px for the rest.
                     if (imgNum[b] == 1) {
                         move += 5;
@@ -6746,7 +6746,7 @@ public final class GameClock {
             case 2: {
                 int move = 0;
                 for (int b = 0; b < imgNum.length; b++) {
-                    Utils.drawImageWithRect(g, actionIcons, x + move, y, GameState.statTable[imgNum[b] + 33]);
+                    Utils.drawImageWithRect(g, actionIcons, x + move, y, GameState.uiRects[imgNum[b] + 33]);
                     if (imgNum[b] == 1) {
                         move += 5;
                     } else {

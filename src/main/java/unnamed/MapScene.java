@@ -1015,13 +1015,13 @@ public final class MapScene {
 
     public final void drawMapTitle() {
         Utils.drawGradient(GameState.graphics, 16773558, 16764528, 3, 3,
-                GameState.font.stringWidth(mapTitle) + (GameState.statTable[4][2] << 1) + 3,
-                GameState.font.stringWidth(mapTitle) + (GameState.statTable[4][2] << 1) + 3,
+                GameState.font.stringWidth(mapTitle) + (GameState.uiRects[4][2] << 1) + 3,
+                GameState.font.stringWidth(mapTitle) + (GameState.uiRects[4][2] << 1) + 3,
                 GameState.font.getHeight() - 1, true);
-        game.drawText(GameState.font.stringWidth(mapTitle) / 2 + GameState.statTable[4][2] + mapTitle.length() + 1,
+        game.drawText(GameState.font.stringWidth(mapTitle) / 2 + GameState.uiRects[4][2] + mapTitle.length() + 1,
                 GameState.font.getHeight() / 2 + 4 + 1, mapTitle, 1);
         GameState.flushRegion(2, 2, GameState.font.stringWidth(mapTitle)
-                + (GameState.statTable[4][2] << 1)
+                + (GameState.uiRects[4][2] << 1)
                 + (mapTitle.length() << 1), GameState.font.getHeight() + 4);
     }
 

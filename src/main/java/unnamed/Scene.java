@@ -469,7 +469,7 @@ public class Scene {
 		moveId = id;
 		xPath = xs;
 		yPath = ys;
-		game.scene.locked = true;
+		game.battle.locked = true;
 		game.moving = true;
 	}
 
@@ -491,11 +491,11 @@ public class Scene {
 	}
 
 	public void resumeEvent() {
-		game.scene.begin(GameState.eventIndex);
+		game.battle.begin(GameState.eventIndex);
 		waiting = false;
 		pendingReady = true;
 		GameClock.debugMode = true;
-		game.scene.active = false;
+		game.battle.active = false;
 	}
 
 	public boolean isEventResumed() {
@@ -508,27 +508,27 @@ public class Scene {
 
 	public void startSceneMove(int a, int b, int c, int d, int e, int f,
 			int g) {
-		game.scene.startAttack(a, b, c, d, e, f);
+		game.battle.startAttack(a, b, c, d, e, f);
 	}
 
 	public boolean isSceneMoveDone() {
-		return game.scene.isReady();
+		return game.battle.isReady();
 	}
 
 	public void startSceneTurn(int a, int b, int c, int d) {
-		game.scene.activateUnit(a, b, d);
+		game.battle.activateUnit(a, b, d);
 	}
 
 	public boolean isSceneTurnDone() {
-		return game.scene.isActing();
+		return game.battle.isActing();
 	}
 
 	public void startSceneAnim(int a, int b, int c) {
-		game.scene.moveUnit(a, b, c);
+		game.battle.moveUnit(a, b, c);
 	}
 
 	public boolean isSceneAnimDone() {
-		return game.scene.isInactive();
+		return game.battle.isInactive();
 	}
 
 	public void startEvent(int id) {
@@ -540,7 +540,7 @@ public class Scene {
 	}
 
 	public void setCutsceneSpeed(int id) {
-		game.scene.showDecrease(id);
+		game.battle.showDecrease(id);
 	}
 
 	public boolean isEventDone(int id) {
@@ -548,35 +548,35 @@ public class Scene {
 	}
 
 	public void queueTransition(int a, int b, int c) {
-		game.scene.placeCreature(a, b, c);
+		game.battle.placeCreature(a, b, c);
 	}
 
 	public boolean isTransitionDone() {
-		return game.scene.isWaiting();
+		return game.battle.isWaiting();
 	}
 
 	public void setShakeParams(int a, int b, int c) {
-		game.scene.startCreature(a, b, c);
+		game.battle.startCreature(a, b, c);
 	}
 
 	public boolean isShakeDone() {
-		return game.scene.isDone();
+		return game.battle.isDone();
 	}
 
 	public void startFlash(int a, int b, int c) {
-		game.scene.selectCreature(a, b, c);
+		game.battle.selectCreature(a, b, c);
 	}
 
 	public boolean isFlashDone() {
-		return game.scene.isRunning();
+		return game.battle.isRunning();
 	}
 
 	public void setFadeAlpha(int a, int b) {
-		game.scene.performAction(a, b);
+		game.battle.performAction(a, b);
 	}
 
 	public boolean isFadeDone() {
-		return game.scene.isPending();
+		return game.battle.isPending();
 	}
 
 	public void startWait(int id, int ticks) {
@@ -626,10 +626,10 @@ public class Scene {
 		switch (phase) {
 		case 0: {
 			// box grows towards its full size
-			int w = 3 * GameState.statTable[0][2] + phaseProgress
-					* (boxWidth - 3 * GameState.statTable[0][2]) / phaseLength;
-			int h = 2 * GameState.statTable[0][3] + phaseProgress
-					* (boxHeight - 2 * GameState.statTable[0][3]) / phaseLength;
+			int w = 3 * GameState.uiRects[0][2] + phaseProgress
+					* (boxWidth - 3 * GameState.uiRects[0][2]) / phaseLength;
+			int h = 2 * GameState.uiRects[0][3] + phaseProgress
+					* (boxHeight - 2 * GameState.uiRects[0][3]) / phaseLength;
 			game.drawFrame((240 - w) / 2, (320 - h) / 2, w, h);
 			if (phaseProgress == phaseLength) {
 				phase++;
@@ -642,15 +642,15 @@ public class Scene {
 			game.drawFrame((240 - boxWidth) / 2, (320 - boxHeight) / 2,
 					boxWidth, boxHeight);
 			if (note) {
-				GameState.drawTextBox(GameState.hudFont, 1,
-						(240 - boxWidth) / 2 + GameState.statTable[0][2],
-						(320 - boxHeight) / 2 + GameState.statTable[0][3], 4,
+				GameState.drawTextBox(GameState.sharedTextBox, 1,
+						(240 - boxWidth) / 2 + GameState.uiRects[0][2],
+						(320 - boxHeight) / 2 + GameState.uiRects[0][3], 4,
 						0xffffff);
 			} else {
 				for (int i = 0; i < lines.size(); i++) {
 					String s = (String) lines.get(i);
-					int x = (240 - boxWidth) / 2 + GameState.statTable[0][2];
-					int y = (320 - boxHeight) / 2 + GameState.statTable[0][3]
+					int x = (240 - boxWidth) / 2 + GameState.uiRects[0][2];
+					int y = (320 - boxHeight) / 2 + GameState.uiRects[0][3]
 							+ i * (GameState.font.getHeight() + 1);
 					// colour markup: text<p>word<p>text, p/g/b pick the colour
 					int open = s.indexOf("<");
@@ -772,12 +772,12 @@ public class Scene {
 						+ GameState.lookupText(script[nextIndex][0], 2));
 				if (script[nextIndex][1] != 3 && script[nextIndex][1] != 1) {
 					faceX = 240 - faceImage.getWidth()
-							- GameState.statTable[0][2] / 2;
+							- GameState.uiRects[0][2] / 2;
 				} else {
 					faceX = 0;
 				}
 				faceY = 320 - panelHeight - faceImage.getHeight()
-						+ GameState.statTable[0][3] / 2;
+						+ GameState.uiRects[0][3] / 2;
 			}
 			speakerName = GameState.lookupText(script[nextIndex][0], 1);
 			break;
@@ -793,7 +793,7 @@ public class Scene {
 			game.drawPanel(0, 320 - panelHeight, 240, panelHeight,
 					GameConfig.HIGHLIGHT_COLORS, speakerName);
 			GameState.drawTextBox(boxes[1], pageIndex, iconX, 320
-					- panelHeight + GameState.statTable[0][3]
+					- panelHeight + GameState.uiRects[0][3]
 					+ GameState.font.getHeight(), 1, 9597530);
 			break;
 		case 2:
@@ -807,14 +807,14 @@ public class Scene {
 			game.drawPanel(0, 320 - panelHeight, 240, panelHeight,
 					GameConfig.HIGHLIGHT_COLORS, speakerName);
 			GameState.drawTextBox(boxes[1], pageIndex, iconX, 320
-					- panelHeight + GameState.statTable[0][3]
+					- panelHeight + GameState.uiRects[0][3]
 					+ GameState.font.getHeight(), 1, 9597530);
 			// The cooldown also keeps a key press from turning pages back to back. It is set to 5
 			// after each press.
 			if (cooldown < 0) {
 				nextIcon.draw(GameState.graphics, 240
-						- GameState.statTable[0][2] - nextIcon.getOffsetX(0) / 2,
-						320 - GameState.statTable[0][3]);
+						- GameState.uiRects[0][2] - nextIcon.getOffsetX(0) / 2,
+						320 - GameState.uiRects[0][3]);
 				nextIcon.advance();
 			}
 			break;
@@ -998,11 +998,11 @@ public class Scene {
 		boxCount = 4;
 		boxes = new TextLayout[boxCount];
 		boxWidth = GameState.minBoxWidth
-				+ GameState.statTable[0][2] * 2;
+				+ GameState.uiRects[0][2] * 2;
 		phaseLength = 3;
 		titleHeight = GameState.font.getHeight() * 3 + 6;
-		textWidth = 240 - (GameState.statTable[0][2] << 1) - 10;
-		panelHeight = (GameState.statTable[0][3] << 1) + titleHeight;
+		textWidth = 240 - (GameState.uiRects[0][2] << 1) - 10;
+		panelHeight = (GameState.uiRects[0][3] << 1) + titleHeight;
 		stateDuration = 2;
 		tintColor = 0xffffff;
 		overlayX = 0;
@@ -1025,22 +1025,22 @@ public class Scene {
 	public void showTextBox(String s, int i, int j, int k, int l, int i1,
 			int j1) {
 		boxHeight = GameState.measureText(s, i, j, k, l)
-				+ GameState.statTable[0][3] * 2;
+				+ GameState.uiRects[0][3] * 2;
 		// The box is never shorter than three vertical margins.
-		if (boxHeight < GameState.statTable[0][3] * 3) {
-			boxHeight = GameState.statTable[0][3] * 3;
+		if (boxHeight < GameState.uiRects[0][3] * 3) {
+			boxHeight = GameState.uiRects[0][3] * 3;
 		}
 		boxWidth = GameState.minBoxWidth
-				+ GameState.statTable[0][2] * 2;
+				+ GameState.uiRects[0][2] * 2;
 		holdTicks = i1;
 		skippable = j1;
-		GameState.hudFont.setAnimColorEnabled(false);
+		GameState.sharedTextBox.setAnimColorEnabled(false);
 		noteMode = true;
 		noteActive = true;
 		// Dialog lines 39 and 47 of this file also start the scene's first actor.
 		if (s.equals("/gut/05.dlg") &&
-				game.scene != null && (j == 39 || j == 47)) {
-			game.scene.prepareEnemy((PlayerSprite) game.scene.enemyList.get(0));
+				game.battle != null && (j == 39 || j == 47)) {
+			game.battle.prepareEnemy((PlayerSprite) game.battle.enemyList.get(0));
 		}
 	}
 
@@ -1049,16 +1049,16 @@ public class Scene {
 		// One extra pixel between lines matches the spacing used when drawing.
 		boxHeight = GameState.font.getHeight()
 				* vector.size() + (vector.size() - 1)
-				+ GameState.statTable[0][3] * 2;
+				+ GameState.uiRects[0][3] * 2;
 		boxWidth = GameState.font
 				.stringWidth((String) vector.get(0)) +
-				GameState.statTable[0][2] * 2;
+				GameState.uiRects[0][2] * 2;
 		// Removes the width of two three-character tags, because the markup is not drawn.
 		if (((String) vector.get(0)).indexOf("<") > 0) {
 			boxWidth -= GameState.font.stringWidth("<p>") << 1;
 		}
-		if (boxHeight < GameState.statTable[0][3] * 3) {
-			boxHeight = GameState.statTable[0][3] * 3;
+		if (boxHeight < GameState.uiRects[0][3] * 3) {
+			boxHeight = GameState.uiRects[0][3] * 3;
 		}
 		holdTicks = i;
 		skippable = j;
@@ -1103,10 +1103,10 @@ public class Scene {
 	public void updateFaceLayout() {
 		if (script[nextIndex][1] != 3
 				&& script[nextIndex][1] != 1) {
-			iconX = GameState.statTable[0][2];
+			iconX = GameState.uiRects[0][2];
 			return;
 		}
-		iconX = GameState.statTable[0][2];
+		iconX = GameState.uiRects[0][2];
 	}
 
 	/**

@@ -443,7 +443,7 @@ public final class Utils {
         return stringArray;
     }
 
-    // 首行：行数加表头字符串（返回值）；之后每行是十六进制整数，写入 GameState.indexTable
+    // 首行：行数加表头字符串（返回值）；之后每行是十六进制整数，写入 GameState.shopRows
     public static String[] loadIndexedStringTable(String resourcePath) {
         char[] delimiters = new char[]{',', '\t'};
         try {
@@ -451,7 +451,7 @@ public final class Utils {
             input.skip(2);
             String[] fields = readStringFields(input, delimiters);
             int rowCount = Integer.parseInt(fields[0]);
-            GameState.indexTable = new int[rowCount][];
+            GameState.shopRows = new int[rowCount][];
             // The fields after the row count are returned as the header strings.
             String[] stringTable = new String[fields.length - 1];
             for (int i = 1; i < fields.length; i++) {
@@ -459,17 +459,17 @@ public final class Utils {
             }
             for (int i = 0; i < rowCount; i++) {
                 String[] indexArray = readStringFields(input, delimiters);
-                GameState.indexTable[i] = new int[indexArray.length];
+                GameState.shopRows[i] = new int[indexArray.length];
                 for (int j = 0; j < indexArray.length; j++) {
                     // Values are hexadecimal; for example, "1F" gives 31.
-                    GameState.indexTable[i][j] = Integer.parseInt(indexArray[j], 16);
+                    GameState.shopRows[i][j] = Integer.parseInt(indexArray[j], 16);
                 }
             }
             input.close();
             return stringTable;
         } catch (Exception e) {
             e.printStackTrace();
-            // On failure GameState.indexTable may already be replaced by a partly filled table.
+            // On failure GameState.shopRows may already be replaced by a partly filled table.
             return null;
         }
     }

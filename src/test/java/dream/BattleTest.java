@@ -78,7 +78,7 @@ public class BattleTest {
             game.frame();
         }
         // The hero casts his first skill at the slime, as a cutscene's battle command does.
-        game.scene.startAttack(1001, 3101, 0, 0, 0, 0);
+        game.battle.startAttack(1001, 3101, 0, 0, 0, 0);
         for (int i = 0; i < 100; i++) {
             game.frame();
         }

@@ -40,7 +40,7 @@ public class CutsceneTest {
         }
         assertEquals(216, highest);
         assertEquals(248, game.player.posY);
-        assertFalse(GameState.resourceWaiter.isFinished());
+        assertFalse(GameState.cutscenes.isFinished());
         assertEquals(33, GameState.sceneId);
         // Three presses page through the dialogue; the fade and the focus on the leader follow.
         for (int i = 0; i < 80; i++) {
@@ -51,7 +51,7 @@ public class CutsceneTest {
             }
             game.frame();
         }
-        assertTrue(GameState.resourceWaiter.isFinished());
+        assertTrue(GameState.cutscenes.isFinished());
         assertSame(game.player, game.selectedUnit);
         assertEquals("/spa/m01.spa", game.currentScene);
     }
@@ -118,7 +118,7 @@ public class CutsceneTest {
             game.frame();
         }
         assertTrue(game.battling);
-        assertTrue(game.scene.locked);
+        assertTrue(game.battle.locked);
         // An attack each side; then the banner asks for the skills (up, fire) and Slash (fire).
         int mana = game.player.mp;
         for (int i = 0; i < 60; i++) {
@@ -135,12 +135,12 @@ public class CutsceneTest {
         }
         assertTrue(game.player.mp < mana);
         // Fire pages the dialogue; the cutscene ends the battle and itself on the map.
-        for (int i = 0; i < 10 && !GameState.resourceWaiter.isFinished(); i++) {
+        for (int i = 0; i < 10 && !GameState.cutscenes.isFinished(); i++) {
             ItemTest.press(game, -5);
         }
-        assertTrue(GameState.resourceWaiter.isFinished());
+        assertTrue(GameState.cutscenes.isFinished());
         assertFalse(game.battling);
-        assertFalse(game.scene.autoBattle);
+        assertFalse(game.battle.autoBattle);
         assertSame(game.player, game.selectedUnit);
     }
 }

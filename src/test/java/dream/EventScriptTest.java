@@ -69,7 +69,7 @@ public class EventScriptTest {
             game.frame();
         }
         // Entry 2's select window draws the chosen option red, the other in black.
-        int row = (320 - GameState.panelHeight + 2 * GameState.statTable[0][3]) / 2;
+        int row = (320 - GameState.panelHeight + 2 * GameState.uiRects[0][3]) / 2;
         assertTrue(hasRed(screen, row, GameState.font.getHeight()));
         assertFalse(hasRed(screen, row + GameState.font.getHeight() + 2, GameState.font.getHeight()));
         // Fire takes the first option, which entry 3 acts on.
@@ -78,7 +78,7 @@ public class EventScriptTest {
             game.frame();
         }
         game.keyReleased(-5);
-        assertTrue(GameState.saveSlots.checkSlot(2, 1));
+        assertTrue(GameState.eventScripts.checkSlot(2, 1));
         assertTrue(game.flags[0]);
         FlagStore store = (FlagStore) GameState.map.sprites.get(0);
         store.slotFlags[0] = true;
@@ -90,7 +90,7 @@ public class EventScriptTest {
         loaded.enterFirstMap();
         MapWalkTest.withoutMonsters(loaded);
         assertEquals("/spa/m01.spa", loaded.currentScene);
-        assertTrue(GameState.saveSlots.checkSlot(2, 1));
+        assertTrue(GameState.eventScripts.checkSlot(2, 1));
         assertEquals(40, loaded.player.posX);
         assertEquals(7, GameState.gold);
         assertEquals(2, ((int[]) GameState.items.get(0))[1]);

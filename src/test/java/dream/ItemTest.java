@@ -68,7 +68,7 @@ public class ItemTest {
             game.frame();
             press(game, -5);
             assertEquals(2, ((int[]) GameState.items.get(0))[1]);
-            assertEquals(1, GameState.highFlagRecords.size());
+            assertEquals(1, GameState.keyItems.size());
         }
         // The key's name comes from the table of the items 200-299.
         Field lines = Scene.class.getDeclaredField("lines");
@@ -92,7 +92,7 @@ public class ItemTest {
         GameState.addItem(101, 1);
         assertTrue(GameState.equip(hero, 101));
         assertEquals(attack + 5, hero.attackBonus);
-        assertEquals(0, GameState.flagRecords.size());
+        assertEquals(0, GameState.equipItems.size());
         GameState.equipment.applyItem(-1, hero);
         assertEquals(attack, hero.attackBonus);
 
@@ -111,13 +111,13 @@ public class ItemTest {
         Hero hero = new Hero(1001, 0, 0, 0);
         hero.recalcStats();
         hero.hp = 10;
-        GameState.skillTable.applyEffect(1, hero);
+        GameState.itemData.applyEffect(1, hero);
         assertEquals(60, hero.hp);
         hero.hp = hero.maxHp - 10;
-        GameState.skillTable.applyEffect(1, hero);
+        GameState.itemData.applyEffect(1, hero);
         assertEquals(hero.maxHp, hero.hp);
         hero.state = 2;
-        GameState.skillTable.applyEffect(3, hero);
+        GameState.itemData.applyEffect(3, hero);
         assertEquals(7, hero.state);
     }
 }
