@@ -493,7 +493,7 @@ public final class GameState extends GameCanvas implements Runnable {
     }
 
     /** A unit plays sequence from once; isUnitIdle tells when it has finished. */
-    public static void drawBox(Unit unit, int from, int to, int color, int one, int effect) {
+    public static void playSequence(Unit unit, int from, int to, int color, int one, int effect) {
         unit.animator.setState(from, 0, (byte) 1);
     }
 
@@ -606,12 +606,12 @@ public final class GameState extends GameCanvas implements Runnable {
         return ++sceneTicks > delay;
     }
 
-    /** Loads a MIDI track, looping if asked; refresh starts it. */
+    /** Loads a MIDI track, looping if asked; startMusic starts it. */
     public final void playMusic(String path, boolean loop) {
         sceneMusic.load(path, loop);
     }
 
-    public final void refresh() {
+    public final void startMusic() {
         sceneMusic.start();
     }
 
@@ -644,12 +644,12 @@ public final class GameState extends GameCanvas implements Runnable {
     }
 
     /** A script has taken the select window's choice. */
-    public final void clearTurn() {
+    public final void clearChoice() {
         chosenOption = 0;
     }
 
     /** A map character with this script id and type joins the scene. */
-    public final void moveTo(int id, int typeId) {
+    public final void addCharacter(int id, int typeId) {
         Monster2 npc = new Monster2(id, typeId);
         units.add(npc);
         map.addEntity(npc);
@@ -659,7 +659,7 @@ public final class GameState extends GameCanvas implements Runnable {
      * A map character's talk: dialogs of a text file, rows {speaker, type, line}, played one
      * after another as the player talks to it, the last one again and again.
      */
-    public final void loadLevel(int id, String path, int[][][] dialogs) {
+    public final void setTalk(int id, String path, int[][][] dialogs) {
         Monster2 npc = (Monster2) getSprite(id);
         npc.talkPath = path;
         npc.talk = dialogs;
@@ -670,7 +670,7 @@ public final class GameState extends GameCanvas implements Runnable {
      * Plays a cutscene; the script that asked steps it until it has finished. Meanwhile the map is
      * in its cutscene state (33): its monsters hide and stand, and no one can be talked to.
      */
-    public final void displayMessage(String path) {
+    public final void playCutscene(String path) {
         cutscenes.load(path);
         sceneId = 33;
     }
@@ -755,7 +755,7 @@ public final class GameState extends GameCanvas implements Runnable {
     }
 
     /** The battle background of the map a script loaded: column 3 of its row in map_des. */
-    public static String getLocale() {
+    public static String battleBackgroundPath() {
         return "/UI/b" + mapColumn(currentMapName, 3) + ".png";
     }
 
@@ -850,7 +850,7 @@ public final class GameState extends GameCanvas implements Runnable {
     }
 
     /** The select window's options: lines of the text a script read, one in each of the scene's boxes. */
-    public final void playAnimation(int[] lines) {
+    public final void setOptions(int[] lines) {
         optionCount = lines.length;
         for (int i = 0; i < lines.length; i++) {
             layoutText(dialogPath, messages.boxes[i], 3, lines[i], panelWidth, font.getHeight());
@@ -858,7 +858,7 @@ public final class GameState extends GameCanvas implements Runnable {
     }
 
     /** Draws the options, the chosen one red; up and down choose, fire takes the choice. */
-    public final boolean animatePanel(int x, int y, int width, int height) {
+    public final boolean updateOptions(int x, int y, int width, int height) {
         for (int i = 0; i < optionCount; i++) {
             drawTextBox(messages.boxes[i], 1, x, y + i * (font.getHeight() + 2), 1, i + 1 == chosenOption ? 0xC00000 : 0);
         }
@@ -1055,7 +1055,7 @@ public final class GameState extends GameCanvas implements Runnable {
     public static int gold;
 
     /** The shop's rows. */
-    public static CommandList findEntry(int shop) {
+    public static CommandList findShopRows(int shop) {
         CommandList entry = new CommandList();
         for (int i = 0; i < shopRows.length; i++) {
             if (shopRows[i][0] == shop) {
@@ -1066,7 +1066,7 @@ public final class GameState extends GameCanvas implements Runnable {
     }
 
     /** The rows of one tab of a shop. */
-    public static CommandList getMenuItem(int tab, CommandList entry) {
+    public static CommandList getTabRows(int tab, CommandList entry) {
         CommandList rows = new CommandList();
         for (int i = 0; i < entry.size(); i++) {
             if (((int[]) entry.get(i))[1] == tab) {
@@ -1077,7 +1077,7 @@ public final class GameState extends GameCanvas implements Runnable {
     }
 
     /** The shop's open tab, between arrows, over its panel, and the party's money. */
-    public static void drawMenuLine(int count, int x, int y, boolean marked) {
+    public static void drawShopTab(int count, int x, int y, boolean marked) {
         graphics.setClip(0, 0, 240, 320);
         if (nameBanner != null) {
             graphics.drawImage(nameBanner, x, y, Graphics.LEFT | Graphics.TOP);
@@ -1087,7 +1087,7 @@ public final class GameState extends GameCanvas implements Runnable {
         drawOutlinedText(gold + "", 236, y, Graphics.RIGHT | Graphics.TOP, 0, 0xffffff);
     }
 
-    public static void clearScene() {
+    public static void closeShop() {
         sceneId = canvas.menuReturn;
     }
 
@@ -1118,7 +1118,7 @@ public final class GameState extends GameCanvas implements Runnable {
      * the money is enough, the right soft key leaves. A bought piece of equipment is offered to
      * the leader (panel state 1): OK puts it on, cancel keeps it with the party.
      */
-    public final void closePanel() {
+    public final void updateShop() {
         forceDraw = false;
         if (panelState == 1) {
             if (keys.isPressed(32 | 4096)) {
@@ -1131,7 +1131,7 @@ public final class GameState extends GameCanvas implements Runnable {
             world.menuStep = 2;
         } else if (keys.isPressed(32784 | 65600)) {
             tabIndex = (tabIndex + (keys.isPressed(65600) ? 1 : visibleTabs.length - 1)) % visibleTabs.length;
-            activeMenu = getMenuItem(visibleTabs[tabIndex], world.menuEntry);
+            activeMenu = getTabRows(visibleTabs[tabIndex], world.menuEntry);
             cursorIndex = 0;
             forceDraw = true;
         } else if (keys.isPressed(16388)) {
@@ -1155,9 +1155,9 @@ public final class GameState extends GameCanvas implements Runnable {
 
     /**
      * The shop takes the screen: scene 40, where key 5 confirms; the scene it opened in comes back
-     * when it closes (clearScene).
+     * when it closes (closeShop).
      */
-    public final void loadSceneData(int scene) {
+    public final void openShop(int scene) {
         menuReturn = scene;
         sceneId = 40;
     }
@@ -1185,7 +1185,7 @@ public final class GameState extends GameCanvas implements Runnable {
     }
 
     /** A script's charge window: the player is asked, and OK sends the purchase SMS. */
-    public final void grantItem(int feature) {
+    public final void openChargeWindow(int feature) {
         menuScreen.charge(feature);
     }
 
@@ -1202,7 +1202,7 @@ public final class GameState extends GameCanvas implements Runnable {
         return findRow(enemyNameTable, 3, enemyId, 2);
     }
 
-    public static String npcFileCode(int typeId, int column) {
+    public static String npcInfoColumn(int typeId, int column) {
         return findRow(npcInfo, 3, typeId, column);
     }
 
@@ -1379,7 +1379,7 @@ public final class GameState extends GameCanvas implements Runnable {
             if (musicChanged) {
                 musicChanged = false;
                 playMusic(GameConfig.MUSIC_PATHS[musicTrack - 1], true);
-                refresh();
+                startMusic();
             }
             if (free && keys.isPressed(4096)) {
                 menuScreen.open(saveSlot);

@@ -158,7 +158,7 @@ public class GameActions {
 
    public void endAction() {
       this.finished = false;
-      this.game.clearTurn();
+      this.game.clearChoice();
    }
 
    /**
@@ -217,7 +217,7 @@ public class GameActions {
       GameState.secondaryLayout = GameState.map.parseValue(mapName) == 2;
       GameState.map.loadMap(mapName, 240, 320);
       GameState.currentMapName = mapName;
-      MapScene.bgImagePath = GameState.getLocale();
+      MapScene.bgImagePath = GameState.battleBackgroundPath();
       // The map index is set to getValue(), which is the count itself and not the last
       // zero-based index.
       GameState.map.mapIndex = GameState.map.getValue();
@@ -240,7 +240,7 @@ public class GameActions {
    }
 
    public void moveCursor(int x, int y) {
-      this.game.moveTo(x, y);
+      this.game.addCharacter(x, y);
    }
 
    /**
@@ -283,12 +283,12 @@ public class GameActions {
    }
 
    public void applyEffects(int level, int[][][] effects) {
-      this.game.loadLevel(level, GameState.dialogPath, effects);
+      this.game.setTalk(level, GameState.dialogPath, effects);
    }
 
    public void showMessage(String message) {
       GameState.keys.reset();
-      this.game.displayMessage(message);
+      this.game.playCutscene(message);
    }
 
    public boolean pollReady() {
@@ -346,14 +346,14 @@ public class GameActions {
             // The inner panel is inset by the margins in panelMargins[0] and shifted 14 pixels
             // wider, to match the outer frame centred on the 240x320 screen.
             this.game.drawPanel((240 - GameState.panelWidth - 14) / 2 + GameState.uiRects[0][2], (320 - GameState.panelHeight + 2 * GameState.uiRects[0][3]) / 2, GameState.panelWidth - 2 * GameState.uiRects[0][2] + 14, GameState.panelHeight - 2 * GameState.uiRects[0][3] - GameState.uiRects[18][3], this.game.cursorIndex, this.game.activeMenu);
-            GameState.drawMenuLine(4, (240 - GameState.uiRects[0][2] - 2 * GameState.uiRects[8][2]) / 2, (320 - GameState.panelHeight) / 2 - 17, false);
+            GameState.drawShopTab(4, (240 - GameState.uiRects[0][2] - 2 * GameState.uiRects[8][2]) / 2, (320 - GameState.panelHeight) / 2 - 17, false);
             break;
          // Step 2 releases the menu images and caches that initMenu loaded, so the next initMenu
          // loads them again.
          case 2:
             GameState.nameBanner = null;
             this.game.frameImage = null;
-            GameState.clearScene();
+            GameState.closeShop();
             this.game.menuOpen = false;
             GameState.showUi = false;
             GameState.uiTopImage = null;
@@ -364,7 +364,7 @@ public class GameActions {
          }
 
          if(this.menuStep == 1) {
-            this.game.closePanel();
+            this.game.updateShop();
          }
 
          return false;
@@ -380,7 +380,7 @@ public class GameActions {
    }
 
    /**
-    * The phases run one per call: start the animation, draw the panel, repeat until animatePanel
+    * The phases run one per call: lay out the options, draw the panel, repeat until updateOptions
     * reports done, skip one frame, then finish. Phase 4 resets to 0, so a new call after finishing
     * starts over. Input is cleared on every call.
     */
@@ -388,7 +388,7 @@ public class GameActions {
       switch(this.phase) {
       case 0:
          ++this.phase;
-         this.game.playAnimation(this.params);
+         this.game.setOptions(this.params);
          break;
       case 1:
          ++this.phase;
@@ -397,7 +397,7 @@ public class GameActions {
          break;
       case 2:
          this.game.drawFrame((240 - GameState.panelWidth) / 2, (320 - GameState.panelHeight) / 2, GameState.panelWidth, GameState.panelHeight);
-         if(this.game.animatePanel((240 - GameState.panelWidth + 2 * GameState.uiRects[0][2]) / 2, (320 - GameState.panelHeight + 2 * GameState.uiRects[0][3]) / 2, GameState.panelWidth - 2 * GameState.uiRects[0][2], GameState.panelHeight - 2 * GameState.uiRects[0][3])) {
+         if(this.game.updateOptions((240 - GameState.panelWidth + 2 * GameState.uiRects[0][2]) / 2, (320 - GameState.panelHeight + 2 * GameState.uiRects[0][3]) / 2, GameState.panelWidth - 2 * GameState.uiRects[0][2], GameState.panelHeight - 2 * GameState.uiRects[0][3])) {
             ++this.phase;
          }
 
@@ -417,7 +417,7 @@ public class GameActions {
 
    public void playMusic(int track) {
       this.game.playMusic("/music/sg" + track + ".mid", true);
-      this.game.refresh();
+      this.game.startMusic();
    }
 
    public boolean isEnabled(int flag) {
@@ -435,7 +435,7 @@ public class GameActions {
             this.game.saveRequested = true;
          }
 
-         this.game.grantItem(flag);
+         this.game.openChargeWindow(flag);
       }
    }
 
@@ -550,13 +550,13 @@ public class GameActions {
     */
    public void initMenu(String entryId) {
       this.menuStep = 0;
-      this.menuEntry = GameState.findEntry(Integer.parseInt(entryId));
-      this.game.loadSceneData(GameState.sceneId);
+      this.menuEntry = GameState.findShopRows(Integer.parseInt(entryId));
+      this.game.openShop(GameState.sceneId);
       this.game.tabEnabled = new boolean[]{false, false, false, false};
       int found = 0;
 
       for(int i = 0; i < this.game.tabEnabled.length; ++i) {
-         if(GameState.getMenuItem(i, this.menuEntry).size() != 0) {
+         if(GameState.getTabRows(i, this.menuEntry).size() != 0) {
             this.game.tabEnabled[i] = true;
          }
       }
@@ -564,7 +564,7 @@ public class GameActions {
       // the first non-empty tab becomes the active menu
       for(int i = 0; i < this.game.tabEnabled.length; ++i) {
          if(this.game.tabEnabled[i] && found == 0) {
-            this.game.activeMenu = GameState.getMenuItem(i, this.menuEntry);
+            this.game.activeMenu = GameState.getTabRows(i, this.menuEntry);
             found = 1;
             this.game.tabIndex = i;
          }

@@ -35,7 +35,7 @@ public final class Monster2 extends Unit {
             moveType = 3;
             super.loadFlags(0);
         } else {
-            animator = new Animation(new SpriteSheet("/npc/" + GameState.npcFileCode(typeId, 2) + ".j10"));
+            animator = new Animation(new SpriteSheet("/npc/" + GameState.npcInfoColumn(typeId, 2) + ".j10"));
             animator.setState(speed, 1, (byte) 0);
             attack = 0;
             posX = 0;
@@ -55,7 +55,7 @@ public final class Monster2 extends Unit {
                 animator = new Animation(new SpriteSheet("/npc/chr_map_guaisp.j10"));
             animator.setFrame(Utils.randomInt(0, animator.getFrame()));
         } else {
-            animator = new Animation(new SpriteSheet("/npc/" + GameState.npcFileCode(typeId, 2) + ".j10"));
+            animator = new Animation(new SpriteSheet("/npc/" + GameState.npcInfoColumn(typeId, 2) + ".j10"));
             animator.setState(speed, 1, (byte) 0);
         }
     }

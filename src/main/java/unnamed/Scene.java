@@ -327,7 +327,7 @@ public class Scene {
 			int effect) {
 		for (int j = 0; j < sprites.size(); j++) {
 			if (((Unit) sprites.get(j)).currentState == id) {
-				GameState.drawBox((Unit) sprites.get(j), from, to, color,
+				GameState.playSequence((Unit) sprites.get(j), from, to, color,
 						1, effect);
 				return;
 			}
@@ -335,7 +335,7 @@ public class Scene {
 
 		for (int j = 0; j < GameState.globalUnits.size(); j++) {
 			if (((Unit) GameState.globalUnits.get(j)).currentState == id) {
-				GameState.drawBox((Unit) GameState.globalUnits
+				GameState.playSequence((Unit) GameState.globalUnits
 						.get(j), from, to, color, 1, effect);
 				return;
 			}
@@ -939,7 +939,7 @@ public class Scene {
 
 	public void playMusic(int id) {
 		game.playMusic("/music/sg" + id + ".mid", true);
-		game.refresh();
+		game.startMusic();
 	}
 
 	public void setFlagSlot(int i, int j) {
