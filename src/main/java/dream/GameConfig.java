@@ -20,7 +20,7 @@ public final class GameConfig {
         "/music/sg7.mid", "/music/sg8.mid", "/music/sg9.mid"
     };
     public static final int[] SHADOW_COLORS     = {0x000000, 0x26B270, 0x9D00AD, 0x0079C5};
-    public static final String[] HELP_LABELS    = {
+    public static final String[] MENU_LABELS    = {
         "Kích hoạt chính hãng",
         "Giá trị gia tăng các gói",
         "Đôi kinh nghiệm",
@@ -36,7 +36,7 @@ public final class GameConfig {
     /**
      * Not final, so any class can reassign this array or change its entries at runtime.
      */
-    public static byte[] SOUND_IDS = {4, 5, 6, 10, 7};
+    public static byte[] MENU_IDS = {4, 5, 6, 10, 7};
     public static String OK_TEXT    = "OK";
     public static String CANCEL_TEXT = "Huỷ";
 }

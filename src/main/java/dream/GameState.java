@@ -183,8 +183,8 @@ public final class GameState extends GameCanvas implements Runnable {
     /** Map characters: id, name, sheet. */
     public static String[] npcInfo;
 
-    /** Bought features, by their GameConfig.HELP_LABELS index; none until a purchase sets one. */
-    public static boolean[] features = new boolean[GameConfig.HELP_LABELS.length];
+    /** Bought features, by their GameConfig.MENU_LABELS index; none until a purchase sets one. */
+    public static boolean[] features = new boolean[GameConfig.MENU_LABELS.length];
 
     /** Set while an enemy with an animation flag loads its sheet. */
     public static boolean loadingFlag;

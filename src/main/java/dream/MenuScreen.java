@@ -6,17 +6,17 @@ import unnamed.SmsSender;
 
 /**
  * The system menu with the save screen and the charge window: it opens on a save slot, lists its
- * entries (GameConfig.HELP_LABELS) and asks OK or cancel before it does one. A purchase sends its
+ * entries (GameConfig.MENU_LABELS) and asks OK or cancel before it does one. A purchase sends its
  * SMS; the feature is bought only when billing answers paid.
  */
 public final class MenuScreen {
 
     /**
-     * The entries shown, by their HELP_LABELS index: the game's own (GameConfig.SOUND_IDS: save,
+     * The entries shown, by their MENU_LABELS index: the game's own (GameConfig.MENU_IDS: save,
      * load, sound, help, more games), then the purchases.
      */
-    private static final int[] ENTRIES = {GameConfig.SOUND_IDS[0], GameConfig.SOUND_IDS[1], GameConfig.SOUND_IDS[2],
-            GameConfig.SOUND_IDS[3], GameConfig.SOUND_IDS[4], 0, 1, 2, 3, 8, 9};
+    private static final int[] ENTRIES = {GameConfig.MENU_IDS[0], GameConfig.MENU_IDS[1], GameConfig.MENU_IDS[2],
+            GameConfig.MENU_IDS[3], GameConfig.MENU_IDS[4], 0, 1, 2, 3, 8, 9};
 
     private boolean open;
     private int slot;
@@ -112,7 +112,7 @@ public final class MenuScreen {
         g.drawRect(30, top, 179, height - 1);
         for (int i = 0; i < count; i++) {
             g.setColor(charge < 0 && i == cursor ? 0xC00000 : 0);
-            g.drawString(GameConfig.HELP_LABELS[charge >= 0 ? charge : ENTRIES[i]], 120, top + 4 + i * rowHeight,
+            g.drawString(GameConfig.MENU_LABELS[charge >= 0 ? charge : ENTRIES[i]], 120, top + 4 + i * rowHeight,
                     Graphics.HCENTER | Graphics.TOP);
         }
         if (asking) {

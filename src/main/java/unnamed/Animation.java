@@ -6,7 +6,7 @@ public class Animation
 {
   private int sequence;
   private int frame;
-  private SpriteSheet frames;
+  private SpriteSheet sheet;
   private short timer;
   private byte mode;
   private boolean redraw;
@@ -20,19 +20,19 @@ public class Animation
    * 4.
    */
   public final int getLastFrame(int sequence) {
-    return this.frames.getFrameValue(sequence) - 1;
+    return this.sheet.getFrameCount(sequence) - 1;
   }
   
-  public Animation(SpriteSheet frames)
+  public Animation(SpriteSheet sheet)
   {
-    this.frames = frames;
+    this.sheet = sheet;
   }
   
   public Animation() {}
   
-  public final SpriteSheet getFrames()
+  public final SpriteSheet getSheet()
   {
-    return this.frames;
+    return this.sheet;
   }
   
   public final byte getMode()
@@ -50,23 +50,23 @@ public class Animation
      */
     private short computeTimer()
   {
-    return this.frames.getPartProperty(this.sequence, this.frame, (byte) 5);
+    return this.sheet.getFrameProperty(this.sequence, this.frame, (byte) 5);
 
   }
   
   public final short getFrameValue(int index, byte type)
   {
-    return this.frames.getPartAttr(this.sequence, this.frame, index, type);
+    return this.sheet.getPartAttr(this.sequence, this.frame, index, type);
   }
   
   public final short getFrameId()
   {
-    return this.frames.getSubPartCount(this.sequence, this.frame);
+    return this.sheet.getSubPartCount(this.sequence, this.frame);
   }
   
   public final short getFrameData(int sequence, int frame)
   {
-    return this.frames.getSubPartCount(sequence, frame);
+    return this.sheet.getSubPartCount(sequence, frame);
   }
   
   public final int getSequence() {
@@ -108,21 +108,21 @@ public class Animation
    */
   public final int getOffsetX(int sequence)
   {
-    if (this.frames == null) {
+    if (this.sheet == null) {
       return -1;
     }
     
-    return this.frames.getPartProperty(sequence, 0, (byte) 3);
+    return this.sheet.getFrameProperty(sequence, 0, (byte) 3);
 
   }
   
   public final int getOffsetY(int sequence)
   {
-    if (this.frames == null) {
+    if (this.sheet == null) {
       return -1;
     }
     
-    return this.frames.getPartProperty(sequence, 0, (byte) 4);
+    return this.sheet.getFrameProperty(sequence, 0, (byte) 4);
 
   }
   
@@ -148,7 +148,7 @@ public class Animation
      short frameCount;
      // A frame count of -1 or 0 means the sequence has no frames to step through, so nothing
      // changes.
-     if ((frameCount = this.frames.getFrameValue(this.sequence)) != -1 && frameCount != 0)
+     if ((frameCount = this.sheet.getFrameCount(this.sequence)) != -1 && frameCount != 0)
       switch (this.mode)
       {
         
@@ -184,7 +184,7 @@ public class Animation
    */
   public final boolean isFinished()
   {
-    if ((this.frame == this.frames.getFrameValue(this.sequence) - 1) && (this.timer <= 0)) {
+    if ((this.frame == this.sheet.getFrameCount(this.sequence) - 1) && (this.timer <= 0)) {
       return true;
     }
     return false;
@@ -192,7 +192,7 @@ public class Animation
   
   public final boolean isOnLastFrame()
   {
-    if (this.frame == this.frames.getFrameValue(this.sequence) - 1) {
+    if (this.frame == this.sheet.getFrameCount(this.sequence) - 1) {
       return true;
     }
     return false;
@@ -214,15 +214,15 @@ public class Animation
     case 0: 
     case 1: 
     case 3: 
-      this.frames.drawSprite(g, x, y, sequence, frame, 0, 0, 0, 0);
+      this.sheet.drawSprite(g, x, y, sequence, frame, 0, 0, 0, 0);
       break;
     case 2: 
       // once finished, the last frame is drawn only one more time
       if (!isFinished()) {
-        this.frames.drawSprite(g, x, y, sequence, frame, 0, 0, 0, 0);
+        this.sheet.drawSprite(g, x, y, sequence, frame, 0, 0, 0, 0);
       }
       else if (this.redraw) {
-        this.frames.drawSprite(g, x, y, sequence, frame, 0, 0, 0, 0);
+        this.sheet.drawSprite(g, x, y, sequence, frame, 0, 0, 0, 0);
         this.redraw = false;
       }
       
@@ -240,14 +240,14 @@ public class Animation
     case 0: 
     case 1: 
     case 3: 
-      this.frames.drawSprite(g, x, y, sequence, frame, clipX, clipY, clipWidth, clipHeight);
+      this.sheet.drawSprite(g, x, y, sequence, frame, clipX, clipY, clipWidth, clipHeight);
       break;
     case 2: 
       if (!isFinished()) {
-        this.frames.drawSprite(g, x, y, sequence, frame, clipX, clipY, clipWidth, clipHeight);
+        this.sheet.drawSprite(g, x, y, sequence, frame, clipX, clipY, clipWidth, clipHeight);
       }
       else if (this.redraw) {
-        this.frames.drawSprite(g, x, y, sequence, frame, clipX, clipY, clipWidth, clipHeight);
+        this.sheet.drawSprite(g, x, y, sequence, frame, clipX, clipY, clipWidth, clipHeight);
         this.redraw = false;
       }
       
@@ -265,14 +265,14 @@ public class Animation
     case 1: 
     case 3: 
       // The width passed is clipWidth minus the x offset. For example, 40 - 8 gives 32.
-      this.frames.drawSprite(g, x, y, sequence, frame, 0, clipY, clipWidth - getOffsetX(sequence), 1 - getOffsetY(sequence));
+      this.sheet.drawSprite(g, x, y, sequence, frame, 0, clipY, clipWidth - getOffsetX(sequence), 1 - getOffsetY(sequence));
       break;
     case 2: 
       if (!isFinished()) {
-        this.frames.drawSprite(g, x, y, sequence, frame, 0, clipY, clipWidth - getOffsetX(sequence), 1 - getOffsetY(sequence));
+        this.sheet.drawSprite(g, x, y, sequence, frame, 0, clipY, clipWidth - getOffsetX(sequence), 1 - getOffsetY(sequence));
       }
       else if (this.redraw) {
-        this.frames.drawSprite(g, x, y, sequence, frame, 0, clipY, clipWidth - getOffsetX(sequence), 1 - getOffsetY(sequence));
+        this.sheet.drawSprite(g, x, y, sequence, frame, 0, clipY, clipWidth - getOffsetX(sequence), 1 - getOffsetY(sequence));
         this.redraw = false;
       }
       

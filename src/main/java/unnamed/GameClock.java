@@ -273,7 +273,7 @@ public final class GameClock {
 		this.enemyList2 = new CommandList();
 
 		for (int i = 0; i < enemyList2.size(); i++) {
-			MonsterSprite combatant = new MonsterSprite(((Hero) enemyList2.get(i)).animator.getFrames(), (Hero) enemyList2.get(i));
+			MonsterSprite combatant = new MonsterSprite(((Hero) enemyList2.get(i)).animator.getSheet(), (Hero) enemyList2.get(i));
 			combatant.hovered = true;
 			// The slot from outside the battle is saved before it is overwritten with the battle
 			// slot.
@@ -289,7 +289,7 @@ public final class GameClock {
 		this.enemyList = new CommandList();
 
 		for (int i = 0; i < enemyList.size(); i++) {
-			PlayerSprite effectData = new PlayerSprite(((Enemy) enemyList.get(i)).animator.getFrames(), (Enemy) enemyList.get(i), this);
+			PlayerSprite effectData = new PlayerSprite(((Enemy) enemyList.get(i)).animator.getSheet(), (Enemy) enemyList.get(i), this);
 			effectData.airborne = ((Enemy) enemyList.get(i)).flying;
 			effectData.hovered = false;
 			effectData.originalSlot = (byte) effectData.unitData.frame;
@@ -1785,7 +1785,7 @@ public final class GameClock {
 
             for(int i = 0; i < count; i++) {
                SaveSlots shot;
-               (shot = new SaveSlots(img.getFrames(), img.x, img.y)).level = -12;
+               (shot = new SaveSlots(img.getSheet(), img.x, img.y)).level = -12;
                shot.offsetX = 0;
                // Inside the loop count is at least 1, so count / count is 1 and this is -(count -
                // 1). A count of 3 gives -2.
@@ -2380,7 +2380,7 @@ public final class GameClock {
           sprite.owner.state = 2;
         }
 
-        sprite.getFrames().release();
+        sprite.getSheet().release();
       }
 
       this.enemyList2.clear();
@@ -2396,8 +2396,8 @@ public final class GameClock {
         sprite.animationStep = 7;
         sprite.owner.state = 7;
 
-        if( sprite.getFrames() != null )
-          sprite.getFrames().release();
+        if( sprite.getSheet() != null )
+          sprite.getSheet().release();
       }
 
       this.enemyList.clear();
@@ -4045,7 +4045,7 @@ public final class GameClock {
             this.bgAnim = new SpriteSheet(path);
             return;
         }
-        this.bgAnim = caster.getFrames();
+        this.bgAnim = caster.getSheet();
     }
 
     private void spawnHitEffect(Monster source, int frame, Monster skillUser, int unused)

@@ -67,22 +67,22 @@ public final class SpriteSheet {
     }
 
     /** Frame count of a sequence, -1 for a sequence the sheet lacks. */
-    public final short getFrameValue(int sequence) {
+    public final short getFrameCount(int sequence) {
         if (sequence < 0 || sequence >= properties.length) {
             return -1;
         }
         return (short) properties[sequence].length;
     }
 
-    public final short getPartProperty(int sequence, int frame, byte property) {
-        if (getFrameValue(sequence) <= frame) {
+    public final short getFrameProperty(int sequence, int frame, byte property) {
+        if (getFrameCount(sequence) <= frame) {
             return 0;
         }
         return properties[sequence][frame][property];
     }
 
     public final short getSubPartCount(int sequence, int frame) {
-        if (getFrameValue(sequence) <= frame) {
+        if (getFrameCount(sequence) <= frame) {
             return 0;
         }
         return (short) parts[sequence][frame].length;
@@ -97,7 +97,7 @@ public final class SpriteSheet {
      * clipX, clipY and grown by clipWidth, clipHeight (all 0: the whole frame).
      */
     public final void drawSprite(Graphics g, int x, int y, int sequence, int frame, int clipX, int clipY, int clipWidth, int clipHeight) {
-        if (image == null || getFrameValue(sequence) <= frame) {
+        if (image == null || getFrameCount(sequence) <= frame) {
             return;
         }
         short[] box = properties[sequence][frame];

@@ -43,8 +43,8 @@ public final class Utils {
             fillBuffer = new int[width << 1];
             // This puts alpha in the top byte. For example, alpha 128 with colour 0x00FF00 gives
             // the pixel 0x8000FF00.
-            int jValue = ~0xffffff & alpha << 24;
-            rgbColor |= jValue;
+            int alphaBits = ~0xffffff & alpha << 24;
+            rgbColor |= alphaBits;
 
             for (int i = 0; i < fillBuffer.length; i++) {
                 fillBuffer[i] = rgbColor;
@@ -216,15 +216,15 @@ public final class Utils {
             return 1 << amount;
         }
 
-        int jValue = value;
+        int result = value;
         if (amount == 0) {
-            jValue = 1;
+            result = 1;
         } else {
             for (int i = 0; i < amount - 1; i++) {
-                jValue *= value;
+                result *= value;
             }
         }
-        return jValue;
+        return result;
     }
 
     // 从 res 文件加载 String[][] 表格
@@ -252,31 +252,31 @@ public final class Utils {
 
     // 从流里读到 \r，按分隔符塞进 Vector。
     private static String[] readStringFields(DataInputStream input, char[] delimiters) throws IOException {
-        Vector<String> jVector = new Vector<String>();
+        Vector<String> fields = new Vector<String>();
         StringBuffer sb = new StringBuffer();
-        char readLittleEndianShort;
+        char ch;
 
-        label33:
-        while ((readLittleEndianShort = (char) readLittleEndianShort(input)) != '\r') {
+        nextChar:
+        while ((ch = (char) readLittleEndianShort(input)) != '\r') {
             if (delimiters != null) {
                 for (int i = 0; i < delimiters.length; i++) {
-                    if (readLittleEndianShort == delimiters[i]) {
-                        jVector.addElement(sb.toString());
+                    if (ch == delimiters[i]) {
+                        fields.addElement(sb.toString());
                         sb.delete(0, sb.length());
-                        continue label33;
+                        continue nextChar;
                     }
                 }
             }
-            sb.append(readLittleEndianShort);
+            sb.append(ch);
         }
-        jVector.addElement(sb.toString());
-        if (readLittleEndianShort == '\r') {
+        fields.addElement(sb.toString());
+        if (ch == '\r') {
             input.skip(2);
         }
 
-        String[] result = new String[jVector.size()];
+        String[] result = new String[fields.size()];
         for (int i = 0; i < result.length; i++) {
-            result[i] = (String) jVector.elementAt(i);
+            result[i] = fields.elementAt(i);
         }
         return result;
     }
@@ -295,22 +295,22 @@ public final class Utils {
             // split at ',', tab, '\r' or '\n'.
             shortArray = new short[column * row];
             StringBuffer textBuffer = new StringBuffer();
-            char readLittleEndianShort;
+            char ch;
             for (int i = 0; i < column * row; i++) {
-                while ((readLittleEndianShort = (char) readLittleEndianShort(input)) != '\r'
-                        && readLittleEndianShort != ','
-                        && readLittleEndianShort != '\t'
-                        && readLittleEndianShort != '\n') {
-                    textBuffer.append(readLittleEndianShort);
+                while ((ch = (char) readLittleEndianShort(input)) != '\r'
+                        && ch != ','
+                        && ch != '\t'
+                        && ch != '\n') {
+                    textBuffer.append(ch);
                 }
                 // An empty token, such as the '\n' left after '\r', is followed by one more read.
                 // A second empty token makes parseShort throw.
                 if (textBuffer.length() == 0) {
-                    while ((readLittleEndianShort = (char) readLittleEndianShort(input)) != '\r'
-                            && readLittleEndianShort != ','
-                            && readLittleEndianShort != '\t'
-                            && readLittleEndianShort != '\n') {
-                        textBuffer.append(readLittleEndianShort);
+                    while ((ch = (char) readLittleEndianShort(input)) != '\r'
+                            && ch != ','
+                            && ch != '\t'
+                            && ch != '\n') {
+                        textBuffer.append(ch);
                     }
                 }
 
@@ -348,30 +348,30 @@ public final class Utils {
 
     // 从流里读到 \r，按分隔符解析成 short。
     private static short[] readShortFields(DataInputStream input, char[] delimiters) throws IOException {
-        CommandList jObjectList = new CommandList();
+        CommandList fields = new CommandList();
         StringBuffer sb = new StringBuffer();
-        char readLittleEndianShort;
+        char ch;
 
-        label33:
-        while ((readLittleEndianShort = (char) readLittleEndianShort(input)) != '\r') {
+        nextChar:
+        while ((ch = (char) readLittleEndianShort(input)) != '\r') {
             if (delimiters != null) {
                 for (int i = 0; i < delimiters.length; i++) {
-                    if (readLittleEndianShort == delimiters[i]) {
-                        jObjectList.add(sb.toString());
+                    if (ch == delimiters[i]) {
+                        fields.add(sb.toString());
                         sb.delete(0, sb.length());
-                        continue label33;
+                        continue nextChar;
                     }
                 }
             }
-            sb.append(readLittleEndianShort);
+            sb.append(ch);
         }
-        jObjectList.add(sb.toString());
-        if (readLittleEndianShort == '\r') {
+        fields.add(sb.toString());
+        if (ch == '\r') {
             input.skip(2);
         }
-        short[] result = new short[jObjectList.size()];
+        short[] result = new short[fields.size()];
         for (int i = 0; i < result.length; i++) {
-            result[i] = Short.parseShort((String) jObjectList.get(i));
+            result[i] = Short.parseShort((String) fields.get(i));
         }
 
         return result;
@@ -384,10 +384,10 @@ public final class Utils {
         try {
             DataInputStream dataInputStream = new DataInputStream("v".getClass().getResourceAsStream(resourcePath));
             // Binary files are big-endian and have no two-byte prefix, unlike the text loaders.
-            short readShort = dataInputStream.readShort();
+            short columnCount = dataInputStream.readShort();
             short rowCount = dataInputStream.readShort();
-            shortArray = new short[readShort * rowCount];
-            for (int i = 0; i < readShort * rowCount; i++) {
+            shortArray = new short[columnCount * rowCount];
+            for (int i = 0; i < columnCount * rowCount; i++) {
                 shortArray[i] = dataInputStream.readShort();
             }
             dataInputStream.close();
@@ -403,11 +403,11 @@ public final class Utils {
 
         try {
             DataInputStream dataInputStream = new DataInputStream("v".getClass().getResourceAsStream(resourcePath));
-            int readInt = dataInputStream.readInt();
+            int columnCount = dataInputStream.readInt();
             int rowCount = dataInputStream.readInt();
-            intArray = new int[readInt * rowCount];
+            intArray = new int[columnCount * rowCount];
 
-            for (int i = 0; i < readInt * rowCount; i++) {
+            for (int i = 0; i < columnCount * rowCount; i++) {
                 intArray[i] = dataInputStream.readInt();
             }
             dataInputStream.close();
@@ -512,51 +512,51 @@ public final class Utils {
     }
 
     // 全屏裁剪后画字符串
-    public static void drawText(Graphics graphics, String jString, int x, int y, int anchor) {
+    public static void drawText(Graphics graphics, String text, int x, int y, int anchor) {
         // The clip is reset to a fixed 240x320 area before drawing.
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawString(jString, x, y, anchor);
+        graphics.drawString(text, x, y, anchor);
     }
 
     // 在 (x, y) 画图片中从 (srcX, srcY) 开始、大小为 width x height 的区域
-    public static void drawImageRegion(Graphics graphics, Image jImage, int x, int y, int srcX, int srcY, int width, int height) {
+    public static void drawImageRegion(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int width, int height) {
         graphics.setClip(x, y, width, height);
         // Shifting by the source offset puts (srcX, srcY) at (x, y), and the clip limits drawing
         // to width x height.
-        graphics.drawImage(jImage, x - srcX, y - srcY, 20);
+        graphics.drawImage(image, x - srcX, y - srcY, 20);
     }
 
-    public static void drawImageWithRect(Graphics graphics, Image jImage, int drawX, int drawY, short[] imageData) {
+    public static void drawImageWithRect(Graphics graphics, Image image, int drawX, int drawY, short[] imageData) {
         // imageData holds srcX, srcY, width and height, in that order.
-        drawImageRegion(graphics, jImage, drawX, drawY, imageData[0], imageData[1], imageData[2], imageData[3]);
+        drawImageRegion(graphics, image, drawX, drawY, imageData[0], imageData[1], imageData[2], imageData[3]);
     }
 
-    public static void drawImageAt(Graphics graphics, Image jImage, int drawX, int drawY) {
-        drawImageRegion(graphics, jImage, drawX, drawY, 0, 0, jImage.getWidth(), jImage.getHeight());
+    public static void drawImageAt(Graphics graphics, Image image, int drawX, int drawY) {
+        drawImageRegion(graphics, image, drawX, drawY, 0, 0, image.getWidth(), image.getHeight());
     }
 
     // 把图片左上角 width x height 的区域按 size 倍放大；srcX、srcY 未使用。
-    public static Image scaleImage(Image jImage, int srcX, int srcY, int width, int height, int size) {
+    public static Image scaleImage(Image image, int srcX, int srcY, int width, int height, int size) {
         // Returns the same image unchanged when there is nothing to scale.
         if (size < 2 || width <= 0 || height <= 0) {
-            return jImage;
+            return image;
         }
 
         int[] rgbArray = new int[width * height];
-        int[] jArray = new int[width * height * size * size];
-        jImage.getRGB(rgbArray, 0, width, 0, 0, width, height);
+        int[] scaled = new int[width * height * size * size];
+        image.getRGB(rgbArray, 0, width, 0, 0, width, height);
         for (int i = 0; i < height; i++) {
             for (int j = 0; j < width; j++) {
-                for (int i1 = i * size; i1 < (i + 1) * size; i1++) {
-                    for (int j2 = j * size; j2 < (j + 1) * size; j2++) {
+                for (int scaledY = i * size; scaledY < (i + 1) * size; scaledY++) {
+                    for (int scaledX = j * size; scaledX < (j + 1) * size; scaledX++) {
                         // Each source pixel fills a size x size block; the row stride is width *
                         // size. For example, with width 2 and size 2, pixel (0,1) fills indices 2,
                         // 3, 6 and 7.
-                        jArray[i1 * width * size + j2] = rgbArray[i * width + j];
+                        scaled[scaledY * width * size + scaledX] = rgbArray[i * width + j];
                     }
                 }
             }
         }
-        return Image.createRGBImage(jArray, width * size, height * size, true);
+        return Image.createRGBImage(scaled, width * size, height * size, true);
     }
 }

@@ -28,10 +28,10 @@ public class GameDataTest {
         SpriteSheet hero = new SpriteSheet("/hero/" + GameState.getResourceName(1001, 2) + ".j10");
         SpriteSheet enemy = new SpriteSheet("/enemy/" + GameState.getEnemyResource(3101, 0) + ".j10");
         SpriteSheet npc = new SpriteSheet("/npc/" + GameState.npcInfoColumn(1, 2) + ".j10");
-        assertEquals(2, hero.getFrameValue(0));
-        assertEquals(2, enemy.getFrameValue(4));
-        assertEquals(3, npc.getPartProperty(0, 1, (byte) 5));
-        assertEquals(-1, npc.getFrameValue(99));
+        assertEquals(2, hero.getFrameCount(0));
+        assertEquals(2, enemy.getFrameCount(4));
+        assertEquals(3, npc.getFrameProperty(0, 1, (byte) 5));
+        assertEquals(-1, npc.getFrameCount(99));
     }
 
     @Test

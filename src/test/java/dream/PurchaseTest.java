@@ -19,7 +19,7 @@ public class PurchaseTest {
 
     @After
     public void unbuy() {
-        GameState.features = new boolean[GameConfig.HELP_LABELS.length];
+        GameState.features = new boolean[GameConfig.MENU_LABELS.length];
     }
 
     @Test
