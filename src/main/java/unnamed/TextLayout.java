@@ -771,10 +771,10 @@ public final class TextLayout {
     public final void loadTextWithSuffix(String dataName, int dataType, String suffix) {
         this.toColorCount = 0;
         int index = 0;
-        int startpos = 0;
+        int capturedLength = 0;
         int range = 0;
-        boolean startDraw = false;
-        boolean addcur = false;
+        boolean inSection = false;
+        boolean tagMatches = false;
         try {
             DataInputStream dataInput;
             // Data preloaded by registerResource under the same path is read from memory instead.
@@ -844,31 +844,31 @@ public final class TextLayout {
                             // '>' equal the type code. For "</H>", length is 4 and range is 2, so
                             // 4 - 2 - 1 = 1 character is compared. When a tag has no '/', range
                             // keeps its value from an earlier tag.
-                            if ((addcur = (length - range - 1 == typeCodeLength))) {
+                            if ((tagMatches = (length - range - 1 == typeCodeLength))) {
                                 int read = length - 2;
                                 for (int j = typeCodeLength - 1; read >= range; --read, --j) {
                                     if (buff[read] != typeCode[j]) {
-                                        addcur = false;
+                                        tagMatches = false;
                                         break;
                                     }
                                 }
-                                if (addcur) {
+                                if (tagMatches) {
                                     // The second matching tag stops reading. If none follows, EOF
                                     // ends the loop with whatever was captured.
-                                    if (startDraw) {
+                                    if (inSection) {
                                         break reading;
                                     }
-                                    startDraw = true;
+                                    inSection = true;
                                 }
                             }
-                            if (!addcur && startDraw) {
+                            if (!tagMatches && inSection) {
                                 int begin;
                                 // A non-matching tag with a quoted hex value opens a colored block
                                 // at the current text position. Any other non-matching tag closes
                                 // the open block. Example: x<b "FF0000">ab</b> gives start 1, end
                                 // 2 and color 0xFF0000.
                                 if ((begin = new String(buff, 0, length).indexOf(34)) >= 0) {
-                                    markStart[markIndex] = startpos;
+                                    markStart[markIndex] = capturedLength;
                                     markColor[markIndex] = Integer.parseInt(new String(buff, begin + 1, new String(buff, 0, length).lastIndexOf(34) - begin - 1), 16);
                                     toColors[markIndex] = splitRgb(markColor[markIndex]);
                                     // Counts blocks with an animated color. paintInClip overwrites
@@ -877,15 +877,15 @@ public final class TextLayout {
                                 } else {
                                     // The end is inclusive, the index of the last colored
                                     // character, which is why drawing uses markEnd + 1.
-                                    markEnd[markIndex++] = startpos - 1;
+                                    markEnd[markIndex++] = capturedLength - 1;
                                 }
                             }
                         }
                         // '<' falls through here only to reach continue; isText is false, so tag
                         // characters are never kept.
                         default: {
-                            if (startDraw && isText) {
-                                textBuff[startpos++] = readchar;
+                            if (inSection && isText) {
+                                textBuff[capturedLength++] = readchar;
                             }
                             continue;
                         }
@@ -900,7 +900,7 @@ public final class TextLayout {
             markIndex = 0;
             dataInput.close();
             text = null;
-            textLength = startpos;
+            textLength = capturedLength;
             text = new char[textLength];
             System.arraycopy(textBuff, 0, text, 0, textLength);
             System.gc();
