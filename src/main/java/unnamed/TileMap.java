@@ -83,20 +83,20 @@ public final class TileMap {
 
     private int viewHeight;
 
-    public TileMap(int i, int j, int k, int l) {
+    public TileMap(int width, int height, int cellWidth, int cellHeight) {
         // Rounds the view size plus 32 down to a multiple of 16, so the buffer holds at least one
         // spare tile column beyond the view. For a 176-pixel view: 176 + 32 = 208, and 208 & ~15 =
         // 208.
-        bufferWidth = i + 32 & 0xfffffff0;
+        bufferWidth = width + 32 & 0xfffffff0;
         // Same rounding for height. For a 208-pixel view: 208 + 32 = 240, which is already a
         // multiple of 16.
-        bufferHeight = j + 32 & 0xfffffff0;
+        bufferHeight = height + 32 & 0xfffffff0;
         buffer = Image.createImage(bufferWidth, bufferHeight);
         bufferGraphics = buffer.getGraphics();
         tileWidth = 16;
         tileHeight = 16;
-        viewWidth = i;
-        viewHeight = j;
+        viewWidth = width;
+        viewHeight = height;
     }
 
     /**
@@ -119,30 +119,30 @@ public final class TileMap {
         mapFileCount = 0;
     }
 
-    private int getLayerType(int i) {
-        return layerInfo[0 * layerCount + i];
+    private int getLayerType(int layer) {
+        return layerInfo[0 * layerCount + layer];
     }
 
-    public final int getRowCount(int i) {
+    public final int getRowCount(int layer) {
         // Layer sizes are stored as point indices, with the rows in the x slot and the columns in
         // the y slot.
-        return pointCoords[layerInfo[3 * layerCount + i] * pointStride];
+        return pointCoords[layerInfo[3 * layerCount + layer] * pointStride];
     }
 
-    public final int getColumnCount(int i) {
-        return pointCoords[layerInfo[3 * layerCount + i] * pointStride + 1];
+    public final int getColumnCount(int layer) {
+        return pointCoords[layerInfo[3 * layerCount + layer] * pointStride + 1];
     }
 
     /**
      * Only layers of type 1 and 3 are grids in row-major order. The index is row * columns + col.
      */
-    private int getTileId(int i, int j, int k) {
-        switch (getLayerType(i)) {
+    private int getTileId(int layer, int row, int col) {
+        switch (getLayerType(layer)) {
             case 1:
             case 3:
-                if (i < layerData.length && j * getColumnCount(i) + k < layerData[i].length)
-                    return layerData[i][j * getColumnCount(i) + k];
-                throw new ArrayIndexOutOfBoundsException(i + ", " + layerData.length + "; " + (j * getColumnCount(i) + k) + ", " + layerData[i].length);
+                if (layer < layerData.length && row * getColumnCount(layer) + col < layerData[layer].length)
+                    return layerData[layer][row * getColumnCount(layer) + col];
+                throw new ArrayIndexOutOfBoundsException(layer + ", " + layerData.length + "; " + (row * getColumnCount(layer) + col) + ", " + layerData[layer].length);
 
             case 2:
             default:
@@ -151,69 +151,69 @@ public final class TileMap {
     }
 
     /**
-     * Type 2 layers store three ints per entry, and the second int of entry j is its cell-table
+     * Type 2 layers store three ints per entry, and the second int of an entry is its cell-table
      * slot.
      */
-    private int getCellSlot(int i, int j) {
-        switch (getLayerType(i)) {
+    private int getCellSlot(int layer, int entry) {
+        switch (getLayerType(layer)) {
             case 2:
-                return layerData[i][(j << 1) + j + 1];
+                return layerData[layer][(entry << 1) + entry + 1];
 
             case 1:
             case 3:
             default:
-                throw new IllegalArgumentException(i + ", " + getLayerType(i) + ", " + i);
+                throw new IllegalArgumentException(layer + ", " + getLayerType(layer) + ", " + layer);
         }
     }
 
-    private int getCellType(int i, int j, int k) {
-        return cellTypes[i][getTileId(i, j, k)];
+    private int getCellType(int layer, int row, int col) {
+        return cellTypes[layer][getTileId(layer, row, col)];
     }
 
-    private int getCellKind(int i, int j) {
-        return cellTypes[i][getCellSlot(i, j)];
+    private int getCellKind(int layer, int entry) {
+        return cellTypes[layer][getCellSlot(layer, entry)];
     }
 
-    private short getCellAttr(int i, int j, int k, int l) {
-        int i1 = getTileId(i, j, k);
-        return lookupCellAttr(i, l, getCellType(i, j, k), i1);
+    private short getCellAttr(int layer, int row, int col, int field) {
+        int tile = getTileId(layer, row, col);
+        return lookupCellAttr(layer, field, getCellType(layer, row, col), tile);
     }
 
-    private short getCellProperty(int i, int j, int k) {
-        int i1 = getCellSlot(i, j);
-        return lookupCellAttr(i, k, getCellKind(i, j), i1);
+    private short getCellProperty(int layer, int entry, int field) {
+        int slot = getCellSlot(layer, entry);
+        return lookupCellAttr(layer, field, getCellKind(layer, entry), slot);
     }
 
     /**
-     * Each table entry takes four shorts at l * 4. For kind 1 these are a flag bit, an image
+     * Each table entry takes four shorts at slot * 4. For kind 1 these are a flag bit, an image
      * index, an offset point and a size point. For kind 2 they are an object-file slot and a
      * sequence value. Any other pairing of kind and field throws.
      */
-    private short lookupCellAttr(int i, int j, int k, int l) {
-        switch (k) {
+    private short lookupCellAttr(int layer, int field, int kind, int slot) {
+        switch (kind) {
             case 1:
-                switch (j) {
+                switch (field) {
                     case 1:
-                        return (short) (cellAttrs[i][l << 2] & 1);
+                        return (short) (cellAttrs[layer][slot << 2] & 1);
 
                     case 2:
-                        return cellAttrs[i][(l << 2) + 1];
+                        return cellAttrs[layer][(slot << 2) + 1];
 
                     case 3:
-                        return cellAttrs[i][(l << 2) + 2];
+                        return cellAttrs[layer][(slot << 2) + 2];
 
                     case 4:
-                        return cellAttrs[i][(l << 2) + 3];
+                        return cellAttrs[layer][(slot << 2) + 3];
                 }
                 throw new IllegalArgumentException();
 
             case 2:
-                switch (j) {
+                switch (field) {
                     case 5:
-                        return cellAttrs[i][l << 2];
+                        return cellAttrs[layer][slot << 2];
 
                     case 6:
-                        return cellAttrs[i][(l << 2) + 1];
+                        return cellAttrs[layer][(slot << 2) + 1];
                 }
                 throw new IllegalArgumentException();
         }
@@ -224,115 +224,111 @@ public final class TileMap {
      * Reads from layer 1 regardless of the layer parameter, and works only when layer 1 is type 3.
      * The first argument is ignored.
      */
-    public final int getMapTile(int i, int j, int k) {
+    public final int getMapTile(int layer, int row, int col) {
         switch (getLayerType(1)) {
             case 3:
-                return layerData[1][j * getColumnCount(1) + k];
+                return layerData[1][row * getColumnCount(1) + col];
         }
         throw new IllegalArgumentException(getLayerType(1) + ", " + 1);
     }
 
     /**
-     * Draws one layer straight to the target. The offsets l and i1 are the scroll position, and j1
-     * and k1 give the area size. Type 3 layers are data only and are never drawn.
+     * Draws one layer straight to the target. The offsets scrollX and scrollY are the scroll
+     * position, and width and height give the area size. Type 3 layers are data only and are never drawn.
      */
-    public final void drawLayer(Graphics graphics, int i, int j, int k, int l, int i1, int j1, int k1) {
-        int l1 = l;
-        int i2 = i1;
-        switch (getLayerType(i)) {
+    public final void drawLayer(Graphics graphics, int layer, int originX, int originY, int scrollX, int scrollY, int width, int height) {
+        switch (getLayerType(layer)) {
             case 3:
                 return;
 
             case 1:
-                int startCol = l1 / tileWidth;
-                int j2;
+                int startCol = scrollX / tileWidth;
+                int endCol;
                 // The end column and end row are clamped to the last valid index, but the start is
                 // not clamped, so negative scroll positions are not handled.
-                if ((j2 = startCol + j1 / tileWidth + 1) >= getColumnCount(i))
-                    j2 = getColumnCount(i) - 1;
-                int startRow = i2 / tileHeight;
-                int l2;
-                if ((l2 = startRow + k1 / tileHeight + 1) >= getRowCount(i))
-                    l2 = getRowCount(i) - 1;
-                // k4 and j5 are screen positions of the first visible tile. They go negative by
-                // the scroll remainder, and k4 is reset at the start of each row.
-                int k3 = 0 + startCol * tileWidth;
-                int i4 = 0 + startRow * tileHeight;
-                int k4 = k3 - l1;
-                int j5 = i4 - i2;
-                fillBackgroundRect(graphics, i, 0, 0, j1, k1);
-                for (int k5 = startRow; k5 <= l2; k5++) {
-                    for (int l5 = startCol; l5 <= j2; l5++) {
-                        int i6;
-                        if ((i6 = getTileId(i, k5, l5)) != -1)
-                            switch (getCellType(i, k5, l5)) {
+                if ((endCol = startCol + width / tileWidth + 1) >= getColumnCount(layer))
+                    endCol = getColumnCount(layer) - 1;
+                int startRow = scrollY / tileHeight;
+                int endRow;
+                if ((endRow = startRow + height / tileHeight + 1) >= getRowCount(layer))
+                    endRow = getRowCount(layer) - 1;
+                // screenX and screenY are screen positions of the first visible tile. They go negative
+                // by the scroll remainder, and screenX is reset at the start of each row.
+                int firstX = 0 + startCol * tileWidth;
+                int firstY = 0 + startRow * tileHeight;
+                int screenX = firstX - scrollX;
+                int screenY = firstY - scrollY;
+                fillBackgroundRect(graphics, layer, 0, 0, width, height);
+                for (int row = startRow; row <= endRow; row++) {
+                    for (int col = startCol; col <= endCol; col++) {
+                        if (getTileId(layer, row, col) != -1)
+                            switch (getCellType(layer, row, col)) {
                                 case 1:
-                                    short word0 = getCellAttr(i, k5, l5, 3);
-                                    short word1 = pointCoords[word0 * pointStride];
-                                    short word2 = pointCoords[word0 * pointStride + 1];
+                                    short tileOffset = getCellAttr(layer, row, col, 3);
+                                    short tileOffsetX = pointCoords[tileOffset * pointStride];
+                                    short tileOffsetY = pointCoords[tileOffset * pointStride + 1];
                                     // setClip followed by clipRect limits the draw to one tile.
                                     // The image is then shifted by the offset point so that only
                                     // the wanted frame of the tile sheet shows.
-                                    graphics.setClip(k4, j5, tileWidth, tileHeight);
-                                    graphics.clipRect(k4, j5, tileWidth, tileHeight);
-                                    graphics.drawImage(tileImages[getCellAttr(i, k5, l5, 2)], k4 - word1, j5 - word2, 20);
+                                    graphics.setClip(screenX, screenY, tileWidth, tileHeight);
+                                    graphics.clipRect(screenX, screenY, tileWidth, tileHeight);
+                                    graphics.drawImage(tileImages[getCellAttr(layer, row, col, 2)], screenX - tileOffsetX, screenY - tileOffsetY, 20);
                                     break;
 
                                 case 2:
-                                    mapObjects[getCellAttr(i, k5, l5, 5)].draw(graphics, k4, j5);
+                                    mapObjects[getCellAttr(layer, row, col, 5)].draw(graphics, screenX, screenY);
                                     break;
                             }
-                        k4 += tileWidth;
+                        screenX += tileWidth;
                     }
 
-                    k4 = k3 - l1;
-                    j5 += tileHeight;
+                    screenX = firstX - scrollX;
+                    screenY += tileHeight;
                 }
 
                 return;
 
             case 2:
-                int ai[];
-                int j6 = (ai = layerData[i]).length;
-                Animation aks[] = mapObjects;
-                int k6 = 0;
-                int j3 = 0;
-                // Walks entries three ints at a time: object index, slot, and point index. j3
+                int entries[];
+                int entryInts = (entries = layerData[layer]).length;
+                int pos = 0;
+                int entry = 0;
+                // Walks entries three ints at a time: object index, slot, and point index. entry
                 // counts the entries.
-                for (; k6 < j6; j3++) {
-                    int l6 = ai[k6 + 2];
-                    int j7 = pointCoords[l6 * pointStride] - l1;
-                    int k7 = pointCoords[l6 * pointStride + 1] - i2;
-                    switch (getCellKind(i, j3)) {
+                for (; pos < entryInts; entry++) {
+                    int point = entries[pos + 2];
+                    int entryX = pointCoords[point * pointStride] - scrollX;
+                    int entryY = pointCoords[point * pointStride + 1] - scrollY;
+                    switch (getCellKind(layer, entry)) {
                         case 1:
-                            short word4 = getCellProperty(i, j3, 3);
-                            short word5 = pointCoords[word4 * pointStride];
-                            short word6 = pointCoords[word4 * pointStride + 1];
-                            short word3 = getCellProperty(i, j3, 4);
-                            short word9 = pointCoords[word3 * pointStride];
-                            short word7 = pointCoords[word3 * pointStride + 1];
+                            short offsetPoint = getCellProperty(layer, entry, 3);
+                            short offsetX = pointCoords[offsetPoint * pointStride];
+                            short offsetY = pointCoords[offsetPoint * pointStride + 1];
+                            short sizePoint = getCellProperty(layer, entry, 4);
+                            short entryWidth = pointCoords[sizePoint * pointStride];
+                            short entryHeight = pointCoords[sizePoint * pointStride + 1];
                             // Culls entries lying fully outside the view before drawing them.
-                            if (j7 + word9 >= 0 && j7 <= viewWidth && k7 + word7 >= 0 && k7 <= viewHeight) {
-                                graphics.setClip(j7, k7, word9, word7);
-                                graphics.clipRect(j7, k7, word9, word7);
-                                graphics.drawImage(tileImages[getCellProperty(i, j3, 2)], j7 - word5, k7 - word6, 20);
+                            if (entryX + entryWidth >= 0 && entryX <= viewWidth && entryY + entryHeight >= 0 && entryY <= viewHeight) {
+                                graphics.setClip(entryX, entryY, entryWidth, entryHeight);
+                                graphics.clipRect(entryX, entryY, entryWidth, entryHeight);
+                                graphics.drawImage(tileImages[getCellProperty(layer, entry, 2)], entryX - offsetX, entryY - offsetY, 20);
                             }
                             break;
 
                         case 2:
                             // For object entries, readLayer replaced the first int with the index
                             // into mapObjects.
-                            int k2 = ai[k6];
+                            int objectIndex = entries[pos];
                             // Objects are advanced on every draw, so drawing the same layer twice
                             // in a frame advances the animation twice.
-                            aks[k2].advance();
-                            aks[k2].draw(graphics, j7, k7);
+                            mapObjects[objectIndex].advance();
+                            mapObjects[objectIndex].draw(graphics, entryX, entryY);
                             break;
 
                         default:
-                            throw new IllegalArgumentException(getCellKind(i, j3) + ", " + i + ", " + j3);
+                            throw new IllegalArgumentException(getCellKind(layer, entry) + ", " + layer + ", " + entry);
                     }
-                    k6 += 3;
+                    pos += 3;
                 }
 
                 break;
@@ -343,167 +339,167 @@ public final class TileMap {
      * Fills the rectangle with the layer's color only when its background flag equals 1. The
      * previous color is restored afterwards, but the clip is left changed.
      */
-    private void fillBackgroundRect(Graphics graphics, int i, int j, int k, int l, int i1) {
-        if (layerInfo[6 * layerCount + i] != 1)
+    private void fillBackgroundRect(Graphics graphics, int layer, int x, int y, int width, int height) {
+        if (layerInfo[6 * layerCount + layer] != 1)
             return;
-        int j1 = graphics.getColor();
-        graphics.setClip(j, k, l, i1);
-        graphics.clipRect(j, k, l, i1);
-        graphics.setColor(layerInfo[4 * layerCount + i]);
-        graphics.fillRect(j, k, l, i1);
-        graphics.setColor(j1);
+        int previousColor = graphics.getColor();
+        graphics.setClip(x, y, width, height);
+        graphics.clipRect(x, y, width, height);
+        graphics.setColor(layerInfo[4 * layerCount + layer]);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(previousColor);
     }
 
     /**
-     * ai lists the file layer indices to keep, in ascending file order, which is the order the
+     * layers lists the file layer indices to keep, in ascending file order, which is the order the
      * layerSlots matching relies on. The list is copied because it gets reordered below. Any error
      * ends loading silently, and layers read before the error stay in place.
      */
-    public final void loadMap(String s, int ai[]) {
+    public final void loadMap(String path, int layers[]) {
         imageCache.clear();
         DataInputStream dataInputStream = null;
         try {
             try {
-                dataInputStream = ResourceLoader.openStream(s, "/map/map.JFS");
-                int[] ai1 = new int[ai.length];
-                System.arraycopy(ai, 0, ai1, 0, ai.length);
+                dataInputStream = ResourceLoader.openStream(path, "/map/map.JFS");
+                int[] keptLayers = new int[layers.length];
+                System.arraycopy(layers, 0, keptLayers, 0, layers.length);
                 dataInputStream.skipBytes(10);
                 imageCount = 0;
                 mapFileCount = 0;
-                Image aimg[] = new Image[5];
-                SpriteSheet afs[] = new SpriteSheet[5];
+                Image images[] = new Image[5];
+                SpriteSheet sheets[] = new SpriteSheet[5];
                 // Resource entries: "png" entries load images and "j10" entries become SpriteSheet
-                // paths. ai2 maps each entry index to its slot in the matching array. Entries of
-                // any other type leave 0.
-                int ai2[] = new int[dataInputStream.readByte()];
-                for (int l = 0; l < ai2.length; l++) {
-                    StringBuffer stringbuffer = new StringBuffer();
+                // paths. entrySlots maps each entry index to its slot in the matching array. Entries
+                // of any other type leave 0.
+                int entrySlots[] = new int[dataInputStream.readByte()];
+                for (int entry = 0; entry < entrySlots.length; entry++) {
+                    StringBuffer name = new StringBuffer();
                     dataInputStream.skipBytes(1);
-                    int k = dataInputStream.readByte();
-                    int i1 = 3;
-                    while (--i1 >= 0)
-                        stringbuffer.append((char) readUnsignedShort(dataInputStream));
-                    if (stringbuffer.toString().equals("png")) {
-                        stringbuffer.insert(0, ".");
-                        i1 = k;
-                        while (--i1 >= 0)
-                            stringbuffer.insert(k - i1 - 1, (char) readUnsignedShort(dataInputStream));
-                        stringbuffer.insert(0, "/");
-                        if (imageCount == aimg.length) {
-                            Image aimg1[] = new Image[imageCount + 5];
-                            System.arraycopy(aimg, 0, aimg1, 0, imageCount);
-                            aimg = aimg1;
+                    int nameLength = dataInputStream.readByte();
+                    int charsLeft = 3;
+                    while (--charsLeft >= 0)
+                        name.append((char) readUnsignedShort(dataInputStream));
+                    if (name.toString().equals("png")) {
+                        name.insert(0, ".");
+                        charsLeft = nameLength;
+                        while (--charsLeft >= 0)
+                            name.insert(nameLength - charsLeft - 1, (char) readUnsignedShort(dataInputStream));
+                        name.insert(0, "/");
+                        if (imageCount == images.length) {
+                            Image grownImages[] = new Image[imageCount + 5];
+                            System.arraycopy(images, 0, grownImages, 0, imageCount);
+                            images = grownImages;
                         }
                         try {
-                            aimg[imageCount++] = ResourceLoader.loadImage(stringbuffer.toString(), "/map/map.JFS");
+                            images[imageCount++] = ResourceLoader.loadImage(name.toString(), "/map/map.JFS");
                             // A grey map draws its tiles in grey.
                             if (GameState.grayscale) {
-                                PngImage grey = new PngImage(ResourceLoader.loadBytes(stringbuffer.toString(), "/map/map.JFS"));
+                                PngImage grey = new PngImage(ResourceLoader.loadBytes(name.toString(), "/map/map.JFS"));
                                 grey.toGray(2);
-                                aimg[imageCount - 1] = grey.toImage();
+                                images[imageCount - 1] = grey.toImage();
                             }
-                            imageCache.put(stringbuffer.toString(), aimg[imageCount - 1]);
+                            imageCache.put(name.toString(), images[imageCount - 1]);
                         } catch (Exception exception1) {
                             System.out.println("GTSMap::readMap()   catchException  " + exception1);
                         }
-                        ai2[l] = imageCount - 1;
+                        entrySlots[entry] = imageCount - 1;
                         continue;
                     }
-                    if (stringbuffer.toString().equals("j10")) {
-                        stringbuffer.delete(0, stringbuffer.length());
-                        i1 = k;
-                        while (--i1 >= 0)
-                            stringbuffer.insert(k - i1 - 1, (char) readUnsignedShort(dataInputStream));
+                    if (name.toString().equals("j10")) {
+                        name.delete(0, name.length());
+                        charsLeft = nameLength;
+                        while (--charsLeft >= 0)
+                            name.insert(nameLength - charsLeft - 1, (char) readUnsignedShort(dataInputStream));
 
-                        if (mapFileCount == afs.length) {
-                            SpriteSheet afs1[] = new SpriteSheet[mapFileCount + 5];
-                            System.arraycopy(afs, 0, afs1, 0, mapFileCount);
-                            afs = afs1;
+                        if (mapFileCount == sheets.length) {
+                            SpriteSheet grownSheets[] = new SpriteSheet[mapFileCount + 5];
+                            System.arraycopy(sheets, 0, grownSheets, 0, mapFileCount);
+                            sheets = grownSheets;
                         }
-                        afs[mapFileCount] = new SpriteSheet("/map/" + stringbuffer.toString() + ".j10");
-                        ai2[l] = mapFileCount;
+                        sheets[mapFileCount] = new SpriteSheet("/map/" + name.toString() + ".j10");
+                        entrySlots[entry] = mapFileCount;
                         mapFileCount++;
                     }
                 }
 
                 tileImages = new Image[imageCount];
-                System.arraycopy(aimg, 0, tileImages, 0, imageCount);
+                System.arraycopy(images, 0, tileImages, 0, imageCount);
                 mapFiles = new SpriteSheet[mapFileCount];
-                System.arraycopy(afs, 0, mapFiles, 0, mapFileCount);
-                int nPointCount = readUnsignedShort(dataInputStream);
-                pointCoords = new short[nPointCount * pointStride];
-                for (int i2 = 0; i2 < nPointCount; i2++) {
-                    pointCoords[i2 * pointStride] = readUnsignedShort(dataInputStream);
-                    pointCoords[i2 * pointStride + 1] = readUnsignedShort(dataInputStream);
+                System.arraycopy(sheets, 0, mapFiles, 0, mapFileCount);
+                int pointCount = readUnsignedShort(dataInputStream);
+                pointCoords = new short[pointCount * pointStride];
+                for (int point = 0; point < pointCount; point++) {
+                    pointCoords[point * pointStride] = readUnsignedShort(dataInputStream);
+                    pointCoords[point * pointStride + 1] = readUnsignedShort(dataInputStream);
                 }
 
-                int ai3[] = new int[ai1.length];
-                int j2 = dataInputStream.readByte();
-                for (int j3 = 0; j3 < j2; j3++) {
-                    int k3 = dataInputStream.readByte();
-                    int l3 = 0;
-                    if (j3 == 0) {
-                        layerSlots = new int[k3];
-                        layerData = new int[k3][];
-                        layerInfo = new int[k3 * 7];
-                        layerCount = k3;
-                        cellTypes = new byte[k3][];
-                        cellAttrs = new short[k3][];
+                int drawOrder[] = new int[keptLayers.length];
+                int blockCount = dataInputStream.readByte();
+                for (int block = 0; block < blockCount; block++) {
+                    int layerTotal = dataInputStream.readByte();
+                    int kept = 0;
+                    if (block == 0) {
+                        layerSlots = new int[layerTotal];
+                        layerData = new int[layerTotal][];
+                        layerInfo = new int[layerTotal * 7];
+                        layerCount = layerTotal;
+                        cellTypes = new byte[layerTotal][];
+                        cellAttrs = new short[layerTotal][];
                     }
-                    for (int j4 = 0; j4 < k3; j4++) {
-                        short word0 = dataInputStream.readByte();
-                        short word1 = dataInputStream.readByte();
-                        short word2 = readUnsignedShort(dataInputStream);
-                        short word3 = readUnsignedShort(dataInputStream);
-                        // Keeps only the layers listed in ai1. l3 is the compacted slot that the
-                        // kept layer is stored under.
-                        if (l3 < ai1.length && j4 == ai1[l3]) {
+                    for (int layer = 0; layer < layerTotal; layer++) {
+                        short background = dataInputStream.readByte();
+                        short order = dataInputStream.readByte();
+                        short color = readUnsignedShort(dataInputStream);
+                        short extra = readUnsignedShort(dataInputStream);
+                        // Keeps only the layers listed in keptLayers. kept is the compacted slot that
+                        // the kept layer is stored under.
+                        if (kept < keptLayers.length && layer == keptLayers[kept]) {
                             // Repack the stored 16-bit color into RGB channel positions
-                            layerInfo[4 * layerCount + l3] = (word2 << 5 & 0x1f0000) + (word2 << 3 & 0x3f00) + (word2 & 0x1f);
-                            layerInfo[5 * layerCount + l3] = word3;
-                            layerInfo[6 * layerCount + l3] = word0;
-                            ai3[l3] = word1;
-                            layerSlots[j4] = l3;
-                            l3++;
+                            layerInfo[4 * layerCount + kept] = (color << 5 & 0x1f0000) + (color << 3 & 0x3f00) + (color & 0x1f);
+                            layerInfo[5 * layerCount + kept] = extra;
+                            layerInfo[6 * layerCount + kept] = background;
+                            drawOrder[kept] = order;
+                            layerSlots[layer] = kept;
+                            kept++;
                         }
                     }
 
                 }
 
-                int ai4[] = new int[ai1.length];
-                for (int k4 = 0; k4 < ai4.length; k4++)
-                    ai4[k4] = ai3[k4];
+                int sortedOrder[] = new int[keptLayers.length];
+                for (int index = 0; index < sortedOrder.length; index++)
+                    sortedOrder[index] = drawOrder[index];
 
                 // Selection-sorts the draw-order keys and reorders the layer ids with them, so
                 // both arrays stay paired.
-                for (int i1 = 0; i1 < ai4.length - 1; i1++) {
-                    for (int l4 = i1 + 1; l4 < ai4.length; l4++)
-                        if (ai4[i1] > ai4[l4]) {
-                            int i5 = ai4[i1];
-                            ai4[i1] = ai4[l4];
-                            ai4[l4] = i5;
-                            i5 = ai1[i1];
-                            ai1[i1] = ai1[l4];
-                            ai1[l4] = i5;
+                for (int first = 0; first < sortedOrder.length - 1; first++) {
+                    for (int second = first + 1; second < sortedOrder.length; second++)
+                        if (sortedOrder[first] > sortedOrder[second]) {
+                            int swap = sortedOrder[first];
+                            sortedOrder[first] = sortedOrder[second];
+                            sortedOrder[second] = swap;
+                            swap = keptLayers[first];
+                            keptLayers[first] = keptLayers[second];
+                            keptLayers[second] = swap;
                         }
 
                 }
 
-                int i3 = dataInputStream.readByte();
-                int k1 = 0;
-                int ai5[] = new int[i3];
-                for (int l5 = 0; l5 < i3; l5++)
-                    ai5[l5] = readUnsignedShort(dataInputStream);
+                int layerBlockCount = dataInputStream.readByte();
+                int nextKept = 0;
+                int blockSizes[] = new int[layerBlockCount];
+                for (int index = 0; index < layerBlockCount; index++)
+                    blockSizes[index] = readUnsignedShort(dataInputStream);
 
                 // Reads a layer block only when its position matches the next sorted key. Other
                 // blocks are skipped by their stored byte length, so the stored sizes must be
                 // exact.
-                for (int i6 = 0; i6 < i3 && k1 < ai1.length; i6++)
-                    if (i6 == ai4[k1]) {
-                        readLayer(dataInputStream, ai1[k1], ai2);
-                        k1++;
+                for (int block = 0; block < layerBlockCount && nextKept < keptLayers.length; block++)
+                    if (block == sortedOrder[nextKept]) {
+                        readLayer(dataInputStream, keptLayers[nextKept], entrySlots);
+                        nextKept++;
                     } else {
-                        dataInputStream.skipBytes(ai5[i6] & 0xffff);
+                        dataInputStream.skipBytes(blockSizes[block] & 0xffff);
                     }
 
                 dataInputStream.close();
@@ -544,8 +540,8 @@ public final class TileMap {
                     int cellTotal = pointCoords[slotIdx * pointStride] * pointCoords[slotIdx * pointStride + 1];
                     layerData[layer] = new int[cellTotal];
                     readCellTable(in, layer, layer, entrySlots);
-                    for (int o = 0; o < cellTotal; o++) {
-                        layerData[layer][o] = readUnsignedShort(in);
+                    for (int cell = 0; cell < cellTotal; cell++) {
+                        layerData[layer][cell] = readUnsignedShort(in);
                     }
                     break;
 
@@ -561,12 +557,12 @@ public final class TileMap {
                         // to it, growing it by 20 when full.
                         mapObjects = new Animation[cellTotal / 3];
                     }
-                    int i2 = 0, cellIdx = 0;
+                    int pos = 0, cellIdx = 0;
 
-                    while (i2 < cellTotal) {
-                        layerData[layer][i2++] = readUnsignedShort(in);
-                        layerData[layer][i2++] = readUnsignedShort(in);
-                        layerData[layer][i2++] = readUnsignedShort(in);
+                    while (pos < cellTotal) {
+                        layerData[layer][pos++] = readUnsignedShort(in);
+                        layerData[layer][pos++] = readUnsignedShort(in);
+                        layerData[layer][pos++] = readUnsignedShort(in);
 
                         switch (getCellKind(layer, cellIdx)) {
                             case 2:
@@ -584,12 +580,12 @@ public final class TileMap {
                                 mapObjects[objectCount].setSequence(findLookupValue((getCellSlot(layer, cellIdx) << 2) + 1, layer), (byte) 0);
                                 // The first int of the entry is overwritten with the object index,
                                 // or with -1 for entries that are not objects.
-                                layerData[layer][i2 - 3] = (short) objectCount;
+                                layerData[layer][pos - 3] = (short) objectCount;
                                 objectCount++;
                                 break;
 
                             default:
-                                layerData[layer][i2 - 3] = -1;
+                                layerData[layer][pos - 3] = -1;
                                 break;
                         }
                         cellIdx++;
@@ -605,18 +601,18 @@ public final class TileMap {
                     layerData[layer] = new int[cellTotal];
                     // Cell width depends on flags: bytes, shorts, otherwise little-endian ints
                     if ((flags & 1) != 0) {
-                        for (int o = 0; o < cellTotal; o++) {
-                            layerData[layer][o] = in.readByte();
+                        for (int cell = 0; cell < cellTotal; cell++) {
+                            layerData[layer][cell] = in.readByte();
                         }
                         return;
                     }
                     if ((flags & 2) != 0) {
-                        for (int o = 0; o < cellTotal; o++) {
-                            layerData[layer][o] = readUnsignedShort(in);
+                        for (int cell = 0; cell < cellTotal; cell++) {
+                            layerData[layer][cell] = readUnsignedShort(in);
                         }
                         return;
                     }
-                    for (int o = 0; o < cellTotal; o++) {
+                    for (int cell = 0; cell < cellTotal; cell++) {
                         int b0 = in.read();
                         int b1 = in.read();
                         int b2 = in.read();
@@ -624,7 +620,7 @@ public final class TileMap {
                         if ((b0 | b1 | b2 | b3) < 0)
                             throw new EOFException();
                         // Assembles a little-endian int. For example, bytes 01 00 00 00 give 1.
-                        layerData[layer][o] = (b3 << 24) + (b2 << 16) + (b1 << 8) + b0;
+                        layerData[layer][cell] = (b3 << 24) + (b2 << 16) + (b1 << 8) + b0;
                     }
                     break;
 
@@ -637,36 +633,36 @@ public final class TileMap {
     }
 
     /**
-     * The lookup key is the attribute offset plus one, which matches the i2 value recorded in
+     * The lookup key is the attribute offset plus one, which matches the pos value recorded in
      * readCellTable. Only the tables for kinds 3 to 5 exist, and a missing table or key gives 0.
      */
-    private int findLookupValue(int i, int j) {
-        i++;
-        switch (j) {
+    private int findLookupValue(int key, int kind) {
+        key++;
+        switch (kind) {
             case 3:
                 if (kind3Table == null)
                     return 0;
-                for (int i1 = 0; i1 < kind3Table.length; i1++)
-                    if (kind3Table[i1][0] == i)
-                        return kind3Table[i1][1];
+                for (int row = 0; row < kind3Table.length; row++)
+                    if (kind3Table[row][0] == key)
+                        return kind3Table[row][1];
 
                 break;
 
             case 4:
                 if (kind4Table == null)
                     return 0;
-                for (int j1 = 0; j1 < kind4Table.length; j1++)
-                    if (kind4Table[j1][0] == i)
-                        return kind4Table[j1][1];
+                for (int row = 0; row < kind4Table.length; row++)
+                    if (kind4Table[row][0] == key)
+                        return kind4Table[row][1];
 
                 break;
 
             case 5:
                 if (kind5Table == null)
                     return 0;
-                for (int k1 = 0; k1 < kind5Table.length; k1++)
-                    if (kind5Table[k1][0] == i)
-                        return kind5Table[k1][1];
+                for (int row = 0; row < kind5Table.length; row++)
+                    if (kind5Table[row][0] == key)
+                        return kind5Table[row][1];
 
                 break;
         }
@@ -684,44 +680,44 @@ public final class TileMap {
                 kind3Table = new short[entryCount][2];
             if (kind == 5)
                 kind5Table = new short[entryCount][2];
-            int i2 = 0;
+            int pos = 0;
 
             for (int cellIdx = 0; cellIdx < entryCount; cellIdx++) {
                 cellTypes[layer][cellIdx] = in.readByte();
                 // Odd type bytes store four fields. Other types store a byte and a short, leaving
                 // two unused shorts so that every entry is still four shorts wide.
                 if ((cellTypes[layer][cellIdx] & 1) != 0) {
-                    cellAttrs[kind][i2++] = in.readByte();
-                    cellAttrs[kind][i2++] = in.readByte();
-                    cellAttrs[kind][i2++] = readUnsignedShort(in);
-                    cellAttrs[kind][i2++] = readUnsignedShort(in);
+                    cellAttrs[kind][pos++] = in.readByte();
+                    cellAttrs[kind][pos++] = in.readByte();
+                    cellAttrs[kind][pos++] = readUnsignedShort(in);
+                    cellAttrs[kind][pos++] = readUnsignedShort(in);
                 } else {
-                    byte b = in.readByte();
-                    short word0 = readUnsignedShort(in);
-                    cellAttrs[kind][i2++] = b;
+                    byte type = in.readByte();
+                    short value = readUnsignedShort(in);
+                    cellAttrs[kind][pos++] = type;
 
-                    cellAttrs[kind][i2++] = word0;
+                    cellAttrs[kind][pos++] = value;
                     if (kind == 4) {
-                        kind4Table[cellIdx][0] = (short) i2;
-                        kind4Table[cellIdx][1] = word0;
+                        kind4Table[cellIdx][0] = (short) pos;
+                        kind4Table[cellIdx][1] = value;
 
                     }
                     if (kind == 3) {
-                        kind3Table[cellIdx][0] = (short) i2;
-                        kind3Table[cellIdx][1] = word0;
+                        kind3Table[cellIdx][0] = (short) pos;
+                        kind3Table[cellIdx][1] = value;
 
                     }
                     if (kind == 5) {
-                        kind5Table[cellIdx][0] = (short) i2;
-                        kind5Table[cellIdx][1] = word0;
+                        kind5Table[cellIdx][0] = (short) pos;
+                        kind5Table[cellIdx][1] = value;
 
                     }
-                    i2 += 2;
+                    pos += 2;
                 }
-                int k2 = entrySlots.length;
-                while (--k2 >= 0)
-                    if (cellAttrs[kind][i2 - 3] == k2) {
-                        cellAttrs[kind][i2 - 3] = (short) entrySlots[k2];
+                int slot = entrySlots.length;
+                while (--slot >= 0)
+                    if (cellAttrs[kind][pos - 3] == slot) {
+                        cellAttrs[kind][pos - 3] = (short) entrySlots[slot];
                         break;
                     }
             }
@@ -744,23 +740,22 @@ public final class TileMap {
     }
 
     /**
-     * Shows the view at scroll (i, j). Only newly exposed tile columns and rows are drawn into the
-     * wrapping buffer, which is then copied out in up to four pieces where it wraps.
+     * Shows the view at scroll (scrollX, scrollY). Only newly exposed tile columns and rows are
+     * drawn into the wrapping buffer, which is then copied out in up to four pieces where it wraps.
      */
-    public final void paint(Graphics graphics, int i, int j) {
-        Graphics graphics1 = bufferGraphics;
-        int l = i / tileWidth;
-        int i1 = l + viewWidth / tileWidth + 1;
-        int j1 = j / tileHeight;
-        int k1 = j1 + viewHeight / tileHeight + 1;
-        int i3 = i % bufferWidth;
-        int offsetY = j % bufferHeight;
-        int k3 = (i + viewWidth) % bufferWidth;
-        int l3 = (j + viewHeight) % bufferHeight;
-        if (k1 >= getRowCount(0))
-            k1 = getRowCount(0) - 1;
-        if (i1 >= getColumnCount(0))
-            i1 = getColumnCount(0) - 1;
+    public final void paint(Graphics graphics, int scrollX, int scrollY) {
+        int startCol = scrollX / tileWidth;
+        int endCol = startCol + viewWidth / tileWidth + 1;
+        int startRow = scrollY / tileHeight;
+        int endRow = startRow + viewHeight / tileHeight + 1;
+        int offsetX = scrollX % bufferWidth;
+        int offsetY = scrollY % bufferHeight;
+        int endOffsetX = (scrollX + viewWidth) % bufferWidth;
+        int endOffsetY = (scrollY + viewHeight) % bufferHeight;
+        if (endRow >= getRowCount(0))
+            endRow = getRowCount(0) - 1;
+        if (endCol >= getColumnCount(0))
+            endCol = getColumnCount(0) - 1;
         if (redrawPending) {
             // Clears the whole buffer first only when the background layer does not cover the
             // buffer in both directions.
@@ -768,98 +763,95 @@ public final class TileMap {
                     && pointCoords[layerInfo[2 * layerCount] * pointStride + 1] * getRowCount(0) >= bufferHeight)
                 ;
             else
-                fillBackgroundRect(graphics1, 0, 0, 0, bufferWidth, bufferHeight);
+                fillBackgroundRect(bufferGraphics, 0, 0, 0, bufferWidth, bufferHeight);
             redrawPending = false;
-            drawTileRange(graphics1, l, j1, i1, k1);
-            cachedStartCol = l;
-            cachedStartRow = j1;
-            cachedEndCol = i1;
-            cachedEndRow = k1;
+            drawTileRange(bufferGraphics, startCol, startRow, endCol, endRow);
+            cachedStartCol = startCol;
+            cachedStartRow = startRow;
+            cachedEndCol = endCol;
+            cachedEndRow = endRow;
         }
-        if (cachedStartCol != l) {
-            int k;
-            int l1;
+        if (cachedStartCol != startCol) {
+            int fromCol;
+            int toCol;
             // Scrolling right draws only the columns past the cached end, and scrolling left draws
             // only those before the cached start. A jump wider than the buffer would leave stale
             // tiles.
-            if (cachedStartCol < l) {
-                k = cachedEndCol + 1;
-                l1 = i1;
+            if (cachedStartCol < startCol) {
+                fromCol = cachedEndCol + 1;
+                toCol = endCol;
             } else {
-                k = l;
-                l1 = cachedStartCol - 1;
+                fromCol = startCol;
+                toCol = cachedStartCol - 1;
             }
-            drawTileRange(graphics1, k, j1, l1, k1);
-            cachedStartCol = l;
-            cachedEndCol = i1;
+            drawTileRange(bufferGraphics, fromCol, startRow, toCol, endRow);
+            cachedStartCol = startCol;
+            cachedEndCol = endCol;
         }
-        if (cachedStartRow != j1) {
-            int l_ = 0;
-            int i2_;
-            if (cachedStartRow < j1) {
-                l_ = cachedEndRow + 1;
-                i2_ = k1;
+        if (cachedStartRow != startRow) {
+            int fromRow = 0;
+            int toRow;
+            if (cachedStartRow < startRow) {
+                fromRow = cachedEndRow + 1;
+                toRow = endRow;
             } else {
-                l_ = j1;
-                i2_ = cachedStartRow - 1;
+                fromRow = startRow;
+                toRow = cachedStartRow - 1;
             }
-            drawTileRange(graphics1, l, l_, i1, i2_);
-            cachedStartRow = j1;
-            cachedEndRow = k1;
+            drawTileRange(bufferGraphics, startCol, fromRow, endCol, toRow);
+            cachedStartRow = startRow;
+            cachedEndRow = endRow;
         }
         // When the end offset is not greater than the start offset, the view wraps past the buffer
         // edge on that axis, so the copy is split at the seam.
-        if (k3 > i3) {
-            if (l3 > offsetY)
-                drawImagePart(graphics, i3 - 0, offsetY - 0, viewWidth, viewHeight, 0, 0);
+        if (endOffsetX > offsetX) {
+            if (endOffsetY > offsetY)
+                drawImagePart(graphics, offsetX - 0, offsetY - 0, viewWidth, viewHeight, 0, 0);
             else {
-                drawImagePart(graphics, i3 - 0, offsetY - 0, viewWidth, viewHeight - l3, 0, 0);
-                drawImagePart(graphics, i3, 0, viewWidth, l3, 0, 0 + viewHeight - l3);
+                drawImagePart(graphics, offsetX - 0, offsetY - 0, viewWidth, viewHeight - endOffsetY, 0, 0);
+                drawImagePart(graphics, offsetX, 0, viewWidth, endOffsetY, 0, 0 + viewHeight - endOffsetY);
             }
-        } else if (l3 > offsetY) {
-            drawImagePart(graphics, i3 - 0, offsetY - 0, viewWidth - k3, viewHeight, 0, 0);
-            drawImagePart(graphics, 0, offsetY, k3, viewHeight, viewWidth - k3, 0);
+        } else if (endOffsetY > offsetY) {
+            drawImagePart(graphics, offsetX - 0, offsetY - 0, viewWidth - endOffsetX, viewHeight, 0, 0);
+            drawImagePart(graphics, 0, offsetY, endOffsetX, viewHeight, viewWidth - endOffsetX, 0);
         } else {
-            drawImagePart(graphics, i3 - 0, offsetY - 0, viewWidth - k3, viewHeight - l3, 0, 0);
-            drawImagePart(graphics, i3, 0, viewWidth - k3, l3, 0, 0 + viewHeight - l3);
-            drawImagePart(graphics, 0, offsetY, k3, viewHeight - l3, viewWidth - k3, 0);
-            drawImagePart(graphics, 0, 0, k3, l3, viewWidth - k3, 0 + viewHeight - l3);
+            drawImagePart(graphics, offsetX - 0, offsetY - 0, viewWidth - endOffsetX, viewHeight - endOffsetY, 0, 0);
+            drawImagePart(graphics, offsetX, 0, viewWidth - endOffsetX, endOffsetY, 0, 0 + viewHeight - endOffsetY);
+            drawImagePart(graphics, 0, offsetY, endOffsetX, viewHeight - endOffsetY, viewWidth - endOffsetX, 0);
+            drawImagePart(graphics, 0, 0, endOffsetX, endOffsetY, viewWidth - endOffsetX, 0 + viewHeight - endOffsetY);
         }
     }
 
     /**
-     * Copies the buffer region at (i, j) with size k by l to the screen at (i1, j1).
+     * Copies the buffer region at (srcX, srcY) with size width by height to the screen at (x, y).
      */
-    private void drawImagePart(Graphics graphics, int i, int j, int k, int l, int i1, int j1) {
-        graphics.setClip(i1, j1, k, l);
-        graphics.clipRect(i1, j1, k, l);
-        graphics.drawImage(buffer, i1 - i, j1 - j, 20);
+    private void drawImagePart(Graphics graphics, int srcX, int srcY, int width, int height, int x, int y) {
+        graphics.setClip(x, y, width, height);
+        graphics.clipRect(x, y, width, height);
+        graphics.drawImage(buffer, x - srcX, y - srcY, 20);
     }
 
-    private void drawTileRange(Graphics graphics, int i, int j, int k, int l) {
-        int i1;
+    private void drawTileRange(Graphics graphics, int fromCol, int fromRow, int toCol, int toRow) {
         // Buffer positions are tile positions taken modulo the buffer size, and they wrap as the
         // loops advance.
-        int l1 = (i1 = j * tileHeight) % bufferHeight;
-        for (int k1 = j; k1 <= l; k1++) {
-            int j1;
-            int i2 = (j1 = i * tileWidth) % bufferWidth;
-            for (int j2 = i; j2 <= k; j2++) {
-                graphics.setClip(i2, l1, tileWidth, tileHeight);
-                graphics.clipRect(i2, l1, tileWidth, tileHeight);
-                int k2;
-                if ((k2 = getTileId(0, k1, j2)) != -1) {
-                    short word0 = getCellAttr(0, k1, j2, 3);
-                    graphics.drawImage(tileImages[getCellAttr(0, k1, j2, 2)], i2 - pointCoords[word0 * pointStride], l1 - pointCoords[word0 * pointStride + 1], 20);
+        int bufferY = fromRow * tileHeight % bufferHeight;
+        for (int row = fromRow; row <= toRow; row++) {
+            int bufferX = fromCol * tileWidth % bufferWidth;
+            for (int col = fromCol; col <= toCol; col++) {
+                graphics.setClip(bufferX, bufferY, tileWidth, tileHeight);
+                graphics.clipRect(bufferX, bufferY, tileWidth, tileHeight);
+                if (getTileId(0, row, col) != -1) {
+                    short offsetPoint = getCellAttr(0, row, col, 3);
+                    graphics.drawImage(tileImages[getCellAttr(0, row, col, 2)], bufferX - pointCoords[offsetPoint * pointStride], bufferY - pointCoords[offsetPoint * pointStride + 1], 20);
                 } else {
-                    fillBackgroundRect(graphics, 0, i2, l1, tileWidth, tileHeight);
+                    fillBackgroundRect(graphics, 0, bufferX, bufferY, tileWidth, tileHeight);
                 }
-                if ((i2 += tileWidth) >= bufferWidth)
-                    i2 -= bufferWidth;
+                if ((bufferX += tileWidth) >= bufferWidth)
+                    bufferX -= bufferWidth;
             }
 
-            if ((l1 += tileHeight) >= bufferHeight)
-                l1 -= bufferHeight;
+            if ((bufferY += tileHeight) >= bufferHeight)
+                bufferY -= bufferHeight;
         }
 
     }
