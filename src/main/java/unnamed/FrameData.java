@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Named record holding a short array and a byte array.
+ * A scene's saved script progress: its path, its scripts' ids, sorted, and their progress.
  */
 public final class FrameData
 {
     public String name;
-    public short[] shorts;
-    public byte[] bytes;
+    public short[] scriptIds;
+    public byte[] progress;
 }

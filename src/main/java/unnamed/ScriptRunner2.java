@@ -22,9 +22,9 @@ public final class ScriptRunner2 {
     private int pendingValue;
 
     /**
-     * maxScripts is not used; the store is always set up with 3 records.
+     * slotCount is not used; the store is always set up with 3 records.
      */
-    public ScriptRunner2(int maxScripts) {
+    public ScriptRunner2(int slotCount) {
         initStore(3);
     }
 
@@ -126,14 +126,14 @@ public final class ScriptRunner2 {
                     // findSlot uses a binary search over the IDs, so the queue is sorted by ID
                     // before the ID array is built.
                     sortEntries();
-                    short[] updates = new short[this.queue.size()];
-                    for (int i2 = 0; i2 < updates.length; i2++) {
-                        updates[i2] = ((ScriptEntry) this.queue.get(i2)).id;
+                    short[] ids = new short[this.queue.size()];
+                    for (int i2 = 0; i2 < ids.length; i2++) {
+                        ids[i2] = ((ScriptEntry) this.queue.get(i2)).id;
                     }
                     this.currentState = new FrameData();
                     this.currentState.name = path;
-                    this.currentState.shorts = updates;
-                    this.currentState.bytes = new byte[updates.length];
+                    this.currentState.scriptIds = ids;
+                    this.currentState.progress = new byte[ids.length];
                     this.savedStates.add(this.currentState);
                 }
                 // Removal must run after currentState is set, because both calls below read slots
@@ -315,7 +315,7 @@ public final class ScriptRunner2 {
      */
     private void setSlot(int slot, byte flag, byte value) {
         // flag is ignored; every slot is a single byte.
-        this.currentState.bytes[slot] = value;
+        this.currentState.progress[slot] = value;
     }
 
     /**
@@ -325,7 +325,7 @@ public final class ScriptRunner2 {
      * @return The state of the slot.
      */
     private byte getSlot(int slot, byte flag) {
-        return this.currentState.bytes[slot];
+        return this.currentState.progress[slot];
     }
 
     /**
@@ -334,8 +334,8 @@ public final class ScriptRunner2 {
      * @return The index of the slot.
      */
     private int findSlot(int id) {
-        // The result is meaningful only if currentState.shorts is sorted in ascending order.
-        return Scene.binarySearch(this.currentState.shorts, id);
+        // The result is meaningful only if currentState.scriptIds is sorted in ascending order.
+        return Scene.binarySearch(this.currentState.scriptIds, id);
     }
 
     /**
@@ -369,22 +369,22 @@ public final class ScriptRunner2 {
 
     /**
      * This method is used to initialize the RecordStore.
-     * @param maxScripts The number of empty records to create.
+     * @param slotCount The number of empty records to create, one a save slot.
      */
-    private static void initStore(int maxScripts) {
+    private static void initStore(int slotCount) {
         RecordStore recordStore = null;
         DataOutputStream dataOutputStream = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
         try {
             recordStore = RecordStore.openRecordStore("ice_script_save", true);
-            // Empty records are created only on first use, so record IDs 1 to maxScripts exist
+            // Empty records are created only on first use, so record IDs 1 to slotCount exist
             // before saveRecord and loadRecord use them. Each one holds a state count of 0.
             if (recordStore.getNumRecords() == 0) {
                 byteArrayOutputStream = new ByteArrayOutputStream();
                 dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                 dataOutputStream.writeShort(0);
                 byte[] data = byteArrayOutputStream.toByteArray();
-                for (int i = 0; i < maxScripts; i++) {
+                for (int i = 0; i < slotCount; i++) {
                     recordStore.addRecord(data, 0, data.length);
                 }
             }
@@ -458,12 +458,12 @@ public final class ScriptRunner2 {
                 for (int i = 0; i < this.savedStates.size(); i++) {
                     FrameData state = (FrameData) this.savedStates.get(i);
                     dataOutputStream.writeUTF(state.name);
-                    dataOutputStream.writeShort(state.shorts.length);
-                    for (int j = 0; j < state.shorts.length; j++) {
-                        dataOutputStream.writeShort(state.shorts[j]);
+                    dataOutputStream.writeShort(state.scriptIds.length);
+                    for (int j = 0; j < state.scriptIds.length; j++) {
+                        dataOutputStream.writeShort(state.scriptIds[j]);
                     }
-                    dataOutputStream.writeShort(state.bytes.length);
-                    dataOutputStream.write(state.bytes);
+                    dataOutputStream.writeShort(state.progress.length);
+                    dataOutputStream.write(state.progress);
                 }
                 byte[] data = byteArrayOutputStream.toByteArray();
                 recordStore.setRecord(recordId, data, 0, data.length);
@@ -540,12 +540,12 @@ public final class ScriptRunner2 {
             for (int i = 0; i < size; i++) {
                 FrameData state = new FrameData();
                 state.name = dataInputStream.readUTF();
-                state.shorts = new short[dataInputStream.readShort()];
-                for (int j = 0; j < state.shorts.length; j++) {
-                    state.shorts[j] = dataInputStream.readShort();
+                state.scriptIds = new short[dataInputStream.readShort()];
+                for (int j = 0; j < state.scriptIds.length; j++) {
+                    state.scriptIds[j] = dataInputStream.readShort();
                 }
-                state.bytes = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(state.bytes);
+                state.progress = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(state.progress);
                 states.add(state);
             }
             this.savedStates = states;
@@ -689,18 +689,18 @@ public final class ScriptRunner2 {
     }
 
     // Handles only the first action of the stage that is not yet done.
-    private void execute(ScriptEntry entry, int i2) {
+    private void execute(ScriptEntry entry, int stage) {
         boolean checkResult;
-        for (int i = 0; i < entry.actionTypes[i2].length; i++) {
-            if (entry.actionStates[i2][i] != 2) {
+        for (int action = 0; action < entry.actionTypes[stage].length; action++) {
+            if (entry.actionStates[stage][action] != 2) {
                 // checkResult is true only on the first call for an action (state 0). Later calls
                 // with state 1 poll for completion.
-                if (entry.actionStates[i2][i] != 0) {
+                if (entry.actionStates[stage][action] != 0) {
                     checkResult = false;
                 } else {
                     checkResult = true;
                 }
-                switch (entry.actionTypes[i2][i]) {
+                switch (entry.actionTypes[stage][action]) {
                     case 0:
                         if (checkResult) {
                             if (this.running) {
@@ -708,37 +708,37 @@ public final class ScriptRunner2 {
                                 // change saves, the progress is already recorded.
                                 setSlot(findSlot(this.currentSlot), (byte) 0, (byte) this.pendingValue);
                             }
-                            this.world.enterScene(entry.actionArgs[i2][i]);
-                            markDone(entry, i2, i);
+                            this.world.enterScene(entry.actionArgs[stage][action]);
+                            markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 1:
                         if (checkResult) {
-                            this.world.loadMap(entry.actionArgs[i2][i]);
-                            markDone(entry, i2, i);
+                            this.world.loadMap(entry.actionArgs[stage][action]);
+                            markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 2:
                         if (checkResult) {
-                            int[] tile = Scene.parseIntList(entry.actionArgs[i2][i], ",");
+                            int[] tile = Scene.parseIntList(entry.actionArgs[stage][action], ",");
                             this.world.moveCursor(tile[0], tile[1]);
-                            markDone(entry, i2, i);
+                            markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 3:
                         if (checkResult) {
-                            int[] pos = Scene.parseIntList(entry.actionArgs[i2][i], ",");
+                            int[] pos = Scene.parseIntList(entry.actionArgs[stage][action], ",");
                             this.world.setUnitPosition(pos[0], pos[1], pos[2], pos[3], pos[4]);
-                            markDone(entry, i2, i);
+                            markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 4:
                         if (checkResult) {
-                            String[] parts = Scene.splitString(entry.actionArgs[i2][i], ",", -1);
+                            String[] parts = Scene.splitString(entry.actionArgs[stage][action], ",", -1);
                             int[] flag = Scene.parseIntList(parts[0], null);
                             String[] cells = Scene.splitString(parts[1], "|", -1);
                             int[][][] data = new int[cells.length][][];
@@ -746,156 +746,156 @@ public final class ScriptRunner2 {
                                 data[k] = Scene.parseIntGrid(cells[k], "/", ":");
                             }
                             this.world.applyEffects(flag[0], data);
-                            markDone(entry, i2, i);
+                            markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 5:
                         if (checkResult) {
-                            this.world.showMessage(entry.actionArgs[i2][i]);
-                            markBlocked(entry, i2, i);
+                            this.world.showMessage(entry.actionArgs[stage][action]);
+                            markBlocked(entry, stage, action);
                             return;
                         }
                         // Message and similar actions stay blocked (state 1) until their poll
                         // method returns true on a later step.
                         if (this.world.pollReady()) {
-                            markDone(entry, i2, i);
+                            markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 6:
                         if (checkResult) {
-                            int[] area = Scene.parseIntList(entry.actionArgs[i2][i], ",");
+                            int[] area = Scene.parseIntList(entry.actionArgs[stage][action], ",");
                             this.world.drawRegion(area[0], area[1], area[2], area[3]);
-                            markDone(entry, i2, i);
+                            markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 7:
                         if (checkResult) {
-                            this.world.resetAndStart(entry.actionArgs[i2][i]);
-                            markDone(entry, i2, i);
+                            this.world.resetAndStart(entry.actionArgs[stage][action]);
+                            markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 8:
                         if (checkResult) {
                             this.world.flushMessages();
-                            markBlocked(entry, i2, i);
+                            markBlocked(entry, stage, action);
                             return;
                         }
                         // This action counts as done when isMessageBusy returns true.
                         if (this.world.isMessageBusy()) {
-                            markDone(entry, i2, i);
+                            markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 9:
                         if (checkResult) {
-                            this.world.initMenu(entry.actionArgs[i2][i]);
-                            markBlocked(entry, i2, i);
+                            this.world.initMenu(entry.actionArgs[stage][action]);
+                            markBlocked(entry, stage, action);
                             return;
                         }
                         if (this.world.updateMenu()) {
-                            markDone(entry, i2, i);
+                            markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 10:
                         if (checkResult) {
-                            this.world.startAnimation(Scene.parseIntList(entry.actionArgs[i2][i], "/"));
-                            markBlocked(entry, i2, i);
+                            this.world.startAnimation(Scene.parseIntList(entry.actionArgs[stage][action], "/"));
+                            markBlocked(entry, stage, action);
                             return;
                         }
                         if (this.world.updateAnimation()) {
-                            markDone(entry, i2, i);
+                            markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 11:
                         if (checkResult) {
-                            int[] music = Scene.parseIntList(entry.actionArgs[i2][i], null);
+                            int[] music = Scene.parseIntList(entry.actionArgs[stage][action], null);
                             this.world.playMusic(music[0]);
-                            markDone(entry, i2, i);
+                            markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 12:
                         if (checkResult) {
-                            int[] unit = Scene.parseIntList(entry.actionArgs[i2][i], null);
+                            int[] unit = Scene.parseIntList(entry.actionArgs[stage][action], null);
                             this.world.unlock(unit[0]);
-                            markBlocked(entry, i2, i);
+                            markBlocked(entry, stage, action);
                             return;
                         }
                         // Blocked on the first call, then done unconditionally on the next step,
                         // which delays it by one frame.
-                        markDone(entry, i2, i);
+                        markDone(entry, stage, action);
                         return;
                     case 13:
                         if (checkResult) {
-                            int[] speed = Scene.parseIntList(entry.actionArgs[i2][i], null);
+                            int[] speed = Scene.parseIntList(entry.actionArgs[stage][action], null);
                             this.world.setSpeed(speed[0]);
-                            markDone(entry, i2, i);
+                            markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 14:
                         if (checkResult) {
-                            this.world.setAutoSave(entry.actionArgs[i2][i]);
-                            markDone(entry, i2, i);
+                            this.world.setAutoSave(entry.actionArgs[stage][action]);
+                            markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 15:
                         if (checkResult) {
-                            this.world.setLabel(entry.actionArgs[i2][i]);
-                            markDone(entry, i2, i);
+                            this.world.setLabel(entry.actionArgs[stage][action]);
+                            markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 16:
                         if (checkResult) {
-                            int[] flag2 = Scene.parseIntList(entry.actionArgs[i2][i], ",");
+                            int[] flag2 = Scene.parseIntList(entry.actionArgs[stage][action], ",");
                             this.world.setFlagState(flag2[0], flag2[1]);
-                            markDone(entry, i2, i);
+                            markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 17:
                         if (checkResult) {
-                            Scene.parseIntList(entry.actionArgs[i2][i], null);
-                            markDone(entry, i2, i);
+                            Scene.parseIntList(entry.actionArgs[stage][action], null);
+                            markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 18:
                         if (checkResult) {
                             this.world.pauseGame();
-                            markDone(entry, i2, i);
+                            markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 19:
                         if (checkResult) {
                             this.world.resumeGame();
-                            markDone(entry, i2, i);
+                            markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 20:
                         if (checkResult) {
-                            Scene.parseIntList(entry.actionArgs[i2][i], null);
-                            markDone(entry, i2, i);
+                            Scene.parseIntList(entry.actionArgs[stage][action], null);
+                            markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 21:
                         if (checkResult) {
-                            int[] damage = Scene.parseIntList(entry.actionArgs[i2][i], "/");
+                            int[] damage = Scene.parseIntList(entry.actionArgs[stage][action], "/");
                             this.world.useItem(damage);
                             // This case does not return after marking done, but the return below
                             // still ends this call.
-                            markDone(entry, i2, i);
+                            markDone(entry, stage, action);
                         }
                         break;
                 }
