@@ -1,13 +1,14 @@
 package unnamed;
 
 /**
- * A plain item holder. It has no validation, so callers set every field directly.
+ * A cutscene command: its id, kind and command (the Scene method it calls, see ScriptRunner.run),
+ * its arguments, the ids of the commands it waits for, and the id its poll checks.
  */
 public final class ItemData {
-    public short itemId;
-    public short count;
+    public short id;
+    public short command;
     public byte kind;
-    public String label;
-    public short[] attributes;
-    public int price;
+    public String args;
+    public short[] waitFor;
+    public int pollId;
 }

@@ -27,7 +27,7 @@ public final class ScriptRunner {
      */
     private int slotCounter;                        // 事件編號計數
 
-    // 二分查找表：itemId 需有序
+    // 二分查找表：id 需有序
     private short[] idTable;
     /**
      * Indexed in parallel with idTable, not with commands; entries stay after their command is
@@ -61,21 +61,21 @@ public final class ScriptRunner {
             // empty.
             short count = dis.readShort();
             for (int i = 0; i < count; i++) {
-                ItemData item = new ItemData();
-                item.itemId = dis.readShort();
-                item.kind    = dis.readByte();
-                item.count  = dis.readByte();
-                item.label    = dis.readUTF();
+                ItemData cmd = new ItemData();
+                cmd.id = dis.readShort();
+                cmd.kind    = dis.readByte();
+                cmd.command  = dis.readByte();
+                cmd.args    = dis.readUTF();
 
                 // 依賴清單（byte 表示數量，最多 127）
                 int depCount   = dis.readByte();
                 // A negative depCount from the byte would make this allocation throw, abandoning
                 // the rest of the load.
-                item.attributes = new short[depCount];
+                cmd.waitFor = new short[depCount];
                 for (int d = 0; d < depCount; d++) {
-                    item.attributes[d] = dis.readShort();
+                    cmd.waitFor[d] = dis.readShort();
                 }
-                commands.add(item);
+                commands.add(cmd);
             }
 
             // Sorting must come before idTable is filled, because lookupIndex relies on binary
@@ -83,7 +83,7 @@ public final class ScriptRunner {
             sortCommands();
             idTable = new short[commands.size()];
             for (int i = 0; i < idTable.length; i++) {
-                idTable[i] = ((ItemData) commands.get(i)).itemId;
+                idTable[i] = ((ItemData) commands.get(i)).id;
             }
             // All states start at 0, meaning every command is run from its init branch on its
             // first eligible pass.
@@ -105,15 +105,15 @@ public final class ScriptRunner {
         // it when its dependencies are not yet terminated.
         for (int i = 0; i < commands.size(); i++) {
             ItemData cmd = (ItemData) commands.get(i);
-            int cmdIdx = lookupIndex(cmd.itemId);
+            int cmdIdx = lookupIndex(cmd.id);
 
             // 檢查所有依賴是否已完成
             boolean depsOk = true;
-            if (cmd.attributes != null) {
-                for (int d = 0; d < cmd.attributes.length; d++) {
+            if (cmd.waitFor != null) {
+                for (int d = 0; d < cmd.waitFor.length; d++) {
                     // A dependency id absent from idTable gives whatever index binarySearch
                     // returns; this assumes every listed dependency exists in the script.
-                    if (states[lookupIndex(cmd.attributes[d])] != 2) {
+                    if (states[lookupIndex(cmd.waitFor[d])] != 2) {
                         depsOk = false; break;
                     }
                 }
@@ -137,24 +137,24 @@ public final class ScriptRunner {
                 case 0:
                     // Commands with kind and count outside the handled cases never change state,
                     // so they remain pending and isFinished never returns true.
-                    switch (cmd.count) {
+                    switch (cmd.command) {
                         case 0:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                int[] a = Scene.parseIntList(cmd.args, ",");
                                 game.focusSprite(a[0]);
                                 markDone(cmd);
                             }
                             break;
                         case 1:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                int[] a = Scene.parseIntList(cmd.args, ",");
                                 game.scrollTo(a[0], a[1]);
                                 markDone(cmd);
                             }
                             break;
                         case 2:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                int[] a = Scene.parseIntList(cmd.args, ",");
                                 game.startPan(a[0], a[1], a[2]);
                                 // Waiting commands are polled on later passes through the else
                                 // branch until the scene reports completion.
@@ -163,15 +163,15 @@ public final class ScriptRunner {
                             break;
                         case 3:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                int[] a = Scene.parseIntList(cmd.args, ",");
                                 game.paintMap(a[0], a[1], a[2]);
                                 markWaiting(cmd);
                             } else if (game.isMapIdle()) markDone(cmd);
                             break;
                         case 4:
                             if (init) {
-                                // A null separator is passed when the label holds a single value.
-                                int[] a = Scene.parseIntList(cmd.label, null);
+                                // A null separator is passed when the arguments hold a single value.
+                                int[] a = Scene.parseIntList(cmd.args, null);
                                 game.startEffect(a[0]);
                                 markDone(cmd);
                             }
@@ -184,7 +184,7 @@ public final class ScriptRunner {
                             break;
                         case 6:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                int[] a = Scene.parseIntList(cmd.args, ",");
                                game.placeSprite(a[0], a[1], a[2]);
                                 markWaiting(cmd);
                             } else if (game.isPlacementDone()) markDone(cmd);
@@ -193,105 +193,105 @@ public final class ScriptRunner {
                     break;
 
                 case 1:
-                    switch (cmd.count) {
+                    switch (cmd.command) {
                         case 0:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                int[] a = Scene.parseIntList(cmd.args, ",");
                                 game.setTileOffset(a[0], a[1]);
                                 markDone(cmd);
                             }
                             break;
                         case 1:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                int[] a = Scene.parseIntList(cmd.args, ",");
                                 game.setLayer(a[0]);
                                 markDone(cmd);
                             }
                             break;
                         case 2:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                int[] a = Scene.parseIntList(cmd.args, ",");
                                 game.setSpriteFrame(a[0], a[1], a[2], a[3]);
                                 markDone(cmd);
                             }
                             break;
                         case 3:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                int[] a = Scene.parseIntList(cmd.args, ",");
                                 game.setSpriteFacing(a[0], a[1], a[2]);
                                 markDone(cmd);
                             }
                             break;
                         case 4:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                int[] a = Scene.parseIntList(cmd.args, ",");
                                 game.updateSprite(a[0], a[1], a[2], a[3]);
                                 markDone(cmd);
                             }
                             break;
                         case 5:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                int[] a = Scene.parseIntList(cmd.args, ",");
                                game.showSpriteImage(a[0], a[1], a[2], a[3], a[4]);
-                                // The sprite id is kept in price because the label is released by
+                                // The sprite id is kept in pollId because the arguments are released by
                                 // markWaiting and polling needs the id again.
-                                cmd.price = a[0];
+                                cmd.pollId = a[0];
                                 markWaiting(cmd);
-                            } else if (game.isSpriteIdle(cmd.price)) markDone(cmd);
+                            } else if (game.isSpriteIdle(cmd.pollId)) markDone(cmd);
                             break;
                         case 6:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                int[] a = Scene.parseIntList(cmd.args, ",");
                                game.showEmote(a[0], a[1], a[2]);
-                                cmd.price = a[0];
+                                cmd.pollId = a[0];
                                 markWaiting(cmd);
-                            } else if (game.updateEmote(cmd.price)) markDone(cmd);
+                            } else if (game.updateEmote(cmd.pollId)) markDone(cmd);
                             break;
                         case 7:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                int[] a = Scene.parseIntList(cmd.args, ",");
                                 game.setSceneVar(a[0], a[1]);
                                 markDone(cmd);
                             }
                             break;
                         case 8:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                int[] a = Scene.parseIntList(cmd.args, ",");
                                 game.setSceneOffset(a[0], a[1]);
                                 markDone(cmd);
                             }
                             break;
                         case 9:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                int[] a = Scene.parseIntList(cmd.args, ",");
                                 game.setSceneParam(a[0], a[1]);
                                 markDone(cmd);
                             }
                             break;
                         case 10:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                int[] a = Scene.parseIntList(cmd.args, ",");
                                 game.setSceneState(a[0], a[1]);
                                 markDone(cmd);
                             }
                             break;
                         case 11:
                             if (init) {
-                               int[] a = Scene.parseIntList(cmd.label, ",");
+                               int[] a = Scene.parseIntList(cmd.args, ",");
                                 game.setSceneRect(a[0], a[1], a[2]);
                                 markDone(cmd);
                             }
                             break;
                         case 12:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, null);
+                                int[] a = Scene.parseIntList(cmd.args, null);
                                 game.setAmbientVolume(a[0]);
                                 markDone(cmd);
                             }
                             break;
                         case 13:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, null);
+                                int[] a = Scene.parseIntList(cmd.args, null);
                                game.checkSaveSlot(a[0]);
                                 markDone(cmd);
                             }
@@ -301,13 +301,13 @@ public final class ScriptRunner {
                     break;
 
                 case 2:
-                    switch (cmd.count) {
+                    switch (cmd.command) {
                         // For example "3,1/2/3,4/5/6" gives id 3 and two slash-separated int
                         // lists.
                         case 0: // 三段格式 "id,a/b/...,c/d/..."
                             if (init) {
-                                String[] parts = Scene.splitString(cmd.label, ",", -1);
-                               // A label with fewer than three comma parts throws here and aborts
+                                String[] parts = Scene.splitString(cmd.args, ",", -1);
+                               // An argument string with fewer than three comma parts throws here and aborts
                                // the rest of this run() pass.
                                game.startPath(Scene.parseIntList(parts[0], null)[0], Scene.parseIntList(parts[1], "/"), Scene.parseIntList(parts[2], "/"));
                                 markWaiting(cmd);
@@ -315,7 +315,7 @@ public final class ScriptRunner {
                             break;
                         case 1: // 同上格式
                             if (init) {
-                                String[] parts = Scene.splitString(cmd.label, ",", -1);
+                                String[] parts = Scene.splitString(cmd.args, ",", -1);
                                 game.startWalk(Scene.parseIntList(parts[0], null)[0], Scene.parseIntList(parts[1], "/"), Scene.parseIntList(parts[2], "/"));
                                 markWaiting(cmd);
                             } else if (game.isWalkDone()) markDone(cmd);
@@ -328,65 +328,65 @@ public final class ScriptRunner {
                             break;
                         case 3:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                int[] a = Scene.parseIntList(cmd.args, ",");
                                 game.startSceneMove(a[0], a[1], a[2], a[3], a[4], a[5], a[6]);
                                markWaiting(cmd);
                             } else if (game.isSceneMoveDone()) markDone(cmd);
                             break;
                         case 4:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                int[] a = Scene.parseIntList(cmd.args, ",");
                                 game.startSceneTurn(a[0], a[1], a[2], a[3]);
                                markWaiting(cmd);
                             } else if (game.isSceneTurnDone()) markDone(cmd);
                             break;
                         case 5:
                             if (init) {
-                               int[] a = Scene.parseIntList(cmd.label, ",");
+                               int[] a = Scene.parseIntList(cmd.args, ",");
                                game.startSceneAnim(a[0], a[1], a[2]);
                                markWaiting(cmd);
                             } else if (game.isSceneAnimDone()) markDone(cmd);
                             break;
                         case 6:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, null);
+                                int[] a = Scene.parseIntList(cmd.args, null);
                                 game.startEvent(a[0]);
-                                cmd.price = a[0];
+                                cmd.pollId = a[0];
                                markWaiting(cmd);
-                            } else if (game.isEventReady(cmd.price)) markDone(cmd);
+                            } else if (game.isEventReady(cmd.pollId)) markDone(cmd);
                             break;
                         case 7:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, null);
+                                int[] a = Scene.parseIntList(cmd.args, null);
                                 game.setCutsceneSpeed(a[0]);
-                                cmd.price = a[0];
+                                cmd.pollId = a[0];
                               markWaiting(cmd);
-                            } else if (game.isEventDone(cmd.price)) markDone(cmd);
+                            } else if (game.isEventDone(cmd.pollId)) markDone(cmd);
                             break;
                         case 8:
                             if (init) {
-                               int[] a = Scene.parseIntList(cmd.label, ",");
+                               int[] a = Scene.parseIntList(cmd.args, ",");
                                 game.queueTransition(a[0], a[1], a[2]);
                                markWaiting(cmd);
                             } else if (game.isTransitionDone()) markDone(cmd);
                             break;
                          case 9:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                int[] a = Scene.parseIntList(cmd.args, ",");
                                 game.setShakeParams(a[0], a[1], a[2]);
                                 markWaiting(cmd);
                             } else if (game.isShakeDone()) markDone(cmd);
                             break;
                         case 10:
                             if (init) {
-                                int[] a  = Scene.parseIntList(cmd.label, ",");
+                                int[] a  = Scene.parseIntList(cmd.args, ",");
                                 game.startFlash(a[0], a[1], a[2]);
                                 markWaiting(cmd);
                             } else if (game.isFlashDone()) markDone(cmd);
                             break;
                         case 11:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                int[] a = Scene.parseIntList(cmd.args, ",");
                                 game.setFadeAlpha(a[0], a[1]);
                                 markWaiting(cmd);
                             } else if (game.isFadeDone()) markDone(cmd);
@@ -396,29 +396,29 @@ public final class ScriptRunner {
                     break;
 
                 case 3:
-                    switch (cmd.count) {
-                        // For example, with slotCounter at 7 the event is queued as slot 7, price
+                    switch (cmd.command) {
+                        // For example, with slotCounter at 7 the event is queued as slot 7, pollId
                         // becomes 7, and the next queued event uses 8.
                         case 0: // 以遞增的事件編號排入，等待該事件完成
                             if (init) {
-                                int[] gut = Scene.parseIntList(cmd.label, null);
+                                int[] gut = Scene.parseIntList(cmd.args, null);
                                 game.startWait(slotCounter, gut[0]);
-                                cmd.price = slotCounter; slotCounter++;
+                                cmd.pollId = slotCounter; slotCounter++;
                               markWaiting(cmd);
-                            } else if (game.isWaitDone(cmd.price)) markDone(cmd);
+                            } else if (game.isWaitDone(cmd.pollId)) markDone(cmd);
                             break;
                         case 1:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                int[] a = Scene.parseIntList(cmd.args, ",");
                                 game.showDialogBox(a[0], a[1], a[2]);
                                 markWaiting(cmd);
                             } else if (game.updateNoteBox()) markDone(cmd);
                             break;
                         case 2:
                             if (init) {
-                                // The label is parsed as rows split by "/" and fields split by
+                                // The arguments are parsed as rows split by "/" and fields split by
                                 // ":".
-                                game.startScript(Scene.parseIntGrid(cmd.label, "/", ":"));
+                                game.startScript(Scene.parseIntGrid(cmd.args, "/", ":"));
                                 markWaiting(cmd);
                             } else if (game.updateScript()) markDone(cmd);
                             break;
@@ -430,7 +430,7 @@ public final class ScriptRunner {
                             break;
                         case 4:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, null);
+                                int[] a = Scene.parseIntList(cmd.args, null);
                                 game.setTint(a[0]);
                                 markDone(cmd);
                             }
@@ -443,15 +443,15 @@ public final class ScriptRunner {
                             break;
                         case 6:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                int[] a = Scene.parseIntList(cmd.args, ",");
                                 game.startFloatingText(a[0], a[1], a[2], a[3], a[4], a[5]);
-                                cmd.price = a[0];
+                                cmd.pollId = a[0];
                               markWaiting(cmd);
-                            } else if (game.isFloatingTextDone(cmd.price)) markDone(cmd);
+                            } else if (game.isFloatingTextDone(cmd.pollId)) markDone(cmd);
                             break;
                         case 7:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, null);
+                                int[] a = Scene.parseIntList(cmd.args, null);
                                 game.setSceneIndex(a[0]);
                                 markWaiting(cmd);
                             } else if (game.isSceneReady()) markDone(cmd);
@@ -462,35 +462,35 @@ public final class ScriptRunner {
                             break;
                         case 9:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, null);
+                                int[] a = Scene.parseIntList(cmd.args, null);
                                 game.setMusicTrack(a[0]);
                                 markDone(cmd);
                             }
                             break;
                         case 10:
                             if (init) {
-                              int[] a = Scene.parseIntList(cmd.label, null);
+                              int[] a = Scene.parseIntList(cmd.args, null);
                                 game.playMusic(a[0]);
                                 markDone(cmd);
                             }
                             break;
                         case 11:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                int[] a = Scene.parseIntList(cmd.args, ",");
                                 game.setFlagSlot(a[0], a[1]);
                                 markDone(cmd);
                             }
                             break;
                         case 12:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, null);
+                                int[] a = Scene.parseIntList(cmd.args, null);
                                game.resetSprite(a[0]);
                                 markDone(cmd);
                             }
                             break;
                         case 13:
                             if (init) {
-                               int[] a = Scene.parseIntList(cmd.label, ",");
+                               int[] a = Scene.parseIntList(cmd.args, ",");
                                 game.showOverlay(a[0], a[1], a[2], a[3], a[4], a[5]);
                                 markDone(cmd);
                             }
@@ -503,7 +503,7 @@ public final class ScriptRunner {
                             break;
                         case 15:
                             if (init) {
-                                int[] a = Scene.parseIntList(cmd.label, ",");
+                                int[] a = Scene.parseIntList(cmd.args, ",");
                                 game.showCg(a[0], a[1], a[2]);
                                markDone(cmd);
                             }
@@ -535,16 +535,16 @@ public final class ScriptRunner {
 
     // ── 狀態輔助 ─────────────────────────────────────────────────────────
 
-    private void markWaiting(ItemData item) {
-        states[lookupIndex(item.itemId)] = 1;
-        // Every command reads its label only on the init pass, so the string can be dropped once
+    private void markWaiting(ItemData cmd) {
+        states[lookupIndex(cmd.id)] = 1;
+        // Every command reads its arguments only on the init pass, so the string can be dropped once
         // it starts.
-        item.label = null; // 釋放字串記憶體
+        cmd.args = null; // 釋放字串記憶體
     }
 
-    private void markDone(ItemData item) {
-        states[lookupIndex(item.itemId)] = 2;
-        item.label = null;
+    private void markDone(ItemData cmd) {
+        states[lookupIndex(cmd.id)] = 2;
+        cmd.args = null;
     }
 
     // ── 排序與查找 ────────────────────────────────────────────────────────
@@ -554,7 +554,7 @@ public final class ScriptRunner {
         // duplicate ids would share one state slot.
         for (int i = 0; i < commands.size() - 1; i++) {
             for (int j = i + 1; j < commands.size(); j++) {
-                if (((ItemData) commands.get(j)).itemId < ((ItemData) commands.get(i)).itemId) {
+                if (((ItemData) commands.get(j)).id < ((ItemData) commands.get(i)).id) {
                     commands.swap(i, j);
                 }
             }
