@@ -19,7 +19,7 @@ public final class GameConfig {
         "/music/sg4.mid", "/music/sg5.mid", "/music/sg6.mid",
         "/music/sg7.mid", "/music/sg8.mid", "/music/sg9.mid"
     };
-    public static final int[] SHADOW_COLORS     = {0x000000, 0x26B270, 0x9D00AD, 0x0079C5};
+    public static final int[] TEXT_COLORS     = {0x000000, 0x26B270, 0x9D00AD, 0x0079C5};
     public static final String[] MENU_LABELS    = {
         "Kích hoạt chính hãng",
         "Giá trị gia tăng các gói",

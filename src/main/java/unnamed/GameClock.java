@@ -2615,7 +2615,7 @@ public final class GameClock {
 								case 1: // '\001'
 								case 2: // '\002'
 								case 3: // '\003'
-									yColor = dream.GameConfig.SHADOW_COLORS[dream.GameState.equipment.getSubtype(ai[0])];
+									yColor = dream.GameConfig.TEXT_COLORS[dream.GameState.equipment.getSubtype(ai[0])];
 									break;
 								}
 								if (ai[1] > 1)

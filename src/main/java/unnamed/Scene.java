@@ -196,9 +196,9 @@ public class Scene {
 		return false;
 	}
 
-	public void startEffect(int i) {
+	public void startEffect(int mode) {
 		GameState.overlayActive = true;
-		GameState.overlayValue = i;
+		GameState.overlayValue = mode;
 		GameState.overlayPending = true;
 	}
 
@@ -242,46 +242,46 @@ public class Scene {
 	 * posY and kind.
 	 */
 	public void setSpriteFrame(int id, int type, int line, int step) {
-		for (int k3 = 0; k3 < game.units.size(); k3++) {
-			if (((Unit) game.units.get(k3)).currentState == id) {
-				byte byte0 = (byte) step;
+		for (int i = 0; i < game.units.size(); i++) {
+			if (((Unit) game.units.get(i)).currentState == id) {
+				byte kind = (byte) step;
 				if (step == 2) {
-					byte0 = 3;
+					kind = 3;
 				}
 				if (step == 3) {
-					byte0 = 3;
-					((Unit) game.units.get(k3)).weaponId = 2;
+					kind = 3;
+					((Unit) game.units.get(i)).weaponId = 2;
 				}
-				if (((Unit) game.units.get(k3))
+				if (((Unit) game.units.get(i))
 						.animator == null) {
 					return;
 				}
-				((Unit) game.units.get(k3)).animator.setState(type,
-						line - 1 >= 0 ? line - 1 : line, byte0);
-				((Unit) game.units.get(k3)).speed = type;
-				((Unit) game.units.get(k3))
+				((Unit) game.units.get(i)).animator.setState(type,
+						line - 1 >= 0 ? line - 1 : line, kind);
+				((Unit) game.units.get(i)).speed = type;
+				((Unit) game.units.get(i))
 						.posY = line - 1 >= 0 ? line - 1 : line;
-				((Unit) game.units.get(k3)).kind = byte0;
-				((Unit) game.units.get(k3)).attack = 14;
+				((Unit) game.units.get(i)).kind = kind;
+				((Unit) game.units.get(i)).attack = 14;
 				return;
 			}
 		}
 
-		for (int k3 = 0; k3 < GameState.globalUnits.size(); k3++) {
-			if (((Unit) GameState.globalUnits.get(k3)).currentState == id) {
-				byte byte0 = (byte) step;
+		for (int i = 0; i < GameState.globalUnits.size(); i++) {
+			if (((Unit) GameState.globalUnits.get(i)).currentState == id) {
+				byte kind = (byte) step;
 				if (step == 2) {
-					byte0 = 3;
+					kind = 3;
 				}
-				if (((Unit) GameState.globalUnits.get(k3))
+				if (((Unit) GameState.globalUnits.get(i))
 						.animator == null) {
 					return;
 				}
-				((Unit) GameState.globalUnits.get(k3)).animator
+				((Unit) GameState.globalUnits.get(i)).animator
 						.setState(type, line - 1 >= 0 ? line - 1 : line,
-								byte0);
-				((Unit) GameState.globalUnits.get(k3)).speed = type;
-				((Unit) GameState.globalUnits.get(k3)).attack = 14;
+								kind);
+				((Unit) GameState.globalUnits.get(i)).speed = type;
+				((Unit) GameState.globalUnits.get(i)).attack = 14;
 				return;
 			}
 		}
@@ -435,28 +435,28 @@ public class Scene {
 		return false;
 	}
 
-	public void setSceneVar(int a, int b) {
-		GameState.setTileOffsetValue(a, b);
+	public void setSceneVar(int index, int value) {
+		GameState.setTileOffsetValue(index, value);
 	}
 
-	public void setSceneOffset(int a, int b) {
-		GameState.setSceneOffsetValue(a, b);
+	public void setSceneOffset(int index, int value) {
+		GameState.setSceneOffsetValue(index, value);
 	}
 
-	public void setSceneParam(int a, int b) {
-		game.setSceneParam(a, b);
+	public void setSceneParam(int index, int value) {
+		game.setSceneParam(index, value);
 	}
 
-	public void setSceneState(int a, int b) {
-		game.setSceneState(a, b);
+	public void setSceneState(int index, int value) {
+		game.setSceneState(index, value);
 	}
 
-	public void setSceneRect(int a, int b, int c) {
-		game.setSceneRectValue(a, b, c);
+	public void setSceneRect(int index, int first, int second) {
+		game.setSceneRectValue(index, first, second);
 	}
 
-	public void setAmbientVolume(int v) {
-		game.setAmbientVolumeValue(v);
+	public void setAmbientVolume(int value) {
+		game.setAmbientVolumeValue(value);
 	}
 
 	public void checkSaveSlot(int id) {
@@ -506,76 +506,76 @@ public class Scene {
 		return false;
 	}
 
-	public void startSceneMove(int a, int b, int c, int d, int e, int f,
-			int g) {
-		game.battle.startAttack(a, b, c, d, e, f);
+	public void startBattleAttack(int attackerId, int targetId, int skillIndex, int flyFlag, int endFlag,
+			int wait, int unused) {
+		game.battle.startAttack(attackerId, targetId, skillIndex, flyFlag, endFlag, wait);
 	}
 
-	public boolean isSceneMoveDone() {
+	public boolean isBattleAttackDone() {
 		return game.battle.isReady();
 	}
 
-	public void startSceneTurn(int a, int b, int c, int d) {
-		game.battle.activateUnit(a, b, d);
+	public void startBattleHit(int unitId, int amount, int unused, int statusId) {
+		game.battle.activateUnit(unitId, amount, statusId);
 	}
 
-	public boolean isSceneTurnDone() {
+	public boolean isBattleHitDone() {
 		return game.battle.isActing();
 	}
 
-	public void startSceneAnim(int a, int b, int c) {
-		game.battle.moveUnit(a, b, c);
+	public void startBattleItem(int unitId, int targetId, int itemId) {
+		game.battle.moveUnit(unitId, targetId, itemId);
 	}
 
-	public boolean isSceneAnimDone() {
+	public boolean isBattleItemDone() {
 		return game.battle.isInactive();
 	}
 
-	public void startEvent(int id) {
+	public void toggleBattleUnit(int id) {
 		GameClock.toggleUnit(id);
 	}
 
-	public boolean isEventReady(int id) {
+	public boolean isBattleUnitToggled(int id) {
 		return true;
 	}
 
-	public void setCutsceneSpeed(int id) {
+	public void defeatBattleUnit(int id) {
 		game.battle.showDecrease(id);
 	}
 
-	public boolean isEventDone(int id) {
+	public boolean isBattleUnitDefeated(int id) {
 		return GameClock.isMagicUnit(id);
 	}
 
-	public void queueTransition(int a, int b, int c) {
-		game.battle.placeCreature(a, b, c);
+	public void promptBattleAction(int turnInfo, int heroId, int slot) {
+		game.battle.placeCreature(turnInfo, heroId, slot);
 	}
 
-	public boolean isTransitionDone() {
+	public boolean isBattleActionChosen() {
 		return game.battle.isWaiting();
 	}
 
-	public void setShakeParams(int a, int b, int c) {
-		game.battle.startCreature(a, b, c);
+	public void promptBattleSkill(int turnInfo, int heroId, int slot) {
+		game.battle.startCreature(turnInfo, heroId, slot);
 	}
 
-	public boolean isShakeDone() {
+	public boolean isBattleSkillChosen() {
 		return game.battle.isDone();
 	}
 
-	public void startFlash(int a, int b, int c) {
-		game.battle.selectCreature(a, b, c);
+	public void promptBattleItem(int turnInfo, int heroId, int itemId) {
+		game.battle.selectCreature(turnInfo, heroId, itemId);
 	}
 
-	public boolean isFlashDone() {
+	public boolean isBattleItemChosen() {
 		return game.battle.isRunning();
 	}
 
-	public void setFadeAlpha(int a, int b) {
-		game.battle.performAction(a, b);
+	public void promptBattleTarget(int turnInfo, int targetId) {
+		game.battle.performAction(turnInfo, targetId);
 	}
 
-	public boolean isFadeDone() {
+	public boolean isBattleTargetChosen() {
 		return game.battle.isPending();
 	}
 
@@ -663,11 +663,11 @@ public class Scene {
 						Utils.drawText(GameState.graphics,
 								s.substring(0, open), x, y, 20);
 						if (s.substring(open + 1, open + 2).equals("p")) {
-							GameState.graphics.setColor(GameConfig.SHADOW_COLORS[2]);
+							GameState.graphics.setColor(GameConfig.TEXT_COLORS[2]);
 						} else if (s.substring(open + 1, open + 2).equals("g")) {
-							GameState.graphics.setColor(GameConfig.SHADOW_COLORS[1]);
+							GameState.graphics.setColor(GameConfig.TEXT_COLORS[1]);
 						} else if (s.substring(open + 1, open + 2).equals("b")) {
-							GameState.graphics.setColor(GameConfig.SHADOW_COLORS[3]);
+							GameState.graphics.setColor(GameConfig.TEXT_COLORS[3]);
 						}
 						int x2 = x
 								+ GameState.font.stringWidth(s.substring(0, open));
@@ -861,15 +861,15 @@ public class Scene {
 	 * Only colours with an alpha byte of exactly 0x00 or 0xFF are accepted. Anything else is
 	 * ignored.
 	 */
-	public void setTint(int i) {
-		if ((i & 0xff000000) != 0xff000000
-				&& (i & 0xff000000) != 0) {
+	public void setTint(int color) {
+		if ((color & 0xff000000) != 0xff000000
+				&& (color & 0xff000000) != 0) {
 			return;
 		}
 		config.tintEnabled = true;
-		config.tintColor = i & 0xffffff;
-		config.tintAlpha = (i >> 24) & 0xff;
-		tintColor = (i & 0xffffff);
+		config.tintColor = color & 0xffffff;
+		config.tintAlpha = (color >> 24) & 0xff;
+		tintColor = (color & 0xffffff);
 	}
 
 	public void clearTint() {
@@ -924,16 +924,16 @@ public class Scene {
 		return false;
 	}
 
-	public void setSceneIndex(int i) {
-		game.setSceneIndex(i);
+	public void setSceneIndex(int delay) {
+		game.setSceneIndex(delay);
 	}
 
 	public boolean isSceneReady() {
 		return game.isSceneReady(GameState.sceneDelay);
 	}
 
-	public void setMusicTrack(int i) {
-		game.musicTrack = i;
+	public void setMusicTrack(int track) {
+		game.musicTrack = track;
 		game.musicChanged = true;
 	}
 
@@ -942,16 +942,16 @@ public class Scene {
 		game.startMusic();
 	}
 
-	public void setFlagSlot(int i, int j) {
+	public void setFlagSlot(int flag, int value) {
 		// Flag slots are numbered from 1.
-		game.flags[i - 1] = j != 0;
+		game.flags[flag - 1] = value != 0;
 	}
 
 	public void resetSprite(int id) {
-		for (int k3 = 0; k3 < game.units.size(); k3++) {
-			if (((Unit) game.units.get(k3)).currentState == id) {
-				((Unit) game.units.get(k3)).update(7);
-				((Unit) game.units.get(k3)).defense = 6;
+		for (int i = 0; i < game.units.size(); i++) {
+			if (((Unit) game.units.get(i)).currentState == id) {
+				((Unit) game.units.get(i)).update(7);
+				((Unit) game.units.get(i)).defense = 6;
 				return;
 			}
 		}
@@ -1022,9 +1022,9 @@ public class Scene {
 
 	}
 
-	public void showTextBox(String s, int i, int j, int k, int l, int i1,
-			int j1) {
-		boxHeight = GameState.measureText(s, i, j, k, l)
+	public void showTextBox(String path, int type, int line, int width, int height, int ticks,
+			int canSkip) {
+		boxHeight = GameState.measureText(path, type, line, width, height)
 				+ GameState.uiRects[0][3] * 2;
 		// The box is never shorter than three vertical margins.
 		if (boxHeight < GameState.uiRects[0][3] * 3) {
@@ -1032,44 +1032,44 @@ public class Scene {
 		}
 		boxWidth = GameState.minBoxWidth
 				+ GameState.uiRects[0][2] * 2;
-		holdTicks = i1;
-		skippable = j1;
+		holdTicks = ticks;
+		skippable = canSkip;
 		GameState.sharedTextBox.setAnimColorEnabled(false);
 		noteMode = true;
 		noteActive = true;
 		// Dialog lines 39 and 47 of this file also start the scene's first actor.
-		if (s.equals("/gut/05.dlg") &&
-				game.battle != null && (j == 39 || j == 47)) {
+		if (path.equals("/gut/05.dlg") &&
+				game.battle != null && (line == 39 || line == 47)) {
 			game.battle.prepareEnemy((PlayerSprite) game.battle.enemyList.get(0));
 		}
 	}
 
-	public void showLines(CommandList vector, int i, int j) {
-		lines = vector;
+	public void showLines(CommandList rows, int ticks, int canSkip) {
+		lines = rows;
 		// One extra pixel between lines matches the spacing used when drawing.
 		boxHeight = GameState.font.getHeight()
-				* vector.size() + (vector.size() - 1)
+				* rows.size() + (rows.size() - 1)
 				+ GameState.uiRects[0][3] * 2;
 		boxWidth = GameState.font
-				.stringWidth((String) vector.get(0)) +
+				.stringWidth((String) rows.get(0)) +
 				GameState.uiRects[0][2] * 2;
 		// Removes the width of two three-character tags, because the markup is not drawn.
-		if (((String) vector.get(0)).indexOf("<") > 0) {
+		if (((String) rows.get(0)).indexOf("<") > 0) {
 			boxWidth -= GameState.font.stringWidth("<p>") << 1;
 		}
 		if (boxHeight < GameState.uiRects[0][3] * 3) {
 			boxHeight = GameState.uiRects[0][3] * 3;
 		}
-		holdTicks = i;
-		skippable = j;
+		holdTicks = ticks;
+		skippable = canSkip;
 		noteMode = false;
 		noteActive = true;
 	}
 
-	public void showMessage(String line, int padding, boolean fixed) {
-		CommandList vector = new CommandList();
-		vector.add(line);
-		showLines(vector, padding, 0);
+	public void showMessage(String line, int ticks, boolean fixed) {
+		CommandList rows = new CommandList();
+		rows.add(line);
+		showLines(rows, ticks, 0);
 	}
 
 	/**
@@ -1118,15 +1118,15 @@ public class Scene {
 			return 0;
 		}
 		for (int i = 0; i < boxCount; i++) {
-			boolean flag = false;
+			boolean used = false;
 			for (int j = 0; j < effects.size(); j++) {
-				if (i == ((int[]) (int[]) effects
+				if (i == ((int[]) effects
 						.get(j))[0]) {
-					flag = true;
+					used = true;
 				}
 			}
 
-			if (!flag) {
+			if (!used) {
 				return i;
 			}
 		}
@@ -1138,37 +1138,37 @@ public class Scene {
 	}
 
 	/**
-	 * Splits s on s1 and trims each piece. A null separator or a limit of 0 gives the whole
-	 * trimmed string as one element. A negative limit splits at every match. A positive limit
+	 * Splits text on separator and trims each piece. A null separator or a limit of 0 gives the
+	 * whole trimmed string as one element. A negative limit splits at every match. A positive limit
 	 * stops after that many splits, and the rest becomes the last piece. Example: ("a, b, c", ",",
 	 * 1) gives {"a", "b, c"}.
 	 */
-	public static String[] splitString(String s, String s1, int i) {
-		String as[];
-		if (s1 == null || i == 0) {
-			as = new String[1];
-			as[0] = s.trim();
-			return as;
+	public static String[] splitString(String text, String separator, int limit) {
+		String pieces[];
+		if (separator == null || limit == 0) {
+			pieces = new String[1];
+			pieces[0] = text.trim();
+			return pieces;
 		}
-		CommandList vector = new CommandList();
-		int k = 0;
-		int j;
-		while ((j = s.indexOf(s1, k)) != -1) {
-			vector.add(s.substring(k, j).trim());
+		CommandList parts = new CommandList();
+		int start = 0;
+		int end;
+		while ((end = text.indexOf(separator, start)) != -1) {
+			parts.add(text.substring(start, end).trim());
 			// Moves past only one character, so a separator longer than one character leaves its
 			// tail at the start of the next piece.
-			k = j + 1;
-			if (--i == 0) {
+			start = end + 1;
+			if (--limit == 0) {
 				break;
 			}
 		}
-		vector.add(s.substring(k, s.length()).trim());
-		as = new String[vector.size()];
-		for (int l = 0; l < as.length; l++) {
-			as[l] = (String) (String) vector.get(l);
+		parts.add(text.substring(start, text.length()).trim());
+		pieces = new String[parts.size()];
+		for (int i = 0; i < pieces.length; i++) {
+			pieces[i] = (String) parts.get(i);
 		}
 
-		return as;
+		return pieces;
 	}
 
 	/**
@@ -1176,23 +1176,24 @@ public class Scene {
 	 * entry, or -32768 when the value is absent. Empty arrays also return -32768, because the loop
 	 * ends at once.
 	 */
-	public static int binarySearch(short as[], int i) {
-		int j = 0;
-		int k = as.length - 1;
+	public static int binarySearch(short values[], int value) {
+		int low = 0;
+		int high = values.length - 1;
 		do {
-			if (j > k) {
+			if (low > high) {
 				break;
 			}
-			// j and k are never negative here, so the shift is a plain floor of their midpoint.
-			int l = j + k >> 1;
-			int i1 = as[l];
-			if (i < i1) {
-				k = l - 1;
+			// low and high are never negative here, so the shift is a plain floor of their
+			// midpoint.
+			int mid = low + high >> 1;
+			int midValue = values[mid];
+			if (value < midValue) {
+				high = mid - 1;
 			} else {
-				if (i <= i1) {
-					return l;
+				if (value <= midValue) {
+					return mid;
 				}
-				j = l + 1;
+				low = mid + 1;
 			}
 		} while (true);
 		return -32768;
@@ -1202,34 +1203,34 @@ public class Scene {
 	 * Parses a separator-delimited list of decimal or 0x-prefixed hex numbers. A piece that is not
 	 * a number throws NumberFormatException.
 	 */
-	public static int[] parseIntList(String s, String s1) {
-		String as[] = splitString(s, s1, -1);
-		int ai[] = new int[as.length];
-		for (int i = 0; i < ai.length; i++) {
+	public static int[] parseIntList(String text, String separator) {
+		String pieces[] = splitString(text, separator, -1);
+		int values[] = new int[pieces.length];
+		for (int i = 0; i < values.length; i++) {
 			// Hex values go through Long so that entries with the top bit set, such as 0xFF000000,
 			// wrap into a negative int instead of making Integer.parseInt throw.
-			if (as[i].startsWith("0x")) {
-				ai[i] = (int) Long.parseLong(
-						as[i].substring(2).toUpperCase(), 16);
+			if (pieces[i].startsWith("0x")) {
+				values[i] = (int) Long.parseLong(
+						pieces[i].substring(2).toUpperCase(), 16);
 			} else {
-				ai[i] = Integer.parseInt(as[i]);
+				values[i] = Integer.parseInt(pieces[i]);
 			}
 		}
 
-		return ai;
+		return values;
 	}
 
 	/**
-	 * Rows are split on s2 and cells on s1. Rows may differ in length.
+	 * Rows are split on rowSeparator and cells on cellSeparator. Rows may differ in length.
 	 */
-	public static int[][] parseIntGrid(String s, String s1, String s2) {
-		String as[] = splitString(s, s2, -1);
-		int ai[][] = new int[as.length][];
-		for (int i = 0; i < ai.length; i++) {
-			ai[i] = parseIntList(as[i], s1);
+	public static int[][] parseIntGrid(String text, String cellSeparator, String rowSeparator) {
+		String rows[] = splitString(text, rowSeparator, -1);
+		int grid[][] = new int[rows.length][];
+		for (int i = 0; i < grid.length; i++) {
+			grid[i] = parseIntList(rows[i], cellSeparator);
 		}
 
-		return ai;
+		return grid;
 	}
 
 }

@@ -329,67 +329,67 @@ public final class ScriptRunner {
                         case 3:
                             if (init) {
                                 int[] a = Scene.parseIntList(cmd.args, ",");
-                                game.startSceneMove(a[0], a[1], a[2], a[3], a[4], a[5], a[6]);
+                                game.startBattleAttack(a[0], a[1], a[2], a[3], a[4], a[5], a[6]);
                                markWaiting(cmd);
-                            } else if (game.isSceneMoveDone()) markDone(cmd);
+                            } else if (game.isBattleAttackDone()) markDone(cmd);
                             break;
                         case 4:
                             if (init) {
                                 int[] a = Scene.parseIntList(cmd.args, ",");
-                                game.startSceneTurn(a[0], a[1], a[2], a[3]);
+                                game.startBattleHit(a[0], a[1], a[2], a[3]);
                                markWaiting(cmd);
-                            } else if (game.isSceneTurnDone()) markDone(cmd);
+                            } else if (game.isBattleHitDone()) markDone(cmd);
                             break;
                         case 5:
                             if (init) {
                                int[] a = Scene.parseIntList(cmd.args, ",");
-                               game.startSceneAnim(a[0], a[1], a[2]);
+                               game.startBattleItem(a[0], a[1], a[2]);
                                markWaiting(cmd);
-                            } else if (game.isSceneAnimDone()) markDone(cmd);
+                            } else if (game.isBattleItemDone()) markDone(cmd);
                             break;
                         case 6:
                             if (init) {
                                 int[] a = Scene.parseIntList(cmd.args, null);
-                                game.startEvent(a[0]);
+                                game.toggleBattleUnit(a[0]);
                                 cmd.pollId = a[0];
                                markWaiting(cmd);
-                            } else if (game.isEventReady(cmd.pollId)) markDone(cmd);
+                            } else if (game.isBattleUnitToggled(cmd.pollId)) markDone(cmd);
                             break;
                         case 7:
                             if (init) {
                                 int[] a = Scene.parseIntList(cmd.args, null);
-                                game.setCutsceneSpeed(a[0]);
+                                game.defeatBattleUnit(a[0]);
                                 cmd.pollId = a[0];
                               markWaiting(cmd);
-                            } else if (game.isEventDone(cmd.pollId)) markDone(cmd);
+                            } else if (game.isBattleUnitDefeated(cmd.pollId)) markDone(cmd);
                             break;
                         case 8:
                             if (init) {
                                int[] a = Scene.parseIntList(cmd.args, ",");
-                                game.queueTransition(a[0], a[1], a[2]);
+                                game.promptBattleAction(a[0], a[1], a[2]);
                                markWaiting(cmd);
-                            } else if (game.isTransitionDone()) markDone(cmd);
+                            } else if (game.isBattleActionChosen()) markDone(cmd);
                             break;
                          case 9:
                             if (init) {
                                 int[] a = Scene.parseIntList(cmd.args, ",");
-                                game.setShakeParams(a[0], a[1], a[2]);
+                                game.promptBattleSkill(a[0], a[1], a[2]);
                                 markWaiting(cmd);
-                            } else if (game.isShakeDone()) markDone(cmd);
+                            } else if (game.isBattleSkillChosen()) markDone(cmd);
                             break;
                         case 10:
                             if (init) {
                                 int[] a  = Scene.parseIntList(cmd.args, ",");
-                                game.startFlash(a[0], a[1], a[2]);
+                                game.promptBattleItem(a[0], a[1], a[2]);
                                 markWaiting(cmd);
-                            } else if (game.isFlashDone()) markDone(cmd);
+                            } else if (game.isBattleItemChosen()) markDone(cmd);
                             break;
                         case 11:
                             if (init) {
                                 int[] a = Scene.parseIntList(cmd.args, ",");
-                                game.setFadeAlpha(a[0], a[1]);
+                                game.promptBattleTarget(a[0], a[1]);
                                 markWaiting(cmd);
-                            } else if (game.isFadeDone()) markDone(cmd);
+                            } else if (game.isBattleTargetChosen()) markDone(cmd);
                             break;
                        
                     }
