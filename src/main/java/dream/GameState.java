@@ -1360,7 +1360,7 @@ public final class GameState extends GameCanvas implements Runnable {
                 // A cutscene's effect (startEffect) is a weather mode of the map (MapScene.setMode);
                 // once it stops, the map's own comes back.
                 overlayPending = false;
-                map.setMode(overlayActive ? overlayValue : map.mapIndex);
+                map.setMode(overlayActive ? overlayValue : map.mapType);
             }
         }
         if (menuScreen.isOpen()) {

@@ -214,14 +214,13 @@ public class GameActions {
     */
    public void loadMap(String mapName) {
       this.game.mapMonsters = new CommandList();
-      GameState.secondaryLayout = GameState.map.parseValue(mapName) == 2;
+      GameState.secondaryLayout = GameState.map.findMapType(mapName) == 2;
       GameState.map.loadMap(mapName, 240, 320);
       GameState.currentMapName = mapName;
       MapScene.bgImagePath = GameState.battleBackgroundPath();
-      // The map index is set to getValue(), which is the count itself and not the last
-      // zero-based index.
-      GameState.map.mapIndex = GameState.map.getValue();
-      GameState.map.setMode(GameState.map.mapIndex);
+      // The map's type (map_des column 2) is its weather mode.
+      GameState.map.mapType = GameState.map.getMapType();
+      GameState.map.setMode(GameState.map.mapType);
       // Both caches are cleared before System.gc(), so their memory can actually be reclaimed.
       GameState.tileCache = null;
       GameState.mapCache = null;

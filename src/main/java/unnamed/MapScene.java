@@ -19,7 +19,7 @@ public final class MapScene {
     private static int[] layerIndexes = {0, 1, 2, 3};
     public String mapPath;
 
-    public int mapIndex;
+    public int mapType;
 
     public static String mapTitle;
 
@@ -132,13 +132,13 @@ public final class MapScene {
     /**
      * Removes the given entity if the list is not empty.
      *
-     * @param obj Entity object to remove
+     * @param unit Entity to remove
      */
-    public final void removeEntity(Unit obj) {
+    public final void removeEntity(Unit unit) {
         if (entities.size() <= 0) {
             return;
         }
-        entities.remove(obj);
+        entities.remove(unit);
     }
 
     public static void setCameraX(int value) {
@@ -155,14 +155,14 @@ public final class MapScene {
      * mapInfoColumns entries per row: column 0 is the key, column 1 the description, column 2 a
      * number, column 4 a colour spec.
      */
-    public final String getDescription(String mapFileName) {
+    public final String getMapName(String mapFileName) {
         int startIndex = 5;
         int endIndex = mapFileName.length() - 4;
         String mapKey = mapFileName.substring(startIndex, endIndex);
 
-        for (int mapCount = 0; mapCount < GameState.mapInfo.length / GameState.mapInfoColumns; mapCount++) {
-            if (mapKey.equals(GameState.mapInfo[mapCount * GameState.mapInfoColumns])) {
-                return GameState.mapInfo[mapCount * GameState.mapInfoColumns + 1];
+        for (int row = 0; row < GameState.mapInfo.length / GameState.mapInfoColumns; row++) {
+            if (mapKey.equals(GameState.mapInfo[row * GameState.mapInfoColumns])) {
+                return GameState.mapInfo[row * GameState.mapInfoColumns + 1];
             }
         }
 
@@ -173,21 +173,21 @@ public final class MapScene {
     /**
      * Uses mapPath, so loadMap must have run first.
      */
-    public final int getValue() {
-        return parseValue(mapPath);
+    public final int getMapType() {
+        return findMapType(mapPath);
     }
 
     /**
-     * Same key rule as getDescription. Column 2 must hold an integer, or Integer.parseInt throws
+     * Same key rule as getMapName. Column 2 must hold an integer, or Integer.parseInt throws
      * NumberFormatException; an unknown key returns 0.
      */
-    public final int parseValue(String mapFileName) {
+    public final int findMapType(String mapFileName) {
         int startIndex = 5;
         int endIndex = mapFileName.length() - 4;
         String mapKey = mapFileName.substring(startIndex, endIndex);
-        for (int mapCount = 0; mapCount < GameState.mapInfo.length / GameState.mapInfoColumns; mapCount++) {
-            if (mapKey.equals(GameState.mapInfo[mapCount * GameState.mapInfoColumns])) {
-                return Integer.parseInt(GameState.mapInfo[mapCount * GameState.mapInfoColumns + 2]);
+        for (int row = 0; row < GameState.mapInfo.length / GameState.mapInfoColumns; row++) {
+            if (mapKey.equals(GameState.mapInfo[row * GameState.mapInfoColumns])) {
+                return Integer.parseInt(GameState.mapInfo[row * GameState.mapInfoColumns + 2]);
             }
         }
 
@@ -383,7 +383,7 @@ public final class MapScene {
         mapRows = tileMap.getRowCount(0);
         mapPixelHeight = mapRows << 4;
         mapPixelWidth = mapCols << 4;
-        mapTitle = getDescription(this.mapPath);
+        mapTitle = getMapName(this.mapPath);
 
         // Row and column counts are cast to byte, so maps wider or taller than 127 tiles wrap to
         // negative sizes here.
@@ -846,18 +846,18 @@ public final class MapScene {
             }
         }
 
-        int i1;
+        int fishIndex;
         if (fishActive) {
             g.setClip(0, 0, viewWidth, viewHeight);
             g.setColor(16777215);
 
             for (i = 0; i < fishGroups.size(); ++i) {
                 if (fishImage1 != null && fishImage2 != null) {
-                    for (i1 = 0; i1 < ((int[]) fishGroups.get(i)).length / 4; ++i1) {
-                        int fishX = ((int[]) fishGroups.get(i))[i1 << 2];
-                        int fishY = ((int[]) fishGroups.get(i))[(i1 << 2) + 1];
+                    for (fishIndex = 0; fishIndex < ((int[]) fishGroups.get(i)).length / 4; ++fishIndex) {
+                        int fishX = ((int[]) fishGroups.get(i))[fishIndex << 2];
+                        int fishY = ((int[]) fishGroups.get(i))[(fishIndex << 2) + 1];
                         int fishType;
-                        if ((fishType = ((int[]) fishGroups.get(i))[(i1 << 2) + 2]) == 1 && overlapsView(fishX, fishY, fishImage1.getWidth(), fishImage1.getHeight())) {
+                        if ((fishType = ((int[]) fishGroups.get(i))[(fishIndex << 2) + 2]) == 1 && overlapsView(fishX, fishY, fishImage1.getWidth(), fishImage1.getHeight())) {
                             Utils.drawImageRegion(g, fishImage1, fishX - cameraX, fishY - cameraY, 0, 0, fishImage1.getWidth(), fishImage1.getHeight());
                         }
 
@@ -875,8 +875,8 @@ public final class MapScene {
                 if (fishSwimRight) {
                     int gone = 0;
 
-                    for (i1 = 0; i1 < group.length / 4; ++i1) {
-                        if (group[i1 << 2] < -40) {
+                    for (fishIndex = 0; fishIndex < group.length / 4; ++fishIndex) {
+                        if (group[fishIndex << 2] < -40) {
                             ++gone;
                         }
                     }
@@ -895,8 +895,8 @@ public final class MapScene {
                     continue;
                 }
 
-                for (i1 = 0; i1 < group.length / 4; ++i1) {
-                    group[i1 << 2] = fishSwimRight ? group[i1 << 2] - group[(i1 << 2) + 3] : group[i1 << 2] + group[(i1 << 2) + 3];
+                for (fishIndex = 0; fishIndex < group.length / 4; ++fishIndex) {
+                    group[fishIndex << 2] = fishSwimRight ? group[fishIndex << 2] - group[(fishIndex << 2) + 3] : group[fishIndex << 2] + group[(fishIndex << 2) + 3];
                 }
             }
 
@@ -908,10 +908,10 @@ public final class MapScene {
 
                     int[] fish = new int[4 * Utils.randomInt(2, 5)];
 
-                    for (i1 = 0; i1 < fish.length / 4; ++i1) {
-                        if (i1 != 0) {
-                            fish[i1 << 2] = fish[0] + (Utils.randomInt(30, 100) << 1);
-                            fish[(i1 << 2) + 1] = fish[(i1 << 2) - 3] + (fish[2] == 1 ? fishImage1.getHeight() : fishImage2.getHeight()) * Utils.randomInt(-1, 2);
+                    for (fishIndex = 0; fishIndex < fish.length / 4; ++fishIndex) {
+                        if (fishIndex != 0) {
+                            fish[fishIndex << 2] = fish[0] + (Utils.randomInt(30, 100) << 1);
+                            fish[(fishIndex << 2) + 1] = fish[(fishIndex << 2) - 3] + (fish[2] == 1 ? fishImage1.getHeight() : fishImage2.getHeight()) * Utils.randomInt(-1, 2);
                         } else {
                             // With fishSwimRight set, the group moves toward smaller x (see the
                             // update above), so the leader spawns just past the right map edge and
@@ -921,15 +921,15 @@ public final class MapScene {
                         }
 
                         if (Utils.randomInt(0, 100) < 50) {
-                            fish[(i1 << 2) + 2] = 1;
+                            fish[(fishIndex << 2) + 2] = 1;
                         } else {
-                            fish[(i1 << 2) + 2] = 2;
+                            fish[(fishIndex << 2) + 2] = 2;
                         }
 
-                        if (i1 == 0) {
-                            fish[(i1 << 2) + 3] = Utils.randomInt(1, 2) == 1 ? 1 : 3;
+                        if (fishIndex == 0) {
+                            fish[(fishIndex << 2) + 3] = Utils.randomInt(1, 2) == 1 ? 1 : 3;
                         } else {
-                            fish[(i1 << 2) + 3] = fish[3];
+                            fish[(fishIndex << 2) + 3] = fish[3];
                         }
                     }
 

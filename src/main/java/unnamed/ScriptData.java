@@ -109,8 +109,8 @@ public final class ScriptData extends Element {
             return;
         }
         CommandList actions = getActions(scriptId);
-        for (int i2 = 0; i2 < actions.size(); i2++) {
-            hero.applyEffect((int[]) actions.get(i2));
+        for (int i = 0; i < actions.size(); i++) {
+            hero.applyEffect((int[]) actions.get(i));
         }
         byte des = hero.state;
         // The hero's state is set to 7 when the record's target is 6 (any state) or equals the
