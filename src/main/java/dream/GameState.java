@@ -153,8 +153,8 @@ public final class GameState extends GameCanvas implements Runnable {
      * The map a script loaded last, and whether it is a water map; a script's flying licence and
      * its label for the battle shop.
      */
-    public static String currentMapName, label;
-    public static boolean secondaryLayout, autoSave;
+    public static String currentMapName, fightShopList;
+    public static boolean waterMap, flyingLicence;
 
     /** The music stops when the next scene is entered. */
     public static boolean pendingMusicStop;
@@ -209,8 +209,8 @@ public final class GameState extends GameCanvas implements Runnable {
     public boolean saveRequested;
 
     /** The loading tip a script chose, and that it changed. */
-    public int gameSpeed;
-    public boolean speedDirty;
+    public int loadingTip;
+    public boolean loadingTipChanged;
 
     /** The select window: the option chosen (from 1), the ticks it has been open, its option count. */
     public int chosenOption, selectTicks;

@@ -140,7 +140,7 @@ public class GameActions {
       return false;
    }
 
-   public boolean isUnitDone(int unitId) {
+   public boolean isNpcTriggered(int unitId) {
       return ((Unit)this.game.units.get(this.game.findUnitIndex(unitId))).visible;
    }
 
@@ -148,7 +148,7 @@ public class GameActions {
       this.game.selectUnit(-1);
    }
 
-   public boolean isCurrentPhase(int id) {
+   public boolean isOptionChosen(int id) {
       if(this.game.chosenOption == id && this.finished) {
          return true;
       } else {
@@ -214,7 +214,7 @@ public class GameActions {
     */
    public void loadMap(String mapName) {
       this.game.mapMonsters = new CommandList();
-      GameState.secondaryLayout = GameState.map.findMapType(mapName) == 2;
+      GameState.waterMap = GameState.map.findMapType(mapName) == 2;
       GameState.map.loadMap(mapName, 240, 320);
       GameState.currentMapName = mapName;
       MapScene.bgImagePath = GameState.battleBackgroundPath();
@@ -227,19 +227,19 @@ public class GameActions {
       System.gc();
    }
 
-   public void resetAndStart(String name) {
+   public void readText(String path) {
       // TextLayout.clearCaches() runs once per transition step and once more before the new track starts.
       for(int i = 0; i < GameState.messages.boxCount; ++i) {
          TextLayout.clearCaches();
       }
 
-      GameState.dialogPath = name;
+      GameState.dialogPath = path;
       TextLayout.clearCaches();
-      TextLayout.registerResource(name);
+      TextLayout.registerResource(path);
    }
 
-   public void moveCursor(int x, int y) {
-      this.game.addCharacter(x, y);
+   public void createNpc(int id, int typeId) {
+      this.game.addCharacter(id, typeId);
    }
 
    /**
@@ -247,7 +247,7 @@ public class GameActions {
     * ticks, cooldown, hitTimer and deathTimer. The unit is then placed at the start point. For
     * example, start (50,10) and end (20,30) give x 20..50 and y 10..30.
     */
-   public void setUnitPosition(int unitId, int startX, int startY, int endX, int endY) {
+   public void setNpcPatrol(int unitId, int startX, int startY, int endX, int endY) {
       CommandList list = this.game.units;
       int index;
       // Scene units are tried first. After that, GameState.globalUnits is searched by currentState, and
@@ -281,16 +281,16 @@ public class GameActions {
 
    }
 
-   public void applyEffects(int level, int[][][] effects) {
-      this.game.setTalk(level, GameState.dialogPath, effects);
+   public void setNpcDialog(int npcId, int[][][] dialogs) {
+      this.game.setTalk(npcId, GameState.dialogPath, dialogs);
    }
 
-   public void showMessage(String message) {
+   public void playGut(String path) {
       GameState.keys.reset();
-      this.game.playCutscene(message);
+      this.game.playCutscene(path);
    }
 
-   public boolean pollReady() {
+   public boolean isGutDone() {
       if(GameState.cutscenes.isFinished()) {
          this.game.pendingImage = null;
          return true;
@@ -300,15 +300,15 @@ public class GameActions {
       }
    }
 
-   public void drawRegion(int x, int y, int width, int height) {
-      GameState.messages.setSpriteFrame(x, y, width, height);
+   public void setNpcAction(int id, int type, int line, int step) {
+      GameState.messages.setSpriteFrame(id, type, line, step);
    }
 
-   public void flushMessages() {
+   public void openSaveWindow() {
       GameState.menuScreen.open(GameState.saveSlot);
    }
 
-   public boolean isMessageBusy() {
+   public boolean isSaveWindowClosed() {
       return !GameState.menuScreen.isOpen();
    }
 
@@ -317,7 +317,7 @@ public class GameActions {
     * and moves on. Step 1 draws the panel every frame, and the closing code runs only while
     * menuStep is 1. Nothing in this method moves the step from 1 to 2.
     */
-   public boolean updateMenu() {
+   public boolean updateShopWindow() {
       if(!this.game.menuOpen) {
          return true;
       } else {
@@ -347,8 +347,8 @@ public class GameActions {
             this.game.drawPanel((240 - GameState.panelWidth - 14) / 2 + GameState.uiRects[0][2], (320 - GameState.panelHeight + 2 * GameState.uiRects[0][3]) / 2, GameState.panelWidth - 2 * GameState.uiRects[0][2] + 14, GameState.panelHeight - 2 * GameState.uiRects[0][3] - GameState.uiRects[18][3], this.game.cursorIndex, this.game.activeMenu);
             GameState.drawShopTab(4, (240 - GameState.uiRects[0][2] - 2 * GameState.uiRects[8][2]) / 2, (320 - GameState.panelHeight) / 2 - 17, false);
             break;
-         // Step 2 releases the menu images and caches that initMenu loaded, so the next initMenu
-         // loads them again.
+         // Step 2 releases the menu images and caches that openShopWindow loaded, so the next
+         // openShopWindow loads them again.
          case 2:
             GameState.nameBanner = null;
             this.game.frameImage = null;
@@ -370,7 +370,7 @@ public class GameActions {
       }
    }
 
-   public void startAnimation(int[] params) {
+   public void openSelectWindow(int[] params) {
       this.params = params;
       this.phase = 0;
       this.frames = 0;
@@ -383,7 +383,7 @@ public class GameActions {
     * reports done, skip one frame, then finish. Phase 4 resets to 0, so a new call after finishing
     * starts over. Input is cleared on every call.
     */
-   public boolean updateAnimation() {
+   public boolean updateSelectWindow() {
       switch(this.phase) {
       case 0:
          ++this.phase;
@@ -438,22 +438,22 @@ public class GameActions {
       }
    }
 
-   public void setSpeed(int speed) {
-      this.game.gameSpeed = speed;
-      this.game.speedDirty = true;
+   public void setLoadingTip(int tip) {
+      this.game.loadingTip = tip;
+      this.game.loadingTipChanged = true;
    }
 
-   public void setAutoSave(String value) {
+   public void setFlyingLicence(String value) {
       if(value.equals("true")) {
-         GameState.autoSave = true;
+         GameState.flyingLicence = true;
       } else {
-         GameState.autoSave = false;
+         GameState.flyingLicence = false;
       }
 
    }
 
-   public void setLabel(String label) {
-      GameState.label = label;
+   public void setFightShopList(String list) {
+      GameState.fightShopList = list;
    }
 
    /**
@@ -464,13 +464,13 @@ public class GameActions {
    }
 
    /**
-    * The first element of item is the sprite id and the second is the mode. The sprite must be a
+    * The first element of box is the sprite id and the second is the mode. The sprite must be a
     * Monster2 or the cast throws. Its stateId comes from the flag store of the current slot, and a
     * missing flag (-1) is recorded as 0 and marked true.
     */
-   public void useItem(int[] item) {
+   public void setBox(int[] box) {
       Monster2 sprite;
-      if((sprite = (Monster2)this.game.getSprite(item[0])) == null) {
+      if((sprite = (Monster2)this.game.getSprite(box[0])) == null) {
          return;
       } else {
          Monster2 monster = sprite;
@@ -505,24 +505,24 @@ public class GameActions {
          // In mode 0 the entry is recorded only while the state is 0. In mode 1 it is always
          // recorded, flagged in the store, and the state is reset to 0. Any existing entry for the
          // same id is removed first, so spawnList never holds two entries for it.
-         if(item[1] == 0) {
+         if(box[1] == 0) {
             if(sprite.speed == 0) {
-               if((slotIndex = GameState.map.findSpawnIndex(item[0])) >= 0) {
+               if((slotIndex = GameState.map.findSpawnIndex(box[0])) >= 0) {
                   GameState.map.spawnList.removeAt(slotIndex);
                }
 
-               GameState.map.spawnList.add(item);
+               GameState.map.spawnList.add(box);
             }
-         } else if(item[1] == 1) {
-            if((slotIndex = GameState.map.findSpawnIndex(item[0])) >= 0) {
+         } else if(box[1] == 1) {
+            if((slotIndex = GameState.map.findSpawnIndex(box[0])) >= 0) {
                GameState.map.spawnList.removeAt(slotIndex);
             }
 
-            GameState.map.spawnList.add(item);
+            GameState.map.spawnList.add(box);
 
             for(int i = 0; i < GameState.map.sprites.size(); ++i) {
                if((store = (FlagStore)GameState.map.sprites.get(i)).name.equals(GameState.map.mapPath)) {
-                  store.setFlag(item[0], true);
+                  store.setFlag(box[0], true);
                }
             }
 
@@ -547,7 +547,7 @@ public class GameActions {
     * The entry id must be a decimal string, or parseInt throws. If all four tabs are empty,
     * activeMenu keeps its previous value, which may be null.
     */
-   public void initMenu(String entryId) {
+   public void openShopWindow(String entryId) {
       this.menuStep = 0;
       this.menuEntry = GameState.findShopRows(Integer.parseInt(entryId));
       this.game.openShop(GameState.sceneId);

@@ -620,11 +620,11 @@ public final class ScriptRunner2 {
                     break;
                 case 6:
                     int[] done = Scene.parseIntList(entry.conditionArgs[stage][i], null);
-                    one = this.world.isUnitDone(done[0]);
+                    one = this.world.isNpcTriggered(done[0]);
                     break;
                 case 7:
                     int[] phase = Scene.parseIntList(entry.conditionArgs[stage][i], null);
-                    one = this.world.isCurrentPhase(phase[0]);
+                    one = this.world.isOptionChosen(phase[0]);
                     break;
                 case 8:
                     // The literal text "null" in the script stands for a null name.
@@ -723,7 +723,7 @@ public final class ScriptRunner2 {
                     case 2:
                         if (checkResult) {
                             int[] tile = Scene.parseIntList(entry.actionArgs[stage][action], ",");
-                            this.world.moveCursor(tile[0], tile[1]);
+                            this.world.createNpc(tile[0], tile[1]);
                             markDone(entry, stage, action);
                             return;
                         }
@@ -731,7 +731,7 @@ public final class ScriptRunner2 {
                     case 3:
                         if (checkResult) {
                             int[] pos = Scene.parseIntList(entry.actionArgs[stage][action], ",");
-                            this.world.setUnitPosition(pos[0], pos[1], pos[2], pos[3], pos[4]);
+                            this.world.setNpcPatrol(pos[0], pos[1], pos[2], pos[3], pos[4]);
                             markDone(entry, stage, action);
                             return;
                         }
@@ -745,20 +745,20 @@ public final class ScriptRunner2 {
                             for (int k = 0; k < data.length; k++) {
                                 data[k] = Scene.parseIntGrid(cells[k], "/", ":");
                             }
-                            this.world.applyEffects(flag[0], data);
+                            this.world.setNpcDialog(flag[0], data);
                             markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 5:
                         if (checkResult) {
-                            this.world.showMessage(entry.actionArgs[stage][action]);
+                            this.world.playGut(entry.actionArgs[stage][action]);
                             markBlocked(entry, stage, action);
                             return;
                         }
                         // Message and similar actions stay blocked (state 1) until their poll
                         // method returns true on a later step.
-                        if (this.world.pollReady()) {
+                        if (this.world.isGutDone()) {
                             markDone(entry, stage, action);
                             return;
                         }
@@ -766,48 +766,48 @@ public final class ScriptRunner2 {
                     case 6:
                         if (checkResult) {
                             int[] area = Scene.parseIntList(entry.actionArgs[stage][action], ",");
-                            this.world.drawRegion(area[0], area[1], area[2], area[3]);
+                            this.world.setNpcAction(area[0], area[1], area[2], area[3]);
                             markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 7:
                         if (checkResult) {
-                            this.world.resetAndStart(entry.actionArgs[stage][action]);
+                            this.world.readText(entry.actionArgs[stage][action]);
                             markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 8:
                         if (checkResult) {
-                            this.world.flushMessages();
+                            this.world.openSaveWindow();
                             markBlocked(entry, stage, action);
                             return;
                         }
-                        // This action counts as done when isMessageBusy returns true.
-                        if (this.world.isMessageBusy()) {
+                        // This action counts as done when isSaveWindowClosed returns true.
+                        if (this.world.isSaveWindowClosed()) {
                             markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 9:
                         if (checkResult) {
-                            this.world.initMenu(entry.actionArgs[stage][action]);
+                            this.world.openShopWindow(entry.actionArgs[stage][action]);
                             markBlocked(entry, stage, action);
                             return;
                         }
-                        if (this.world.updateMenu()) {
+                        if (this.world.updateShopWindow()) {
                             markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 10:
                         if (checkResult) {
-                            this.world.startAnimation(Scene.parseIntList(entry.actionArgs[stage][action], "/"));
+                            this.world.openSelectWindow(Scene.parseIntList(entry.actionArgs[stage][action], "/"));
                             markBlocked(entry, stage, action);
                             return;
                         }
-                        if (this.world.updateAnimation()) {
+                        if (this.world.updateSelectWindow()) {
                             markDone(entry, stage, action);
                             return;
                         }
@@ -834,21 +834,21 @@ public final class ScriptRunner2 {
                     case 13:
                         if (checkResult) {
                             int[] speed = Scene.parseIntList(entry.actionArgs[stage][action], null);
-                            this.world.setSpeed(speed[0]);
+                            this.world.setLoadingTip(speed[0]);
                             markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 14:
                         if (checkResult) {
-                            this.world.setAutoSave(entry.actionArgs[stage][action]);
+                            this.world.setFlyingLicence(entry.actionArgs[stage][action]);
                             markDone(entry, stage, action);
                             return;
                         }
                         break;
                     case 15:
                         if (checkResult) {
-                            this.world.setLabel(entry.actionArgs[stage][action]);
+                            this.world.setFightShopList(entry.actionArgs[stage][action]);
                             markDone(entry, stage, action);
                             return;
                         }
@@ -892,7 +892,7 @@ public final class ScriptRunner2 {
                     case 21:
                         if (checkResult) {
                             int[] damage = Scene.parseIntList(entry.actionArgs[stage][action], "/");
-                            this.world.useItem(damage);
+                            this.world.setBox(damage);
                             // This case does not return after marking done, but the return below
                             // still ends this call.
                             markDone(entry, stage, action);
