@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Scripts are fixed-width records of recordLength shorts in data; the first short of each record
- * is the script ID and the other fields sit at the offsets below. Texts hold textWidth strings per
- * script: ID, name, description.
+ * Items are fixed-width records of recordLength shorts in data; the first short of each record
+ * is the item ID and the other fields sit at the offsets below. Texts hold textWidth strings per
+ * item: ID, name, description.
  */
 public final class ScriptData extends Element {
     private short[] data;
@@ -34,26 +34,26 @@ public final class ScriptData extends Element {
     }
 
     /**
-     * Get the value of a script.
-     * @param scriptId The script ID.
-     * @return The value of the script.
+     * Get the value of an item.
+     * @param itemId The item ID.
+     * @return The value of the item.
      */
-    public final int getValue(int scriptId) {
+    public final int getValue(int itemId) {
         // For an unknown ID, indexOf returns -1. The index is then 1 * -14 + 2 = -12, which throws
         // ArrayIndexOutOfBoundsException.
-        int index = indexOf(scriptId);
+        int index = indexOf(itemId);
         return this.data[(index * this.recordLength) + this.valueOffset];
     }
 
     /**
-     * Get the actions of a script.
-     * @param scriptId The script ID.
+     * Get the actions of an item.
+     * @param itemId The item ID.
      * @return A list of actions.
      */
-    public final CommandList getActions(int scriptId) {
+    public final CommandList getActions(int itemId) {
         CommandList list = new CommandList();
         int i = 0;
-        int index = indexOf(scriptId);
+        int index = indexOf(itemId);
         // The loop count is the action count stored in the record. Each action takes 4 shorts
         // starting just after the count, so i advances by 4.
         for (int j = 0; j < this.data[(index * this.recordLength) + this.actionsOffset]; j++) {
@@ -74,15 +74,15 @@ public final class ScriptData extends Element {
     }
 
     /**
-     * Get the target of a script.
-     * @param scriptId The script ID.
-     * @return The target of the script.
+     * Get the target of an item.
+     * @param itemId The item ID.
+     * @return The target of the item.
      */
-    public final int getTarget(int scriptId) {
+    public final int getTarget(int itemId) {
         // A linear scan by ID that returns 0 when the ID is missing, where getValue and getActions
         // would throw instead.
         for (int i = 0; i < this.data.length / this.recordLength; i++) {
-            if (this.data[i * this.recordLength] == scriptId) {
+            if (this.data[i * this.recordLength] == itemId) {
                 return this.data[(i * this.recordLength) + this.targetOffset];
             }
         }
@@ -90,17 +90,17 @@ public final class ScriptData extends Element {
     }
 
     /**
-     * Apply a script to a hero.
-     * @param scriptId The script ID.
-     * @param hero The hero to apply the script to.
+     * Apply an item to a hero.
+     * @param itemId The item ID.
+     * @param hero The hero to apply the item to.
      */
-    public final void applyEffect(int scriptId, Hero hero) {
-        // Script IDs 25 and 26 bypass the record's actions and are handled in code.
-        if (scriptId == 25) {
+    public final void applyEffect(int itemId, Hero hero) {
+        // Item IDs 25 and 26 bypass the record's actions and are handled in code.
+        if (itemId == 25) {
             hero.gainExp(3000);
             return;
         }
-        if (scriptId == 26) {
+        if (itemId == 26) {
             for (int i = 0; i < hero.modifierList.size(); i++) {
                 hero.addTaskProgress(i, 300);
             }
@@ -108,33 +108,33 @@ public final class ScriptData extends Element {
             hero.getLevelUpMessages();
             return;
         }
-        CommandList actions = getActions(scriptId);
+        CommandList actions = getActions(itemId);
         for (int i = 0; i < actions.size(); i++) {
             hero.applyEffect((int[]) actions.get(i));
         }
         byte des = hero.state;
         // The hero's state is set to 7 when the record's target is 6 (any state) or equals the
-        // current state. A state that is already 7 is left unchanged. This needs scriptId to
+        // current state. A state that is already 7 is left unchanged. This needs itemId to
         // exist, because indexOf returning -1 gives a negative index.
-        if (des != 7 && (this.data[(indexOf(scriptId) * this.recordLength) + this.targetOffset] == 6 || this.data[(indexOf(scriptId) * this.recordLength) + this.targetOffset] == des)) {
+        if (des != 7 && (this.data[(indexOf(itemId) * this.recordLength) + this.targetOffset] == 6 || this.data[(indexOf(itemId) * this.recordLength) + this.targetOffset] == des)) {
             hero.state = (byte) 7;
         }
     }
 
     /**
-     * Get the name of a script.
-     * @param scriptId The script ID.
-     * @return The name of the script.
+     * Get the name of an item.
+     * @param itemId The item ID.
+     * @return The name of the item.
      */
-    public final String getName(int scriptId) {
+    public final String getName(int itemId) {
         // Negative IDs and unknown IDs both return the same fallback text.
-        if (scriptId < 0) {
+        if (itemId < 0) {
             return "Kh\u00f4ng c\u00f3";
         }
         for (int i = 0; i < this.texts.length / this.textWidth; i++) {
             // Integer.parseInt throws NumberFormatException if an ID cell in the text file is not
             // numeric.
-            if (scriptId == Integer.parseInt(this.texts[i * this.textWidth])) {
+            if (itemId == Integer.parseInt(this.texts[i * this.textWidth])) {
                 return this.texts[(i * this.textWidth) + 1];
             }
         }
@@ -142,16 +142,16 @@ public final class ScriptData extends Element {
     }
 
     /**
-     * Get the description of a script.
-     * @param scriptId The script ID.
-     * @return The description of the script.
+     * Get the description of an item.
+     * @param itemId The item ID.
+     * @return The description of the item.
      */
-    public final String getDescription(int scriptId) {
-        if (scriptId < 0) {
+    public final String getDescription(int itemId) {
+        if (itemId < 0) {
             return "Kh\u00f4ng c\u00f3";
         }
         for (int i = 0; i < this.texts.length / this.textWidth; i++) {
-            if (scriptId == Integer.parseInt(this.texts[i * this.textWidth])) {
+            if (itemId == Integer.parseInt(this.texts[i * this.textWidth])) {
                 return this.texts[(i * this.textWidth) + 2];
             }
         }
@@ -159,13 +159,13 @@ public final class ScriptData extends Element {
     }
 
     /**
-     * Get the type of a script.
-     * @param scriptId The script ID.
-     * @return The type of the script.
+     * Get the type of an item.
+     * @param itemId The item ID.
+     * @return The type of the item.
      */
-    public final int getType(int scriptId) {
+    public final int getType(int itemId) {
         for (int i = 0; i < this.data.length / this.recordLength; i++) {
-            if (this.data[i * this.recordLength] == scriptId) {
+            if (this.data[i * this.recordLength] == itemId) {
                 return this.data[(i * this.recordLength) + this.typeOffset];
             }
         }
@@ -173,14 +173,14 @@ public final class ScriptData extends Element {
     }
 
     /**
-     * Get the index of a script.
-     * @param scriptId The script ID.
-     * @return The index of the script.
+     * Get the index of an item.
+     * @param itemId The item ID.
+     * @return The index of the item.
      */
-    private int indexOf(int scriptId) {
+    private int indexOf(int itemId) {
         // Returns the record number, not the array offset. Callers multiply it by recordLength.
         for (int i = 0; i < this.data.length / this.recordLength; i++) {
-            if (this.data[i * this.recordLength] == scriptId) {
+            if (this.data[i * this.recordLength] == itemId) {
                 return i;
             }
         }
