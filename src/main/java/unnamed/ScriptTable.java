@@ -9,7 +9,7 @@ public final class ScriptTable {
     private String[] descriptions;
     public int idColumn, typeColumn, minLevelColumn, enabledColumn, rateColumn, bonusColumn;
     private int categoryColumn, dropColumn, countColumn;
-    public int spawnColumn;
+    public int spriteColumn;
     private int baseColumn;
     public int priceColumn;
     public int stride;
@@ -27,8 +27,8 @@ public final class ScriptTable {
         categoryColumn = bonusColumn + 1;
         dropColumn = categoryColumn + 1;
         countColumn = dropColumn + 1;
-        spawnColumn = countColumn + 1;
-        baseColumn = spawnColumn + 1;
+        spriteColumn = countColumn + 1;
+        baseColumn = spriteColumn + 1;
         // The price column sits 9 past baseColumn, leaving room for the base block read by
         // makeItems (base+1 to base+8).
         priceColumn = baseColumn + 9;
@@ -120,7 +120,7 @@ public final class ScriptTable {
 
     /** The number of the skill's effect sheet, /hero/s<n>.j10. */
     public final int getSpriteId(int id) {
-        return records[indexOf(id) * stride + spawnColumn];
+        return records[indexOf(id) * stride + spriteColumn];
     }
 
     /**
