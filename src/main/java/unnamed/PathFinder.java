@@ -59,15 +59,11 @@ public final class PathFinder
     
     // A* search over the map grid; stops after maxIterations expansions.
 	public final CommandList findPath(final int targetRow, final int targetCol,final int currentRow, final int currentCol, final int maxIterations){
-		byte r = (byte) targetRow;
-		byte c = (byte) targetCol;
-		byte cr = (byte) currentRow;
-		byte cc = (byte) currentCol;
 		// Rows map to y and columns to x.
-		startNode.y = r;
-        startNode.x = c;
-        endNode.y = cr;
-        endNode.x = cc;
+		startNode.y = (byte) targetRow;
+        startNode.x = (byte) targetCol;
+        endNode.y = (byte) currentRow;
+        endNode.x = (byte) currentCol;
         final byte maxX = width;
         final byte maxY = height;
         heapSize = 0;
