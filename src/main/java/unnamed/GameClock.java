@@ -4353,12 +4353,11 @@ public final class GameClock {
                     continue;
                 }
                 final SaveSlots slot2 = slot;
-                final GameClock gameClock = this;
                 // Any frame value of 2 in the projectile's speed range raises clearBackRequest.
                 if (slot2 != null && slot2.getFrameId() > 0) {
                     for (int m = 0; m < slot2.getFrameId(); ++m) {
                         if (slot2.getFrameValue(m, (byte) 1) == 2) {
-                            gameClock.clearBackRequest = true;
+                            this.clearBackRequest = true;
                             break;
                         }
                     }
@@ -6516,7 +6515,6 @@ public final class GameClock {
                     index = j;
                     Monster target = unit;
                     int kind = j;
-                    GameClock self = this;
                     int[] rest = null;
 
                     int length = target.animFrames[kind].length;
@@ -6527,12 +6525,12 @@ public final class GameClock {
                         switch (kind) {
                             case 0:
                                 setCount(target, target.animFrames[kind][0]);
-                                self.spawnNumber(target, false, target.frame2, 1);
+                                this.spawnNumber(target, false, target.frame2, 1);
                                 break;
                             case 1:
                                 int value = target.animFrames[kind][0];
                                 target.targetX = value;
-                                self.spawnNumber(target, false, target.targetX, 2);
+                                this.spawnNumber(target, false, target.targetX, 2);
                                 break;
                             case 2:
                                 target.hitX = target.animFrames[kind][0];
@@ -7234,7 +7232,6 @@ public final class GameClock {
                 // on the very first tick, while width is still 0.
                 if (target.spawnX == 20) {
                     Monster monster = target;
-                    GameClock gameClock = this;
                     // Effects are tagged with the unit's index in this list (i3, i8). prepareTurn
                     // is called again on every tick, so the list order must stay the same across
                     // ticks or effects get matched to the wrong unit.
@@ -7264,7 +7261,7 @@ public final class GameClock {
                                     // The offset flips with hovered. For a unit at x = 100 that is
                                     // not hovered, this effect starts at 120, the one at 153 at
                                     // 100, and the one at 158 at 80.
-                                    gameClock.addEffect(gameClock.bgAnim, unit.posX + (unit.hovered ? -20 : 20), unit.posY, unit.posX + 1, screenHeight, true, true, 2, unit.hovered ? 1 : 0, 0, 0, 0, i3, monster.spawnX, -17, 0);
+                                    this.addEffect(this.bgAnim, unit.posX + (unit.hovered ? -20 : 20), unit.posY, unit.posX + 1, screenHeight, true, true, 2, unit.hovered ? 1 : 0, 0, 0, 0, i3, monster.spawnX, -17, 0);
                                 }
                             }
                         }
@@ -7276,26 +7273,26 @@ public final class GameClock {
                                         // The three sub-effects 0, 1 and 2 form a chain. Each one
                                         // spawns the next when it reaches frame 3, and all three
                                         // are checked for hits every tick.
-                                        SaveSlots findSprite = gameClock.findSprite(i8, -17, i9, monster.spawnX);
+                                        SaveSlots findSprite = this.findSprite(i8, -17, i9, monster.spawnX);
                                         if (findSprite != null && collidesWith(findSprite, unit2, false) && findSprite.atkMin != findSprite.getFrame()) {
                                             findSprite.atkMin = findSprite.getFrame();
                                             unit2.atkMax++;
                                             if (monster.hovered) {
                                                 // The last argument becomes true on the hit that
                                                 // brings this unit's count up to attacksPerTurn.
-                                                gameClock.attack(monster, unit2, false, unit2.atkMax >= monster.defense);
+                                                this.attack(monster, unit2, false, unit2.atkMax >= monster.defense);
                                             } else {
-                                                gameClock.attackOnce(monster, unit2, false);
+                                                this.attackOnce(monster, unit2, false);
                                             }
                                         }
                                         if (i9 == 0) {
                                             if (findSprite != null && findSprite.getFrame() == 3) {
-                                                gameClock.addEffect(gameClock.bgAnim, unit2.posX, unit2.posY, unit2.posX + 1, screenHeight, true, true, 2, unit2.hovered ? 1 : 0, 0, 0, 0, i8, monster.spawnX, -17, 1);
+                                                this.addEffect(this.bgAnim, unit2.posX, unit2.posY, unit2.posX + 1, screenHeight, true, true, 2, unit2.hovered ? 1 : 0, 0, 0, 0, i8, monster.spawnX, -17, 1);
                                             }
                                         }
                                         if (i9 == 1) {
                                             if (findSprite != null && findSprite.getFrame() == 3) {
-                                                gameClock.addEffect(gameClock.bgAnim, unit2.posX - (unit2.hovered ? -20 : 20), unit2.posY, unit2.posX + 1, screenHeight, true, true, 2, unit2.hovered ? 1 : 0, 0, 0, 0, i8, monster.spawnX, -17, 2);
+                                                this.addEffect(this.bgAnim, unit2.posX - (unit2.hovered ? -20 : 20), unit2.posY, unit2.posX + 1, screenHeight, true, true, 2, unit2.hovered ? 1 : 0, 0, 0, 0, i8, monster.spawnX, -17, 2);
                                             }
                                         }
                                         // The sequence ends as soon as any one flipped unit has
@@ -7310,24 +7307,23 @@ public final class GameClock {
                         }
                     }
                     if (monster.finished) {
-                        gameClock.resetBattle(monster);
+                        this.resetBattle(monster);
                         finishAction(monster);
                         return;
                     }
                     return;
                 } else if (target.spawnX == 23) {
                     Monster monster2 = target;
-                    GameClock gameClock2 = this;
                     // Incremented before any check, so width is 1 on the first tick of this
                     // branch.
                     monster2.width = monster2.width + 1;
-                    CommandList perform2 = gameClock2.prepareTurn(monster2, false, 1);
+                    CommandList perform2 = this.prepareTurn(monster2, false, 1);
                     if (monster2.width == 1) {
-                        gameClock2.animSteps = 0;
-                        gameClock2.clearBoard = true;
-                        for (int i10 = 0; i10 < gameClock2.enemyList2.size(); i10++) {
-                            if (monster2.owner.frame != ((Monster) gameClock2.enemyList2.get(i10)).owner.frame) {
-                                ((Monster) gameClock2.enemyList2.get(i10)).canJump = true;
+                        this.animSteps = 0;
+                        this.clearBoard = true;
+                        for (int i10 = 0; i10 < this.enemyList2.size(); i10++) {
+                            if (monster2.owner.frame != ((Monster) this.enemyList2.get(i10)).owner.frame) {
+                                ((Monster) this.enemyList2.get(i10)).canJump = true;
                             }
                         }
                     }
@@ -7335,40 +7331,40 @@ public final class GameClock {
                         // Stage counter for this sequence, stored on GameClock itself and reset to
                         // 0 on the first tick. Only one such sequence can run at a time without
                         // the stages colliding.
-                        switch (gameClock2.animSteps) {
+                        switch (this.animSteps) {
                             case 0:
-                                gameClock2.addEffect(gameClock2.bgAnim, monster2.posX + 10, monster2.posY, monster2.posX + 10, screenHeight, true, false, 2, 0, 0, 0, 0, 0, monster2.spawnX, -13, 0);
-                                gameClock2.animSteps = 1;
+                                this.addEffect(this.bgAnim, monster2.posX + 10, monster2.posY, monster2.posX + 10, screenHeight, true, false, 2, 0, 0, 0, 0, 0, monster2.spawnX, -13, 0);
+                                this.animSteps = 1;
                                 break;
                             case 1:
-                                SaveSlots findSprite2 = gameClock2.findSprite(0, monster2.mp, 0, -100);
+                                SaveSlots findSprite2 = this.findSprite(0, monster2.mp, 0, -100);
                                 if (findSprite2 == null) {
                                     // Frame last-3 requests the back clear one frame before last-2
                                     // spawns the centre effect. With the default size that effect
                                     // starts at x = 240 / 2 - 10 = 110 and y = (42 + 258) / 2 + 50
                                     // = 200.
                                     if (monster2.getFrame() == monster2.getLastFrame(monster2.getSequence()) - 2) {
-                                        gameClock2.addEffect(gameClock2.bgAnim, screenWidth / 2 - 10, (gameClock2.panelTop + gameClock2.panelBottom) / 2 + 50, monster2.posX, 0, true, false, 1, 1, 0, 0, 0, 0, monster2.spawnX, -13, 1);
-                                        gameClock2.animSteps = 2;
+                                        this.addEffect(this.bgAnim, screenWidth / 2 - 10, (this.panelTop + this.panelBottom) / 2 + 50, monster2.posX, 0, true, false, 1, 1, 0, 0, 0, 0, monster2.spawnX, -13, 1);
+                                        this.animSteps = 2;
                                         break;
                                     }
                                     if (monster2.getFrame() == monster2.getLastFrame(monster2.getSequence()) - 3) {
-                                        gameClock2.clearBackRequest = true;
+                                        this.clearBackRequest = true;
                                     }
                                 }
                                 break;
                             case 2:
-                                SaveSlots findSprite3 = gameClock2.findSprite(0, -13, 1, monster2.spawnX);
+                                SaveSlots findSprite3 = this.findSprite(0, -13, 1, monster2.spawnX);
                                 if (findSprite3 != null && findSprite3.getFrame() == 5) {
                                     // Sub-effect 2 appears at y = 150 + 70 = 220 once sub-effect 1
                                     // reaches frame 5.
-                                    gameClock2.addEffect(gameClock2.bgAnim, monster2.posX, (gameClock2.panelTop + gameClock2.panelBottom) / 2 + 70, monster2.posX, screenHeight, true, false, 2, 2, 0, 0, 0, 0, monster2.spawnX, -13, 2);
+                                    this.addEffect(this.bgAnim, monster2.posX, (this.panelTop + this.panelBottom) / 2 + 70, monster2.posX, screenHeight, true, false, 2, 2, 0, 0, 0, 0, monster2.spawnX, -13, 2);
                                     monster2.canJump = true;
-                                    gameClock2.animSteps = 3;
+                                    this.animSteps = 3;
                                 }
                                 break;
                             case 3:
-                                SaveSlots findSprite4 = gameClock2.findSprite(0, -13, 2, monster2.spawnX);
+                                SaveSlots findSprite4 = this.findSprite(0, -13, 2, monster2.spawnX);
                                 if (findSprite4 != null && findSprite4.getFrameId() > 0) {
                                     int i24 = 0;
                                     while (true) {
@@ -7386,16 +7382,16 @@ public final class GameClock {
                                                     break;
                                                 }
                                                 ((PlayerSprite) perform2.get(i25)).atkMax++;
-                                                gameClock2.attack(monster2, (PlayerSprite) perform2.get(i25), false, ((PlayerSprite) perform2.get(i25)).atkMax >= monster2.defense);
+                                                this.attack(monster2, (PlayerSprite) perform2.get(i25), false, ((PlayerSprite) perform2.get(i25)).atkMax >= monster2.defense);
                                                 i25++;
                                             }
                                             flagHitEffect(0, 1, 5, true);
                                             findSprite4.atkMin = findSprite4.getFrame();
                                         } else if (findSprite4.getFrameValue(i24, (byte) 1) == 2 && findSprite4.atkMin != findSprite4.getFrame()) {
-                                            gameClock2.flashRequest = true;
+                                            this.flashRequest = true;
                                             findSprite4.atkMin = findSprite4.getFrame();
                                         } else if (findSprite4.getFrameValue(i24, (byte) 1) == 3 && findSprite4.atkMin != findSprite4.getFrame()) {
-                                            gameClock2.clearBackRequest = true;
+                                            this.clearBackRequest = true;
                                             findSprite4.atkMin = findSprite4.getFrame();
                                         }
                                         i24++;
@@ -7414,8 +7410,8 @@ public final class GameClock {
                                 // tick are undone here.
                                 if (findSprite4 == null) {
                                     monster2.finished = true;
-                                    for (int i26 = 0; i26 < gameClock2.enemyList2.size(); i26++) {
-                                        ((Monster) gameClock2.enemyList2.get(i26)).canJump = false;
+                                    for (int i26 = 0; i26 < this.enemyList2.size(); i26++) {
+                                        ((Monster) this.enemyList2.get(i26)).canJump = false;
                                     }
                                 }
                                 break;
@@ -7424,13 +7420,13 @@ public final class GameClock {
                         }
                     }
                     if (monster2.finished) {
-                        gameClock2.resetBattle(monster2);
+                        this.resetBattle(monster2);
                         finishAction(monster2);
-                        gameClock2.clearBoard = false;
-                        gameClock2.releaseEffects();
+                        this.clearBoard = false;
+                        this.releaseEffects();
                         // Sub-effects 1 and 2 of tag -13 are removed explicitly on finish.
-                        gameClock2.flagHitEffect(-13, 1, 0, 23);
-                        gameClock2.flagHitEffect(-13, 2, 0, 23);
+                        this.flagHitEffect(-13, 1, 0, 23);
+                        this.flagHitEffect(-13, 2, 0, 23);
                     }
                     return;
                 } else if (target.spawnX == 4 || target.spawnX == 10) {
@@ -7443,11 +7439,10 @@ public final class GameClock {
             case 3:
                 if (target.spawnX == 22) {
                     Monster monster3 = target;
-                    GameClock gameClock3 = this;
                     monster3.width = monster3.width + 1;
                     // width is 1 on the first tick. Effects spawn at tick 7 and are checked for
                     // hits from tick 8 on.
-                    CommandList perform3 = gameClock3.prepareTurn(monster3, true, 7);
+                    CommandList perform3 = this.prepareTurn(monster3, true, 7);
                     if (monster3.width == 1) {
                         monster3.setMode((byte) 1);
                         monster3.setAnimation(4);
@@ -7456,21 +7451,21 @@ public final class GameClock {
                         for (int i27 = 0; i27 < perform3.size(); i27++) {
                             Monster unit3 = (Monster) perform3.get(i27);
                             if (unit3.selected) {
-                                gameClock3.addEffect(gameClock3.bgAnim, monster3.posX, monster3.posY, monster3.posX, screenHeight, true, true, 2, 0, 0, 0, 0, i27, monster3.spawnX, -17, 0);
+                                this.addEffect(this.bgAnim, monster3.posX, monster3.posY, monster3.posX, screenHeight, true, true, 2, 0, 0, 0, 0, i27, monster3.spawnX, -17, 0);
                             }
                         }
                     } else if (monster3.width > 7) {
                         for (int i28 = 0; i28 < perform3.size(); i28++) {
                             Monster unit4 = (Monster) perform3.get(i28);
                             if (unit4.selected) {
-                                SaveSlots findSprite5 = gameClock3.findSprite(i28, -17, 0, monster3.spawnX);
+                                SaveSlots findSprite5 = this.findSprite(i28, -17, 0, monster3.spawnX);
                                 if (collidesWith(findSprite5, unit4, false) && findSprite5.atkMin != findSprite5.getFrame()) {
                                     findSprite5.atkMin = findSprite5.getFrame();
                                     unit4.atkMax++;
                                     if (monster3.hovered) {
-                                        gameClock3.attack(monster3, unit4, true, true);
+                                        this.attack(monster3, unit4, true, true);
                                     } else {
-                                        gameClock3.attackOnce(monster3, unit4, true);
+                                        this.attackOnce(monster3, unit4, true);
                                     }
                                 }
                                 if (findSprite5 != null && findSprite5.getFrameId() > 0) {
@@ -7480,7 +7475,7 @@ public final class GameClock {
                                             break;
                                         }
                                         if (findSprite5.getFrameValue(i29, (byte) 1) == 2) {
-                                            gameClock3.clearBackRequest = true;
+                                            this.clearBackRequest = true;
                                         }
                                         i29++;
                                     }
@@ -7494,8 +7489,8 @@ public final class GameClock {
                         }
                     }
                     if (monster3.finished) {
-                        gameClock3.resetBattle(monster3);
-                        gameClock3.releaseEffects();
+                        this.resetBattle(monster3);
+                        this.releaseEffects();
                         finishAction(monster3);
                         return;
                     }
@@ -7512,26 +7507,24 @@ public final class GameClock {
                 }
             case 4:
                 MonsterSprite monsterSprite2 = target;
-                GameClock gameClock4 = this;
                 switch (monsterSprite2.spawnX) {
                     case 9:
                         MonsterSprite monsterSprite3 = monsterSprite2;
-                        GameClock gameClock5 = gameClock4;
                         monsterSprite3.width = monsterSprite3.width + 1;
                         PlayerSprite playerSprite5 = null;
                         // Picks the first flipped unit. If there is none, playerSprite5 stays
                         // null.
-                        for (int i30 = 0; i30 < gameClock5.enemyList.size(); i30++) {
-                            if (((PlayerSprite) gameClock5.enemyList.get(i30)).selected) {
-                                playerSprite5 = (PlayerSprite) gameClock5.enemyList.get(i30);
+                        for (int i30 = 0; i30 < this.enemyList.size(); i30++) {
+                            if (((PlayerSprite) this.enemyList.get(i30)).selected) {
+                                playerSprite5 = (PlayerSprite) this.enemyList.get(i30);
                                 break;
                             }
                         }
                         // Tick 1 only starts the animation. Ticks 2 to 5 match no branch below and
                         // simply return.
                         if (monsterSprite3.width == 1) {
-                            gameClock5.clearBoard = true;
-                            gameClock5.animateUnit((Monster) monsterSprite3, 1);
+                            this.clearBoard = true;
+                            this.animateUnit((Monster) monsterSprite3, 1);
                             return;
                         }
                         if (monsterSprite3.width == 6) {
@@ -7544,15 +7537,15 @@ public final class GameClock {
                             playerSprite5.atkMin = 0;
                             setRecoil(monsterSprite3, playerSprite5, 0);
                             monsterSprite3.canJump = true;
-                            gameClock5.loadSkillSprite(false, monsterSprite3);
+                            this.loadSkillSprite(false, monsterSprite3);
                             playerSprite5.atkMin = -1;
-                            gameClock5.resetUnits(gameClock5.enemyList);
+                            this.resetUnits(this.enemyList);
                             monsterSprite3.resist = dream.GameState.skillData.calcDamage(monsterSprite3.spawnX, monsterSprite3.range);
                             monsterSprite3.cost = monsterSprite3.resist;
-                            gameClock5.giveReward(monsterSprite3);
+                            this.giveReward(monsterSprite3);
                             // Starts near the target's horizontal centre. With posY = 100 it is
                             // created at 101 and then shifted to 96.
-                            SaveSlots projectile = new SaveSlots(gameClock5.bgAnim, playerSprite5.posX + playerSprite5.getOffsetX(0) / 2, playerSprite5.posY + 1);
+                            SaveSlots projectile = new SaveSlots(this.bgAnim, playerSprite5.posX + playerSprite5.getOffsetX(0) / 2, playerSprite5.posY + 1);
                             SaveSlots projectile2 = projectile;
                             projectile.posY -= 5;
                             projectile2.active = true;
@@ -7561,13 +7554,13 @@ public final class GameClock {
                             projectile2.lifeTime = monsterSprite3.spawnX;
                             projectile2.hovered = true;
                             projectile2.flipped2 = true;
-                            gameClock5.projectiles2.add(projectile2);
+                            this.projectiles2.add(projectile2);
                             projectiles.add(projectile2);
                             return;
                         }
                         if (monsterSprite3.width >= 6) {
-                            for (int i31 = 0; i31 < gameClock5.projectiles2.size(); i31++) {
-                                SaveSlots projectile3 = (SaveSlots) gameClock5.projectiles2.get(i31);
+                            for (int i31 = 0; i31 < this.projectiles2.size(); i31++) {
+                                SaveSlots projectile3 = (SaveSlots) this.projectiles2.get(i31);
                                 if (projectile3.lifeTime == monsterSprite3.spawnX) {
                                     // Three projectile stages, all tagged by lifeTime = spawnX.
                                     // hovered marks the first, flipped2 alone the second (the
@@ -7576,16 +7569,16 @@ public final class GameClock {
                                     if (projectile3.hovered) {
                                         if (projectile3.isOnLastFrame() && !projectile3.reversed) {
                                             projectile3.reversed = true;
-                                            SaveSlots projectile4 = new SaveSlots(gameClock5.bgAnim, playerSprite5.x, playerSprite5.y + 1);
+                                            SaveSlots projectile4 = new SaveSlots(this.bgAnim, playerSprite5.x, playerSprite5.y + 1);
                                             projectile4.setMode((byte) 0);
                                             projectile4.setSequence(1, (byte) 0);
                                             projectile4.lifeTime = monsterSprite3.spawnX;
                                             projectile4.hovered = false;
                                             projectile4.flipped2 = true;
-                                            gameClock5.projectiles2.add(projectile4);
+                                            this.projectiles2.add(projectile4);
                                             projectiles.add(projectile4);
                                             playerSprite5.atkMin = 0;
-                                            gameClock5.resetTimer(false);
+                                            this.resetTimer(false);
                                             // 16777215 is 0xFFFFFF, white, as the fade colour.
                                             fadeColor = 16777215;
                                         }
@@ -7600,7 +7593,7 @@ public final class GameClock {
                                                 playerSprite5.posY -= 4;
                                             } else if (!projectile3.reversed) {
                                                 projectile3.reversed = true;
-                                                SaveSlots projectile5 = new SaveSlots(gameClock5.bgAnim, playerSprite5.x, playerSprite5.y + 1);
+                                                SaveSlots projectile5 = new SaveSlots(this.bgAnim, playerSprite5.x, playerSprite5.y + 1);
                                                 projectile5.active = true;
                                                 projectile5.posX = playerSprite5.posX;
                                                 projectile5.posY = playerSprite5.posY;
@@ -7611,7 +7604,7 @@ public final class GameClock {
                                                 projectile5.flipped2 = false;
                                                 SaveSlots.lightning = true;
                                                 playerSprite5.atkMin = 0;
-                                                gameClock5.projectiles2.add(projectile5);
+                                                this.projectiles2.add(projectile5);
                                                 projectiles.add(projectile5);
                                             }
                                         }
@@ -7621,17 +7614,17 @@ public final class GameClock {
                                             // Hits are capped at attacksPerTurn, counted in the
                                             // target's animSteps.
                                             if (playerSprite5.atkMax < monsterSprite3.defense) {
-                                                gameClock5.attack(monsterSprite3, playerSprite5, true, false);
+                                                this.attack(monsterSprite3, playerSprite5, true, false);
                                                 playerSprite5.atkMax++;
                                             }
                                         }
                                         if (projectile3.getFrameId() > 0 && !hasAttackFlag(projectile3)) {
-                                            gameClock5.clearBackRequest = true;
+                                            this.clearBackRequest = true;
                                         }
                                         if (projectile3.isFinished()) {
                                             monsterSprite3.finished = true;
-                                            for (int i32 = 0; i32 < gameClock5.projectiles2.size(); i32++) {
-                                                SaveSlots projectile6 = (SaveSlots) gameClock5.projectiles2.get(i32);
+                                            for (int i32 = 0; i32 < this.projectiles2.size(); i32++) {
+                                                SaveSlots projectile6 = (SaveSlots) this.projectiles2.get(i32);
                                                 if (projectile6.lifeTime == monsterSprite3.spawnX) {
                                                     // Moving every projectile of this skill to layer 11
                                                     // stops collidesWith from counting them as targets.
@@ -7651,16 +7644,16 @@ public final class GameClock {
                                     playerSprite5.pendingDamage += playerSprite5.velocityX;
                                     playerSprite5.velocityX = 0;
                                 }
-                                gameClock5.releaseEffects();
+                                this.releaseEffects();
                                 monsterSprite3.canJump = false;
-                                gameClock5.clearBoard = false;
+                                this.clearBoard = false;
                                 if (playerSprite5 != null) {
                                     resetPosition(playerSprite5);
                                     playerSprite5.atkMin = 0;
                                     PlayerSprite.facingRight = false;
                                     playerSprite5.reversed = false;
                                     playerSprite5.finished = false;
-                                    gameClock5.resetUnits(gameClock5.enemyList);
+                                    this.resetUnits(this.enemyList);
                                 }
                                 MonsterSprite.tintSwitch = false;
                                 finishAction(monsterSprite3);
@@ -7670,10 +7663,10 @@ public final class GameClock {
                                 monsterSprite3.setMode((byte) 0);
                                 monsterSprite3.state = 1;
                                 monsterSprite3.width = 0;
-                                gameClock5.phase = 5;
+                                this.phase = 5;
                                 tickCounter(monsterSprite3);
-                                if (gameClock5.autoBattle) {
-                                    gameClock5.actionPhase = 0;
+                                if (this.autoBattle) {
+                                    this.actionPhase = 0;
                                 }
                                 effectList.clear();
                                 return;
@@ -7683,10 +7676,10 @@ public final class GameClock {
                             return;
                         }
                     case 12:
-                        gameClock4.updateBattle(monsterSprite2);
+                        this.updateBattle(monsterSprite2);
                         return;
                     case 13:
-                        gameClock4.runSpawnPhase(monsterSprite2);
+                        this.runSpawnPhase(monsterSprite2);
                         return;
                     default:
                         return;
@@ -7704,21 +7697,20 @@ public final class GameClock {
             case 6:
                 if (target.spawnX == 21) {
                     Monster monster4 = target;
-                    GameClock gameClock6 = this;
                     monster4.width = monster4.width + 1;
                     CommandList commandList;
                     // hovered selects which side's list is the target list.
                     if (monster4.hovered) {
-                        commandList = gameClock6.enemyList2;
+                        commandList = this.enemyList2;
                     } else {
-                        commandList = gameClock6.enemyList;
+                        commandList = this.enemyList;
                     }
                     if (monster4.width == 1) {
                         monster4.setMode((byte) 0);
                         monster4.setSequence(0, (byte) 0);
                         // Moves to screenWidth / 10, which is 24 at the default width.
                         knockBack(monster4, screenWidth / 10, monster4.posY, monster4.hovered);
-                        gameClock6.animateUnit(monster4, 1);
+                        this.animateUnit(monster4, 1);
                     }
                     if (monster4.width == 2) {
                         monster4.reversed = false;
@@ -7728,35 +7720,35 @@ public final class GameClock {
                             monster5.finished = false;
                             monster5.reversed = false;
                         }
-                        gameClock6.loadSkillSprite(false, monster4);
+                        this.loadSkillSprite(false, monster4);
                         monster4.setMode((byte) 1);
                         monster4.setAnimation(4);
                         // Skill value and reward are granted only for a hovered actor outside auto
                         // battle.
-                        if (!gameClock6.autoBattle && monster4.hovered) {
-                            monster4.resist = gameClock6.skillValue(monster4.spawnX, monster4.range);
+                        if (!this.autoBattle && monster4.hovered) {
+                            monster4.resist = this.skillValue(monster4.spawnX, monster4.range);
                             monster4.cost = monster4.resist;
-                            gameClock6.giveReward((MonsterSprite) monster4);
+                            this.giveReward((MonsterSprite) monster4);
                         }
-                        gameClock6.resetUnits(gameClock6.enemyList);
-                        gameClock6.resetUnits(gameClock6.enemyList2);
+                        this.resetUnits(this.enemyList);
+                        this.resetUnits(this.enemyList2);
                     }
                     if (monster4.width == 3) {
                         for (int i34 = 0; i34 < commandList.size(); i34++) {
                             Monster monster6 = (Monster) commandList.get(i34);
                             if (monster6.selected) {
-                                gameClock6.addEffect(gameClock6.bgAnim, monster6.posX, monster6.posY, monster6.posX, screenHeight, true, true, 2, 1, 0, 0, 0, i34, monster4.spawnX, -17, 1);
+                                this.addEffect(this.bgAnim, monster6.posX, monster6.posY, monster6.posX, screenHeight, true, true, 2, 1, 0, 0, 0, i34, monster4.spawnX, -17, 1);
                             }
                         }
                     } else if (monster4.width > 2) {
                         for (int i35 = 0; i35 < commandList.size(); i35++) {
                             Monster monster7 = (Monster) commandList.get(i35);
                             if (monster7.selected) {
-                                SaveSlots findSprite6 = gameClock6.findSprite(i35, -17, 1, monster4.spawnX);
+                                SaveSlots findSprite6 = this.findSprite(i35, -17, 1, monster4.spawnX);
                                 if (collidesWith(findSprite6, monster7, false) && findSprite6.atkMin != findSprite6.getFrame()) {
                                     findSprite6.atkMin = findSprite6.getFrame();
                                     monster7.atkMax++;
-                                    gameClock6.applySkillEffect(monster4, monster7);
+                                    this.applySkillEffect(monster4, monster7);
                                 }
                                 if (findSprite6 == null) {
                                     monster4.finished = true;
@@ -7770,11 +7762,11 @@ public final class GameClock {
                                             // Returning here skips the remaining units and the
                                             // finished check for this tick, so the sequence cannot
                                             // end on a tick where a type-2 box is present.
-                                            gameClock6.clearBackRequest = true;
+                                            this.clearBackRequest = true;
                                             return;
                                         } else if (findSprite6.getFrameValue(i36, (byte) 1) == 1) {
-                                            gameClock6.addEffect(gameClock6.bgAnim, monster4.posX, monster4.posY, monster4.posX, monster4.posY, true, true, 2, 0, 0, 0, 0, 0, monster4.spawnX, -17, 0);
-                                            gameClock6.applySkill(false, monster4, monster4);
+                                            this.addEffect(this.bgAnim, monster4.posX, monster4.posY, monster4.posX, monster4.posY, true, true, 2, 0, 0, 0, 0, 0, monster4.spawnX, -17, 0);
+                                            this.applySkill(false, monster4, monster4);
                                         }
                                         i36++;
                                     }
@@ -7783,8 +7775,8 @@ public final class GameClock {
                         }
                     }
                     if (monster4.finished) {
-                        gameClock6.resetBattle(monster4);
-                        gameClock6.releaseEffects();
+                        this.resetBattle(monster4);
+                        this.releaseEffects();
                         return;
                     }
                     return;
