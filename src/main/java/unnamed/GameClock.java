@@ -20,10 +20,10 @@ public final class GameClock {
 	public int phase2;
 	private boolean canAct = true, dragging = false;
 	private int actionPhase;
-	private CommandList enemyList2;
-	public CommandList enemyList;
+	private CommandList heroSprites;
+	public CommandList enemySprites;
 	private static CommandList projectiles;
-	public static CommandList effectList;
+	public static CommandList messageQueue;
 	private static CommandList bonusList;
 	private Image background, cursorImage;
 	private static Image buffImage;
@@ -225,22 +225,22 @@ public final class GameClock {
 		int i = 0,
 				totalEnemyHealth = 0;
 
-		for (int j = 0; j < enemyList2.size(); j++) {
-			totalEnemyHealth += ((MonsterSprite) enemyList2.get(j)).monsterData.maxMp2;
+		for (int j = 0; j < heroSprites.size(); j++) {
+			totalEnemyHealth += ((MonsterSprite) heroSprites.get(j)).heroRecord.maxMp2;
 		}
 
-		for (int j = 0; j < enemyList2.size(); j++) {
-			MonsterSprite combatant = (MonsterSprite) enemyList2.get(j);
+		for (int j = 0; j < heroSprites.size(); j++) {
+			MonsterSprite combatant = (MonsterSprite) heroSprites.get(j);
 			if (totalEnemyHealth != 0) {
 				// Each ally's share is the exp divided by the number of allies. It is halved when
 				// the ally is more than 5 levels above, zeroed when more than 10 above, and then
 				// raised to at least 1. Example: 30 exp over 3 allies gives 10; 7 levels above
 				// gives 5; double exp gives 10.
-				i = data.unitData.getAttackDamage() / enemyList2.size();
+				i = data.enemyRecord.getAttackDamage() / heroSprites.size();
 			}
-			if (combatant.monsterData.maxMp2 - data.unitData.maxMp2 > 10) {
+			if (combatant.heroRecord.maxMp2 - data.enemyRecord.maxMp2 > 10) {
 				i = 0;
-			} else if (combatant.monsterData.maxMp2 - data.unitData.maxMp2 > 5) {
+			} else if (combatant.heroRecord.maxMp2 - data.enemyRecord.maxMp2 > 5) {
 				i /= 2;
 			}
 			if (i <= 0) {
@@ -261,82 +261,82 @@ public final class GameClock {
 		this.owner = owner;
 	}
 
-	public final void begin(Image background, CommandList enemyList2, CommandList enemyList) {
+	public final void begin(Image background, CommandList party, CommandList enemies) {
 		// These lists are static and are rebuilt here, so only one battle's state exists at a
 		// time.
 		projectiles = new CommandList();
-		effectList = new CommandList();
+		messageQueue = new CommandList();
 		bonusList = new CommandList();
 		dropList = new CommandList();
 		bonusCount = 0;
 		hud = GameState.itemData;
-		this.enemyList2 = new CommandList();
+		this.heroSprites = new CommandList();
 
-		for (int i = 0; i < enemyList2.size(); i++) {
-			MonsterSprite combatant = new MonsterSprite(((Hero) enemyList2.get(i)).animator.getSheet(), (Hero) enemyList2.get(i));
-			combatant.hovered = true;
+		for (int i = 0; i < party.size(); i++) {
+			MonsterSprite heroSprite = new MonsterSprite(((Hero) party.get(i)).animator.getSheet(), (Hero) party.get(i));
+			heroSprite.hovered = true;
 			// The slot from outside the battle is saved before it is overwritten with the battle
 			// slot.
-			combatant.originalSlot = (byte) combatant.monsterData.frame;
-			if (combatant.monsterData.state == 2) {
-				combatant.animationStep = 2;
+			heroSprite.originalSlot = (byte) heroSprite.heroRecord.frame;
+			if (heroSprite.heroRecord.state == 2) {
+				heroSprite.animationStep = 2;
 			}
-			combatant.monsterData.frame = i + 1;
-			this.enemyList2.add(combatant);
+			heroSprite.heroRecord.frame = i + 1;
+			this.heroSprites.add(heroSprite);
 		}
 
 		projectiles2 = new CommandList();
-		this.enemyList = new CommandList();
+		this.enemySprites = new CommandList();
 
-		for (int i = 0; i < enemyList.size(); i++) {
-			PlayerSprite effectData = new PlayerSprite(((Enemy) enemyList.get(i)).animator.getSheet(), (Enemy) enemyList.get(i), this);
-			effectData.airborne = ((Enemy) enemyList.get(i)).flying;
-			effectData.hovered = false;
-			effectData.originalSlot = (byte) effectData.unitData.frame;
+		for (int i = 0; i < enemies.size(); i++) {
+			PlayerSprite enemySprite = new PlayerSprite(((Enemy) enemies.get(i)).animator.getSheet(), (Enemy) enemies.get(i), this);
+			enemySprite.airborne = ((Enemy) enemies.get(i)).flying;
+			enemySprite.hovered = false;
+			enemySprite.originalSlot = (byte) enemySprite.enemyRecord.frame;
 			// Allies are renumbered from 1 and enemies from 4, so slot numbers never collide
 			// between the two sides.
-			effectData.unitData.frame = i + 4;
-			effectData.setAnimation(0);
-			if (effectData.owner.typeId == 3008) {
-				effectData.boosted = true;
-				effectData.shield = 5000;
+			enemySprite.enemyRecord.frame = i + 4;
+			enemySprite.setAnimation(0);
+			if (enemySprite.owner.typeId == 3008) {
+				enemySprite.boosted = true;
+				enemySprite.shield = 5000;
 				// This type fights with doubled max hp, starts at full hp and gets a 5000 shield.
-				effectData.owner.maxHp <<= 1;
-				effectData.owner.hp = effectData.owner.maxHp;
+				enemySprite.owner.maxHp <<= 1;
+				enemySprite.owner.hp = enemySprite.owner.maxHp;
 			}
-			this.enemyList.add(effectData);
+			this.enemySprites.add(enemySprite);
 		}
 
 		enemyAutoAttack = false;
 
-		for (int i = 0; i < enemyList2.size(); i++) {
-			if (((Hero) enemyList2.get(i)).getEquip(0) == 119
-					|| ((Hero) enemyList2.get(i)).getEquip(0) == 115) {
-				((Monster) this.enemyList2.get(i)).boosted = true;
+		for (int i = 0; i < party.size(); i++) {
+			if (((Hero) party.get(i)).getEquip(0) == 119
+					|| ((Hero) party.get(i)).getEquip(0) == 115) {
+				((Monster) this.heroSprites.get(i)).boosted = true;
 			}
 
 			// Skill 114 applies skill 4 to every enemy before the first turn. It also sets
 			// enemyAutoAttack, which takes control away from the player below.
-			if (((Hero) enemyList2.get(i)).getEquip(0)
+			if (((Hero) party.get(i)).getEquip(0)
 					== 114) {
 
-				for (int i2 = 0; i2 < this.enemyList.size(); i2++) {
-					((Monster) this.enemyList2.get(i)).mp = 1;
+				for (int i2 = 0; i2 < this.enemySprites.size(); i2++) {
+					((Monster) this.heroSprites.get(i)).mp = 1;
 					prepareSkill(
-							4, (Monster) this.enemyList2.get(i), (Monster) this.enemyList.get(i2));
-					drawStatusText((Monster) this.enemyList.get(i2));
+							4, (Monster) this.heroSprites.get(i), (Monster) this.enemySprites.get(i2));
+					drawStatusText((Monster) this.enemySprites.get(i2));
 					enemyAutoAttack = true;
 				}
 			}
 		}
 
 		this.background = background;
-		releaseSprites(this.enemyList2);
-		releaseSprites(this.enemyList);
-		int membersCount = this.enemyList2.size();
-		if (this.enemyList2.size() != 0) {
+		releaseSprites(this.heroSprites);
+		releaseSprites(this.enemySprites);
+		int membersCount = this.heroSprites.size();
+		if (this.heroSprites.size() != 0) {
 			for (int i = 0; i < membersCount; i++) {
-				MonsterSprite combatant = (MonsterSprite) this.enemyList2.get(i);
+				MonsterSprite combatant = (MonsterSprite) this.heroSprites.get(i);
 				// Row membersCount - 1 holds one x,y pair per ally, so i << 1 is the x and the
 				// next entry the y. A party of more than three allies would index past allySlots.
 				combatant.posX = allySlots[membersCount - 1][i << 1];
@@ -349,12 +349,12 @@ public final class GameClock {
 		int membersCount2 = 0;
 		// With four enemies, the value from randomInt(3, 4) picks the layout row. Otherwise row
 		// count - 1 is used, so more than four enemies would overrun the table.
-		if ((membersCount2 = this.enemyList.size()) == 4) {
+		if ((membersCount2 = this.enemySprites.size()) == 4) {
 			membersCount =
 					Utils.randomInt(3, 4);
 		}
 		for (int i = 0; i < membersCount2; i++) {
-			PlayerSprite effectData = (PlayerSprite) this.enemyList.get(i);
+			PlayerSprite effectData = (PlayerSprite) this.enemySprites.get(i);
 			if (membersCount2 == 4) {
 				effectData.posX = enemySlots[membersCount][i << 1];
 				effectData.posY = enemySlots[membersCount][(i << 1) + 1];
@@ -386,10 +386,10 @@ public final class GameClock {
 		debugMode = false;
 		unitNames = new String[4];
 
-		for (int i = 0; i < this.enemyList.size(); i++) {
+		for (int i = 0; i < this.enemySprites.size(); i++) {
 			// Only the first four enemy names fit in unitNames.
 			if (i < unitNames.length) {
-				unitNames[i] = ((PlayerSprite) this.enemyList.get(i)).unitData.name;
+				unitNames[i] = ((PlayerSprite) this.enemySprites.get(i)).enemyRecord.name;
 			}
 
 		}
@@ -399,34 +399,34 @@ public final class GameClock {
 		if (!autoBattle) {
 			int minHealth = 0, averageHealth = 0;
 
-			for (int i = 0; i < this.enemyList2.size(); i++) {
+			for (int i = 0; i < this.heroSprites.size(); i++) {
 				if (i == 0) {
 					minHealth =
-							((MonsterSprite) this.enemyList2.get(i)).monsterData.maxMp2;
+							((MonsterSprite) this.heroSprites.get(i)).heroRecord.maxMp2;
 				} else if (
 						minHealth
-								> ((MonsterSprite) this.enemyList2.get(i)).monsterData.maxMp2) {
+								> ((MonsterSprite) this.heroSprites.get(i)).heroRecord.maxMp2) {
 					minHealth =
-							((MonsterSprite) this.enemyList2.get(i)).monsterData.maxMp2;
+							((MonsterSprite) this.heroSprites.get(i)).heroRecord.maxMp2;
 				}
 			}
 
 			bonusCount = 0;
 
-			for (int i = 0; i < this.enemyList.size(); i++) {
-				PlayerSprite data = (PlayerSprite) this.enemyList.get(i);
-				averageHealth += data.unitData.maxMp2;
-				int bonus = data.unitData.rollGold();
+			for (int i = 0; i < this.enemySprites.size(); i++) {
+				PlayerSprite data = (PlayerSprite) this.enemySprites.get(i);
+				averageHealth += data.enemyRecord.maxMp2;
+				int bonus = data.enemyRecord.rollGold();
 				bonusCount += bonus;
 			}
 
-			if (this.enemyList.size() > 0) {
+			if (this.enemySprites.size() > 0) {
 				averageHealth /=
-						this.enemyList.size();
+						this.enemySprites.size();
 			}
 
-			for (int i = 0; i < this.enemyList.size(); i++) {
-				CommandList temp = ((PlayerSprite) this.enemyList.get(i)).unitData.rollDrops(minHealth - averageHealth);
+			for (int i = 0; i < this.enemySprites.size(); i++) {
+				CommandList temp = ((PlayerSprite) this.enemySprites.get(i)).enemyRecord.rollDrops(minHealth - averageHealth);
 				if (temp.size() != 0) {
 					for (int j = 0; j < temp.size(); j++) {
 						int[] item = (int[]) temp.get(j);
@@ -469,14 +469,14 @@ public final class GameClock {
 		elapsedTicks = 0L;
 		isOver = false;
 
-		for (int i = 0; i < this.enemyList.size(); i++) {
-			prepareEnemy((PlayerSprite) this.enemyList.get(i));
+		for (int i = 0; i < this.enemySprites.size(); i++) {
+			prepareEnemy((PlayerSprite) this.enemySprites.get(i));
 		}
 
-		if (this.enemyList.size() == 3
-				&& ((PlayerSprite) this.enemyList.get(0)).owner.typeId == 3011
-				&& ((PlayerSprite) this.enemyList.get(1)).owner.typeId == 3011
-				&& ((PlayerSprite) this.enemyList.get(2)).owner.typeId == 3011) {
+		if (this.enemySprites.size() == 3
+				&& ((PlayerSprite) this.enemySprites.get(0)).owner.typeId == 3011
+				&& ((PlayerSprite) this.enemySprites.get(1)).owner.typeId == 3011
+				&& ((PlayerSprite) this.enemySprites.get(2)).owner.typeId == 3011) {
 			canRetry = true;
 		} else {
 			canRetry = false;
@@ -552,16 +552,16 @@ public final class GameClock {
 		int contentX = x + 5;
 		if(unit != null && !this.autoBattle) {
 			if(selected) {
-				this.drawIconSprite(g, contentX, contentY, unit.monsterData.getIndex(), selected);
+				this.drawIconSprite(g, contentX, contentY, unit.heroRecord.getIndex(), selected);
 			} else {
-				this.drawIconSprite(g, x + (w - GameState.uiRects[unit.monsterData.getIndex() + 8][2]) / 2, contentY, unit.monsterData.getIndex(), selected);
+				this.drawIconSprite(g, x + (w - GameState.uiRects[unit.heroRecord.getIndex() + 8][2]) / 2, contentY, unit.heroRecord.getIndex(), selected);
 			}
 
-			int frameY = contentY + (5 + GameState.uiRects[unit.monsterData.getIndex() + 8][3]);
+			int frameY = contentY + (5 + GameState.uiRects[unit.heroRecord.getIndex() + 8][3]);
 			if(selected) {
-				this.drawSlotFrame(g, contentX - 1, frameY - 4, GameState.uiRects[unit.monsterData.getIndex() + 8][2] + 2, screenHeight - frameY - 2, 53226, 12058095, unit);
+				this.drawSlotFrame(g, contentX - 1, frameY - 4, GameState.uiRects[unit.heroRecord.getIndex() + 8][2] + 2, screenHeight - frameY - 2, 53226, 12058095, unit);
 				int iconY = y + 3;
-				int iconX = contentX + (GameState.uiRects[unit.monsterData.getIndex() + 8][2] + 4);
+				int iconX = contentX + (GameState.uiRects[unit.heroRecord.getIndex() + 8][2] + 4);
 				Utils.drawImageWithRect(g, this.actionIcons, iconX, iconY, GameState.uiRects[44]);
 				Utils.drawImageWithRect(g, this.actionIcons, iconX, iconY + 5 + GameState.uiRects[44][3], GameState.uiRects[16]);
 				Utils.drawImageWithRect(g, this.actionIcons, iconX, iconY + 5 + GameState.uiRects[44][3] + GameState.uiRects[16][3] + 4, GameState.uiRects[17]);
@@ -569,7 +569,7 @@ public final class GameClock {
 				// Sums per-digit widths so the number can be right-aligned: digit byte 1 counts 5
 				// pixels, 2 counts 6, any other 7.
 				int digitsWidth = 0;
-				byte[] digits = Utils.toDigitBytes(unit.monsterData.maxMp2);
+				byte[] digits = Utils.toDigitBytes(unit.heroRecord.maxMp2);
 
 				for(int i = 0; i < digits.length; ++i) {
 					if(digits[i] == 1) {
@@ -582,10 +582,10 @@ public final class GameClock {
 				}
 
 				// right-align the number inside the 27 pixel box
-				this.drawItemRow(g, unit.monsterData.maxMp2, iconX + GameState.uiRects[44][2] + 27 - digitsWidth - 1, iconY + 2, 2, 0);
+				this.drawItemRow(g, unit.heroRecord.maxMp2, iconX + GameState.uiRects[44][2] + 27 - digitsWidth - 1, iconY + 2, 2, 0);
 			}
 
-			int barY = y + 3 + (5 + GameState.uiRects[unit.monsterData.getIndex() + 8][3]);
+			int barY = y + 3 + (5 + GameState.uiRects[unit.heroRecord.getIndex() + 8][3]);
 			int barX = x + w - 5 - 40;
 			if(selected) {
 				drawBevelRect(g, barX, barY, 40, 12, 16762219, 16762219);
@@ -593,16 +593,16 @@ public final class GameClock {
 				drawBevelRect(g, barX, barY, 40, 12, 16293698, 16293698);
 			}
 
-			int hp = unit.monsterData.hp;
+			int hp = unit.heroRecord.hp;
 			// Fill runs 0..32 pixels: hp 50 of maxHp 200 gives 1600 * 100 / 20000 = 8. maxHp must
 			// be nonzero.
-			drawPanel(g, barX + 5, barY + 4, 32, (hp << 5) * 100 / (unit.monsterData.maxHp * 100), 7, 9783631, 32356, 10354438);
+			drawPanel(g, barX + 5, barY + 4, 32, (hp << 5) * 100 / (unit.heroRecord.maxHp * 100), 7, 9783631, 32356, 10354438);
 			this.drawItemRow(g, hp, barX + 1, barY - 1, 2, 0);
 
 			int mpY = barY + 4 + 12;
-			int mp = unit.monsterData.mp;
+			int mp = unit.heroRecord.mp;
 			// Same 0..32 scale as hp; maxMp must be nonzero.
-			int mpFill = (mp << 5) * 100 / (unit.monsterData.maxMp * 100);
+			int mpFill = (mp << 5) * 100 / (unit.heroRecord.maxMp * 100);
 			if(selected) {
 				drawBevelRect(g, barX, mpY, 40, 12, 16762219, 16762219);
 			} else {
@@ -620,7 +620,7 @@ public final class GameClock {
 		int panelH = 8 * this.rowHeight;
 		MonsterSprite unit;
 		// the popup grows open over several frames
-		if((unit = (MonsterSprite)this.enemyList2.get(this.enemyList2.cursor)).width < 20) {
+		if((unit = (MonsterSprite)this.heroSprites.get(this.heroSprites.cursor)).width < 20) {
 			unit.width += 20;
 		}
 
@@ -755,7 +755,7 @@ public final class GameClock {
 		this.graphics.drawLine(x + 3, y + 1, x + w - 6, y + 1);
 		drawBox(g, x + 1, y + 2, w - 4, h - 4, color, gradientColor, true, true);
 		if(unit != null) {
-			int kind = unit.monsterData.getIndex();
+			int kind = unit.heroRecord.getIndex();
 			Utils.drawImageRegion(g, this.cursorImage, x + 4, y, GameState.faceRects[kind][0], GameState.faceRects[kind][1] + 5, GameState.faceRects[kind][2], GameState.faceRects[kind][3] - 8);
 			this.graphics.setClip(0, 0, screenWidth, screenHeight);
 			this.graphics.setColor(16180615);
@@ -1129,7 +1129,7 @@ public final class GameClock {
 						}
 						switch (shot.rotation) {
 							case 3:
-								if (enemyList.size() > 0 ) {
+								if (enemySprites.size() > 0 ) {
 									shot.age += 2;
 									if (!shot.flipped2) {
 										shot.drawFrameAligned(g, shot.posX, shot.posY, 0, shot.getFrame(), 0, shot.speedY, 0, shot.accelY);
@@ -1215,28 +1215,28 @@ public final class GameClock {
 								if (phase2 != 3 && phase2 != 4 && phase2 != 0) {
 									switch (phase) {
 										case 5:
-											if (h == enemyList2.get(enemyList2.cursor)) {
+											if (h == heroSprites.get(heroSprites.cursor)) {
 												if (!h.onGround) {
 													drawSelectionArrow(g, h);
 												}
 											}
 											break;
 										case 1:
-											if (enemyList.size() > 0) {
+											if (enemySprites.size() > 0) {
 												if (h.selected && !h.hovered) {
 													drawSelectionArrowOffset(g, h);
 												}
 											}
 											break;
 										case 6:
-											if (enemyList2.size() > 0) {
-												if (!h.onGround && h == enemyList2.get(enemyList2.cursor)) {
+											if (heroSprites.size() > 0) {
+												if (!h.onGround && h == heroSprites.get(heroSprites.cursor)) {
 													drawSelectionArrow(g, h);
 												}
 											}
 											break;
 										case 2:
-											if (enemyList2.size() > 0) {
+											if (heroSprites.size() > 0) {
 												if (h.selected && h.hovered) {
 													drawSelectionArrow(g, h);
 												}
@@ -1252,14 +1252,14 @@ public final class GameClock {
 						if (phase2 == 2) {
 							switch (phase) {
 								case 5:
-									if (h == enemyList2.get(enemyList2.cursor)) {
+									if (h == heroSprites.get(heroSprites.cursor)) {
 										if (!h.onGround) {
 											drawSelectionArrow(g, h);
 										}
 									}
 									break;
 								case 1:
-									if (enemyList.size() > 0) {
+									if (enemySprites.size() > 0) {
 										if (h.selected && !h.hovered) {
 											drawSelectionArrowOffset(g, h);
 										}
@@ -1267,7 +1267,7 @@ public final class GameClock {
 									break;
 
 								case 2:
-									if (enemyList2.size() > 0) {
+									if (heroSprites.size() > 0) {
 										if (h.selected && h.hovered) {
 											drawSelectionArrow(g, h);
 										}
@@ -1283,8 +1283,8 @@ public final class GameClock {
 			if (canAct) {
 				switch (phase) {
 					case 0:
-						if (enemyList2.size() > 0) {
-							MonsterSprite hudUnit = (MonsterSprite) enemyList2.get(enemyList2.cursor);
+						if (heroSprites.size() > 0) {
+							MonsterSprite hudUnit = (MonsterSprite) heroSprites.get(heroSprites.cursor);
 
 							if (hudUnit.state == 0) {
 								int facingX = hudUnit.posX - hudUnit.getOffsetX(0) / 2;
@@ -1371,7 +1371,7 @@ public final class GameClock {
 						drawPopupList(GameState.items, g);
 						break;
 					case 6:
-						drawPopupList(((MonsterSprite) enemyList2.get(enemyList2.cursor)).monsterData.modifierList, g);
+						drawPopupList(((MonsterSprite) heroSprites.get(heroSprites.cursor)).heroRecord.modifierList, g);
 						break;
 				}
 			}
@@ -1394,13 +1394,13 @@ public final class GameClock {
 				int slotW = screenWidth- 14;
 				int slotH = offsetY - 12;
 				if (!autoBattle) {
-					if (i >= enemyList2.size()) {
+					if (i >= heroSprites.size()) {
 						drawItemCard(g, slotX, slotY, (slotW * 2) / 9, slotH, null, false);
 					}
 					else {
-						MonsterSprite unit = (MonsterSprite) enemyList2.get(i);
+						MonsterSprite unit = (MonsterSprite) heroSprites.get(i);
 
-						if (i == enemyList2.cursor) {
+						if (i == heroSprites.cursor) {
 							drawItemCard(g, slotX, slotY, (slotW * 5) / 9, slotH, unit, true);
 						}
 						else {
@@ -1409,7 +1409,7 @@ public final class GameClock {
 					}
 				}
 
-				if (i == enemyList2.cursor) {
+				if (i == heroSprites.cursor) {
 					rectX += (screenWidth - 14) * 5 / 9 + 2;
 				}
 				else {
@@ -1454,7 +1454,7 @@ public final class GameClock {
 			// Bonus messages take priority over effects, and only the first bonus is drawn (see
 			// the break below).
 			if (bonusList.size() == 0 ) {
-				items = effectList;
+				items = messageQueue;
 			}
 			int y = y8;
 			// phase2 3 lays the items out as a vertical list centred on the panel. Otherwise they
@@ -1637,11 +1637,11 @@ public final class GameClock {
 			GameState.nextState = 4;
 			GameState.menuScreen.hide();
 		} else {
-			for (int i = 0; i < enemyList.size(); i++) {
-				distributeBonus((PlayerSprite) enemyList.get(i), -8);
+			for (int i = 0; i < enemySprites.size(); i++) {
+				distributeBonus((PlayerSprite) enemySprites.get(i), -8);
 			}
-			for (int i = 0; i < enemyList2.size(); i++) {
-				updateMonsterBonus((MonsterSprite) enemyList2.get(i), 8);
+			for (int i = 0; i < heroSprites.size(); i++) {
+				updateMonsterBonus((MonsterSprite) heroSprites.get(i), 8);
 			}
 		}
 			
@@ -1719,7 +1719,7 @@ public final class GameClock {
 
    private void drawAttackResult(Monster victim) {
       // Clearing first means only the messages queued here are pending.
-      effectList.clear();
+      messageQueue.clear();
       enqueueMessage(false, null, 1, this.actionIcons, GameState.uiRects[44][2], GameState.uiRects[44][0],
             GameState.uiRects[44][1], GameState.uiRects[44][2], GameState.uiRects[44][3], 0, 0);
       drawDodge(victim.owner.maxMp2);
@@ -1736,7 +1736,7 @@ public final class GameClock {
    }
 
    private void drawTurnInfo(int turnNumber) {
-      effectList.clear();
+      messageQueue.clear();
       GameState.sharedTextBox.loadTextWithSuffix(GameState.bannerTextPath, 3, (new StringBuffer()).append(turnNumber).append("").toString());
       GameState.sharedTextBox.layoutText(GameState.font, 4, screenWidth, screenHeight - 10);
       enqueueMessage(false, null, 3, null, 0, 0, 3, 0, 0, 16777215, 268435455);
@@ -1761,13 +1761,13 @@ public final class GameClock {
       msg.textColor2 = color;
       msg.started = false;
       // Messages with hp set go to bonusList and reset cooldown to 12; all others go to
-      // effectList.
+      // messageQueue.
       if(hp) {
          bonusList.add(msg);
          this.cooldown = 12;
          return;
       }
-      effectList.add(msg);
+      messageQueue.add(msg);
    }
 
    public final void renderEffect(PlayerSprite img, int color) {
@@ -1797,7 +1797,7 @@ public final class GameClock {
                shot.damage = img.damage;
                shot.element = img.element;
                shot.rotation = color;
-               shot.targetIndex = this.enemyList.indexOf(img);
+               shot.targetIndex = this.enemySprites.indexOf(img);
                // The first projectile is marked as leader and its slot is repeated
                if(leaderPlaced == 0) {
                   shot.flipped2 = true;
@@ -2363,12 +2363,12 @@ public final class GameClock {
 
     // Restores each unit's saved stat before the lists are dropped.
     if( autoBattle ) bonusCount = 0;
-    if( this.enemyList2 != null )
+    if( this.heroSprites != null )
     {
-      for( index = 0; index < this.enemyList2.size(); ++index )
+      for( index = 0; index < this.heroSprites.size(); ++index )
       {
         MonsterSprite sprite;
-        ( sprite = (MonsterSprite)this.enemyList2.get( index ) ).monsterData.frame = sprite.originalSlot;
+        ( sprite = (MonsterSprite)this.heroSprites.get( index ) ).heroRecord.frame = sprite.originalSlot;
 
         // Enemies in step 2 keep owner state 2; all others get 7.
         if( sprite.animationStep != 2 )
@@ -2383,16 +2383,16 @@ public final class GameClock {
         sprite.getSheet().release();
       }
 
-      this.enemyList2.clear();
-      this.enemyList2 = null;
+      this.heroSprites.clear();
+      this.heroSprites = null;
     }
 
-    if( this.enemyList != null )
+    if( this.enemySprites != null )
     {
-      for( index = 0; index < this.enemyList.size(); ++index )
+      for( index = 0; index < this.enemySprites.size(); ++index )
       {
         PlayerSprite sprite;
-        ( sprite = (PlayerSprite) this.enemyList.get( index ) ).unitData.frame = sprite.originalSlot;
+        ( sprite = (PlayerSprite) this.enemySprites.get( index ) ).enemyRecord.frame = sprite.originalSlot;
         sprite.animationStep = 7;
         sprite.owner.state = 7;
 
@@ -2400,14 +2400,14 @@ public final class GameClock {
           sprite.getSheet().release();
       }
 
-      this.enemyList.clear();
-      this.enemyList = null;
+      this.enemySprites.clear();
+      this.enemySprites = null;
     }
 
-    if( effectList != null )
+    if( messageQueue != null )
     {
-      effectList.clear();
-      effectList = null;
+      messageQueue.clear();
+      messageQueue = null;
     }
 
     if( this.dropList != null )
@@ -2458,8 +2458,8 @@ public final class GameClock {
 		else
 		{
 			dream.GameState.messages.updateNoteBox();
-			removeDeadUnits(enemyList);
-			removeDeadUnits(enemyList2);
+			removeDeadUnits(enemySprites);
+			removeDeadUnits(heroSprites);
 			// While paused or in a dialog only the effects move; the tick counter is not advanced,
 			// so every phase timer is frozen.
 			if (owner.paused || owner.dialogOpen)
@@ -2519,14 +2519,14 @@ public final class GameClock {
 				case 1: // '\001'
 					// The experience lines are printed only while no text is queued, so they
 					// appear once. Fallen members (state 8) earn nothing.
-					if (effectList.size() == 0)
+					if (messageQueue.size() == 0)
 					{
-						for (int i = 0; i < enemyList2.size(); i++)
+						for (int i = 0; i < heroSprites.size(); i++)
 						{
-							MonsterSprite monstersprite = (MonsterSprite) enemyList2.get(i);
+							MonsterSprite monstersprite = (MonsterSprite) heroSprites.get(i);
 							if (monstersprite.score == 8)
 								monstersprite.exp = 0;
-							showText(false, (new StringBuffer()).append(monstersprite.monsterData.name).append(
+							showText(false, (new StringBuffer()).append(monstersprite.heroRecord.name).append(
 									"Kinh nghiệm +").append(monstersprite.exp).toString(), 16777215, 16777215);
 						}
 
@@ -2534,12 +2534,12 @@ public final class GameClock {
 					// Results advance after 12 ticks, or after 4 ticks if key 4128 is pressed.
 					if (elapsedTicks > 12L || keystate.isPressed(4128) && elapsedTicks > 4L)
 					{
-						effectList.clear();
-						for (int j = 0; j < enemyList2.size(); j++)
+						messageQueue.clear();
+						for (int j = 0; j < heroSprites.size(); j++)
 						{
-							MonsterSprite monstersprite2 = (MonsterSprite) enemyList2.get(j);
-							monstersprite2.monsterData.dialog.clear();
-							CommandList arraylist = monstersprite2.monsterData.gainExp(monstersprite2.exp);
+							MonsterSprite monstersprite2 = (MonsterSprite) heroSprites.get(j);
+							monstersprite2.heroRecord.dialog.clear();
+							CommandList arraylist = monstersprite2.heroRecord.gainExp(monstersprite2.exp);
 							if (arraylist != null)
 							{
 								for (int j2 = 0; j2 < arraylist.size(); j2++)
@@ -2549,24 +2549,24 @@ public final class GameClock {
 
 						// Level-up text from gainExp is held in step 3 so it can be read before
 						// the polled messages.
-						if (effectList.size() > 0)
+						if (messageQueue.size() > 0)
 						{
 							elapsedTicks = 0L;
 							elapsed = 3;
 							return;
 						}
-						enemyList2.cursor = 0;
-						for (int k = 0; k < enemyList2.size(); k++)
+						heroSprites.cursor = 0;
+						for (int k = 0; k < heroSprites.size(); k++)
 						{
-							MonsterSprite monstersprite3 = (MonsterSprite) enemyList2.get(k);
-							String as[] = monstersprite3.monsterData.getLevelUpMessages();
+							MonsterSprite monstersprite3 = (MonsterSprite) heroSprites.get(k);
+							String as[] = monstersprite3.heroRecord.getLevelUpMessages();
 							if (as != null)
 							{
 								for (int i1 = 0; i1 < as.length; i1++)
 								{
 									if (as[i1] != null)
 									{
-										if (effectList.size() == 0)
+										if (messageQueue.size() == 0)
 											showActionResult(false, monstersprite3);
 										showText(false, as[i1], 16777215, 16777215);
 									}
@@ -2574,11 +2574,11 @@ public final class GameClock {
 
 							}
 							// The pass stops at the first monster that produced text and records
-							// it in enemyList2.cursor. Steps 3 and 4 then poll every monster again
+							// it in heroSprites.cursor. Steps 3 and 4 then poll every monster again
 							// from 0.
-							if (effectList.size() > 0)
+							if (messageQueue.size() > 0)
 							{
-								enemyList2.cursor = k;
+								heroSprites.cursor = k;
 								elapsed = 4;
 								elapsedTicks = 0L;
 								return;
@@ -2592,7 +2592,7 @@ public final class GameClock {
 					break;
 
 				case 2: // '\002'
-					if (effectList.size() == 0)
+					if (messageQueue.size() == 0)
 					{
 						if (dropList.cursor == 0)
 						{
@@ -2635,22 +2635,22 @@ public final class GameClock {
 						// HP.
 						if (dropList.cursor >= dropList.size())
 						{
-							for (int i3 = 0; i3 < enemyList2.size(); i3++)
+							for (int i3 = 0; i3 < heroSprites.size(); i3++)
 							{
 								MonsterSprite monstersprite4;
-								(monstersprite4 = (MonsterSprite) enemyList2.get(i3)).owner.state = (byte) monstersprite4.animationStep;
+								(monstersprite4 = (MonsterSprite) heroSprites.get(i3)).owner.state = (byte) monstersprite4.animationStep;
 								
 								if (monstersprite4.score == 8)
 								{
 									monstersprite4.setAnimation(0);
-									monstersprite4.monsterData.hp = 1;
+									monstersprite4.heroRecord.hp = 1;
 								}
 							}
 
 							for (int j3 = 0; j3 < dropList.size(); j3++)
 								dream.GameState.addItem(((int[]) dropList.get(j3))[0], ((int[]) dropList.get(j3))[1]);
 
-							effectList.clear();
+							messageQueue.clear();
 							debugMode = true;
 							phase2 = 7;
 							elapsedTicks = 0L;
@@ -2658,7 +2658,7 @@ public final class GameClock {
 						{
 							// Clearing the effects lets the next frame, which finds the list
 							// empty, print the next page.
-							effectList.clear();
+							messageQueue.clear();
 						}
 					}
 					break;
@@ -2666,25 +2666,25 @@ public final class GameClock {
 				case 3: // '\003'
 					if (elapsedTicks > 12L || elapsedTicks > 4L && keystate.isPressed(4128))
 					{
-						effectList.clear();
-						enemyList2.cursor = 0;
-						for (int k1 = 0; k1 < enemyList2.size(); k1++)
+						messageQueue.clear();
+						heroSprites.cursor = 0;
+						for (int k1 = 0; k1 < heroSprites.size(); k1++)
 						{
-							MonsterSprite monstersprite = (MonsterSprite) enemyList2.get(k1);
-							String as2[] = monstersprite.monsterData.getLevelUpMessages();
+							MonsterSprite monstersprite = (MonsterSprite) heroSprites.get(k1);
+							String as2[] = monstersprite.heroRecord.getLevelUpMessages();
 							for (int k2 = 0; k2 < as2.length; k2++)
 							{
 								if (as2[k2] != null)
 								{
-									if (effectList.size() == 0)
+									if (messageQueue.size() == 0)
 										showActionResult(false, monstersprite);
 									showText(false, as2[k2], 16777215, 16777215);
 								}
 							}
 
-							if (effectList.size() > 0)
+							if (messageQueue.size() > 0)
 							{
-								enemyList2.cursor = k1;
+								heroSprites.cursor = k1;
 								elapsed = 4;
 								elapsedTicks = 0L;
 								return;
@@ -2700,25 +2700,25 @@ public final class GameClock {
 				case 4: // '\004'
 					if (elapsedTicks > 12L || elapsedTicks > 4L && keystate.isPressed(4128))
 					{
-						effectList.clear();
-						enemyList2.cursor = 0;
-						for (int l1 = 0; l1 < enemyList2.size(); l1++)
+						messageQueue.clear();
+						heroSprites.cursor = 0;
+						for (int l1 = 0; l1 < heroSprites.size(); l1++)
 						{
-							MonsterSprite monstersprite = (MonsterSprite) enemyList2.get(l1);
-							String as3[] = monstersprite.monsterData.getLevelUpMessages();
+							MonsterSprite monstersprite = (MonsterSprite) heroSprites.get(l1);
+							String as3[] = monstersprite.heroRecord.getLevelUpMessages();
 							for (int l2 = 0; l2 < as3.length; l2++)
 							{
 								if (as3[l2] != null)
 								{
-									if (effectList.size() == 0)
+									if (messageQueue.size() == 0)
 										showActionResult(false, monstersprite);
 									showText(false, as3[l2], 16777215, 16777215);
 								}
 							}
 
-							if (effectList.size() > 0)
+							if (messageQueue.size() > 0)
 							{
-								enemyList2.cursor = l1;
+								heroSprites.cursor = l1;
 								elapsed = 4;
 								elapsedTicks = 0L;
 								return;
@@ -2737,9 +2737,9 @@ public final class GameClock {
 			case 6: // '\006'
 				int k3 = 5;
 				// The enemy turn waits 20 ticks if any player is not in condition 7, otherwise 5.
-				for (int i4 = 0; i4 < enemyList.size(); i4++)
+				for (int i4 = 0; i4 < enemySprites.size(); i4++)
 				{
-					if (((PlayerSprite) enemyList.get(i4)).animationStep != 7)
+					if (((PlayerSprite) enemySprites.get(i4)).animationStep != 7)
 					{
 						k3 = 20;
 						break;
@@ -2748,36 +2748,36 @@ public final class GameClock {
 				
 				if (elapsedTicks == 1L)
 				{
-					effectList.clear();
+					messageQueue.clear();
 					if (!finished)
 						showText(false, "Hành động của kẻ thù", 16777215, 16777215);
-					for (int j4 = 0; j4 < enemyList2.size(); j4++)
+					for (int j4 = 0; j4 < heroSprites.size(); j4++)
 					{
-						MonsterSprite monstersprite5 = (MonsterSprite) enemyList2.get(j4);
+						MonsterSprite monstersprite5 = (MonsterSprite) heroSprites.get(j4);
 						if (monstersprite5.score != 8)
 						{
 							monstersprite5.onGround = false;
 							monstersprite5.state = 0;
 							phase = 5;
-							enemyList2.cursor = 0;
+							heroSprites.cursor = 0;
 						}
 					}
 
-					resetTurn(enemyList);
-					for (int k4 = 0; k4 < enemyList.size(); k4++)
+					resetTurn(enemySprites);
+					for (int k4 = 0; k4 < enemySprites.size(); k4++)
 					{
-						PlayerSprite playersprite = (PlayerSprite) enemyList.get(k4);
+						PlayerSprite playersprite = (PlayerSprite) enemySprites.get(k4);
 						// With enemyAutoAttack on in manual play, the first monster prepares skill 4
 						// against every player.
 						if (enemyAutoAttack && !autoBattle)
 						{
-							((Monster) enemyList2.get(0)).mp = 1;
-							prepareSkill(4, (Monster) enemyList2.get(0), playersprite);
+							((Monster) heroSprites.get(0)).mp = 1;
+							prepareSkill(4, (Monster) heroSprites.get(0), playersprite);
 						}
 						advanceContinue(playersprite);
 					}
 
-					applyUnitEffects(enemyList);
+					applyUnitEffects(enemySprites);
 				} else
 				if (elapsedTicks == (long)k3)
 				{
@@ -2804,78 +2804,78 @@ public final class GameClock {
 				int l4 = 5;
 				boolean flag = false;
 				// The wait is 15 ticks if any monster is not in condition 7, otherwise 5.
-				for (int i5 = 0; i5 < enemyList2.size(); i5++)
+				for (int i5 = 0; i5 < heroSprites.size(); i5++)
 				{
-					if (((MonsterSprite) enemyList2.get(i5)).animationStep != 7)
+					if (((MonsterSprite) heroSprites.get(i5)).animationStep != 7)
 					{
 						l4 = 15;
 						break;
 					}
 					// The loop stops at the first monster whose condition is not 7, so only
 					// monsters before it can set this flag.
-					if (((MonsterSprite) enemyList2.get(i5)).animFrames != null)
+					if (((MonsterSprite) heroSprites.get(i5)).animFrames != null)
 						flag = true;
 				}
 
 				if (elapsedTicks == 1L)
 				{
-					effectList.clear();
+					messageQueue.clear();
 					showText(false, "Hành động của chúng tôi", 16777215, 16777215);
-					for (int j5 = 0; j5 < enemyList.size(); j5++)
+					for (int j5 = 0; j5 < enemySprites.size(); j5++)
 					{
-						PlayerSprite playersprite2 = (PlayerSprite) enemyList.get(j5);
+						PlayerSprite playersprite2 = (PlayerSprite) enemySprites.get(j5);
 						playersprite2.state = 0;
 						playersprite2.onGround = false;
 					}
 
 					phase = 5;
-					resetTurn(enemyList2);
-					for (int j1 = 0; j1 < enemyList2.size(); j1++)
-						advanceContinue((Monster) enemyList2.get(j1));
+					resetTurn(heroSprites);
+					for (int j1 = 0; j1 < heroSprites.size(); j1++)
+						advanceContinue((Monster) heroSprites.get(j1));
 
 					selectFirstReadyMonster();
-					for (int k5 = 0; k5 < enemyList.size(); k5++)
-						prepareEnemy((PlayerSprite) enemyList.get(k5));
+					for (int k5 = 0; k5 < enemySprites.size(); k5++)
+						prepareEnemy((PlayerSprite) enemySprites.get(k5));
 
 				} else
 				if (elapsedTicks == (long)l4)
 				{
 					if (flag)
 					{
-						applyUnitEffects(enemyList2);
+						applyUnitEffects(heroSprites);
 						selectFirstReadyMonster();
 					}
-					for (int l5 = 0; l5 < enemyList.size(); l5++)
+					for (int l5 = 0; l5 < enemySprites.size(); l5++)
 					{
-						PlayerSprite playersprite3 = (PlayerSprite) enemyList.get(l5);
-						if (playersprite3.unitData.typeId == 3001)
+						PlayerSprite playersprite3 = (PlayerSprite) enemySprites.get(l5);
+						if (playersprite3.enemyRecord.typeId == 3001)
 						{
-							if (playersprite3.scriptPos == playersprite3.unitData.modifierList.size())
+							if (playersprite3.scriptPos == playersprite3.enemyRecord.modifierList.size())
 							{
-								effectList.clear();
-								dream.GameState.messages.showMessage((new StringBuffer()).append(playersprite3.unitData.name).append("Vào một hòn đá")
+								messageQueue.clear();
+								dream.GameState.messages.showMessage((new StringBuffer()).append(playersprite3.enemyRecord.name).append("Vào một hòn đá")
 										.toString(), 15, true);
 								playersprite3.boss = true;
 								playersprite3.health = 99;
 							} else
 							{
 								playersprite3.health = 0;
-								playersprite3.unitData.modifierList.cursor = playersprite3.scriptPos;
-								playersprite3.spawnX = ((int[]) playersprite3.unitData.modifierList.get(playersprite3.unitData.modifierList.cursor))[0];
+								playersprite3.enemyRecord.modifierList.cursor = playersprite3.scriptPos;
+								playersprite3.spawnX = ((int[]) playersprite3.enemyRecord.modifierList.get(playersprite3.enemyRecord.modifierList.cursor))[0];
 								if (dream.GameState.skillData.getType(playersprite3.spawnX) == 1)
 								{
 									pickRandomTargets(1);
 									// If several monsters are targeted, the last one wins. If none
 									// is, targetIndex keeps its earlier value.
-									for (int i6 = 0; i6 < enemyList2.size(); i6++)
+									for (int i6 = 0; i6 < heroSprites.size(); i6++)
 									{
-										if (((Monster) enemyList2.get(i6)).selected)
+										if (((Monster) heroSprites.get(i6)).selected)
 											playersprite3.lastX = i6;
 									}
 
-									effectList.clear();
-									dream.GameState.messages.showMessage((new StringBuffer()).append(playersprite3.unitData.name).append("Đối với")
-											.append(((MonsterSprite) enemyList2.get(playersprite3.lastX)).monsterData.name)
+									messageQueue.clear();
+									dream.GameState.messages.showMessage((new StringBuffer()).append(playersprite3.enemyRecord.name).append("Đối với")
+											.append(((MonsterSprite) heroSprites.get(playersprite3.lastX)).heroRecord.name)
 											.toString(), 15, true);
 								} else
 								{
@@ -2886,7 +2886,7 @@ public final class GameClock {
 							// skills, positions 0, 1 and 2 cast those skills and position 3
 							// petrifies, then the cycle returns to 0.
 							playersprite3.scriptPos = (playersprite3.scriptPos + 1)
-									% (playersprite3.unitData.modifierList.size() + 1);
+									% (playersprite3.enemyRecord.modifierList.size() + 1);
 						}
 					}
 
@@ -2895,31 +2895,31 @@ public final class GameClock {
 				{
 					// Any monster in condition 9 diverts play to phase 8 before normal turn play
 					// resumes.
-					for (int j6 = 0; j6 < enemyList2.size(); j6++)
+					for (int j6 = 0; j6 < heroSprites.size(); j6++)
 					{
-						Monster monster2 = (Monster) enemyList2.get(j6);
+						Monster monster2 = (Monster) heroSprites.get(j6);
 						if (monster2.animationStep == 9)
 						{
 							phase2 = 8;
 							elapsedTicks = 0L;
 							canAct = true;
 							monster2.state = 0;
-							enemyList2.cursor = 0;
+							heroSprites.cursor = 0;
 							return;
 						}
 					}
 
 					phase2 = 1;
-					for (int k6 = 0; k6 < enemyList2.size(); k6++)
+					for (int k6 = 0; k6 < heroSprites.size(); k6++)
 					{
-						MonsterSprite monster3 = (MonsterSprite) enemyList2.get(k6);
+						MonsterSprite monster3 = (MonsterSprite) heroSprites.get(k6);
 						// The weapon type is refreshed from each monster's first weapon slot.
-						monster3.kind = (byte)dream.GameState.equipment.getType(monster3.monsterData.equipIds[0]);
+						monster3.kind = (byte)dream.GameState.equipment.getType(monster3.heroRecord.equipIds[0]);
 					}
 
 					canAct = true;
 					elapsedTicks = 0L;
-					effectList.clear();
+					messageQueue.clear();
 				}
 				break;
 				
@@ -2944,15 +2944,15 @@ public final class GameClock {
 				
 			// Auto battle
 			case 2:
-				for (int i = 0; i < enemyList2.size();)
+				for (int i = 0; i < heroSprites.size();)
 				{
-					MonsterSprite monster = (MonsterSprite) enemyList2.get(i);
+					MonsterSprite monster = (MonsterSprite) heroSprites.get(i);
 					updateMonsterBonus(monster, 6);
 					i++;
 				}
-				for (int j = 0; j < enemyList.size(); j++)
+				for (int j = 0; j < enemySprites.size(); j++)
 				{
-					distributeBonus((PlayerSprite) enemyList.get(j), -8);
+					distributeBonus((PlayerSprite) enemySprites.get(j), -8);
 				}
 				switch (actionPhase)
 				{
@@ -2962,11 +2962,11 @@ public final class GameClock {
 				case 1: // '\001'
 					if (isReady)
 					{
-						updateState((MonsterSprite) enemyList2.get(enemyList2.cursor));
+						updateState((MonsterSprite) heroSprites.get(heroSprites.cursor));
 						break;
 					}
-					dispatchState((PlayerSprite) enemyList.get(enemyList.cursor));
-					if (((PlayerSprite) enemyList.get(enemyList.cursor)).onGround)
+					dispatchState((PlayerSprite) enemySprites.get(enemySprites.cursor));
+					if (((PlayerSprite) enemySprites.get(enemySprites.cursor)).onGround)
 					{
 						actionPhase = 0;
 					}
@@ -2992,7 +2992,7 @@ public final class GameClock {
 					break;
 					
 				case 3: // '\003'
-					MonsterSprite monster2 = (MonsterSprite) enemyList2.get(enemyList2.cursor);
+					MonsterSprite monster2 = (MonsterSprite) heroSprites.get(heroSprites.cursor);
 					// The phase value picks which input handler drives the current monster.
 					switch (phase)
 					{
@@ -3009,7 +3009,7 @@ public final class GameClock {
 						break;
 
 					case 6: // '\006'
-						handleSkillInput(monster2.monsterData.modifierList, monster2,
+						handleSkillInput(monster2.heroRecord.modifierList, monster2,
 								keystate);
 						break;
 
@@ -3031,23 +3031,23 @@ public final class GameClock {
 			case 1: // '\001'
 				// The loop continues only while members are fallen (state 8), so reaching the last
 				// index means the whole party is down.
-				for (int i = 0; i < enemyList2.size() && ((MonsterSprite) enemyList2.get(i)).score == 8; i++)
+				for (int i = 0; i < heroSprites.size() && ((MonsterSprite) heroSprites.get(i)).score == 8; i++)
 				{
-					if (i == enemyList2.size() - 1)
+					if (i == heroSprites.size() - 1)
 					{
 						if (!battleContinues)
 						{
 							phase2 = 4;
 							elapsedTicks = 0L;
-							effectList.clear();
+							messageQueue.clear();
 							// When canRetry is set, a defeat still goes through the result
 							// screens, but with no experience, money or drops.
 							if (canRetry)
 							{
 								phase2 = 3;
 								bonusCount = 0;
-								for (int j = 0; j < enemyList2.size(); j++)
-									((MonsterSprite) enemyList2.get(j)).exp = 0;
+								for (int j = 0; j < heroSprites.size(); j++)
+									((MonsterSprite) heroSprites.get(j)).exp = 0;
 								dropList = new CommandList();
 								autoScroll = false;
 								timer = 0;
@@ -3059,26 +3059,26 @@ public final class GameClock {
 								clearBoard = false;
 								clearBackRequest = false;
 								timer = 0;
-								effectList.clear();
+								messageQueue.clear();
 								bonusList.clear();
-								resetTurn(enemyList2);
+								resetTurn(heroSprites);
 								showText(false, "Không thách thức", 16777215, 16777215);
 							}
 						} else
 						{
 							// A revive restores every member in full and clears their status
 							// counters. battleContinues is reset below, so it works once.
-							for (int j = 0; j < enemyList2.size(); j++)
+							for (int j = 0; j < heroSprites.size(); j++)
 							{
-								MonsterSprite member = (MonsterSprite) enemyList2.get(j);
-								member.monsterData.hp = member.monsterData.maxHp;
-								member.monsterData.mp = member.monsterData.maxMp;
+								MonsterSprite member = (MonsterSprite) heroSprites.get(j);
+								member.heroRecord.hp = member.heroRecord.maxHp;
+								member.heroRecord.mp = member.heroRecord.maxMp;
 								member.frame = 0;
 								member.dead = true;
 								spawnHitEffect(member, j, member, 0);
 								member.dead = false;
 								member.score = 0;
-								effectList.clear();
+								messageQueue.clear();
 								member.guarding = false;
 								member.setAnimation(0);
 								member.animationStep = 7;
@@ -3091,11 +3091,11 @@ public final class GameClock {
 								member.hitW = 0;
 								member.hitY = 0;
 								if (((Hero) member.owner).getEquip(0) == 119 || ((Hero) member.owner).getEquip(0) == 115)
-									fillSlotArray(new int[] { 1, 1, 1, 100, 10 }, 1, (Monster) enemyList2.get(j), 500000);
+									fillSlotArray(new int[] { 1, 1, 1, 100, 10 }, 1, (Monster) heroSprites.get(j), 500000);
 							}
 							canAct = true;
-							resetTurn(enemyList2);
-							resetTurn(enemyList);
+							resetTurn(heroSprites);
+							resetTurn(enemySprites);
 							// Every pooled projectile is queued again in state 11.
 							for (int j = 0; j < projectiles2.size(); j++)
 							{
@@ -3114,7 +3114,7 @@ public final class GameClock {
 				updateTurn();
 				handleInput(keystate);
 				// An empty enemy list ends the battle and starts the results at step 1.
-				if (enemyList.size() <= 0)
+				if (enemySprites.size() <= 0)
 				{
 					autoScroll = false;
 					timer = 0;
@@ -3126,27 +3126,27 @@ public final class GameClock {
 					clearBoard = false;
 					clearBackRequest = false;
 					timer = 0;
-					effectList.clear();
+					messageQueue.clear();
 					bonusList.clear();
-					resetTurn(enemyList2);
+					resetTurn(heroSprites);
 				}
 				break;
 				
 			case 8:
 				if (canAct)
 				{
-					if (enemyList2.cursor < enemyList2.size())
+					if (heroSprites.cursor < heroSprites.size())
 					{
-						Monster actor = (Monster) enemyList2.get(enemyList2.cursor);
+						Monster actor = (Monster) heroSprites.get(heroSprites.cursor);
 						switch (actor.state)
 						{
 						case 0:
 						{
 							CommandList list;
 							if (actor.hovered)
-								list = enemyList2;
+								list = heroSprites;
 							else
-								list = enemyList;
+								list = enemySprites;
 							// A monster in condition 9 that is still alive turns on its own side.
 							// It steps one slot left or right at random, wrapping at both ends and
 							// skipping dead members (state 8). With four members and index 0,
@@ -3176,7 +3176,7 @@ public final class GameClock {
 									break;
 								}
 								actor.mp = 1;
-								effectList.clear();
+								messageQueue.clear();
 								// Step 2 makes the next frame call monsterAct with the chosen
 								// cursor.
 								actor.state = 2;
@@ -3196,16 +3196,16 @@ public final class GameClock {
 						}
 
 						case 1:
-							if (enemyList2.cursor < enemyList2.size())
+							if (heroSprites.cursor < heroSprites.size())
 							{
 								// The guard above keeps the index below size before it is
 								// incremented. Once it runs past the end, the code after the
 								// switch resets it and returns to phase 1.
-								enemyList2.cursor++;
+								heroSprites.cursor++;
 								break;
 							}
 							phase2 = 1;
-							enemyList2.cursor = 0;
+							heroSprites.cursor = 0;
 							phase = 5;
 							break;
 
@@ -3218,8 +3218,8 @@ public final class GameClock {
 						}
 						break;
 					}
-					effectList.clear();
-					enemyList2.cursor = 0;
+					messageQueue.clear();
+					heroSprites.cursor = 0;
 					phase2 = 1;
 					return;
 				}
@@ -3258,7 +3258,7 @@ public final class GameClock {
 
     private void drawSelectionArrow(Graphics g, Monster m)
     {
-        if (this.enemyList2.size() <= 0)
+        if (this.heroSprites.size() <= 0)
         {
             return;
         }
@@ -3274,12 +3274,12 @@ public final class GameClock {
 
     private void drawSelectionArrowOffset(Graphics g, Monster m)
     {
-        if (this.enemyList.size() <= 0)
+        if (this.enemySprites.size() <= 0)
         {
             return;
         }
         int cx = m.posX;
-        // This matches drawSelectionArrow but checks enemyList and lifts tall units by
+        // This matches drawSelectionArrow but checks enemySprites and lifts tall units by
         // heightOffset.
         int cy = m.posY - m.getOffsetY(0) - (m.airborne ? GameClock.heightOffset : 0) - 30 - (int) (GameClock.elapsedTicks % 4L - 2);
         if (this.cursorImage2 != null)
@@ -3290,7 +3290,7 @@ public final class GameClock {
 
     private void handleInput(KeyState k)
     {
-        if (this.enemyList2.size() < 0)
+        if (this.heroSprites.size() < 0)
         {
             return;
         }
@@ -3298,9 +3298,9 @@ public final class GameClock {
         {
             return;
         }
-        // The unit under the enemyList2 cursor decides the handler. State 0 dispatches on
+        // The unit under the heroSprites cursor decides the handler. State 0 dispatches on
         // phase, state 1 looks for the next unit, and state 2 finishes the turn.
-        MonsterSprite m = (MonsterSprite) this.enemyList2.get(this.enemyList2.cursor);
+        MonsterSprite m = (MonsterSprite) this.heroSprites.get(this.heroSprites.cursor);
         switch (m.state)
         {
             case 0:
@@ -3324,7 +3324,7 @@ public final class GameClock {
                         this.handleTargetInput(m, k);
                         return;
                     case 6:
-                        this.handleSkillInput(m.monsterData.modifierList, m, k);
+                        this.handleSkillInput(m.heroRecord.modifierList, m, k);
                         return;
                 }
                 return;
@@ -3332,9 +3332,9 @@ public final class GameClock {
                 // Units with score 8 are marked done so they never hold the turn. The first unit
                 // not yet onGround takes the cursor and goes back to phase 5. When every unit is
                 // done, phase2 becomes 6 and the tick counter restarts from zero.
-                for (int i = 0; i < this.enemyList2.size(); ++i)
+                for (int i = 0; i < this.heroSprites.size(); ++i)
                 {
-                    Monster e = (Monster) this.enemyList2.get(i);
+                    Monster e = (Monster) this.heroSprites.get(i);
                     if (e.score == 8)
                     {
                         e.onGround = true;
@@ -3342,7 +3342,7 @@ public final class GameClock {
                     }
                     if (!e.onGround)
                     {
-                        this.enemyList2.cursor = i;
+                        this.heroSprites.cursor = i;
                         this.phase = 5;
                         return;
                     }
@@ -3429,7 +3429,7 @@ public final class GameClock {
             {
                 if (unit.lastY == 1)
                 {
-                    if (((MonsterSprite) this.enemyList2.get(unit.slot)).selected)
+                    if (((MonsterSprite) this.heroSprites.get(unit.slot)).selected)
                     {
                         this.actionPhase = 0;
                         this.phase = 3;
@@ -3446,7 +3446,7 @@ public final class GameClock {
             unit.width = 0;
             this.phase = 3;
             unit.state = 2;
-            effectList.clear();
+            messageQueue.clear();
             return;
         }
         else if (k.isPressed(16388))
@@ -3460,10 +3460,10 @@ public final class GameClock {
             {
                 return;
             }
-            rotateBackward(this.enemyList2);
+            rotateBackward(this.heroSprites);
             if (!this.autoBattle)
             {
-                effectList.clear();
+                messageQueue.clear();
             }
         }
         else if (k.isPressed(131328))
@@ -3476,10 +3476,10 @@ public final class GameClock {
             {
                 return;
             }
-            rotateForward(this.enemyList2);
+            rotateForward(this.heroSprites);
             if (!this.autoBattle)
             {
-                effectList.clear();
+                messageQueue.clear();
             }
         }
         else if (k.isPressed(8192))
@@ -3498,21 +3498,21 @@ public final class GameClock {
                 this.phase = 6;
             }
             unit.width = 0;
-            effectList.clear();
+            messageQueue.clear();
             return;
         }
-        // This runs only while effectList is empty. Each key handler clears it, so focus or text
+        // This runs only while messageQueue is empty. Each key handler clears it, so focus or text
         // follows the new selection on the next call.
-        if (effectList.size() <= 0)
+        if (messageQueue.size() <= 0)
         {
             if (unit.lastY == 1)
             {
 
-                for (int o = 0; o < this.enemyList2.size(); ++o)
+                for (int o = 0; o < this.heroSprites.size(); ++o)
                 {
-                    if (((MonsterSprite) this.enemyList2.get(o)).selected)
+                    if (((MonsterSprite) this.heroSprites.get(o)).selected)
                     {
-                        drawAttackResult((MonsterSprite) this.enemyList2.get(o));
+                        drawAttackResult((MonsterSprite) this.heroSprites.get(o));
                         break;
                     }
                 }
@@ -3539,7 +3539,7 @@ public final class GameClock {
             {
                 if (unit.lastY == 1)
                 {
-                    if (((PlayerSprite) this.enemyList.get(unit.slot)).selected)
+                    if (((PlayerSprite) this.enemySprites.get(unit.slot)).selected)
                     {
                         this.actionPhase = 0;
                         this.phase = 3;
@@ -3560,23 +3560,23 @@ public final class GameClock {
             unit.state = 2;
             unit.width = 0;
             this.phase = 3;
-            effectList.clear();
+            messageQueue.clear();
             return;
         }
         else if (k.isPressed(16388))
         {
-            rotateBackward(this.enemyList);
+            rotateBackward(this.enemySprites);
             if (!this.autoBattle)
             {
-                effectList.clear();
+                messageQueue.clear();
             }
         }
         else if (k.isPressed(131328))
         {
-            rotateForward(this.enemyList);
+            rotateForward(this.enemySprites);
             if (!this.autoBattle)
             {
-                effectList.clear();
+                messageQueue.clear();
             }
         }
         else if (k.isPressed(8192))
@@ -3587,13 +3587,13 @@ public final class GameClock {
             }
             this.phase = 0;
             unit.width = 0;
-            effectList.clear();
+            messageQueue.clear();
             return;
         }
         // highlighted is rewritten from selected for every unit on each call.
-        for (int o = 0; o < this.enemyList.size(); ++o)
+        for (int o = 0; o < this.enemySprites.size(); ++o)
         {
-            PlayerSprite d = (PlayerSprite) this.enemyList.get(o);
+            PlayerSprite d = (PlayerSprite) this.enemySprites.get(o);
             if (d.selected)
             {
                 d.hpBarVisible = true;
@@ -3604,15 +3604,15 @@ public final class GameClock {
             }
         }
 
-        if (effectList.size() <= 0)
+        if (messageQueue.size() <= 0)
         {
             if (unit.lastY == 1)
             {
-                for (int o = 0; o < this.enemyList.size(); ++o)
+                for (int o = 0; o < this.enemySprites.size(); ++o)
                 {
-                    if (((PlayerSprite) this.enemyList.get(o)).selected)
+                    if (((PlayerSprite) this.enemySprites.get(o)).selected)
                     {
-                        drawAttackResult((Monster) this.enemyList.get(o));
+                        drawAttackResult((Monster) this.enemySprites.get(o));
                         break;
                     }
                 }
@@ -3647,7 +3647,7 @@ public final class GameClock {
                     }
                     unit.width = 0;
                     this.phase = 0;
-                    effectList.clear();
+                    messageQueue.clear();
                     return;
                 }
                 if (k.isPressed(131328))
@@ -3657,7 +3657,7 @@ public final class GameClock {
 
                     if (!this.autoBattle)
                     {
-                        effectList.clear();
+                        messageQueue.clear();
                     }
 
                 }
@@ -3668,7 +3668,7 @@ public final class GameClock {
 
                     if (!this.autoBattle)
                     {
-                        effectList.clear();
+                        messageQueue.clear();
                     }
 
                 }
@@ -3702,13 +3702,13 @@ public final class GameClock {
                     }
                     if (!this.autoBattle)
                     {
-                        effectList.clear();
+                        messageQueue.clear();
                     }
                     return;
                 }
                 break;
         }
-        if (effectList.size() <= 0)
+        if (messageQueue.size() <= 0)
         {
             if (unit.facing == 3)
             {
@@ -3724,9 +3724,9 @@ public final class GameClock {
             }
             else if (unit.facing == 2)
             {
-                if (unit.monsterData.modifierList.size() > 0)
+                if (unit.heroRecord.modifierList.size() > 0)
                 {
-                    int skillID = ((int[]) unit.monsterData.modifierList.get(unit.monsterData.modifierList.cursor))[0];
+                    int skillID = ((int[]) unit.heroRecord.modifierList.get(unit.heroRecord.modifierList.cursor))[0];
                     drawFrame(dream.GameState.skillData.getType(skillID));
                     showText(false, dream.GameState.skillData.getName(skillID), 16777215, 16777215);
                 }
@@ -3748,7 +3748,7 @@ public final class GameClock {
             unit.state = 1;
         }
         // A confirmed choice does not run at once. Confirm clears isPlayerSide, the next call
-        // zeroes timer, and the call after that waits until no unit in enemyList is animating
+        // zeroes timer, and the call after that waits until no unit in enemySprites is animating
         // before running the chosen option. Timer then restarts from 0, so keys are read again
         // only once it has counted up to 3.
         if (this.isPlayerSide)
@@ -3767,9 +3767,9 @@ public final class GameClock {
             }
             else if (unit.width == 0)
             {
-                for (int i = 0; i < this.enemyList.size(); ++i)
+                for (int i = 0; i < this.enemySprites.size(); ++i)
                 {
-                    PlayerSprite d = (PlayerSprite) this.enemyList.get(i);
+                    PlayerSprite d = (PlayerSprite) this.enemySprites.get(i);
                     if (d.canJump)
                     {
                         return;
@@ -3782,14 +3782,14 @@ public final class GameClock {
                     case 0://Attack
                         // Attack switches to enemy targeting with one target and the cursor on the
                         // first enemy. This case returns before the shared clear below, so it
-                        // clears effectList itself.
+                        // clears messageQueue itself.
                         this.phase = 1;
                         unit.mp = 1;
-                        this.enemyList.cursor = 0;
+                        this.enemySprites.cursor = 0;
                         unit.defense = 1;
                         unit.lastY = 1;
-                        markActiveUnits(1, this.enemyList);
-                        effectList.clear();
+                        markActiveUnits(1, this.enemySprites);
+                        messageQueue.clear();
                         return;
                     case 1://Block
                         unit.onGround = true;
@@ -3801,7 +3801,7 @@ public final class GameClock {
                     case 2://Skill
                         this.phase = 6;
                         // Skill and item lists scroll in windows of 5 rows.
-                        initScroll(unit.monsterData.modifierList, 5);
+                        initScroll(unit.heroRecord.modifierList, 5);
                         break;
                     case 3://Potion
                         this.phase = 4;
@@ -3811,7 +3811,7 @@ public final class GameClock {
                         dream.GameState.menuScreen.open(dream.GameState.saveSlot);
                         break;
                 }
-                effectList.clear();
+                messageQueue.clear();
             }
         }
         if (unit.width < 3)
@@ -3850,7 +3850,7 @@ public final class GameClock {
             }
             if (!this.autoBattle)
             {
-                effectList.clear();
+                messageQueue.clear();
             }
         }
         else if (k.isPressed(131328))
@@ -3865,7 +3865,7 @@ public final class GameClock {
             }
             if (!this.autoBattle)
             {
-                effectList.clear();
+                messageQueue.clear();
             }
         }
         else if (k.isPressed(32784))
@@ -3880,7 +3880,7 @@ public final class GameClock {
             }
             if (!this.autoBattle)
             {
-                effectList.clear();
+                messageQueue.clear();
             }
         }
         else if (k.isPressed(65600))
@@ -3895,7 +3895,7 @@ public final class GameClock {
             }
             if (!this.autoBattle)
             {
-                effectList.clear();
+                messageQueue.clear();
             }
         }
         else if (k.isPressed(8192))
@@ -3909,11 +3909,11 @@ public final class GameClock {
             this.phase = 5;
             if (!this.autoBattle)
             {
-                effectList.clear();
+                messageQueue.clear();
             }
             return;
         }
-        if (effectList.size() <= 0)
+        if (messageQueue.size() <= 0)
         {
             switch (unit.facing)
             {
@@ -3972,11 +3972,11 @@ public final class GameClock {
 
     private void handleTargetInput(MonsterSprite unit, KeyState k)
     {
-        // Targeting input is held off while any unit in enemyList has score 8 or 6 or a nonzero
+        // Targeting input is held off while any unit in enemySprites has score 8 or 6 or a nonzero
         // actionState.
-        for (int i = 0; i < this.enemyList.size(); ++i)
+        for (int i = 0; i < this.enemySprites.size(); ++i)
         {
-            PlayerSprite d = (PlayerSprite) this.enemyList.get(i);
+            PlayerSprite d = (PlayerSprite) this.enemySprites.get(i);
             if (d.score == 8 || d.score == 6 || d.hitCount != 0)
             {
                 return;
@@ -3991,27 +3991,27 @@ public final class GameClock {
         {
             unit.width = 0;
             // Both searches move the cursor themselves, so this assignment stores the same value.
-            this.enemyList2.cursor = findPrevValid(this.enemyList2);
-            effectList.clear();
+            this.heroSprites.cursor = findPrevValid(this.heroSprites);
+            messageQueue.clear();
         }
         else if (k.isPressed(131328))
         {
             unit.width = 0;
-            findNextValid(this.enemyList2);
-            effectList.clear();
+            findNextValid(this.heroSprites);
+            messageQueue.clear();
         }
         else if (k.isPressed(266272))
         {
             // Back returns to the action menu with option 0 chosen.
-            effectList.clear();
+            messageQueue.clear();
             this.phase = 0;
             unit.facing = 0;
             unit.width = 0;
             return;
         }
-        if (effectList.size() <= 0)
+        if (messageQueue.size() <= 0)
         {
-            drawAttackResult((MonsterSprite) this.enemyList2.get(this.enemyList2.cursor));
+            drawAttackResult((MonsterSprite) this.heroSprites.get(this.heroSprites.cursor));
         }
     }
 
@@ -4060,14 +4060,14 @@ public final class GameClock {
     private void updateSkillCast(Monster caster)
     {
         CommandList targets;
-        // Allies aim at enemyList2 and other casters at enemyList.
+        // Allies aim at heroSprites and other casters at enemySprites.
         if (caster.hovered)
         {
-            targets = this.enemyList2;
+            targets = this.heroSprites;
         }
         else
         {
-            targets = this.enemyList;
+            targets = this.enemySprites;
         }
         ++caster.width;
         animateUnit(caster, 1);
@@ -4260,9 +4260,9 @@ public final class GameClock {
 
     private void runMoveTurn(final Monster unit) {
         ++unit.width;
-        // Targets come from the opposing list: enemyList for the player side, enemyList2
+        // Targets come from the opposing list: enemySprites for the player side, heroSprites
         // otherwise.
-        final CommandList list = unit.hovered ? this.enemyList : this.enemyList2;
+        final CommandList list = unit.hovered ? this.enemySprites : this.heroSprites;
 
         // width counts calls to this method. Frame 1 sets up, frame 6 starts the attack, and later
         // frames run it.
@@ -4277,8 +4277,8 @@ public final class GameClock {
             for (int i = 0; i < list.size(); ++i) {
                 ((Monster) list.get(i)).finished = false;
             }
-            this.resetUnits(this.enemyList);
-            this.resetUnits(this.enemyList2);
+            this.resetUnits(this.enemySprites);
+            this.resetUnits(this.heroSprites);
             return;
         }
 
@@ -4452,7 +4452,7 @@ public final class GameClock {
      * the per-turn finished and reversed flags on the unit and on every target.
      */
     private CommandList prepareTurn(final Monster unit, final boolean drawBg, final int startIndex) {
-        final CommandList list = unit.hovered ? this.enemyList : this.enemyList2;
+        final CommandList list = unit.hovered ? this.enemySprites : this.heroSprites;
         if (unit.width == 1) {
             unit.setMode((byte) 0);
             unit.setSequence(0, (byte) 0);
@@ -4489,19 +4489,19 @@ public final class GameClock {
                     this.giveReward((MonsterSprite) unit);
                 }
             }
-            this.resetUnits(this.enemyList);
-            this.resetUnits(this.enemyList2);
+            this.resetUnits(this.enemySprites);
+            this.resetUnits(this.heroSprites);
         }
         return list;
     }
 
     private void runSpawnPhase(final Monster unit) {
         ++unit.width;
-        final CommandList sourceList = unit.hovered ? this.enemyList : this.enemyList2;
+        final CommandList sourceList = unit.hovered ? this.enemySprites : this.heroSprites;
         this.animateUnit(unit, 1);
         if (unit.width == 6) {
-            this.resetUnits(this.enemyList2);
-            this.resetUnits(this.enemyList);
+            this.resetUnits(this.heroSprites);
+            this.resetUnits(this.enemySprites);
             this.loadSkillSprite(false, unit);
             this.resetTimer(false);
             // White fade for the spawn phase.
@@ -4571,7 +4571,7 @@ public final class GameClock {
                     this.actionPhase = 0;
                 }
                 unit.width = 0;
-                GameClock.effectList.clear();
+                GameClock.messageQueue.clear();
                 this.releaseEffects();
                 this.resetBattle(unit);
                 this.finishAction(unit);
@@ -4586,13 +4586,13 @@ public final class GameClock {
         ++unit.width;
         this.animateUnit(unit, 1);
         if (unit.width == 6) {
-            this.resetUnits(this.enemyList2);
+            this.resetUnits(this.heroSprites);
             this.loadSkillSprite(false, unit);
             this.clearBoard = true;
             if (!unit.hovered) {
-                this.markActiveUnits(5, this.enemyList2);
+                this.markActiveUnits(5, this.heroSprites);
             } else {
-                this.markActiveUnits(5, this.enemyList);
+                this.markActiveUnits(5, this.enemySprites);
             }
 
             for (int n2 = 0; n2 < 2; ++n2) {
@@ -4700,7 +4700,7 @@ public final class GameClock {
                 unit.finished = true;
             }
         }
-        final CommandList list = unit.hovered ? this.enemyList : this.enemyList2;
+        final CommandList list = unit.hovered ? this.enemySprites : this.heroSprites;
         // Only sprites with canHit (the entry sprites) do damage. The target remembers the count
         // it was last hit on, so each count value lands on a target at most once.
         for (int i2 = 0; i2 < list.size(); ++i2) {
@@ -4754,20 +4754,20 @@ public final class GameClock {
         GameClock.fadeColor = 16777215;
         this.resetPosition(attacker);
         // Moved units are put back before resetUnits runs on both lists.
-        for (int i = 0; i < this.enemyList.size(); ++i) {
+        for (int i = 0; i < this.enemySprites.size(); ++i) {
             final PlayerSprite sprite;
-            if ((sprite = (PlayerSprite) this.enemyList.get(i)).moving) {
+            if ((sprite = (PlayerSprite) this.enemySprites.get(i)).moving) {
                 this.resetPosition(sprite);
             }
         }
-        for (int i = 0; i < this.enemyList2.size(); ++i) {
+        for (int i = 0; i < this.heroSprites.size(); ++i) {
             final MonsterSprite monster2;
-            if ((monster2 = (MonsterSprite) this.enemyList2.get(i)).moving) {
+            if ((monster2 = (MonsterSprite) this.heroSprites.get(i)).moving) {
                 this.resetPosition(monster2);
             }
         }
-        this.resetUnits(this.enemyList);
-        this.resetUnits(this.enemyList2);
+        this.resetUnits(this.enemySprites);
+        this.resetUnits(this.heroSprites);
         attacker.reversed = false;
         attacker.finished = false;
         attacker.setAnimation(0);
@@ -4782,7 +4782,7 @@ public final class GameClock {
         if (this.autoBattle) {
             this.actionPhase = 0;
         }
-        GameClock.effectList.clear();
+        GameClock.messageQueue.clear();
     }
 
     private void runExitPhase(final Monster unit) {
@@ -4791,12 +4791,12 @@ public final class GameClock {
         if (unit.width == 6) {
             this.clearBoard = true;
             this.loadSkillSprite(false, unit);
-            this.resetUnits(this.enemyList2);
-            this.resetUnits(this.enemyList);
+            this.resetUnits(this.heroSprites);
+            this.resetUnits(this.enemySprites);
             if (unit.hovered) {
                 unit.resist = dream.GameState.skillData.calcDamage(unit.spawnX, unit.range);
                 unit.cost = unit.resist;
-                this.giveReward((MonsterSprite) this.enemyList2.get(this.enemyList2.indexOf(unit)));
+                this.giveReward((MonsterSprite) this.heroSprites.get(this.heroSprites.indexOf(unit)));
                 unit.setMode((byte) 1);
                 unit.setAnimation(4);
             }
@@ -4824,7 +4824,7 @@ public final class GameClock {
                     }
                     unit.damage += 2;
                 }
-                final CommandList list = unit.hovered ? this.enemyList : this.enemyList2;
+                final CommandList list = unit.hovered ? this.enemySprites : this.heroSprites;
                 for (int i = 0; i < list.size(); ++i) {
                     final Monster j;
                     if ((j = (Monster) list.get(i)).selected) {
@@ -4869,16 +4869,16 @@ public final class GameClock {
 		Monster opponent = null;
 		// The opponent is the first selected (flipped) unit on the other side.
 		if (unit.hovered) {
-			for (int i = 0; i < enemyList.size(); i++) {
-				if (((PlayerSprite) enemyList.get(i)).selected) {
-					opponent = (PlayerSprite) enemyList.get(i);
+			for (int i = 0; i < enemySprites.size(); i++) {
+				if (((PlayerSprite) enemySprites.get(i)).selected) {
+					opponent = (PlayerSprite) enemySprites.get(i);
 					break;
 				}
 			}
 		} else {
-			for (int i = 0; i < enemyList2.size(); i++) {
-				if (((MonsterSprite) enemyList2.get(i)).selected) {
-					opponent = (MonsterSprite) enemyList2.get(i);
+			for (int i = 0; i < heroSprites.size(); i++) {
+				if (((MonsterSprite) heroSprites.get(i)).selected) {
+					opponent = (MonsterSprite) heroSprites.get(i);
 					break;
 				}
 			}
@@ -4886,7 +4886,7 @@ public final class GameClock {
 		unit.width++;
         animateUnit(unit, 1);
         if (unit.width == 6) {
-            resetUnits(enemyList);
+            resetUnits(enemySprites);
             loadSkillSprite(false, unit);
             spawnShot(unit, opponent, bgAnim, 0, unit.posX, unit.posY, 0, false, false);
             spawnShot(unit, opponent, bgAnim, 1, unit.posX, unit.posY, 0, false, false);
@@ -5043,7 +5043,7 @@ public final class GameClock {
 		        if (autoBattle) {
 		            actionPhase = 0;
 		        }
-		        effectList.clear();
+		        messageQueue.clear();
 		        if (projectiles2.size() == 0) {
 		            releaseEffects();
 		        } else {
@@ -5060,8 +5060,8 @@ public final class GameClock {
 		        }
 		        unit.atkMin = -1;
 		        opponent.atkMin = -1;
-		        resetUnits(enemyList);
-		        resetUnits(enemyList2);
+		        resetUnits(enemySprites);
+		        resetUnits(heroSprites);
 			}
 		}
 	}
@@ -5076,7 +5076,7 @@ public final class GameClock {
 			        (shot=new SaveSlots(sheet, unit.posX, unit.posY+1)).y = unit.y+1;
 			        shot.active = true;
 			        shot.lifeTime = unit.spawnX;
-			        shot.startX = enemyList2.indexOf(unit);
+			        shot.startX = heroSprites.indexOf(unit);
 			        shot.level = -15;
 			        shot.setMode((byte) 2);
 			        shot.setSequence(0, (byte) 2);
@@ -5092,7 +5092,7 @@ public final class GameClock {
 			        shot.alpha = panelTop + shot.getOffsetY(3)/2;
 			        shot.setMode((byte) 0);
 			        shot.lifeTime = unit.spawnX;
-			        shot.startX = enemyList2.indexOf(unit);
+			        shot.startX = heroSprites.indexOf(unit);
 			        shot.setSequence(1, (byte) 0);
 			        shot.level = -15;
 			        // Negative speed that carries the shot up to alpha in about ten ticks.
@@ -5108,7 +5108,7 @@ public final class GameClock {
 			        shot.looping = loopingFlag;
 			        shot.flipped2 = flippedFlag;
 			        shot.lifeTime = unit.spawnX;
-			        shot.startX = enemyList2.indexOf(target);
+			        shot.startX = heroSprites.indexOf(target);
 			        shot.setMode((byte) 3);
 			        if (unit.hovered) {
 			            shot.setSequence(4, (byte) 3);
@@ -5135,7 +5135,7 @@ public final class GameClock {
 			        (shot=new SaveSlots(sheet, x, y)).y = y;
 			        shot.looping = loopingFlag;
 			        shot.lifeTime = unit.spawnX;
-			        shot.startX = enemyList2.indexOf(target);
+			        shot.startX = heroSprites.indexOf(target);
 			        shot.setMode((byte) 2);
 			        shot.setSequence(5, (byte) 2);
 			        shot.flipped2 = flippedFlag;
@@ -5174,9 +5174,9 @@ public final class GameClock {
 		if((entries=GameState.skillData.makeItems(sprite.spawnX, sprite.range)) != null) {
 			entry = (int[])entries.get(0);
 		}
-		for (int i = 0; i < enemyList.size(); i++) {
+		for (int i = 0; i < enemySprites.size(); i++) {
 			PlayerSprite player;
-			if((player=(PlayerSprite)enemyList.get(i)).selected) {
+			if((player=(PlayerSprite)enemySprites.get(i)).selected) {
 				switch (sprite.mp) {
 					case 2:
 						bonus+=percentOf(sprite.getSpeed()-player.getRange(), entry[2])/10;
@@ -5191,7 +5191,7 @@ public final class GameClock {
 				}
 			}
 		}
-		sprite.monsterData.addTaskProgress(sprite.monsterData.modifierList.cursor, bonus);
+		sprite.heroRecord.addTaskProgress(sprite.heroRecord.modifierList.cursor, bonus);
 	}
 
 	private void updateEnemy(Monster unit) {
@@ -5206,9 +5206,9 @@ public final class GameClock {
 			limit = 35;
 		}
 		if (unit.hovered) {
-			list = enemyList;
+			list = enemySprites;
 		} else {
-			list = enemyList2;
+			list = heroSprites;
 		}
 		unit.width++;
 	    animateUnit(unit, 6);
@@ -5395,8 +5395,8 @@ public final class GameClock {
 			unit.setAnimation(0);
             unit.setMode((byte) 0);
             resetPosition(unit);
-            resetUnits(enemyList2);
-            resetUnits(enemyList);
+            resetUnits(heroSprites);
+            resetUnits(enemySprites);
 	        clearBoard = false;
 	        // Skill 24 with dead set keeps the unit active. It goes to state 0 and phase 0 instead
 	        // of finishing its turn with state 1 and phase 5.
@@ -5413,7 +5413,7 @@ public final class GameClock {
 	            tickCounter(unit);
 	        }
 	        unit.dead = false;
-	        effectList.clear();
+	        messageQueue.clear();
 	        if (autoBattle) {
 	            actionPhase = 0;
 	        }
@@ -5421,15 +5421,15 @@ public final class GameClock {
 	}
 
 	/**
-	 * Per-tick update for contact and effect attacks. Hovered units act on enemyList, others on
-	 * enemyList2.
+	 * Per-tick update for contact and effect attacks. Hovered units act on enemySprites, others on
+	 * heroSprites.
 	 */
 	private void updateUnit(Monster unit) {
 		CommandList list;
 		if (unit.hovered) {
-			list = enemyList;
+			list = enemySprites;
 		} else {
-			list = enemyList2;
+			list = heroSprites;
 		}
 		unit.width++;
 		if (unit.width == 1) {
@@ -5598,12 +5598,12 @@ public final class GameClock {
         CommandList targetList;
         Monster target;
 
-        // When phase2 is 8 the lists swap roles, so a hovered attacker targets enemyList2 instead
-        // of enemyList.
+        // When phase2 is 8 the lists swap roles, so a hovered attacker targets heroSprites instead
+        // of enemySprites.
         if (this.phase2 == 8) {
-            targetList = attacker.hovered ? this.enemyList2 : this.enemyList;
+            targetList = attacker.hovered ? this.heroSprites : this.enemySprites;
         } else {
-            targetList = attacker.hovered ? this.enemyList : this.enemyList2;
+            targetList = attacker.hovered ? this.enemySprites : this.heroSprites;
         }
 
         if (this.autoBattle) {
@@ -5718,12 +5718,12 @@ public final class GameClock {
 
                 // 设置阶段
                 phase2 = 4;
-                effectList.clear();
+                messageQueue.clear();
                 elapsedTicks = 0L;
                 isOver = true;
-                for (int i = 0; i < enemyList2.size(); ++i) {
-                    if ((monsterSprite = (MonsterSprite)enemyList2.elementAt(i)).score == 8) {
-                        monsterSprite.monsterData.hp = 1;
+                for (int i = 0; i < heroSprites.size(); ++i) {
+                    if ((monsterSprite = (MonsterSprite)heroSprites.elementAt(i)).score == 8) {
+                        monsterSprite.heroRecord.hp = 1;
                         monsterSprite.setAnimation(0);
                     }
                 }
@@ -5731,9 +5731,9 @@ public final class GameClock {
             }
 
             if (skillId == 23) {
-                for (int i = 0; i < enemyList.size(); ++i) {
+                for (int i = 0; i < enemySprites.size(); ++i) {
                 // Only typeIds below 3000 with nothing pending receive the 99999.
-                if ((playerSprite = (PlayerSprite)enemyList.elementAt(i)).owner.typeId < 3000 && playerSprite.velocityX == 0) {
+                if ((playerSprite = (PlayerSprite)enemySprites.elementAt(i)).owner.typeId < 3000 && playerSprite.velocityX == 0) {
                     playerSprite.velocityX = 99999;
                     spawnNumber(playerSprite, true, playerSprite.velocityX, 0);
                     spawnHitEffect(playerSprite, true);
@@ -5781,7 +5781,7 @@ public final class GameClock {
                         case 3:
                             if (skill[1] == 0) {
                                 if (target.hovered) {
-                                    target.targetX = percentOf(((MonsterSprite)target).monsterData.maxMp, skill[2]);
+                                    target.targetX = percentOf(((MonsterSprite)target).heroRecord.maxMp, skill[2]);
                                     amount = target.targetX;
                                 }
                             } else {
@@ -5803,19 +5803,19 @@ public final class GameClock {
                         int slotValue = 0;
                         switch (skill[0]) {
                             case 1:
-                                slotValue = percentOf(((MonsterSprite)target).monsterData.maxHp, skill[2]);
+                                slotValue = percentOf(((MonsterSprite)target).heroRecord.maxHp, skill[2]);
                                 break;
                             case 3:
-                                slotValue = percentOf(((MonsterSprite)target).monsterData.maxMp, skill[2]);
+                                slotValue = percentOf(((MonsterSprite)target).heroRecord.maxMp, skill[2]);
                                 break;
                             case 5:
-                                slotValue = percentOf(((MonsterSprite)target).monsterData.attackBonus, skill[2]);
+                                slotValue = percentOf(((MonsterSprite)target).heroRecord.attackBonus, skill[2]);
                                 break;
                             case 6:
-                                slotValue = percentOf(((MonsterSprite)target).monsterData.defenseBonus, skill[2]);
+                                slotValue = percentOf(((MonsterSprite)target).heroRecord.defenseBonus, skill[2]);
                                 break;
                             case 7:
-                                slotValue = percentOf(((MonsterSprite)target).monsterData.speedBonus, skill[2]);
+                                slotValue = percentOf(((MonsterSprite)target).heroRecord.speedBonus, skill[2]);
                         }
                         fillSlotArray(skill, skill[0], target, slotValue);
 
@@ -5872,13 +5872,13 @@ public final class GameClock {
                                     // and 4 give 25. rounds must be at least 1.
                                     this.setCount(target, percentOf(percentOf(target.owner.maxHp, levelBonus), 100 / rounds));
                                     amount = target.frame2;
-                                    this.fillSlotArray(recover, 1, target, percentOf(((MonsterSprite)target).monsterData.maxHp, levelBonus));
+                                    this.fillSlotArray(recover, 1, target, percentOf(((MonsterSprite)target).heroRecord.maxHp, levelBonus));
                                 }
 
                                 // The caster gains skill experience equal to a tenth of the healed
                                 // amount.
                                 if(caster.hovered) {
-                                    ((MonsterSprite)caster).monsterData.addTaskProgress(((MonsterSprite)caster).monsterData.modifierList.cursor, target.frame2 / 10);
+                                    ((MonsterSprite)caster).heroRecord.addTaskProgress(((MonsterSprite)caster).heroRecord.modifierList.cursor, target.frame2 / 10);
                                 }
                             } else {
                                 int base;
@@ -5894,7 +5894,7 @@ public final class GameClock {
                                     this.setCount(target, base * levelBonus / 100);
                                     amount = target.frame2;
                                     if(caster.hovered) {
-                                        ((MonsterSprite)caster).monsterData.addTaskProgress(((MonsterSprite)caster).monsterData.modifierList.cursor, percentOf(target.owner.maxHp, levelBonus) / 10);
+                                        ((MonsterSprite)caster).heroRecord.addTaskProgress(((MonsterSprite)caster).heroRecord.modifierList.cursor, percentOf(target.owner.maxHp, levelBonus) / 10);
                                     }
                                 } else {
                                     base = caster.getCooldown();
@@ -5906,7 +5906,7 @@ public final class GameClock {
                                     amount = target.frame2;
                                     this.fillSlotArray(recover, 1, target, percentOf(caster.getCooldown(), levelBonus));
                                     if (caster.hovered) {
-                                        ((MonsterSprite)caster).monsterData.addTaskProgress(((MonsterSprite)caster).monsterData.modifierList.cursor, target.frame2 / 10);
+                                        ((MonsterSprite)caster).heroRecord.addTaskProgress(((MonsterSprite)caster).heroRecord.modifierList.cursor, target.frame2 / 10);
                                     }
                                 }
                             }
@@ -6249,8 +6249,8 @@ public final class GameClock {
             return;
         }
 
-        if (this.enemyList.size() > 0) {
-            PlayerSprite currch = (PlayerSprite) this.enemyList.elementAt(this.enemyList.cursor);
+        if (this.enemySprites.size() > 0) {
+            PlayerSprite currch = (PlayerSprite) this.enemySprites.elementAt(this.enemySprites.cursor);
             // The turn waits while the current sprite still has hits playing.
             if(currch.hitCount != 0) {
                 return;
@@ -6259,7 +6259,7 @@ public final class GameClock {
             switch (currch.state) {
                 case 0:
                     PlayerSprite currchar = currch;
-                    if (this.enemyList2.size() <= 0 || currchar.score != 0) { 
+                    if (this.heroSprites.size() <= 0 || currchar.score != 0) { 
                         break;
                     }
 
@@ -6269,15 +6269,15 @@ public final class GameClock {
                     }
 
                     // The turn waits until no live enemy is stunned or has health still pending.
-                    for(int i = 0; i < this.enemyList2.size(); ++i) {
-                        MonsterSprite monsterch = (MonsterSprite)this.enemyList2.elementAt(i);
+                    for(int i = 0; i < this.heroSprites.size(); ++i) {
+                        MonsterSprite monsterch = (MonsterSprite)this.heroSprites.elementAt(i);
                         if (monsterch.score != 8 && (monsterch.stunned || monsterch.velocityX > 0)) {
                             return;
                         }
                     }
 
                     int startIcon;
-                    if (currchar.unitData.typeId == 3001) {
+                    if (currchar.enemyRecord.typeId == 3001) {
                         // Type 3001 in mode 99 gives up its action and goes straight to turnState
                         // 1.
                         if (currchar.health == 99) {
@@ -6300,10 +6300,10 @@ public final class GameClock {
                             startIcon = 100;
                         }
 
-                        if (Utils.randomInt(0, 100) <= startIcon && currchar.unitData.modifierList.size() > 0) {
-                            currchar.unitData.modifierList.cursor = Utils.randomInt(0, currchar.unitData.modifierList.size() - 1);
-                            int iconType = ((int[]) currchar.unitData.modifierList
-                                    .elementAt(currchar.unitData.modifierList.cursor))[0];
+                        if (Utils.randomInt(0, 100) <= startIcon && currchar.enemyRecord.modifierList.size() > 0) {
+                            currchar.enemyRecord.modifierList.cursor = Utils.randomInt(0, currchar.enemyRecord.modifierList.size() - 1);
+                            int iconType = ((int[]) currchar.enemyRecord.modifierList
+                                    .elementAt(currchar.enemyRecord.modifierList.cursor))[0];
                             this.pickRandomTargets(dream.GameState.skillData.targetCount(iconType));
                             this.applySkillItem(currchar, iconType);
                         } else {
@@ -6312,34 +6312,34 @@ public final class GameClock {
                         }
                     }
                     
-                    effectList.clear();
+                    messageQueue.clear();
                     // width is reset to 0 so the next attack sequence starts from step 1.
                     currchar.state = 2;
                     currchar.width = 0;
-                    this.resetUnits(this.enemyList2);
+                    this.resetUnits(this.heroSprites);
                     break;
                 case 1:
                     int i;
                     // The first sprite that is neither hurt nor stunned becomes current. Only when
                     // none remain, and all pendingDamage is cleared, does phase2 move to 5.
-                    for (i = 0; i < this.enemyList.size(); ++i) {
-                        currch = (PlayerSprite) this.enemyList.elementAt(i);
+                    for (i = 0; i < this.enemySprites.size(); ++i) {
+                        currch = (PlayerSprite) this.enemySprites.elementAt(i);
                         if (!currch.onGround && !currch.stunned) {
-                            this.enemyList.cursor = i;
+                            this.enemySprites.cursor = i;
                             currch.setAnimation(0);
                             return;
                         }
                     }
 
-                    for (i = 0; i < this.enemyList2.size(); ++i) {
-                        MonsterSprite currme = (MonsterSprite) this.enemyList2.elementAt(i);
+                    for (i = 0; i < this.heroSprites.size(); ++i) {
+                        MonsterSprite currme = (MonsterSprite) this.heroSprites.elementAt(i);
                         if (currme.pendingDamage != 0)
                         {
                             return;
                         }
                     }
 
-                    effectList.clear();
+                    messageQueue.clear();
                     this.phase2 = 5;
                     elapsedTicks = 0L;
                     break;
@@ -6591,7 +6591,7 @@ public final class GameClock {
 
     // Spirit cost of a skill; skill 26 scales with the selected monster's level
     private int skillValue(int id, int level) {
-        MonsterSprite m = (MonsterSprite) enemyList2.get(enemyList2.cursor);
+        MonsterSprite m = (MonsterSprite) heroSprites.get(heroSprites.cursor);
 
         int value = (m.owner.maxMp2 * 3 * 2) + 32;
         int result = 0;
@@ -6630,8 +6630,8 @@ public final class GameClock {
     // Marks up to count random selectable monsters as targets and selects the first of them
     private void pickRandomTargets(int count) {
         CommandList candidates = new CommandList();
-        for (int i = 0; i < enemyList2.size(); i++) {
-            Monster unit = (Monster) enemyList2.get(i);
+        for (int i = 0; i < heroSprites.size(); i++) {
+            Monster unit = (Monster) heroSprites.get(i);
             unit.selected = false;
             if (unit.score != 8 && !unit.invincible) {
                 candidates.add(unit);
@@ -6648,7 +6648,7 @@ public final class GameClock {
             Monster unit = (Monster) candidates.get(i);
             unit.selected = true;
             if (!selected) {
-                enemyList2.cursor = enemyList2.indexOf(unit);
+                heroSprites.cursor = heroSprites.indexOf(unit);
                 selected = true;
             }
         }
@@ -6658,10 +6658,10 @@ public final class GameClock {
     private void selectFirstReadyMonster() {
         // Walking downward and overwriting on each match leaves the lowest ready index. If none is
         // ready, selectedIndex is left unchanged.
-        for (int i = enemyList2.size() - 1; i >= 0; i--) {
-            MonsterSprite monster = (MonsterSprite) enemyList2.get(i);
+        for (int i = heroSprites.size() - 1; i >= 0; i--) {
+            MonsterSprite monster = (MonsterSprite) heroSprites.get(i);
             if (monster.score != 8 && !monster.onGround) {
-                enemyList2.cursor = i;
+                heroSprites.cursor = i;
             }
         }
     }
@@ -6883,7 +6883,7 @@ public final class GameClock {
 
     /**
      * The target count comes from hud. Item 22 is refused in auto or fast-forward mode, and
-     * also when any enemyList hero has targetStats.id above 3000. Items 25 and 26 are always
+     * also when any enemySprites hero has targetStats.id above 3000. Items 25 and 26 are always
      * refused, and item 24 is refused while the unit is boosted.
      */
     private void applyItem(Monster unit, int itemId) {
@@ -6905,9 +6905,9 @@ public final class GameClock {
                 attackReady = false;
                 return;
             }
-            for (int i = 0; i < enemyList.size(); i++) {
-                PlayerSprite hero = (PlayerSprite) enemyList.get(i);
-                if (hero.unitData.typeId > 3000) {
+            for (int i = 0; i < enemySprites.size(); i++) {
+                PlayerSprite hero = (PlayerSprite) enemySprites.get(i);
+                if (hero.enemyRecord.typeId > 3000) {
                     bonusList.clear();
                     showText(true, "Bạn không thể sử dụng", 0x00ffffff, 0x00ffffff);
                     return;
@@ -6929,18 +6929,18 @@ public final class GameClock {
         }
 
         // Phase is 2 normally and 3 under autoBattle. Item 23 then forces phase 1 and marks
-        // targets in enemyList instead.
+        // targets in enemySprites instead.
         phase = 2;
 
         if (autoBattle) {
             phase = 3;
         } else {
-            markActiveUnits(cost, enemyList2);
+            markActiveUnits(cost, heroSprites);
         }
 
         if (unit.spawnX == 23) {
             phase = 1;
-            markActiveUnits(cost, enemyList);
+            markActiveUnits(cost, enemySprites);
         }
 
     }
@@ -6982,7 +6982,7 @@ public final class GameClock {
             case 1:
                 phase = prev;
                 unit.mp = 1;
-                enemyList.cursor = 0;
+                enemySprites.cursor = 0;
                 break;
             case 2:
                 unit.mp = 2;
@@ -7002,7 +7002,7 @@ public final class GameClock {
                         unit.actionVariant = 0;
                 }
                 phase = prev;
-                enemyList.cursor = 0;
+                enemySprites.cursor = 0;
                 unit.reversed = false;
                 unit.finished = false;
                 break;
@@ -7011,12 +7011,12 @@ public final class GameClock {
                 unit.mp = type;
                 phase = prev;
                 unit.reversed = false;
-                enemyList.cursor = 0;
+                enemySprites.cursor = 0;
                 unit.finished = false;
                 break;
             case 4:
                 phase = prev;
-                enemyList.cursor = 0;
+                enemySprites.cursor = 0;
                 unit.mp = 4;
                 unit.reversed = false;
                 unit.finished = false;
@@ -7034,7 +7034,7 @@ public final class GameClock {
                 if (skillId == -100) {
                     phase = 3;
                     if (unit.hovered) {
-                        markActiveUnits(cost, enemyList);
+                        markActiveUnits(cost, enemySprites);
                     }
                     return;
                 }
@@ -7052,15 +7052,15 @@ public final class GameClock {
             if (cost > 1) {
                 if (unit.mp == 5 || unit.mp == 6) {
                     if (unit.hovered) {
-                        markActiveUnits(cost, enemyList2);
+                        markActiveUnits(cost, heroSprites);
                     } else {
-                        markActiveUnits(cost, enemyList);
+                        markActiveUnits(cost, enemySprites);
                     }
                 } else {
                     if (!unit.hovered) {
-                        markActiveUnits(cost, enemyList2);
+                        markActiveUnits(cost, heroSprites);
                     } else {
-                        markActiveUnits(cost, enemyList);
+                        markActiveUnits(cost, enemySprites);
                     }
                 }
             }
@@ -7070,12 +7070,12 @@ public final class GameClock {
             if (GameState.skillData.getType(skillId) == 5 || unit.mp == 6) {
                 unit.defense = 1;
                 if (unit.hovered) {
-                    markActiveUnits(cost, enemyList2);
+                    markActiveUnits(cost, heroSprites);
                 }
             } else {
                 unit.defense = rawData[3];
                 if (unit.hovered) {
-                    markActiveUnits(cost, enemyList);
+                    markActiveUnits(cost, enemySprites);
                 }
             }
         }
@@ -7086,7 +7086,7 @@ public final class GameClock {
 
     /**
      * Shifts the targeted flags one slot forward cyclically, so [T, F, F] becomes [F, T, F]. It
-     * also advances selectedIndex, or activeIndex for enemyList2, with wrap-around. The list must
+     * also advances selectedIndex, or activeIndex for heroSprites, with wrap-around. The list must
      * not be empty.
      */
     private void rotateForward(CommandList list) {
@@ -7102,7 +7102,7 @@ public final class GameClock {
             }
         }
 
-        if (list != enemyList2) {
+        if (list != heroSprites) {
             list.cursor = ++list.cursor > list.size() - 1 ? 0 : list.cursor;
         } else {
             list.targetIndex = ++list.targetIndex > list.size() - 1 ? 0 : list.targetIndex;
@@ -7126,7 +7126,7 @@ public final class GameClock {
             }
         }
 
-        if (list != enemyList2) {
+        if (list != heroSprites) {
             list.cursor = --list.cursor < 0 ? list.size() - 1 : list.cursor;
         } else {
             list.targetIndex = --list.targetIndex < 0 ? list.size() - 1 : list.targetIndex;
@@ -7321,9 +7321,9 @@ public final class GameClock {
                     if (monster2.width == 1) {
                         this.animSteps = 0;
                         this.clearBoard = true;
-                        for (int i10 = 0; i10 < this.enemyList2.size(); i10++) {
-                            if (monster2.owner.frame != ((Monster) this.enemyList2.get(i10)).owner.frame) {
-                                ((Monster) this.enemyList2.get(i10)).canJump = true;
+                        for (int i10 = 0; i10 < this.heroSprites.size(); i10++) {
+                            if (monster2.owner.frame != ((Monster) this.heroSprites.get(i10)).owner.frame) {
+                                ((Monster) this.heroSprites.get(i10)).canJump = true;
                             }
                         }
                     }
@@ -7410,8 +7410,8 @@ public final class GameClock {
                                 // tick are undone here.
                                 if (findSprite4 == null) {
                                     monster2.finished = true;
-                                    for (int i26 = 0; i26 < this.enemyList2.size(); i26++) {
-                                        ((Monster) this.enemyList2.get(i26)).canJump = false;
+                                    for (int i26 = 0; i26 < this.heroSprites.size(); i26++) {
+                                        ((Monster) this.heroSprites.get(i26)).canJump = false;
                                     }
                                 }
                                 break;
@@ -7514,9 +7514,9 @@ public final class GameClock {
                         PlayerSprite playerSprite5 = null;
                         // Picks the first flipped unit. If there is none, playerSprite5 stays
                         // null.
-                        for (int i30 = 0; i30 < this.enemyList.size(); i30++) {
-                            if (((PlayerSprite) this.enemyList.get(i30)).selected) {
-                                playerSprite5 = (PlayerSprite) this.enemyList.get(i30);
+                        for (int i30 = 0; i30 < this.enemySprites.size(); i30++) {
+                            if (((PlayerSprite) this.enemySprites.get(i30)).selected) {
+                                playerSprite5 = (PlayerSprite) this.enemySprites.get(i30);
                                 break;
                             }
                         }
@@ -7539,7 +7539,7 @@ public final class GameClock {
                             monsterSprite3.canJump = true;
                             this.loadSkillSprite(false, monsterSprite3);
                             playerSprite5.atkMin = -1;
-                            this.resetUnits(this.enemyList);
+                            this.resetUnits(this.enemySprites);
                             monsterSprite3.resist = dream.GameState.skillData.calcDamage(monsterSprite3.spawnX, monsterSprite3.range);
                             monsterSprite3.cost = monsterSprite3.resist;
                             this.giveReward(monsterSprite3);
@@ -7653,7 +7653,7 @@ public final class GameClock {
                                     PlayerSprite.facingRight = false;
                                     playerSprite5.reversed = false;
                                     playerSprite5.finished = false;
-                                    this.resetUnits(this.enemyList);
+                                    this.resetUnits(this.enemySprites);
                                 }
                                 MonsterSprite.tintSwitch = false;
                                 finishAction(monsterSprite3);
@@ -7668,7 +7668,7 @@ public final class GameClock {
                                 if (this.autoBattle) {
                                     this.actionPhase = 0;
                                 }
-                                effectList.clear();
+                                messageQueue.clear();
                                 return;
                             }
                             return;
@@ -7685,13 +7685,13 @@ public final class GameClock {
                         return;
                 }
             case 5:
-                // spawnX 23 with a flash request is sequenced against enemyList. Every other case
-                // uses enemyList2.
+                // spawnX 23 with a flash request is sequenced against enemySprites. Every other case
+                // uses heroSprites.
                 if (target.dead && target.spawnX == 23) {
-                    updateSequence(enemyList, target);
+                    updateSequence(enemySprites, target);
                     return;
                 } else {
-                    updateSequence(this.enemyList2, target);
+                    updateSequence(this.heroSprites, target);
                     return;
                 }
             case 6:
@@ -7701,9 +7701,9 @@ public final class GameClock {
                     CommandList commandList;
                     // hovered selects which side's list is the target list.
                     if (monster4.hovered) {
-                        commandList = this.enemyList2;
+                        commandList = this.heroSprites;
                     } else {
-                        commandList = this.enemyList;
+                        commandList = this.enemySprites;
                     }
                     if (monster4.width == 1) {
                         monster4.setMode((byte) 0);
@@ -7730,8 +7730,8 @@ public final class GameClock {
                             monster4.cost = monster4.resist;
                             this.giveReward((MonsterSprite) monster4);
                         }
-                        this.resetUnits(this.enemyList);
-                        this.resetUnits(this.enemyList2);
+                        this.resetUnits(this.enemySprites);
+                        this.resetUnits(this.heroSprites);
                     }
                     if (monster4.width == 3) {
                         for (int i34 = 0; i34 < commandList.size(); i34++) {
@@ -7826,7 +7826,7 @@ public final class GameClock {
                   return;
             }
          case 5:
-            this.updateSequence(this.enemyList, hero);
+            this.updateSequence(this.enemySprites, hero);
             return;
          case 6:
             this.updateSkillCast(hero);
@@ -7975,13 +7975,13 @@ public final class GameClock {
          if (!unit.pressed) {
             if (unit.owner.typeId == attackerId) {
                // A melee attacker sets isReady, and the selection loops below then pick the target
-               // from enemyList. Otherwise the target is picked from enemyList2.
+               // from enemySprites. Otherwise the target is picked from heroSprites.
                if (unit.hovered) {
                   this.isReady = true;
-                  this.enemyList2.cursor = this.enemyList2.indexOf(unit);
+                  this.heroSprites.cursor = this.heroSprites.indexOf(unit);
                } else {
                   this.isReady = false;
-                  this.enemyList.cursor = this.enemyList.indexOf(unit);
+                  this.enemySprites.cursor = this.enemySprites.indexOf(unit);
                }
 
                attacker = unit;
@@ -7990,9 +7990,9 @@ public final class GameClock {
 
             if (unit.owner.typeId == targetId) {
                if (unit.hovered) {
-                  this.enemyList2.cursor = this.enemyList2.indexOf(unit);
+                  this.heroSprites.cursor = this.heroSprites.indexOf(unit);
                } else {
-                  this.enemyList.cursor = this.enemyList.indexOf(unit);
+                  this.enemySprites.cursor = this.enemySprites.indexOf(unit);
                }
 
                unit.width = 0;
@@ -8018,21 +8018,21 @@ public final class GameClock {
          // A skillIndex of -1 means a plain attack with a single selected target.
          if (skillIndex == -1) {
             if (this.isReady) {
-               for(int i = 0; i < this.enemyList.size(); ++i) {
-                  if (i == this.enemyList.cursor) {
-                     ((PlayerSprite)this.enemyList.get(i)).selected = true;
-                     ((PlayerSprite)this.enemyList.get(i)).waitTime = wait;
+               for(int i = 0; i < this.enemySprites.size(); ++i) {
+                  if (i == this.enemySprites.cursor) {
+                     ((PlayerSprite)this.enemySprites.get(i)).selected = true;
+                     ((PlayerSprite)this.enemySprites.get(i)).waitTime = wait;
                   } else {
-                     ((PlayerSprite)this.enemyList.get(i)).selected = false;
+                     ((PlayerSprite)this.enemySprites.get(i)).selected = false;
                   }
                }
             } else {
-               for(int i = 0; i < this.enemyList2.size(); ++i) {
-                  if (i == this.enemyList2.cursor) {
-                     ((MonsterSprite)this.enemyList2.get(i)).selected = true;
-                     ((MonsterSprite)this.enemyList2.get(i)).waitTime = wait;
+               for(int i = 0; i < this.heroSprites.size(); ++i) {
+                  if (i == this.heroSprites.cursor) {
+                     ((MonsterSprite)this.heroSprites.get(i)).selected = true;
+                     ((MonsterSprite)this.heroSprites.get(i)).waitTime = wait;
                   } else {
-                     ((MonsterSprite)this.enemyList2.get(i)).selected = false;
+                     ((MonsterSprite)this.heroSprites.get(i)).selected = false;
                   }
                }
             }
@@ -8053,32 +8053,32 @@ public final class GameClock {
             this.applySkillItem(attacker, skillId);
             if (attacker.lastY == 1) {
                if (this.isReady) {
-                  for(int i = 0; i < this.enemyList.size(); ++i) {
-                     if (i == this.enemyList.cursor) {
-                        ((PlayerSprite)this.enemyList.get(i)).selected = true;
-                        ((PlayerSprite)this.enemyList.get(i)).waitTime = wait;
+                  for(int i = 0; i < this.enemySprites.size(); ++i) {
+                     if (i == this.enemySprites.cursor) {
+                        ((PlayerSprite)this.enemySprites.get(i)).selected = true;
+                        ((PlayerSprite)this.enemySprites.get(i)).waitTime = wait;
                      } else {
-                        ((PlayerSprite)this.enemyList.get(i)).selected = false;
+                        ((PlayerSprite)this.enemySprites.get(i)).selected = false;
                      }
                   }
                } else {
-                  for(int i = 0; i < this.enemyList2.size(); ++i) {
-                     if (i == this.enemyList2.cursor) {
-                        ((MonsterSprite)this.enemyList2.get(i)).selected = true;
-                        ((MonsterSprite)this.enemyList2.get(i)).waitTime = wait;
+                  for(int i = 0; i < this.heroSprites.size(); ++i) {
+                     if (i == this.heroSprites.cursor) {
+                        ((MonsterSprite)this.heroSprites.get(i)).selected = true;
+                        ((MonsterSprite)this.heroSprites.get(i)).waitTime = wait;
                      } else {
-                        ((MonsterSprite)this.enemyList2.get(i)).selected = false;
+                        ((MonsterSprite)this.heroSprites.get(i)).selected = false;
                      }
                   }
                }
             } else if (attacker.lastY > 1) {
                if (this.isReady) {
-                  for(int i = 0; i < this.enemyList.size(); ++i) {
-                     ((PlayerSprite)this.enemyList.get(i)).waitTime = wait;
+                  for(int i = 0; i < this.enemySprites.size(); ++i) {
+                     ((PlayerSprite)this.enemySprites.get(i)).waitTime = wait;
                   }
                } else {
-                  for(int i = 0; i < this.enemyList2.size(); ++i) {
-                     ((MonsterSprite)this.enemyList2.get(i)).waitTime = wait;
+                  for(int i = 0; i < this.heroSprites.size(); ++i) {
+                     ((MonsterSprite)this.heroSprites.get(i)).waitTime = wait;
                   }
                }
             }
@@ -8094,7 +8094,7 @@ public final class GameClock {
          this.actionPhase = 1;
          this.phase2 = 2;
          this.phase = 3;
-         effectList.clear();
+         messageQueue.clear();
       }
    }
 
@@ -8148,10 +8148,10 @@ public final class GameClock {
                mover = unit;
                if (unit.hovered) {
                   this.isReady = true;
-                  this.enemyList2.cursor = this.enemyList2.indexOf(unit);
+                  this.heroSprites.cursor = this.heroSprites.indexOf(unit);
                } else {
                   this.isReady = false;
-                  this.enemyList.cursor = this.enemyList.indexOf(unit);
+                  this.enemySprites.cursor = this.enemySprites.indexOf(unit);
                }
             }
 
@@ -8163,7 +8163,7 @@ public final class GameClock {
       }
 
       if (mover != null) {
-         effectList.clear();
+         messageQueue.clear();
          this.applyItem(mover, moveId);
          this.attackReady = false;
          mover.state = 3;
@@ -8200,7 +8200,7 @@ public final class GameClock {
          Monster unit;
          if (!(unit = (Monster)projectiles.get(i)).pressed && unit.owner.typeId == unitId) {
             unit.owner.hp = 0;
-            effectList.clear();
+            messageQueue.clear();
             // 16777215 is 0xFFFFFF, so both colours are white. Only the first matching unit is
             // affected.
             this.showText(true, new StringBuffer().append(unit.owner.name).append("Gi\u1ea3m").toString(), 16777215, 16777215);
@@ -8236,9 +8236,9 @@ public final class GameClock {
       }
 
       MonsterSprite monster;
-      for(int i = 0; i < this.enemyList2.size(); ++i) {
-         if ((monster = (MonsterSprite)this.enemyList2.get(i)).owner.typeId == monsterId) {
-            this.enemyList2.cursor = this.enemyList2.indexOf(monster);
+      for(int i = 0; i < this.heroSprites.size(); ++i) {
+         if ((monster = (MonsterSprite)this.heroSprites.get(i)).owner.typeId == monsterId) {
+            this.heroSprites.cursor = this.heroSprites.indexOf(monster);
             monster.facing = 0;
             monster.slot = slot;
             monster.width = 0;
@@ -8267,19 +8267,19 @@ public final class GameClock {
 
    public final void startCreature(int turnInfo, int monsterId, int slot) {
       MonsterSprite monster;
-      for(int i = 0; i < this.enemyList2.size(); ++i) {
-         if ((monster = (MonsterSprite)this.enemyList2.get(i)).monsterData.typeId == monsterId) {
+      for(int i = 0; i < this.heroSprites.size(); ++i) {
+         if ((monster = (MonsterSprite)this.heroSprites.get(i)).heroRecord.typeId == monsterId) {
             // The slot is clamped to the last frame entry. With no entries it becomes -1.
-            if (slot >= monster.monsterData.modifierList.size()) {
-               slot = monster.monsterData.modifierList.size() - 1;
+            if (slot >= monster.heroRecord.modifierList.size()) {
+               slot = monster.heroRecord.modifierList.size() - 1;
             }
 
-            this.enemyList2.cursor = this.enemyList2.indexOf(monster);
+            this.heroSprites.cursor = this.heroSprites.indexOf(monster);
             monster.slot = slot;
             monster.width = 0;
             monster.onGround = false;
             monster.state = 0;
-            monster.monsterData.modifierList.cursor = 0;
+            monster.heroRecord.modifierList.cursor = 0;
          }
       }
 
@@ -8287,7 +8287,7 @@ public final class GameClock {
       this.phase = 6;
       this.actionPhase = 3;
       this.drawTurnInfo(turnInfo);
-      this.initScroll(((MonsterSprite)this.enemyList2.get(this.enemyList2.cursor)).monsterData.modifierList, 5);
+      this.initScroll(((MonsterSprite)this.heroSprites.get(this.heroSprites.cursor)).heroRecord.modifierList, 5);
    }
 
    public final boolean isDone() {
@@ -8297,9 +8297,9 @@ public final class GameClock {
    public final void selectCreature(int turnInfo, int monsterId, int dataId) {
       int i = 0;
 
-      while(i < this.enemyList2.size()) {
+      while(i < this.heroSprites.size()) {
          MonsterSprite monster;
-         if ((monster = (MonsterSprite)this.enemyList2.get(i)).monsterData.typeId != monsterId) {
+         if ((monster = (MonsterSprite)this.heroSprites.get(i)).heroRecord.typeId != monsterId) {
             ++i;
             continue;
          }
@@ -8319,7 +8319,7 @@ public final class GameClock {
             return;
          }
 
-         this.enemyList2.cursor = this.enemyList2.indexOf(monster);
+         this.heroSprites.cursor = this.heroSprites.indexOf(monster);
          monster.width = 0;
          monster.onGround = false;
          monster.state = 0;
@@ -8346,21 +8346,21 @@ public final class GameClock {
 
    public final void performAction(int turnInfo, int targetId) {
       this.setPhaseState(1);
-      // The acting monster is whichever entry of enemyList2 is currently selected.
-      MonsterSprite monster = (MonsterSprite)this.enemyList2.get(this.enemyList2.cursor);
+      // The acting monster is whichever entry of heroSprites is currently selected.
+      MonsterSprite monster = (MonsterSprite)this.heroSprites.get(this.heroSprites.cursor);
       this.autoBattle = true;
-      // A targetId of -1 targets all of enemyList and -2 all of enemyList2. Any other value
+      // A targetId of -1 targets all of enemySprites and -2 all of heroSprites. Any other value
       // targets the single live unit with that owner id.
       if (targetId == -1) {
-         this.markActiveUnits(this.enemyList.size(), this.enemyList);
-         monster.lastY = this.enemyList.size();
+         this.markActiveUnits(this.enemySprites.size(), this.enemySprites);
+         monster.lastY = this.enemySprites.size();
          this.phase = 1;
-         this.enemyList.cursor = 0;
+         this.enemySprites.cursor = 0;
       } else {
          Monster target;
          if (targetId == -2) {
-            this.markActiveUnits(this.enemyList2.size(), this.enemyList2);
-            monster.lastY = this.enemyList2.size();
+            this.markActiveUnits(this.heroSprites.size(), this.heroSprites);
+            monster.lastY = this.heroSprites.size();
             this.phase = 2;
          } else {
             int i = 0;
@@ -8378,16 +8378,16 @@ public final class GameClock {
                   if (target.hovered) {
                      this.phase = 2;
                      monster.lastY = 1;
-                     monster.slot = this.enemyList2.indexOf(target);
-                     this.markActiveUnits(monster.lastY, this.enemyList2);
+                     monster.slot = this.heroSprites.indexOf(target);
+                     this.markActiveUnits(monster.lastY, this.heroSprites);
                      break;
                   }
 
                   this.phase = 1;
-                  this.enemyList.cursor = 0;
+                  this.enemySprites.cursor = 0;
                   monster.lastY = 1;
-                  monster.slot = this.enemyList.indexOf(target);
-                  this.markActiveUnits(monster.lastY, this.enemyList);
+                  monster.slot = this.enemySprites.indexOf(target);
+                  this.markActiveUnits(monster.lastY, this.enemySprites);
                   break;
                }
 

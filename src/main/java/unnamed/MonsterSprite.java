@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MonsterSprite extends Monster
 {
-    public Hero monsterData;
+    public Hero heroRecord;
     public int hitCount;
     public int pendingDamage;
     public static boolean tintSwitch;
@@ -16,7 +16,7 @@ public final class MonsterSprite extends Monster
     public MonsterSprite(final SpriteSheet sheet, final Hero hero)
     {
         super(sheet);
-        monsterData = hero;
+        heroRecord = hero;
         owner = hero;
         hovered = true;
         animFrames = new int[7][];
@@ -30,60 +30,60 @@ public final class MonsterSprite extends Monster
         final int screenX = posX + GameClock.scrollX;
         final int screenY = posY + GameClock.scrollY;
         if (timer2 > 0){
-            monsterData.hp += timer2;
+            heroRecord.hp += timer2;
             timer2 = 0;
-            if (monsterData.hp > monsterData.maxHp)
+            if (heroRecord.hp > heroRecord.maxHp)
             {
-                monsterData.hp = monsterData.maxHp;
+                heroRecord.hp = heroRecord.maxHp;
             }
         }
         // Mana cost is deducted and floored at 0. The second identical block never runs, because
         // cost is already 0 here.
         if (cost > 0){
-            monsterData.mp -= cost;
+            heroRecord.mp -= cost;
             cost = 0;
-            if (monsterData.mp < 0)
+            if (heroRecord.mp < 0)
             {
-                monsterData.mp = 0;
+                heroRecord.mp = 0;
             }
         }
         if (cost > 0){
-            monsterData.mp -= cost;
+            heroRecord.mp -= cost;
             cost = 0;
-            if (monsterData.mp < 0)
+            if (heroRecord.mp < 0)
             {
-                monsterData.mp = 0;
+                heroRecord.mp = 0;
             }
         }
         // targetX holds queued mana gain, capped at maxMp.
         if (targetX > 0){
-            monsterData.mp += targetX;
+            heroRecord.mp += targetX;
             targetX = 0;
-            if (monsterData.mp > monsterData.maxMp)
+            if (heroRecord.mp > heroRecord.maxMp)
             {
-                monsterData.mp = monsterData.maxMp;
+                heroRecord.mp = heroRecord.maxMp;
             }
         }
         if (velocityX != 0) score = 6;
-        if (monsterData.hp - velocityX <= 0) invincible = true;
+        if (heroRecord.hp - velocityX <= 0) invincible = true;
         else invincible = false;
         // If health drops below 0 it is clamped to 0 and animationStep is set to 7; death itself
         // is handled on the next frame that takes no damage.
         if (pendingDamage > 0){
-            monsterData.hp -= pendingDamage;
+            heroRecord.hp -= pendingDamage;
             pendingDamage = 0;
-            if (monsterData.hp < 0){
-                monsterData.hp = 0;
+            if (heroRecord.hp < 0){
+                heroRecord.hp = 0;
                 animationStep = 7;
             }
-            if (monsterData.mp < 0) monsterData.mp = 0;
+            if (heroRecord.mp < 0) heroRecord.mp = 0;
         }
         else {
             hitCount = 0;
             pendingDamage = 0;
             // On death the buffs, hitboxes and animation frames are cleared, so later code must
             // not expect them to be non-null.
-            if (monsterData.hp <= 0){
+            if (heroRecord.hp <= 0){
                 setAnimation(8);
                 animationStep = 7;
                 alive = false;
@@ -96,7 +96,7 @@ public final class MonsterSprite extends Monster
             }
             // At or below 33% of cost, idle switches to the low-health row 4 (boss row 3) and
             // collidable is set; setAnimation(0) reads that flag.
-            if (monsterData.hp <= GameClock.percentOf(monsterData.maxHp, 33)) {
+            if (heroRecord.hp <= GameClock.percentOf(heroRecord.maxHp, 33)) {
                 if (score == 0){
                     setSequence(4, (byte)0);
                     if (boss) setSequence(3, (byte)0);
@@ -127,7 +127,7 @@ public final class MonsterSprite extends Monster
         // Repeats the walking and invincible update after drawing, so refreshAnimation cannot
         // leave a stale score.
         if (velocityX != 0) score = 6;
-        if (score != 8) if (monsterData.hp - velocityX <= 0) invincible = true;
+        if (score != 8) if (heroRecord.hp - velocityX <= 0) invincible = true;
         else invincible = false;
     }
 
@@ -190,16 +190,16 @@ public final class MonsterSprite extends Monster
 
     public final int getSpeed()
     {
-        return monsterData.attackBonus + hitX;
+        return heroRecord.attackBonus + hitX;
     }
 
     public final int getRange()
     {
-        return monsterData.speedBonus + hitY;
+        return heroRecord.speedBonus + hitY;
     }
 
     public final int getCooldown()
     {
-        return monsterData.defenseBonus + hitW;
+        return heroRecord.defenseBonus + hitW;
     }
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PlayerSprite extends Monster
 {
-    public Enemy unitData;
+    public Enemy enemyRecord;
     public boolean hpBarVisible;
     public int hitCount;
     public int pendingDamage;
@@ -27,7 +27,7 @@ public final class PlayerSprite extends Monster
     {
         super(sheet);
         hurtEnabled = true;
-        unitData = enemy;
+        enemyRecord = enemy;
         owner = enemy;
         assets = refs;
         hovered = false;
@@ -79,9 +79,9 @@ public final class PlayerSprite extends Monster
         Utils.drawImageAt(g, GameClock.iconImage, screenX - GameClock.iconImage.getWidth() / 2, screenY - GameClock.iconImage.getHeight() / 2);
         // Health bar fill out of 30 pixels, e.g. count 45 of cost 90 gives 100*1350/90/100 = 15;
         // cost 0 throws ArithmeticException.
-        final int barWidth = 100 * (unitData.hp * 30) / unitData.maxHp / 100;
+        final int barWidth = 100 * (enemyRecord.hp * 30) / enemyRecord.maxHp / 100;
         // Flying units lift the bar by flyingOffset so it stays above the raised sprite.
-        if (hpBarVisible) GameClock.drawPanel(g, x - 15, y - getOffsetY(0) - 5 - (unitData.flying ? GameClock.heightOffset : 0), 30, barWidth, 6, 2505282, 32356, 10354438);
+        if (hpBarVisible) GameClock.drawPanel(g, x - 15, y - getOffsetY(0) - 5 - (enemyRecord.flying ? GameClock.heightOffset : 0), 30, barWidth, 6, 2505282, 32356, 10354438);
         draw(g, screenX, screenY);
         advance();
         if (score == 0) GameClock.drawUnitSprite(g, this);
@@ -99,21 +99,21 @@ public final class PlayerSprite extends Monster
         }
         // Queued heal is applied once and capped at cost, the maximum.
         if (timer2 > 0){
-            unitData.hp += timer2;
+            enemyRecord.hp += timer2;
             timer2 = 0;
-            if (unitData.hp > unitData.maxHp) unitData.hp = unitData.maxHp;
+            if (enemyRecord.hp > enemyRecord.maxHp) enemyRecord.hp = enemyRecord.maxHp;
         }
         // Mana cost is deducted without a floor here, so mp can go negative.
         if (cost > 0){
-            unitData.mp -= cost;
+            enemyRecord.mp -= cost;
             cost = 0;
         }
         // Damage is applied once and floored at 0; the bar stays visible only on frames that took
         // damage.
         if (pendingDamage > 0){
-            unitData.hp -= pendingDamage;
+            enemyRecord.hp -= pendingDamage;
             pendingDamage = 0;
-            if (unitData.hp < 0) unitData.hp = 0;
+            if (enemyRecord.hp < 0) enemyRecord.hp = 0;
             hpBarVisible = true;
         }
         else {
@@ -122,7 +122,7 @@ public final class PlayerSprite extends Monster
             hpBarVisible = false;
             // Death starts only if not already in the 8 or 6 animations, so it is not restarted
             // every frame.
-            if (score != 8 && score != 6 && unitData.hp <= 0)
+            if (score != 8 && score != 6 && enemyRecord.hp <= 0)
             {
                 setMode((byte)1);
                 setAnimation(8);
@@ -130,7 +130,7 @@ public final class PlayerSprite extends Monster
             }
         }
         // The else binds to the inner if, so invincible is left unchanged while score is 8.
-        if (score != 8) if (unitData.hp - velocityX <= 0) invincible = true;
+        if (score != 8) if (enemyRecord.hp - velocityX <= 0) invincible = true;
         else invincible = false;
         // Tens digit 1 to 3 picks frames 0 to 2; the units digit 1 to 3 picks frames 3 to 5, drawn
         // to the right by the width of a frame.
@@ -209,16 +209,16 @@ public final class PlayerSprite extends Monster
      */
     public final int getSpeed()
     {
-        return unitData.attackBonus + hitX;
+        return enemyRecord.attackBonus + hitX;
     }
 
     public final int getRange()
     {
-        return unitData.speedBonus + hitY;
+        return enemyRecord.speedBonus + hitY;
     }
 
     public final int getCooldown()
     {
-        return unitData.defenseBonus + hitW;
+        return enemyRecord.defenseBonus + hitW;
     }
 }

@@ -1040,7 +1040,7 @@ public class Scene {
 		// Dialog lines 39 and 47 of this file also start the scene's first actor.
 		if (path.equals("/gut/05.dlg") &&
 				game.battle != null && (line == 39 || line == 47)) {
-			game.battle.prepareEnemy((PlayerSprite) game.battle.enemyList.get(0));
+			game.battle.prepareEnemy((PlayerSprite) game.battle.enemySprites.get(0));
 		}
 	}
 
