@@ -22,7 +22,7 @@ public final class GameClock {
 	private int actionPhase;
 	private CommandList heroSprites;
 	public CommandList enemySprites;
-	private static CommandList projectiles;
+	private static CommandList battleSprites;
 	public static CommandList messageQueue;
 	private static CommandList bonusList;
 	private Image background, cursorImage;
@@ -54,7 +54,7 @@ public final class GameClock {
 
 	public Image actionIcons;
 	public static Image bgImage;
-	private CommandList projectiles2;
+	private CommandList effectSprites;
 	private SpriteSheet backLayer, bgAnim, damagePool, estateEffect, labelPool, skillEffect3;
 	private boolean clearBackRequest, flashRequest;
 	public static long elapsedTicks;
@@ -142,11 +142,11 @@ public final class GameClock {
 				projectile.posX = ox;
 				projectile.posY = oy;
 			}
-			projectiles2.add(projectile);
-			projectiles.add(projectile);
-			// The returned index refers to projectiles2 only. The projectile is also added to the
+			effectSprites.add(projectile);
+			battleSprites.add(projectile);
+			// The returned index refers to effectSprites only. The projectile is also added to the
 			// shared static list.
-			return projectiles2.indexOf(projectile);
+			return effectSprites.indexOf(projectile);
 		}
 
 		SaveSlots projectile = new SaveSlots(res, x, y);
@@ -172,14 +172,14 @@ public final class GameClock {
 			projectile.amount = v1;
 		}
 		projectile.linkIndex = -1;
-		projectiles2.add(projectile);
-		projectiles.add(projectile);
-		return projectiles2.indexOf(projectile);
+		effectSprites.add(projectile);
+		battleSprites.add(projectile);
+		return effectSprites.indexOf(projectile);
 	}
 
 	private void flagHitEffect(int type, int ownerId, int targetId, int effectId) {
-		for (int i = 0; i < projectiles2.size(); i++) {
-			SaveSlots projectile = (SaveSlots) projectiles2.get(i);
+		for (int i = 0; i < effectSprites.size(); i++) {
+			SaveSlots projectile = (SaveSlots) effectSprites.get(i);
 			// Only the first matching projectile is flagged.
 			if (projectile.level == -13 && projectile.startY == ownerId && projectile.startX == targetId && projectile.lifeTime == effectId) {
 				projectile.score = 11;
@@ -264,7 +264,7 @@ public final class GameClock {
 	public final void begin(Image background, CommandList party, CommandList enemies) {
 		// These lists are static and are rebuilt here, so only one battle's state exists at a
 		// time.
-		projectiles = new CommandList();
+		battleSprites = new CommandList();
 		messageQueue = new CommandList();
 		bonusList = new CommandList();
 		dropList = new CommandList();
@@ -285,7 +285,7 @@ public final class GameClock {
 			this.heroSprites.add(heroSprite);
 		}
 
-		projectiles2 = new CommandList();
+		effectSprites = new CommandList();
 		this.enemySprites = new CommandList();
 
 		for (int i = 0; i < enemies.size(); i++) {
@@ -827,8 +827,8 @@ public final class GameClock {
 			effect.frameHeight = 0;
 			effect.offsetX = -12;
 			// The effect goes into both lists.
-			this.projectiles2.add(effect);
-			projectiles.add(effect);
+			this.effectSprites.add(effect);
+			battleSprites.add(effect);
 		}
 	}
 
@@ -867,8 +867,8 @@ public final class GameClock {
 			text.level = -14;
 			text.spriteIndex = kind;
 			text.delay = 0;
-			this.projectiles2.add(text);
-			projectiles.add(text);
+			this.effectSprites.add(text);
+			battleSprites.add(text);
 		}
 	}
 
@@ -995,7 +995,7 @@ public final class GameClock {
 			
 			Graphics g = this.graphics;
 			
-			removeDeadUnits(projectiles);
+			removeDeadUnits(battleSprites);
 			
 			// screen shake
 			if (!animating) {
@@ -1083,27 +1083,25 @@ public final class GameClock {
 			}
 
 			// insertion sort by depth
-			CommandList projectiles2 = projectiles;
 			// Insertion sort by depth key: height for blank actors, y otherwise. Lower keys draw
 			// first, so nearer actors end on top. Equal keys never swap, so draw order among them
 			// is stable. The list stays nearly sorted between frames, which keeps this pass cheap.
-			for (int i = 1; i < projectiles2.size(); i++) {
+			for (int i = 1; i < battleSprites.size(); i++) {
 				for (int f = i; f > 0; f--) {
-					Monster cur = (Monster) projectiles2.get(f);
-					Monster prev = (Monster) projectiles2.get(f - 1);
+					Monster cur = (Monster) battleSprites.get(f);
+					Monster prev = (Monster) battleSprites.get(f - 1);
 					if ((cur.blank && prev.blank) ? cur.height < prev.height : cur.blank ? cur.height < prev.posY : prev.blank ? cur.posY < prev.height : cur.posY < prev.posY) {
-						Monster tmp = (Monster) projectiles2.get(f);
-						projectiles2.set(f, projectiles2.get(f - 1));
-						projectiles2.set(f - 1, tmp);
+						Monster tmp = (Monster) battleSprites.get(f);
+						battleSprites.set(f, battleSprites.get(f - 1));
+						battleSprites.set(f - 1, tmp);
 					
 					} else {
 						break;
 					}
 				}
 			}
-			CommandList projectiles3 = projectiles;
-			for (int i = 0; i < projectiles3.size(); i++) {
-				Monster h = (Monster) projectiles3.get(i);
+			for (int i = 0; i < battleSprites.size(); i++) {
+				Monster h = (Monster) battleSprites.get(i);
 				if (h.pressed && ((SaveSlots) h).active) {
 					SaveSlots moving = (SaveSlots) h;
 					moving.posX += moving.offsetY;
@@ -1115,7 +1113,7 @@ public final class GameClock {
 						break;
 
 					case -18: {
-						SaveSlots shot = (SaveSlots) projectiles3.get(i);
+						SaveSlots shot = (SaveSlots) battleSprites.get(i);
 						g.setColor(0xffffff);
 						g.setClip(0, 0, screenWidth, screenHeight);
 						g.drawString("Tránh", shot.posX, shot.posY - shot.halfHeight, 20);
@@ -1123,7 +1121,7 @@ public final class GameClock {
 					}
 
 					case -12: {
-						SaveSlots shot = (SaveSlots) projectiles3.get(i);
+						SaveSlots shot = (SaveSlots) battleSprites.get(i);
 						if (shot == null) {
 							break;
 						}
@@ -1177,12 +1175,12 @@ public final class GameClock {
 						break;
 					}
 					case -14: {
-						SaveSlots e = (SaveSlots) projectiles3.get(i);
+						SaveSlots e = (SaveSlots) battleSprites.get(i);
 						drawItemRow(g, e.frameWidth, e.posX, e.posY - e.halfHeight, 1, e.spriteIndex);
 						break;
 					}
 					case -11: {
-						SaveSlots shot = (SaveSlots) projectiles3.get(i);
+						SaveSlots shot = (SaveSlots) battleSprites.get(i);
 						g.setColor(0xff0000);
 						g.setClip(0, 0, screenWidth, screenHeight);
 						g.drawLine(shot.posX, shot.posY - shot.halfHeight, shot.posX + 1, shot.posY - shot.halfHeight);
@@ -1190,7 +1188,7 @@ public final class GameClock {
 					}
 
 					case -20: {
-						SaveSlots shot = (SaveSlots) projectiles3.get(i);
+						SaveSlots shot = (SaveSlots) battleSprites.get(i);
 						// Fades in when flipped2 is set, otherwise fades out. fadeDuration must be
 						// nonzero. Example: tick 3 of 10 gives 76 in and 179 out. fadeTick is not
 						// capped, so overshoot is clamped here to 255 or 0.
@@ -1807,9 +1805,9 @@ public final class GameClock {
                   i--;
                }
 
-               this.projectiles2.add(shot);
+               this.effectSprites.add(shot);
                // Each shot goes into both lists.
-               projectiles.add(shot);
+               battleSprites.add(shot);
             }
             break;
          default:
@@ -2129,7 +2127,7 @@ public final class GameClock {
         break;
     }
 
-    addEffect( estateEffect, startX, startY, monster.x, monster.y + 10, true, false, column, row, 0, 0, 0, projectiles.indexOf( monster ), -200, -16, 12 );
+    addEffect( estateEffect, startX, startY, monster.x, monster.y + 10, true, false, column, row, 0, 0, 0, battleSprites.indexOf( monster ), -200, -16, 12 );
   }
 
   /**
@@ -2226,7 +2224,7 @@ public final class GameClock {
 
   /**
    * Depth y+1 draws just behind y+10. Each effect goes into both lists; removal is driven from
-   * projectiles2 by updateEffects.
+   * effectSprites by updateEffects.
    */
   private void spawnHitEffect( Monster monster, boolean nearDepth )
   {
@@ -2252,21 +2250,21 @@ public final class GameClock {
     effect.setMode( (byte) 2 );
     effect.setSequence( 0, (byte) 2 );
     effect.level = -10;
-    projectiles2.add( effect );
-    projectiles.add( effect );
+    effectSprites.add( effect );
+    battleSprites.add( effect );
   }
 
   private void updateEffects()
   {
     // Effects marked state 11 last call are removed before this pass, so a finished effect stays
     // listed for one more update.
-    removeDeadUnits( projectiles2 );
+    removeDeadUnits( effectSprites );
 
-    for( int i = 0; i < projectiles2.size(); i++ )
+    for( int i = 0; i < effectSprites.size(); i++ )
     {
       SaveSlots effect;
 
-      switch( ( effect = (SaveSlots) projectiles2.get( i ) ).level )
+      switch( ( effect = (SaveSlots) effectSprites.get( i ) ).level )
       {
         case -18:
         case -14:
@@ -2353,7 +2351,7 @@ public final class GameClock {
     for( int i = 0; i < sprites.size(); i ++ )
     {
       Monster monster = (Monster) sprites.get( i );
-      projectiles.add( monster );
+      battleSprites.add( monster );
     }
   }
 
@@ -2975,10 +2973,10 @@ public final class GameClock {
 				case 2: // '\002'
 					boolean flag3 = true;
 					// This waits until no projectile is both not removed and in state 6.
-					for (int j4 = 0; j4 < projectiles.size(); j4++)
+					for (int j4 = 0; j4 < battleSprites.size(); j4++)
 					{
 						Monster monster7;
-						if (!(monster7 = (Monster) projectiles.get(j4)).pressed && monster7.score == 6)
+						if (!(monster7 = (Monster) battleSprites.get(j4)).pressed && monster7.score == 6)
 						{
 							flag3 = false;
 							break;
@@ -3097,11 +3095,11 @@ public final class GameClock {
 							resetTurn(heroSprites);
 							resetTurn(enemySprites);
 							// Every pooled projectile is queued again in state 11.
-							for (int j = 0; j < projectiles2.size(); j++)
+							for (int j = 0; j < effectSprites.size(); j++)
 							{
-								SaveSlots projectile = (SaveSlots) projectiles2.get(j);
+								SaveSlots projectile = (SaveSlots) effectSprites.get(j);
 								projectile.score = 11;
-								projectiles.add(projectile);
+								battleSprites.add(projectile);
 							}
 							clearBackRequest = false;
 							clearBoard = false;
@@ -4120,9 +4118,9 @@ public final class GameClock {
             // Any hit applies the skill and makes resetBattle run this call.
             if (caster.reversed)
             {
-                for (int i = 0; i < this.projectiles2.size(); ++i)
+                for (int i = 0; i < this.effectSprites.size(); ++i)
                 {
-                    SaveSlots effect = (SaveSlots) this.projectiles2.get(i);
+                    SaveSlots effect = (SaveSlots) this.effectSprites.get(i);
                     if (effect.lifeTime == caster.spawnX)
                     {
                         for (int j = 0; j < targets.size(); ++j)
@@ -4347,8 +4345,8 @@ public final class GameClock {
                     }
                 }
             }
-            for (int i = 0; i < this.projectiles2.size(); ++i) {
-                final SaveSlots slot = (SaveSlots) this.projectiles2.get(i);
+            for (int i = 0; i < this.effectSprites.size(); ++i) {
+                final SaveSlots slot = (SaveSlots) this.effectSprites.get(i);
                 if (slot.lifeTime != unit.spawnX || slot.startY != 0) {
                     continue;
                 }
@@ -4437,8 +4435,8 @@ public final class GameClock {
      * startX, effectType, stage and lifeTime fields.
      */
     private SaveSlots findSprite(final int startx, final int effectType, final int stage, final int lifeTime) {
-        for (int i = 0; i < this.projectiles2.size(); ++i) {
-            final SaveSlots slot = (SaveSlots) this.projectiles2.get(i);
+        for (int i = 0; i < this.effectSprites.size(); ++i) {
+            final SaveSlots slot = (SaveSlots) this.effectSprites.get(i);
             if (slot.startX == startx && slot.level == effectType && slot.startY == stage && slot.lifeTime == lifeTime) {
                 return slot;
             }
@@ -4523,14 +4521,14 @@ public final class GameClock {
                 spr2.level = -15;
                 spr2.setMode((byte) 2);
                 spr2.setSequence(0, (byte) 2);
-                this.projectiles2.add(spr2);
-                GameClock.projectiles.add(spr2);
+                this.effectSprites.add(spr2);
+                GameClock.battleSprites.add(spr2);
             }
 
             for (int j = 0; j < sourceList.size(); j++) {
                 final Monster f = (Monster) sourceList.get(j);
-                for (int i = 0; i < this.projectiles2.size(); ++i) {
-                    final SaveSlots proj = (SaveSlots) this.projectiles2.get(i);
+                for (int i = 0; i < this.effectSprites.size(); ++i) {
+                    final SaveSlots proj = (SaveSlots) this.effectSprites.get(i);
                     if (proj.lifeTime != unit.spawnX) continue;
 
                     if (proj.isFinished()) {
@@ -4611,8 +4609,8 @@ public final class GameClock {
                 proj.level = -15;
                 proj.setMode((byte) 3);
                 proj.setSequence(n2 == 1 ? 0 : 1, (byte) 3);
-                this.projectiles2.add(proj);
-                GameClock.projectiles.add(proj);
+                this.effectSprites.add(proj);
+                GameClock.battleSprites.add(proj);
             }
 
             if (!this.autoBattle) {
@@ -4623,8 +4621,8 @@ public final class GameClock {
                 }
             }
         } else if (unit.width > 6 && unit.width < moveEnd) {
-            for (int k = 0; k < this.projectiles2.size(); ++k) {
-                final SaveSlots proj = (SaveSlots) this.projectiles2.get(k);
+            for (int k = 0; k < this.effectSprites.size(); ++k) {
+                final SaveSlots proj = (SaveSlots) this.effectSprites.get(k);
                 if (unit.width >= moveEnd || proj.lifeTime != unit.spawnX) {
                     continue;
                 }
@@ -4648,9 +4646,9 @@ public final class GameClock {
             }
         } else if (unit.width >= moveEnd && unit.width < 31) {
             if (unit.width == moveEnd) {
-                for (int n6 = 0; n6 < this.projectiles2.size(); ++n6) {
+                for (int n6 = 0; n6 < this.effectSprites.size(); ++n6) {
                     final SaveSlots proj;
-                    if ((proj = (SaveSlots) this.projectiles2.get(n6)).lifeTime == unit.spawnX) {
+                    if ((proj = (SaveSlots) this.effectSprites.get(n6)).lifeTime == unit.spawnX) {
                         proj.layer = 0;
                         proj.score = 11;
                     }
@@ -4684,13 +4682,13 @@ public final class GameClock {
                 if (i << 1 == this.enterPositions.length - 2) {
                     proj.flipped2 = true;
                 }
-                this.projectiles2.add(proj);
-                GameClock.projectiles.add(proj);
+                this.effectSprites.add(proj);
+                GameClock.battleSprites.add(proj);
             }
 
-            for (int l2 = 0; l2 < this.projectiles2.size(); ++l2) {
+            for (int l2 = 0; l2 < this.effectSprites.size(); ++l2) {
                 final SaveSlots proj;
-                if ((proj = (SaveSlots) this.projectiles2.get(l2)).lifeTime != unit.spawnX || !proj.isFinished()) {
+                if ((proj = (SaveSlots) this.effectSprites.get(l2)).lifeTime != unit.spawnX || !proj.isFinished()) {
                     continue;
                 }
                 proj.score = 11;
@@ -4705,9 +4703,9 @@ public final class GameClock {
         // it was last hit on, so each count value lands on a target at most once.
         for (int i2 = 0; i2 < list.size(); ++i2) {
             final Monster j = (Monster) list.get(i2);
-            for (int n10 = 0; n10 < this.projectiles2.size(); ++n10) {
+            for (int n10 = 0; n10 < this.effectSprites.size(); ++n10) {
                 final SaveSlots proj;
-                if ((proj = (SaveSlots) this.projectiles2.get(n10)).lifeTime != unit.spawnX || !proj.canHit || j.atkMin == proj.getFrame() || !this.collidesWith(proj, j, false)) {
+                if ((proj = (SaveSlots) this.effectSprites.get(n10)).lifeTime != unit.spawnX || !proj.canHit || j.atkMin == proj.getFrame() || !this.collidesWith(proj, j, false)) {
                     continue;
                 }
                 j.atkMin = proj.getFrame();
@@ -4828,11 +4826,11 @@ public final class GameClock {
                 for (int i = 0; i < list.size(); ++i) {
                     final Monster j;
                     if ((j = (Monster) list.get(i)).selected) {
-                        for (int l = 0; l < this.projectiles2.size(); ++l) {
+                        for (int l = 0; l < this.effectSprites.size(); ++l) {
                             final SaveSlots slot2;
                             // Only -13 effects of this skill count, each hitting once per count
                             // value. The <= check lets a target take defense + 1 hits.
-                            if ((slot2 = (SaveSlots) this.projectiles2.get(l)).lifeTime == unit.spawnX && slot2.level == -13 && j.atkMax <= unit.defense && this.collidesWith(slot2, j, false) && slot2.atkMin != slot2.getFrame()) {
+                            if ((slot2 = (SaveSlots) this.effectSprites.get(l)).lifeTime == unit.spawnX && slot2.level == -13 && j.atkMax <= unit.defense && this.collidesWith(slot2, j, false) && slot2.atkMin != slot2.getFrame()) {
                                 slot2.atkMin = slot2.getFrame();
                                 if (unit.hovered) {
                                     this.attack(unit, j, true, j.atkMax >= unit.defense);
@@ -4901,12 +4899,12 @@ public final class GameClock {
             return;
 		}
 		if (unit.width > 6) {
-			for (int i = 0; i < projectiles2.size(); i++) {
+			for (int i = 0; i < effectSprites.size(); i++) {
 				boolean canHit;
 		        int offset;
 		        SaveSlots shot;
 		        // -15 marks the shots created by spawnShot
-		        if ((shot = (SaveSlots) projectiles2.get(i)).level == -15 && shot.lifeTime == unit.spawnX) {
+		        if ((shot = (SaveSlots) effectSprites.get(i)).level == -15 && shot.lifeTime == unit.spawnX) {
 		            switch (shot.startY) {
 			        	case 0:
 			            if (shot.isFinished()) {
@@ -5044,16 +5042,16 @@ public final class GameClock {
 		            actionPhase = 0;
 		        }
 		        messageQueue.clear();
-		        if (projectiles2.size() == 0) {
+		        if (effectSprites.size() == 0) {
 		            releaseEffects();
 		        } else {
 		            // The loop stops at the first shot still owned by this skill. The shared sheet
 		            // is released only when the last index is reached with no match.
-		            for (int i = 0; i < projectiles2.size();i++) {
-		                if (((SaveSlots) projectiles2.get(i)).lifeTime == unit.spawnX) {
+		            for (int i = 0; i < effectSprites.size();i++) {
+		                if (((SaveSlots) effectSprites.get(i)).lifeTime == unit.spawnX) {
 		                    break;
 		                }
-		                if (i == projectiles2.size() - 1) {
+		                if (i == effectSprites.size() - 1) {
 		                    releaseEffects();
 		                }
 		            }
@@ -5081,8 +5079,8 @@ public final class GameClock {
 			        shot.setMode((byte) 2);
 			        shot.setSequence(0, (byte) 2);
 			        shot.startY = kind;
-			        projectiles2.add(shot);
-			        projectiles.add(shot);
+			        effectSprites.add(shot);
+			        battleSprites.add(shot);
 			        break;
 			    case 1:
 			        (shot=new SaveSlots(sheet, unit.posX+8, unit.posY-unit.getOffsetY(unit.getSequence()))).x=unit.posX+8;
@@ -5099,8 +5097,8 @@ public final class GameClock {
 			        // Example: posY 142 and alpha 50 give -92/10 = -9.
 			        shot.originX = -(shot.posY-shot.alpha)/10;
 			        shot.startY = kind;
-			        projectiles2.add(shot);
-			        projectiles.add(shot);
+			        effectSprites.add(shot);
+			        battleSprites.add(shot);
 			        break;
 			    case 2:
 			        (shot=new SaveSlots(sheet, x, y)).x=target.x;
@@ -5128,8 +5126,8 @@ public final class GameClock {
 			        // of 40 gives 42*40*100/168/100 = 10, so four ticks.
 			        shot.originX = (Math.abs(shot.offsetY)*Math.abs(y-(target.y-alphaValue))*100/Math.abs(x-target.x))/ 100;
 			        shot.active = true;
-			        projectiles2.add(shot);
-			        projectiles.add(shot);
+			        effectSprites.add(shot);
+			        battleSprites.add(shot);
 			        break;
 			    case 3:
 			        (shot=new SaveSlots(sheet, x, y)).y = y;
@@ -5141,8 +5139,8 @@ public final class GameClock {
 			        shot.flipped2 = flippedFlag;
 			        shot.level = -15;
 			        shot.startY = kind;
-			        projectiles2.add(shot);
-			        projectiles.add(shot);
+			        effectSprites.add(shot);
+			        battleSprites.add(shot);
 			        break;
 			}
 		}
@@ -5240,8 +5238,8 @@ public final class GameClock {
 		        }
 		        unit.reversed = true;
 		    }
-		    for (int i = 0; i < projectiles2.size(); i++) {
-		        SaveSlots shot = (SaveSlots) projectiles2.get(i);
+		    for (int i = 0; i < effectSprites.size(); i++) {
+		        SaveSlots shot = (SaveSlots) effectSprites.get(i);
 		        if (shot.lifeTime == unit.spawnX) {
 		            // Sound plays once per shot of this skill per tick, unless an animation is
 		            // running or the unit has already paused.
@@ -5367,9 +5365,9 @@ public final class GameClock {
 								target.hitH++;
 								break;
 							case 1:
-								for (int j = 0; j < projectiles2.size(); j++) {
+								for (int j = 0; j < effectSprites.size(); j++) {
 									SaveSlots shot;
-									if ((shot = (SaveSlots) projectiles2.get(j)).lifeTime == unit.spawnX && 
+									if ((shot = (SaveSlots) effectSprites.get(j)).lifeTime == unit.spawnX && 
 										shot.level == -13 && 
 										shot.startY == 0 && 
 										shot.atkMin != shot.getFrame() && 
@@ -5483,9 +5481,9 @@ public final class GameClock {
 				}
 				// Other variants wait until this skill's shot finishes animating before acting on
 				// the first selected target.
-				for (int i = 0; i < projectiles2.size(); i++) {
+				for (int i = 0; i < effectSprites.size(); i++) {
 					SaveSlots shot;
-					if((shot = (SaveSlots) projectiles2.get(i)).lifeTime == unit.spawnX) {
+					if((shot = (SaveSlots) effectSprites.get(i)).lifeTime == unit.spawnX) {
 						if (shot.isFinished()) {
 							for (int j = 0; j < list.size(); j++) {
 								Monster target;
@@ -5546,8 +5544,8 @@ public final class GameClock {
 		                    }
 						}
 						SaveSlots shot;
-						for (int j = 0; j < projectiles2.size(); j++) {
-							shot = (SaveSlots) projectiles2.get(j);
+						for (int j = 0; j < effectSprites.size(); j++) {
+							shot = (SaveSlots) effectSprites.get(j);
 							if(shot.lifeTime != unit.spawnX || !collidesWith(shot, target, false)) {
 								continue;
 							}
@@ -7554,13 +7552,13 @@ public final class GameClock {
                             projectile2.lifeTime = monsterSprite3.spawnX;
                             projectile2.hovered = true;
                             projectile2.flipped2 = true;
-                            this.projectiles2.add(projectile2);
-                            projectiles.add(projectile2);
+                            this.effectSprites.add(projectile2);
+                            battleSprites.add(projectile2);
                             return;
                         }
                         if (monsterSprite3.width >= 6) {
-                            for (int i31 = 0; i31 < this.projectiles2.size(); i31++) {
-                                SaveSlots projectile3 = (SaveSlots) this.projectiles2.get(i31);
+                            for (int i31 = 0; i31 < this.effectSprites.size(); i31++) {
+                                SaveSlots projectile3 = (SaveSlots) this.effectSprites.get(i31);
                                 if (projectile3.lifeTime == monsterSprite3.spawnX) {
                                     // Three projectile stages, all tagged by lifeTime = spawnX.
                                     // hovered marks the first, flipped2 alone the second (the
@@ -7575,8 +7573,8 @@ public final class GameClock {
                                             projectile4.lifeTime = monsterSprite3.spawnX;
                                             projectile4.hovered = false;
                                             projectile4.flipped2 = true;
-                                            this.projectiles2.add(projectile4);
-                                            projectiles.add(projectile4);
+                                            this.effectSprites.add(projectile4);
+                                            battleSprites.add(projectile4);
                                             playerSprite5.atkMin = 0;
                                             this.resetTimer(false);
                                             // 16777215 is 0xFFFFFF, white, as the fade colour.
@@ -7604,8 +7602,8 @@ public final class GameClock {
                                                 projectile5.flipped2 = false;
                                                 SaveSlots.lightning = true;
                                                 playerSprite5.atkMin = 0;
-                                                this.projectiles2.add(projectile5);
-                                                projectiles.add(projectile5);
+                                                this.effectSprites.add(projectile5);
+                                                battleSprites.add(projectile5);
                                             }
                                         }
                                     } else {
@@ -7623,8 +7621,8 @@ public final class GameClock {
                                         }
                                         if (projectile3.isFinished()) {
                                             monsterSprite3.finished = true;
-                                            for (int i32 = 0; i32 < this.projectiles2.size(); i32++) {
-                                                SaveSlots projectile6 = (SaveSlots) this.projectiles2.get(i32);
+                                            for (int i32 = 0; i32 < this.effectSprites.size(); i32++) {
+                                                SaveSlots projectile6 = (SaveSlots) this.effectSprites.get(i32);
                                                 if (projectile6.lifeTime == monsterSprite3.spawnX) {
                                                     // Moving every projectile of this skill to layer 11
                                                     // stops collidesWith from counting them as targets.
@@ -7969,9 +7967,9 @@ public final class GameClock {
       this.autoBattle = true;
 
       // Attacker and target both write selectedIndex of their own list. If both sit in the same
-      // list, the later match in projectiles wins.
-      for(int i = 0; i < projectiles.size(); ++i) {
-         Monster unit = (Monster)projectiles.get(i);
+      // list, the later match in battleSprites wins.
+      for(int i = 0; i < battleSprites.size(); ++i) {
+         Monster unit = (Monster)battleSprites.get(i);
          if (!unit.pressed) {
             if (unit.owner.typeId == attackerId) {
                // A melee attacker sets isReady, and the selection loops below then pick the target
@@ -8105,9 +8103,9 @@ public final class GameClock {
    public final void activateUnit(int unitId, int wait, int statusId) {
       this.autoBattle = true;
 
-      for(int i = 0; i < projectiles.size(); ++i) {
+      for(int i = 0; i < battleSprites.size(); ++i) {
          Monster unit;
-         if ((unit = (Monster)projectiles.get(i)).owner.typeId == unitId) {
+         if ((unit = (Monster)battleSprites.get(i)).owner.typeId == unitId) {
             unit.width = 0;
             unit.waitTime = wait;
             this.spawnNumber(unit, !unit.hovered, wait, 0);
@@ -8135,8 +8133,8 @@ public final class GameClock {
    public final void moveUnit(int unitId, int targetId, int moveId) {
       Monster mover = null;
 
-      for(int i = 0; i < projectiles.size(); ++i) {
-         Monster unit = (Monster)projectiles.get(i);
+      for(int i = 0; i < battleSprites.size(); ++i) {
+         Monster unit = (Monster)battleSprites.get(i);
          if (!unit.pressed) {
             if (unit.owner.typeId == unitId) {
                // A second live unit with the same owner id aborts the move. The selections made
@@ -8185,9 +8183,9 @@ public final class GameClock {
    }
 
    public static void toggleUnit(int unitId) {
-      for(int i = 0; i < projectiles.size(); ++i) {
+      for(int i = 0; i < battleSprites.size(); ++i) {
          Monster unit;
-         if (!(unit = (Monster)projectiles.get(i)).pressed && unit.owner.typeId == unitId) {
+         if (!(unit = (Monster)battleSprites.get(i)).pressed && unit.owner.typeId == unitId) {
             // Every live unit with this owner id has its boss flag flipped.
             unit.boss = !unit.boss;
          }
@@ -8196,9 +8194,9 @@ public final class GameClock {
    }
 
    public final void showDecrease(int unitId) {
-      for(int i = 0; i < projectiles.size(); ++i) {
+      for(int i = 0; i < battleSprites.size(); ++i) {
          Monster unit;
-         if (!(unit = (Monster)projectiles.get(i)).pressed && unit.owner.typeId == unitId) {
+         if (!(unit = (Monster)battleSprites.get(i)).pressed && unit.owner.typeId == unitId) {
             unit.owner.hp = 0;
             messageQueue.clear();
             // 16777215 is 0xFFFFFF, so both colours are white. Only the first matching unit is
@@ -8215,9 +8213,9 @@ public final class GameClock {
     * is kind 8 or when no live unit matches.
     */
    public static boolean isMagicUnit(int unitId) {
-      for(int i = 0; i < projectiles.size(); ++i) {
+      for(int i = 0; i < battleSprites.size(); ++i) {
          Monster unit;
-         if (!(unit = (Monster)projectiles.get(i)).pressed && unit.owner.typeId == unitId) {
+         if (!(unit = (Monster)battleSprites.get(i)).pressed && unit.owner.typeId == unitId) {
             if (unit.score == 8) {
                break;
             }
@@ -8368,13 +8366,13 @@ public final class GameClock {
             while(true) {
                // When no unit has targetId, the turn info is still drawn but phase and targetCount
                // keep their earlier values.
-               if (i >= projectiles.size()) {
+               if (i >= battleSprites.size()) {
                   this.actionPhase = 3;
                   this.drawTurnInfo(turnInfo);
                   return;
                }
 
-               if (!(target = (Monster)projectiles.get(i)).pressed && target.owner.typeId == targetId) {
+               if (!(target = (Monster)battleSprites.get(i)).pressed && target.owner.typeId == targetId) {
                   if (target.hovered) {
                      this.phase = 2;
                      monster.lastY = 1;
