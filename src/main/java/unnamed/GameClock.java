@@ -8087,8 +8087,8 @@ public final class GameClock {
 
          attacker.onGround = false;
          attacker.width = 0;
-         // actionPhase 1 makes isReady() and isInactive() report false until another call changes
-         // it.
+         // actionPhase 1 makes isAttackDone() and isItemDone() report false until another call
+         // changes it.
          this.actionPhase = 1;
          this.phase2 = 2;
          this.phase = 3;
@@ -8096,11 +8096,11 @@ public final class GameClock {
       }
    }
 
-   public final boolean isReady() {
+   public final boolean isAttackDone() {
       return this.actionPhase == 1 ? false : true;
    }
 
-   public final void activateUnit(int unitId, int wait, int statusId) {
+   public final void startHit(int unitId, int wait, int statusId) {
       this.autoBattle = true;
 
       for(int i = 0; i < battleSprites.size(); ++i) {
@@ -8126,11 +8126,11 @@ public final class GameClock {
 
    }
 
-   public final boolean isActing() {
+   public final boolean isHitDone() {
       return this.actionPhase == 2 ? false : true;
    }
 
-   public final void moveUnit(int unitId, int targetId, int moveId) {
+   public final void startItem(int unitId, int targetId, int moveId) {
       Monster mover = null;
 
       for(int i = 0; i < battleSprites.size(); ++i) {
@@ -8178,7 +8178,7 @@ public final class GameClock {
       }
    }
 
-   public final boolean isInactive() {
+   public final boolean isItemDone() {
       return this.actionPhase != 1;
    }
 
@@ -8193,7 +8193,7 @@ public final class GameClock {
 
    }
 
-   public final void showDecrease(int unitId) {
+   public final void defeatUnit(int unitId) {
       for(int i = 0; i < battleSprites.size(); ++i) {
          Monster unit;
          if (!(unit = (Monster)battleSprites.get(i)).pressed && unit.owner.typeId == unitId) {
@@ -8212,7 +8212,7 @@ public final class GameClock {
     * Returns false only when the first live match is not kind 8. It returns true when that match
     * is kind 8 or when no live unit matches.
     */
-   public static boolean isMagicUnit(int unitId) {
+   public static boolean isDefeated(int unitId) {
       for(int i = 0; i < battleSprites.size(); ++i) {
          Monster unit;
          if (!(unit = (Monster)battleSprites.get(i)).pressed && unit.owner.typeId == unitId) {
@@ -8227,7 +8227,7 @@ public final class GameClock {
       return true;
    }
 
-   public final void placeCreature(int turnInfo, int monsterId, int slot) {
+   public final void promptAction(int turnInfo, int monsterId, int slot) {
       // Slots outside 0..4 are ignored before any state changes.
       if (slot < 0 || slot > 4) {
          return;
@@ -8259,11 +8259,11 @@ public final class GameClock {
     * Each of these checks reports false while actionPhase still holds the value its starting call
     * set.
     */
-   public final boolean isWaiting() {
+   public final boolean isActionChosen() {
       return this.actionPhase == 3 ? false : true;
    }
 
-   public final void startCreature(int turnInfo, int monsterId, int slot) {
+   public final void promptSkill(int turnInfo, int monsterId, int slot) {
       MonsterSprite monster;
       for(int i = 0; i < this.heroSprites.size(); ++i) {
          if ((monster = (MonsterSprite)this.heroSprites.get(i)).heroRecord.typeId == monsterId) {
@@ -8288,11 +8288,11 @@ public final class GameClock {
       this.initScroll(((MonsterSprite)this.heroSprites.get(this.heroSprites.cursor)).heroRecord.modifierList, 5);
    }
 
-   public final boolean isDone() {
+   public final boolean isSkillChosen() {
       return this.actionPhase == 3 ? false : true;
    }
 
-   public final void selectCreature(int turnInfo, int monsterId, int dataId) {
+   public final void promptItem(int turnInfo, int monsterId, int dataId) {
       int i = 0;
 
       while(i < this.heroSprites.size()) {
@@ -8333,7 +8333,7 @@ public final class GameClock {
       this.initScroll(dream.GameState.items, 5);
    }
 
-   public final boolean isRunning() {
+   public final boolean isItemChosen() {
       return this.actionPhase == 3 ? false : true;
    }
 
@@ -8342,7 +8342,7 @@ public final class GameClock {
       this.phase2 = state;
    }
 
-   public final void performAction(int turnInfo, int targetId) {
+   public final void promptTarget(int turnInfo, int targetId) {
       this.setPhaseState(1);
       // The acting monster is whichever entry of heroSprites is currently selected.
       MonsterSprite monster = (MonsterSprite)this.heroSprites.get(this.heroSprites.cursor);
@@ -8398,7 +8398,7 @@ public final class GameClock {
       this.drawTurnInfo(turnInfo);
    }
 
-   public final boolean isPending() {
+   public final boolean isTargetChosen() {
       return this.actionPhase != 3;
    }
 }

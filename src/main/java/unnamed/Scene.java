@@ -512,23 +512,23 @@ public class Scene {
 	}
 
 	public boolean isBattleAttackDone() {
-		return game.battle.isReady();
+		return game.battle.isAttackDone();
 	}
 
 	public void startBattleHit(int unitId, int amount, int unused, int statusId) {
-		game.battle.activateUnit(unitId, amount, statusId);
+		game.battle.startHit(unitId, amount, statusId);
 	}
 
 	public boolean isBattleHitDone() {
-		return game.battle.isActing();
+		return game.battle.isHitDone();
 	}
 
 	public void startBattleItem(int unitId, int targetId, int itemId) {
-		game.battle.moveUnit(unitId, targetId, itemId);
+		game.battle.startItem(unitId, targetId, itemId);
 	}
 
 	public boolean isBattleItemDone() {
-		return game.battle.isInactive();
+		return game.battle.isItemDone();
 	}
 
 	public void toggleBattleUnit(int id) {
@@ -540,43 +540,43 @@ public class Scene {
 	}
 
 	public void defeatBattleUnit(int id) {
-		game.battle.showDecrease(id);
+		game.battle.defeatUnit(id);
 	}
 
 	public boolean isBattleUnitDefeated(int id) {
-		return GameClock.isMagicUnit(id);
+		return GameClock.isDefeated(id);
 	}
 
 	public void promptBattleAction(int turnInfo, int heroId, int slot) {
-		game.battle.placeCreature(turnInfo, heroId, slot);
+		game.battle.promptAction(turnInfo, heroId, slot);
 	}
 
 	public boolean isBattleActionChosen() {
-		return game.battle.isWaiting();
+		return game.battle.isActionChosen();
 	}
 
 	public void promptBattleSkill(int turnInfo, int heroId, int slot) {
-		game.battle.startCreature(turnInfo, heroId, slot);
+		game.battle.promptSkill(turnInfo, heroId, slot);
 	}
 
 	public boolean isBattleSkillChosen() {
-		return game.battle.isDone();
+		return game.battle.isSkillChosen();
 	}
 
 	public void promptBattleItem(int turnInfo, int heroId, int itemId) {
-		game.battle.selectCreature(turnInfo, heroId, itemId);
+		game.battle.promptItem(turnInfo, heroId, itemId);
 	}
 
 	public boolean isBattleItemChosen() {
-		return game.battle.isRunning();
+		return game.battle.isItemChosen();
 	}
 
 	public void promptBattleTarget(int turnInfo, int targetId) {
-		game.battle.performAction(turnInfo, targetId);
+		game.battle.promptTarget(turnInfo, targetId);
 	}
 
 	public boolean isBattleTargetChosen() {
-		return game.battle.isPending();
+		return game.battle.isTargetChosen();
 	}
 
 	public void startWait(int id, int ticks) {
