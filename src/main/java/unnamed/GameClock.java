@@ -1019,19 +1019,19 @@ public final class GameClock {
 					// 0.
 					int p = attacksPerTurn - mouseY;
 					int value = autoScroll ?(int) elapsedTicks:p;
-					int s = value;
+					int offset = value;
 					if (autoScroll) {
-						s = s%2==0? offsetTable.length - 2: offsetTable.length - 1 ;
+						offset = offset%2==0? offsetTable.length - 2: offsetTable.length - 1 ;
 					}
-					else if (s> offsetTable.length-1) {
-						s = value%2==0? offsetTable.length - 2: offsetTable.length - 1 ;
+					else if (offset> offsetTable.length-1) {
+						offset = value%2==0? offsetTable.length - 2: offsetTable.length - 1 ;
 					} 
 					else {
-						if (s < 0) {
-							s = 0;
+						if (offset < 0) {
+							offset = 0;
 						}
 					}
-					s = offsetTable[s];
+					offset = offsetTable[offset];
 				
 					// Case 0 falls through to 1: dataIndex 0 shakes X only, 1 shakes Y only. Case 2
 					// shakes X and bobs Y by ±energy on alternate mouseY ticks. Any other value
@@ -1041,14 +1041,14 @@ public final class GameClock {
 							
 						case 1:
 							if (dataIndex == 0) {
-								scrollX += s;
+								scrollX += offset;
 							} else {
-								scrollY += s;
+								scrollY += offset;
 							}
 							break;
 
 						case 2:
-							scrollX += s;
+							scrollX += offset;
 							if (mouseY % 2 == 0) {
 								scrollY -= energy;
 							} else {
@@ -1320,41 +1320,41 @@ public final class GameClock {
 											drawSprite(g, cursorImage2, facingX + 18, facingY, 1, false);
 											drawSprite(g, cursorImage2, facingX, facingY + 18, 4, false);
 											drawSprite(g, cursorImage2, facingX, facingY, 0, false);
-											Image i3;
+											Image marker;
 											// actionImage replaces the cursor only in autoBattle,
 											// when phase differs from facing and the image is
 											// loaded.
 											if (autoBattle) {
 												if (hudUnit.slot != hudUnit.facing) {
 													if (actionImage != null) {
-														i3 = actionImage;
+														marker = actionImage;
 													}
 													else {
-														i3 = cursorImage2;
+														marker = cursorImage2;
 													}
 												}
 												else {
-													i3 = cursorImage2;
+													marker = cursorImage2;
 												}
 											}
 											else {
-												i3 = cursorImage2;
+												marker = cursorImage2;
 											}
 											switch (hudUnit.facing) {
 												case 0:
-													drawSprite(g, i3, facingX, facingY, 0, true);
+													drawSprite(g, marker, facingX, facingY, 0, true);
 													break;
 												case 1:
-													drawSprite(g, i3, facingX + 18, facingY, 1, true);
+													drawSprite(g, marker, facingX + 18, facingY, 1, true);
 													break;
 												case 2:
-													drawSprite(g, i3, facingX, facingY - 18, 2, true);
+													drawSprite(g, marker, facingX, facingY - 18, 2, true);
 													break;
 												case 3:
-													drawSprite(g, i3, facingX - 18, facingY, 3, true);
+													drawSprite(g, marker, facingX - 18, facingY, 3, true);
 													break;
 												case 4:
-													drawSprite(g, i3, facingX, facingY + 18, 4, true);
+													drawSprite(g, marker, facingX, facingY + 18, 4, true);
 													break;
 												default:
 													break;
@@ -1418,9 +1418,9 @@ public final class GameClock {
 			final int initColorX = screenWidth / 2;
 			final int initColorY = 0 + panelHeight / 2;
 			int xazimuth = 0;
-			int y7 = initColorX;
+			int panelX = initColorX;
 
-			int y8 = initColorY;
+			int panelY = initColorY;
 			
 			// Bonus messages form a queue. When cooldown reaches 1 the head is shifted out, and
 			// the next item gets 12 frames. The last item clears the queue with cooldown 0. A
@@ -1445,7 +1445,7 @@ public final class GameClock {
 			int imageType = 16753461;
 			int imageType2 = 12539458;
 			drawSlotFrame(g, initColorX - screenWidth / 2, initColorY - panelHeight / 2, screenWidth, panelHeight, imageType, imageType2, null);
-			g.setClip(y7 - screenWidth / 2, y8 - panelHeight / 2, screenWidth, panelHeight);
+			g.setClip(panelX - screenWidth / 2, panelY - panelHeight / 2, screenWidth, panelHeight);
 			int id = 0;
 			g.setColor(0);
 			CommandList items = bonusList;
@@ -1454,7 +1454,7 @@ public final class GameClock {
 			if (bonusList.size() == 0 ) {
 				items = messageQueue;
 			}
-			int y = y8;
+			int y = panelY;
 			// phase2 3 lays the items out as a vertical list centred on the panel. Otherwise they
 			// form a row centred horizontally: widths 40 and 60 give a total of 108, so the row
 			// starts at 66.
@@ -1462,21 +1462,21 @@ public final class GameClock {
 				int totalHeight = items.size() * rowHeight;
 				y += rowHeight - 4;
 				y -= totalHeight / 2;
-				y7 = 0;
+				panelX = 0;
 				id = 0;
 			} else {
 				for(int i = 0; i < items.size(); i ++) {
 					id += ((Monster)items.get(i)).itemWidth + 4;
 				}
-				y7 = (screenWidth - id) / 2;
-				y = y8;
+				panelX = (screenWidth - id) / 2;
+				y = panelY;
 				id = 0;
 			}
 
 			for (int i = 0; i < items.size(); i++) {
 				SaveSlots en = (SaveSlots) items.get(i);
 				if (phase2 == 3) {
-					y7 = screenWidth / 2 - en.height / 2;
+					panelX = screenWidth / 2 - en.height / 2;
 					// Rows are drawn only once the growing panel can hold 60 px plus all rows.
 					if (panelHeight < 60 + rowHeight * items.size()) {
 						break;
@@ -1487,7 +1487,7 @@ public final class GameClock {
 					case 0:
 						g.setClip(0, 0, screenWidth, screenHeight);
 						if (phase2 == 3) {
-							GameState.drawOutlinedText(en.name, y7 + id, y + i * rowHeight + 1, 68, 9518848, en.textColor);
+							GameState.drawOutlinedText(en.name, panelX + id, y + i * rowHeight + 1, 68, 9518848, en.textColor);
 						} else {
 							// Blink: ticks ending in 6–9 use textColor, and ticks ending in 0–5
 							// use textColor2.
@@ -1497,25 +1497,25 @@ public final class GameClock {
 								g.setColor(en.textColor2);
 							}
 							if (bonusList.size() > 0) {
-								g.drawString(en.name, screenWidth / 2, y8 + xazimuth - this.rowHeight / 2 + 1, 17);
+								g.drawString(en.name, screenWidth / 2, panelY + xazimuth - this.rowHeight / 2 + 1, 17);
 							} else {
-								g.drawString(en.name, y7 + id, y8 + xazimuth - this.rowHeight / 2 + 1, 20);
+								g.drawString(en.name, panelX + id, panelY + xazimuth - this.rowHeight / 2 + 1, 20);
 							}
 						}
 						break;
 					case 1:
-						Utils.drawImageRegion(g, en.image, y7 + id, y - en.height / 2, en.x, en.y, en.frameW, en.height);
+						Utils.drawImageRegion(g, en.image, panelX + id, y - en.height / 2, en.x, en.y, en.frameW, en.height);
 						break;
 					case 2:
 						int imgType = 5;
 						if (phase2 != 3) {
 							imgType = -5;
 						}
-						drawItemRow(g, en.x, y7 + id, y + imgType + i * rowHeight - rowHeight + 1, 0, 0);
+						drawItemRow(g, en.x, panelX + id, y + imgType + i * rowHeight - rowHeight + 1, 0, 0);
 						break;
 					case 3:
 						// outlined glyph: dark outline first, then white on top
-						final int text3 = GameState.sharedTextBox.animColor;
+						final int savedColor = GameState.sharedTextBox.animColor;
 						y += en.y;
 						 
 						GameState.sharedTextBox.animColor = 9518848;
@@ -1532,7 +1532,7 @@ public final class GameClock {
 						GameState.sharedTextBox.animColor =0xffffff;
 						GameState.sharedTextBox.paintMode(g, 1, 0, y - rowHeight / 2, 4);
 						// sharedTextBox is shared, so its colour is restored after the outline pass.
-						GameState.sharedTextBox.animColor = text3;
+						GameState.sharedTextBox.animColor = savedColor;
 						break;
 				}
 				id += en.itemWidth + 4;
@@ -2557,16 +2557,16 @@ public final class GameClock {
 						for (int k = 0; k < heroSprites.size(); k++)
 						{
 							MonsterSprite monstersprite3 = (MonsterSprite) heroSprites.get(k);
-							String as[] = monstersprite3.heroRecord.getLevelUpMessages();
-							if (as != null)
+							String lines[] = monstersprite3.heroRecord.getLevelUpMessages();
+							if (lines != null)
 							{
-								for (int i1 = 0; i1 < as.length; i1++)
+								for (int i1 = 0; i1 < lines.length; i1++)
 								{
-									if (as[i1] != null)
+									if (lines[i1] != null)
 									{
 										if (messageQueue.size() == 0)
 											showActionResult(false, monstersprite3);
-										showText(false, as[i1], 16777215, 16777215);
+										showText(false, lines[i1], 16777215, 16777215);
 									}
 								}
 
@@ -2600,27 +2600,27 @@ public final class GameClock {
 						if (dropList.size() > 0)
 						{
 							showText(false, "Nhận đạo cụ", 16777215, 16777215);
-							int i2;
+							int first;
 							// Items are shown four per page, starting from dropList.cursor. With 10
 							// drops the pages are 0-3, 4-7 and 8-9. The money line appears only on
 							// the first page.
-							for (int l = i2 = dropList.cursor; l < (i2 + 4 <= dropList.size() ? i2 + 4 : dropList.size()); l++)
+							for (int l = first = dropList.cursor; l < (first + 4 <= dropList.size() ? first + 4 : dropList.size()); l++)
 							{
-								int ai[] = (int[]) dropList.get(l);
+								int drop[] = (int[]) dropList.get(l);
 								int yColor = 16777215;
-								switch (dream.GameState.equipment.getSubtype(ai[0]))
+								switch (dream.GameState.equipment.getSubtype(drop[0]))
 								{
 								case 1: // '\001'
 								case 2: // '\002'
 								case 3: // '\003'
-									yColor = dream.GameConfig.TEXT_COLORS[dream.GameState.equipment.getSubtype(ai[0])];
+									yColor = dream.GameConfig.TEXT_COLORS[dream.GameState.equipment.getSubtype(drop[0])];
 									break;
 								}
-								if (ai[1] > 1)
-									showText(false, (new StringBuffer()).append(dream.GameState.itemName(ai[0])).append(" x ")
-											.append(ai[1]).toString(), yColor, 16777215);
+								if (drop[1] > 1)
+									showText(false, (new StringBuffer()).append(dream.GameState.itemName(drop[0])).append(" x ")
+											.append(drop[1]).toString(), yColor, 16777215);
 								else
-									showText(false, dream.GameState.itemName(ai[0]), yColor, 16777215);
+									showText(false, dream.GameState.itemName(drop[0]), yColor, 16777215);
 								dropList.cursor++;
 							}
 
@@ -2703,14 +2703,14 @@ public final class GameClock {
 						for (int l1 = 0; l1 < heroSprites.size(); l1++)
 						{
 							MonsterSprite monstersprite = (MonsterSprite) heroSprites.get(l1);
-							String as3[] = monstersprite.heroRecord.getLevelUpMessages();
-							for (int l2 = 0; l2 < as3.length; l2++)
+							String lines[] = monstersprite.heroRecord.getLevelUpMessages();
+							for (int l2 = 0; l2 < lines.length; l2++)
 							{
-								if (as3[l2] != null)
+								if (lines[l2] != null)
 								{
 									if (messageQueue.size() == 0)
 										showActionResult(false, monstersprite);
-									showText(false, as3[l2], 16777215, 16777215);
+									showText(false, lines[l2], 16777215, 16777215);
 								}
 							}
 
@@ -4626,22 +4626,23 @@ public final class GameClock {
                 if (unit.width >= moveEnd || proj.lifeTime != unit.spawnX) {
                     continue;
                 }
-                final int n4;
-                // Frame n4 reads four values starting at n4 * 4. Once n4 * 4 reaches length - 3
-                // (17, so from n4 = 5 or frame 11 on), no full step remains and the sprites keep
+                final int frameStep;
+                // Step frameStep reads four values starting at frameStep * 4. Once frameStep * 4
+                // reaches length - 3 (17, so from frameStep = 5 or frame 11 on), no full step
+                // remains and the sprites keep
                 // their last position.
-                if ((n4 = unit.width - 6) << 2 >= this.introPositions.length - 3) {
+                if ((frameStep = unit.width - 6) << 2 >= this.introPositions.length - 3) {
                     continue;
                 }
-                for (int n5 = 0; n5 < 2; ++n5) {
+                for (int side = 0; side < 2; ++side) {
                     if (!unit.hovered) {
-                        proj.posX = this.introPositions[(n4 << 2) + (n5 << 1)];
+                        proj.posX = this.introPositions[(frameStep << 2) + (side << 1)];
                     } else {
-                        proj.posX = this.introPositions[(n4 << 2) + (n5 << 1)] - (GameClock.screenWidth << 1) / 4;
+                        proj.posX = this.introPositions[(frameStep << 2) + (side << 1)] - (GameClock.screenWidth << 1) / 4;
                     }
-                    proj.posY = this.introPositions[(n4 << 2) + 1 + (n5 << 1)];
+                    proj.posY = this.introPositions[(frameStep << 2) + 1 + (side << 1)];
                     proj.setMode((byte) 3);
-                    proj.setSequence((n4 == 0) ? ((n5 == 1) ? 0 : 1) : 1, (byte) 3);
+                    proj.setSequence((frameStep == 0) ? ((side == 1) ? 0 : 1) : 1, (byte) 3);
                 }
             }
         } else if (unit.width >= moveEnd && unit.width < 31) {
@@ -6665,15 +6666,15 @@ public final class GameClock {
     }
 
     /**
-     * Draws the number i as digit glyphs in one of three styles. The caller's clip rectangle is
+     * Draws the number as digit glyphs in one of three styles. The caller's clip rectangle is
      * saved here and set back at the end.
      */
-    public final void drawItemRow(Graphics g, int i, int x, int y, int type, int i1) {
+    public final void drawItemRow(Graphics g, int number, int x, int y, int type, int digitStyle) {
         int oldClipX = g.getClipX();
         int oldClipY = g.getClipY();
         int oldClipW = g.getClipWidth();
         int oldClipH = g.getClipHeight();
-        byte[] imgNum = Utils.toDigitBytes(i);
+        byte[] imgNum = Utils.toDigitBytes(number);
         switch (type) {
             case 0: {
                 int move = 0;
@@ -6699,7 +6700,7 @@ public final class GameClock {
                 for (int b = 0; b < imgNum.length; b++) {
                     byte num = imgNum[b];
                     if (bgImage != null) {
-                        int style = i1;
+                        int style = digitStyle;
                         int drawY = y - 6;
                         int drawX = x + moveS - moveNum;
                         byte digit = num;
@@ -6842,16 +6843,16 @@ public final class GameClock {
     }
 
     // Shrinks the offset by one and flips its sign, so the shake swings back and forth until it stops
-    private static int clampSign(int i, int i1) {
+    private static int clampSign(int offset, int unused) {
         // For example -8 gives 7, then -6, 5, -4, 3, -2, 1, 0.
-        if (1 > Math.abs(i)) {
+        if (1 > Math.abs(offset)) {
             return 0;
         }
-        if (Math.abs(i) > 0) {
-            if (i > 0) {
-                return -(i - 1);
+        if (Math.abs(offset) > 0) {
+            if (offset > 0) {
+                return -(offset - 1);
             }
-            return -(i) - 1;
+            return -(offset) - 1;
         }
         return 0;
     }
