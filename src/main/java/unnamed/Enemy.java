@@ -127,7 +127,7 @@ public final class Enemy extends Unit {
     }
 
     public final void onInit() {
-        modifierList = new CommandList();
+        skills = new CommandList();
         // Only pairs whose first value is above 1 and not 177 become modifiers.
         for (int index = 0; index < SLOT_COUNT; index++) {
             if (record[IDX_DROP_BASE + (index << 1)] > 1
@@ -135,7 +135,7 @@ public final class Enemy extends Unit {
                 int[] entry;
                 (entry = new int[2])[0] = record[IDX_DROP_BASE + (index << 1)];
                 entry[1] = record[IDX_DROP_BASE + (index << 1) + 1];
-                modifierList.add(entry);
+                skills.add(entry);
             }
         }
     }

@@ -1369,7 +1369,7 @@ public final class GameClock {
 						drawPopupList(GameState.items, g);
 						break;
 					case 6:
-						drawPopupList(((MonsterSprite) heroSprites.get(heroSprites.cursor)).heroRecord.modifierList, g);
+						drawPopupList(((MonsterSprite) heroSprites.get(heroSprites.cursor)).heroRecord.skills, g);
 						break;
 				}
 			}
@@ -2848,7 +2848,7 @@ public final class GameClock {
 						PlayerSprite playersprite3 = (PlayerSprite) enemySprites.get(l5);
 						if (playersprite3.enemyRecord.typeId == 3001)
 						{
-							if (playersprite3.scriptPos == playersprite3.enemyRecord.modifierList.size())
+							if (playersprite3.scriptPos == playersprite3.enemyRecord.skills.size())
 							{
 								messageQueue.clear();
 								dream.GameState.messages.showMessage((new StringBuffer()).append(playersprite3.enemyRecord.name).append("Vào một hòn đá")
@@ -2858,8 +2858,8 @@ public final class GameClock {
 							} else
 							{
 								playersprite3.health = 0;
-								playersprite3.enemyRecord.modifierList.cursor = playersprite3.scriptPos;
-								playersprite3.spawnX = ((int[]) playersprite3.enemyRecord.modifierList.get(playersprite3.enemyRecord.modifierList.cursor))[0];
+								playersprite3.enemyRecord.skills.cursor = playersprite3.scriptPos;
+								playersprite3.spawnX = ((int[]) playersprite3.enemyRecord.skills.get(playersprite3.enemyRecord.skills.cursor))[0];
 								if (dream.GameState.skillData.getType(playersprite3.spawnX) == 1)
 								{
 									pickRandomTargets(1);
@@ -2884,7 +2884,7 @@ public final class GameClock {
 							// skills, positions 0, 1 and 2 cast those skills and position 3
 							// petrifies, then the cycle returns to 0.
 							playersprite3.scriptPos = (playersprite3.scriptPos + 1)
-									% (playersprite3.enemyRecord.modifierList.size() + 1);
+									% (playersprite3.enemyRecord.skills.size() + 1);
 						}
 					}
 
@@ -3007,7 +3007,7 @@ public final class GameClock {
 						break;
 
 					case 6: // '\006'
-						handleSkillInput(monster2.heroRecord.modifierList, monster2,
+						handleSkillInput(monster2.heroRecord.skills, monster2,
 								keystate);
 						break;
 
@@ -3322,7 +3322,7 @@ public final class GameClock {
                         this.handleTargetInput(m, k);
                         return;
                     case 6:
-                        this.handleSkillInput(m.heroRecord.modifierList, m, k);
+                        this.handleSkillInput(m.heroRecord.skills, m, k);
                         return;
                 }
                 return;
@@ -3722,9 +3722,9 @@ public final class GameClock {
             }
             else if (unit.facing == 2)
             {
-                if (unit.heroRecord.modifierList.size() > 0)
+                if (unit.heroRecord.skills.size() > 0)
                 {
-                    int skillID = ((int[]) unit.heroRecord.modifierList.get(unit.heroRecord.modifierList.cursor))[0];
+                    int skillID = ((int[]) unit.heroRecord.skills.get(unit.heroRecord.skills.cursor))[0];
                     drawFrame(dream.GameState.skillData.getType(skillID));
                     showText(false, dream.GameState.skillData.getName(skillID), 16777215, 16777215);
                 }
@@ -3799,7 +3799,7 @@ public final class GameClock {
                     case 2://Skill
                         this.phase = 6;
                         // Skill and item lists scroll in windows of 5 rows.
-                        initScroll(unit.heroRecord.modifierList, 5);
+                        initScroll(unit.heroRecord.skills, 5);
                         break;
                     case 3://Potion
                         this.phase = 4;
@@ -5190,7 +5190,7 @@ public final class GameClock {
 				}
 			}
 		}
-		sprite.heroRecord.addTaskProgress(sprite.heroRecord.modifierList.cursor, bonus);
+		sprite.heroRecord.addSkillProgress(sprite.heroRecord.skills.cursor, bonus);
 	}
 
 	private void updateEnemy(Monster unit) {
@@ -5833,7 +5833,7 @@ public final class GameClock {
         } else {
             skillId = caster.spawnX;
             // The skill level is field 1 of the caster's currently selected modifier entry.
-            int skillLevel = ((int[])caster.owner.modifierList.elementAt(caster.owner.modifierList.cursor))[1];
+            int skillLevel = ((int[])caster.owner.skills.elementAt(caster.owner.skills.cursor))[1];
             CommandList recoverList = dream.GameState.skillData.makeItems(skillId, skillLevel);
             ScriptTable skillTable = dream.GameState.skillData;
             // Flat table lookup: row 2 with 10 columns and typeColumn 3 reads index 23.
@@ -5877,7 +5877,7 @@ public final class GameClock {
                                 // The caster gains skill experience equal to a tenth of the healed
                                 // amount.
                                 if(caster.hovered) {
-                                    ((MonsterSprite)caster).heroRecord.addTaskProgress(((MonsterSprite)caster).heroRecord.modifierList.cursor, target.frame2 / 10);
+                                    ((MonsterSprite)caster).heroRecord.addSkillProgress(((MonsterSprite)caster).heroRecord.skills.cursor, target.frame2 / 10);
                                 }
                             } else {
                                 int base;
@@ -5893,7 +5893,7 @@ public final class GameClock {
                                     this.setCount(target, base * levelBonus / 100);
                                     amount = target.frame2;
                                     if(caster.hovered) {
-                                        ((MonsterSprite)caster).heroRecord.addTaskProgress(((MonsterSprite)caster).heroRecord.modifierList.cursor, percentOf(target.owner.maxHp, levelBonus) / 10);
+                                        ((MonsterSprite)caster).heroRecord.addSkillProgress(((MonsterSprite)caster).heroRecord.skills.cursor, percentOf(target.owner.maxHp, levelBonus) / 10);
                                     }
                                 } else {
                                     base = caster.getCooldown();
@@ -5905,7 +5905,7 @@ public final class GameClock {
                                     amount = target.frame2;
                                     this.fillSlotArray(recover, 1, target, percentOf(caster.getCooldown(), levelBonus));
                                     if (caster.hovered) {
-                                        ((MonsterSprite)caster).heroRecord.addTaskProgress(((MonsterSprite)caster).heroRecord.modifierList.cursor, target.frame2 / 10);
+                                        ((MonsterSprite)caster).heroRecord.addSkillProgress(((MonsterSprite)caster).heroRecord.skills.cursor, target.frame2 / 10);
                                     }
                                 }
                             }
@@ -6299,10 +6299,10 @@ public final class GameClock {
                             startIcon = 100;
                         }
 
-                        if (Utils.randomInt(0, 100) <= startIcon && currchar.enemyRecord.modifierList.size() > 0) {
-                            currchar.enemyRecord.modifierList.cursor = Utils.randomInt(0, currchar.enemyRecord.modifierList.size() - 1);
-                            int iconType = ((int[]) currchar.enemyRecord.modifierList
-                                    .elementAt(currchar.enemyRecord.modifierList.cursor))[0];
+                        if (Utils.randomInt(0, 100) <= startIcon && currchar.enemyRecord.skills.size() > 0) {
+                            currchar.enemyRecord.skills.cursor = Utils.randomInt(0, currchar.enemyRecord.skills.size() - 1);
+                            int iconType = ((int[]) currchar.enemyRecord.skills
+                                    .elementAt(currchar.enemyRecord.skills.cursor))[0];
                             this.pickRandomTargets(dream.GameState.skillData.targetCount(iconType));
                             this.applySkillItem(currchar, iconType);
                         } else {
@@ -8040,13 +8040,13 @@ public final class GameClock {
             attacker.defense = 1;
          } else {
             int skillId = 0;
-            if (attacker.owner.modifierList.size() > 0) {
+            if (attacker.owner.skills.size() > 0) {
                // skillIndex is clamped to the last skill entry. With no entries, skillId stays 0.
-               if (skillIndex >= attacker.owner.modifierList.size()) {
-                  skillIndex = attacker.owner.modifierList.size() - 1;
+               if (skillIndex >= attacker.owner.skills.size()) {
+                  skillIndex = attacker.owner.skills.size() - 1;
                }
 
-               skillId = ((int[])attacker.owner.modifierList.get(skillIndex))[0];
+               skillId = ((int[])attacker.owner.skills.get(skillIndex))[0];
             }
 
             this.applySkillItem(attacker, skillId);
@@ -8269,8 +8269,8 @@ public final class GameClock {
       for(int i = 0; i < this.heroSprites.size(); ++i) {
          if ((monster = (MonsterSprite)this.heroSprites.get(i)).heroRecord.typeId == monsterId) {
             // The slot is clamped to the last frame entry. With no entries it becomes -1.
-            if (slot >= monster.heroRecord.modifierList.size()) {
-               slot = monster.heroRecord.modifierList.size() - 1;
+            if (slot >= monster.heroRecord.skills.size()) {
+               slot = monster.heroRecord.skills.size() - 1;
             }
 
             this.heroSprites.cursor = this.heroSprites.indexOf(monster);
@@ -8278,7 +8278,7 @@ public final class GameClock {
             monster.width = 0;
             monster.onGround = false;
             monster.state = 0;
-            monster.heroRecord.modifierList.cursor = 0;
+            monster.heroRecord.skills.cursor = 0;
          }
       }
 
@@ -8286,7 +8286,7 @@ public final class GameClock {
       this.phase = 6;
       this.actionPhase = 3;
       this.drawTurnInfo(turnInfo);
-      this.initScroll(((MonsterSprite)this.heroSprites.get(this.heroSprites.cursor)).heroRecord.modifierList, 5);
+      this.initScroll(((MonsterSprite)this.heroSprites.get(this.heroSprites.cursor)).heroRecord.skills, 5);
    }
 
    public final boolean isSkillChosen() {

@@ -70,7 +70,7 @@ public final class Hero extends Unit
         level = levelValue;
         typeId = typeValue;
         equipIds = new int[]{-1, -2, -3};
-        modifierList = new CommandList();
+        skills = new CommandList();
         currentState = -1;
         name = GameState.heroInfo[typeValue - 1001 << 2];
         slot = stats[curIndex];
@@ -176,15 +176,15 @@ public final class Hero extends Unit
     }
 
     /**
-     * modifierList entries are {skill id, skill level, progress}. An id already in the list is
+     * skills entries are {skill id, skill level, progress}. An id already in the list is
      * ignored.
      */
-    public final void addTask(int id, int op, int level)
+    public final void addSkill(int id, int skillLevel, int level)
     {
         int[] template;
-        for (int i = 0; i < modifierList.size(); i++)
+        for (int i = 0; i < skills.size(); i++)
         {
-            template = (int[]) modifierList.get(i);
+            template = (int[]) skills.get(i);
 
             if (template[0] == id)
             {
@@ -194,10 +194,10 @@ public final class Hero extends Unit
 
         template = new int[3];
         template[0] = id;
-        template[1] = op;
+        template[1] = skillLevel;
         template[2] = 0;
 
-        modifierList.add(template);
+        skills.add(template);
     }
 
     /**
@@ -219,7 +219,7 @@ public final class Hero extends Unit
                 template[0] = stats[(bonusTableStart + i * 3 + 1)];
                 template[1] = stats[(bonusTableStart + i * 3 + 2)];
                 template[2] = 0;
-                modifierList.add(template);
+                skills.add(template);
             }
         }
     }
@@ -228,9 +228,9 @@ public final class Hero extends Unit
      * Skills at maxLevel, special skills and id 26 get no progress, and negative amounts are
      * ignored. Feature 2 doubles the amount.
      */
-    public final void addTaskProgress(int index, int amount)
+    public final void addSkillProgress(int index, int amount)
     {
-        int[] temp = (int[]) modifierList.get(index);
+        int[] temp = (int[]) skills.get(index);
         if ((temp[1] < maxLevel) && (!GameState.skillData.isEnabled(temp[0])) && (temp[0] != 26))
         {
             if (amount < 0)
@@ -248,18 +248,18 @@ public final class Hero extends Unit
     }
 
     /**
-     * Returns an array parallel to modifierList, with null where a skill did not level. A skill
+     * Returns an array parallel to skills, with null where a skill did not level. A skill
      * rises at most one level per call, and progress resets to 0, so any surplus is dropped.
      */
     public final String[] getLevelUpMessages()
     {
-        String[] message = new String[modifierList.size()];
-        for (int i = 0; i < modifierList.size(); i++)
+        String[] message = new String[skills.size()];
+        for (int i = 0; i < skills.size(); i++)
         {
 
-            int[] temp = (int[]) modifierList.get(i);
+            int[] temp = (int[]) skills.get(i);
 
-            if ((temp[1] < maxLevel) && (temp[2] >= GameState.skillData.calcUpgradeCost(i, ((int[]) modifierList.get(i))[0], temp[1])))
+            if ((temp[1] < maxLevel) && (temp[2] >= GameState.skillData.calcUpgradeCost(i, ((int[]) skills.get(i))[0], temp[1])))
             {
                 temp[2] = 0;
                 temp[1] += 1;
@@ -324,9 +324,9 @@ public final class Hero extends Unit
                 if (maxMp2 >= stats[(bonusTableStart + i * 3)])
                 {
                     short taskId = stats[(bonusTableStart + i * 3 + 1)];
-                    for (int ii = 0; ii < modifierList.size(); ii++)
+                    for (int ii = 0; ii < skills.size(); ii++)
                     {
-                        if (((int[]) modifierList.get(ii))[0] == taskId)
+                        if (((int[]) skills.get(ii))[0] == taskId)
                         {
                             continue nextSlot;
                         }
@@ -342,18 +342,18 @@ public final class Hero extends Unit
 
                         // A newly learned skill goes before a trailing special skill, so the
                         // special one stays last.
-                        if ((modifierList.size() > 0) && (GameState.skillData.isEnabled(((int[]) modifierList.get(modifierList.size() - 1))[0])))
+                        if ((skills.size() > 0) && (GameState.skillData.isEnabled(((int[]) skills.get(skills.size() - 1))[0])))
                         {
 
-                            int index = modifierList.size() - 1;
+                            int index = skills.size() - 1;
                             if (index < 0)
                             {
                                 index = 0;
                             }
-                            modifierList.insert(index, template);
+                            skills.insert(index, template);
                         } else
                         {
-                            modifierList.add(template);
+                            skills.add(template);
                         }
 
                     }

@@ -141,10 +141,10 @@ public final class ItemData2 extends Element {
         else if (itemId == -1)
             slot = 1;
         // For slot 8 a trailing special skill is dropped before the new stats are applied.
-        if (hero.modifierList.size() > 0 && slot == 8) {
-            int slotId = ((int[]) hero.modifierList.get(hero.modifierList.size() - 1))[0];
+        if (hero.skills.size() > 0 && slot == 8) {
+            int slotId = ((int[]) hero.skills.get(hero.skills.size() - 1))[0];
             if (GameState.skillData.isEnabled(slotId))
-                hero.modifierList.remove(hero.modifierList.size() - 1);
+                hero.skills.remove(hero.skills.size() - 1);
         }
         switch (slot) {
             case 6:

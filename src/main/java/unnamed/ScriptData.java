@@ -101,8 +101,8 @@ public final class ScriptData extends Element {
             return;
         }
         if (itemId == 26) {
-            for (int i = 0; i < hero.modifierList.size(); i++) {
-                hero.addTaskProgress(i, 300);
+            for (int i = 0; i < hero.skills.size(); i++) {
+                hero.addSkillProgress(i, 300);
             }
             // Every skill gets 300 progress before getLevelUpMessages levels them.
             hero.getLevelUpMessages();

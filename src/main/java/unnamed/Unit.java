@@ -63,7 +63,7 @@ public abstract class Unit extends Animation {
     /** The unit's id for scripts, which find a unit by it. */
     public int currentState;
     public Animation animator;
-    public CommandList modifierList;
+    public CommandList skills;
     public int maxMp;
     /** Enemy: the path of its sheet. */
     public String title;
@@ -177,10 +177,10 @@ public abstract class Unit extends Animation {
         posY = y;
     }
 
-    /** The level of a skill in modifierList ({id, level, ...}), 0 when the unit lacks it. */
+    /** The level of a skill in skills ({id, level, ...}), 0 when the unit lacks it. */
     public int skillLevel(int id) {
-        for (int i = 0; i < modifierList.size(); i++) {
-            int[] entry = (int[]) modifierList.get(i);
+        for (int i = 0; i < skills.size(); i++) {
+            int[] entry = (int[]) skills.get(i);
             if (entry[0] == id) {
                 return entry[1];
             }

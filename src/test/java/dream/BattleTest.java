@@ -73,7 +73,7 @@ public class BattleTest {
         meetMonster(game);
         Hero hero = game.player;
         int mana = hero.mp;
-        int[] skill = (int[]) hero.modifierList.get(0);
+        int[] skill = (int[]) hero.skills.get(0);
         for (int i = 0; i < 30; i++) {
             game.frame();
         }

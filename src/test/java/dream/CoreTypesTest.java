@@ -27,7 +27,7 @@ public class CoreTypesTest {
         hero.recalcStats();
         hero.onInit();
         assertEquals(1, hero.maxMp2);
-        assertEquals(1, hero.modifierList.size());
+        assertEquals(1, hero.skills.size());
 
         assertNull(hero.gainExp(99));
         assertEquals(1, hero.maxMp2);
@@ -40,14 +40,14 @@ public class CoreTypesTest {
         // Level 3 is where the data gives skill 2.
         hero.gainExp(250);
         assertEquals(3, hero.maxMp2);
-        assertEquals(2, ((int[]) hero.modifierList.get(1))[0]);
+        assertEquals(2, ((int[]) hero.skills.get(1))[0]);
 
         // Skill 1 needs 64 progress for level 2.
-        hero.addTaskProgress(0, 63);
+        hero.addSkillProgress(0, 63);
         assertNull(hero.getLevelUpMessages()[0]);
-        hero.addTaskProgress(0, 1);
+        hero.addSkillProgress(0, 1);
         assertNotNull(hero.getLevelUpMessages()[0]);
-        assertEquals(2, ((int[]) hero.modifierList.get(0))[1]);
+        assertEquals(2, ((int[]) hero.skills.get(0))[1]);
     }
 
     @Test
