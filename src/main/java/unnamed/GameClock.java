@@ -194,7 +194,7 @@ public final class GameClock {
 		if (unit.width != frame) {
 			return;
 		}
-		if (unit.hovered) {
+		if (unit.heroSide) {
 			unit.posX -= 10;
 		} else {
 			unit.posX += 10;
@@ -274,7 +274,7 @@ public final class GameClock {
 
 		for (int i = 0; i < party.size(); i++) {
 			MonsterSprite heroSprite = new MonsterSprite(((Hero) party.get(i)).animator.getSheet(), (Hero) party.get(i));
-			heroSprite.hovered = true;
+			heroSprite.heroSide = true;
 			// The slot from outside the battle is saved before it is overwritten with the battle
 			// slot.
 			heroSprite.originalSlot = (byte) heroSprite.heroRecord.frame;
@@ -291,7 +291,7 @@ public final class GameClock {
 		for (int i = 0; i < enemies.size(); i++) {
 			PlayerSprite enemySprite = new PlayerSprite(((Enemy) enemies.get(i)).animator.getSheet(), (Enemy) enemies.get(i), this);
 			enemySprite.airborne = ((Enemy) enemies.get(i)).flying;
-			enemySprite.hovered = false;
+			enemySprite.heroSide = false;
 			enemySprite.originalSlot = (byte) enemySprite.enemyRecord.frame;
 			// Allies are renumbered from 1 and enemies from 4, so slot numbers never collide
 			// between the two sides.
@@ -523,10 +523,10 @@ public final class GameClock {
 		int anchor = unit.getOffsetY(0);
 		if (unit.alive) {
 			// The marker is shifted 8 px toward the facing side, plus 10 px further when marked.
-			Utils.drawImageRegion(graphics, spriteSheet, 10 + unit.posX + ((unit.hovered ? -1 : 1) << 3), unit.posY - offsetY - anchor - 5, 0, 0, 15, 15);
+			Utils.drawImageRegion(graphics, spriteSheet, 10 + unit.posX + ((unit.heroSide ? -1 : 1) << 3), unit.posY - offsetY - anchor - 5, 0, 0, 15, 15);
 			return;
 		}
-		Utils.drawImageWithRect(graphics, spriteSheet, unit.posX + ((unit.hovered ? -1 : 1) << 3), unit.posY - offsetY - anchor - 5, frameRects[unit.animationStep - 1]);
+		Utils.drawImageWithRect(graphics, spriteSheet, unit.posX + ((unit.heroSide ? -1 : 1) << 3), unit.posY - offsetY - anchor - 5, frameRects[unit.animationStep - 1]);
 	}
 
 	private void drawIconSprite(Graphics graphics, int x, int y, int frame, boolean selected) {
@@ -819,7 +819,7 @@ public final class GameClock {
 			(effect = new SaveSlots(null, actor.posX, actor.posY + 1)).level = -18;
 			effect.spriteIndex = 2;
 			effect.visible = false;
-			if(actor.hovered) {
+			if(actor.heroSide) {
 				effect.posX -= 10;
 			}
 
@@ -1102,7 +1102,7 @@ public final class GameClock {
 			}
 			for (int i = 0; i < battleSprites.size(); i++) {
 				Monster h = (Monster) battleSprites.get(i);
-				if (h.pressed && ((SaveSlots) h).active) {
+				if (h.isEffect && ((SaveSlots) h).active) {
 					SaveSlots moving = (SaveSlots) h;
 					moving.posX += moving.offsetY;
 					moving.posY += moving.originX;
@@ -1221,7 +1221,7 @@ public final class GameClock {
 											break;
 										case 1:
 											if (enemySprites.size() > 0) {
-												if (h.selected && !h.hovered) {
+												if (h.selected && !h.heroSide) {
 													drawSelectionArrowOffset(g, h);
 												}
 											}
@@ -1235,7 +1235,7 @@ public final class GameClock {
 											break;
 										case 2:
 											if (heroSprites.size() > 0) {
-												if (h.selected && h.hovered) {
+												if (h.selected && h.heroSide) {
 													drawSelectionArrow(g, h);
 												}
 											}
@@ -1258,7 +1258,7 @@ public final class GameClock {
 									break;
 								case 1:
 									if (enemySprites.size() > 0) {
-										if (h.selected && !h.hovered) {
+										if (h.selected && !h.heroSide) {
 											drawSelectionArrowOffset(g, h);
 										}
 									}
@@ -1266,7 +1266,7 @@ public final class GameClock {
 
 								case 2:
 									if (heroSprites.size() > 0) {
-										if (h.selected && h.hovered) {
+										if (h.selected && h.heroSide) {
 											drawSelectionArrow(g, h);
 										}
 									}
@@ -1851,7 +1851,7 @@ public final class GameClock {
     // some hero equipment pierces more of the target's defence
     int multiplier = 10;
 
-    if( attacker.hovered
+    if( attacker.heroSide
     && ( ((Hero)attacker.owner).getEquip( 0 ) == 119
     || ((Hero)attacker.owner).getEquip( 0 ) == 117 ) )
       multiplier = 15;
@@ -1942,7 +1942,7 @@ public final class GameClock {
     // Equipment effects need a landed hit (atkMax >= defense - 1) on a target that is not flying.
     if( !target.flying && target.atkMax >= attacker.defense - 1 )
     {
-      if( attacker.hovered && !target.hovered )
+      if( attacker.heroSide && !target.heroSide )
         switch( ((Hero)attacker.owner).getEquip( 0 ) )
         {
           // The effect array is set even when the 50% roll fails. In that case forced stays 0 and
@@ -1983,7 +1983,7 @@ public final class GameClock {
             break;
         }
       else
-        if( !attacker.hovered && target.hovered )
+        if( !attacker.heroSide && target.heroSide )
           switch( ((Hero)target.owner).getEquip( 0 ) )
           {
             // A hero defender with 113 or 119 forces a null effect. Because forced wins over the
@@ -2976,7 +2976,7 @@ public final class GameClock {
 					for (int j4 = 0; j4 < battleSprites.size(); j4++)
 					{
 						Monster monster7;
-						if (!(monster7 = (Monster) battleSprites.get(j4)).pressed && monster7.score == 6)
+						if (!(monster7 = (Monster) battleSprites.get(j4)).isEffect && monster7.score == 6)
 						{
 							flag3 = false;
 							break;
@@ -3141,7 +3141,7 @@ public final class GameClock {
 						case 0:
 						{
 							CommandList list;
-							if (actor.hovered)
+							if (actor.heroSide)
 								list = heroSprites;
 							else
 								list = enemySprites;
@@ -4032,7 +4032,7 @@ public final class GameClock {
             {
                 // Type 10 allies take the sprite id of type 4, while other type 10 units use a
                 // fixed sheet.
-                path = caster.hovered
+                path = caster.heroSide
                         ? "/hero/s" + Integer.toString(dream.GameState.skillData.getSpriteId(4)) + ".j10"
                         : "/hero/effe_(a)_007.j10";
             }
@@ -4059,7 +4059,7 @@ public final class GameClock {
     {
         CommandList targets;
         // Allies aim at heroSprites and other casters at enemySprites.
-        if (caster.hovered)
+        if (caster.heroSide)
         {
             targets = this.heroSprites;
         }
@@ -4080,7 +4080,7 @@ public final class GameClock {
             caster.atkMin = -1;
             caster.setMode((byte) 1);
             caster.setAnimation(4);
-            if (caster.hovered)
+            if (caster.heroSide)
             {
                 caster.resist = skillValue(caster.spawnX, caster.range);
                 caster.cost = caster.resist;
@@ -4196,7 +4196,7 @@ public final class GameClock {
             while (i < prepareTurn.size()) {
                 final Monster monster = (Monster) prepareTurn.get(i);
                 if (monster.selected) {
-                    this.setRecoil(unit, monster, unit.hovered ? 10 : (-10 - unit.getOffsetX(unit.getSequence())));
+                    this.setRecoil(unit, monster, unit.heroSide ? 10 : (-10 - unit.getOffsetX(unit.getSequence())));
                 }
                 ++i;
             }
@@ -4226,7 +4226,7 @@ public final class GameClock {
                     if (spriteBySeq != null && this.collidesWith(spriteBySeq, monster2, false) && spriteBySeq.atkMin != spriteBySeq.getFrame()) {
                         spriteBySeq.atkMin = spriteBySeq.getFrame();
                         ++monster2.atkMax;
-                        if (unit.hovered) {
+                        if (unit.heroSide) {
                             this.attack(unit, monster2, false, true);
                         } else {
                             this.attackOnce(unit, monster2, false);
@@ -4260,15 +4260,15 @@ public final class GameClock {
         ++unit.width;
         // Targets come from the opposing list: enemySprites for the player side, heroSprites
         // otherwise.
-        final CommandList list = unit.hovered ? this.enemySprites : this.heroSprites;
+        final CommandList list = unit.heroSide ? this.enemySprites : this.heroSprites;
 
         // width counts calls to this method. Frame 1 sets up, frame 6 starts the attack, and later
         // frames run it.
         if (unit.width == 1) {
             unit.setMode((byte) 0);
             unit.setSequence(0, (byte) 0);
-            if (unit.hovered) {
-                this.knockBack(unit, GameClock.screenWidth / 10, unit.posY, unit.hovered);
+            if (unit.heroSide) {
+                this.knockBack(unit, GameClock.screenWidth / 10, unit.posY, unit.heroSide);
             }
             this.animateUnit(unit, 1);
             unit.finished = false;
@@ -4286,7 +4286,7 @@ public final class GameClock {
             unit.setAnimation(4);
             unit.reversed = false;
             unit.finished = false;
-            if (!this.autoBattle && unit.hovered) {
+            if (!this.autoBattle && unit.heroSide) {
                 unit.resist = this.skillValue(unit.spawnX, unit.range);
                 unit.cost = unit.resist;
                 this.giveReward((MonsterSprite) unit);
@@ -4313,23 +4313,23 @@ public final class GameClock {
                                 // hr is the horizontal step per frame and is negative for the
                                 // player side. Only kind 1 (11) and the kinds listed below (25)
                                 // give a non-zero step.
-                                hr = 11 * (unit.hovered ? -1 : 1);
+                                hr = 11 * (unit.heroSide ? -1 : 1);
                                 vr = unit.posX;
                                 ac = unit.posY - 1;
-                                sp = unit.hovered ? 0 : 1;
+                                sp = unit.heroSide ? 0 : 1;
                                 break;
                             case 19:
                             case 32:
                             case 33:
                             case 35:
-                                hr = 25 * (unit.hovered ? -1 : 1);
-                                vr = unit.posX + unit.getOffsetX(unit.getSequence()) * (unit.hovered ? -1 : 1) / 2;
+                                hr = 25 * (unit.heroSide ? -1 : 1);
+                                vr = unit.posX + unit.getOffsetX(unit.getSequence()) * (unit.heroSide ? -1 : 1) / 2;
                                 ac = unit.posY - unit.getOffsetY(unit.getSequence()) / 2;
                                 sp = 0;
                                 break;
                             case 34:
-                                hr = 25 * (unit.hovered ? -1 : 1);
-                                vr = unit.posX + unit.getOffsetX(unit.getSequence()) * (unit.hovered ? -1 : 1) / 2;
+                                hr = 25 * (unit.heroSide ? -1 : 1);
+                                vr = unit.posX + unit.getOffsetX(unit.getSequence()) * (unit.heroSide ? -1 : 1) / 2;
                                 ac = unit.posY - unit.getOffsetY(unit.getSequence()) / 2;
                                 sp = 1;
                                 break;
@@ -4370,7 +4370,7 @@ public final class GameClock {
                             && j.atkMax < unit.defense) {
                         slot.atkMin = slot.getFrame();
                         ++j.atkMax;
-                        if (unit.hovered) {
+                        if (unit.heroSide) {
                             this.attack(unit, j, true, true);
                         } else {
                             this.attackOnce(unit, j, true);
@@ -4450,7 +4450,7 @@ public final class GameClock {
      * the per-turn finished and reversed flags on the unit and on every target.
      */
     private CommandList prepareTurn(final Monster unit, final boolean drawBg, final int startIndex) {
-        final CommandList list = unit.hovered ? this.enemySprites : this.heroSprites;
+        final CommandList list = unit.heroSide ? this.enemySprites : this.heroSprites;
         if (unit.width == 1) {
             unit.setMode((byte) 0);
             unit.setSequence(0, (byte) 0);
@@ -4481,7 +4481,7 @@ public final class GameClock {
             unit.setMode((byte) 1);
             unit.setAnimation(4);
             if (!this.autoBattle) {
-                if (unit.hovered) {
+                if (unit.heroSide) {
                     unit.resist = this.skillValue(unit.spawnX, unit.range);
                     unit.cost = unit.resist;
                     this.giveReward((MonsterSprite) unit);
@@ -4495,7 +4495,7 @@ public final class GameClock {
 
     private void runSpawnPhase(final Monster unit) {
         ++unit.width;
-        final CommandList sourceList = unit.hovered ? this.enemySprites : this.heroSprites;
+        final CommandList sourceList = unit.heroSide ? this.enemySprites : this.heroSprites;
         this.animateUnit(unit, 1);
         if (unit.width == 6) {
             this.resetUnits(this.heroSprites);
@@ -4504,7 +4504,7 @@ public final class GameClock {
             this.resetTimer(false);
             // White fade for the spawn phase.
             GameClock.fadeColor = 16777215;
-            if (unit.hovered) {
+            if (unit.heroSide) {
                 unit.setAnimation(4);
                 unit.setMode((byte) 1);
                 unit.resist = this.skillValue(unit.spawnX, unit.range);
@@ -4515,7 +4515,7 @@ public final class GameClock {
             if (unit.width == 11) {
                 this.blank = true;
                 SaveSlots spr2;
-                (spr2 = new SaveSlots(this.bgAnim, unit.hovered ? this.allySlots[0][0] : this.enemySlots[0][0], this.panelBottom)).posY = unit.hovered ? this.allySlots[0][1] : this.enemySlots[0][1] - 20;
+                (spr2 = new SaveSlots(this.bgAnim, unit.heroSide ? this.allySlots[0][0] : this.enemySlots[0][0], this.panelBottom)).posY = unit.heroSide ? this.allySlots[0][1] : this.enemySlots[0][1] - 20;
                 spr2.active = true;
                 spr2.lifeTime = unit.spawnX;
                 spr2.level = -15;
@@ -4545,7 +4545,7 @@ public final class GameClock {
                     // As in the intro, up to defense + 1 hits land. The last dealDamage flag turns
                     // true on the hit that reaches defense.
                     if (f.atkMax > unit.defense) continue;
-                    if (unit.hovered) {
+                    if (unit.heroSide) {
                         this.attack(unit, f, true, f.atkMax >= unit.defense);
                     } else {
                         this.attackOnce(unit, f, true);
@@ -4587,7 +4587,7 @@ public final class GameClock {
             this.resetUnits(this.heroSprites);
             this.loadSkillSprite(false, unit);
             this.clearBoard = true;
-            if (!unit.hovered) {
+            if (!unit.heroSide) {
                 this.markActiveUnits(5, this.heroSprites);
             } else {
                 this.markActiveUnits(5, this.enemySprites);
@@ -4595,7 +4595,7 @@ public final class GameClock {
 
             for (int n2 = 0; n2 < 2; ++n2) {
                 SaveSlots proj;
-                if (!unit.hovered) {
+                if (!unit.heroSide) {
                     proj = new SaveSlots(this.bgAnim,
                                          this.introPositions[0 + (n2 << 1)],
                                          this.introPositions[1 + (n2 << 1)]);
@@ -4614,7 +4614,7 @@ public final class GameClock {
             }
 
             if (!this.autoBattle) {
-                if (unit.hovered) {
+                if (unit.heroSide) {
                     unit.resist = this.skillValue(unit.spawnX, unit.range);
                     unit.cost = unit.resist;
                     this.giveReward((MonsterSprite) unit);
@@ -4635,7 +4635,7 @@ public final class GameClock {
                     continue;
                 }
                 for (int side = 0; side < 2; ++side) {
-                    if (!unit.hovered) {
+                    if (!unit.heroSide) {
                         proj.posX = this.introPositions[(frameStep << 2) + (side << 1)];
                     } else {
                         proj.posX = this.introPositions[(frameStep << 2) + (side << 1)] - (GameClock.screenWidth << 1) / 4;
@@ -4665,7 +4665,7 @@ public final class GameClock {
             if (unit.width < moveEnd + this.enterPositions.length / 2 + 3
                     && (i = unit.width - moveEnd) << 1 < this.enterPositions.length - 1) {
                 SaveSlots proj;
-                if (!unit.hovered) {
+                if (!unit.heroSide) {
                     proj = new SaveSlots(this.bgAnim, this.enterPositions[i << 1], this.enterPositions[(i << 1) + 1]);
                 } else {
                     proj = new SaveSlots(this.bgAnim, this.enterPositions[i << 1] - (GameClock.screenWidth << 1) / 4, this.enterPositions[(i << 1) + 1]);
@@ -4699,7 +4699,7 @@ public final class GameClock {
                 unit.finished = true;
             }
         }
-        final CommandList list = unit.hovered ? this.enemySprites : this.heroSprites;
+        final CommandList list = unit.heroSide ? this.enemySprites : this.heroSprites;
         // Only sprites with canHit (the entry sprites) do damage. The target remembers the count
         // it was last hit on, so each count value lands on a target at most once.
         for (int i2 = 0; i2 < list.size(); ++i2) {
@@ -4716,7 +4716,7 @@ public final class GameClock {
                 if (j.atkMax > unit.defense) {
                     continue;
                 }
-                if (!unit.hovered) {
+                if (!unit.heroSide) {
                     this.attackOnce(unit, j, true);
                 } else {
                     this.attack(unit, j, true, j.atkMax >= unit.defense);
@@ -4792,7 +4792,7 @@ public final class GameClock {
             this.loadSkillSprite(false, unit);
             this.resetUnits(this.heroSprites);
             this.resetUnits(this.enemySprites);
-            if (unit.hovered) {
+            if (unit.heroSide) {
                 unit.resist = dream.GameState.skillData.calcDamage(unit.spawnX, unit.range);
                 unit.cost = unit.resist;
                 this.giveReward((MonsterSprite) this.heroSprites.get(this.heroSprites.indexOf(unit)));
@@ -4805,7 +4805,7 @@ public final class GameClock {
             if (!unit.reversed) {
                 // The player side waits for hasAttackFlag, while the enemy side starts at once.
                 // reversed marks that the exit effects have begun, and the fade turns red.
-                if ((unit.hovered && this.hasAttackFlag(unit)) || !unit.hovered) {
+                if ((unit.heroSide && this.hasAttackFlag(unit)) || !unit.heroSide) {
                     unit.reversed = true;
                     this.resetTimer(false);
                     GameClock.fadeColor = 16711680;
@@ -4817,13 +4817,13 @@ public final class GameClock {
                 // (79, 197) or (219, 197).
                 if (unit.width % 2 == 0) {
                     if (unit.damage < this.exitPositions.length - 1) {
-                        this.addEffect(this.bgAnim, 0, 0, this.exitPositions[unit.damage] + (unit.hovered ? 0 : (GameClock.screenWidth / 2 + 20)), this.exitPositions[unit.damage + 1], false, false, 2, 0, 0, 0, 0, -1, unit.spawnX, -13, 0);
+                        this.addEffect(this.bgAnim, 0, 0, this.exitPositions[unit.damage] + (unit.heroSide ? 0 : (GameClock.screenWidth / 2 + 20)), this.exitPositions[unit.damage + 1], false, false, 2, 0, 0, 0, 0, -1, unit.spawnX, -13, 0);
                     } else {
                         unit.finished = true;
                     }
                     unit.damage += 2;
                 }
-                final CommandList list = unit.hovered ? this.enemySprites : this.heroSprites;
+                final CommandList list = unit.heroSide ? this.enemySprites : this.heroSprites;
                 for (int i = 0; i < list.size(); ++i) {
                     final Monster j;
                     if ((j = (Monster) list.get(i)).selected) {
@@ -4833,7 +4833,7 @@ public final class GameClock {
                             // value. The <= check lets a target take defense + 1 hits.
                             if ((slot2 = (SaveSlots) this.effectSprites.get(l)).lifeTime == unit.spawnX && slot2.level == -13 && j.atkMax <= unit.defense && this.collidesWith(slot2, j, false) && slot2.atkMin != slot2.getFrame()) {
                                 slot2.atkMin = slot2.getFrame();
-                                if (unit.hovered) {
+                                if (unit.heroSide) {
                                     this.attack(unit, j, true, j.atkMax >= unit.defense);
                                 } else {
                                     this.attackOnce(unit, j, true);
@@ -4867,7 +4867,7 @@ public final class GameClock {
     private void updateBattle(Monster unit){
 		Monster opponent = null;
 		// The opponent is the first selected (flipped) unit on the other side.
-		if (unit.hovered) {
+		if (unit.heroSide) {
 			for (int i = 0; i < enemySprites.size(); i++) {
 				if (((PlayerSprite) enemySprites.get(i)).selected) {
 					opponent = (PlayerSprite) enemySprites.get(i);
@@ -4892,7 +4892,7 @@ public final class GameClock {
             unit.setMode((byte) 1);
             unit.setAnimation(4);
             clearBoard = true;
-            if (unit.hovered) {
+            if (unit.heroSide) {
                 giveReward((MonsterSprite) unit);
             }
             unit.resist = GameState.skillData.calcDamage(unit.spawnX, unit.range);
@@ -4928,7 +4928,7 @@ public final class GameClock {
 				                shot.width++;
 				                if  (shot.width > 4) {
 				                    shot.setMode((byte) 1);
-				                    if (unit.hovered) {
+				                    if (unit.heroSide) {
 				                        shot.setSequence(2, (byte) 1);
 				                    } else {
 				                        shot.setSequence(8, (byte) 1);
@@ -4957,14 +4957,14 @@ public final class GameClock {
 				                if (shot.width % 2 == Utils.randomInt(0, 1)) {
 				                    canHit = true;
 				                }
-				                if (unit.hovered) {
+				                if (unit.heroSide) {
 				                    spawnShot(unit, opponent, bgAnim, 2, shot.posX - shot.getOffsetX(shot.getSequence())/3, shot.posY - offset, offset, canHit, false);
 				                } else {
 				                    spawnShot(unit, opponent, bgAnim, 2, shot.posX + shot.getOffsetX(shot.getSequence())/3, shot.posY - offset, offset, canHit, false);
 				                }
 				            } else {
 				                (shot).score = 11;
-				                if (unit.hovered) {
+				                if (unit.heroSide) {
 				                    spawnShot(unit, opponent, bgAnim, 2, shot.posX - shot.getOffsetX(shot.getSequence())/3, shot.posY - offset, offset, false, true);
 				                } else {
 				                    spawnShot(unit, opponent, bgAnim, 2, shot.posX + shot.getOffsetX(shot.getSequence())/3, shot.posY - offset, offset, false, true);
@@ -4978,7 +4978,7 @@ public final class GameClock {
 				            if  (shot.width > 4) {
 				                shot.y = unit.y+1;
 				                shot.setMode((byte) 0);
-				                if (unit.hovered) {
+				                if (unit.heroSide) {
 				                    shot.setSequence(3, (byte) 0);
 				                } else {
 				                    shot.setSequence(9, (byte) 0);
@@ -5109,14 +5109,14 @@ public final class GameClock {
 			        shot.lifeTime = unit.spawnX;
 			        shot.startX = heroSprites.indexOf(target);
 			        shot.setMode((byte) 3);
-			        if (unit.hovered) {
+			        if (unit.heroSide) {
 			            shot.setSequence(4, (byte) 3);
 			        } else {
 			            shot.setSequence(10, (byte) 3);
 			        }
 			        shot.level = -15;
 			        shot.startY = kind;
-			        if (unit.hovered) {
+			        if (unit.heroSide) {
 			            shot.offsetY = -42;
 			        } else {
 			            shot.offsetY = 42;
@@ -5204,7 +5204,7 @@ public final class GameClock {
 		if (unit.spawnX == 5 || unit.spawnX == 30) {
 			limit = 35;
 		}
-		if (unit.hovered) {
+		if (unit.heroSide) {
 			list = enemySprites;
 		} else {
 			list = heroSprites;
@@ -5217,7 +5217,7 @@ public final class GameClock {
 	        loadSkillSprite(false, unit);
 	        unit.setMode((byte) 1);
 	        unit.setAnimation(4);
-	        if (unit.hovered) {
+	        if (unit.heroSide) {
 	            unit.resist = skillValue(unit.spawnX, unit.range);
 	            unit.cost = unit.resist;
 	            giveReward((MonsterSprite) unit);
@@ -5284,7 +5284,7 @@ public final class GameClock {
 		                            // unit.defense. resetUnits sets it back to zero.
 		                            if (opponent.atkMax < unit.defense) {
 		                                opponent.atkMax++;
-		                                if (unit.hovered) {
+		                                if (unit.heroSide) {
 		                                    attack(unit, opponent, true, true);
 		                                } else {
 		                                    attackOnce(unit, opponent, true);
@@ -5326,7 +5326,7 @@ public final class GameClock {
 		if (unit.width == 6) {
 			unit.setAnimation(4);
 			unit.setMode((byte) 1);
-			if (unit.hovered && paused) {
+			if (unit.heroSide && paused) {
 				int[] entry;
 				// Uses one of the held item. The stack count drops by one, and the entry is
 				// released when it was the last.
@@ -5425,7 +5425,7 @@ public final class GameClock {
 	 */
 	private void updateUnit(Monster unit) {
 		CommandList list;
-		if (unit.hovered) {
+		if (unit.heroSide) {
 			list = enemySprites;
 		} else {
 			list = heroSprites;
@@ -5444,7 +5444,7 @@ public final class GameClock {
 				(((Monster)list.get(i))).atkMin=0;
 			}
 			resetUnits(list);
-			if (unit.hovered) {
+			if (unit.heroSide) {
 				unit.resist = skillValue(unit.spawnX, unit.range);
 				unit.cost = unit.resist;
 				giveReward((MonsterSprite) unit);
@@ -5453,7 +5453,7 @@ public final class GameClock {
 			// recoil or reflect in the next stage.
 			if (unit.actionVariant == 0 || unit.actionVariant == 2) {
 				addEffect(bgAnim, unit.x, unit.y, unit.x, unit.y+1, true, false, 2, 0, 0, 0, 0, -1, unit.spawnX, 2, 0);
-				if (unit.hovered && unit.actionVariant == 0) {
+				if (unit.heroSide && unit.actionVariant == 0) {
 					unit.setAnimation(18);
 					unit.setMode((byte) 3);
 				}
@@ -5468,7 +5468,7 @@ public final class GameClock {
 						if (!(target = (Monster)list.get(i)).selected) {
 							continue;
 						}
-						if (unit.hovered) {
+						if (unit.heroSide) {
 							setRecoil(unit, target, 0);
 						} else {
 							setReflect(unit, target);
@@ -5491,7 +5491,7 @@ public final class GameClock {
 		                    	if(!(target = (Monster)list.get(j)).selected) {
 		                    		continue;
 		                    	}
-		                    	if (unit.hovered) {
+		                    	if (unit.heroSide) {
            							setRecoil(unit, target, 0);
            						} else {
            							setReflect(unit, target);
@@ -5520,7 +5520,7 @@ public final class GameClock {
 		                    target.atkMin = unit.getFrame();
 		                    if(unit.actionVariant==0) {
 		                    	if(target.atkMax<unit.defense) {
-		                    		if(unit.hovered) {
+		                    		if(unit.heroSide) {
 		                    			attack(unit, target, false, true);
 		                    		} else {
 		                    			attackOnce(unit, target, false);
@@ -5554,7 +5554,7 @@ public final class GameClock {
 					             shot.atkMin = shot.getFrame();
 					             //hit target
 					             if (target.atkMax<unit.defense) {
-		           					if(unit.hovered) {
+		           					if(unit.heroSide) {
 		           						attack(unit, target, false, true);
 		           					} else {
 		           						attackOnce(unit, target, false);
@@ -5597,12 +5597,12 @@ public final class GameClock {
         CommandList targetList;
         Monster target;
 
-        // When phase2 is 8 the lists swap roles, so a hovered attacker targets heroSprites instead
+        // When phase2 is 8 the lists swap roles, so a heroSide attacker targets heroSprites instead
         // of enemySprites.
         if (this.phase2 == 8) {
-            targetList = attacker.hovered ? this.heroSprites : this.enemySprites;
+            targetList = attacker.heroSide ? this.heroSprites : this.enemySprites;
         } else {
-            targetList = attacker.hovered ? this.enemySprites : this.heroSprites;
+            targetList = attacker.heroSide ? this.enemySprites : this.heroSprites;
         }
 
         if (this.autoBattle) {
@@ -5654,7 +5654,7 @@ public final class GameClock {
             }
         } else if (attacker.width == 2) {
             if (target != null) {
-                if (attacker.hovered) {
+                if (attacker.heroSide) {
                     setRecoil(attacker, target, 0);
                 } else {
                     setReflect(attacker, target);
@@ -5675,14 +5675,14 @@ public final class GameClock {
                 // A dodging target is nudged sideways instead of hit. maxHealth and cooldown act
                 // as on-screen x and y here, as resetPosition shows.
                 if (target.flying) {
-                    boolean cycleSlot = (target.hovered);
+                    boolean cycleSlot = (target.heroSide);
                     target.posX = target.x + (cycleSlot ? 10 : -15);
                     spawnEffect(target);
                 } else {
                     // hitsTaken counts across frames and defense caps it, so each target takes at
                     // most defense hits per sequence.
                     if (target.atkMax < attacker.defense) {
-                        if (attacker.hovered) {
+                        if (attacker.heroSide) {
                             this.attack(attacker, target, false, true);
                         } else {
                             this.attackOnce(attacker, target, false);
@@ -5779,7 +5779,7 @@ public final class GameClock {
                             break;
                         case 3:
                             if (skill[1] == 0) {
-                                if (target.hovered) {
+                                if (target.heroSide) {
                                     target.targetX = percentOf(((MonsterSprite)target).heroRecord.maxMp, skill[2]);
                                     amount = target.targetX;
                                 }
@@ -5876,7 +5876,7 @@ public final class GameClock {
 
                                 // The caster gains skill experience equal to a tenth of the healed
                                 // amount.
-                                if(caster.hovered) {
+                                if(caster.heroSide) {
                                     ((MonsterSprite)caster).heroRecord.addSkillProgress(((MonsterSprite)caster).heroRecord.skills.cursor, target.frame2 / 10);
                                 }
                             } else {
@@ -5892,7 +5892,7 @@ public final class GameClock {
                                     // Example: base 30 with levelBonus 150 heals 45.
                                     this.setCount(target, base * levelBonus / 100);
                                     amount = target.frame2;
-                                    if(caster.hovered) {
+                                    if(caster.heroSide) {
                                         ((MonsterSprite)caster).heroRecord.addSkillProgress(((MonsterSprite)caster).heroRecord.skills.cursor, percentOf(target.owner.maxHp, levelBonus) / 10);
                                     }
                                 } else {
@@ -5904,7 +5904,7 @@ public final class GameClock {
                                     this.setCount(target, percentOf(base * levelBonus / 100, 100 / rounds));
                                     amount = target.frame2;
                                     this.fillSlotArray(recover, 1, target, percentOf(caster.getCooldown(), levelBonus));
-                                    if (caster.hovered) {
+                                    if (caster.heroSide) {
                                         ((MonsterSprite)caster).heroRecord.addSkillProgress(((MonsterSprite)caster).heroRecord.skills.cursor, target.frame2 / 10);
                                     }
                                 }
@@ -5959,7 +5959,7 @@ public final class GameClock {
 
                 damage = this.attackOnceDamage(attacker, target, special, damage);
                 if (damage > 0) {
-                    this.spawnNumber(target, attacker.hovered, damage, 0);
+                    this.spawnNumber(target, attacker.heroSide, damage, 0);
                 }
 
                 this.spawnHitEffect(target, special);
@@ -5983,7 +5983,7 @@ public final class GameClock {
                         if (lastHit) {
                             int bonus = this.attackOnceDamage(attacker, target, special, 100);
                             if (damage > 0) {
-                                this.spawnNumber(target, attacker.hovered, bonus, 0);
+                                this.spawnNumber(target, attacker.heroSide, bonus, 0);
                             }
 
                             target.velocityX += bonus;
@@ -6066,7 +6066,7 @@ public final class GameClock {
             case 13:
                 if (special) {
                     attacker.velocityX += damage;
-                    this.spawnNumber(attacker, !attacker.hovered, damage, 0);
+                    this.spawnNumber(attacker, !attacker.heroSide, damage, 0);
                     this.spawnHitEffect(attacker, special);
                     return 0;
                 }
@@ -6077,7 +6077,7 @@ public final class GameClock {
                 }
 
                 target.timer2 += damage / 2 > 0 ? damage / 2 : 1;
-                this.spawnNumber(target, !target.hovered, target.timer2, 1);
+                this.spawnNumber(target, !target.heroSide, target.timer2, 1);
                 return 0;
             case 12:
                 if (!special) {
@@ -6088,7 +6088,7 @@ public final class GameClock {
             case 23:
                 if (!special) {
                     attacker.velocityX += damage;
-                    this.spawnNumber(attacker, !attacker.hovered, damage, 0);
+                    this.spawnNumber(attacker, !attacker.heroSide, damage, 0);
                     this.spawnHitEffect(attacker, special);
                     return 0;
                 }
@@ -6099,7 +6099,7 @@ public final class GameClock {
                 }
 
                 target.timer2 += damage / 2 > 0 ? damage / 2 : 1;
-                this.spawnNumber(target, target.hovered, target.timer2, 1);
+                this.spawnNumber(target, target.heroSide, target.timer2, 1);
                 return 0;
             case 22:
                 if (special) {
@@ -6368,23 +6368,23 @@ public final class GameClock {
                 // hit reaction in distributeBonus or updateMonsterBonus finishes.
                 unit.velocityX += unit.hitboxes[0][0];
                 unit.setAnimation(6);
-                spawnNumber(unit, !unit.hovered, unit.hitboxes[0][0], 0);
+                spawnNumber(unit, !unit.heroSide, unit.hitboxes[0][0], 0);
                 addStatusIcon(unit.animationStep, unit);
                 break;
             case 2:
                 index = 1;
                 unit.velocityX++;
                 unit.setAnimation(6);
-                spawnNumber(unit, !unit.hovered, 1, 0);
+                spawnNumber(unit, !unit.heroSide, 1, 0);
                 addStatusIcon(unit.animationStep, unit);
                 break;
             case 3:
                 index = 2;
                 // Only player units get skipped turns counted; other units just end this turn.
-                if (unit.hovered) {
+                if (unit.heroSide) {
                     unit.resist = unit.hitboxes[2][0];
                     unit.cost = unit.resist;
-                    spawnNumber(unit, !unit.hovered, unit.resist, 2);
+                    spawnNumber(unit, !unit.heroSide, unit.resist, 2);
                 }
                 unit.onGround = true;
                 unit.state = 1;
@@ -6398,7 +6398,7 @@ public final class GameClock {
                 unit.hitY = -percentOf(unit.owner.speedBonus, 30);
                 unit.velocityX += unit.hitboxes[3][0];
                 unit.setAnimation(6);
-                spawnNumber(unit, !unit.hovered, unit.hitboxes[3][0], 0);
+                spawnNumber(unit, !unit.heroSide, unit.hitboxes[3][0], 0);
                 addStatusIcon(unit.animationStep, unit);
                 break;
             case 5:
@@ -6956,7 +6956,7 @@ public final class GameClock {
         unit.dead = false;
         unit.width = 0;
         int next, prev;
-        if (unit.hovered) {
+        if (unit.heroSide) {
             next = 2;
             prev = 1;
         } else {
@@ -6967,7 +6967,7 @@ public final class GameClock {
         unit.range = unit.owner.skillLevel(skillId);
         // The spirit check applies only to player units outside autoBattle. The warning shows only
         // when bonusList is empty, so repeated attempts don't stack it.
-        if (!autoBattle && unit.hovered && unit.owner.mp < skillValue(unit.spawnX, unit.range)) {
+        if (!autoBattle && unit.heroSide && unit.owner.mp < skillValue(unit.spawnX, unit.range)) {
             if (bonusList.size() == 0) {
                 showText(true, "Thiếu sức mạnh tinh thần", 0x00ff0000, 0x00ffffff);
             }
@@ -7032,14 +7032,14 @@ public final class GameClock {
                 // Skill -100 leaves early in phase 3, before hitCount is set.
                 if (skillId == -100) {
                     phase = 3;
-                    if (unit.hovered) {
+                    if (unit.heroSide) {
                         markActiveUnits(cost, enemySprites);
                     }
                     return;
                 }
                 break;
         }
-        if (!unit.hovered) {
+        if (!unit.heroSide) {
             phase = 3;
         }
 
@@ -7050,13 +7050,13 @@ public final class GameClock {
             phase = 3;
             if (cost > 1) {
                 if (unit.mp == 5 || unit.mp == 6) {
-                    if (unit.hovered) {
+                    if (unit.heroSide) {
                         markActiveUnits(cost, heroSprites);
                     } else {
                         markActiveUnits(cost, enemySprites);
                     }
                 } else {
-                    if (!unit.hovered) {
+                    if (!unit.heroSide) {
                         markActiveUnits(cost, heroSprites);
                     } else {
                         markActiveUnits(cost, enemySprites);
@@ -7068,12 +7068,12 @@ public final class GameClock {
             // Manual type 5 or 6 skills hit once; other skills take the hit count from rawData[3].
             if (GameState.skillData.getType(skillId) == 5 || unit.mp == 6) {
                 unit.defense = 1;
-                if (unit.hovered) {
+                if (unit.heroSide) {
                     markActiveUnits(cost, heroSprites);
                 }
             } else {
                 unit.defense = rawData[3];
-                if (unit.hovered) {
+                if (unit.heroSide) {
                     markActiveUnits(cost, enemySprites);
                 }
             }
@@ -7186,9 +7186,9 @@ public final class GameClock {
         // A null monster or target gives false. Callers at 301 and 555 rely on this to pass a
         // findSprite result that may be null before dereferencing it after the &&.
         if (target != null && monster != null) {
-            // Targets on layer 8 or 11 are never hit unless hovered. Line 447 moves finished
+            // Targets on layer 8 or 11 are never hit unless heroSide. Line 447 moves finished
             // projectiles of skill 9 onto layer 11.
-            if ((target.score != 8 && target.score != 11) || target.hovered) {
+            if ((target.score != 8 && target.score != 11) || target.heroSide) {
                 if (monster.getFrameId() > 0) {
                     for (int i = 0; i < monster.getFrameId(); i++) {
                         if (monster.getFrameValue(i, (byte) 1) == 1) {
@@ -7239,7 +7239,7 @@ public final class GameClock {
                         for (int j = 0; j < perform.size(); j++) {
                             Monster unit = (Monster) perform.get(j);
                             if (unit.selected) {
-                                if (monster.hovered) {
+                                if (monster.heroSide) {
                                     setRecoil(monster, unit, 30);
                                 } else {
                                     setReflect(monster, unit);
@@ -7257,10 +7257,10 @@ public final class GameClock {
                             for (int i3 = 0; i3 < perform.size(); i3++) {
                                 Monster unit = (Monster) perform.get(i3);
                                 if (unit.selected) {
-                                    // The offset flips with hovered. For a unit at x = 100 that is
-                                    // not hovered, this effect starts at 120, the one at 153 at
+                                    // The offset flips with heroSide. For a unit at x = 100 that is
+                                    // not heroSide, this effect starts at 120, the one at 153 at
                                     // 100, and the one at 158 at 80.
-                                    this.addEffect(this.bgAnim, unit.posX + (unit.hovered ? -20 : 20), unit.posY, unit.posX + 1, screenHeight, true, true, 2, unit.hovered ? 1 : 0, 0, 0, 0, i3, monster.spawnX, -17, 0);
+                                    this.addEffect(this.bgAnim, unit.posX + (unit.heroSide ? -20 : 20), unit.posY, unit.posX + 1, screenHeight, true, true, 2, unit.heroSide ? 1 : 0, 0, 0, 0, i3, monster.spawnX, -17, 0);
                                 }
                             }
                         }
@@ -7276,7 +7276,7 @@ public final class GameClock {
                                         if (findSprite != null && collidesWith(findSprite, unit2, false) && findSprite.atkMin != findSprite.getFrame()) {
                                             findSprite.atkMin = findSprite.getFrame();
                                             unit2.atkMax++;
-                                            if (monster.hovered) {
+                                            if (monster.heroSide) {
                                                 // The last argument becomes true on the hit that
                                                 // brings this unit's count up to attacksPerTurn.
                                                 this.attack(monster, unit2, false, unit2.atkMax >= monster.defense);
@@ -7286,12 +7286,12 @@ public final class GameClock {
                                         }
                                         if (i9 == 0) {
                                             if (findSprite != null && findSprite.getFrame() == 3) {
-                                                this.addEffect(this.bgAnim, unit2.posX, unit2.posY, unit2.posX + 1, screenHeight, true, true, 2, unit2.hovered ? 1 : 0, 0, 0, 0, i8, monster.spawnX, -17, 1);
+                                                this.addEffect(this.bgAnim, unit2.posX, unit2.posY, unit2.posX + 1, screenHeight, true, true, 2, unit2.heroSide ? 1 : 0, 0, 0, 0, i8, monster.spawnX, -17, 1);
                                             }
                                         }
                                         if (i9 == 1) {
                                             if (findSprite != null && findSprite.getFrame() == 3) {
-                                                this.addEffect(this.bgAnim, unit2.posX - (unit2.hovered ? -20 : 20), unit2.posY, unit2.posX + 1, screenHeight, true, true, 2, unit2.hovered ? 1 : 0, 0, 0, 0, i8, monster.spawnX, -17, 2);
+                                                this.addEffect(this.bgAnim, unit2.posX - (unit2.heroSide ? -20 : 20), unit2.posY, unit2.posX + 1, screenHeight, true, true, 2, unit2.heroSide ? 1 : 0, 0, 0, 0, i8, monster.spawnX, -17, 2);
                                             }
                                         }
                                         // The sequence ends as soon as any one flipped unit has
@@ -7461,7 +7461,7 @@ public final class GameClock {
                                 if (collidesWith(findSprite5, unit4, false) && findSprite5.atkMin != findSprite5.getFrame()) {
                                     findSprite5.atkMin = findSprite5.getFrame();
                                     unit4.atkMax++;
-                                    if (monster3.hovered) {
+                                    if (monster3.heroSide) {
                                         this.attack(monster3, unit4, true, true);
                                     } else {
                                         this.attackOnce(monster3, unit4, true);
@@ -7551,7 +7551,7 @@ public final class GameClock {
                             projectile2.setMode((byte) 1);
                             projectile2.setSequence(0, (byte) 1);
                             projectile2.lifeTime = monsterSprite3.spawnX;
-                            projectile2.hovered = true;
+                            projectile2.heroSide = true;
                             projectile2.flipped2 = true;
                             this.effectSprites.add(projectile2);
                             battleSprites.add(projectile2);
@@ -7562,17 +7562,17 @@ public final class GameClock {
                                 SaveSlots projectile3 = (SaveSlots) this.effectSprites.get(i31);
                                 if (projectile3.lifeTime == monsterSprite3.spawnX) {
                                     // Three projectile stages, all tagged by lifeTime = spawnX.
-                                    // hovered marks the first, flipped2 alone the second (the
+                                    // heroSide marks the first, flipped2 alone the second (the
                                     // lift), and neither the third (the hits). Each stage spawns
                                     // the next only once, guarded by reversed.
-                                    if (projectile3.hovered) {
+                                    if (projectile3.heroSide) {
                                         if (projectile3.isOnLastFrame() && !projectile3.reversed) {
                                             projectile3.reversed = true;
                                             SaveSlots projectile4 = new SaveSlots(this.bgAnim, playerSprite5.x, playerSprite5.y + 1);
                                             projectile4.setMode((byte) 0);
                                             projectile4.setSequence(1, (byte) 0);
                                             projectile4.lifeTime = monsterSprite3.spawnX;
-                                            projectile4.hovered = false;
+                                            projectile4.heroSide = false;
                                             projectile4.flipped2 = true;
                                             this.effectSprites.add(projectile4);
                                             battleSprites.add(projectile4);
@@ -7599,7 +7599,7 @@ public final class GameClock {
                                                 projectile5.setMode((byte) 2);
                                                 projectile5.setSequence(2, (byte) 2);
                                                 projectile5.lifeTime = monsterSprite3.spawnX;
-                                                projectile5.hovered = false;
+                                                projectile5.heroSide = false;
                                                 projectile5.flipped2 = false;
                                                 SaveSlots.lightning = true;
                                                 playerSprite5.atkMin = 0;
@@ -7698,8 +7698,8 @@ public final class GameClock {
                     Monster monster4 = target;
                     monster4.width = monster4.width + 1;
                     CommandList commandList;
-                    // hovered selects which side's list is the target list.
-                    if (monster4.hovered) {
+                    // heroSide selects which side's list is the target list.
+                    if (monster4.heroSide) {
                         commandList = this.heroSprites;
                     } else {
                         commandList = this.enemySprites;
@@ -7708,7 +7708,7 @@ public final class GameClock {
                         monster4.setMode((byte) 0);
                         monster4.setSequence(0, (byte) 0);
                         // Moves to screenWidth / 10, which is 24 at the default width.
-                        knockBack(monster4, screenWidth / 10, monster4.posY, monster4.hovered);
+                        knockBack(monster4, screenWidth / 10, monster4.posY, monster4.heroSide);
                         this.animateUnit(monster4, 1);
                     }
                     if (monster4.width == 2) {
@@ -7722,9 +7722,9 @@ public final class GameClock {
                         this.loadSkillSprite(false, monster4);
                         monster4.setMode((byte) 1);
                         monster4.setAnimation(4);
-                        // Skill value and reward are granted only for a hovered actor outside auto
+                        // Skill value and reward are granted only for a heroSide actor outside auto
                         // battle.
-                        if (!this.autoBattle && monster4.hovered) {
+                        if (!this.autoBattle && monster4.heroSide) {
                             monster4.resist = this.skillValue(monster4.spawnX, monster4.range);
                             monster4.cost = monster4.resist;
                             this.giveReward((MonsterSprite) monster4);
@@ -7876,7 +7876,7 @@ public final class GameClock {
                         if ((missile = this.findSprite(i, -13, 1, hero.spawnX)) != null && collidesWith(missile, target, true) && missile.atkMin != missile.getFrame()) {
                            missile.atkMin = missile.getFrame();
                            ++target.atkMax;
-                           if (hero.hovered) {
+                           if (hero.heroSide) {
                               this.attack(hero, target, true, true);
                            } else {
                               this.attackOnce(hero, target, true);
@@ -7971,11 +7971,11 @@ public final class GameClock {
       // list, the later match in battleSprites wins.
       for(int i = 0; i < battleSprites.size(); ++i) {
          Monster unit = (Monster)battleSprites.get(i);
-         if (!unit.pressed) {
+         if (!unit.isEffect) {
             if (unit.owner.typeId == attackerId) {
                // A melee attacker sets isReady, and the selection loops below then pick the target
                // from enemySprites. Otherwise the target is picked from heroSprites.
-               if (unit.hovered) {
+               if (unit.heroSide) {
                   this.isReady = true;
                   this.heroSprites.cursor = this.heroSprites.indexOf(unit);
                } else {
@@ -7988,7 +7988,7 @@ public final class GameClock {
             }
 
             if (unit.owner.typeId == targetId) {
-               if (unit.hovered) {
+               if (unit.heroSide) {
                   this.heroSprites.cursor = this.heroSprites.indexOf(unit);
                } else {
                   this.enemySprites.cursor = this.enemySprites.indexOf(unit);
@@ -8109,7 +8109,7 @@ public final class GameClock {
          if ((unit = (Monster)battleSprites.get(i)).owner.typeId == unitId) {
             unit.width = 0;
             unit.waitTime = wait;
-            this.spawnNumber(unit, !unit.hovered, wait, 0);
+            this.spawnNumber(unit, !unit.heroSide, wait, 0);
             unit.setAnimation(6);
             // A statusId of 0 means no status is applied.
             if (statusId != 0) {
@@ -8136,7 +8136,7 @@ public final class GameClock {
 
       for(int i = 0; i < battleSprites.size(); ++i) {
          Monster unit = (Monster)battleSprites.get(i);
-         if (!unit.pressed) {
+         if (!unit.isEffect) {
             if (unit.owner.typeId == unitId) {
                // A second live unit with the same owner id aborts the move. The selections made
                // before it stay set.
@@ -8145,7 +8145,7 @@ public final class GameClock {
                }
 
                mover = unit;
-               if (unit.hovered) {
+               if (unit.heroSide) {
                   this.isReady = true;
                   this.heroSprites.cursor = this.heroSprites.indexOf(unit);
                } else {
@@ -8186,7 +8186,7 @@ public final class GameClock {
    public static void toggleUnit(int unitId) {
       for(int i = 0; i < battleSprites.size(); ++i) {
          Monster unit;
-         if (!(unit = (Monster)battleSprites.get(i)).pressed && unit.owner.typeId == unitId) {
+         if (!(unit = (Monster)battleSprites.get(i)).isEffect && unit.owner.typeId == unitId) {
             // Every live unit with this owner id has its boss flag flipped.
             unit.boss = !unit.boss;
          }
@@ -8197,7 +8197,7 @@ public final class GameClock {
    public final void defeatUnit(int unitId) {
       for(int i = 0; i < battleSprites.size(); ++i) {
          Monster unit;
-         if (!(unit = (Monster)battleSprites.get(i)).pressed && unit.owner.typeId == unitId) {
+         if (!(unit = (Monster)battleSprites.get(i)).isEffect && unit.owner.typeId == unitId) {
             unit.owner.hp = 0;
             messageQueue.clear();
             // 16777215 is 0xFFFFFF, so both colours are white. Only the first matching unit is
@@ -8216,7 +8216,7 @@ public final class GameClock {
    public static boolean isDefeated(int unitId) {
       for(int i = 0; i < battleSprites.size(); ++i) {
          Monster unit;
-         if (!(unit = (Monster)battleSprites.get(i)).pressed && unit.owner.typeId == unitId) {
+         if (!(unit = (Monster)battleSprites.get(i)).isEffect && unit.owner.typeId == unitId) {
             if (unit.score == 8) {
                break;
             }
@@ -8373,8 +8373,8 @@ public final class GameClock {
                   return;
                }
 
-               if (!(target = (Monster)battleSprites.get(i)).pressed && target.owner.typeId == targetId) {
-                  if (target.hovered) {
+               if (!(target = (Monster)battleSprites.get(i)).isEffect && target.owner.typeId == targetId) {
+                  if (target.heroSide) {
                      this.phase = 2;
                      monster.lastY = 1;
                      monster.slot = this.heroSprites.indexOf(target);

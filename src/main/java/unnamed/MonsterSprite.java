@@ -18,7 +18,7 @@ public final class MonsterSprite extends Monster
         super(sheet);
         heroRecord = hero;
         owner = hero;
-        hovered = true;
+        heroSide = true;
         animFrames = new int[7][];
         hitboxes = new int[6][];
     }

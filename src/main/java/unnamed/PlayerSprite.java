@@ -30,7 +30,7 @@ public final class PlayerSprite extends Monster
         enemyRecord = enemy;
         owner = enemy;
         assets = refs;
-        hovered = false;
+        heroSide = false;
         animFrames = new int[7][];
         hitboxes = new int[6][];
     }

@@ -27,7 +27,7 @@ public final class SaveSlots extends Monster {
 
     public SaveSlots(SpriteSheet sprite) {
         super(sprite);
-        pressed = true;
+        isEffect = true;
     }
 
     public SaveSlots(int xv, int yv) {
@@ -37,7 +37,7 @@ public final class SaveSlots extends Monster {
 
         posX = x;
         posY = y;
-        pressed = true;
+        isEffect = true;
     }
 
     public SaveSlots(SpriteSheet sprite, int xv, int yv) {
@@ -48,7 +48,7 @@ public final class SaveSlots extends Monster {
 
         posX = x;
         posY = y;
-        pressed = true;
+        isEffect = true;
     }
 
     public final void paint(Graphics g) {

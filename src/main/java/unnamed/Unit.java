@@ -52,7 +52,8 @@ public abstract class Unit extends Animation {
     public boolean stunned;
     public int resist, maxHp, hp;
     public String name;
-    boolean hovered, pressed, selected;
+    /** Battle: on the heroes' side, an effect sprite (SaveSlots), chosen as a target. */
+    boolean heroSide, isEffect, selected;
     public int animationStep = 7;
     public int stepTimer;
     public boolean loop, ended;
