@@ -393,47 +393,47 @@ public final class GameState extends GameCanvas implements Runnable {
         return code;
     }
 
-    /** A straight walk from (dir, frame) to (frameTimer, direction) in moveSpeed steps. */
+    /** A straight walk from (walkFromX, frame) to (walkToX, walkToY) in walkSteps steps. */
     public static void startChase(Unit unit) {
-        unit.jumpPower = 0;
-        if (unit.moveSpeed < 1) {
-            unit.moveSpeed = 1;
+        unit.walkStep = 0;
+        if (unit.walkSteps < 1) {
+            unit.walkSteps = 1;
         }
     }
 
     /** One step of the straight walk; true on the step that reaches the end. */
     public static boolean hasArrived(Unit unit) {
-        unit.jumpPower++;
-        unit.posX = unit.dir + (unit.frameTimer - unit.dir) * unit.jumpPower / unit.moveSpeed;
-        unit.posY = unit.frame + (unit.direction - unit.frame) * unit.jumpPower / unit.moveSpeed;
-        return unit.jumpPower >= unit.moveSpeed;
+        unit.walkStep++;
+        unit.posX = unit.walkFromX + (unit.walkToX - unit.walkFromX) * unit.walkStep / unit.walkSteps;
+        unit.posY = unit.frame + (unit.walkToY - unit.frame) * unit.walkStep / unit.walkSteps;
+        return unit.walkStep >= unit.walkSteps;
     }
 
     /**
-     * One step of a walk to a tile along the path MapScene finds; team is 1 once the unit stands
+     * One step of a walk to a tile along the path MapScene finds; arrived is 1 once the unit stands
      * on the tile or no way leads there.
      */
     public static void walkMonsterTo(Unit unit, int tileX, int tileY, int algorithm) {
-        if (unit.statusList == null || unit.statusList.size() > 0
-                && (((int[]) unit.statusList.firstElement())[0] != tileX || ((int[]) unit.statusList.firstElement())[1] != tileY)) {
+        if (unit.path == null || unit.path.size() > 0
+                && (((int[]) unit.path.firstElement())[0] != tileX || ((int[]) unit.path.firstElement())[1] != tileY)) {
             MapScene.assignPath(unit, tileX, tileY, algorithm);
-            if (unit.statusList == null) {
-                unit.team = 1;
+            if (unit.path == null) {
+                unit.arrived = 1;
                 return;
             }
         }
-        if (unit.statusList.size() == 0) {
-            unit.statusList = null;
-            unit.team = 1;
+        if (unit.path.size() == 0) {
+            unit.path = null;
+            unit.arrived = 1;
             return;
         }
-        int[] step = (int[]) unit.statusList.lastElement();
+        int[] step = (int[]) unit.path.lastElement();
         int x = (step[0] << 4) + 8;
         int y = (step[1] << 4) + 8;
         unit.posX += x > unit.posX ? Math.min(2, x - unit.posX) : -Math.min(2, unit.posX - x);
         unit.posY += y > unit.posY ? Math.min(2, y - unit.posY) : -Math.min(2, unit.posY - y);
         if (unit.posX == x && unit.posY == y) {
-            unit.statusList.removeElementAt(unit.statusList.size() - 1);
+            unit.path.removeElementAt(unit.path.size() - 1);
         }
     }
 

@@ -628,10 +628,10 @@ public final class MapScene {
                     // loadMap.
                     if (Utils.estimateDistance(unit.posX, unit.posY, game.player.posX, game.player.posY) <= 32 && Utils.estimateDistance(unit.posX, unit.posY, (unit.ticks + unit.hitTimer) / 2, (unit.cooldown + unit.deathTimer) / 2) < 64) {
                         unit.attack = 15;
-                        unit.drawX = game.player.posX / 16;
-                        unit.drawY = game.player.posY / 16;
-                        unit.statusList = null;
-                        assignPath(unit, unit.drawX, unit.drawY, 3);
+                        unit.walkTileX = game.player.posX / 16;
+                        unit.walkTileY = game.player.posY / 16;
+                        unit.path = null;
+                        assignPath(unit, unit.walkTileX, unit.walkTileY, 3);
                     } else if (unit.attack == 15) {
                         unit.update(0);
                     }
@@ -662,7 +662,7 @@ public final class MapScene {
                     nearest = distance((Unit) game.units.get(k), game.player);
                     target = k;
                     game.setTarget((Unit) game.units.get(k));
-                    ((Unit) game.units.get(k)).team = 1;
+                    ((Unit) game.units.get(k)).arrived = 1;
                 }
             }
 
@@ -1085,7 +1085,7 @@ public final class MapScene {
     public static void assignPath(Unit unit, int targetX, int targetY, int algorithm) {
         // Start cell is (row, column) from the unit's pixel position, clamped to the last row and
         // column; targetX and targetY are passed on unchanged.
-        unit.statusList = pathGrid.findPath(clampRow(unit.posY), clampColumn(unit.posX), targetX, targetY, 16);
+        unit.path = pathGrid.findPath(clampRow(unit.posY), clampColumn(unit.posX), targetX, targetY, 16);
     }
 
     /**

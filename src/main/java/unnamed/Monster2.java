@@ -111,16 +111,16 @@ public final class Monster2 extends Unit {
                     case 0:
                         waitTimer--;
                         if (waitTimer <= 0 && moveType != 0) {
-                            dir = posX;
+                            walkFromX = posX;
                             frame = posY;
-                            frameTimer = Utils.randomInt(ticks, hitTimer);
-                            direction = Utils.randomInt(cooldown, deathTimer);
+                            walkToX = Utils.randomInt(ticks, hitTimer);
+                            walkToY = Utils.randomInt(cooldown, deathTimer);
                             // Travel speed is distance divided by moveType; the check above
                             // ensures moveType is nonzero here.
-                            moveSpeed = Utils.estimateDistance(dir, frame, frameTimer, direction) / moveType;
-                            jumpPower = 0;
+                            walkSteps = Utils.estimateDistance(walkFromX, frame, walkToX, walkToY) / moveType;
+                            walkStep = 0;
                             attack = 1;
-                            team = 0;
+                            arrived = 0;
                             GameState.startChase(this);
                             break;
                         }
@@ -145,23 +145,23 @@ public final class Monster2 extends Unit {
                         if (waitTimer <= 0 && moveType != 0) {
                             // pick a walkable tile other than the current one
                             do {
-                                drawX = Utils.randomInt(ticks, hitTimer) / 16;
-                                drawY = Utils.randomInt(cooldown, deathTimer) / 16;
-                            } while (!GameState.map.isWalkable(drawX, drawY) || (drawX == posX / 16 && drawY == posY / 16));
-                            jumpPower = 0;
+                                walkTileX = Utils.randomInt(ticks, hitTimer) / 16;
+                                walkTileY = Utils.randomInt(cooldown, deathTimer) / 16;
+                            } while (!GameState.map.isWalkable(walkTileX, walkTileY) || (walkTileX == posX / 16 && walkTileY == posY / 16));
+                            walkStep = 0;
                             attack = 1;
-                            team = 0;
+                            arrived = 0;
                         }
                         break;
                     case 1:
-                        GameState.walkMonsterTo(this, drawX, drawY, 1);
-                        if (team == 1) {
+                        GameState.walkMonsterTo(this, walkTileX, walkTileY, 1);
+                        if (arrived == 1) {
                             attack = 0;
                             waitTimer = Utils.randomInt(0, 30);
                         }
                         break;
                     case 15:
-                        GameState.walkMonsterTo(this, drawX, drawY, 3);
+                        GameState.walkMonsterTo(this, walkTileX, walkTileY, 3);
                         break;
                 }
                 update(attack);

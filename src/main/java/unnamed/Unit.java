@@ -16,7 +16,7 @@ public abstract class Unit extends Animation {
     boolean collidable;
     public int frame;
     public int frameCount;
-    public int direction;
+    public int walkToY;
     public int typeId;
     public int maxMp2;
     public boolean visible;
@@ -71,12 +71,12 @@ public abstract class Unit extends Animation {
     /** Wander box: minX, maxX, minY, maxY in pixels. */
     public int ticks, hitTimer, cooldown, deathTimer;
     /** Target tile of a path walk, and the path found. */
-    public int drawX, drawY;
-    public CommandList statusList;
-    /** A straight move: start (dir, frame), target (frameTimer, direction), steps, steps done. */
-    public int dir, frameTimer, moveSpeed, jumpPower;
+    public int walkTileX, walkTileY;
+    public CommandList path;
+    /** A straight move: start (walkFromX, frame), target (walkToX, walkToY), steps, steps done. */
+    public int walkFromX, walkToX, walkSteps, walkStep;
     /** Set to 1 when a walk has arrived. */
-    public int team;
+    public int arrived;
     public boolean alive;
     public boolean canMove, canAttack, canGuard, canUseItem, canRide, isInvincible;
     public int animStart, animEnd, weaponId;

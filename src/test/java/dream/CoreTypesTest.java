@@ -110,7 +110,7 @@ public class CoreTypesTest {
         walker.posX = 8 * 16 + 8;
         walker.posY = 6 * 16 + 8;
         MapScene.assignPath(walker, 8, 8, 0);
-        CommandList path = walker.statusList;
+        CommandList path = walker.path;
         assertNotNull(path);
         int[] last = (int[]) path.get(0);
         assertEquals(8, last[0]);
