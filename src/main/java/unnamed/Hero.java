@@ -13,22 +13,22 @@ public final class Hero extends Unit
      * skill level).
      */
     private short[] stats;
-    private static int curIndex = 1;
-    private static int unlockIndex = curIndex + 1;
+    private static int slotIndex = 1;
+    private static int unlockIndex = slotIndex + 1;
     private static int expCapIndex = unlockIndex + 1;
-    private static int baseEIndex = expCapIndex + 1;
-    private static int baseGIndex = baseEIndex + 1;
-    private static int baseIIndex = baseGIndex + 1;
-    private static int baseJIndex = baseIIndex + 1;
-    private static int baseKIndex = baseJIndex + 1;
-    private static int levelIndex = baseKIndex + 1;
-    private static int growEIndex = levelIndex + 1;
-    private static int growGIndex = growEIndex + 1;
-    private static int growIIndex = growGIndex + 1;
-    private static int growJIndex = growIIndex + 1;
-    private static int growKIndex = growJIndex + 1;
+    private static int baseHpIndex = expCapIndex + 1;
+    private static int baseMpIndex = baseHpIndex + 1;
+    private static int baseAttackIndex = baseMpIndex + 1;
+    private static int baseDefenseIndex = baseAttackIndex + 1;
+    private static int baseSpeedIndex = baseDefenseIndex + 1;
+    private static int levelIndex = baseSpeedIndex + 1;
+    private static int growHpIndex = levelIndex + 1;
+    private static int growMpIndex = growHpIndex + 1;
+    private static int growAttackIndex = growMpIndex + 1;
+    private static int growDefenseIndex = growAttackIndex + 1;
+    private static int growSpeedIndex = growDefenseIndex + 1;
 
-    private static int bonusTableStart = growKIndex + 1;
+    private static int bonusTableStart = growSpeedIndex + 1;
     /**
      * 30 = 15 header shorts + 5 slots × 3. Raising bonusSlots requires raising this too.
      */
@@ -73,7 +73,7 @@ public final class Hero extends Unit
         skills = new CommandList();
         currentState = -1;
         name = GameState.heroInfo[typeValue - 1001 << 2];
-        slot = stats[curIndex];
+        slot = stats[slotIndex];
         super.init(stats);
     }
 
@@ -104,15 +104,15 @@ public final class Hero extends Unit
 
         // Base + (level-1) × growth / 10. With base 100, growth 25 and level 5, this gives 100 +
         // 4×25/10 = 110.
-        maxHp = (stats[baseEIndex] + (maxMp2 - 1) * stats[growEIndex] / 10);
+        maxHp = (stats[baseHpIndex] + (maxMp2 - 1) * stats[growHpIndex] / 10);
         hp = maxHp;
-        attackBonus = (stats[baseIIndex] + (maxMp2 - 1) * stats[growIIndex] / 10);
-        defenseBonus = (stats[baseJIndex] + (maxMp2 - 1) * stats[growJIndex] / 10);
-        speedBonus = (stats[baseKIndex] + (maxMp2 - 1) * stats[growKIndex] / 10);
-        maxMp = (stats[baseGIndex] + (maxMp2 - 1) * stats[growGIndex] / 10);
+        attackBonus = (stats[baseAttackIndex] + (maxMp2 - 1) * stats[growAttackIndex] / 10);
+        defenseBonus = (stats[baseDefenseIndex] + (maxMp2 - 1) * stats[growDefenseIndex] / 10);
+        speedBonus = (stats[baseSpeedIndex] + (maxMp2 - 1) * stats[growSpeedIndex] / 10);
+        maxMp = (stats[baseMpIndex] + (maxMp2 - 1) * stats[growMpIndex] / 10);
         mp = maxMp;
 
-        slot = stats[curIndex];
+        slot = stats[slotIndex];
     }
 
     public final int getIndex()
@@ -405,19 +405,19 @@ public final class Hero extends Unit
         switch (type)
         {
             case 2:
-                return stats[baseEIndex] + (maxMp2 - 1) * stats[growEIndex] / 10;
+                return stats[baseHpIndex] + (maxMp2 - 1) * stats[growHpIndex] / 10;
 
             case 4:
-                return stats[baseGIndex] + (maxMp2 - 1) * stats[growGIndex] / 10;
+                return stats[baseMpIndex] + (maxMp2 - 1) * stats[growMpIndex] / 10;
 
             case 5:
-                return stats[baseIIndex] + (maxMp2 - 1) * stats[growIIndex] / 10;
+                return stats[baseAttackIndex] + (maxMp2 - 1) * stats[growAttackIndex] / 10;
 
             case 6:
-                return stats[baseJIndex] + (maxMp2 - 1) * stats[growJIndex] / 10;
+                return stats[baseDefenseIndex] + (maxMp2 - 1) * stats[growDefenseIndex] / 10;
 
             case 7:
-                return stats[baseKIndex] + (maxMp2 - 1) * stats[growKIndex] / 10;
+                return stats[baseSpeedIndex] + (maxMp2 - 1) * stats[growSpeedIndex] / 10;
 
         }
 
