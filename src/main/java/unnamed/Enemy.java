@@ -63,12 +63,12 @@ public final class Enemy extends Unit {
             // animation flag.
             GameState.loadingFlag = true;
             // attack is still the field default here, since applyRecord runs later.
-            title = "/enemy/" + GameState.getEnemyResource(id, attack) + ".j10";
-            animator = new Animation(new SpriteSheet(title, record[IDX_ANIM_FLAG]));
+            sheetPath = "/enemy/" + GameState.getEnemyResource(id, attack) + ".j10";
+            animator = new Animation(new SpriteSheet(sheetPath, record[IDX_ANIM_FLAG]));
             GameState.loadingFlag = false;
         } else {
-            title = "/enemy/" + GameState.getEnemyResource(id, attack) + ".j10";
-            animator = new Animation(new SpriteSheet(title, 0));
+            sheetPath = "/enemy/" + GameState.getEnemyResource(id, attack) + ".j10";
+            animator = new Animation(new SpriteSheet(sheetPath, 0));
         }
         applyRecord();
     }

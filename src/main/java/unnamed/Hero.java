@@ -88,11 +88,9 @@ public final class Hero extends Unit
                 break;
             case 2:
                 animator = new Animation(new SpriteSheet(new StringBuffer().append("/hero/").append(GameState.getResourceName(typeId, 2)).append(".j10").toString()));
-                new StringBuffer().append("/hero/").append(GameState.getResourceName(typeId, 2)).append(".j10").toString();
                 break;
             case 3:
                 animator = new Animation(new SpriteSheet(new StringBuffer().append("/hero/").append(GameState.getResourceName(typeId, 3)).append(".j10").toString()));
-                new StringBuffer().append("/hero/").append(GameState.getResourceName(typeId, 3)).append(".j10").toString();
         }
     }
 

@@ -67,7 +67,7 @@ public abstract class Unit extends Animation {
     public CommandList skills;
     public int maxMp;
     /** Enemy: the path of its sheet. */
-    public String title;
+    public String sheetPath;
     /** Wander box: minX, maxX, minY, maxY in pixels. */
     public int ticks, hitTimer, cooldown, deathTimer;
     /** Target tile of a path walk, and the path found. */
