@@ -696,7 +696,7 @@ public final class GameState extends GameCanvas implements Runnable {
             // A path (mode 3) leads into a battle that the cutscene holds (GameClock.locked): its
             // poll, isPathDone, waits for that battle's end, not an earlier one's.
             if (mode == 3) {
-                GameClock.isLoaded = false;
+                GameClock.battleOver = false;
             }
             if (unit.posX == x && unit.posY == y && ++walkPoint == messages.xPath.length) {
                 walkPoint = 0;
@@ -1315,7 +1315,7 @@ public final class GameState extends GameCanvas implements Runnable {
                 menuScreen.update(this);
             } else {
                 battle.update(keys);
-                if (GameClock.isLoaded) {
+                if (GameClock.battleOver) {
                     endBattle();
                     return;
                 }

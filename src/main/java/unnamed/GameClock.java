@@ -11,10 +11,10 @@ public final class GameClock {
 	 * Evaluated at construction, so GameState.font must already be set.
 	 */
 	private int rowHeight = GameState.font.getHeight() + 4;
-	private ScriptData hud;
+	private ScriptData itemTable;
 	private boolean finished = false, enemyAutoAttack = false;
 	private int lives = 2;
-	public static boolean isLoaded, debugMode, isOver;
+	public static boolean battleOver, debugMode, isOver;
 	private static final int DRAGON_PHASE = 5;
 	private boolean canRetry;
 	public int phase2;
@@ -109,13 +109,13 @@ public final class GameClock {
 	private static int bonusGold;
 	private static boolean autoScroll;
 	public static int scrollX, scrollY;
-	private static int mouseY;
+	private static int shakeTick;
 	private static int mouseX;
-	private static int lastMouseX;
+	private static int shakeRepeats;
 	private static int energy;
 	// screen shake offsets, indexed by shake tick
 	private static byte[] offsetTable = {0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4, -4, 4, -4, 4, -4, 4};
-	private boolean isReady;
+	private boolean heroAttacks;
 
 	static {
 		byte[] offsets = {0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4, -4, 4, -4, 4, -4, 4};
@@ -212,7 +212,7 @@ public final class GameClock {
 			drawFrame(GameState.skillData.getDropId(unitId));
 			showText(false, GameState.skillData.getName(unitId), 16777215, 16777215);
 		} else {
-			showText(false, hud.getName(unit.spawnX), 16777215, 16777215);
+			showText(false, itemTable.getName(unit.spawnX), 16777215, 16777215);
 		}
 	}
 
@@ -269,7 +269,7 @@ public final class GameClock {
 		bonusList = new CommandList();
 		dropList = new CommandList();
 		bonusCount = 0;
-		hud = GameState.itemData;
+		itemTable = GameState.itemData;
 		this.heroSprites = new CommandList();
 
 		for (int i = 0; i < party.size(); i++) {
@@ -382,7 +382,7 @@ public final class GameClock {
 		buffImage = Utils.loadImage("/UI/fight_buff.png");
 		phase2 = 0;
 		elapsedTicks = 0L;
-		isLoaded = false;
+		battleOver = false;
 		debugMode = false;
 		unitNames = new String[4];
 
@@ -393,7 +393,7 @@ public final class GameClock {
 			}
 
 		}
-		isLoaded = false;
+		battleOver = false;
 		canAct = true;
 
 		if (!autoBattle) {
@@ -1006,18 +1006,18 @@ public final class GameClock {
 				}
 			} else {
 				if (!autoScroll) {
-					mouseY++;
+					shakeTick++;
 				}
-				if (!autoScroll && lastMouseX >= bonusGold) {
+				if (!autoScroll && shakeRepeats >= bonusGold) {
 					animating = false;
-					lastMouseX = 0;
-					mouseY = 0;
+					shakeRepeats = 0;
+					shakeTick = 0;
 				} else {
-					// The shake offset index counts down as mouseY rises. With autoScroll it
+					// The shake offset index counts down as shakeTick rises. With autoScroll it
 					// alternates between the last two entries by tick parity (-4, 4). An index
 					// past the end is clamped the same way by parity, and a negative index gives
 					// 0.
-					int p = attacksPerTurn - mouseY;
+					int p = attacksPerTurn - shakeTick;
 					int value = autoScroll ?(int) elapsedTicks:p;
 					int offset = value;
 					if (autoScroll) {
@@ -1034,7 +1034,7 @@ public final class GameClock {
 					offset = offsetTable[offset];
 				
 					// Case 0 falls through to 1: dataIndex 0 shakes X only, 1 shakes Y only. Case 2
-					// shakes X and bobs Y by ±energy on alternate mouseY ticks. Any other value
+					// shakes X and bobs Y by ±energy on alternate shakeTick ticks. Any other value
 					// moves nothing.
 					switch (dataIndex) {
 						case 0:
@@ -1049,18 +1049,18 @@ public final class GameClock {
 
 						case 2:
 							scrollX += offset;
-							if (mouseY % 2 == 0) {
+							if (shakeTick % 2 == 0) {
 								scrollY -= energy;
 							} else {
 								scrollY += energy;
 							}
 							break;
 					}
-					// Each run of attacksPerTurn ticks counts one repeat. mouseY never advances
+					// Each run of attacksPerTurn ticks counts one repeat. shakeTick never advances
 					// under autoScroll, so this branch never ends that shake.
-					if (mouseY >= attacksPerTurn) {
-						mouseY = 0;
-						lastMouseX++;
+					if (shakeTick >= attacksPerTurn) {
+						shakeTick = 0;
+						shakeRepeats++;
 					}
 				}
 			}
@@ -2449,7 +2449,7 @@ public final class GameClock {
 		// The speed icon is switched on whenever fast forward or auto battle is on.
 		if ((fastForward || autoBattle) && !dream.GameState.speedIcon.isActive())
 			dream.GameState.speedIcon.activate();
-		if (isLoaded)
+		if (battleOver)
 		{
 			return;
 		}
@@ -2495,9 +2495,9 @@ public final class GameClock {
 				if (elapsedTicks > 1L && countdown <= 1)
 				{
 					reset();
-					// isLoaded makes every later update return at once. The static fields below
+					// battleOver makes every later update return at once. The static fields below
 					// outlive this battle, so they are reset here.
-					isLoaded = true;
+					battleOver = true;
 					debugMode = false;
 					exiting = false;
 					colorTable = null;
@@ -2958,7 +2958,7 @@ public final class GameClock {
 					break;
 
 				case 1: // '\001'
-					if (isReady)
+					if (heroAttacks)
 					{
 						updateState((MonsterSprite) heroSprites.get(heroSprites.cursor));
 						break;
@@ -3238,7 +3238,7 @@ public final class GameClock {
         // The tick counter restarts so the arrow bob and tick-based timing begin from zero for
         // this battle.
         elapsedTicks = 0L;
-        isLoaded = true;
+        battleOver = true;
         exiting = false;
         dream.GameState.battleId = battleId;
         reset();
@@ -3713,7 +3713,7 @@ public final class GameClock {
                 if (dream.GameState.items.size() > 0)
                 {
                     int itemID = ((int[]) dream.GameState.items.get(dream.GameState.items.cursor))[0];
-                    showText(false, hud.getDescription(itemID), 16777215, 16777215);
+                    showText(false, itemTable.getDescription(itemID), 16777215, 16777215);
                 }
                 else
                 {
@@ -5751,11 +5751,11 @@ public final class GameClock {
                 return;
             }
             int[] skill = null;
-            CommandList effects = hud.getActions(skillId);
+            CommandList effects = itemTable.getActions(skillId);
             int targetType;
             // Type 8 revives a downed target at 1 hp. Type 6, or a type equal to the target's
             // animationStep, moves it to step 7.
-            if ((targetType = hud.getTarget(skillId)) == 8) {
+            if ((targetType = itemTable.getTarget(skillId)) == 8) {
                 if (target.score == 8) {
                     target.setAnimation(0);
                     target.owner.hp = 1;
@@ -6881,12 +6881,12 @@ public final class GameClock {
     }
 
     /**
-     * The target count comes from hud. Item 22 is refused in auto or fast-forward mode, and
+     * The target count comes from itemTable. Item 22 is refused in auto or fast-forward mode, and
      * also when any enemySprites hero has targetStats.id above 3000. Items 25 and 26 are always
      * refused, and item 24 is refused while the unit is boosted.
      */
     private void applyItem(Monster unit, int itemId) {
-        int cost = hud.getValue(itemId);
+        int cost = itemTable.getValue(itemId);
 
         unit.lastY = cost;
         unit.spawnX = itemId;
@@ -7948,7 +7948,7 @@ public final class GameClock {
       scrollX = 0;
       animating = true;
       attacksPerTurn = attacks;
-      mouseY = 0;
+      shakeTick = 0;
       elapsedTicks = 0L;
       autoScroll = scroll;
       dataIndex = 0;
@@ -7973,13 +7973,13 @@ public final class GameClock {
          Monster unit = (Monster)battleSprites.get(i);
          if (!unit.isEffect) {
             if (unit.owner.typeId == attackerId) {
-               // A melee attacker sets isReady, and the selection loops below then pick the target
+               // A melee attacker sets heroAttacks, and the selection loops below then pick the target
                // from enemySprites. Otherwise the target is picked from heroSprites.
                if (unit.heroSide) {
-                  this.isReady = true;
+                  this.heroAttacks = true;
                   this.heroSprites.cursor = this.heroSprites.indexOf(unit);
                } else {
-                  this.isReady = false;
+                  this.heroAttacks = false;
                   this.enemySprites.cursor = this.enemySprites.indexOf(unit);
                }
 
@@ -8016,7 +8016,7 @@ public final class GameClock {
          this.autoBattle = true;
          // A skillIndex of -1 means a plain attack with a single selected target.
          if (skillIndex == -1) {
-            if (this.isReady) {
+            if (this.heroAttacks) {
                for(int i = 0; i < this.enemySprites.size(); ++i) {
                   if (i == this.enemySprites.cursor) {
                      ((PlayerSprite)this.enemySprites.get(i)).selected = true;
@@ -8051,7 +8051,7 @@ public final class GameClock {
 
             this.applySkillItem(attacker, skillId);
             if (attacker.lastY == 1) {
-               if (this.isReady) {
+               if (this.heroAttacks) {
                   for(int i = 0; i < this.enemySprites.size(); ++i) {
                      if (i == this.enemySprites.cursor) {
                         ((PlayerSprite)this.enemySprites.get(i)).selected = true;
@@ -8071,7 +8071,7 @@ public final class GameClock {
                   }
                }
             } else if (attacker.lastY > 1) {
-               if (this.isReady) {
+               if (this.heroAttacks) {
                   for(int i = 0; i < this.enemySprites.size(); ++i) {
                      ((PlayerSprite)this.enemySprites.get(i)).waitTime = wait;
                   }
@@ -8146,10 +8146,10 @@ public final class GameClock {
 
                mover = unit;
                if (unit.heroSide) {
-                  this.isReady = true;
+                  this.heroAttacks = true;
                   this.heroSprites.cursor = this.heroSprites.indexOf(unit);
                } else {
-                  this.isReady = false;
+                  this.heroAttacks = false;
                   this.enemySprites.cursor = this.enemySprites.indexOf(unit);
                }
             }

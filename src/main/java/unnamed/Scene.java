@@ -474,7 +474,7 @@ public class Scene {
 	}
 
 	public boolean isPathDone() {
-		return GameClock.isLoaded;
+		return GameClock.battleOver;
 	}
 
 	public void startWalk(int id, int xs[], int ys[]) {
