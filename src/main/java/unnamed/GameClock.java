@@ -7973,8 +7973,9 @@ public final class GameClock {
          Monster unit = (Monster)battleSprites.get(i);
          if (!unit.isEffect) {
             if (unit.owner.typeId == attackerId) {
-               // A melee attacker sets heroAttacks, and the selection loops below then pick the target
-               // from enemySprites. Otherwise the target is picked from heroSprites.
+               // An attacker on the heroes' side sets heroAttacks, and the selection loops below
+               // then pick the target from enemySprites. Otherwise the target is picked from
+               // heroSprites.
                if (unit.heroSide) {
                   this.heroAttacks = true;
                   this.heroSprites.cursor = this.heroSprites.indexOf(unit);
