@@ -5420,8 +5420,8 @@ public final class GameClock {
 	}
 
 	/**
-	 * Per-tick update for contact and effect attacks. Hovered units act on enemySprites, others on
-	 * heroSprites.
+	 * Per-tick update for contact and effect attacks. Units on the heroes' side act on
+	 * enemySprites, others on heroSprites.
 	 */
 	private void updateUnit(Monster unit) {
 		CommandList list;
