@@ -233,8 +233,8 @@ public final class ScriptRunner {
                             if (init) {
                                 int[] a = Scene.parseIntList(cmd.args, ",");
                                game.showSpriteImage(a[0], a[1], a[2], a[3], a[4]);
-                                // The sprite id is kept in pollId because the arguments are released by
-                                // markWaiting and polling needs the id again.
+                                // The sprite id is kept in pollId because markWaiting releases the
+                                // arguments and polling needs the id again.
                                 cmd.pollId = a[0];
                                 markWaiting(cmd);
                             } else if (game.isSpriteIdle(cmd.pollId)) markDone(cmd);
@@ -307,8 +307,8 @@ public final class ScriptRunner {
                         case 0: // 三段格式 "id,a/b/...,c/d/..."
                             if (init) {
                                 String[] parts = Scene.splitString(cmd.args, ",", -1);
-                               // An argument string with fewer than three comma parts throws here and aborts
-                               // the rest of this run() pass.
+                               // Arguments with fewer than three comma parts throw here and abort the
+                               // rest of this run() pass.
                                game.startPath(Scene.parseIntList(parts[0], null)[0], Scene.parseIntList(parts[1], "/"), Scene.parseIntList(parts[2], "/"));
                                 markWaiting(cmd);
                             } else if (game.isPathDone()) markDone(cmd);

@@ -234,7 +234,8 @@ public final class TileMap {
 
     /**
      * Draws one layer straight to the target. The offsets scrollX and scrollY are the scroll
-     * position, and width and height give the area size. Type 3 layers are data only and are never drawn.
+     * position, and width and height give the area size. Type 3 layers are data only and are
+     * never drawn.
      */
     public final void drawLayer(Graphics graphics, int layer, int originX, int originY, int scrollX, int scrollY, int width, int height) {
         switch (getLayerType(layer)) {
