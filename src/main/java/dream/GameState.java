@@ -789,14 +789,15 @@ public final class GameState extends GameCanvas implements Runnable {
     }
 
     /**
-     * A map monster that reaches the leader starts a battle with the enemies of the map (column
-     * 5 of map_des).
+     * A map monster that reaches the leader, or a chasing one that stands on his tile, starts a
+     * battle with the enemies of the map (column 5 of map_des).
      */
     private void meetMonsters() {
         for (int i = 0; i < mapMonsters.size(); i++) {
             Monster2 monster = (Monster2) mapMonsters.get(i);
             if (!monster.hidden && monster.attack != 7
-                    && Utils.estimateDistance(monster.posX, monster.posY, player.posX, player.posY) < 12) {
+                    && (Utils.estimateDistance(monster.posX, monster.posY, player.posX, player.posY) < 12
+                    || monster.attack == 15 && monster.posX / 16 == player.posX / 16 && monster.posY / 16 == player.posY / 16)) {
                 foe = monster;
                 startBattle(Scene.parseIntList(mapColumn(map.mapPath, 5), "/"));
                 return;

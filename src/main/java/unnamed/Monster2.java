@@ -73,6 +73,7 @@ public final class Monster2 extends Unit {
             // ticks.
             if (timer-- < 0 && (currentState == -1 || currentState == -2)) {
                 hidden = false;
+                canMove = true;
                 hiding = true;
                 timer = 2;
                 posX = Utils.randomInt(ticks, hitTimer);
@@ -196,10 +197,12 @@ public final class Monster2 extends Unit {
     }
 
     /**
-     * Hidden with a 250-tick countdown; act() then runs the respawn path.
+     * Hidden with a 250-tick countdown; act() then runs the respawn path. While hidden it blocks
+     * no one.
      */
     public final void hide() {
         hidden = true;
+        canMove = false;
         timer = 250;
     }
 

@@ -81,6 +81,50 @@ public class MapWalkTest {
     }
 
     @Test
+    public void aChasingMonsterThatReachesTheLeadersTileStartsABattle() {
+        GameState game = new GameState();
+        enter(game);
+        // The slime of the upper left comes up to the leader, who stands under the top wall, and
+        // stops on his tile 14 px below him.
+        Monster2 slime = (Monster2) game.mapMonsters.get(0);
+        slime.posX = 72;
+        slime.posY = 56;
+        game.player.posX = 72;
+        game.player.posY = 32;
+        for (int i = 0; i < 40 && !game.battling; i++) {
+            game.frame();
+        }
+        assertTrue(game.battling);
+    }
+
+    @Test
+    public void aBeatenMonsterBlocksTheLeaderNoLongerOnceItIsGone() {
+        GameState game = new GameState();
+        enter(game);
+        Monster2 slime = (Monster2) game.mapMonsters.get(0);
+        slime.posX = 72;
+        slime.posY = 34;
+        game.player.posX = 72;
+        game.player.posY = 34;
+        for (int i = 0; i < 2000 && (i < 2 || game.battling); i++) {
+            if (i % 10 == 0) {
+                game.keyPressed(-5);
+            } else if (i % 10 == 2) {
+                game.keyReleased(-5);
+            }
+            game.frame();
+        }
+        game.keyReleased(-5);
+        // Up from where the slime fell: its body would stop him.
+        game.keyPressed(-1);
+        for (int i = 0; i < 10; i++) {
+            game.frame();
+        }
+        assertTrue(slime.hidden);
+        assertTrue(game.player.posY < 34);
+    }
+
+    @Test
     public void aGreyMapDrawsItsTilesGrey() {
         GameState game = new GameState();
         game.enterFirstMap();
