@@ -797,7 +797,8 @@ public final class GameState extends GameCanvas implements Runnable {
             Monster2 monster = (Monster2) mapMonsters.get(i);
             if (!monster.hidden && monster.attack != 7
                     && (Utils.estimateDistance(monster.posX, monster.posY, player.posX, player.posY) < 12
-                    || monster.attack == 15 && monster.posX / 16 == player.posX / 16 && monster.posY / 16 == player.posY / 16)) {
+                    || monster.attack == 15 && monster.posX / 16 == player.posX / 16
+                    && monster.posY / 16 == player.posY / 16)) {
                 foe = monster;
                 startBattle(Scene.parseIntList(mapColumn(map.mapPath, 5), "/"));
                 return;
